@@ -1,0 +1,72 @@
+package app.theme;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import androidx.core.graphics.a_2;
+
+import app.attrs.ThemeAttributes;
+import app.resources.ThemeResources;
+import ui.theme.ThemeColors;
+
+public class ElevationOverlay {
+   /**
+    * Rounds to 5, so the overlay colour is passed on with an alpha value of 5 out of 255.
+    */
+   private static final int blendAlpha = (int)Math.round(5.1000000000000005D);
+   private final boolean enabled;
+   private final int overlayAlpha;
+   private final int overlayColor;
+   private final float displayDensity;
+   private final int surfaceColor;
+
+   private boolean hasOverlayAlpha(int color) {
+      return a_2.l(color, 255) == this.overlayAlpha;
+   }
+
+   // Overlay strength grows logarithmically with the elevation relative to the display density.
+   public float calculateOverlayFraction(float elevation) {
+      // Zero or negative density or elevation gives 0. Example: elevation 2, density 2 gives (ln 2
+      // · 4.5 + 2) / 100 ≈ 0.051. The result is capped at 1.
+      return !(this.displayDensity <= 0.0F) && !(elevation <= 0.0F) ? Math.min(((float)Math.log1p((double)(elevation / this.displayDensity)) * 4.5F + 2.0F) / 100.0F, 1.0F) : 0.0F;
+   }
+
+   public int compositeOverlay(int color, float elevation) {
+      float fraction = this.calculateOverlayFraction(elevation);
+      // The input's alpha is read before blending so it can be handed back on the final colour.
+      int alpha = Color.alpha(color);
+      int blended = ThemeColors.blendColorWithAlpha(a_2.l(color, 255), this.surfaceColor, fraction);
+      // An overlay colour of 0, the default when the attribute is missing, skips the second blend.
+      if (fraction > 0.0F && this.overlayColor != 0) {
+         color = ThemeColors.blendColors(blended, a_2.l(this.overlayColor, blendAlpha));
+      } else {
+         color = blended;
+      }
+
+      return a_2.l(color, alpha);
+   }
+
+   public int overlayIfEnabled(int color, float elevation) {
+      // Returns the colour untouched when disabled or when hasOverlayAlpha rejects it.
+      return this.enabled && this.hasOverlayAlpha(color) ? this.compositeOverlay(color, elevation) : color;
+   }
+
+   public boolean isEnabled() {
+      return this.enabled;
+   }
+
+   /**
+    * Missing theme attributes fall back to false or 0, so a bare theme yields a disabled overlay.
+    */
+   public ElevationOverlay(Context context) {
+      this(ThemeResources.resolveBoolean(context, ThemeAttributes.overlayEnabled, false), ThemeColors.resolveColorOrDefault(context, ThemeAttributes.surfaceColor, 0), ThemeColors.resolveColorOrDefault(context, ThemeAttributes.overlayColor, 0), ThemeColors.resolveColorOrDefault(context, ThemeAttributes.overlayAlpha, 0), context.getResources().getDisplayMetrics().density);
+   }
+
+   public ElevationOverlay(boolean enabled, int surfaceColor, int overlayColor, int overlayAlpha, float displayDensity) {
+      this.enabled = enabled;
+      this.surfaceColor = surfaceColor;
+      this.overlayColor = overlayColor;
+      this.overlayAlpha = overlayAlpha;
+      this.displayDensity = displayDensity;
+   }
+}

@@ -1,0 +1,11 @@
+package phone.metadata;
+
+import phonedata.PhoneMetadata;
+
+/**
+ * Returns metadata for a region code string.
+ */
+public interface RegionCodeLookup {
+
+   PhoneMetadata getByRegionCode(String regionCode);
+}
