@@ -325,7 +325,7 @@ public class ActionMenuDialog extends Dialog {
         });
     }
 
-    public void setOnMenuSelectedListener(ActionMenuDialog.OnActionSelectedListener listener) {
+    public void setOnActionSelectedListener(ActionMenuDialog.OnActionSelectedListener listener) {
         this.listener = listener;
     }
 

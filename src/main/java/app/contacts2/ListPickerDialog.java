@@ -55,6 +55,18 @@ public class ListPickerDialog implements AdapterView.OnItemClickListener {
         dialog.open();
     }
 
+    public boolean isShowing() {
+        return !isHidden();
+    }
+
+    public void toggle() {
+        if (isShowing()) {
+            dialog.dismiss();
+        } else {
+            show();
+        }
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The click listener is detached, then reattached after 1500 ms on this thread's looper.

@@ -466,6 +466,19 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 		return favoriteSelected;
 	}
 
+	public boolean isFavoriteSelected() {
+		return favoriteSelected;
+	}
+
+	/**
+	 * Drops the favourite and heading selection and redraws the bar; the search setting stays.
+	 */
+	public void clearSelection() {
+		this.favoriteSelected = false;
+		this.currentIndex = null;
+		this.buildIndexBar();
+	}
+
 	/**
 	 * @return the currentIndex
 	 */
