@@ -251,7 +251,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContactOptionsRequested(Integer contactId) {
+    public void onGroupSelected(Integer contactId) {
         // Detaching the listener for 1.5 s ignores repeated taps while the first one is being
         // handled.
         contactsList.setOnActionListener(null);
@@ -309,7 +309,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMailRequested(Integer contactId) {
+    public void onGroupLongSelected(Integer contactId) {
         contactsList.setOnActionListener(null);
         (new Handler(Looper.myLooper())).postDelayed(new Runnable() {
             @Override
@@ -394,7 +394,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDetailRequested(Integer contactId) {
+    public void openDetail(Integer contactId) {
         contactsList.setOnActionListener(null);
         (new Handler(Looper.myLooper())).postDelayed(new Runnable() {
             @Override
@@ -413,7 +413,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPhoneRequested(Integer contactId) {
+    public void onPhoneSelected(Integer contactId) {
         contactsList.setOnActionListener(null);
         (new Handler(Looper.myLooper())).postDelayed(new Runnable() {
             @Override
