@@ -27,6 +27,7 @@ import androidx.fragment.app.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Shows field groups in an expandable list and reports the chosen FieldType, plus a type label for

@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.widget.EditText;
 
 import androidx.fragment.app.e_2;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * The entered text is reported from onDismiss, so every way of dismissing delivers the current

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Lists AccountType items. setItems must receive only AccountType objects, because the adapter and

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * rebuildTabs, removeGroupsTab, selectTab and updateTabIcons act only when mode is 2, and setMode

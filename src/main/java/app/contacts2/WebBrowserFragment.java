@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Hosts a WebView with its own history list. Entry 0 holds the home page HTML and later entries

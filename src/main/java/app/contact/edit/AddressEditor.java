@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import java.util.List;
 
 import account.model.OrganizationRow;
-import app.R;
+import jp.ralnetro.android.smartphonebook.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;

@@ -27,6 +27,7 @@ import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
 import app.log.StringUtils;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Edits the extended profile fields of one contact: an optional flag toggle, two spinner rows

@@ -35,6 +35,7 @@ import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.query.ContactQueryBuilder;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Edits which groups of one account a raw contact belongs to. groupsById holds that account's

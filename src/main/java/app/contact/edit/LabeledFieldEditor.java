@@ -28,6 +28,7 @@ import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
 import app.log.StringUtils;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Edits one labeled value: a label type spinner, a custom label field shown only for CUSTOM, and

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import account.model.Note;
-import app.R;
+import jp.ralnetro.android.smartphonebook.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.contract.DataContract;

@@ -24,6 +24,7 @@ import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.provider.DataContract;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * One editable row for a ContactReader entry: a type spinner, a label field shown only for the

@@ -27,6 +27,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
 import app.provider.DataContract;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * One editable row for an EmailData entry: a type spinner, a custom label field and an address
