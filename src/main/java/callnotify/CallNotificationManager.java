@@ -15,8 +15,7 @@ import android.os.Message;
 import android.telecom.Call;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 import contacts.Contact;
 
@@ -104,7 +103,7 @@ public class CallNotificationManager {
      */
     public class OngoingCallNotifier {
 
-        l_2 builder;
+        NotificationCompat.Builder builder;
         Stopwatch tracker;
         String lastName;
         String lastDuration;
@@ -365,9 +364,9 @@ public class CallNotificationManager {
             intent.putExtra("ACTION_TYPE", "CANCEL_CALL");
             PendingIntent hangupPendingIntent =
                     PendingIntent.getBroadcast(CallNotificationManager.this.context, 1201, intent, PendingIntent.FLAG_MUTABLE);
-            j_2 hangupAction =
-                    new j_2.a_2(null, "拒否", hangupPendingIntent)
-                            .a();
+            NotificationCompat.Action hangupAction =
+                    new NotificationCompat.Action.Builder(null, "拒否", hangupPendingIntent)
+                            .build();
 
             intent = new Intent(CallNotificationManager.this.context,
                     CallingNotificationActionReceiver.class);
@@ -375,28 +374,28 @@ public class CallNotificationManager {
             PendingIntent answerPendingIntent =
                     PendingIntent.getBroadcast(CallNotificationManager.this.context, 1202, intent, PendingIntent.FLAG_MUTABLE);
 
-            j_2 answerAction =
-                    new j_2.a_2(null, "電話に出る", answerPendingIntent)
-                            .a();
+            NotificationCompat.Action answerAction =
+                    new NotificationCompat.Action.Builder(null, "電話に出る", answerPendingIntent)
+                            .build();
 
             Notification notification =
-                    new l_2(CallNotificationManager.this.context, "SmartPhoneBook")
-                            .q(R.drawable.ic_default_app)
-                            .g(R.color.colorPrimary)
-                            .i(this.lastName)
-                            .h(getStateLabel(this.lastState))
-                            .m(true)
-                            .e(false)
-                            .o(true)
-                            .l(pendingIntent, true)
-                            .a(hangupAction)
-                            .a(answerAction)
-                            .s(0)
-                            .n(-1)
-                            .j(-1)
-                            .f(Notification.CATEGORY_CALL)
-                            .p(true)
-                            .b();
+                    new NotificationCompat.Builder(CallNotificationManager.this.context, "SmartPhoneBook")
+                            .setSmallIcon(R.drawable.ic_default_app)
+                            .setColor(R.color.colorPrimary)
+                            .setContentTitle(this.lastName)
+                            .setContentText(getStateLabel(this.lastState))
+                            .setOngoing(true)
+                            .setAutoCancel(false)
+                            .setShowWhen(true)
+                            .setFullScreenIntent(pendingIntent, true)
+                            .addAction(hangupAction)
+                            .addAction(answerAction)
+                            .setVisibility(0)
+                            .setPriority(-1)
+                            .setDefaults(-1)
+                            .setCategory(Notification.CATEGORY_CALL)
+                            .setSilent(true)
+                            .build();
 
             // Starts the tick only once per stopwatch. Message 1 is posted after tracker is set,
             // because the handler ignores it otherwise.
@@ -518,45 +517,45 @@ public class CallNotificationManager {
                     PendingIntent hangupPendingIntent =
                             PendingIntent.getBroadcast(CallNotificationManager.this.context, 1201, intent, PendingIntent.FLAG_MUTABLE);
 
-                    j_2 hangupAction =
-                            new j_2.a_2(null, "通話終了", hangupPendingIntent)
-                                    .a();
+                    NotificationCompat.Action hangupAction =
+                            new NotificationCompat.Action.Builder(null, "通話終了", hangupPendingIntent)
+                                    .build();
 
                     this.builder =
-                            new l_2(CallNotificationManager.this.context, "SmartPhoneBook")
-                                    .q(R.drawable.ic_default_app)
-                                    .g(R.color.colorPrimary)
-                                    .i(getContactName())
-                                    .h(getStateLabel(currentState))
-                                    .r(getDurationText())
-                                    .m(true)
-                                    .e(false)
-                                    .o(true)
-                                    .l(pendingIntent, true)
-                                    .a(hangupAction)
-                                    .s(0)
-                                    .n(-1)
-                                    .j(-1)
-                                    .f(Notification.CATEGORY_CALL)
-                                    .p(true);
+                            new NotificationCompat.Builder(CallNotificationManager.this.context, "SmartPhoneBook")
+                                    .setSmallIcon(R.drawable.ic_default_app)
+                                    .setColor(R.color.colorPrimary)
+                                    .setContentTitle(getContactName())
+                                    .setContentText(getStateLabel(currentState))
+                                    .setSubText(getDurationText())
+                                    .setOngoing(true)
+                                    .setAutoCancel(false)
+                                    .setShowWhen(true)
+                                    .setFullScreenIntent(pendingIntent, true)
+                                    .addAction(hangupAction)
+                                    .setVisibility(0)
+                                    .setPriority(-1)
+                                    .setDefaults(-1)
+                                    .setCategory(Notification.CATEGORY_CALL)
+                                    .setSilent(true);
 
                     if (tracker == null) {
                         tracker = new Stopwatch();
                         handler.sendEmptyMessage(1);
                     }
                 } else {
-                    builder.i(getContactName());
+                    builder.setContentTitle(getContactName());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        builder.h(getStateLabel(currentCall.getDetails().getState()));
+                        builder.setContentText(getStateLabel(currentCall.getDetails().getState()));
                     } else {
-                        builder.h(getStateLabel(currentCall.getState()));
+                        builder.setContentText(getStateLabel(currentCall.getState()));
                     }
 
-                    this.builder.r(getDurationText());
+                    this.builder.setSubText(getDurationText());
                 }
                 // Posting again under id 11 replaces the existing notification.
-                notificationManager.notify(11, builder.b());
+                notificationManager.notify(11, builder.build());
             }
         }
     }

@@ -14,8 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.j_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Random;
 
@@ -107,9 +106,9 @@ public class MissedCallNotifier {
                     1201,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            j_2 callBackAction =
-                    new j_2.a_2(null, "コールバック", callBackPendingIntent)
-                            .a();
+            NotificationCompat.Action callBackAction =
+                    new NotificationCompat.Action.Builder(null, "コールバック", callBackPendingIntent)
+                            .build();
 
             // An empty or null number gives a bare "smsto:" with no recipient.
             Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"
@@ -119,9 +118,9 @@ public class MissedCallNotifier {
                     1202,
                     intent2,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            j_2 sendAction =
-                    new j_2.a_2(null, "メッセージ", sendPendingIntent)
-                            .a();
+            NotificationCompat.Action sendAction =
+                    new NotificationCompat.Action.Builder(null, "メッセージ", sendPendingIntent)
+                            .build();
 
             boolean permissionStatus =
                     PermissionUtils.hasPermissions(context, Manifest.permission.CALL_PHONE);
@@ -130,36 +129,36 @@ public class MissedCallNotifier {
             // granted. Otherwise the notification only opens the history start.
             if (number.equals("") || !permissionStatus) {
                 notification =
-                        new l_2(context, "SmartPhoneBook")
-                                .q(R.drawable.ic_missed_call)
-                                .g(R.color.colorPrimary)
-                                .i("不在着信")
-                                .h(name)
-                                .e(true)
-                                .o(true)
-                                .l(pendingIntent, true)
-                                .s(0)
-                                .n(0)
-                                .j(-1)
-                                .f("missed_call")
-                                .b();
+                        new NotificationCompat.Builder(context, "SmartPhoneBook")
+                                .setSmallIcon(R.drawable.ic_missed_call)
+                                .setColor(R.color.colorPrimary)
+                                .setContentTitle("不在着信")
+                                .setContentText(name)
+                                .setAutoCancel(true)
+                                .setShowWhen(true)
+                                .setFullScreenIntent(pendingIntent, true)
+                                .setVisibility(0)
+                                .setPriority(0)
+                                .setDefaults(-1)
+                                .setCategory("missed_call")
+                                .build();
             } else {
                 notification =
-                        new l_2(context, "SmartPhoneBook")
-                                .q(R.drawable.ic_missed_call)
-                                .g(R.color.colorPrimary)
-                                .i("不在着信")
-                                .h(name)
-                                .e(true)
-                                .o(true)
-                                .l(pendingIntent, true)
-                                .a(callBackAction)
-                                .a(sendAction)
-                                .s(0)
-                                .n(0)
-                                .j(-1)
-                                .f("missed_call")
-                                .b();
+                        new NotificationCompat.Builder(context, "SmartPhoneBook")
+                                .setSmallIcon(R.drawable.ic_missed_call)
+                                .setColor(R.color.colorPrimary)
+                                .setContentTitle("不在着信")
+                                .setContentText(name)
+                                .setAutoCancel(true)
+                                .setShowWhen(true)
+                                .setFullScreenIntent(pendingIntent, true)
+                                .addAction(callBackAction)
+                                .addAction(sendAction)
+                                .setVisibility(0)
+                                .setPriority(0)
+                                .setDefaults(-1)
+                                .setCategory("missed_call")
+                                .build();
             }
             return notification;
         }

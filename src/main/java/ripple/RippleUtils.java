@@ -47,7 +47,7 @@ public abstract class RippleUtils {
         int alpha = Color.alpha(color);
         // Doubles the alpha, capped at 255.
         alpha = Math.min(alpha * 2, 255);
-        return androidx.core.graphics.a_2.l(color, alpha);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, alpha);
     }
 
 

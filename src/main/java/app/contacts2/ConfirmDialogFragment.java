@@ -98,7 +98,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 break;
         }
         // Runs after the listener for every type, including YES_NO.
-        V1();
+        dismiss();
     }
 
     /**
@@ -125,7 +125,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             case YES_NO:
                 break;
         }
-        V1();
+        dismiss();
     }
 
     /**
@@ -143,7 +143,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 }
                 break;
         }
-        V1();
+        dismiss();
     }
 
     /**
@@ -217,27 +217,27 @@ public class ConfirmDialogFragment extends DialogFragment {
                     .withMessage("illegal case.")
                     .log();
             // A bare Dialog is still returned because onCreateDialog must not return null.
-            V1();
-            return new Dialog(o());
+            dismiss();
+            return new Dialog(getActivity());
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // A null or empty title or message is skipped rather than set.
         if (StringUtils.isNotEmpty(this.title)) {
-           builder.q(this.title);
+           builder.setTitle(this.title);
         }
         if (StringUtils.isNotEmpty(this.message)) {
-            builder.f(this.message);
+            builder.setMessage(this.message);
         }
-        builder.m(getPositiveButtonText(), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getPositiveButtonText(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onPositiveClicked();
             }
         });
         if (hasNegativeButton()) {
-            builder.i(getNegativeButtonText(), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getNegativeButtonText(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onNegativeClicked();
@@ -258,7 +258,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 return false;
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows field groups in an expandable list and reports the chosen FieldType, plus a type label for
  * primary types.
  */
-public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener {
+public class ContactFieldsDialog extends DialogFragment implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener {
 
     public interface OnFieldSelectedListener {
         void onFieldSelected(FieldType fieldType, String label);
@@ -127,7 +127,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) o().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
                 view = inflater.inflate(R.layout.ui2_contact_field_list_item, null);
             }
             ImageView img = (ImageView) view.findViewById(R.id.contact_fields_dialog_list_item_img);
@@ -164,7 +164,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) o().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
                 view = inflater.inflate(R.layout.ui2_contact_field_list_item, null);
             }
             ImageView img = (ImageView) view.findViewById(R.id.contact_fields_dialog_list_item_img);
@@ -207,7 +207,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         String title;
         FieldGroup group;
         if (ContactField.Phone.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_phone);
+            title = getString(R.string.contactField_phone);
             group = new FieldGroup();
             group.title = title;
             group.fields = DataReader.getTypeLabels();
@@ -215,7 +215,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         }
 
         if (ContactField.Mail.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_mail);
+            title = getString(R.string.contactField_mail);
             group = new FieldGroup();
             group.title = title;
             group.fields = EmailData.getTypeLabels();
@@ -223,7 +223,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         }
 
         if (ContactField.Event.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_event);
+            title = getString(R.string.contactField_event);
             group = new FieldGroup();
             group.title = title;
             group.fields = BirthdayData.getTypeLabels();
@@ -231,7 +231,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         }
 
         if (ContactField.Address.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_address);
+            title = getString(R.string.contactField_address);
             group = new FieldGroup();
             group.title = title;
             group.fields = StructuredPostalRow.getTypeLabels();
@@ -241,17 +241,17 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         // Name group: prefix, middle name and suffix need the Name limit; nickname needs the
         // Nickname limit. The header shows if either limit is nonzero.
         if (ContactField.Name.limitFor(isWork, isExtended) != 0 || ContactField.Nickname.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactFieldGroup_name);
+            title = getString(R.string.contactFieldGroup_name);
             group = new FieldGroup();
             group.title = title;
             group.fields = new ArrayList();
             if (ContactField.Name.limitFor(isWork, isExtended) != 0) {
-                group.fields.add(f0(R.string.contactField_prefix));
-                group.fields.add(f0(R.string.contactField_middleName));
-                group.fields.add(f0(R.string.contactField_suffix));
+                group.fields.add(getString(R.string.contactField_prefix));
+                group.fields.add(getString(R.string.contactField_middleName));
+                group.fields.add(getString(R.string.contactField_suffix));
             }
             if (ContactField.Nickname.limitFor(isWork, isExtended) != 0) {
-                group.fields.add(f0(R.string.contactField_nickname));
+                group.fields.add(getString(R.string.contactField_nickname));
             }
             fields.add(group);
         }
@@ -259,33 +259,33 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         // OriginalWork entries are hidden for Customer accounts. accountType must be non-null
         // whenever this limit is nonzero.
         if (ContactField.Organization.limitFor(isWork, isExtended) != 0 || ContactField.OriginalWork.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactFieldGroup_work);
+            title = getString(R.string.contactFieldGroup_work);
             group = new FieldGroup();
             group.title = title;
             group.fields = new ArrayList();
             if (ContactField.Organization.limitFor(isWork, isExtended) != 0) {
-                group.fields.add(f0(R.string.contactField_company));
-                group.fields.add(f0(R.string.contactField_department));
-                group.fields.add(f0(R.string.contactField_workTitle));
+                group.fields.add(getString(R.string.contactField_company));
+                group.fields.add(getString(R.string.contactField_department));
+                group.fields.add(getString(R.string.contactField_workTitle));
             }
             if (ContactField.OriginalWork.limitFor(isWork, isExtended) != 0 && !accountType.equals(AccountType.Customer)) {
-                group.fields.add(f0(R.string.contactField_workAssign));
-                group.fields.add(f0(R.string.contactField_workSkill));
-                group.fields.add(f0(R.string.contactField_workHistory));
+                group.fields.add(getString(R.string.contactField_workAssign));
+                group.fields.add(getString(R.string.contactField_workSkill));
+                group.fields.add(getString(R.string.contactField_workHistory));
             }
             fields.add(group);
         }
 
         // No children, so tapping this header selects the type directly through onGroupClick.
         if (ContactField.Group.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_group);
+            title = getString(R.string.contactField_group);
             group = new FieldGroup();
             group.title = title;
             fields.add(group);
         }
 
         if (ContactField.IM.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_im);
+            title = getString(R.string.contactField_im);
             group = new FieldGroup();
             group.title = title;
             group.fields = ContactReader.getTypeLabels();
@@ -293,7 +293,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         }
 
         if (ContactField.Website.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_website);
+            title = getString(R.string.contactField_website);
             group = new FieldGroup();
             group.title = title;
             group.fields = UrlEntry.getTypeLabels();
@@ -301,7 +301,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         }
 
         if (ContactField.Relation.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_relation);
+            title = getString(R.string.contactField_relation);
             group = new FieldGroup();
             group.title = title;
             group.fields = RelationData.getTypeLabels();
@@ -309,7 +309,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         }
 
         if (ContactField.Note.limitFor(isWork, isExtended) != 0) {
-            title = f0(R.string.contactField_note);
+            title = getString(R.string.contactField_note);
             group = new FieldGroup();
             group.title = title;
             fields.add(group);
@@ -317,12 +317,12 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
 
         // Also hidden for Customer accounts, and again needs a non-null accountType.
         if (ContactField.OriginalPersonal.limitFor(isWork, isExtended) != 0 && !accountType.equals(AccountType.Customer)) {
-            title = f0(R.string.contactFieldGroup_personal);
+            title = getString(R.string.contactFieldGroup_personal);
             group = new FieldGroup();
             group.title = title;
             group.fields = new ArrayList();
-            group.fields.add(f0(R.string.contactField_bloodType));
-            group.fields.add(f0(R.string.contactField_zodiac));
+            group.fields.add(getString(R.string.contactField_bloodType));
+            group.fields.add(getString(R.string.contactField_zodiac));
             fields.add(group);
         }
 
@@ -330,16 +330,16 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
     }
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LogBuilder.debug().withPriority(2).withTag(getClass().getSimpleName()).withMessage("onCreateDialog").log();
         // Without setup there is no state to build the list from, so an empty Dialog is returned.
         if (!ready) {
             LogBuilder.debug().withPriority(2).withTag(getClass().getSimpleName()).withMessage("illegal case.").log();
-            V1();
-            return new Dialog(o());
+            dismiss();
+            return new Dialog(getActivity());
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(o());
-        View view = ((LayoutInflater) o().getSystemService("layout_inflater")).inflate(R.layout.ui2_contact_field_list, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.ui2_contact_field_list, null);
         ExpandableListView fieldList = (ExpandableListView) view.findViewById(R.id.contact_field_list);
         adapter = new FieldAdapter();
         fieldList.setAdapter(adapter);
@@ -347,8 +347,8 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         fieldList.setOnGroupClickListener(this);
         fieldList.setOnChildClickListener(this);
         fieldList.setDividerHeight(0);
-        builder.r(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     public void setup(boolean isWork, Boolean isExtended, AccountType accountType, OnFieldSelectedListener listener) {
@@ -365,8 +365,8 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         // Primary groups resolve from their title. Combined groups resolve from the child text
         // instead: the Name header matches no FieldType, but its child "Nickname" resolves to
         // Nickname.
-        FieldType fieldType = FieldType.fromLabel(o(), adapter.getGroup(groupPosition));
-        if (fieldType == null) fieldType = FieldType.fromLabel(o(), adapter.getChild(groupPosition, childPosition));
+        FieldType fieldType = FieldType.fromLabel(getActivity(), adapter.getGroup(groupPosition));
+        if (fieldType == null) fieldType = FieldType.fromLabel(getActivity(), adapter.getChild(groupPosition, childPosition));
         String label = null;
         // Only primary types carry the child text, such as a phone type label; all others pass
         // null.
@@ -375,7 +375,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         if (fieldType.isPrimary) logBuilder.withKeyValue("label", label);
         logBuilder.log();
         if (listener != null) listener.onFieldSelected(fieldType, fieldType.isPrimary ? label : null);
-        V1();
+        dismiss();
         return false;
     }
 
@@ -385,13 +385,13 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
         // collapse to the list.
         if (adapter.getChildrenCount(groupPosition) > 0) return false;
 
-        FieldType fieldType = FieldType.fromLabel(o(), adapter.getGroup(groupPosition));
+        FieldType fieldType = FieldType.fromLabel(getActivity(), adapter.getGroup(groupPosition));
         // A header that matches no FieldType does not reach the listener.
         if (listener != null && fieldType != null) {
             LogBuilder.debug().withPriority(2).withTag("UI").withKeyValue("select group", fieldType.toString()).log();
             listener.onFieldSelected(fieldType, null);
         }
-        V1();
+        dismiss();
         return false;
     }
 }

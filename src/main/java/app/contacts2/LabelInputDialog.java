@@ -8,13 +8,13 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * The entered text is reported from onDismiss, so every way of dismissing delivers the current
  * text, even an empty one.
  */
-public class LabelInputDialog extends e_2 {
+public class LabelInputDialog extends DialogFragment {
 
     public interface OnLabelEnteredListener {
         void onLabelEntered(String label);
@@ -29,24 +29,24 @@ public class LabelInputDialog extends e_2 {
     }
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LogBuilder.debug().withPriority(2).withTag(getClass().getSimpleName()).withMessage("onCreateDialog").log();
         if (!ready) {
             LogBuilder.debug().withPriority(2).withTag(getClass().getSimpleName()).withMessage("illegal case.").log();
-            V1();
-            return new Dialog(o());
+            dismiss();
+            return new Dialog(getActivity());
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(o());
-        builder.p(R.string.contactsActivity_buttonAdd);
-        input = new EditText(o());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.contactsActivity_buttonAdd);
+        input = new EditText(getActivity());
         if (limitLength) {
             // With limitLength set, input is capped at 15 characters.
             InputFilter[] filters = {new InputFilter.LengthFilter(15)};
             input.setFilters(filters);
         }
-        builder.r(input);
-        builder.l(R.string.common_btnClose, null);
-        return builder.a();
+        builder.setView(input);
+        builder.setPositiveButton(R.string.common_btnClose, null);
+        return builder.create();
     }
 
     public void configure(boolean limitLength, OnLabelEnteredListener listener) {

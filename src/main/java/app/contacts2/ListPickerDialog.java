@@ -102,7 +102,7 @@ public class ListPickerDialog implements AdapterView.OnItemClickListener {
             }
             AccountType ac = (AccountType) items.get(position);
             // The icon and label resources come from the AccountType itself.
-            holder.icon.setImageDrawable(androidx.core.content.b_2.d(context, ac.getIconRes()));
+            holder.icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, ac.getIconRes()));
             holder.label.setText(ac.getLabelRes());
             return row;
         }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 /**
  * A contract to request a list of permissions.
  */
-public final class PermissionsContract extends d.a_2 {
+public final class PermissionsContract extends androidx.activity.result.contract.ActivityResultContract {
 
     /**
      * Read in parseResult and reused by c(), so c() reports the code from the last parseResult
@@ -17,12 +17,12 @@ public final class PermissionsContract extends d.a_2 {
     int requestCode;
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return createIntent(context, (Intent) input);
     }
 
     @Override
-    public d.a_2.a_3 b(Context context, Object input) {
+    public androidx.activity.result.contract.ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
         return parseResult(context, (Intent) input);
     }
 
@@ -33,21 +33,21 @@ public final class PermissionsContract extends d.a_2 {
     }
 
     // Gives a result right away only when every requested permission is already granted.
-    public d.a_2.a_3 parseResult(Context context, Intent input) {
+    public androidx.activity.result.contract.ActivityResultContract.SynchronousResult parseResult(Context context, Intent input) {
         String[] permissions = input.getStringArrayExtra("EXTRA_KEY_PERMISSION");
         requestCode = input.getIntExtra("EXTRA_KEY_REQUEST_CODE", -1);
 
         // A missing or empty list returns an empty result, whose arrays are null and request code
         // 0.
         if (permissions == null || permissions.length == 0) {
-            return new d.a_2.a_3(new PermissionsResult());
+            return new androidx.activity.result.contract.ActivityResultContract.SynchronousResult(new PermissionsResult());
         }
 
         int[] grantStatusEachPermissions = new int[permissions.length];
         boolean isAllPermissionsGranted = true;
 
         for (int index = 0; index < permissions.length; index++) {
-            grantStatusEachPermissions[index] = androidx.core.content.b_2.a(context, permissions[index]);
+            grantStatusEachPermissions[index] = androidx.core.content.ContextCompat.checkSelfPermission(context, permissions[index]);
 
             if (grantStatusEachPermissions[index] != PackageManager.PERMISSION_GRANTED) {
                 isAllPermissionsGranted = false;
@@ -55,7 +55,7 @@ public final class PermissionsContract extends d.a_2 {
         }
 
         if (isAllPermissionsGranted) {
-            return new d.a_2.a_3(new PermissionsResult(requestCode, permissions, grantStatusEachPermissions));
+            return new androidx.activity.result.contract.ActivityResultContract.SynchronousResult(new PermissionsResult(requestCode, permissions, grantStatusEachPermissions));
         }
 
         // Null is returned as soon as any single permission is not granted.
@@ -63,7 +63,7 @@ public final class PermissionsContract extends d.a_2 {
     }
 
     @Override
-    public PermissionsResult c(int resultCode, Intent intent) {
+    public PermissionsResult parseResult(int resultCode, Intent intent) {
         // A non-OK result, a null intent or missing arrays each return an empty result, so callers
         // must null-check the getters.
         if (resultCode != Activity.RESULT_OK) {

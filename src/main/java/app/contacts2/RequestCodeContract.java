@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * 画面遷移コントラクト（リクエストコードを戻すためのクラス）.
  */
-public final class RequestCodeContract extends d.a_2 {
+public final class RequestCodeContract extends androidx.activity.result.contract.ActivityResultContract {
 
     /**
      * 結果クラス.
@@ -42,7 +42,7 @@ public final class RequestCodeContract extends d.a_2 {
 	int requestCode;
 
     @Override
-    public Intent a(Context context, Object o) {
+    public Intent createIntent(Context context, Object o) {
         // リクエストコードをIntentから取得し、インスタンス変数に保持する.
         return parseRequestCode(context, (Intent) o);
     }
@@ -60,7 +60,7 @@ public final class RequestCodeContract extends d.a_2 {
     }
 
 	@Override
-	public Result c(int i, Intent intent) {
+	public Result parseResult(int i, Intent intent) {
 		// インテントの戻り値が空であれば、空のIntentを渡す.
 		if (null == intent) {
 			// Result data is therefore never null.

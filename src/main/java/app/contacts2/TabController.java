@@ -119,8 +119,8 @@ public class TabController {
                 // An exception while adding one tab is swallowed; that tab is skipped and the
                 // remaining ones are still added.
                 try {
-                    tabLayout.i(tabLayout.D().s(tab.getKey())
-                            .p(tab.getIconRes()));
+                    tabLayout.addTab(tabLayout.newTab().setTag(tab.getKey())
+                            .setIcon(tab.getIconRes()));
                 } catch (Exception ex) {
                 }
             }
@@ -133,11 +133,11 @@ public class TabController {
      */
     public void rebuildTabs(){
         if( mode == 2) {
-            tabLayout.G();
+            tabLayout.removeAllTabs();
             for (Tab tab : Tab.values()) {
                 if (tab.isEnabled()) {
-                    tabLayout.i(tabLayout.D().s(tab.getKey())
-                            .p(tab.getIconRes()));
+                    tabLayout.addTab(tabLayout.newTab().setTag(tab.getKey())
+                            .setIcon(tab.getIconRes()));
                 }
             }
         }
@@ -147,22 +147,22 @@ public class TabController {
         int tabCount = tabLayout.getTabCount();
 
         for(int index=0; index<tabCount; index++) {
-            TabLayout.e_2 tab = tabLayout.A(index);
-            if(tab != null) tab.m();
+            TabLayout.Tab tab = tabLayout.getTabAt(index);
+            if(tab != null) tab.removeBadge();
         }
 
         // インデックス1のタブが履歴タブの場合
-        TabLayout.e_2 centerTab = tabLayout.A(1);
-        if (centerTab != null && Tab.fromKey((String) centerTab.j())
+        TabLayout.Tab centerTab = tabLayout.getTabAt(1);
+        if (centerTab != null && Tab.fromKey((String) centerTab.getTag())
                 .equals(Tab.HISTORIES)) {
-            centerTab.g();
+            centerTab.getOrCreateBadge();
         }
 
         // インデックス2のタブが履歴タブの場合
-        TabLayout.e_2 rightTab = tabLayout.A(2);
-        if (rightTab != null && Tab.fromKey((String) rightTab.j())
+        TabLayout.Tab rightTab = tabLayout.getTabAt(2);
+        if (rightTab != null && Tab.fromKey((String) rightTab.getTag())
                 .equals(Tab.HISTORIES)) {
-            rightTab.g();
+            rightTab.getOrCreateBadge();
         }
     }
 
@@ -176,9 +176,9 @@ public class TabController {
     public void removeGroupsTab(){
         // Only index 1 is checked. After GROUPS is removed, index 1 holds HISTORIES, so a second
         // call changes nothing.
-        if (mode == 2 && Tab.fromKey((String) tabLayout.A(1).j())
+        if (mode == 2 && Tab.fromKey((String) tabLayout.getTabAt(1).getTag())
                 .equals(Tab.GROUPS)) {
-            tabLayout.I(1);
+            tabLayout.removeTabAt(1);
         }
     }
 
@@ -186,8 +186,8 @@ public class TabController {
         int tabCount = tabLayout.getTabCount();
 
         for(int index=0; index<tabCount; index++) {
-            TabLayout.e_2 tab = tabLayout.A(index);
-            if(tab != null) tab.m();
+            TabLayout.Tab tab = tabLayout.getTabAt(index);
+            if(tab != null) tab.removeBadge();
         }
 
 
@@ -202,9 +202,9 @@ public class TabController {
         // than 2 does nothing.
         if (tab != null && mode == 2) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                if (tab.equals(Tab.fromKey((String) tabLayout.A(i)
-                        .j()))) {
-                    tabLayout.A(i).o();
+                if (tab.equals(Tab.fromKey((String) tabLayout.getTabAt(i)
+                        .getTag()))) {
+                    tabLayout.getTabAt(i).select();
 
                     return;
                 }
@@ -217,7 +217,7 @@ public class TabController {
      * 先頭タブを選択する.
      */
     public void selectFirstTab(){
-        tabLayout.A(0).o();
+        tabLayout.getTabAt(0).select();
     }
 
     /**
@@ -235,24 +235,24 @@ public class TabController {
     public void setMode(int mode) {
         if (mode == 2) {
 
-            tabLayout.h(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.e_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.e_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.e_2 tab) {
-                    Tab current = Tab.fromKey((String) tab.j());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    Tab current = Tab.fromKey((String) tab.getTag());
 
                     // Re-selecting the current tab, or a tab whose key is unknown, is ignored.
                     if (current != null && (currentTab == null || !currentTab.equals(current))) {
-                        LogBuilder.debug().withPriority(2).withTag("UI").withKeyValue("select tab", (String)tab.j()).log();
+                        LogBuilder.debug().withPriority(2).withTag("UI").withKeyValue("select tab", (String)tab.getTag()).log();
 
                         if (listener != null) listener.onTabChanged(current);
 
@@ -262,7 +262,7 @@ public class TabController {
                         } else {
                             // ダイアラーの場合currentTabを再度選択する.
                             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                                if (currentTab.getKey().equals(tabLayout.A(i).j())) {
+                                if (currentTab.getKey().equals(tabLayout.getTabAt(i).getTag())) {
                                     // Copied into an effectively final local so the anonymous
                                     // Runnable can capture it.
                                     int index = i;
@@ -272,7 +272,7 @@ public class TabController {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            tabLayout.A(index).o();
+                                            tabLayout.getTabAt(index).select();
                                         }
                                     });
 
@@ -313,10 +313,10 @@ public class TabController {
     public void updateTabIcons(){
         if(mode == 2) {
             for(int i=0;i<tabLayout.getTabCount(); i++) {
-                TabLayout.e_2 tab = tabLayout.A(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 // Each tab's key must resolve through fromKey, or this throws
                 // NullPointerException.
-                tab.p(Tab.fromKey((String)tab.j()).getIconRes());
+                tab.setIcon(Tab.fromKey((String)tab.getTag()).getIconRes());
             }
         }
     }

@@ -184,19 +184,19 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             // replaceAll removes every occurrence, and "%C2%A0" is a percent-encoded no-break
             // space. Example: "tel:03%C2%A01234" becomes "031234".
             String telNumber = url.replaceAll("tel:", "").replaceAll("%C2%A0", "");
-            IntentLauncher.openDialer(o(), telNumber);
+            IntentLauncher.openDialer(getActivity(), telNumber);
             return true;
         } else if (url.startsWith("mailto:")) {
             String mailto = url.replaceAll("mailto:", "");
-            IntentLauncher.composeEmail(o(), mailto);
+            IntentLauncher.composeEmail(getActivity(), mailto);
             return true;
         } else if (url.startsWith("sms:")) {
             String smsNumber = url.replaceAll("sms:", "").replaceAll("%C2%A0", "");
-            IntentLauncher.composeSms(o(), smsNumber);
+            IntentLauncher.composeSms(getActivity(), smsNumber);
             return true;
         } else {
             // Other schemes are delegated here. False means the WebView loads the URL itself.
-            return IntentLauncher.launchByPrefix(o(), url);
+            return IntentLauncher.launchByPrefix(getActivity(), url);
         }
     }
 
@@ -234,7 +234,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
                 String html = ContactsManager.getInstance().getCompanyInfo(infoType);
                 // Null or empty HTML leaves the blank page on screen and history empty.
                 if (StringUtils.isNotEmpty(html)) {
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     // The Activity can be null, and in that case nothing is loaded.
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -268,7 +268,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     // Hides the soft keyboard when the WebView loses focus.
-                    InputMethodManager imm = (InputMethodManager) o().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
@@ -374,7 +374,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setType(mimetype);
                 intent.setData(Uri.parse(url));
-                P1(intent);
+                startActivity(intent);
                 historyIndex--;
                 forwardButton.setEnabled(false);
                 if (historyIndex + 1 < history.size()) {
@@ -395,9 +395,9 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
         // returned.
         if (!canCreateView) {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("illegal case.").log();
-            FragmentTransaction fragmentTransaction = T().o();
-            fragmentTransaction.n(this);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
             return null;
         }
         View fragmentView = inflater.inflate(R.layout.fragment_contacts_web, container, false);

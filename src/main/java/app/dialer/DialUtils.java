@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.log.LogBuilder;
 import app.option.AddOnOption;
@@ -106,10 +106,10 @@ public abstract class DialUtils {
       boolean mOfficeNumberErrorDialog = SettingsStore.create(activity).isOfficeNumberErrorDialog();
       // Ask for confirmation before dialing when the setting is on.
       if (mOfficeNumberErrorDialog) {
-         b_2.a_2 dialogBuilder = new b_2.a_2(activity);
-         dialogBuilder.q(mConfirmTitle);
-         dialogBuilder.f(mConfirmMessage);
-         dialogBuilder.m(activity.getString(2131755475), new DialogInterface.OnClickListener() {
+         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+         dialogBuilder.setTitle(mConfirmTitle);
+         dialogBuilder.setMessage(mConfirmMessage);
+         dialogBuilder.setPositiveButton(activity.getString(2131755475), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                String mNumber = callNum;
@@ -126,12 +126,12 @@ public abstract class DialUtils {
                activity.startActivity(intent);
             }
          });
-         dialogBuilder.i(activity.getString(2131755476), new DialogInterface.OnClickListener() {
+         dialogBuilder.setNegativeButton(activity.getString(2131755476), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
          });
-         b_2 dialog = dialogBuilder.a();
+         AlertDialog dialog = dialogBuilder.create();
          dialog.show();
       } else {
          if (callFlag) {

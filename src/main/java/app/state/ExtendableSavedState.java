@@ -1,12 +1,12 @@
 package app.state;
 
-import W.i_2;
+import androidx.collection.SimpleArrayMap;
 
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ExtendableSavedState extends p0.a_2 {
+public class ExtendableSavedState extends androidx.customview.view.AbsSavedState {
 
     @Override
     public String toString() {
@@ -33,7 +33,7 @@ public class ExtendableSavedState extends p0.a_2 {
                     return new ExtendableSavedState[size];
                 }
             };
-    public final i_2 states;
+    public final SimpleArrayMap states;
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -45,8 +45,8 @@ public class ExtendableSavedState extends p0.a_2 {
         String[] keys = new String[size];
         Bundle[] states = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            keys[i] = (String) this.states.f(i);
-            states[i] = (Bundle) this.states.j(i);
+            keys[i] = (String) this.states.keyAt(i);
+            states[i] = (Bundle) this.states.valueAt(i);
         }
         out.writeStringArray(keys);
         out.writeTypedArray(states, 0);
@@ -54,7 +54,7 @@ public class ExtendableSavedState extends p0.a_2 {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new i_2();
+        states = new SimpleArrayMap();
     }
 
     /**
@@ -73,7 +73,7 @@ public class ExtendableSavedState extends p0.a_2 {
         in.readTypedArray(states, Bundle.CREATOR);
         // Keys and bundles pair up by index, so the two arrays must stay the same length and
         // order.
-        this.states = new i_2(size);
+        this.states = new SimpleArrayMap(size);
         for (int i = 0; i < size; i++) this.states.put(keys[i], states[i]);
     }
 }

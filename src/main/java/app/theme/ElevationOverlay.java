@@ -3,7 +3,7 @@ package app.theme;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.core.graphics.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import app.attrs.ThemeAttributes;
 import app.resources.ThemeResources;
@@ -21,7 +21,7 @@ public class ElevationOverlay {
    private final int surfaceColor;
 
    private boolean hasOverlayAlpha(int color) {
-      return a_2.l(color, 255) == this.overlayAlpha;
+      return ColorUtils.setAlphaComponent(color, 255) == this.overlayAlpha;
    }
 
    // Overlay strength grows logarithmically with the elevation relative to the display density.
@@ -35,15 +35,15 @@ public class ElevationOverlay {
       float fraction = this.calculateOverlayFraction(elevation);
       // The input's alpha is read before blending so it can be handed back on the final colour.
       int alpha = Color.alpha(color);
-      int blended = ThemeColors.blendColorWithAlpha(a_2.l(color, 255), this.surfaceColor, fraction);
+      int blended = ThemeColors.blendColorWithAlpha(ColorUtils.setAlphaComponent(color, 255), this.surfaceColor, fraction);
       // An overlay colour of 0, the default when the attribute is missing, skips the second blend.
       if (fraction > 0.0F && this.overlayColor != 0) {
-         color = ThemeColors.blendColors(blended, a_2.l(this.overlayColor, blendAlpha));
+         color = ThemeColors.blendColors(blended, ColorUtils.setAlphaComponent(this.overlayColor, blendAlpha));
       } else {
          color = blended;
       }
 
-      return a_2.l(color, alpha);
+      return ColorUtils.setAlphaComponent(color, alpha);
    }
 
    public int overlayIfEnabled(int color, float elevation) {

@@ -54,7 +54,7 @@ public abstract class DeviceUtils {
     }
 
     public static void sendSms(FragmentActivity activity, String destination, String message){
-        if(androidx.core.content.b_2.a(activity, "android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {
+        if(androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

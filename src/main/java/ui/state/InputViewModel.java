@@ -9,25 +9,25 @@ public class InputViewModel extends AndroidViewModel {
 	// An empty text is kept as null
 	public MutableLiveData getText() {
 		if("".equals(text.getValue()))
-			text.o(null);
+			text.setValue(null);
 		return text;
 	}
 	public void setText(String str) {
 		if("".equals(str))
-			text.o(null);
+			text.setValue(null);
 		else
-			text.o(str);
+			text.setValue(str);
 	}
 	private MutableLiveData enabledFlag;
 	private MutableLiveData visibleFlag;
 
 	public InputViewModel(Application application) {
 		super(application);
-		text.o(null);
+		text.setValue(null);
 		enabledFlag = new MutableLiveData();
-		enabledFlag.o(false);
+		enabledFlag.setValue(false);
 		visibleFlag = new MutableLiveData();
-		visibleFlag.o(true);
+		visibleFlag.setValue(true);
 	}
 
 	private MutableLiveData text = new MutableLiveData();

@@ -14,6 +14,6 @@ public class TextViewModel extends AndroidViewModel {
 
 	public TextViewModel(Application app) {
 		super(app);
-		text.o("");
+		text.setValue("");
 	}
 }

@@ -212,7 +212,7 @@ public class EmailPart extends ContactEditorBase
       if (typeSpinner.isEnabled()) {
         LabelInputDialog dialog = new LabelInputDialog();
         dialog.configure(limitLength, this);
-        dialog.f2(activity.l0(), "");
+        dialog.show(activity.getSupportFragmentManager(), "");
       } else {
         typeSpinner.setEnabled(true);
       }

@@ -166,7 +166,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
     private void showGroupPicker( ) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(R.string.assign_group_title);
+        builder.setTitle(R.string.assign_group_title);
 
         final List<String> labels = new ArrayList<>();
         final List<Boolean> wasSelected = new ArrayList<>();
@@ -237,7 +237,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
             });
         }
 
-        builder.l(R.string.apply, new DialogInterface.OnClickListener( ) {
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener( ) {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Every listed group is written, unchecked ones as false. Deselected groups
@@ -251,8 +251,8 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
             }
         });
 
-        builder.h(R.string.cancel, null);
-        builder.a( ).show( );
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create( ).show( );
     }
 
     /**

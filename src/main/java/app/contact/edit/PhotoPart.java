@@ -83,7 +83,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
       items.add(new ItemPickerDialog.PickerItem(null, activity.getString(R.string.label_delete)));
       picker.setItems(activity.getString(R.string.title_image), items);
       picker.setOnItemSelectListener(this);
-      picker.f2(activity.l0(), "");
+      picker.show(activity.getSupportFragmentManager(), "");
     }
   }
 
@@ -308,7 +308,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
                   // Show dialog
                   ConfirmDialogFragment confirm = new ConfirmDialogFragment();
                   confirm.setContent(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
-                  confirm.f2(activity.l0(), "");
+                  confirm.show(activity.getSupportFragmentManager(), "");
                 }
               });
             } else {

@@ -487,7 +487,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
 		TextView urlText = row.findViewById(R.id.detailName);
 		urlText.setText(data.getUrl());
-		urlText.setTextColor(ContextCompat.b(
+		urlText.setTextColor(ContextCompat.getColor(
 				DetailActivity.this,
 				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 		urlText.setOnClickListener(new OnClickListener() {
@@ -1511,7 +1511,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		addressText.setSingleLine(false);
 		// The displayed address and the map query are separate values from the row.
 		addressText.setText(data.getFormattedAddress());
-		addressText.setTextColor(ContextCompat.b(
+		addressText.setTextColor(ContextCompat.getColor(
 		        DetailActivity.this,
 				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 		addressText.setOnClickListener(new OnClickListener() {
@@ -2014,7 +2014,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						|| data.getSocialNetwork()
 								.equals(ContactReader.SocialNetwork.TWITTER);
 		if (linkable) {
-			textData.setTextColor(ContextCompat.b(
+			textData.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
 					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 			textData.setOnClickListener(new OnClickListener() {
@@ -2064,7 +2064,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		TextView tv = row.findViewById(R.id.detailName);
 		tv.setText(data.getAddress());
 		if (!isProfile) {
-			tv.setTextColor(ContextCompat.b(
+			tv.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
 			        ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 
@@ -2364,7 +2364,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		phone.setText(StringUtils.formatPhoneNumber(data.getNumber()));
 		// Profile phone numbers are plain text and cannot be tapped.
 		if (!isProfile) {
-			phone.setTextColor(ContextCompat.b(
+			phone.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
 					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 			phone.setOnClickListener(new OnClickListener() {

@@ -155,9 +155,9 @@ public class DisplayNameCardActivity extends BaseActivity
          * @param savedInstanceState Bundle
          */
         @Override
-        public void A0(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.A0(savedInstanceState);
+            super.onCreate(savedInstanceState);
         }
 
         /**
@@ -204,15 +204,15 @@ public class DisplayNameCardActivity extends BaseActivity
                 // as createFragment.
                 if(position == 0)
                 {
-                    tab.t(getString(R.string.surface));
+                    tab.setText(getString(R.string.surface));
                 }
                 else
                 {
-                    tab.t(getString(R.string.back));
+                    tab.setText(getString(R.string.back));
                 }
             }
         });
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
     }
 
     /**
@@ -303,7 +303,7 @@ public class DisplayNameCardActivity extends BaseActivity
                                                                                 finish();
                                                                             }
                                                                         });
-                                dialogFragment.f2(l0(), "");
+                                dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
                         break;

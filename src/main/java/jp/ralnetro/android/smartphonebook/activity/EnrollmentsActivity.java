@@ -126,7 +126,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
         account.setText(resId);
         int textColor = ButtonLabels.ButtonLabel.DB_TEXT.getColorRes();
         // The label colour comes from the DB_TEXT colour resource, resolved against this activity.
-        account.setTextColor(ContextCompat.b(this, textColor));
+        account.setTextColor(ContextCompat.getColor(this, textColor));
 
         groupsList = (GroupsList)findViewById(R.id.group_list);
         groupsList.setListType(listType);
@@ -202,7 +202,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
                         // while permission was missing.
                         if(PermissionUtils.isAllGranted(EnrollmentsActivity.this.grantResults))
                         {
-                            LoaderManager.getInstance(EnrollmentsActivity.this).e(LOAD_ID_GROUP_LIST, null, EnrollmentsActivity.this);
+                            LoaderManager.getInstance(EnrollmentsActivity.this).initLoader(LOAD_ID_GROUP_LIST, null, EnrollmentsActivity.this);
                         }
                         else
                         {
@@ -243,7 +243,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
                                                                                 finish();
                                                                             }
                                                                         });
-                                dialogFragment.f2(l0(), "");
+                                dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
                         break;
@@ -325,7 +325,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
         // onRequestPermissionsResult2.
         if(PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS))
         {
-            LoaderManager.getInstance(this).e(LOAD_ID_GROUP_LIST, null, this);
+            LoaderManager.getInstance(this).initLoader(LOAD_ID_GROUP_LIST, null, this);
         }
         else
         {
@@ -340,7 +340,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onDestroy()
     {
-        LoaderManager.getInstance(this).a(LOAD_ID_GROUP_LIST);
+        LoaderManager.getInstance(this).destroyLoader(LOAD_ID_GROUP_LIST);
         super.onDestroy();
     }
 }

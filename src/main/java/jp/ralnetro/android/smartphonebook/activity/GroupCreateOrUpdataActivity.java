@@ -111,7 +111,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
             {
             }
         });
-        dialogFragment.f2(l0(), "");
+        dialogFragment.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -428,7 +428,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
                                                                                 finish();
                                                                             }
                                                                         });
-                                dialogFragment.f2(l0(), "");
+                                dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
                         break;

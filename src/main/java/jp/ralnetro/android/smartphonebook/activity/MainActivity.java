@@ -439,7 +439,7 @@ public class MainActivity
                         }
                         ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
                         dialogFragment.setOkOnlyArgs(activity.getString(R.string.dialog_title_notification), activity.getString(messageId), null);
-                        dialogFragment.f2(activity.getSupportFragmentManager(), "");
+                        dialogFragment.show(activity.getSupportFragmentManager(), "");
                     }
                 });
             }).start();
@@ -544,7 +544,7 @@ public class MainActivity
                     }
                 }
         );
-        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+        confirmDialogFragment.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -702,7 +702,7 @@ public class MainActivity
                     }
                 }
         );
-        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+        confirmDialogFragment.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -729,7 +729,7 @@ public class MainActivity
                 },
                 () -> {
                 });
-        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+        confirmDialogFragment.show(getSupportFragmentManager(), "");
     }
 
     private ActionMenuDialog actionMenu;
@@ -901,7 +901,7 @@ public class MainActivity
                             Toast.makeText(MainActivity.this, getString(R.string.sync_already), Toast.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.q(getString(R.string.dialog_title_work)).f(getString(R.string.dialog_message_differential)).m(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setTitle(getString(R.string.dialog_title_work)).setMessage(getString(R.string.dialog_message_differential)).setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // OKボタン押下
@@ -918,7 +918,7 @@ public class MainActivity
                                         }
                                     }).start();
                                 }
-                            }).k(new DialogInterface.OnKeyListener() {
+                            }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     // Releasing the back key over this dialog starts the same sync
@@ -944,7 +944,7 @@ public class MainActivity
                                     return false;
                                 }
                             });
-                            AlertDialog alertDialog = builder.s();
+                            AlertDialog alertDialog = builder.show();
                             alertDialog.setCanceledOnTouchOutside(false);
                         }
                         break;
@@ -954,7 +954,7 @@ public class MainActivity
                             Toast.makeText(MainActivity.this, getString(R.string.sync_already), Toast.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.q(getString(R.string.dialog_title_sync_reload)).f(getString(R.string.dialog_message_clear)).m(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setTitle(getString(R.string.dialog_title_sync_reload)).setMessage(getString(R.string.dialog_message_clear)).setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // OKボタン押下
@@ -975,18 +975,18 @@ public class MainActivity
                                         }
                                     }).start();
                                 }
-                            }).k(new DialogInterface.OnKeyListener() {
+                            }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     return false;
                                 }
-                            }).h(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // 操作なし
                                 }
                             });
-                            AlertDialog alertDialog = builder.s();
+                            AlertDialog alertDialog = builder.show();
                             alertDialog.setCanceledOnTouchOutside(false);
                         }
                         break;
@@ -1071,7 +1071,7 @@ public class MainActivity
                                     }
                                 }
                         );
-                        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                        confirmDialogFragment.show(getSupportFragmentManager(), "");
                         break;
                     default:
                         break;
@@ -1290,7 +1290,7 @@ public class MainActivity
                     currentFragment = new HistoriesFragment();
                     Bundle args = new Bundle();
                     args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                    currentFragment.H1(args);
+                    currentFragment.setArguments(args);
                     if (tabController != null) {
                         tabController.hideMissedBadge();
                     }
@@ -1301,11 +1301,11 @@ public class MainActivity
                 currentFragment = new HistoriesFragment();
                 Bundle args = new Bundle();
                 args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                currentFragment.H1(args);
+                currentFragment.setArguments(args);
             }
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.o(R.id.id_main_viewpager, currentFragment);
-            ft.g();
+            ft.replace(R.id.id_main_viewpager, currentFragment);
+            ft.commit();
 
             // 履歴
             updateTabVisibility(TabController.Tab.HISTORIES);
@@ -1365,7 +1365,7 @@ public class MainActivity
                                         finish();
                                     }
                                 });
-                        contactsDialog.f2(getSupportFragmentManager(), "");
+                        contactsDialog.show(getSupportFragmentManager(), "");
                         break;
                     case 9:
                         if (PermissionUtils.isAllGranted(MainActivity.this.grantResults)) {
@@ -1396,7 +1396,7 @@ public class MainActivity
                                                 finish();
                                             }
                                         });
-                                confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                                confirmDialogFragment.show(getSupportFragmentManager(), "");
                                 return;
                             }
                         }
@@ -1425,7 +1425,7 @@ public class MainActivity
                                                 finish();
                                             }
                                         });
-                                confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                                confirmDialogFragment.show(getSupportFragmentManager(), "");
                                 return;
                             }
                         }
@@ -1458,7 +1458,7 @@ public class MainActivity
                                             finish();
                                         }
                                     });
-                            confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                            confirmDialogFragment.show(getSupportFragmentManager(), "");
                             return;
                         }
                         break;
@@ -1477,10 +1477,10 @@ public class MainActivity
                             currentFragment = new HistoriesFragment();
                             Bundle args = new Bundle();
                             args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                            currentFragment.H1(args);
+                            currentFragment.setArguments(args);
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                            ft.o(R.id.id_main_viewpager, currentFragment);
-                            ft.g();
+                            ft.replace(R.id.id_main_viewpager, currentFragment);
+                            ft.commit();
                             // 履歴
                             updateTabVisibility(tabController.getCurrentTab());
                             return;
@@ -1511,7 +1511,7 @@ public class MainActivity
                                             }
                                         }
                                 );
-                                confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                                confirmDialogFragment.show(getSupportFragmentManager(), "");
                                 return;
                             } else {
                                 // 一度拒否
@@ -1573,7 +1573,7 @@ public class MainActivity
                                 }
                             }
                     );
-                    confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                    confirmDialogFragment.show(getSupportFragmentManager(), "");
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
@@ -1633,7 +1633,7 @@ public class MainActivity
                             Bundle args = new Bundle();
                             args.putBoolean(ContactListFragment.ArgumentKey.IS_SYNCING.name(),
                                     !syncState.equals(SyncState.NONE));
-                            currentFragment.H1(args);
+                            currentFragment.setArguments(args);
                             tabController.showNormalTabs();
                         }
                         // The missed-call badge is not refreshed while the history tab is showing.
@@ -1645,8 +1645,8 @@ public class MainActivity
                             }
                         }
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.o(R.id.id_main_viewpager, currentFragment);
-                        ft.g();
+                        ft.replace(R.id.id_main_viewpager, currentFragment);
+                        ft.commit();
                     } else {
                         currentFragment.reload();
                     }
@@ -1735,7 +1735,7 @@ public class MainActivity
                     currentFragment = new ContactListFragment();
                     Bundle args = new Bundle();
                     args.putBoolean(ContactListFragment.ArgumentKey.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                    currentFragment.H1(args);
+                    currentFragment.setArguments(args);
                 }
                 break;
             case GROUPS:
@@ -1743,7 +1743,7 @@ public class MainActivity
                 Bundle args = new Bundle();
                 args.putBoolean(ContactsRootFragment.GroupsSyncKey.IS_SYNCING.name(),
                         !syncState.equals(SyncState.NONE));
-                currentFragment.H1(args);
+                currentFragment.setArguments(args);
                 break;
             case HISTORIES:
                 // No fragment is swapped here: the result with request code 258 shows the history
@@ -1762,8 +1762,8 @@ public class MainActivity
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.o(R.id.id_main_viewpager, currentFragment);
-        ft.g();
+        ft.replace(R.id.id_main_viewpager, currentFragment);
+        ft.commit();
 
         updateTabVisibility(tab);
     }

@@ -553,6 +553,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
         }
-        loader.y();
+        loader.stopLoading();
     }
 }

@@ -164,7 +164,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
             public void onNegativeClick() {
             }
         });
-        confirmDialog.f2(l0(), "");
+        confirmDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -352,7 +352,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                             SecretActivity.this.finish();
                                         }
                                     });
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
                         }
                         break;
                     default:
@@ -413,7 +413,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                     mDialogShown = false;
                                 }
                             });
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
                         } else {
                             // Checked and unchanged: nothing to save.
                             mDialogShown = false;
@@ -435,9 +435,9 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
                             new AlertDialog.Builder(this)
-                                    .p(R.string.str_passwd)
-                                    .r(edit)
-                                    .m(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.str_passwd)
+                                    .setView(edit)
+                                    .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Reset before the comparison, so the flag is clear
@@ -468,7 +468,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                                         th.start();
                                                     }
                                                 });
-                                                confirmDialog.f2(l0(), "");
+                                                confirmDialog.show(getSupportFragmentManager(), "");
                                             } else {
                                                 // パスワードエラー
                                                 String title = getResources().getString(R.string.worning);
@@ -480,11 +480,11 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                                         mDialogShown = false;
                                                     }
                                                 });
-                                                confirmDialog.f2(l0(), "");
+                                                confirmDialog.show(getSupportFragmentManager(), "");
                                             }
                                         }
                                     })
-                                    .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             mDialogShown = false;

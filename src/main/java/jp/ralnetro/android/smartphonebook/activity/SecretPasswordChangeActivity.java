@@ -67,7 +67,7 @@ public class SecretPasswordChangeActivity extends BaseActivity {
             public void onNegativeClick() {
             }
         });
-        confirmDialog.f2(l0(), "");
+        confirmDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -175,7 +175,7 @@ public class SecretPasswordChangeActivity extends BaseActivity {
                             mNewPwField.setText("");
                         }
                     });
-                    confirmDialog.f2(l0(), "");
+                    confirmDialog.show(getSupportFragmentManager(), "");
                 }
             }
         });

@@ -75,7 +75,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
             public void onNegativeClick() {
             }
         });
-        confirmDialog.f2(l0(), "");
+        confirmDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -210,7 +210,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
                             // After an error only the password field is cleared. Question and
                             // answer stay, and the save button turns off again through the
                             // watcher.
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
 
                             //入力をクリアする
                             mPwField.setText("");
@@ -225,7 +225,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
 
                             }
                         });
-                        confirmDialog.f2(l0(), "");
+                        confirmDialog.show(getSupportFragmentManager(), "");
 
                         //入力をクリアする
                         mPwField.setText("");
@@ -251,7 +251,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
                                 public void onOk() {
                                 }
                             });
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
 
                             //入力をクリアする
                             mPwField.setText("");
@@ -266,7 +266,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
                             public void onOk() {
                             }
                         });
-                        confirmDialog.f2(l0(), "");
+                        confirmDialog.show(getSupportFragmentManager(), "");
 
                         //入力をクリアする
                         mPwField.setText("");

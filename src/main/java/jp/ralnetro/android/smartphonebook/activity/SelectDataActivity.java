@@ -399,7 +399,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			}
 
 			SelectDataActivity.this.favoritesDataCursor = data;
-			loader.y();
+			loader.stopLoading();
 			SelectDataActivity.this.applyLoadedData();
 			break;
 
@@ -426,7 +426,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 
 			LogBuilder.debug().withPriority(Log.VERBOSE).withTag(TAG)
 					.withMessage("### onLoadFinished OTHER").log();
-			loader.y();
+			loader.stopLoading();
 			break;
 
 		}

@@ -205,7 +205,7 @@ public class StartupActivity extends BaseActivity {
                         , okAccountCreateListener
                         , cancelListener);
 
-                guideDialog.f2(this.l0(), "");
+                guideDialog.show(this.getSupportFragmentManager(), "");
                 // 処理を中断する
                 return ;
             }
@@ -386,7 +386,7 @@ public class StartupActivity extends BaseActivity {
                                     , okDpinListener
                                     , cancelListenerDpin);
 
-                            guideDpinDialog.f2(StartupActivity.this.l0(), "");
+                            guideDpinDialog.show(StartupActivity.this.getSupportFragmentManager(), "");
                         }
                     }
 
@@ -423,7 +423,7 @@ public class StartupActivity extends BaseActivity {
                                 , okDpinListener
                                 , cancelListenerDpin);
 
-                        guideDpinDialog.f2(StartupActivity.this.l0(), "");
+                        guideDpinDialog.show(StartupActivity.this.getSupportFragmentManager(), "");
                     }
 
                 } else {
@@ -541,7 +541,7 @@ public class StartupActivity extends BaseActivity {
                             , okDispatchDialerListener
                             , cancelListener);
 
-                    guideDialog.f2(StartupActivity.this.l0(), "");
+                    guideDialog.show(StartupActivity.this.getSupportFragmentManager(), "");
                 }
             }
         });

@@ -125,25 +125,25 @@ public class ContactListFragment extends BaseFragment
             return;
         }
         List<ItemPickerDialog.PickerItem> choice_data_items = new ArrayList<>();
-        choice_data_items.add(new ItemPickerDialog.PickerItem(null, f0(R.string.item_dialog_title_mail_send)));
-        choice_data_items.add(new ItemPickerDialog.PickerItem(null, f0(R.string.item_dialog_title_social_profile_link)));
+        choice_data_items.add(new ItemPickerDialog.PickerItem(null, getString(R.string.item_dialog_title_mail_send)));
+        choice_data_items.add(new ItemPickerDialog.PickerItem(null, getString(R.string.item_dialog_title_social_profile_link)));
 
         ItemPickerDialog dlg = new ItemPickerDialog();
-        dlg.setItemsWithNames(f0(R.string.dialog_title_your_choice), choice_data_items);
+        dlg.setItemsWithNames(getString(R.string.dialog_title_your_choice), choice_data_items);
         dlg.setOnItemSelectListener(new ItemPickerDialog.OnItemSelectListener() {
             @Override
             public void onItemSelected(final ItemPickerDialog.PickerItem item) {
                 // The chosen entry is matched by its subtitle text against the mail title string,
                 // so the two titles must stay different; any other selection opens the social
                 // list.
-                if (item.getSubtitle().equals(f0(R.string.item_dialog_title_mail_send))) {
+                if (item.getSubtitle().equals(getString(R.string.item_dialog_title_mail_send))) {
                     showItemDialog(email_list, false);
                 } else {
                     showItemDialog(social_list, true);
                 }
             }
         });
-        dlg.f2(o().l0(), "");
+        dlg.show(getActivity().getSupportFragmentManager(), "");
     }
 
     /**
@@ -156,23 +156,23 @@ public class ContactListFragment extends BaseFragment
         }
         if (iterate_data.size() > 1) {
             ItemPickerDialog dlg = new ItemPickerDialog();
-            dlg.setItemsWithNames(f0(social ? R.string.dialog_title_choose_profile : R.string.dialog_title_choose_email), iterate_data);
+            dlg.setItemsWithNames(getString(social ? R.string.dialog_title_choose_profile : R.string.dialog_title_choose_email), iterate_data);
             dlg.setOnItemSelectListener(new ItemPickerDialog.OnItemSelectListener() {
                 @Override
                 public void onItemSelected(final ItemPickerDialog.PickerItem item) {
                     if (social) {
-                        IntentLauncher.openSocialProfile(o(), item.getLabel(), item.getSubtitle());
+                        IntentLauncher.openSocialProfile(getActivity(), item.getLabel(), item.getSubtitle());
                     } else {
-                        IntentLauncher.composeEmail(o(), item.getSubtitle());
+                        IntentLauncher.composeEmail(getActivity(), item.getSubtitle());
                     }
                 }
             });
-            dlg.f2(o().l0(), "");
+            dlg.show(getActivity().getSupportFragmentManager(), "");
         } else {
             if (social) {
-                IntentLauncher.openSocialProfile(o(), ((ItemPickerDialog.PickerItem) iterate_data.get(0)).getLabel(), ((ItemPickerDialog.PickerItem) iterate_data.get(0)).getSubtitle());
+                IntentLauncher.openSocialProfile(getActivity(), ((ItemPickerDialog.PickerItem) iterate_data.get(0)).getLabel(), ((ItemPickerDialog.PickerItem) iterate_data.get(0)).getSubtitle());
             } else {
-                IntentLauncher.composeEmail(o(), ((ItemPickerDialog.PickerItem) iterate_data.get(0)).getSubtitle());
+                IntentLauncher.composeEmail(getActivity(), ((ItemPickerDialog.PickerItem) iterate_data.get(0)).getSubtitle());
             }
         }
     }
@@ -230,7 +230,7 @@ public class ContactListFragment extends BaseFragment
             while (socialCursor.moveToNext()) {
                 // Only profile rows whose type is available for their title and that have a
                 // non-empty URL are offered.
-                if (ContactReader.getProfileType(socialCursor).isAvailable(u(), ContactReader.getTitle(socialCursor))) {
+                if (ContactReader.getProfileType(socialCursor).isAvailable(getContext(), ContactReader.getTitle(socialCursor))) {
                     _title = ContactReader.getTitle(socialCursor);
                     _url = ContactReader.getUrl(socialCursor);
                     if (StringUtils.isNotEmpty(_url)) {
@@ -251,7 +251,7 @@ public class ContactListFragment extends BaseFragment
                 .withTag(this.getClass().getSimpleName())
                 .withMessage("onCreateView")
                 .log();
-        Bundle args = s();
+        Bundle args = getArguments();
         syncing = args.getBoolean(ArgumentKey.IS_SYNCING.name());
 
         // When not attached the fragment removes itself and returns no view.
@@ -262,15 +262,15 @@ public class ContactListFragment extends BaseFragment
                     .withMessage("illegal case.")
                     .log();
 
-            FragmentTransaction fm = T().o();
-            fm.n(ContactListFragment.this);
-            fm.g();
+            FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+            fm.remove(ContactListFragment.this);
+            fm.commit();
             return null;
         }
 
         // Without READ_CONTACTS no view is inflated and no loader is started, so the list views
         // stay unbound.
-        if (!PermissionUtils.hasPermissions(o(), android.Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionUtils.hasPermissions(getActivity(), android.Manifest.permission.READ_CONTACTS)) {
             LogBuilder.debug()
                     .withPriority(Log.VERBOSE)
                     .withTag(this.getClass().getSimpleName())
@@ -284,21 +284,21 @@ public class ContactListFragment extends BaseFragment
         indexHelper = new ContactIndex();
 
         // LOAD ACTION: start with the data loader (id 4)
-        LoaderManager.getInstance(ContactListFragment.this).e(4, null, ContactListFragment.this);
+        LoaderManager.getInstance(ContactListFragment.this).initLoader(4, null, ContactListFragment.this);
 
         return view;
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         if (indexHelper != null) {
             indexHelper.clear();
         }
         LoaderManager lm = LoaderManager.getInstance(ContactListFragment.this);
-        lm.a(1);
-        lm.a(4);
-        lm.a(2);
-        super.F0();
+        lm.destroyLoader(1);
+        lm.destroyLoader(4);
+        lm.destroyLoader(2);
+        super.onDestroy();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class ContactListFragment extends BaseFragment
     @Override
     public void refreshContacts() {
         indexHelper.clear();
-        LoaderManager.getInstance(ContactListFragment.this).g(4, null, ContactListFragment.this);
+        LoaderManager.getInstance(ContactListFragment.this).restartLoader(4, null, ContactListFragment.this);
         indexBar.clearSelection();
     }
 
@@ -388,8 +388,8 @@ public class ContactListFragment extends BaseFragment
 
     @Override
     public void onSearchSelected() {
-        Intent i = new Intent(ContactListFragment.this.o(), SearchActivity.class);
-        ContactListFragment.this.o().startActivity(i);
+        Intent i = new Intent(ContactListFragment.this.getActivity(), SearchActivity.class);
+        ContactListFragment.this.getActivity().startActivity(i);
     }
 
     @Override
@@ -411,9 +411,9 @@ public class ContactListFragment extends BaseFragment
             }
         }, 1500);
 
-        Intent intent = new Intent(o(), DetailActivity.class);
+        Intent intent = new Intent(getActivity(), DetailActivity.class);
         intent.putExtra("CONTACT_ID", contactId);
-        P1(intent);
+        startActivity(intent);
     }
 
     public void handleLoadFinished(CursorLoaderResult loader, Cursor cursor) {
@@ -438,7 +438,7 @@ public class ContactListFragment extends BaseFragment
 
                 if (indexBar.isFavoriteSelected()) {
                     contactsList.setAdapter(favoritesCursor);
-                    contactsList.setEmptyView(h0().findViewById(android.R.id.empty));
+                    contactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }
                 // The index is built from the unfiltered-by-favorite query, so it covers the whole
                 // contact list after both cursors are in place.
@@ -462,11 +462,11 @@ public class ContactListFragment extends BaseFragment
 
                 if (!indexBar.isFavoriteSelected()) {
                     contactsList.setAdapter(contactsCursor);
-                    contactsList.setEmptyView(h0().findViewById(android.R.id.empty));
+                    contactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }
                 // Favorites are requested only after contacts arrive, so they are filtered by the
                 // same data ids.
-                if (LoaderManager.getInstance(ContactListFragment.this).d(2) == null) {
+                if (LoaderManager.getInstance(ContactListFragment.this).getLoader(2) == null) {
                     LoaderManager.getInstance(ContactListFragment.this)
                             .e(2, null, ContactListFragment.this);
                 } else {
@@ -493,7 +493,7 @@ public class ContactListFragment extends BaseFragment
                 // them.
                 fillDataIds(dataCursor);
 
-                if (LoaderManager.getInstance(ContactListFragment.this).d(1) == null) {
+                if (LoaderManager.getInstance(ContactListFragment.this).getLoader(1) == null) {
                     LoaderManager.getInstance(ContactListFragment.this)
                             .e(1, null, ContactListFragment.this);
                 } else {
@@ -545,16 +545,16 @@ public class ContactListFragment extends BaseFragment
             // A single number goes straight to the dialer; several open a picker.
             if (tel_data_items.size() > 1) {
                 ItemPickerDialog dlg = new ItemPickerDialog();
-                dlg.setItemsWithReplacement(f0(R.string.dialog_title_choose_phone), tel_data_items, "-", "");
+                dlg.setItemsWithReplacement(getString(R.string.dialog_title_choose_phone), tel_data_items, "-", "");
                 dlg.setOnItemSelectListener(new ItemPickerDialog.OnItemSelectListener() {
                     @Override
                     public void onItemSelected(final ItemPickerDialog.PickerItem item) {
-                        IntentLauncher.openDialer(ContactListFragment.this.o(), item.getSubtitle());
+                        IntentLauncher.openDialer(ContactListFragment.this.getActivity(), item.getSubtitle());
                     }
                 });
-                dlg.f2(o().l0(), "");
+                dlg.show(getActivity().getSupportFragmentManager(), "");
             } else {
-                IntentLauncher.openDialer(o(), tel_data_items.get(0).getSubtitle());
+                IntentLauncher.openDialer(getActivity(), tel_data_items.get(0).getSubtitle());
             }
         }
     }

@@ -224,23 +224,23 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("onCreateView").log();
 
         // Read before the other checks so the sync state is known even when no view is built.
-        mIsSyncing = s().getBoolean(ContactsSyncKey.IS_SYNCING.name());
+        mIsSyncing = getArguments().getBoolean(ContactsSyncKey.IS_SYNCING.name());
 
         if (!mIsLegal)
         {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("illegal case.").log();
 
-            FragmentTransaction transaction = T().o();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
-            transaction.n(this);
+            transaction.remove(this);
 
-            transaction.g();
+            transaction.commit();
 
             return null;
         }
 
         // Without READ_CONTACTS no view is built and no loader is started.
-        if (!PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CONTACTS))
+        if (!PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS))
         {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("onCreateView has No Permission READ_CONTACTS ").log();
             return null;
@@ -249,9 +249,9 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         View rootView = inflater.inflate(2131427426, container, false);
 
         // A missing GROUP_ID gives -1, which selects all-contacts mode.
-        mGroupId = s().getInt("GROUP_ID", -1);
-        String accountName = s().getString("ACCOUNT_NAME");
-        String accountType = s().getString("ACCOUNT_TYPE");
+        mGroupId = getArguments().getInt("GROUP_ID", -1);
+        String accountName = getArguments().getString("ACCOUNT_NAME");
+        String accountType = getArguments().getString("ACCOUNT_TYPE");
         mAccountPair = new StringPair(accountName, accountType);
 
         bindViews(rootView);
@@ -263,39 +263,39 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         // first and starts 4 itself.
         if (mGroupId >= 0)
         {
-            manager.e(4, null, this);
-            manager.e(6, null, this);
+            manager.initLoader(4, null, this);
+            manager.initLoader(6, null, this);
             return rootView;
         }
-        manager.e(5, null, this);
+        manager.initLoader(5, null, this);
         return rootView;
     }
 
     @Override
-    public void F0()
+    public void onDestroy()
     {
         // These are every id that onCreateLoader handles. Keep both lists and refreshContacts in
         // step.
         LoaderManager manager = LoaderManager.getInstance(this);
-        manager.a(1);
-        manager.a(2);
-        manager.a(4);
-        manager.a(5);
-        manager.a(6);
-        super.F0();
+        manager.destroyLoader(1);
+        manager.destroyLoader(2);
+        manager.destroyLoader(4);
+        manager.destroyLoader(5);
+        manager.destroyLoader(6);
+        super.onDestroy();
     }
 
     @Override
     public void onSearchSelected() {
 
-        Intent intent = new Intent(o(), SearchActivity.class);
+        Intent intent = new Intent(getActivity(), SearchActivity.class);
         // The same three keys that ContactsRootFragment passes in, so search keeps this group and
         // account.
         intent.putExtra("GROUP_ID", mGroupId);
         intent.putExtra("ACCOUNT_NAME", mAccountPair.getFirst());
         intent.putExtra("ACCOUNT_TYPE", mAccountPair.getSecond());
 
-        o().startActivity(intent);
+        getActivity().startActivity(intent);
 
     }
 
@@ -371,15 +371,15 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             dialog.setOnItemSelectListener(new ItemPickerDialog.OnItemSelectListener() {
                 @Override
                 public void onItemSelected(ItemPickerDialog.PickerItem item) {
-                    IntentLauncher.openDialer(o(), item.getSubtitle());
+                    IntentLauncher.openDialer(getActivity(), item.getSubtitle());
                 }
             });
 
-            dialog.f2(o().l0(), "");
+            dialog.show(getActivity().getSupportFragmentManager(), "");
         }
         else
         {
-            IntentLauncher.openDialer(o(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getSubtitle());
+            IntentLauncher.openDialer(getActivity(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getSubtitle());
         }
     }
 
@@ -425,7 +425,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             }
         });
 
-        dialog.f2(o().l0(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     /**
@@ -452,25 +452,25 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 public void onItemSelected(ItemPickerDialog.PickerItem item) {
                     if (isSocial)
                     {
-                        IntentLauncher.openSocialProfile(o(), item.getLabel(), item.getSubtitle());
+                        IntentLauncher.openSocialProfile(getActivity(), item.getLabel(), item.getSubtitle());
                     }
                     else
                     {
-                        IntentLauncher.composeEmail(o(), item.getSubtitle());
+                        IntentLauncher.composeEmail(getActivity(), item.getSubtitle());
                     }
                 }
             });
-            dialog.f2(o().l0(), "");
+            dialog.show(getActivity().getSupportFragmentManager(), "");
         }
         else
         {
             if (isSocial)
             {
-                IntentLauncher.openSocialProfile(o(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getLabel(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getSubtitle());
+                IntentLauncher.openSocialProfile(getActivity(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getLabel(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getSubtitle());
             }
             else
             {
-                IntentLauncher.composeEmail(o(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getSubtitle());
+                IntentLauncher.composeEmail(getActivity(), ((ItemPickerDialog.PickerItem) pickerItems.get(0)).getSubtitle());
             }
         }
     }
@@ -514,7 +514,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             {
                 // Only rows whose label matches the current account are kept. The row's label
                 // becomes the picker label and its number the value.
-                if (ContactReader.forCursor(curImps).matchesAccount(u(), ContactReader.getLabel(curImps)))
+                if (ContactReader.forCursor(curImps).matchesAccount(getContext(), ContactReader.getLabel(curImps)))
                 {
                     String imp = ContactReader.getLabel(curImps);
                     String label = ContactReader.getNumber(curImps);
@@ -596,7 +596,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 },
                 1500);
 
-        Intent intent = new Intent(o(), DetailActivity.class);
+        Intent intent = new Intent(getActivity(), DetailActivity.class);
         intent.putExtra("CONTACT_ID", aContactId);
 
         startActivity(intent);
@@ -656,7 +656,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         if (StringUtils.isNotEmpty(accountTitle))
         {
-            TextView title = h0().findViewById(R.id.contacts_txt_accountname);
+            TextView title = getView().findViewById(R.id.contacts_txt_accountname);
             title.setText(accountTitle);
         }
     }
@@ -687,16 +687,16 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 if (!mIndexBar.getFavoriteSelected())
                 {
                     mContactsList.setAdapter(mContactsCursor);
-                    mContactsList.setEmptyView(h0().findViewById(android.R.id.empty));
+                    mContactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }
                 // Favorites run after contacts so they use the same mContactIds.
-                if (LoaderManager.getInstance(this).d(2) == null)
+                if (LoaderManager.getInstance(this).getLoader(2) == null)
                 {
-                    LoaderManager.getInstance(this).e(2, null, this);
+                    LoaderManager.getInstance(this).initLoader(2, null, this);
                 }
                 else
                 {
-                    LoaderManager.getInstance(this).g(2, null, this);
+                    LoaderManager.getInstance(this).restartLoader(2, null, this);
                 }
 
                 break;
@@ -716,7 +716,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 if (mIndexBar.getFavoriteSelected())
                 {
                     mContactsList.setAdapter(mFavoritesCursor);
-                    mContactsList.setEmptyView(h0().findViewById(android.R.id.empty));
+                    mContactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }
 
                 // The kana index is built last, once both cursors hold the current filter.
@@ -740,7 +740,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 // request is built.
                 fillExcludedIds(mDisabledCursor);
 
-                LoaderManager.getInstance(this).e(4, null, this);
+                LoaderManager.getInstance(this).initLoader(4, null, this);
 
                 break;
             }
@@ -760,13 +760,13 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 // when that loader is created.
                 fillDataIds(mDataCursor);
 
-                if (LoaderManager.getInstance(this).d(1) == null)
+                if (LoaderManager.getInstance(this).getLoader(1) == null)
                 {
-                    LoaderManager.getInstance(this).e(1, null, this);
+                    LoaderManager.getInstance(this).initLoader(1, null, this);
                 }
                 else
                 {
-                    LoaderManager.getInstance(this).g(1, null, this);
+                    LoaderManager.getInstance(this).restartLoader(1, null, this);
                 }
 
                 break;
@@ -819,20 +819,20 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         LoaderManager manager = LoaderManager.getInstance(this);
 
-        manager.a(1);
-        manager.a(2);
-        manager.a(4);
-        manager.a(5);
-        manager.a(6);
+        manager.destroyLoader(1);
+        manager.destroyLoader(2);
+        manager.destroyLoader(4);
+        manager.destroyLoader(5);
+        manager.destroyLoader(6);
 
         // Restart with the same first loaders as onCreateView, which rebuilds the whole chain.
         if (mGroupId >= 0) {
-            manager.e(4, null, this);
-            manager.e(6, null, this);
+            manager.initLoader(4, null, this);
+            manager.initLoader(6, null, this);
         }
         else
         {
-            manager.e(5, null, this);
+            manager.initLoader(5, null, this);
         }
 
         // Resets the index bar's state, including the favorites selection that decides which

@@ -60,17 +60,17 @@ public class ContactsRootFragment extends BaseFragment
 
     private void showGroupsFragment()
     {
-        FragmentTransaction transaction = T().o();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
         GroupsFragment ccf = new GroupsFragment();
         Bundle args = new Bundle();
         args.putBoolean(GroupsFragment.ExtraKeys.IS_SYNCING.name(), mIsSyncing);
-        ccf.H1(args);
+        ccf.setArguments(args);
         ccf.setActionListener(this);
         mChildFragment = ccf;
-        transaction.o(R.id.contactsRoot, ccf);
+        transaction.replace(R.id.contactsRoot, ccf);
 
-        transaction.g();
+        transaction.commit();
     }
 
     @Override
@@ -124,22 +124,22 @@ public class ContactsRootFragment extends BaseFragment
             return null;
         }
 
-        mIsSyncing = s().getBoolean(GroupsSyncKey.IS_SYNCING.name());
+        mIsSyncing = getArguments().getBoolean(GroupsSyncKey.IS_SYNCING.name());
 
         if (!mIsLegal)
         {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("illegal case.").log();
 
-            FragmentTransaction transaction = T().o();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
-            transaction.n(this);
+            transaction.remove(this);
 
-            transaction.g();
+            transaction.commit();
 
             return null;
         }
 
-        if (!PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CONTACTS))
+        if (!PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS))
         {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("onCreateView has No Permission READ_CONTACTS ").log();
             return null;
@@ -162,7 +162,7 @@ public class ContactsRootFragment extends BaseFragment
     @Override
     public void onAccountGroupSelected(Integer aId, String aTitle, String aName, String aType) {
 
-        FragmentTransaction transaction = T().o();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
         ContactsFragment ccf = new ContactsFragment();
         Bundle args = new Bundle();
@@ -171,11 +171,11 @@ public class ContactsRootFragment extends BaseFragment
         args.putInt("GROUP_ID", aId);
         args.putString("ACCOUNT_NAME", aName);
         args.putString("ACCOUNT_TYPE", aType);
-        ccf.H1(args);
+        ccf.setArguments(args);
         ccf.setSyncListener(this);
         mChildFragment = ccf;
-        transaction.o(R.id.contactsRoot, ccf);
+        transaction.replace(R.id.contactsRoot, ccf);
 
-        transaction.g();
+        transaction.commit();
     }
 }

@@ -183,7 +183,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         }
         statusText.setText(stringResourceId);
         statusText.setTextColor(
-                ContextCompat.b(o(), ButtonLabels.ButtonLabel.DB_TEXT.getColorRes())
+                ContextCompat.getColor(getActivity(), ButtonLabels.ButtonLabel.DB_TEXT.getColorRes())
         );
     }
 
@@ -212,13 +212,13 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                     .withTag(this.getClass().getSimpleName())
                     .withMessage("illegal case.")
                     .log();
-            androidx.fragment.app.FragmentTransaction transaction = T().o();
-            transaction.n(this);
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
             return null;
         }
 
-        if(!PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CONTACTS)){
+        if(!PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)){
             LogBuilder.debug()
                     .withPriority(Log.VERBOSE)
                     .withTag(this.getClass().getSimpleName())
@@ -231,17 +231,17 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         initView(view);
         // Only loader 1 is started here. Loaders 3 and 4 are requested from onGroupLoadFinished
         // once the previous step delivers.
-        LoaderManager.getInstance(this).e(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
         return view;
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         // Covers every loader id this fragment uses (1, 3 and 4).
-        LoaderManager.getInstance(this).a(1);
-        LoaderManager.getInstance(this).a(3);
-        LoaderManager.getInstance(this).a(4);
-        super.F0();
+        LoaderManager.getInstance(this).destroyLoader(1);
+        LoaderManager.getInstance(this).destroyLoader(3);
+        LoaderManager.getInstance(this).destroyLoader(4);
+        super.onDestroy();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void reload(){
-        LoaderManager.getInstance(this).g(1, null, this);
+        LoaderManager.getInstance(this).restartLoader(1, null, this);
         updateEmptyMessage();
     }
 
@@ -301,19 +301,19 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                 this.cachedCursor = data;
                 this.groupsList.setAdapter(this.cachedCursor);
                 LoaderManager manager = LoaderManager.getInstance(this);
-                if(manager.d(3)==null){
-                    manager.e(3, null, this);
+                if(manager.getLoader(3)==null){
+                    manager.initLoader(3, null, this);
                 }else{
-                    manager.g(3, null, this);
+                    manager.restartLoader(3, null, this);
                 }
                 break;
             case 3:
                 loadGroupIds(data);
                 LoaderManager manager2 = LoaderManager.getInstance(this);
-                if(manager2.d(4)==null){
-                    manager2.e(4, null, this);
+                if(manager2.getLoader(4)==null){
+                    manager2.initLoader(4, null, this);
                 }else{
-                    manager2.g(4, null, this);
+                    manager2.restartLoader(4, null, this);
                 }
                 break;
             case 4:

@@ -75,13 +75,13 @@ public class HistoriesFragment extends BaseFragment implements
                     .withTag(this.getClass().getSimpleName())
                     .withMessage("illegal case.")
                     .log();
-            androidx.fragment.app.FragmentTransaction transaction = T().o();
-            transaction.n(this);
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
             return null;
         }
 
-        if(!PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CONTACTS)){
+        if(!PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)){
             LogBuilder.debug()
                     .withPriority(Log.VERBOSE)
                     .withTag(this.getClass().getSimpleName())
@@ -93,10 +93,10 @@ public class HistoriesFragment extends BaseFragment implements
         View view;
         // Only this layout binds historiesList and starts loader 1. In the other layout
         // historiesList stays null.
-        if (PermissionUtils.isDefaultDialer(o()) && PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG)) {
+        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
             view = inflater.inflate(R.layout.fragment_histories, container, false);
             bindHistoryViews(view);
-            LoaderManager.getInstance(this).e(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         } else {
             view = inflater.inflate(R.layout.fragment_histories_permission, container, false);
             bindTabOnly(view);
@@ -105,9 +105,9 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        LoaderManager.getInstance(this).a(1);
+    public void onDestroy() {
+        super.onDestroy();
+        LoaderManager.getInstance(this).destroyLoader(1);
     }
     @Override
     public CursorLoaderResult onCreateLoader(int id, Bundle args) {
@@ -125,15 +125,15 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         LogBuilder.debug()
                 .withPriority(Log.VERBOSE)
                 .withTag("HistoriesFragment")
                 .withMessage(" onPause")
                 .log();
-        super.Q0();
+        super.onPause();
         // Needs both call log permissions. Rows are collected only when the cursor is not null.
-        if(PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
+        if(PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
             List<Integer> callIds = new ArrayList<>();
             Cursor groupsCursor = ContactsManager.getInstance().getGroupCursor();
             if(groupsCursor!=null){
@@ -181,8 +181,8 @@ public class HistoriesFragment extends BaseFragment implements
         this.tabSelector.refreshBackgrounds();
         // Same condition as in onCreateView, so loader 1 is restarted only when the full history
         // layout was inflated.
-        if (PermissionUtils.isDefaultDialer(o()) && PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG)) {
-            LoaderManager.getInstance(this).g(1, null, this);
+        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }
 
@@ -222,15 +222,15 @@ public class HistoriesFragment extends BaseFragment implements
 
     @Override
     public void dialNumber(String number) {
-        IntentLauncher.openDialer(o(), number);
+        IntentLauncher.openDialer(getActivity(), number);
     }
 
     @Override
     public void onTabSelected(HistorySelector.Tab currentTab) {
-        if (PermissionUtils.isDefaultDialer(o()) && PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG)) {
+        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
             // Restarting makes onCreateLoader read the newly selected tab through
             // getCurrentCallType.
-            LoaderManager.getInstance(this).g(1, null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }
 

@@ -109,15 +109,15 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
         // Returns a bare Dialog so the framework still receives a non-null result.
         if(!initialized){
             LogBuilder.debug().withPriority(priority).withTag(tag).withMessage("illegal case.").log();
-            V1();
-            return new Dialog(o());
+            dismiss();
+            return new Dialog(getActivity());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(StringUtils.isNotEmpty(title)){
-            builder.q(title);
+            builder.setTitle(title);
         }
-        LayoutInflater inflater = (LayoutInflater)o().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View view = inflater.inflate(R.layout.dialog_options_list, null);
         ListView listView = (ListView) view.findViewById(R.id.options_list);
         ItemAdapter mAdapter = new ItemAdapter();
@@ -125,7 +125,7 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
         listView.setDividerHeight(0);
 
-        builder.r(view);
+        builder.setView(view);
 
         builder.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
@@ -140,7 +140,7 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
                 return false;
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
     private class ItemAdapter extends ArrayAdapter {
 
         public ItemAdapter() {
-            super(ItemPickerDialog.this.o(), R.layout.list_item_picker, ItemPickerDialog.this.items);
+            super(ItemPickerDialog.this.getActivity(), R.layout.list_item_picker, ItemPickerDialog.this.items);
         }
 
         @Override
@@ -174,7 +174,7 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) ItemPickerDialog.this.o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) ItemPickerDialog.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item_picker, null);
                 holder = new ViewHolder();
                 holder.nameView = (TextView) v.findViewById(R.id.option_name);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import phone.util.DeviceUtils;
 
@@ -16,7 +16,7 @@ import phone.util.DeviceUtils;
  * Digits field for the dialpad. The no-suggestions flag is added to whatever input type the XML
  * sets, so the keyboard offers no completions.
  */
-public class DigitsEditText extends l_2 {
+public class DigitsEditText extends AppCompatEditText {
     public DigitsEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
