@@ -5,7 +5,7 @@ import app.crop.ImageCropIntentBuilder;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import app.session.AccountProvider;
-import app.ui.BaseActivity;
+import base.BaseActivity;
 import account.model.ContactReader;
 
 import android.app.Activity;

@@ -12,7 +12,7 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 import app.log.LogBuilder;
-import app.ui.BaseActivity;
+import base.BaseActivity;
 
 public abstract class PermissionUtils {
 	/**

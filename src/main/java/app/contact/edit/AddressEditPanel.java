@@ -24,7 +24,7 @@ import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.db.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;

@@ -26,7 +26,7 @@ import account.model.BirthdayData;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.db.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;

@@ -22,7 +22,7 @@ import account.model.ExtendedProfileRow.StarSign;
 import app.contacts2.ConfirmDialogFragment;
 import app.contract.DataContract;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;

@@ -28,7 +28,7 @@ import account.model.DataRow;
 import account.model.GroupColumns;
 import account.model.StringPair;
 import account.type.AccountType;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;
 import app.contacts2.ConfirmDialogFragment;

@@ -23,7 +23,7 @@ import app.contacts2.LabelInputDialog;
 import app.contacts2.LabelInputDialog.OnLabelEnteredListener;
 import app.contract.DataContract;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;

@@ -19,7 +19,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
 import app.contract.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 

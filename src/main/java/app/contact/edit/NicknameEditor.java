@@ -18,7 +18,7 @@ import app.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.contract.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 

@@ -29,7 +29,7 @@ import account.model.StringPair;
 import app.contacts.IntentLauncher;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import java.util.List;
 
 import account.model.ContactReader;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;
 import app.contacts2.LabelInputDialog;

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import java.util.List;
 
 import account.model.EmailData;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;
 import app.contacts2.ConfirmDialogFragment;

@@ -230,7 +230,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * is cleared so a later check may prompt again.
      */
     @Override
-    public void onPermissionResult(PermissionsContract.Result permissionsResult) {
+    public void onPermissionResult(PermissionsContract.PermissionsResult permissionsResult) {
         int requestCode = permissionsResult.getRequestCode();
         String[] permissions = permissionsResult.getPermissions();
         int[] grantResults = permissionsResult.getGrantResults();

@@ -42,7 +42,7 @@ import app.log.StringUtils;
 import app.settings.SettingsStore;
 import app.auth.AccountHelper;
 import app.callback.AccountCallback;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import jp.ralnetro.android.smartphonebook.R;
 
 public class KbiLoginActivity extends BaseActivity implements View.OnClickListener{

@@ -24,8 +24,8 @@ import tasks.BackgroundTasks;
 import app.contacts2.ActionMenuDialog;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.ListPickerDialog;
-import ui.PermissionRequester;
-import ui.ResultLauncher;
+import app.contacts2.PermissionsContract;
+import app.contacts2.RequestCodeContract;
 import app.contacts2.TabController;
 import app.contacts2.WebBrowserFragment;
 
@@ -1226,7 +1226,7 @@ public class MainActivity
     private TabController.Tab pendingTab = null;
 
     @Override
-    protected void onActivityResultReceived(ResultLauncher.Result result) {
+    protected void onActivityResultReceived(RequestCodeContract.Result result) {
         final int resultCode = result.getResultCode();
         final Intent data = result.getData();
         final int requestCode = result.getRequestCode();
@@ -1313,7 +1313,7 @@ public class MainActivity
     }
 
     @Override
-    public void onPermissionsResultReceived(PermissionRequester.Result result) {
+    public void onPermissionsResultReceived(PermissionsContract.PermissionsResult result) {
         int requestCode = result.getRequestCode();
         String permissions[] = result.getPermissions();
         int[] grantResults = result.getGrantResults();

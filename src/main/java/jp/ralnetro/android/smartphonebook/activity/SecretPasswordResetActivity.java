@@ -23,7 +23,7 @@ import app.contacts.PermissionUtils;
 import app.settings.SettingsStore;
 import tasks.BackgroundTasks;
 import app.contacts2.ConfirmDialogFragment;
-import ui.PermissionHelper;
+import app.contacts2.PermissionsContract;
 import app.log.LogBuilder;
 
 /**
@@ -219,7 +219,7 @@ public class SecretPasswordResetActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPermissionsResult(PermissionHelper.PermissionsResult result) {
+	public void onPermissionsResult(PermissionsContract.PermissionsResult result) {
 		this.requestCode = result.getRequestCode();
 		String permissions[] = result.getPermissions();
 		final int[] grantResults = result.getGrantResults();

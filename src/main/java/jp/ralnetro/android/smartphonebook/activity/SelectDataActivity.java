@@ -12,7 +12,7 @@ import app.query.ContactSelectionBuilder;
 import app.account.UserSession;
 import app.settings.SettingsStore;
 import app.contacts2.ConfirmDialogFragment;
-import ui.PermissionHelper;
+import app.contacts2.PermissionsContract;
 import util.KanaUtils;
 import app.log.LogBuilder;
 
@@ -433,7 +433,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onPermissionsResult(PermissionHelper.PermissionsResult result) {
+	public void onPermissionsResult(PermissionsContract.PermissionsResult result) {
 		this.requestCode = result.getRequestCode();
 		String permissions[] = result.getPermissions();
 		final int[] grantResults = result.getGrantResults();

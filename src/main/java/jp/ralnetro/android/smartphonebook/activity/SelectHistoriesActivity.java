@@ -1,6 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.contacts.PermissionUtils;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;

@@ -25,7 +25,7 @@ import contact.AccountType;
 import jp.ralnetro.android.smartphonebook.R;
 import model.AddOnOption;
 import app.settings.SettingsStore;
-import ui.ActivityResults;
+import app.contacts2.RequestCodeContract;
 import app.contacts2.ConfirmDialogFragment;
 
 /**
@@ -134,7 +134,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
   }
 
   @Override
-  protected void handleActivityResult(ActivityResults.Result result) {
+  protected void handleActivityResult(RequestCodeContract.Result result) {
 
     int responseCode = result.getResultCode();
     result.getData();

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.settings.SettingsStore;
 
-import app.ui.BaseActivity;
+import base.BaseActivity;
 
 import jp.ralnetro.android.smartphonebook.R;
 

@@ -48,7 +48,7 @@ import java.util.List;
 
 import jp.ralnetro.android.smartphonebook.alert.AlertWorker;
 
-import app.ui.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Splash entry point. It checks accounts and version updates, runs syncs, settles the session and

@@ -8,7 +8,7 @@ import app.data.ContactsManager;
 
 import app.log.LogBuilder;
 
-import app.ui.BaseActivity;
+import base.BaseActivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

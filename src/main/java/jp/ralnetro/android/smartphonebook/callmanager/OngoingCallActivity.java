@@ -73,7 +73,7 @@ import app.log.LogBuilder;
 import callnotify.CallNotificationManager;
 import callnotify.MissedCallNotifier;
 import app.contacts2.PermissionsContract;
-import ui.BaseActivity;
+import base.BaseActivity;
 import ui.PhoneAccountMapper;
 import ui.SimAdapter;
 import phone.util.CallManager;

@@ -452,7 +452,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 					.id.photo_container);
 			// Visibility follows the app setting when the row is inflated. Recycled rows keep what
 			// they got then.
-			if(SPBApplication.getInstance().isPhotoVisible()) {
+			if(SPBApplication.getInstance().isContactFlag()) {
 				contactLayout.setVisibility(View.VISIBLE);
 			} else {
 				contactLayout.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 					.organization_view);
 
 			viewHolder.statusView = (TextView) v.findViewById(R.id.status_view);
-			if(SPBApplication.getInstance().isStatusVisible()) {
+			if(SPBApplication.getInstance().isNotLine2()) {
 				// 表示する
 				viewHolder.statusView.setVisibility(View.VISIBLE);
 				viewHolder.statusView.setText("");

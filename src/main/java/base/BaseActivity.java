@@ -1,0 +1,236 @@
+package base;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.contacts2.PermissionsContract;
+import app.contacts2.RequestCodeContract;
+
+/**
+ * Base of the app's screens: one launcher for screen results (the request code travels as the
+ * extra EXTRA_KEY_REQUEST_CODE and comes back in the result), one for runtime permissions, and a
+ * progress dialog. Subclasses override the one result hook that they handle.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    public final ActivityResultLauncher<Intent> resultLauncher =
+            registerForActivityResult(new RequestCodeContract(), this::dispatchActivityResult);
+    public final ActivityResultLauncher<Intent> activityResultLauncher = resultLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher = resultLauncher;
+    public final ActivityResultLauncher<Intent> accountLauncher = resultLauncher;
+    public final ActivityResultLauncher<Intent> mResultLauncher = resultLauncher;
+    public final ActivityResultLauncher<Intent> getResultLauncher = resultLauncher;
+
+    private final ActivityResultLauncher<Intent> permissionLauncher =
+            registerForActivityResult(new PermissionsContract(), this::dispatchPermissionsResult);
+
+    private ProgressDialog progressDialog;
+
+    private void dispatchActivityResult(Object result) {
+        RequestCodeContract.Result res = (RequestCodeContract.Result) result;
+        handleActivityResult(res);
+        onActivityResult(res);
+        onActivityResultReceived(res);
+        onRequestCodeResult(res);
+        onRequestResult(res);
+        onDialogResult(res);
+    }
+
+    private void dispatchPermissionsResult(Object result) {
+        PermissionsContract.PermissionsResult res = (PermissionsContract.PermissionsResult) result;
+        handlePermissionResult(res);
+        handlePermissionsResult(res);
+        onPermissionResult(res);
+        onPermissionsResult(res);
+        onPermissionsResultReceived(res);
+        onRequestPermissionsResult2(res);
+    }
+
+    protected void handleActivityResult(RequestCodeContract.Result result) {
+    }
+
+    protected void onActivityResult(RequestCodeContract.Result result) {
+    }
+
+    protected void onActivityResultReceived(RequestCodeContract.Result result) {
+    }
+
+    protected void onRequestCodeResult(RequestCodeContract.Result result) {
+    }
+
+    protected void onRequestResult(RequestCodeContract.Result result) {
+    }
+
+    protected void onDialogResult(RequestCodeContract.Result result) {
+    }
+
+    protected void onDialogResultPlaceholder() {
+    }
+
+    public void handlePermissionResult(PermissionsContract.PermissionsResult result) {
+    }
+
+    public void handlePermissionsResult(PermissionsContract.PermissionsResult result) {
+    }
+
+    public void onPermissionResult(PermissionsContract.PermissionsResult result) {
+    }
+
+    public void onPermissionsResult(PermissionsContract.PermissionsResult result) {
+    }
+
+    public void onPermissionsResultReceived(PermissionsContract.PermissionsResult result) {
+    }
+
+    public void onRequestPermissionsResult2(PermissionsContract.PermissionsResult result) {
+    }
+
+    private void requestPermissions(int requestCode, String... permissions) {
+        Intent intent = new Intent();
+        intent.putExtra("EXTRA_KEY_PERMISSION", permissions);
+        intent.putExtra("EXTRA_KEY_REQUEST_CODE", requestCode);
+        permissionLauncher.launch(intent);
+    }
+
+    public void requestContactsPermission() {
+        requestPermissions(1, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+    }
+
+    public void showPermissionDenied() {
+        requestContactsPermission();
+    }
+
+    public void requestContactPermission() {
+        requestContactsPermission();
+    }
+
+    public void requestMissingPermissions() {
+        requestContactsPermission();
+    }
+
+    public void requestRequiredPermissions() {
+        requestContactsPermission();
+    }
+
+    public void requestCallLogPermission() {
+        requestPermissions(2, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+    }
+
+    public void requestCallPermission() {
+        requestPermissions(4, Manifest.permission.CALL_PHONE);
+    }
+
+    public void requestContactsAndCallLogPermission() {
+        requestPermissions(8, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+    }
+
+    public void requestPhoneStatePermission() {
+        requestPermissions(9, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    public void requestPhoneNumbersPermission() {
+        requestPermissions(10, Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    public void requestSmsPermission() {
+        requestPermissions(11, Manifest.permission.SEND_SMS);
+    }
+
+    public void requestNotificationPermission() {
+        requestPermissions(12, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    public void showProgress() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+        }
+        if (!isFinishing() && !progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    public void hideProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public void showLoading() {
+        showProgress();
+    }
+
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    public void showWaitDialog() {
+        showProgress();
+    }
+
+    public void hideWaitDialog() {
+        hideProgress();
+    }
+
+    public void showProgressDialog() {
+        showProgress();
+    }
+
+    public void dismissProgressDialog() {
+        hideProgress();
+    }
+
+    public FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    public void setHomeEnabled(boolean enabled) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
+    public void setTitleBarVisible(boolean visible) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            if (visible) {
+                bar.show();
+            } else {
+                bar.hide();
+            }
+        }
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    public boolean hasNetworkConnection() {
+        return isNetworkAvailable();
+    }
+
+    public boolean canStartLogin() {
+        return isNetworkAvailable();
+    }
+
+    public boolean canStartSync() {
+        return isNetworkAvailable();
+    }
+
+    public boolean isAccountAvailable() {
+        return isNetworkAvailable();
+    }
+}

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Common parent of the app's callback interfaces.
+ */
+public interface CallbackBase {
+}
