@@ -468,10 +468,10 @@ public class ContactListFragment extends BaseFragment
                 // same data ids.
                 if (LoaderManager.getInstance(ContactListFragment.this).getLoader(2) == null) {
                     LoaderManager.getInstance(ContactListFragment.this)
-                            .e(2, null, ContactListFragment.this);
+                            .initLoader(2, null, ContactListFragment.this);
                 } else {
                     LoaderManager.getInstance(ContactListFragment.this)
-                            .g(2, null, ContactListFragment.this);
+                            .restartLoader(2, null, ContactListFragment.this);
                 }
                 break;
             case 4: // data
@@ -495,10 +495,10 @@ public class ContactListFragment extends BaseFragment
 
                 if (LoaderManager.getInstance(ContactListFragment.this).getLoader(1) == null) {
                     LoaderManager.getInstance(ContactListFragment.this)
-                            .e(1, null, ContactListFragment.this);
+                            .initLoader(1, null, ContactListFragment.this);
                 } else {
                     LoaderManager.getInstance(ContactListFragment.this)
-                            .g(1, null, ContactListFragment.this);
+                            .restartLoader(1, null, ContactListFragment.this);
                 }
                 break;
         }

@@ -204,7 +204,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
             return null;
         }
 
-        this.isSyncing = this.s().getBoolean(ExtraKeys.IS_SYNCING.name());
+        this.isSyncing = this.getArguments().getBoolean(ExtraKeys.IS_SYNCING.name());
 
         if(!this.mIsLegal){
             LogBuilder.debug()
@@ -369,7 +369,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                 }
 
                 this.groupsList.setEmptyView(
-                        this.h0().findViewById(android.R.id.empty)
+                        this.getView().findViewById(android.R.id.empty)
                 );
                 break;
         }

@@ -67,7 +67,7 @@ public class HistoriesFragment extends BaseFragment implements
                 .withMessage("onCreateView")
                 .log();
 
-        this.isSyncing = this.s().getBoolean(ExtraKeys.IS_SYNCING.name());
+        this.isSyncing = this.getArguments().getBoolean(ExtraKeys.IS_SYNCING.name());
 
         if(!this.isLegal){
             LogBuilder.debug()
@@ -211,7 +211,7 @@ public class HistoriesFragment extends BaseFragment implements
                 // loader 1 is started.
                 this.historiesList.setCursorAndTab(data, tabSelector.getCurrentTab());
                 this.historiesList.setEmptyView(
-                        this.h0().findViewById(android.R.id.empty)
+                        this.getView().findViewById(android.R.id.empty)
                 );
                 break;
         }

@@ -90,7 +90,7 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
         if (this.cancelListener != null) {
             this.cancelListener.onCancel();
         }
-        this.V1();
+        this.dismiss();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ItemPickerDialog extends DialogFragment implements AdapterView.OnIt
         if (this.itemSelectListener != null) {
             this.itemSelectListener.onItemSelected(item);
         }
-        this.V1();
+        this.dismiss();
     }
 
     public void setCancelListener(OnCancelCallback listener){
