@@ -1,6 +1,6 @@
 package phone.metadata;
 
-import phonedata.PhoneMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -33,7 +33,7 @@ final class KeyedMetadataMap implements MetadataSink {
       return new KeyedMetadataMap(new KeyedMetadataMap.KeyExtractor() {
          @Override
          public String extractKey(PhoneMetadata metadata) {
-            return metadata.getRegionCode();
+            return metadata.getId();
          }
       });
    }

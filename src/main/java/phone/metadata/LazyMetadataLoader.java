@@ -1,8 +1,8 @@
 package phone.metadata;
 
-import parser.MetadataParser;
-import phonedata.PhoneMetadata;
-import phonedata.ResourceLoader;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.MetadataLoader;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -17,12 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
 final class LazyMetadataLoader implements MetadataProvider {
 
    private final Map loadedKeys;
-   private final ResourceLoader metadataLoader;
+   private final MetadataLoader metadataLoader;
    private final MetadataParser metadataParser;
    private final MetadataSink metadataSink;
 
 
-   LazyMetadataLoader(ResourceLoader loader, MetadataParser parser, MetadataSink sink) {
+   LazyMetadataLoader(MetadataLoader loader, MetadataParser parser, MetadataSink sink) {
       this.metadataLoader = loader;
       this.metadataParser = parser;
       this.metadataSink = sink;
@@ -56,7 +56,7 @@ final class LazyMetadataLoader implements MetadataProvider {
    private Collection readMetadata(String fileName) {
 
       try {
-         InputStream stream = this.metadataLoader.open(fileName);
+         InputStream stream = this.metadataLoader.loadMetadata(fileName);
 
          return this.metadataParser.parse(stream);
 

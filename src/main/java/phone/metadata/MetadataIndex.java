@@ -1,7 +1,7 @@
 package phone.metadata;
 
-import geo.GeoEntities;
-import phonedata.PhoneMetadata;
+import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Sink that splits entries into two maps, so one loaded file can serve both region and
@@ -26,7 +26,7 @@ final class MetadataIndex implements MetadataSink {
       // exactly one of the two maps.
       String regionCode = (String)this.regionCodeIndex.getKeyExtractor().extractKey(metadata);
 
-      if(GeoEntities.isGeoRegion(regionCode)) {
+      if(GeoEntityUtility.isGeoEntity(regionCode)) {
          this.regionCodeIndex.add(metadata);
 
       } else {

@@ -1,6 +1,8 @@
 package phone.metadata;
 
-public final class PrefixedKeyFactory implements KeyFactory {
+import com.google.i18n.phonenumbers.metadata.source.PhoneMetadataFileNameProvider;
+
+public final class PrefixedKeyFactory implements PhoneMetadataFileNameProvider {
 
    private final String prefix;
 
@@ -34,7 +36,7 @@ public final class PrefixedKeyFactory implements KeyFactory {
 
 
    @Override
-   public String toKey(Object object) {
+   public String getFor(Object object) {
       // A null object throws NullPointerException. An empty string or any non-alphanumeric
       // character is rejected.
       String string = object.toString();

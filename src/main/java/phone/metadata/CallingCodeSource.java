@@ -1,0 +1,7 @@
+package phone.metadata;
+
+/**
+ * A source of metadata keyed by calling code.
+ */
+public interface CallingCodeSource {
+}
