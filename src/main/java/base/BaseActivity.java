@@ -1,19 +1,29 @@
 package base;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.provider.ContactsContract;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import account.model.StringPair;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
+import app.settings.SettingsStore;
+import jp.ralnetro.android.smartphonebook.common.SPBApplication;
 
 /**
  * Base of the app's screens: one launcher for screen results (the request code travels as the
@@ -232,5 +242,136 @@ public class BaseActivity extends AppCompatActivity {
 
     public boolean isAccountAvailable() {
         return isNetworkAvailable();
+    }
+
+    /**
+     * The accounts that the user chose to show: a mask of the visible address-book categories,
+     * the device accounts hidden from the lists, and the colour plan (normal or business).
+     */
+    public static class DisplayFilter {
+        private final int mask;
+        private final List excludedAccounts;
+        private final Object planType;
+
+        DisplayFilter(int mask, List excludedAccounts, Object planType) {
+            this.mask = mask;
+            this.excludedAccounts = excludedAccounts;
+            this.planType = planType;
+        }
+
+        public static DisplayFilter current() {
+            SPBApplication app = SPBApplication.getInstance();
+            List accounts = app.getAccounts();
+            return new DisplayFilter(app.getDisplayCategories(),
+                    accounts != null ? accounts : new ArrayList(), app.getColorTheme());
+        }
+
+        public int getAccountMask() {
+            return mask;
+        }
+
+        public int getFlags() {
+            return mask;
+        }
+
+        public int getMask() {
+            return mask;
+        }
+
+        public int getAccountTypeMask() {
+            return mask;
+        }
+
+        public int getAccountTypeCode() {
+            return mask;
+        }
+
+        public List getExcludedAccounts() {
+            return excludedAccounts;
+        }
+
+        public List getAccountIds() {
+            return excludedAccounts;
+        }
+
+        public List getGroupFilter() {
+            return excludedAccounts;
+        }
+
+        public Object getPlanType() {
+            return planType;
+        }
+
+        public Object getAccountType() {
+            return planType;
+        }
+    }
+
+    public DisplayFilter getAccountFilter() {
+        return DisplayFilter.current();
+    }
+
+    public DisplayFilter getBaseFilter() {
+        return DisplayFilter.current();
+    }
+
+    public DisplayFilter getDisplayFilter() {
+        return DisplayFilter.current();
+    }
+
+    public DisplayFilter getSession() {
+        return DisplayFilter.current();
+    }
+
+    public DisplayFilter getUserPlan() {
+        return DisplayFilter.current();
+    }
+
+    public String getAccountDisplayName(String accountName, String accountType) {
+        return accountName;
+    }
+
+    public String formatAccountLabel(String accountName, String accountType) {
+        return getAccountDisplayName(accountName, accountType);
+    }
+
+    public String getDisplayName(String accountName, String accountType) {
+        return getAccountDisplayName(accountName, accountType);
+    }
+
+    public boolean canUseSecureLogin() {
+        return isNetworkAvailable();
+    }
+
+    public List getSyncedAccounts() {
+        return SettingsStore.create(this).getHasAccounts();
+    }
+
+    /**
+     * Saves the current syncable accounts and syncs them when they differ from the saved ones.
+     */
+    public boolean syncIfAccountsChanged(Object syncedAccounts, ArrayList accounts) {
+        if (accounts == null || accounts.equals(syncedAccounts)) {
+            return false;
+        }
+        SettingsStore.create(this).setHasAccounts(accounts);
+        return syncAccounts(accounts);
+    }
+
+    /**
+     * Requests a contacts sync of each account; true when one was requested.
+     */
+    public boolean syncAccounts(ArrayList accounts) {
+        if (accounts == null || accounts.isEmpty()) {
+            return false;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        for (Object item : accounts) {
+            StringPair pair = (StringPair) item;
+            ContentResolver.requestSync(new Account(pair.getFirst(), pair.getSecond()),
+                    ContactsContract.AUTHORITY, extras);
+        }
+        return true;
     }
 }

@@ -41,4 +41,12 @@ public class BaseFragment extends Fragment {
 
     public void setSyncing(boolean syncing) {
     }
+
+    public BaseActivity.DisplayFilter getAccountSettings() {
+        return BaseActivity.DisplayFilter.current();
+    }
+
+    public BaseActivity.DisplayFilter getTabSettings() {
+        return BaseActivity.DisplayFilter.current();
+    }
 }

@@ -621,9 +621,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 if (colorNormal) {
-                    app.setColorMode(ColorMode.NORMAL);
+                    app.setColorTheme(ColorMode.NORMAL);
                 } else {
-                    app.setColorMode(ColorMode.BUSINESS);
+                    app.setColorTheme(ColorMode.BUSINESS);
                 }
 
                 // Login is checked again at save time. dbTab and the sync interval are saved only
