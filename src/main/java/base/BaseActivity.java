@@ -343,6 +343,15 @@ public class BaseActivity extends AppCompatActivity {
         return isNetworkAvailable();
     }
 
+    /**
+     * Records the accounts found on the device.
+     */
+    public void onAccountsLoaded(List accounts) {
+        if (accounts != null) {
+            SettingsStore.create(this).setHasAccounts(accounts);
+        }
+    }
+
     public List getSyncedAccounts() {
         return SettingsStore.create(this).getHasAccounts();
     }
