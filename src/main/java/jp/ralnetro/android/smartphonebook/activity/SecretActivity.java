@@ -508,7 +508,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                             return false;
                                         }
                                     })
-                                    .s()
+                                    .show()
                                     .setCanceledOnTouchOutside(false);
                         } else {
                             // Unchecked with no password needed: close without changing the
