@@ -11,8 +11,8 @@ import android.content.pm.PackageManager;
 public final class PermissionsContract extends androidx.activity.result.contract.ActivityResultContract {
 
     /**
-     * Read in parseResult and reused by c(), so c() reports the code from the last parseResult
-     * call. It stays 0 if parseResult was never called and is -1 if the extra was absent.
+     * Read in getSynchronousResult and reused by parseResult, which reports the code from the last
+     * launch. It stays 0 before the first launch and is -1 if the extra was absent.
      */
     int requestCode;
 
