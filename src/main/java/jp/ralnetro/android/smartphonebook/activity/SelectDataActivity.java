@@ -12,7 +12,7 @@ import app.query.ContactSelectionBuilder;
 import app.account.UserSession;
 import app.settings.SettingsStore;
 import app.contacts2.ConfirmDialogFragment;
-import ui.PermissionHelper;
+import app.contacts2.PermissionsContract;
 import util.KanaUtils;
 import app.log.LogBuilder;
 
@@ -399,7 +399,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			}
 
 			SelectDataActivity.this.favoritesDataCursor = data;
-			loader.y();
+			loader.stopLoading();
 			SelectDataActivity.this.applyLoadedData();
 			break;
 
@@ -426,14 +426,14 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 
 			LogBuilder.debug().withPriority(Log.VERBOSE).withTag(TAG)
 					.withMessage("### onLoadFinished OTHER").log();
-			loader.y();
+			loader.stopLoading();
 			break;
 
 		}
 	}
 
 	@Override
-	public void onPermissionsResult(PermissionHelper.PermissionsResult result) {
+	public void onPermissionsResult(PermissionsContract.PermissionsResult result) {
 		this.requestCode = result.getRequestCode();
 		String permissions[] = result.getPermissions();
 		final int[] grantResults = result.getGrantResults();
