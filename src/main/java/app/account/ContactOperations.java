@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.Context;
 
-import app.group.AccountType;
+import account.AccountType;
 import app.log.BitmapLoader;
 import app.log.ContactBatch;
 import app.log.LogBuilder;

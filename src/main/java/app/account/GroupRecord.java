@@ -3,7 +3,7 @@ package app.account;
 import android.content.ContentValues;
 import android.content.Context;
 
-import app.group.AccountType;
+import account.AccountType;
 import app.log.BitmapLoader;
 import app.log.SafeJsonObject;
 import app.provider.AccountProvider;

@@ -2,7 +2,7 @@ package app.contact;
 
 import jp.ralnetro.android.smartphonebook.common.SPBApplication;
 
-import theme.ThemeMode;
+import options.DisplayColor;
 
 /**
  * Each constant holds an icon for the normal theme, an icon for the other themes, and a label
@@ -17,6 +17,9 @@ public enum AccountType {
     DEVICE    (2131165345, 2131165341, 2131755535),
     PROFILE   (2131165344, 2131165340, 2131755657);
 
+    /** The company pages of the web address book belong to the CLOUD tab. */
+    public static final AccountType COMPANY = CLOUD;
+
     AccountType(int iconRes, int altIconRes, int classificationRes) {
         this.normalIcon = iconRes;
         this.altIcon = altIconRes;
@@ -29,13 +32,13 @@ public enum AccountType {
 
     public int getIconRes() {
         int iconRes;
-        ThemeMode colorTheme;
+        DisplayColor colorTheme;
         final SPBApplication application = SPBApplication.getInstance();
         // Falls back to the normal theme when no application instance is available, so this is
         // callable before the application exists.
-        colorTheme = application == null ? ThemeMode.NORMAL : application.getColorTheme();
+        colorTheme = application == null ? DisplayColor.NORMAL : application.getColorTheme();
         // Every theme other than NORMAL uses the alternate icon.
-        if (colorTheme.equals(ThemeMode.NORMAL)) {
+        if (colorTheme.equals(DisplayColor.NORMAL)) {
             iconRes = normalIcon;
         } else {
             iconRes = altIcon;

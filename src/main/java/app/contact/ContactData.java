@@ -1,6 +1,6 @@
 package app.contact;
 
-import account.AccountScope;
+import account.AccountType;
 import account.model.BirthdayData;
 import account.model.ContactReader;
 import account.model.ContactRow;
@@ -47,7 +47,7 @@ public class ContactData implements Cloneable {
     public String                  contactId        = "";
     public String                  displayName      = "";
     public String                  accountName      = "";
-    public AccountScope            accountType      = AccountScope.Device;
+    public AccountType            accountType      = AccountType.Device;
     public String                  sourceAccount    = "";
     public StructuredName          name             = new StructuredName(null);
     public Note                    note             = new Note(null);
@@ -596,7 +596,7 @@ public class ContactData implements Cloneable {
             Integer updateId = 0;
             String updatedGroupName = null;
             ContactQueryBuilder query = ContactQueryBuilder.create();
-            query.setAccountScope(AccountScope.Device);
+            query.setAccountScope(AccountType.Device);
             List accounts = new ArrayList<>();
             accounts.add(aType);
             query.setAccounts(accounts);

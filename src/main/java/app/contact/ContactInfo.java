@@ -1,6 +1,6 @@
 package app.contact;
 
-import accounts.AccountType;
+import account.AccountType;
 
 /**
  * Fields start non-null: empty strings, sourceId -1, source Device, and not dirty.

@@ -40,7 +40,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.settings.SettingsStore;
 
-import accounts.AccountType;
+import account.AccountType;
 
 import editing.ContactEditorBase;
 import editing.SaveResult;

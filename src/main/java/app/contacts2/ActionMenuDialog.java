@@ -6,7 +6,7 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import config.AppFlavor;
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import auth.AccountHelper;
 import provider.AccountProvider;
 

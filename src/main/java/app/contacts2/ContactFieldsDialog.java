@@ -7,7 +7,7 @@ import account.model.EmailData;
 import account.model.RelationData;
 import account.model.StructuredPostalRow;
 import account.model.UrlEntry;
-import app.account.AccountType;
+import account.AccountType;
 import app.contact.ContactSaver.ContactField;
 import app.log.LogBuilder;
 import app.log.StringUtils;

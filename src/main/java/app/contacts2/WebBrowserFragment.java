@@ -32,8 +32,8 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import model.CarrierType;
-import model.InfoType;
-import task.BackgroundTasks;
+import app.contact.AccountType;
+import tasks.BackgroundTasks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -214,18 +214,18 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             @Override
             public void run() {
                 // COMPANY is used when the task type matches no case below.
-                InfoType infoType = InfoType.COMPANY;
+                AccountType infoType = AccountType.COMPANY;
                 switch (BackgroundTasks.getInstance().getType()) {
                     case PRIVATE: {
-                        infoType = InfoType.PRIVATE;
+                        infoType = AccountType.PRIVATE;
                         break;
                     }
                     case SHARE: {
-                        infoType = InfoType.SHARE;
+                        infoType = AccountType.SHARE;
                         break;
                     }
                     case CUSTOMER: {
-                        infoType = InfoType.CUSTOMER;
+                        infoType = AccountType.CUSTOMER;
                         break;
                     }
                     default:

@@ -27,7 +27,7 @@ import app.account.AddressListResponse;
 import app.account.AuthResponse;
 import app.account.CompanyAddressTask;
 import app.account.ConflictAddressTask;
-import app.account.ContactRecord;
+import app.account.ContactOperations;
 import app.account.ContactSink;
 import app.account.CustomerAddressTask;
 import app.account.DeleteAddressTask;
@@ -55,14 +55,14 @@ import app.db.contract.DataContract;
 import app.db.upgrade.DataTable;
 import app.db.upgrade.RawContactStore;
 
-import app.loader.CursorLoaderResult;
+import loader.CursorLoaderResult;
 
 import app.log.BitmapLoader;
 import app.log.ContactBatch;
 import app.log.CursorColumns;
 import app.log.KeyStoreHelper;
 import app.log.LogBuilder;
-import app.log.ProfileData;
+import app.log.SafeJsonObject;
 import app.log.StringUtils;
 
 import app.prefs.AccountProvider;
@@ -73,7 +73,7 @@ import app.query.ContactQuery;
 import app.query.ContactQueryBuilder;
 import app.query.ContactSelectionBuilder;
 
-import app.type.AccountType;
+import account.AccountType;
 
 import app.webdb.AccountQueries;
 import app.webdb.AddressBookDatabase;
@@ -420,7 +420,7 @@ public class ContactsManager {
                 return download.getResponse().getStatus();
             }
             ContactSink sink = ContactRepository.getContactsByType(context);
-            for (ContactRecord record : (List<ContactRecord>) download.getResponse().getResult()) {
+            for (ContactOperations record : (List<ContactOperations>) download.getResponse().getResult()) {
                 try {
                     // The account is checked again before every record. If no account of this type
                     // exists any more, all of its contacts and groups are cleared and NOT_LOGIN is
@@ -446,10 +446,10 @@ public class ContactsManager {
                 }
                 try {
                     if (linked == null) {
-                        record.insert(context, sink);
+                        record.saveNew(context, sink);
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先追加", record.getAddressId()).withMessage(record.getDisplayName()).log();
                     } else {
-                        record.update(context, linked.getRawContactId(), sink);
+                        record.updateContact(context, linked.getRawContactId(), sink);
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先更新", record.getAddressId()).withMessage(record.getDisplayName()).log();
                     }
                     // getAddressId returns an Integer, so this calls List.remove(Object) and
@@ -484,7 +484,7 @@ public class ContactsManager {
                 return download.getResponse().getStatus();
             }
             ContactSink sink = ContactRepository.getContactsByType(context);
-            for (ContactRecord record : (List<ContactRecord>) download.getResponse().getResult()) {
+            for (ContactOperations record : (List<ContactOperations>) download.getResponse().getResult()) {
                 try {
                     if (AccountManager.get(context).getAccountsByType("SMARTアドレス帳").length == 0) {
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withMessage("contactsDownloadAndSaveWithFavorite Not LOGIN State").log();
@@ -512,11 +512,11 @@ public class ContactsManager {
                         if (favoriteList.contains(record.getAddressId())) {
                             favorite = 1;
                         }
-                        record.insertWithFavorite(context, sink, favorite);
+                        record.saveStarred(context, sink, favorite);
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先追加", record.getAddressId()).withMessage(record.getDisplayName()).log();
                         continue;
                     }
-                    record.update(context, linked.getRawContactId(), sink);
+                    record.updateContact(context, linked.getRawContactId(), sink);
                     LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先更新", record.getAddressId()).withMessage(record.getDisplayName()).log();
                 } catch (JSONException e) {
                     LogBuilder.error().withPriority(priority).withException("JSONException", e).log();
@@ -2116,7 +2116,7 @@ public class ContactsManager {
      *
      * @return 取得できなかった場合はnull
      */
-    public ProfileData downloadProfile() {
+    public SafeJsonObject downloadProfile() {
         Integer priority = 2;
         // Logs in directly instead of through isApiReady, so that ERROR_CODE_104 can end the
         // session. In that case the session is logged out and this account's contacts and groups

@@ -8,7 +8,7 @@ import android.net.Uri;
 import androidx.appcompat.app.b_2;
 
 import app.log.LogBuilder;
-import app.option.AddOnOption;
+import options.AddOnOption;
 import app.settings.SettingsStore;
 
 public abstract class DialUtils {

@@ -1,7 +1,7 @@
 package app.query;
 
 import account.model.StringPair;
-import scope.AccountType;
+import account.AccountType;
 import java.util.List;
 
 /**

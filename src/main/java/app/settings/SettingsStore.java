@@ -8,7 +8,7 @@ import options.DisplayColor;
 
 import storage.PrefsProvider;
 
-import account.AccountType;
+import app.contact.AccountType;
 
 import account.model.StringPair;
 

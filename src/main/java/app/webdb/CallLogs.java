@@ -1,7 +1,6 @@
 package app.webdb;
 
 import loader.CursorLoaderResult;
-import loader.QueryCursorLoader;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -60,7 +59,7 @@ public abstract class CallLogs {
    public static CursorLoaderResult getCallLogLoader(Context context, String selection) {
 
       String[] projection = new String[]{"_id", "number", "date", "duration", "type", "name", "presentation", "is_read", "subscription_id"};
-      QueryCursorLoader qcl = new QueryCursorLoader(context, CallLog.Calls.CONTENT_URI, projection, selection, (String[])null, "date DESC");
+      CursorLoaderResult qcl = new CursorLoaderResult(context, CallLog.Calls.CONTENT_URI, projection, selection, (String[])null, "date DESC");
 
       return qcl;
    

@@ -1,11 +1,10 @@
 package app.webdb;
 
 import loader.CursorLoaderResult;
-import loader.QueryCursorLoader;
 import account.model.ContactsContractHelper;
 import account.model.DataReader;
 import account.model.DataRow;
-import sync.AccountType;
+import account.AccountType;
 import app.log.StringUtils;
 
 import android.content.Context;
@@ -60,12 +59,12 @@ public abstract class ContactQueries {
 
 
    public static CursorLoaderResult loaderByUri(Context context, Uri uri, String selection) {
-      return new QueryCursorLoader(context, uri, (String[])null, selection, (String[])null, "sort_key ASC");
+      return new CursorLoaderResult(context, uri, (String[])null, selection, (String[])null, "sort_key ASC");
    }
 
 
    public static CursorLoaderResult loaderByUriProjection(Context context, Uri uri, String[] columns, String selection) {
-      return new QueryCursorLoader(context, uri, columns, selection, (String[])null, "sort_key ASC");
+      return new CursorLoaderResult(context, uri, columns, selection, (String[])null, "sort_key ASC");
    }
 
 
@@ -81,7 +80,7 @@ public abstract class ContactQueries {
 
 
    public static CursorLoaderResult loaderData(Context context, String selection) {
-      return new QueryCursorLoader(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "mimetype ASC");
+      return new CursorLoaderResult(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "mimetype ASC");
    }
 
 
@@ -92,12 +91,12 @@ public abstract class ContactQueries {
 
 
    public static CursorLoaderResult loaderContacts(Context context, String selection) {
-      return new QueryCursorLoader(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
+      return new CursorLoaderResult(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
    }
 
 
    public static CursorLoaderResult loaderContactsProjected(Context context, String[] columns, String selection) {
-      return new QueryCursorLoader(context, DataRow.CONTENT_URI, columns, selection, (String[])null, "sort_key ASC");
+      return new CursorLoaderResult(context, DataRow.CONTENT_URI, columns, selection, (String[])null, "sort_key ASC");
    }
 
 
@@ -165,7 +164,7 @@ public abstract class ContactQueries {
 
       String[] columns = new String[]{"contact_id"};
       // No sort order is given, so row order is whatever the provider returns.
-      CursorLoaderResult result = new QueryCursorLoader(context, DataRow.CONTENT_URI, columns, selection, (String[])null, (String)null);
+      CursorLoaderResult result = new CursorLoaderResult(context, DataRow.CONTENT_URI, columns, selection, (String[])null, (String)null);
 
       return result;
 
@@ -249,7 +248,7 @@ public abstract class ContactQueries {
 
 
    public static CursorLoaderResult loaderPhoneContacts(Context context, String selection) {
-      return new QueryCursorLoader(context, DataReader.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
+      return new CursorLoaderResult(context, DataReader.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
    }
 
 

@@ -2,7 +2,6 @@ package app.webdb;
 
 import app.account.ContactSink;
 import loader.CursorLoaderResult;
-import loader.QueryCursorLoader;
 import account.model.GroupColumns;
 import account.model.StringPair;
 import app.log.ContactBatch;
@@ -71,7 +70,7 @@ public abstract class ContactRepository {
    public static CursorLoaderResult loadContacts(Context context, String[] projection, String selection) {
       // Uses the summary URI, ordered by account and then title, so rows of one account are
       // adjacent.
-      return new QueryCursorLoader(context, GroupColumns.SUMMARY_CONTENT_URI, projection, selection, (String[])null, "account_type ASC, account_name ASC, title ASC");
+      return new CursorLoaderResult(context, GroupColumns.SUMMARY_CONTENT_URI, projection, selection, (String[])null, "account_type ASC, account_name ASC, title ASC");
    }
 
 

@@ -10,7 +10,7 @@ import app.log.LogBuilder;
 
 import contactdata.RawContactRecord;
 
-import dbtype.AccountType;
+import account.AccountType;
 
 import android.content.ContentProviderOperation;
 import android.content.Context;

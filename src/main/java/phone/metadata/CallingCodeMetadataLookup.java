@@ -1,6 +1,6 @@
 package phone.metadata;
 
-import geo.GeoEntities;
+import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
 import parser.MetadataParser;
 import phonedata.PhoneMetadata;
 import phonedata.ResourceLoader;
@@ -22,7 +22,7 @@ public final class CallingCodeMetadataLookup implements MetadataLookup {
 
       // Geographic calling codes are rejected because the index stores those entries only by
       // region code.
-      if(GeoEntities.isGeoCallingCode(callingCode)) {
+      if(GeoEntityUtility.isGeoEntity(callingCode)) {
          throw new IllegalArgumentException(callingCode + " calling code belongs to a geo entity");
       }
 
@@ -40,7 +40,7 @@ public final class CallingCodeMetadataLookup implements MetadataLookup {
    public PhoneMetadata getByRegionCode(String regionCode) {
 
       // Mirror of the calling-code check: non-geographic entries are indexed only by calling code.
-      if(!GeoEntities.isGeoRegion(regionCode)) {
+      if(!GeoEntityUtility.isGeoEntity(regionCode)) {
          throw new IllegalArgumentException(regionCode + " region code is a non-geo entity");
       }
 

@@ -1,6 +1,6 @@
 package phone.metadata;
 
-import geo.GeoEntities;
+import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
 import phonedata.PhoneMetadata;
 
 /**
@@ -26,7 +26,7 @@ final class MetadataIndex implements MetadataSink {
       // exactly one of the two maps.
       String regionCode = (String)this.regionCodeIndex.getKeyExtractor().extractKey(metadata);
 
-      if(GeoEntities.isGeoRegion(regionCode)) {
+      if(GeoEntityUtility.isGeoEntity(regionCode)) {
          this.regionCodeIndex.add(metadata);
 
       } else {

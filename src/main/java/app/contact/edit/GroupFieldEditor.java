@@ -27,7 +27,7 @@ import account.model.ContactsUtil;
 import account.model.DataRow;
 import account.model.GroupColumns;
 import account.model.StringPair;
-import account.type.AccountType;
+import account.AccountType;
 import app.base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;

@@ -33,14 +33,13 @@ import app.log.SafeJsonObject;
 import app.log.StringUtils;
 import app.contact.ContactData;
 import app.contact.ContactResult;
-import contact.ThemeType;
 import app.data.ContactsManager;
-import plan.PlanType;
+import options.DisplayColor;
 import app.query.ContactQueryBuilder;
 import table.DataContract;
 import table.RawContactsContract;
-import task.BackgroundTasks;
-import types.AccountType;
+import tasks.BackgroundTasks;
+import account.AccountType;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
@@ -1068,37 +1067,37 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 
-	private ThemeType getThemeType() {
+	private app.contact.AccountType getThemeType() {
 		// A business plan always uses the SHARE theme, before profile or dbType are considered.
-		if (getUserPlan().getPlanType().equals(PlanType.BUSINESS)) {
-			return ThemeType.SHARE;
+		if (getUserPlan().getPlanType().equals(DisplayColor.BUSINESS)) {
+			return app.contact.AccountType.SHARE;
 		}
 
 		if (isProfile) {
-			return ThemeType.PROFILE;
+			return app.contact.AccountType.PROFILE;
 		} else {
 			switch (dbType) {
 				case Private:
-					return ThemeType.PRIVATE;
+					return app.contact.AccountType.PRIVATE;
 				case Share:
-					return ThemeType.SHARE;
+					return app.contact.AccountType.SHARE;
 				case Customer:
-					return ThemeType.CUSTOMER;
+					return app.contact.AccountType.CUSTOMER;
 				// PrivateShare and Server follow the account type reported by BackgroundTasks; any
 				// other dbType falls through to DEVICE.
 				case PrivateShare:
 				case Server:
 					BackgroundTasks controller = BackgroundTasks.getInstance();
-					if (controller.getAccountType().equals(ThemeType.SHARE)) {
-						return ThemeType.SHARE;
+					if (controller.getAccountType().equals(app.contact.AccountType.SHARE)) {
+						return app.contact.AccountType.SHARE;
 					} else {
-						return ThemeType.PRIVATE;
+						return app.contact.AccountType.PRIVATE;
 					}
 				default:
 					break;
 			}
 		}
-		return ThemeType.DEVICE;
+		return app.contact.AccountType.DEVICE;
 	}
 
 	private DataReader getOwnPhoneNumber() {
@@ -1682,7 +1681,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// Editing needs a non-SHARE account, a non-Share dbType and a login; otherwise edit
 			// and favorite are disabled. Both branches reapply the favorite background because the
 			// theme now depends on the new dbType.
-			if (!controller.getAccountType().equals(ThemeType.SHARE)
+			if (!controller.getAccountType().equals(app.contact.AccountType.SHARE)
 					&& !dbType.equals(AccountType.Share)
 					&& logged) {
 				findViewById(R.id.editButton)
@@ -1747,7 +1746,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 			// Copy, delete and move are shown for server contacts only with a non-SHARE account, a
 			// dbType matching Private, a login and sync enabled.
-			if (!BackgroundTasks.getInstance().getAccountType().equals(ThemeType.SHARE)
+			if (!BackgroundTasks.getInstance().getAccountType().equals(app.contact.AccountType.SHARE)
 					&& dbType.matches(AccountType.Private) && logged
 					&& mainAccount) {
 				findViewById(R.id.accountButton)
@@ -1760,7 +1759,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 			// Only a CUSTOMER account makes the avatar open the name-card images.
 			if (BackgroundTasks.getInstance().getAccountType()
-					.equals(ThemeType.CUSTOMER)) {
+					.equals(app.contact.AccountType.CUSTOMER)) {
 				findViewById(R.id.imageAvatar)
 						.setOnClickListener(this);
 			}

@@ -7,7 +7,7 @@ import app.contacts.ButtonLabels.ButtonLabel;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
-import db.AccountType;
+import account.AccountType;
 import app.dialer.DialNumberHelper;
 import app.dialer.DirectDialHelper;
 import app.contacts2.ConfirmDialogFragment;

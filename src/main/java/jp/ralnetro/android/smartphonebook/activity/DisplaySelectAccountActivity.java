@@ -2,9 +2,9 @@ package jp.ralnetro.android.smartphonebook.activity;
 
 import app.account.DisplayFlags;
 import app.account.UserSession;
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import base.BaseActivity;
-import contact.AccountType;
+import options.DisplayColor;
 import app.contacts.PermissionUtils;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
@@ -105,7 +105,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 	    this.parentMode = this.getIntent().getIntExtra("KEY_PARENT", 0);
 
 		// 通常表示モードか取得
-		this.normalMode = SettingsStore.create(this).getDisplayColor().getKey().equals(AccountType.NORMAL.getKey()) ? true : false;
+		this.normalMode = SettingsStore.create(this).getDisplayColor().getKey().equals(DisplayColor.NORMAL.getKey()) ? true : false;
 		
 		// リスト設定
 		listView = (ListView)findViewById(R.id.list);

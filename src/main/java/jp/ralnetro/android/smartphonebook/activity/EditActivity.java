@@ -12,7 +12,7 @@ import app.contacts2.LabelInputDialog;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
 
-import contact.AccountType;
+import app.contact.AccountType;
 import app.contact.ContactResult;
 import app.contact.ContactSaver;
 
@@ -59,11 +59,10 @@ import account.model.StructuredName;
 import account.model.StructuredPostalRow;
 import account.model.UrlEntry;
 
-import account.PlanType;
+import options.DisplayColor;
 import base.BaseActivity;
 import base.ContactEditorBase;
 import base.SaveResult;
-import db.DbType;
 import image.ImageCropIntentBuilder;
 
 import android.accounts.Account;
@@ -122,7 +121,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     private ContactSaver sectionPanels;
     private ContactResult qrContact;
     private Integer contactId;
-    private DbType dbType;
+    private account.AccountType dbType;
     private Boolean isProfile;
     private Boolean isServer;
     private String serverProfile;
@@ -517,7 +516,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     confirmDialogFragment.show(EditActivity.this.getSupportFragmentManager(), "");
                     EditActivity.this.hideProgress();
                     return;
-                }else if (EditActivity.this.dbType.equals(DbType.Customer) && !EditActivity.this.sectionPanels.getGroupEntry().isGroupSelected()) {
+                }else if (EditActivity.this.dbType.equals(account.AccountType.Customer) && !EditActivity.this.sectionPanels.getGroupEntry().isGroupSelected()) {
                     ConfirmDialogFragment confirmDialogFragment2 = new ConfirmDialogFragment();
                     confirmDialogFragment2.setOkOnlyArgs(EditActivity.this.getString(2131755589), EditActivity.this.getString(2131755372), null);
                     confirmDialogFragment2.show(EditActivity.this.getSupportFragmentManager(), "");
@@ -745,16 +744,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * profile then overrides the database type. Any database type not listed falls back to DEVICE.
      */
     private AccountType getContactType() {
-        if (getSession().getAccountType().equals(PlanType.BUSINESS)) {
+        if (getSession().getAccountType().equals(DisplayColor.BUSINESS)) {
             return AccountType.SHARE;
         }
         if (this.isProfile.booleanValue()) {
             return AccountType.PROFILE;
         }
-        if (this.dbType == DbType.Private || this.dbType == DbType.PrivateShare) {
+        if (this.dbType == account.AccountType.Private || this.dbType == account.AccountType.PrivateShare) {
             return AccountType.PRIVATE;
         }
-        return this.dbType == DbType.Customer ? AccountType.CUSTOMER : AccountType.DEVICE;
+        return this.dbType == account.AccountType.Customer ? AccountType.CUSTOMER : AccountType.DEVICE;
     }
 
     /**
@@ -799,7 +798,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             this.favoriteButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN.forAccountType(getContactType()));
             // Customer contacts cannot be marked as favorites. The aggregation button below is
             // always disabled.
-            this.favoriteButton.setEnabled(!this.dbType.equals(DbType.Customer));
+            this.favoriteButton.setEnabled(!this.dbType.equals(account.AccountType.Customer));
             this.secretButton = (ImageButton) findViewById(R.id.button_detail_secret);
             this.secretButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_SECRET_BTN.forAccountType(getContactType()));
             ImageButton aggregationButton = (ImageButton) findViewById(R.id.button_detail_aggregation);
@@ -1063,7 +1062,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         if (!GroupFieldEditor.matchesAccountGroup(groupRow, DataColumns.getAccountKey(groupRow))) {
             if (this.sectionPanels.hasGroup()) {
                 LinearLayout groupLayout = (LinearLayout) findViewById(R.id.group_fields);
-                if (this.dbType.equals(DbType.Customer)) {
+                if (this.dbType.equals(account.AccountType.Customer)) {
                     findViewById(R.id.edit_group_notice).setVisibility(View.VISIBLE);
                 }
                 GroupFieldEditor groupEditor = new GroupFieldEditor(this, this.dbType, groupRow, DataColumns.getAccountKey(groupRow), groupLayout);
@@ -1444,7 +1443,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         setHomeEnabled(false);
         setContentView(2131427361);
         this.isProfile = Boolean.valueOf(getIntent().getBooleanExtra("IS_PROFILE", false));
-        this.dbType = DbType.fromValue(getIntent().getIntExtra("DB_TYPE", 1));
+        this.dbType = account.AccountType.fromValue(getIntent().getIntExtra("DB_TYPE", 1));
         this.isServer = Boolean.valueOf(getIntent().getBooleanExtra("IS_SERVER", false));
         if(this.isProfile && this.isServer) {
             // The server profile arrives as a JSON string. It is read only when both flags are
@@ -1496,7 +1495,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
                 addRowsFromCursor(null);
-                if (this.dbType.equals(DbType.Customer)) {
+                if (this.dbType.equals(account.AccountType.Customer)) {
                     // For a new Customer contact, the group editor is added at once, because
                     // saveContact refuses Customer contacts without a group.
                     onFieldSelected(ContactFieldsDialog.FieldType.Group, null);
@@ -1819,14 +1818,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 // nothing is added.
                 RingtoneAccountPanel rinAcc = this.sectionPanels.getAccount();
                 if (rinAcc != null) {
-                    if (this.dbType.equals(DbType.Customer)) {
+                    if (this.dbType.equals(account.AccountType.Customer)) {
                         findViewById(2131230827).setVisibility(View.VISIBLE);
                     }
 
                     GroupFieldEditor groupEditor = new GroupFieldEditor(this, this.dbType ,null, rinAcc.getSelectedAccount(), (LinearLayout) findViewById(R.id.group_fields));
                     // Customer skips the scroll. For new Customer contacts, onCreate adds this
                     // field while the screen is still being built.
-                    if (!this.dbType.equals(DbType.Customer)) {
+                    if (!this.dbType.equals(account.AccountType.Customer)) {
                         groupEditor.scrollToSelf(this.scrollView);
                     }
                     groupEditor.setListener(this);

@@ -8,7 +8,7 @@ import app.contacts.ButtonLabels;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
 import app.query.ContactQueryBuilder;
-import session.BackgroundTasks;
+import tasks.BackgroundTasks;
 import app.log.LogBuilder;
 
 import android.Manifest;
@@ -63,7 +63,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
 
         // Device is the fallback for any mode other than the three listed.
         AccountType accountType = AccountType.Device;
-        switch(BackgroundTasks.b().a())
+        switch(BackgroundTasks.getInstance().getAccountType())
         {
             case PRIVATE:
                 accountType = AccountType.Private;
@@ -103,7 +103,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
         // switches must be changed together.
         GroupsList.ListType listType = GroupsList.ListType.ENROLLMENT_DEVICE;
         int resId;
-        switch(BackgroundTasks.b().a())
+        switch(BackgroundTasks.getInstance().getAccountType())
         {
             case PRIVATE:
                 listType = GroupsList.ListType.ENROLLMENT_PRIVATE;

@@ -31,11 +31,11 @@ import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
-import display.DisplayColor;
+import options.DisplayColor;
 import jp.ralnetro.android.smartphonebook.R;
-import mode.AccountMode;
+import app.contact.AccountType;
 import account.model.StringPair;
-import session.BackgroundTasks;
+import tasks.BackgroundTasks;
 import app.settings.SettingsStore;
 import app.log.LogBuilder;
 import app.log.StringUtils;
@@ -191,7 +191,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
         // background.
         if(displayColor.equals(DisplayColor.NORMAL.getCode()))
         {
-            AccountMode at = BackgroundTasks.b().a();
+            AccountType at = BackgroundTasks.getInstance().getAccountType();
             switch (at)
             {
                 case PRIVATE:

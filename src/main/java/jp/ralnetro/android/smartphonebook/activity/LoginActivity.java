@@ -5,7 +5,7 @@ import auth.AccountCallback;
 import base.BaseActivity;
 import carrier.CarrierType;
 import app.data.ContactsManager;
-import flavor.AppFlavor;
+import config.AppFlavor;
 import app.log.LogBuilder;
 import app.account.ResultCode;
 import app.settings.SettingsStore;

@@ -13,11 +13,10 @@ import app.contacts.ButtonLabels;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.contacts.SyncUtil;
-import contact.AccountType;
+import account.AccountType;
 import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
-import model.DBType;
 import app.query.CallTypeFilter;
 import app.settings.SettingsStore;
 import tasks.BackgroundTasks;
@@ -124,7 +123,7 @@ public class MainActivity
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.id_company_name_layout);
         lLayout.setBackgroundResource(ButtonLabels.ButtonLabel.DB_BACKGROUND.getResourceId());
 
-        DBType displayType = BackgroundTasks.getInstance().getDbType();
+        app.contact.AccountType displayType = BackgroundTasks.getInstance().getDbType();
         findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.getResourceIdFor(displayType)));
 
         findViewById(R.id.company_name).setOnClickListener(this);
@@ -318,9 +317,9 @@ public class MainActivity
             return false;
         }
 
-        DBType db = BackgroundTasks.getInstance().getDbType();
+        app.contact.AccountType db = BackgroundTasks.getInstance().getDbType();
 
-        if (db.equals(DBType.CLOUD)) {
+        if (db.equals(app.contact.AccountType.CLOUD)) {
             return true;
         } else {
             boolean isEnableAccount = true;
@@ -587,21 +586,21 @@ public class MainActivity
         if (StringUtils.isNotEmpty(accKey) && AccountHelper.exists(new Account(accKey, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), getApplicationContext())) {
             isLogon = true;
         }
-        List<DBType> items = new ArrayList<>();
+        List<app.contact.AccountType> items = new ArrayList<>();
         if (displayFlag.isCloudEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.CLOUD);
+            items.add(app.contact.AccountType.CLOUD);
         }
         if (displayFlag.isCustomerEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.CUSTOMER);
+            items.add(app.contact.AccountType.CUSTOMER);
         }
         if (displayFlag.isShareEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.SHARE);
+            items.add(app.contact.AccountType.SHARE);
         }
         if (displayFlag.isPrivateEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.PRIVATE);
+            items.add(app.contact.AccountType.PRIVATE);
         }
-        items.add(DBType.DEVICE);
-        items.add(DBType.PROFILE);
+        items.add(app.contact.AccountType.DEVICE);
+        items.add(app.contact.AccountType.PROFILE);
 
         listPicker.setItems(items);
     }
@@ -612,7 +611,7 @@ public class MainActivity
             return;
         }
 
-        DBType displayType = resolveDbType();
+        app.contact.AccountType displayType = resolveDbType();
         BackgroundTasks.getInstance().setDbType(displayType);
     }
 
@@ -794,8 +793,8 @@ public class MainActivity
                         AccountType accountType = AccountType.Device;
                         // Only CUSTOMER saves to the customer account. Any other DB saves to the
                         // private account when logged in, and to the device otherwise.
-                        DBType dbType = BackgroundTasks.getInstance().getDbType();
-                        if (dbType.equals(DBType.CUSTOMER)) {
+                        app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
+                        if (dbType.equals(app.contact.AccountType.CUSTOMER)) {
                             accountType = AccountType.Customer;
                         } else {
                             boolean isLogin = ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN);
@@ -1046,7 +1045,7 @@ public class MainActivity
                                                 // below do not wait for them.
                                                 ContactsManager.getInstance().logout();
 
-                                                SettingsStore.create(MainActivity.this).setDefaultDbTab(DBType.DEVICE);
+                                                SettingsStore.create(MainActivity.this).setDefaultDbTab(app.contact.AccountType.DEVICE);
 
                                                 // ログアウト時にDBクリアする
                                                 new Thread(new Runnable() {
@@ -1062,7 +1061,7 @@ public class MainActivity
                                         checkLoginPrompts();
 
                                         // 初期表示に戻す
-                                        onItemPicked(DBType.DEVICE);
+                                        onItemPicked(app.contact.AccountType.DEVICE);
                                     }
 
                                     @Override
@@ -1120,27 +1119,27 @@ public class MainActivity
      * The saved default tab wins only if its display flag is still enabled. Otherwise, and always
      * when logged out, DEVICE is used.
      */
-    private DBType resolveDbType() {
+    private app.contact.AccountType resolveDbType() {
         UserSession.SessionState login = ContactsManager.getInstance().getLoginStatus();
         if (!login.equals(UserSession.SessionState.LOGIN)) {
             // 未ログイン時は端末のみ
-            return DBType.DEVICE;
+            return app.contact.AccountType.DEVICE;
         }
 
-        DBType lastDb = SettingsStore.create(this).getDefaultDbTab();
+        app.contact.AccountType lastDb = SettingsStore.create(this).getDefaultDbTab();
 
         DisplayFlags displayFlag = ContactsManager.getInstance().getAccountInfo();
 
-        if (lastDb.equals(DBType.CLOUD) && displayFlag.isCloudEnabled()) {
-            return DBType.CLOUD;
-        } else if (lastDb.equals(DBType.SHARE) && displayFlag.isShareEnabled()) {
-            return DBType.SHARE;
-        } else if (lastDb.equals(DBType.PRIVATE) && displayFlag.isPrivateEnabled()) {
-            return DBType.PRIVATE;
-        } else if (lastDb.equals(DBType.CUSTOMER) && displayFlag.isCustomerEnabled()) {
-            return DBType.CUSTOMER;
+        if (lastDb.equals(app.contact.AccountType.CLOUD) && displayFlag.isCloudEnabled()) {
+            return app.contact.AccountType.CLOUD;
+        } else if (lastDb.equals(app.contact.AccountType.SHARE) && displayFlag.isShareEnabled()) {
+            return app.contact.AccountType.SHARE;
+        } else if (lastDb.equals(app.contact.AccountType.PRIVATE) && displayFlag.isPrivateEnabled()) {
+            return app.contact.AccountType.PRIVATE;
+        } else if (lastDb.equals(app.contact.AccountType.CUSTOMER) && displayFlag.isCustomerEnabled()) {
+            return app.contact.AccountType.CUSTOMER;
         } else {
-            return DBType.DEVICE;
+            return app.contact.AccountType.DEVICE;
         }
     }
 
@@ -1595,7 +1594,7 @@ public class MainActivity
     }
 
     @Override
-    public void onItemPicked(DBType which) {
+    public void onItemPicked(app.contact.AccountType which) {
         // Switching DB only happens when the choice differs. A sync request, closing the picker
         // and the sync bar refresh run even for the same DB.
         if (!BackgroundTasks.getInstance().getDbType().equals(which)) {
@@ -1603,11 +1602,11 @@ public class MainActivity
 
             // PROFILE is never stored as the DB type; it only opens the profile screen with
             // request code 257.
-            if (!which.equals(DBType.PROFILE)) { // プロフィール選択時は変更しない
+            if (!which.equals(app.contact.AccountType.PROFILE)) { // プロフィール選択時は変更しない
                 BackgroundTasks.getInstance().setDbType(which);
             }
 
-            if (which.equals(DBType.PROFILE) || currentFragment == null) { // プロフィール選択時はプロフィール画面へ遷移
+            if (which.equals(app.contact.AccountType.PROFILE) || currentFragment == null) { // プロフィール選択時はプロフィール画面へ遷移
                 Intent intent = new Intent(this, DetailActivity.class);
                 intent.putExtra("IS_PROFILE", true);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 257);
@@ -1671,12 +1670,12 @@ public class MainActivity
         }
         // Any non-profile choice while logged in requests a full sync, provided contacts
         // permission is present.
-        if (!which.equals(DBType.PROFILE) && ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN)) {
+        if (!which.equals(app.contact.AccountType.PROFILE) && ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN)) {
             if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
                 SyncUtil.requestFullSync(this);
             }
         }
-        if (!which.equals(DBType.PROFILE)) {
+        if (!which.equals(app.contact.AccountType.PROFILE)) {
             findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.getResourceIdFor(which)));
         }
         if (listPicker.isShowing()) {

@@ -19,7 +19,7 @@ import account.model.StringPair;
 import app.query.ContactQuery;
 import app.query.ContactSelectionBuilder;
 
-import state.BackgroundTasks;
+import tasks.BackgroundTasks;
 
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import base.BaseActivity;
-import book.BookType;
-import contact.AccountType;
+import app.contact.AccountType;
+import options.DisplayColor;
 import app.data.ContactsManager;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
@@ -62,7 +62,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
     private SettingsStore mSettings;
 
     private boolean mNormalMode;
-    private AccountType mAccountType;
+    private DisplayColor mAccountType;
 
     /**
      * Copies of the latest permission result, read later by the runnable posted in
@@ -82,7 +82,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
         // シークレット設定情報の読み込み
         mBeforeIsPrivate = mSettings.isSecretInfo();
         mAccountType = mSettings.getDisplayColor();
-        if(mAccountType.getValue().equals(AccountType.NORMAL.getValue())){
+        if(mAccountType.getValue().equals(DisplayColor.NORMAL.getValue())){
             mNormalMode = true;
         }else{
             mNormalMode = false;
@@ -245,7 +245,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
         // In normal mode the button follows the current book type; any other type keeps the
         // layout's background.
         if (mNormalMode) {
-            BookType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getBookType();
             switch (bookType) {
                 case PRIVATE:
                     mSubmitBtn.setBackgroundResource(R.drawable.btn_private);

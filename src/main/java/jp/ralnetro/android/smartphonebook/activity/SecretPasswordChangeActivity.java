@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import base.BaseActivity;
-import book.BookType;
-import contact.AccountType;
+import app.contact.AccountType;
+import options.DisplayColor;
 import app.contacts2.ConfirmDialogFragment;
 import jp.ralnetro.android.smartphonebook.R;
 import app.settings.SettingsStore;
@@ -30,7 +30,7 @@ public class SecretPasswordChangeActivity extends BaseActivity {
     private SettingsStore mSettings;
 
     private boolean mNormalMode;
-    private AccountType mAccountType;
+    private DisplayColor mAccountType;
 
     /**
      * Same normal-mode rule as SecretActivity; must run after setContentView.
@@ -38,7 +38,7 @@ public class SecretPasswordChangeActivity extends BaseActivity {
     private void loadSecretState() {
         mSettings = SettingsStore.create(this);
         mAccountType = mSettings.getDisplayColor();
-        if (mAccountType.getValue().equals(AccountType.NORMAL.getValue())) {
+        if (mAccountType.getValue().equals(DisplayColor.NORMAL.getValue())) {
             mNormalMode = true;
         } else {
             mNormalMode = false;
@@ -132,7 +132,7 @@ public class SecretPasswordChangeActivity extends BaseActivity {
         // Disabled until updateSaveButtonState sees exactly 4 characters in both fields.
         mSaveBtn.setEnabled(false);
         if (mNormalMode) {
-            BookType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getBookType();
             switch (bookType) {
                 case PRIVATE:
                     mSaveBtn.setBackgroundResource(R.drawable.btn_private);

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import base.BaseActivity;
-import book.BookType;
-import contact.AccountType;
+import app.contact.AccountType;
+import options.DisplayColor;
 import app.contacts2.ConfirmDialogFragment;
 import jp.ralnetro.android.smartphonebook.R;
 import app.settings.SettingsStore;
@@ -37,12 +37,12 @@ public class SecretPasswordRegistActivity extends BaseActivity {
     private String mAnswer;
 
     private boolean mNormalMode;
-    private AccountType mAccountType;
+    private DisplayColor mAccountType;
 
     private void loadSecretState() {
         mSettings = SettingsStore.create(this);
         mAccountType = mSettings.getDisplayColor();
-        if (mAccountType.getValue().equals(AccountType.NORMAL.getValue())) {
+        if (mAccountType.getValue().equals(DisplayColor.NORMAL.getValue())) {
             mNormalMode = true;
         } else {
             mNormalMode = false;
@@ -158,7 +158,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
         // non-empty.
         mSaveBtn.setEnabled(false);
         if (mNormalMode) {
-            BookType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getBookType();
             switch (bookType) {
                 case PRIVATE:
                     mSaveBtn.setBackgroundResource(R.drawable.btn_private);

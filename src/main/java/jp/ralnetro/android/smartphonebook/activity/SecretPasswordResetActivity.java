@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import base.BaseActivity;
-import contact.AccountType;
+import app.contact.AccountType;
 import app.data.ContactsManager;
-import display.DisplayColor;
+import options.DisplayColor;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.common.SPBApplication;
 import app.contacts.PermissionUtils;

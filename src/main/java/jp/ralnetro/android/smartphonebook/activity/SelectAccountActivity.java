@@ -9,7 +9,7 @@ import app.log.LogBuilder;
 import account.model.DataRow;
 import account.model.StringPair;
 import app.query.AccountFilter;
-import types.AccountType;
+import account.AccountType;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;

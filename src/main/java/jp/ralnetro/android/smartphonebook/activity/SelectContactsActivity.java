@@ -1,10 +1,9 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import base.BaseActivity;
 import app.contact.ContactData;
 import app.contact.ContactIndex;
-import contact.DbType;
 import app.data.ContactsManager;
 import app.contacts.PermissionUtils;
 import app.contacts.VCardExporter;
@@ -18,12 +17,12 @@ import app.query.ContactQuery;
 import app.query.ContactSelectionBuilder;
 import app.account.UserSession;
 import app.settings.SettingsStore;
-import theme.ColorTheme;
-import type.AccountType;
+import options.DisplayColor;
+import account.AccountType;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
-import util.Constants;
+import app.log.StringUtils;
 import app.log.LogBuilder;
 
 import android.Manifest;
@@ -311,7 +310,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
             }
 
             @Override
-			public void onIndexSelected(final Constants.KanaCharClass kanaClass) {
+			public void onIndexSelected(final StringUtils.KanaCharClass kanaClass) {
 				// A null position leaves the list where it is.
 				Integer pos = contactIndexer.getSectionPosition(kanaClass);
 				if (pos != null) {
@@ -333,8 +332,8 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 		});
 
         SettingsStore settingsStore = SettingsStore.create(this);
-        if(settingsStore.getDisplayColor().getValue().equals(ColorTheme.NORMAL.getValue())) {
-            DbType dbType = BackgroundTasks.getInstance().getDbType();
+        if(settingsStore.getDisplayColor().getValue().equals(DisplayColor.NORMAL.getValue())) {
+            app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
             switch (dbType) {
                 case PRIVATE: {
                     actionButton.setBackgroundResource(R.drawable.blue_button);
@@ -618,7 +617,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 		switch (funcType) {
 			case 0: {
-				DbType dbType = BackgroundTasks.getInstance().getDbType();
+				app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
 				switch (dbType) {
 					case PRIVATE: {
 						accountScope = AccountType.Private;
@@ -716,7 +715,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				break;
 			}
             case 8:{
-                DbType dbType = BackgroundTasks.getInstance().getDbType();
+                app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
                 AccountType mailScope;
 				switch(dbType) {
 					case PRIVATE:{

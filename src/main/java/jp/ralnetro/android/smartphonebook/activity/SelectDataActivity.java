@@ -1,6 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import account.AccountScope;
+import account.AccountType;
 import base.BaseActivity;
 import app.contact.ContactIndex;
 import app.data.ContactsManager;
@@ -13,7 +13,7 @@ import app.account.UserSession;
 import app.settings.SettingsStore;
 import app.contacts2.ConfirmDialogFragment;
 import ui.PermissionHelper;
-import util.KanaUtils;
+import app.log.StringUtils;
 import app.log.LogBuilder;
 
 import android.content.Intent;
@@ -163,9 +163,9 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 		}
 
 		ContactSelectionBuilder builder = ContactSelectionBuilder.create();
-		// Keeps only the filter flag bits that are also in AccountScope.All. For example, if All
+		// Keeps only the filter flag bits that are also in AccountType.All. For example, if All
 		// were 0b011 and the flags 0b110, the scope mask would be 0b010.
-		builder.setAccountScope(AccountScope.fromMask(AccountScope.All.getValue() & this.getAccountFilter().getFlags()));
+		builder.setAccountScope(AccountType.fromMask(AccountType.All.getValue() & this.getAccountFilter().getFlags()));
 		// The filter's account IDs are passed as accounts to exclude. They were copied into a new
 		// list above.
 		builder.setExcludedAccounts(accountIds);
@@ -232,7 +232,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			}
 
 			@Override
-			public void onIndexSelected(KanaUtils.KanaCharClass kanaCharClass) {
+			public void onIndexSelected(StringUtils.KanaCharClass kanaCharClass) {
 				// A null position leaves the list where it is.
 				Integer index = SelectDataActivity.this.listController.getSectionPosition(kanaCharClass);
 				if (index != null) {

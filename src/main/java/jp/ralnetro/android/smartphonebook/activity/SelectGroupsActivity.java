@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import account.AccountMode;
 import base.BaseActivity;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
@@ -32,9 +31,9 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.query.ContactQueryBuilder;
 import app.settings.SettingsStore;
-import state.AccountState;
-import theme.DisplayColor;
-import types.AccountType;
+import tasks.BackgroundTasks;
+import options.DisplayColor;
+import account.AccountType;
 import app.contacts.PermissionUtils;
 
 import jp.ralnetro.android.smartphonebook.R;
@@ -109,7 +108,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         }
         // Device is the fallback for any account mode not listed below, such as DEVICE.
         AccountType tempAccountType = AccountType.Device;
-        switch (AccountState.getInstance().getAccountMode()) {
+        switch (BackgroundTasks.getInstance().getAccountMode()) {
             case PRIVATE:
                 tempAccountType = AccountType.Private;
                 break;
@@ -259,7 +258,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         // With the NORMAL display colour the background follows the account mode, and DEVICE mode
         // keeps the default background. Any other display colour always uses the red selector.
         if(SettingsStore.create(this).getDisplayColor().getCode().equals(DisplayColor.NORMAL.getCode())){
-            switch(AccountState.getInstance().getAccountMode()) {
+            switch(BackgroundTasks.getInstance().getAccountMode()) {
                 case PRIVATE:
                     confirmButton.setBackgroundResource(R.drawable.button_text_selector);
                     break;
@@ -562,7 +561,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
     public void showCursor(Loader loader, Cursor cursor) {
         if (loader.getId() == 1) {
             if(groupsList != null){
-                AccountMode accountMode = AccountState.getInstance().getAccountMode();
+                app.contact.AccountType accountMode = BackgroundTasks.getInstance().getAccountMode();
                 switch (accountMode) {
                     case PRIVATE:
                     case DEVICE:

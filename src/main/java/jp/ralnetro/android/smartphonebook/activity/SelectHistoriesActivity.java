@@ -5,11 +5,11 @@ import app.contacts.PermissionUtils;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.data.ContactsManager;
-import app.display.DisplayColor;
+import options.DisplayColor;
 import app.log.LogBuilder;
 import app.query.CallTypeFilter;
 import app.settings.SettingsStore;
-import app.tasks.BackgroundTasks;
+import tasks.BackgroundTasks;
 
 import android.Manifest;
 import android.app.Activity;

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import base.BaseActivity;
 import app.contacts2.RequestCodeContract;
 import app.data.ContactsManager;
-import contact.AccountType;
+import app.contact.AccountType;
 import app.settings.SettingsStore;
 import tasks.BackgroundTasks;
-import option.AddOnOption;
-import option.CarrierLine;
-import option.CharsetType;
-import option.ColorMode;
+import options.AddOnOption;
+import options.CarrierLine;
+import options.CharsetType;
+import options.DisplayColor;
 import carrier.CarrierType;
 
 import jp.ralnetro.android.smartphonebook.R;
@@ -71,7 +71,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private boolean contactDisplayOnce;
     private boolean contactExportOnce;
     private SPBApplication app = null;
-    private ColorMode modeType;
+    private DisplayColor modeType;
 
     private SettingsStore settings;
     private CharsetType charsetType;
@@ -279,7 +279,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         modeType = settings.getColorMode();
 
         // Only NORMAL counts as normal; any other mode is saved back as BUSINESS.
-        if (modeType.getCode().equals(ColorMode.NORMAL.getCode())) {
+        if (modeType.getCode().equals(DisplayColor.NORMAL.getCode())) {
 
             colorNormal = true;
         } else {
@@ -621,9 +621,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 if (colorNormal) {
-                    app.setColorMode(ColorMode.NORMAL);
+                    app.setColorMode(DisplayColor.NORMAL);
                 } else {
-                    app.setColorMode(ColorMode.BUSINESS);
+                    app.setColorMode(DisplayColor.BUSINESS);
                 }
 
                 // Login is checked again at save time. dbTab and the sync interval are saved only

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import base.BaseActivity;
 import jp.ralnetro.android.smartphonebook.R;
-import model.ColorMode;
+import options.DisplayColor;
 import app.settings.SettingsStore;
 
 /**
@@ -21,7 +21,7 @@ import app.settings.SettingsStore;
 public class SettingsColorActivity extends BaseActivity implements View.OnClickListener {
 
   private SettingsStore settings;
-  private ColorMode colorMode;
+  private DisplayColor colorMode;
   private boolean isNormal;
   private RadioGroup optionGroup;
 
@@ -44,7 +44,7 @@ public class SettingsColorActivity extends BaseActivity implements View.OnClickL
 
     colorMode = settings.getDisplayColor();
     isNormal = colorMode.getValue()
-        .equals(ColorMode.NORMAL.getValue());
+        .equals(DisplayColor.NORMAL.getValue());
 
     // When COLOR_SELECT_ONCE is set, the caller's COLOR_SELECT value decides the initial check
     // instead of the stored mode.

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import base.BaseActivity;
 import jp.ralnetro.android.smartphonebook.R;
-import model.CarrierLine;
+import options.CarrierLine;
 import app.settings.SettingsStore;
 
 /**

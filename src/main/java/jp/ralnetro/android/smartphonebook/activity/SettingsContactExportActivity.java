@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import base.BaseActivity;
 import jp.ralnetro.android.smartphonebook.R;
-import model.CharsetType;
+import options.CharsetType;
 import app.settings.SettingsStore;
 
 /**

@@ -19,11 +19,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import base.BaseActivity;
-import contact.AccountType;
+import app.contact.AccountType;
 import jp.ralnetro.android.smartphonebook.R;
-import model.AddOnOption;
+import options.AddOnOption;
 import app.settings.SettingsStore;
 import ui.ActivityResults;
 import app.contacts2.ConfirmDialogFragment;

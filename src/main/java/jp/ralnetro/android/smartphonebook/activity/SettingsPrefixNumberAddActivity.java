@@ -14,9 +14,9 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import base.BaseActivity;
-import contact.AccountType;
+import app.contact.AccountType;
 import jp.ralnetro.android.smartphonebook.R;
 import app.settings.SettingsStore;
 import app.log.StringUtils;

@@ -7,7 +7,7 @@ import app.contacts2.RequestCodeContract;
 import app.contact.ContactData;
 import app.contact.ContactIndex;
 import app.data.ContactsManager;
-import display.AccountType;
+import options.DisplayColor;
 import app.contacts.PermissionUtils;
 import app.contacts.VCardParser;
 import app.contacts.VCardReader21;
@@ -169,7 +169,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
 
         // The account-styled background is used for every display color other than NORMAL.
         if (!SettingsStore.create(this).getDisplayColor().getValue()
-                .equals(AccountType.NORMAL.getValue())) {
+                .equals(DisplayColor.NORMAL.getValue())) {
             this.selectAccountButton.setBackgroundResource(R.drawable.but_account_selector);
         }
 

@@ -1,15 +1,15 @@
 package jp.ralnetro.android.smartphonebook.common;
 
-import config.AccountType;
-import config.AddOnOption;
+import options.DisplayColor;
+import options.AddOnOption;
 import config.AppFlavor;
-import config.CarrierLine;
+import options.CarrierLine;
 
 import tasks.BackgroundTasks;
 
 import base.BaseApplication;
 
-import category.ContactCategory;
+import account.AccountType;
 
 import provider.DataContract;
 
@@ -53,7 +53,7 @@ public class SPBApplication extends BaseApplication {
     private SettingsStore settings;
     private AppFlavor appType;
     private CarrierLine carrierLine;
-    private AccountType colorTheme;
+    private DisplayColor colorTheme;
     private boolean contactFlag;
 
     /**
@@ -151,7 +151,7 @@ public class SPBApplication extends BaseApplication {
                 if (preference.contains("KEY_BACK_COLOR")) {
                     // true maps to NORMAL and false maps to BUSINESS.
                     settings.setDisplayColor(preference.getBoolean("KEY_BACK_COLOR", true) ?
-                            AccountType.NORMAL : AccountType.BUSINESS);
+                            DisplayColor.NORMAL : DisplayColor.BUSINESS);
                 }
                 if (preference.contains("ADD")) {
                     String number = preference.getString("ADD", "");
@@ -412,7 +412,7 @@ public class SPBApplication extends BaseApplication {
      * These getters return values cached at startup. Use the setters below so the cache and the
      * stored settings stay in step.
      */
-    public AccountType getColorTheme() {
+    public DisplayColor getColorTheme() {
         return colorTheme;
     }
 
@@ -428,13 +428,13 @@ public class SPBApplication extends BaseApplication {
         boolean isCustomer = SettingsStore.create(this).isCustomerDbVisible();
         boolean isShare = SettingsStore.create(this).isShareDbVisible();
 
-        // Each visible category ORs in its ContactCategory value. With only Device and Share
+        // Each visible category ORs in its AccountType value. With only Device and Share
         // visible, the result is Device.getValue() | Share.getValue(). With none visible, the
         // result is 0.
-        int categories = (isNativeDb ? ContactCategory.Device.getValue() : 0) |
-                (isPrivate ? ContactCategory.Private.getValue() : 0) |
-                (isCustomer ? ContactCategory.Customer.getValue() : 0) |
-                (isShare ? ContactCategory.Share.getValue() : 0);
+        int categories = (isNativeDb ? AccountType.Device.getValue() : 0) |
+                (isPrivate ? AccountType.Private.getValue() : 0) |
+                (isCustomer ? AccountType.Customer.getValue() : 0) |
+                (isShare ? AccountType.Share.getValue() : 0);
         return categories;
     }
 
@@ -454,7 +454,7 @@ public class SPBApplication extends BaseApplication {
     /**
      * The setters persist the value first and then update the cached field.
      */
-    public void setColorTheme(AccountType theme) {
+    public void setColorTheme(DisplayColor theme) {
         settings.setDisplayColor(theme);
         colorTheme = theme;
     }

@@ -11,7 +11,7 @@ import app.log.StringUtils;
 
 import account.AccountType;
 
-import config.ColorTheme;
+import options.DisplayColor;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -646,7 +646,7 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
                                 holder.typeIcon.setVisibility(GONE);
                             }else{
                                 holder.typeIcon.setVisibility(VISIBLE);
-                                if(SPBApplication.getInstance().getColorTheme().equals(ColorTheme.BUSINESS)){
+                                if(SPBApplication.getInstance().getColorTheme().equals(DisplayColor.BUSINESS)){
                                     // Business
                                     holder.typeIcon.setImageResource(R.drawable.icon_business_s);
                                 }else{

@@ -1,0 +1,39 @@
+package options;
+
+/**
+ * Colour theme of the screens (setting DISPLAY_COLOR): NORMAL, or BUSINESS, which every screen
+ * draws with its alternate resources.
+ */
+public enum DisplayColor {
+
+    NORMAL(0),
+    BUSINESS(1);
+
+    private final int value;
+
+    DisplayColor(int value) {
+        this.value = value;
+    }
+
+    public Integer getValue() {
+        return value;
+    }
+
+    public String getCode() {
+        return name();
+    }
+
+    public String getKey() {
+        return name();
+    }
+
+    /** Unknown values give NORMAL. */
+    public static DisplayColor fromValue(int value) {
+        for (DisplayColor color : values()) {
+            if (color.value == value) {
+                return color;
+            }
+        }
+        return NORMAL;
+    }
+}
