@@ -68,7 +68,7 @@ import app.log.StringUtils;
 import app.prefs.AccountProvider;
 
 import app.query.AccountFilter;
-import app.query.CallLogQuery;
+import app.query.CallTypeFilter;
 import app.query.ContactQuery;
 import app.query.ContactQueryBuilder;
 import app.query.ContactSelectionBuilder;
@@ -2720,8 +2720,8 @@ public class ContactsManager {
         return loginToServer(carrier, companyId, password, null, UserSession.AccountType.OTHER);
     }
 
-    public CursorLoaderResult loadCallLogs(CallLogQuery query) {
-        return CallLogs.loadCallLogs(context, query.getSelection());
+    public CursorLoaderResult loadCallLogs(CallTypeFilter query) {
+        return CallLogs.getCallLogLoader(context, query.toSelection());
     }
 
     /*
