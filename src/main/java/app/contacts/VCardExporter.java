@@ -210,10 +210,10 @@ public class VCardExporter {
             for(int i = 0; i < contact.groups.size(); i++) {
                         // Each group gives two lines: X-GNO with its id, then X-GN with its name.
                         writer.append("X-GNO:");
-                                writer.append(VCardLineSplitter.escape(contact.groups.get(i).id.toString()));
+                                writer.append(VCardLineSplitter.escape(contact.groups.get(i).sourceId.toString()));
                                 writer.append("\n");
                         writer.append("X-GN:");
-                        writer.append(VCardLineSplitter.escape(contact.groups.get(i).name));
+                        writer.append(VCardLineSplitter.escape(contact.groups.get(i).displayName));
                         writer.append("\n");
             }
             }

@@ -378,7 +378,7 @@ public class VCardParser {
      */
     public void addNickname(String[] parts) {
         if (parts.length > 1) {
-            relation.name = parts[1];
+            relation.displayName = parts[1];
             contact.groups.add(relation);
             relation = new ContactInfo();
         }
@@ -387,7 +387,7 @@ public class VCardParser {
     public void setIndex(String[] parts) {
         if (parts.length > 1) {
             // A non-numeric value throws NumberFormatException, which readStream does not catch.
-            relation.index = Integer.parseInt(parts[1]);
+            relation.sourceId = Integer.parseInt(parts[1]);
         }
     }
 

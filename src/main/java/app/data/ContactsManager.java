@@ -160,6 +160,63 @@ public class ContactsManager {
         }
     }
 
+    public static void init(Context context) {
+        initialize(context);
+    }
+
+    public CursorLoaderResult getContactThumbnails(ContactQuery query) {
+        return loadContactsWithPhoto(query);
+    }
+
+    public CursorLoaderResult getRawContacts(ContactSelectionBuilder selectionBuilder) {
+        return loadContactsBySelection(selectionBuilder);
+    }
+
+    public CursorLoaderResult getGroupDetails(ContactQueryBuilder queryBuilder) {
+        return loadGroups(queryBuilder);
+    }
+
+    /*
+     * 同名のグループがアカウントになければ作成する
+     */
+    public boolean checkAccount(String groupName, StringPair account) {
+        // False when the account already has a group of that name, or when the insert fails.
+        List accounts = new ArrayList(1);
+        accounts.add(account);
+        SparseArray groups = getGroups(ContactQueryBuilder.create().setAccountScope(AccountType.All).setAccounts(accounts));
+        for (int i = 0; i < groups.size(); i++) {
+            if (groupName != null && groupName.equals(((GroupColumns) groups.valueAt(i)).getDisplayName())) {
+                return false;
+            }
+        }
+        return addGroup(groupName, account);
+    }
+
+    /*
+     * シークレット設定中に新規保存された連絡先を内部DBへ移す
+     */
+    public void onNewContactSaved() {
+        starContactsFromPhone();
+    }
+
+    /*
+     * ユーザー登録のプレフィックスはオプション契約時のみ使える
+     */
+    public boolean isExtendedMode() {
+        return isOptionEnabled();
+    }
+
+    public boolean isUserPrefixEnabled() {
+        return isOptionEnabled();
+    }
+
+    /*
+     * 連携できる外部サービスの一覧
+     */
+    public Map getSnsPackages() {
+        return AccountProvider.getSession(context).getServices();
+    }
+
     /*
      * サーバー管理グループの所属変更をサーバーへ送信し，結果を端末に保存する
      */
@@ -955,7 +1012,7 @@ public class ContactsManager {
         // This app's account is passed on only when a company id is stored. Otherwise null is
         // passed.
         StringPair account = StringUtils.isNotEmpty(companyId) ? new StringPair(companyId, "SMARTアドレス帳") : null;
-        return AccountQueries.getAccounts(context, filter, account);
+        return AccountQueries.queryAccounts(context, filter, account);
     }
 
     public boolean copyContactsToAccount(List contactIds, List displayNames, StringPair accountType) {
@@ -1008,9 +1065,9 @@ public class ContactsManager {
 
     public Cursor getContactCursor(ContactQuery query) {
         if (query == null) {
-            return ContactQueries.loaderContactsProjected(context, ContactRow.contentUri, new String[] {"sort_key"}, null);
+            return ContactQueries.queryContactsByUri(context, ContactRow.contentUri, new String[] {"sort_key"}, null);
         }
-        return ContactQueries.loaderContactsProjected(context, query.getUri(), new String[] {"sort_key"}, query.getSelection());
+        return ContactQueries.queryContactsByUri(context, query.getUri(), new String[] {"sort_key"}, query.getSelection());
     }
 
     /**
@@ -1687,7 +1744,7 @@ public class ContactsManager {
         // Returns one pseudo-group row per account, with ids counting down from -1: three accounts
         // give -1, -2 and -3. The values must follow the column order of
         // GroupColumns.getProjection.
-        List accountNames = getAccounts(queryBuilder == null ? AccountFilter.create() : queryBuilder.getAccountFilter());
+        List accountNames = getAccounts(queryBuilder == null ? AccountFilter.create() : queryBuilder.buildOptions());
         MatrixCursor accountCursor = new MatrixCursor(GroupColumns.getProjection());
         int rowCount = -1;
         for (StringPair accountKey : (List<StringPair>) accountNames) {
@@ -2603,7 +2660,7 @@ public class ContactsManager {
     public CursorLoaderResult loadContact(Integer contactId) {
         // Unlike most methods here, a contactId of 0 is accepted.
         if (contactId != null && contactId.intValue() >= 0) {
-            return ContactQueries.loadContacts(context, ContactRow.contentUri, "_id = " + contactId);
+            return ContactQueries.loaderByUri(context, ContactRow.contentUri, "_id = " + contactId);
         }
         return null;
     }
@@ -2615,9 +2672,9 @@ public class ContactsManager {
     public CursorLoaderResult loadContactsWithPhoto(ContactQuery query) {
         String[] projection = {"_id", "photo_thumb_uri", "photo_uri", "display_name", "has_phone_number"};
         if (query == null) {
-            return ContactQueries.loadContactsProjected(context, ContactRow.contentUri, projection, null);
+            return ContactQueries.loaderByUriProjection(context, ContactRow.contentUri, projection, null);
         }
-        return ContactQueries.loadContactsProjected(context, query.getUri(), projection, query.getSelection());
+        return ContactQueries.loaderByUriProjection(context, query.getUri(), projection, query.getSelection());
     }
 
     /*
@@ -2658,7 +2715,7 @@ public class ContactsManager {
     public CursorLoaderResult loadContactData(Integer contactId) {
         if (contactId != null && contactId.intValue() >= 0) {
             String target = String.valueOf(contactId);
-            return ContactQueries.loadData(context, "contact_id = " + target);
+            return ContactQueries.loaderData(context, "contact_id = " + target);
         }
         return null;
     }
@@ -2675,7 +2732,7 @@ public class ContactsManager {
     }
 
     public CursorLoaderResult loadContactList(ContactSelectionBuilder selectionBuilder) {
-        return ContactQueries.loadContactList(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
+        return ContactQueries.loaderContacts(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
     public boolean isOptionEnabled() {
@@ -2684,7 +2741,7 @@ public class ContactsManager {
 
     public CursorLoaderResult loadContactAccounts(ContactSelectionBuilder selectionBuilder) {
         String[] projection = {"account_name", "account_type"};
-        return ContactQueries.loadRawContacts(context, projection, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
+        return ContactQueries.loaderContactsProjected(context, projection, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
     public boolean isLoggedInWithHomeCarrier() {
@@ -2694,7 +2751,7 @@ public class ContactsManager {
     }
 
     public CursorLoaderResult loadContactsBySelection(ContactSelectionBuilder selectionBuilder) {
-        return ContactQueries.loadContactSummaries(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
+        return ContactQueries.loaderContactIds(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
     public boolean isPrivateContact(Integer contactId) {
@@ -2709,11 +2766,11 @@ public class ContactsManager {
     }
 
     public boolean addGroup(String name, StringPair account) {
-        return ContactRepository.addGroup(context, name, account);
+        return ContactRepository.createContact(context, name, account);
     }
 
     public CursorLoaderResult loadGroups(ContactQueryBuilder queryBuilder) {
-        return ContactRepository.loadGroups(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
+        return ContactRepository.loadContacts(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
     }
 
     public ResultCode loginWithPassword(String companyId, String password, CarrierType carrier) {
@@ -2765,7 +2822,7 @@ public class ContactsManager {
         builder.append(selection == null ? "" : selection);
         // The given selection, if any, is joined with AND in front of the pattern condition.
         builder.append(builder.length() > 0 ? " AND " : "").append("data1 LIKE '").append(pattern).append("'");
-        return ContactQueries.searchData(context, builder.toString());
+        return ContactQueries.loaderPhoneContacts(context, builder.toString());
     }
 
     /**
@@ -2922,13 +2979,13 @@ public class ContactsManager {
                         if (results != null && results.length > 0) {
                             // results[0] belongs to the raw contact insert, the first operation of
                             // the batch.
-                            Cursor result = ContactQueries.loaderContactsProjected(context, results[0].uri, null, null);
+                            Cursor result = ContactQueries.queryContactsByUri(context, results[0].uri, null, null);
                             if (result.moveToFirst()) {
                                 addedId = ContactsContractHelper.readRawContactId(result);
                             }
                             result.close();
 
-                            RawContactStore.deleteById(getDatabase(), rowId);
+                            RawContactStore.deleteByContactId(getDatabase(), rowId);
                         }
                     }
                 } else {

@@ -114,4 +114,58 @@ public class LogBuilder {
 	public void log() {
 		// 出力処理は行わない
 	}
+
+	// The names below are the ones other screens use for the same builder.
+
+	public static LogBuilder create() {
+		return debug();
+	}
+
+	public static LogBuilder getInstance() {
+		return debug();
+	}
+
+	public static LogBuilder getDefault() {
+		return debug();
+	}
+
+	public static LogBuilder warn() {
+		return warning();
+	}
+
+	public LogBuilder level(final int p) {
+		return withPriority(p);
+	}
+
+	public LogBuilder tag(final String t) {
+		return withTag(t);
+	}
+
+	public LogBuilder message(final String m) {
+		return withMessage(m);
+	}
+
+	public LogBuilder append(final String valueName, final int value) {
+		return withValue(valueName, value);
+	}
+
+	public LogBuilder intValue(final String valueName, final int value) {
+		return withValue(valueName, value);
+	}
+
+	public LogBuilder withIntValue(final String valueName, final int value) {
+		return withValue(valueName, value);
+	}
+
+	public LogBuilder textValue(final String key, final String value) {
+		return withKeyValue(key, value);
+	}
+
+	public void write() {
+		log();
+	}
+
+	public void output() {
+		log();
+	}
 }

@@ -50,6 +50,22 @@ public abstract class StringUtils {
 		return isNotEmpty(s) ? s : "";
 	}
 
+	public static String nullToEmpty(final String s) {
+		return emptyIfNull(s);
+	}
+
+	/**
+	 * Phone number laid out for display in the device's country; null stays null, and a number
+	 * that cannot be laid out comes back as it is.
+	 */
+	public static String formatPhoneNumber(final String number) {
+		if (number == null) {
+			return null;
+		}
+		String formatted = android.telephony.PhoneNumberUtils.formatNumber(number, java.util.Locale.getDefault().getCountry());
+		return formatted == null ? number : formatted;
+	}
+
 	/**
 	 * 指定文字列の長さが指定サイズを超える場合、後ろから削除する（切り捨てる）
 	 * 注意点：サイズは文字数（length）で判定する

@@ -348,6 +348,35 @@ public class ContactQueryBuilder {
         return this;
     }
 
+    public ContactQueryBuilder setAccountType(AccountType accountType) {
+        return setAccountScope(accountType);
+    }
+
+    public ContactQueryBuilder setDbType(AccountType dbType) {
+        return setAccountScope(dbType);
+    }
+
+    /** Only the given group rows; an empty list or null keeps every row. */
+    public ContactQueryBuilder setGroupFilter(List<Integer> rowIds) {
+        rowIdsTag = rowIds;
+        return this;
+    }
+
+    /** The exact match of a Google account is its "My Contacts" system group. */
+    public ContactQueryBuilder setExactMatch(boolean exactMatch) {
+        return setMyContactsOnly(exactMatch);
+    }
+
+    /** "My Contacts" is the custom view that the group lists can leave out. */
+    public ContactQueryBuilder setIncludeCustomViews(boolean includeCustomViews) {
+        return setExcludeMyContacts(!includeCustomViews);
+    }
+
+    /** Read-only groups are the ones the app does not sync. */
+    public ContactQueryBuilder setHideUnsyncedGroups(boolean hideUnsyncedGroups) {
+        return setExcludeReadOnlyGroups(hideUnsyncedGroups);
+    }
+
     /**
      * Maps the scope to account flags. Private allows SMART accounts and uses only them. Device
      * does neither. Every other scope is marked as only SMART but not allowed. Only the excluded

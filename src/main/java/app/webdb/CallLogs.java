@@ -56,6 +56,17 @@ public abstract class CallLogs {
    }
 
 
+   /**
+    * Every call, newest first. Returns null for a null context; the caller closes the cursor.
+    */
+   public static Cursor queryCallLogs(Context context) {
+      if(context == null) {
+         return null;
+      }
+      return context.getContentResolver().query(CallLog.Calls.CONTENT_URI, (String[])null, (String)null, (String[])null, "date DESC");
+   }
+
+
    public static CursorLoaderResult getCallLogLoader(Context context, String selection) {
 
       String[] projection = new String[]{"_id", "number", "date", "duration", "type", "name", "presentation", "is_read", "subscription_id"};

@@ -74,6 +74,11 @@ public abstract class ContactQueries {
    }
 
 
+   public static Cursor queryWithArgs(Context context, String selection, String[] selectionArgs) {
+      return context.getContentResolver().query(DataRow.CONTENT_URI, (String[])null, selection, selectionArgs, "mimetype ASC");
+   }
+
+
    public static Cursor queryDataProjected(Context context, String[] columns, String selection) {
       return context.getContentResolver().query(DataRow.CONTENT_URI, columns, selection, (String[])null, "mimetype ASC");
    }

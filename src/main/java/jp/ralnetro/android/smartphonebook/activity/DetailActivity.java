@@ -473,7 +473,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private LinearLayout addWebsite(final UrlEntry data) {
-		cardData.addUrl(data.getUrl());
+		cardData.setUrl(data.getUrl());
 		LinearLayout websiteSection = findViewById(R.id.websiteSection);
 		if (websiteSection.getVisibility() != View.VISIBLE) {
 			websiteSection.setVisibility(View.VISIBLE);
@@ -657,7 +657,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				} else {
 					// This delete runs synchronously before the result broadcast is sent.
 					boolean result = ContactsManager.getInstance()
-							.deleteContact(contactId);
+							.deleteContactFromPrivate(contactId);
 					Intent intent = new Intent(
 							"jp.ralnetro.android.smartphonebook/DEL_CONTACT");
 					intent.putExtra("jp.ralnetro.android.smartphonebook/BROADCAST_RESULT",
@@ -700,7 +700,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				@Override
 				public void run() {
 					ContactsManager pro = ContactsManager.getInstance();
-					boolean result = pro.isContactMissing(contactId);
+					boolean result = pro.hasServerConflict(contactId);
 					if (result) {
 						boolean foreground = isAppInForeground();
 						if (foreground) {
@@ -794,7 +794,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		String label;
 		String link;
 		ContactsManager repo = ContactsManager.getInstance();
-		Cursor c = repo.getEmailCursor(contactId);
+		Cursor c = repo.getEmailRows(contactId);
 
 		List<ItemPickerDialog.PickerItem> items = new ArrayList<>();
 		// Each email with an address becomes an item whose label is the address, and that address
@@ -1007,7 +1007,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					@Override
 					public void onPositiveClick() {
 						ContactsManager repo = ContactsManager.getInstance();
-						repo.removeFromAggregation(contactId);
+						repo.unlinkContact(contactId);
 						Toast toast = Toast.makeText(DetailActivity.this,
 								DetailActivity.this
 										.getString(R.string.delete_contact_message),
@@ -1202,7 +1202,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		rawDataCursor = null;
 		if (isServer) {
 			ContactsManager repo = ContactsManager.getInstance();
-			int serverId = repo.getServerRawContactId(contactId);
+			int serverId = repo.unstarContact(contactId);
 			// A missing server raw contact leaves the screen as it is and shows no progress
 			// indicator.
 			if (serverId <= 0) {
@@ -1220,7 +1220,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			executor.shutdown();
 		} else {
 			ContactsManager repo = ContactsManager.getInstance();
-			int rawId = repo.getLocalRawContactId(contactId);
+			int rawId = repo.deleteRawContact(contactId);
 			if (rawId <= 0) {
 				return;
 			}
@@ -1552,8 +1552,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// 氏名登録
-		cardData.setFamilyName(StructuredName.familyNameOf(data));
-		cardData.setGivenName(StructuredName.givenNameOf(data));
+		cardData.setLastName(StructuredName.familyNameOf(data));
+		cardData.setFirstName(StructuredName.givenNameOf(data));
 
 		// 表示名設定
 		String name = StructuredName.displayNameOf(data);
@@ -1561,8 +1561,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				.setText(!StringUtils.isNotEmpty(name)
 						? "" : name);
 
-		cardData.setPhoneticFamilyName(StructuredName.phoneticFamilyNameOf(data));
-		cardData.setPhoneticGivenName(StructuredName.phoneticGivenNameOf(data));
+		cardData.setPhoneticLastName(StructuredName.phoneticFamilyNameOf(data));
+		cardData.setPhoneticFirstName(StructuredName.phoneticGivenNameOf(data));
 
 		// フリガナ設定
 		String yomigana = StructuredName.phoneticNameOf(data);
@@ -1642,7 +1642,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					.getAccountInfo().isSyncEnabled();
 			int moveVisibility;
 			// The move button is hidden only when logged in and moving is not allowed.
-			if (logged && !sdk.canMoveContact()) {
+			if (logged && !sdk.isLoggedIn()) {
 				moveVisibility = View.GONE;
 			} else {
 				moveVisibility = View.VISIBLE;
@@ -1887,13 +1887,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			} else if (currentMime.equals(
 					CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
 				// 氏名登録
-				cardData.setFamilyName(
+				cardData.setLastName(
 						StructuredName.readFamilyName(current));
-				cardData.setGivenName(
+				cardData.setFirstName(
 						StructuredName.readGivenName(current));
-				cardData.setPhoneticFamilyName(
+				cardData.setPhoneticLastName(
 						StructuredName.readPhoneticFamilyName(current));
-				cardData.setPhoneticGivenName(
+				cardData.setPhoneticFirstName(
 						StructuredName.readPhoneticGivenName(current));
 				// Name rows always feed the card, but only a profile takes its displayed name from
 				// them.
@@ -2391,13 +2391,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// detail rows; the flags set here let handleLoadResult bind each result only once per
 			// create or restart.
 			loader = ContactsManager.getInstance()
-					.createContactLoader(contactId);
+					.loadContact(contactId);
 			loadingLocal = true;
 			break;
 		}
 		case 2: {
 			loader = ContactsManager.getInstance()
-					.createDataLoader(contactId);
+					.loadContactData(contactId);
 			loadingServer = true;
 			break;
 		}
@@ -2420,7 +2420,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			try {
 				// The first row's _id is used as the raw contact id for the join below; it is read
 				// as an int, so only digits are concatenated into the SQL.
-				rawContactId = CursorColumns.getInt(current, "_id");
+				rawContactId = CursorColumns.getIntColumn(current, "_id");
 				String sql = "SELECT * FROM "
 						+ DataContract.getTableName()
 						+ " as d, " + RawContactsContract.getTableName()
@@ -2520,7 +2520,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 													ContactsManager sdk
                                                           = ContactsManager.getInstance();
 													boolean movedOk = sdk
-                                                            .moveContact(
+                                                            .copyContactToAccount(
 															contactId,
 															contactName,
 															targetAccount);
@@ -2640,7 +2640,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											boolean result
-													= sdk.copyContact(contactId,
+													= sdk.copyContactToAccountWithPrivate(contactId,
 															contactName,
 															targetAccount);
 											int toastMsgId = result ?
@@ -3191,7 +3191,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		public void run() {
 			final SafeJsonObject profile;
 			ContactsManager pro = ContactsManager.getInstance();
-			profile = pro.fetchProfile();
+			profile = pro.downloadProfile();
 			Handler mainHandler
 					= new Handler(Looper.getMainLooper());
 			mainHandler.post(new Runnable() {

@@ -641,7 +641,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
         switch (id) {
             case 1:
                 // Loader id 1 is the only one. It searches with the number without its prefix.
-                return ContactsManager.getInstance().searchContacts(getNumberWithoutPrefix(), buildSearchParams());
+                return ContactsManager.getInstance().searchPhoneNumber(getNumberWithoutPrefix(), buildSearchParams());
             default:
                 return null;
         }

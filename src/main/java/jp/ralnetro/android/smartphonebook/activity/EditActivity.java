@@ -144,9 +144,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         // Loader 1 reads the account row, loader 2 the data rows of the contact
         switch (i) {
             case 1:
-                return ContactsManager.getInstance().getContactDetail(this.contactId);
+                return ContactsManager.getInstance().loadContactData(this.contactId);
             case 2:
-                return ContactsManager.getInstance().getProfileCursor(this.contactId);
+                return ContactsManager.getInstance().loadContactData(this.contactId);
             default:
                 return null;
         }
@@ -528,7 +528,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     // In server mode, fillMissing fills list with the rows to send and validates
                     // them first. Only the three mapped errors get a dialog. Any other non-SUCCESS
                     // result just hides the progress and gives the user no message.
-                    SaveResult result = EditActivity.this.sectionPanels.fillMissing(list, EditActivity.this.dbType);
+                    SaveResult result = EditActivity.this.sectionPanels.collectOperations(list, EditActivity.this.dbType);
                     if(!result.equals(SaveResult.SUCCESS)) {
                         String error = null;
                         switch (result) {
@@ -597,7 +597,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     }else if(EditActivity.this.contactId != null && EditActivity.this.contactId.intValue() > 0
-                            && ContactsManager.getInstance().isContactDeletable(EditActivity.this.contactId)) {
+                            && ContactsManager.getInstance().hasServerConflict(EditActivity.this.contactId)) {
                         if(EditActivity.this.isAppInForeground()) {
                             ConfirmDialogFragment confirmDialogFragment3 = new ConfirmDialogFragment();
                             confirmDialogFragment3.setOkOnlyArgs(EditActivity.this.getString(2131755495), EditActivity.this.getString(2131755333), new ConfirmDialogFragment.OkOnlyListener() {
@@ -1046,7 +1046,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * from other events.
      */
     private void addEvent(BirthdayData event) {
-        if (this.sectionPanels.canAddEvent(BirthdayData.EventType.BIRTHDAY.equals(event.getEventType()))) {
+        if (this.sectionPanels.hasEvent(BirthdayData.EventType.BIRTHDAY.equals(event.getEventType()))) {
             BirthdayEditPanel birthdayEditor = new BirthdayEditPanel(this, this.isServer, event, (LinearLayout) findViewById(R.id.event_fields));
             birthdayEditor.setListener(this);
             this.sectionPanels.addEntry(birthdayEditor);
@@ -1912,7 +1912,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 BirthdayData.EventType eventType = BirthdayData.EventType.fromLabel(str);
                 // The event limit is checked before the CUSTOM branch, so no label is asked for
                 // when another event cannot be added.
-                if (!this.sectionPanels.canAddEvent(eventType.equals(BirthdayData.EventType.BIRTHDAY))) {
+                if (!this.sectionPanels.hasEvent(eventType.equals(BirthdayData.EventType.BIRTHDAY))) {
                     showInputError();
                     return;
                 } else if (eventType.equals(BirthdayData.EventType.CUSTOM)) {

@@ -281,7 +281,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
             case LOAD_ID_GROUP_LIST:
                 // The loaded group details come first, followed by a second cursor built from
                 // fresh query args. MergeCursor shows the rows of both in that order.
-                final Cursor[] cursors = {data, ContactsManager.getInstance().getGroupsCursor(buildQueryArgs())};
+                final Cursor[] cursors = {data, ContactsManager.getInstance().getAccountCursor(buildQueryArgs())};
                 final Cursor mergeCursor = new MergeCursor(cursors);
                 groupsList.setAdapter(mergeCursor);
                 // The empty view is attached only after the first load finishes.

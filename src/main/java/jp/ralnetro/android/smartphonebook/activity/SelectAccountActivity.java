@@ -193,7 +193,7 @@ public class SelectAccountActivity extends BaseActivity
                 } else {
                     // Copies to any other account run synchronously on this worker thread. The
                     // result is then handed to the main thread.
-                    final boolean result = ContactsManager.getInstance().copyContactsList(contactIds, displayNames, pair);
+                    final boolean result = ContactsManager.getInstance().copyContactsToAccountWithPrivate(contactIds, displayNames, pair);
 
                     // ローディング中オブジェクトは処理の結果にかかわらず破棄する。
                     handler.post(new Runnable() {
@@ -375,7 +375,7 @@ public class SelectAccountActivity extends BaseActivity
                 for (int i = 0; i < contactIds.size(); i++){
                     Integer contactId = (Integer)contactIds.get(i);
                     ContactsManager manager = ContactsManager.getInstance();
-                    Cursor cursor = manager.getContactCursor(contactId);
+                    Cursor cursor = manager.getContactAccountData(contactId);
                     // Contacts without a cursor are skipped and count as not shared.
                     if (cursor == null) continue;
                     while(cursor.moveToNext()){

@@ -1190,7 +1190,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 			case 6: {
 				// Loads the selected contacts one at a time for the vCard export
 				if((selectedIdList != null) && (selectedIdList.size() > detailIndex)) {
-					cursorLoader = ContactsManager.getInstance().getContactInfo((Integer) selectedIdList.get(detailIndex));
+					cursorLoader = ContactsManager.getInstance().loadContactData((Integer) selectedIdList.get(detailIndex));
 					// detailIndex advances when the loader is created. handleLoadFinished compares
 					// it with the list size to decide whether to restart loader 6 or export. With
 					// 3 ids, loads run for indexes 0, 1 and 2, and the third finish starts
@@ -1496,7 +1496,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 				for(int i=0; i<itemsEnteringGroup.size(); i++) {
 					Integer id = (Integer) itemsEnteringGroup.get(i);
-					cursor = ContactsManager.getInstance().getContactDbRows(id);
+					cursor = ContactsManager.getInstance().getContactAccountData(id);
 					if (cursor != null) {
                         try {
                             while (cursor.moveToNext()) {
@@ -1528,7 +1528,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				if(!isPrivate){
 					for(int i=0; i<itemsExitingGroup.size(); i++) {
 						Integer id = (Integer) itemsExitingGroup.get(i);
-						cursor = ContactsManager.getInstance().getContactDbRows(id);
+						cursor = ContactsManager.getInstance().getContactAccountData(id);
 						if (cursor != null) {
                             try {
                                 while (cursor.moveToNext()) {
@@ -1622,7 +1622,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 				for (int i = 0; i < contactsRow.size(); i++) {
 					Integer id = (Integer) contactsRow.get(i);
-					Cursor cursor = ContactsManager.getInstance().getContactDbRows(id);
+					Cursor cursor = ContactsManager.getInstance().getContactAccountData(id);
 					if (cursor != null) {
                         try {
                             while (cursor.moveToNext()) {

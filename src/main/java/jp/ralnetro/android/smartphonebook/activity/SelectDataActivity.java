@@ -262,9 +262,9 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 
 		this.indexBar.setEnabled(true);
 
-		this.listController.reset();
+		this.listController.cancelPending();
 
-		this.listController.load(this.buildQuery());
+		this.listController.loadGroups(this.buildQuery());
 
 	}
 
@@ -320,11 +320,11 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			// favoriteIds is filled from the LOADER_FAVORITES result, which always finishes before
 			// this loader is started.
 			builder.setContactIds(this.favoriteIds);
-			return ContactsManager.getInstance().getContactDetailsByFilter(builder);
+			return ContactsManager.getInstance().loadContactList(builder);
 
 		case LOADER_DATA_ALL:
 			builder = this.buildQuery();
-			return ContactsManager.getInstance().getContactDetailsByFilter(builder);
+			return ContactsManager.getInstance().loadContactList(builder);
 
 		default:
 			// Unknown loader IDs get no loader.

@@ -572,7 +572,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             Cursor[] mergedCursor = new Cursor[2];
                             mergedCursor[0] = cursor;
                             ContactsManager manager = ContactsManager.getInstance();
-                            mergedCursor[1] = manager.getGroupsCursor(buildQueryOptions());
+                            mergedCursor[1] = manager.getAccountCursor(buildQueryOptions());
                             MergeCursor cursor2 = new MergeCursor(mergedCursor);
                             groupsList.setAdapter(cursor2);
                         }else{

@@ -259,7 +259,7 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 1) {
             // The call-type filter comes from funcType. An unmapped funcType passes null here.
-            return ContactsManager.getInstance().getPhotoData(getCallTypeFilter());
+            return ContactsManager.getInstance().loadCallLogs(getCallTypeFilter());
         }
         // Any id other than 1 yields no loader.
         return null;

@@ -292,7 +292,7 @@ public class ContactListFragment extends BaseFragment
     @Override
     public void F0() {
         if (indexHelper != null) {
-            indexHelper.clear();
+            indexHelper.cancelPending();
         }
         LoaderManager lm = LoaderManager.getInstance(ContactListFragment.this);
         lm.a(1);
@@ -376,7 +376,7 @@ public class ContactListFragment extends BaseFragment
 
     @Override
     public void refreshContacts() {
-        indexHelper.clear();
+        indexHelper.cancelPending();
         LoaderManager.getInstance(ContactListFragment.this).g(4, null, ContactListFragment.this);
         indexBar.clearSelection();
     }
@@ -394,7 +394,7 @@ public class ContactListFragment extends BaseFragment
 
     @Override
     public void onIndexSelected(StringUtils.KanaCharClass section) {
-        Integer position = indexHelper.getPosition(section);
+        Integer position = indexHelper.getSectionPosition(section);
         // A null position means the section has no entry, so the selection stays where it is.
         if (position != null) {
             contactsList.setSelection(position);
@@ -442,7 +442,7 @@ public class ContactListFragment extends BaseFragment
                 }
                 // The index is built from the unfiltered-by-favorite query, so it covers the whole
                 // contact list after both cursors are in place.
-                indexHelper.build(buildContactFilter());    //まず全件Indexを作成
+                indexHelper.loadContacts(buildContactFilter());    //まず全件Indexを作成
                 break;
             case 1: // contacts
                 LogBuilder.debug()

@@ -258,7 +258,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                 break;
             case 4:
                 ContactSelectionBuilder requestArgs2 = buildContactsRequest();
-                loader = ContactsManager.getInstance().getAccountNames(requestArgs2);
+                loader = ContactsManager.getInstance().loadContactAccounts(requestArgs2);
                 break;
         }
         return loader;
@@ -338,7 +338,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                             }
                         }
                         //グループのアカウントを追加
-                        Cursor accountsCursor = ContactsManager.getInstance().getAccountCursor(accountList);
+                        Cursor accountsCursor = ContactsManager.getInstance().getAccountCursorForList(accountList);
                         this.groupsList.setAdapter(accountsCursor);
                     }
                 }else{
@@ -358,7 +358,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                         mergeCursor = new MergeCursor(
                                 new Cursor[]{
                                         this.cachedCursor,
-                                        ContactsManager.getInstance().getAccountCursor(accountList)
+                                        ContactsManager.getInstance().getAccountCursorForList(accountList)
                                 }
                         );
                         this.groupsList.setAdapter(mergeCursor);

@@ -114,7 +114,7 @@ public class HistoriesFragment extends BaseFragment implements
         CursorLoaderResult loader = null;
         switch (id) {
             case 1:
-                loader = ContactsManager.getInstance().getPhotoData(getCurrentCallType());
+                loader = ContactsManager.getInstance().loadCallLogs(getCurrentCallType());
                 break;
         }
         return loader;
@@ -135,7 +135,7 @@ public class HistoriesFragment extends BaseFragment implements
         // Needs both call log permissions. Rows are collected only when the cursor is not null.
         if(PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
             List<Integer> callIds = new ArrayList<>();
-            Cursor groupsCursor = ContactsManager.getInstance().getGroupCursor();
+            Cursor groupsCursor = ContactsManager.getInstance().getCallLogCursor();
             if(groupsCursor!=null){
                 groupsCursor.isFirst();
                 while (groupsCursor.moveToNext()) {

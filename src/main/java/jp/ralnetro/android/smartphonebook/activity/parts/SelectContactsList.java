@@ -592,7 +592,7 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
                     item.title = "";
 
                     // Get Cursor
-                    Cursor detail = ContactsManager.getInstance().getDataCursor(id);
+                    Cursor detail = ContactsManager.getInstance().getContactAccountData(id);
 
                     // Check cursor exists
                     if(detail != null){
