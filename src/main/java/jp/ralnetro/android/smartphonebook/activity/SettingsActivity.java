@@ -621,9 +621,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 if (colorNormal) {
-                    app.setColorMode(DisplayColor.NORMAL);
+                    app.setColorTheme(DisplayColor.NORMAL);
                 } else {
-                    app.setColorMode(DisplayColor.BUSINESS);
+                    app.setColorTheme(DisplayColor.BUSINESS);
                 }
 
                 // Login is checked again at save time. dbTab and the sync interval are saved only

@@ -464,6 +464,10 @@ public class SPBApplication extends BaseApplication {
         carrierLine = line;
     }
 
+    public void setNotifyEnabled(boolean enabled) {
+        settings.setBirthdayNotification(enabled);
+    }
+
     public void setContactFlag(boolean flag) {
         settings.setDisplayPhoto(flag);
         contactFlag = flag;

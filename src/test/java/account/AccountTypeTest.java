@@ -1,0 +1,29 @@
+package account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AccountTypeTest {
+
+    // The sync ORs the codes of a contact's groups and stamps the type built from them.
+    @Test
+    public void typeIsBuiltFromTheCodesOfItsGroups() {
+        AccountType type = AccountType.fromCode(AccountType.Private.getCode() | AccountType.Share.getCode());
+        assertEquals(AccountType.PrivateShare, type);
+        assertTrue(type.contains(AccountType.Private));
+        assertTrue(type.includes(AccountType.Share));
+        assertFalse(type.contains(AccountType.Customer));
+        assertEquals(AccountType.All, AccountType.fromBits(AccountType.Device.getMask() | AccountType.Server.getMask()));
+        assertEquals(AccountType.Invalid, AccountType.fromFlags(16));
+    }
+
+    @Test
+    public void serverGroupTypeIsReadFromItsCodeOrName() {
+        assertEquals(AccountType.Share, AccountType.fromName("2"));
+        assertEquals(AccountType.Customer, AccountType.fromName("customer"));
+        assertEquals(AccountType.Invalid, AccountType.fromName("company"));
+    }
+}
