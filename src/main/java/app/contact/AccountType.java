@@ -17,9 +17,6 @@ public enum AccountType {
     DEVICE    (2131165345, 2131165341, 2131755535),
     PROFILE   (2131165344, 2131165340, 2131755657);
 
-    /** The company pages of the web address book belong to the CLOUD tab. */
-    public static final AccountType COMPANY = CLOUD;
-
     AccountType(int iconRes, int altIconRes, int classificationRes) {
         this.normalIcon = iconRes;
         this.altIcon = altIconRes;

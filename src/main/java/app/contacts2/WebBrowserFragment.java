@@ -32,7 +32,7 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import model.CarrierType;
-import app.contact.AccountType;
+import app.api.AddressKind;
 import tasks.BackgroundTasks;
 
 import java.io.BufferedReader;
@@ -214,24 +214,24 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             @Override
             public void run() {
                 // COMPANY is used when the task type matches no case below.
-                AccountType infoType = AccountType.COMPANY;
+                AddressKind infoType = AddressKind.COMPANY;
                 switch (BackgroundTasks.getInstance().getType()) {
                     case PRIVATE: {
-                        infoType = AccountType.PRIVATE;
+                        infoType = AddressKind.PRIVATE;
                         break;
                     }
                     case SHARE: {
-                        infoType = AccountType.SHARE;
+                        infoType = AddressKind.SHARE;
                         break;
                     }
                     case CUSTOMER: {
-                        infoType = AccountType.CUSTOMER;
+                        infoType = AddressKind.CUSTOMER;
                         break;
                     }
                     default:
                         break;
                 }
-                String html = ContactsManager.getInstance().getCompanyInfo(infoType);
+                String html = ContactsManager.getInstance().fetchAddressInfo(infoType);
                 // Null or empty HTML leaves the blank page on screen and history empty.
                 if (StringUtils.isNotEmpty(html)) {
                     Activity activity = o();
