@@ -55,7 +55,7 @@ import app.db.contract.DataContract;
 import app.db.upgrade.DataTable;
 import app.db.upgrade.RawContactStore;
 
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 
 import app.log.BitmapLoader;
 import app.log.ContactBatch;
@@ -164,15 +164,15 @@ public class ContactsManager {
         initialize(context);
     }
 
-    public CursorLoaderResult getContactThumbnails(ContactQuery query) {
+    public Loader getContactThumbnails(ContactQuery query) {
         return loadContactsWithPhoto(query);
     }
 
-    public CursorLoaderResult getRawContacts(ContactSelectionBuilder selectionBuilder) {
+    public Loader getRawContacts(ContactSelectionBuilder selectionBuilder) {
         return loadContactsBySelection(selectionBuilder);
     }
 
-    public CursorLoaderResult getGroupDetails(ContactQueryBuilder queryBuilder) {
+    public Loader getGroupDetails(ContactQueryBuilder queryBuilder) {
         return loadGroups(queryBuilder);
     }
 
@@ -2657,7 +2657,7 @@ public class ContactsManager {
         return false;
     }
 
-    public CursorLoaderResult loadContact(Integer contactId) {
+    public Loader loadContact(Integer contactId) {
         // Unlike most methods here, a contactId of 0 is accepted.
         if (contactId != null && contactId.intValue() >= 0) {
             return ContactQueries.loaderByUri(context, ContactRow.contentUri, "_id = " + contactId);
@@ -2669,7 +2669,7 @@ public class ContactsManager {
         return AccountProvider.getSession(context).isServerLogoutEnabled();
     }
 
-    public CursorLoaderResult loadContactsWithPhoto(ContactQuery query) {
+    public Loader loadContactsWithPhoto(ContactQuery query) {
         String[] projection = {"_id", "photo_thumb_uri", "photo_uri", "display_name", "has_phone_number"};
         if (query == null) {
             return ContactQueries.loaderByUriProjection(context, ContactRow.contentUri, projection, null);
@@ -2712,7 +2712,7 @@ public class ContactsManager {
         return false;
     }
 
-    public CursorLoaderResult loadContactData(Integer contactId) {
+    public Loader loadContactData(Integer contactId) {
         if (contactId != null && contactId.intValue() >= 0) {
             String target = String.valueOf(contactId);
             return ContactQueries.loaderData(context, "contact_id = " + target);
@@ -2731,7 +2731,7 @@ public class ContactsManager {
         return false;
     }
 
-    public CursorLoaderResult loadContactList(ContactSelectionBuilder selectionBuilder) {
+    public Loader loadContactList(ContactSelectionBuilder selectionBuilder) {
         return ContactQueries.loaderContacts(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
@@ -2739,7 +2739,7 @@ public class ContactsManager {
         return AccountProvider.getSession(context).isOptionEnabled();
     }
 
-    public CursorLoaderResult loadContactAccounts(ContactSelectionBuilder selectionBuilder) {
+    public Loader loadContactAccounts(ContactSelectionBuilder selectionBuilder) {
         String[] projection = {"account_name", "account_type"};
         return ContactQueries.loaderContactsProjected(context, projection, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
@@ -2750,7 +2750,7 @@ public class ContactsManager {
         return loggedIn && carrier.equals(CarrierType.NEOS);
     }
 
-    public CursorLoaderResult loadContactsBySelection(ContactSelectionBuilder selectionBuilder) {
+    public Loader loadContactsBySelection(ContactSelectionBuilder selectionBuilder) {
         return ContactQueries.loaderContactIds(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
@@ -2769,7 +2769,7 @@ public class ContactsManager {
         return ContactRepository.createContact(context, name, account);
     }
 
-    public CursorLoaderResult loadGroups(ContactQueryBuilder queryBuilder) {
+    public Loader loadGroups(ContactQueryBuilder queryBuilder) {
         return ContactRepository.loadContacts(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
     }
 
@@ -2777,7 +2777,7 @@ public class ContactsManager {
         return loginToServer(carrier, companyId, password, null, UserSession.AccountType.OTHER);
     }
 
-    public CursorLoaderResult loadCallLogs(CallTypeFilter query) {
+    public Loader loadCallLogs(CallTypeFilter query) {
         return CallLogs.getCallLogLoader(context, query.toSelection());
     }
 
@@ -2799,7 +2799,7 @@ public class ContactsManager {
     /*
      * 各文字の間に%を挟んだLIKE条件でdata1を検索する
      */
-    public CursorLoaderResult searchPhoneNumber(String number, ContactSelectionBuilder selectionBuilder) {
+    public Loader searchPhoneNumber(String number, ContactSelectionBuilder selectionBuilder) {
         // Builds a LIKE pattern with % before every character and at the end. "123" becomes
         // "%1%2%3%", which matches "1-23" or "(12) 3". An empty number gives "%", which matches
         // every non-null data1.

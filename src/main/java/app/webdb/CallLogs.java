@@ -1,6 +1,7 @@
 package app.webdb;
 
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -67,10 +68,10 @@ public abstract class CallLogs {
    }
 
 
-   public static CursorLoaderResult getCallLogLoader(Context context, String selection) {
+   public static Loader getCallLogLoader(Context context, String selection) {
 
       String[] projection = new String[]{"_id", "number", "date", "duration", "type", "name", "presentation", "is_read", "subscription_id"};
-      CursorLoaderResult qcl = new CursorLoaderResult(context, CallLog.Calls.CONTENT_URI, projection, selection, (String[])null, "date DESC");
+      Loader qcl = new CursorLoader(context, CallLog.Calls.CONTENT_URI, projection, selection, (String[])null, "date DESC");
 
       return qcl;
    

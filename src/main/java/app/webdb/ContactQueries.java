@@ -1,6 +1,7 @@
 package app.webdb;
 
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 import account.model.ContactsContractHelper;
 import account.model.DataReader;
 import account.model.DataRow;
@@ -58,13 +59,13 @@ public abstract class ContactQueries {
    }
 
 
-   public static CursorLoaderResult loaderByUri(Context context, Uri uri, String selection) {
-      return new CursorLoaderResult(context, uri, (String[])null, selection, (String[])null, "sort_key ASC");
+   public static Loader loaderByUri(Context context, Uri uri, String selection) {
+      return new CursorLoader(context, uri, (String[])null, selection, (String[])null, "sort_key ASC");
    }
 
 
-   public static CursorLoaderResult loaderByUriProjection(Context context, Uri uri, String[] columns, String selection) {
-      return new CursorLoaderResult(context, uri, columns, selection, (String[])null, "sort_key ASC");
+   public static Loader loaderByUriProjection(Context context, Uri uri, String[] columns, String selection) {
+      return new CursorLoader(context, uri, columns, selection, (String[])null, "sort_key ASC");
    }
 
 
@@ -84,8 +85,8 @@ public abstract class ContactQueries {
    }
 
 
-   public static CursorLoaderResult loaderData(Context context, String selection) {
-      return new CursorLoaderResult(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "mimetype ASC");
+   public static Loader loaderData(Context context, String selection) {
+      return new CursorLoader(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "mimetype ASC");
    }
 
 
@@ -95,13 +96,13 @@ public abstract class ContactQueries {
    }
 
 
-   public static CursorLoaderResult loaderContacts(Context context, String selection) {
-      return new CursorLoaderResult(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
+   public static Loader loaderContacts(Context context, String selection) {
+      return new CursorLoader(context, DataRow.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
    }
 
 
-   public static CursorLoaderResult loaderContactsProjected(Context context, String[] columns, String selection) {
-      return new CursorLoaderResult(context, DataRow.CONTENT_URI, columns, selection, (String[])null, "sort_key ASC");
+   public static Loader loaderContactsProjected(Context context, String[] columns, String selection) {
+      return new CursorLoader(context, DataRow.CONTENT_URI, columns, selection, (String[])null, "sort_key ASC");
    }
 
 
@@ -165,11 +166,11 @@ public abstract class ContactQueries {
    }
 
 
-   public static CursorLoaderResult loaderContactIds(Context context, String selection) {
+   public static Loader loaderContactIds(Context context, String selection) {
 
       String[] columns = new String[]{"contact_id"};
       // No sort order is given, so row order is whatever the provider returns.
-      CursorLoaderResult result = new CursorLoaderResult(context, DataRow.CONTENT_URI, columns, selection, (String[])null, (String)null);
+      Loader result = new CursorLoader(context, DataRow.CONTENT_URI, columns, selection, (String[])null, (String)null);
 
       return result;
 
@@ -252,8 +253,8 @@ public abstract class ContactQueries {
    }
 
 
-   public static CursorLoaderResult loaderPhoneContacts(Context context, String selection) {
-      return new CursorLoaderResult(context, DataReader.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
+   public static Loader loaderPhoneContacts(Context context, String selection) {
+      return new CursorLoader(context, DataReader.CONTENT_URI, (String[])null, selection, (String[])null, "sort_key ASC");
    }
 
 

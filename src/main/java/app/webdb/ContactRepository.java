@@ -1,7 +1,8 @@
 package app.webdb;
 
 import app.account.ContactSink;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 import account.model.GroupColumns;
 import account.model.StringPair;
 import app.log.ContactBatch;
@@ -67,10 +68,10 @@ public abstract class ContactRepository {
    }
 
 
-   public static CursorLoaderResult loadContacts(Context context, String[] projection, String selection) {
+   public static Loader loadContacts(Context context, String[] projection, String selection) {
       // Uses the summary URI, ordered by account and then title, so rows of one account are
       // adjacent.
-      return new CursorLoaderResult(context, GroupColumns.SUMMARY_CONTENT_URI, projection, selection, (String[])null, "account_type ASC, account_name ASC, title ASC");
+      return new CursorLoader(context, GroupColumns.SUMMARY_CONTENT_URI, projection, selection, (String[])null, "account_type ASC, account_name ASC, title ASC");
    }
 
 

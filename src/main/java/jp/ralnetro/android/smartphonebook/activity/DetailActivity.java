@@ -43,7 +43,7 @@ import account.AccountType;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import base.BaseActivity;
 
 import android.Manifest;
@@ -2383,8 +2383,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-		CursorLoaderResult loader = null;
+	public Loader onCreateLoader(int id, Bundle args) {
+		Loader loader = null;
 		switch (id) {
 		case 1: {
 			// Loader 1 feeds the header (name, photo, star, ringtone) and loader 2 feeds the
@@ -2441,7 +2441,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onLoaderReset(CursorLoaderResult loader) {
+	public void onLoaderReset(Loader loader) {
 
 	}
 
@@ -2865,7 +2865,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
-	public void handleLoadResult(CursorLoaderResult loader, Cursor data) {
+	public void handleLoadResult(Loader loader, Cursor data) {
 		int id = loader.getId();
 		switch (id) {
 			case 1: {
@@ -2897,7 +2897,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader,
+    public void onLoadFinished(Loader loader,
 	        Object result) {
         Cursor data = (Cursor) result;
         handleLoadResult(loader, data);

@@ -14,7 +14,7 @@ import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.ConfirmDialogFragment.CancelListener;
 import app.contacts2.ConfirmDialogFragment.OkOnlyListener;
 import app.contacts2.PermissionsContract.PermissionsResult;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import account.model.DataReader;
@@ -637,7 +637,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 1:
                 // Loader id 1 is the only one. It searches with the number without its prefix.
@@ -648,10 +648,10 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
-    public void applySearchResult(CursorLoaderResult loader, Cursor cursor) {
+    public void applySearchResult(Loader loader, Cursor cursor) {
         switch (loader.getId()) {
             case 1:
                 if (cursor == null) {
@@ -808,7 +808,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         applySearchResult(loader, (Cursor) result);
     }
 

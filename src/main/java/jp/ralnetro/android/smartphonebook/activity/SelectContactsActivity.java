@@ -7,7 +7,7 @@ import app.contact.ContactIndex;
 import app.data.ContactsManager;
 import app.contacts.PermissionUtils;
 import app.contacts.VCardExporter;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.ContactRow;
 import account.model.DataRow;
 import account.model.EmailData;
@@ -1157,14 +1157,14 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public CursorLoaderResult onCreateLoader(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		LogBuilder.debug()
 				.withPriority(2)
 				.withTag(LOG_TAG)
 				.withMessage("### onCreateLoader")
 				.log();
 
-		CursorLoaderResult cursorLoader = null;
+		Loader cursorLoader = null;
 
 		switch(id){
 			case 1: {
@@ -1224,7 +1224,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public void onLoaderReset(CursorLoaderResult loader) {
+	public void onLoaderReset(Loader loader) {
 		LogBuilder.debug()
 				.withPriority(2)
 				.withTag(LOG_TAG)
@@ -1248,7 +1248,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	protected void onDialogResultPlaceholder() {
 	}
 
-	public void handleLoadFinished(final CursorLoaderResult loader, final Cursor cursor) {
+	public void handleLoadFinished(final Loader loader, final Cursor cursor) {
 		Cursor bCursor;
 		if(cursor == null){
 			LogBuilder.debug()
@@ -1318,7 +1318,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				if(funcType == 0) {
 					startLoader(5);
 				} else {
-                    loader.release();
+                    loader.commitContentChanged();
                     applyLoadedData();
                 }
 				break;
@@ -1372,7 +1372,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
                         .withTag(LOG_TAG)
                         .withValue("GroupMemberCount", groupMemberIds.size())
                         .log();
-                loader.release();
+                loader.commitContentChanged();
                 applyLoadedData();
 				break;
 			}
@@ -1393,7 +1393,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				if((selectedIdList != null) && (selectedIdList.size() > detailIndex)) {
 					startLoader(6);
 				} else {
-					loader.release();
+					loader.commitContentChanged();
 					shareVCard();
 				}
 				break;
@@ -1439,14 +1439,14 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 						.withTag(LOG_TAG)
 						.withMessage("### onLoadFinished OTHER")
 						.log();
-				loader.release();
+				loader.commitContentChanged();
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void onLoadFinished(CursorLoaderResult loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		handleLoadFinished(loader, (Cursor) data);
 	}
 

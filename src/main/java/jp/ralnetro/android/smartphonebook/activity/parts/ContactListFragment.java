@@ -19,7 +19,7 @@ import app.data.ContactsManager;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.contact.ContactIndex;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.ContactReader;
 import account.model.DataReader;
 import account.model.DataRow;
@@ -302,8 +302,8 @@ public class ContactListFragment extends BaseFragment
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult cursorLoaderResult = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader cursorLoaderResult = null;
         ContactQuery query = null;
 
         // Favorites and contacts share the data-id filter; favorites only add the favorite flag.
@@ -353,7 +353,7 @@ public class ContactListFragment extends BaseFragment
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
@@ -416,7 +416,7 @@ public class ContactListFragment extends BaseFragment
         P1(intent);
     }
 
-    public void handleLoadFinished(CursorLoaderResult loader, Cursor cursor) {
+    public void handleLoadFinished(Loader loader, Cursor cursor) {
         switch (loader.getId()) {
             case 2: // favorites
                 LogBuilder.debug()
@@ -505,12 +505,12 @@ public class ContactListFragment extends BaseFragment
         // While syncing, every fresh result asks its loader to load again, so data keeps
         // refreshing until setSyncing(false).
         if (syncing) {
-            loader.reload();
+            loader.onContentChanged();
         }
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleLoadFinished(loader, (Cursor) data);
     }
 

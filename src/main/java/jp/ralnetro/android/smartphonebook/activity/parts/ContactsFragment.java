@@ -24,7 +24,7 @@ import app.log.LogBuilder;
 import app.log.StringUtils;
 import app.data.ContactsManager;
 import app.contact.ContactIndex;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.ContactReader;
 import account.model.DataReader;
 import account.model.DataRow;
@@ -661,7 +661,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         }
     }
 
-    public void handleLoadFinished(CursorLoaderResult loader, Cursor data)
+    public void handleLoadFinished(Loader loader, Cursor data)
     {
         LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withValue("onLoadFinished loader.id = ", loader.getId())
                 .log();
@@ -672,7 +672,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             {
                 LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("### onLoadFinished LOADER_CONTACTS").log();
                 // A null or repeated cursor ends here without touching the chain. Loader 2 is not
-                // re-run and markNotified below is skipped.
+                // re-run and onContentChanged below is skipped.
                 if (data == null
                         || mContactsCursor == data)
                 {
@@ -781,7 +781,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         // Reached only when a case above took the new cursor, since early returns skip it.
         if (mIsSyncing)
         {
-            loader.markNotified();
+            loader.onContentChanged();
         }
     }
 
@@ -841,15 +841,15 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data)
+    public void onLoadFinished(Loader loader, Object data)
     {
         handleLoadFinished(loader, (Cursor) data);
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args)
+    public Loader onCreateLoader(int id, Bundle args)
     {
-        CursorLoaderResult loader = null;
+        Loader loader = null;
 
         ContactQuery contactQuery;
 
@@ -904,7 +904,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader)
+    public void onLoaderReset(Loader loader)
     {
     }
 

@@ -22,7 +22,7 @@ import app.contacts.ButtonLabels;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.DataRow;
 import account.model.StringPair;
 import app.query.AccountFilter;
@@ -245,8 +245,8 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id){
             case 1:
                 ContactQueryBuilder queryBuilder = buildCallLogRequest();
@@ -265,7 +265,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -284,7 +284,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         updateEmptyMessage();
     }
 
-    public void onGroupLoadFinished(CursorLoaderResult loader, Cursor data) {
+    public void onGroupLoadFinished(Loader loader, Cursor data) {
         // A null result stops the chain, so the later loaders are not requested.
         if(data == null){
             LogBuilder.debug()
@@ -390,7 +390,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // Every loader here yields a Cursor; any other data type throws ClassCastException.
         onGroupLoadFinished(loader, (Cursor) data);
     }

@@ -18,7 +18,7 @@ import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import app.query.CallTypeFilter;
 import app.log.LogBuilder;
 
@@ -110,8 +110,8 @@ public class HistoriesFragment extends BaseFragment implements
         LoaderManager.getInstance(this).a(1);
     }
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id) {
             case 1:
                 loader = ContactsManager.getInstance().loadCallLogs(getCurrentCallType());
@@ -121,7 +121,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -204,7 +204,7 @@ public class HistoriesFragment extends BaseFragment implements
         }
     }
 
-    public void onHistoryLoadFinished(CursorLoaderResult loader, Cursor data) {
+    public void onHistoryLoadFinished(Loader loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
                 // historiesList is set only in the full layout, which is also the only place
@@ -235,7 +235,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onHistoryLoadFinished(loader, (Cursor) data);
     }
 }
