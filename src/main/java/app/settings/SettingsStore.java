@@ -6,7 +6,7 @@ import options.CharsetType;
 import options.Defaults;
 import options.DisplayColor;
 
-import storage.PrefsProvider;
+import android.preference.PreferenceManager;
 
 import app.contact.AccountType;
 
@@ -41,7 +41,7 @@ public class SettingsStore {
     private CommonProvider provider;
 
     private SettingsStore(Context context) {
-        prefs = PrefsProvider.getPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         provider = new CommonProvider(context);
     }
 
