@@ -2,7 +2,7 @@ package app.contact;
 
 import jp.ralnetro.android.smartphonebook.common.SPBApplication;
 
-import theme.ThemeMode;
+import options.DisplayColor;
 
 /**
  * Each constant holds an icon for the normal theme, an icon for the other themes, and a label
@@ -29,13 +29,13 @@ public enum AccountType {
 
     public int getIconRes() {
         int iconRes;
-        ThemeMode colorTheme;
+        DisplayColor colorTheme;
         final SPBApplication application = SPBApplication.getInstance();
         // Falls back to the normal theme when no application instance is available, so this is
         // callable before the application exists.
-        colorTheme = application == null ? ThemeMode.NORMAL : application.getColorTheme();
+        colorTheme = application == null ? DisplayColor.NORMAL : application.getColorTheme();
         // Every theme other than NORMAL uses the alternate icon.
-        if (colorTheme.equals(ThemeMode.NORMAL)) {
+        if (colorTheme.equals(DisplayColor.NORMAL)) {
             iconRes = normalIcon;
         } else {
             iconRes = altIcon;

@@ -32,8 +32,8 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import model.CarrierType;
-import model.InfoType;
-import task.BackgroundTasks;
+import app.api.AddressKind;
+import tasks.BackgroundTasks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -215,24 +215,24 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             @Override
             public void run() {
                 // COMPANY is used when the task type matches no case below.
-                InfoType infoType = InfoType.COMPANY;
+                AddressKind infoType = AddressKind.COMPANY;
                 switch (BackgroundTasks.getInstance().getType()) {
                     case PRIVATE: {
-                        infoType = InfoType.PRIVATE;
+                        infoType = AddressKind.PRIVATE;
                         break;
                     }
                     case SHARE: {
-                        infoType = InfoType.SHARE;
+                        infoType = AddressKind.SHARE;
                         break;
                     }
                     case CUSTOMER: {
-                        infoType = InfoType.CUSTOMER;
+                        infoType = AddressKind.CUSTOMER;
                         break;
                     }
                     default:
                         break;
                 }
-                String html = ContactsManager.getInstance().getCompanyInfo(infoType);
+                String html = ContactsManager.getInstance().fetchAddressInfo(infoType);
                 // Null or empty HTML leaves the blank page on screen and history empty.
                 if (StringUtils.isNotEmpty(html)) {
                     Activity activity = getActivity();

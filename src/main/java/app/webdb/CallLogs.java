@@ -1,7 +1,7 @@
 package app.webdb;
 
-import loader.CursorLoaderResult;
-import loader.QueryCursorLoader;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -57,10 +57,21 @@ public abstract class CallLogs {
    }
 
 
-   public static CursorLoaderResult getCallLogLoader(Context context, String selection) {
+   /**
+    * Every call, newest first. Returns null for a null context; the caller closes the cursor.
+    */
+   public static Cursor queryCallLogs(Context context) {
+      if(context == null) {
+         return null;
+      }
+      return context.getContentResolver().query(CallLog.Calls.CONTENT_URI, (String[])null, (String)null, (String[])null, "date DESC");
+   }
+
+
+   public static Loader getCallLogLoader(Context context, String selection) {
 
       String[] projection = new String[]{"_id", "number", "date", "duration", "type", "name", "presentation", "is_read", "subscription_id"};
-      QueryCursorLoader qcl = new QueryCursorLoader(context, CallLog.Calls.CONTENT_URI, projection, selection, (String[])null, "date DESC");
+      Loader qcl = new CursorLoader(context, CallLog.Calls.CONTENT_URI, projection, selection, (String[])null, "date DESC");
 
       return qcl;
    

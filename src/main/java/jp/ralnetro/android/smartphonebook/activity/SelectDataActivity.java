@@ -1,6 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import account.AccountScope;
+import account.AccountType;
 import base.BaseActivity;
 import app.contact.ContactIndex;
 import app.data.ContactsManager;
@@ -13,7 +13,7 @@ import app.account.UserSession;
 import app.settings.SettingsStore;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
-import util.KanaUtils;
+import app.log.StringUtils;
 import app.log.LogBuilder;
 
 import android.content.Intent;
@@ -163,9 +163,9 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 		}
 
 		ContactSelectionBuilder builder = ContactSelectionBuilder.create();
-		// Keeps only the filter flag bits that are also in AccountScope.All. For example, if All
+		// Keeps only the filter flag bits that are also in AccountType.All. For example, if All
 		// were 0b011 and the flags 0b110, the scope mask would be 0b010.
-		builder.setAccountScope(AccountScope.fromMask(AccountScope.All.getValue() & this.getAccountFilter().getFlags()));
+		builder.setAccountScope(AccountType.fromMask(AccountType.All.getValue() & this.getAccountFilter().getFlags()));
 		// The filter's account IDs are passed as accounts to exclude. They were copied into a new
 		// list above.
 		builder.setExcludedAccounts(accountIds);
@@ -232,7 +232,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			}
 
 			@Override
-			public void onIndexSelected(KanaUtils.KanaCharClass kanaCharClass) {
+			public void onIndexSelected(StringUtils.KanaCharClass kanaCharClass) {
 				// A null position leaves the list where it is.
 				Integer index = SelectDataActivity.this.listController.getSectionPosition(kanaCharClass);
 				if (index != null) {
@@ -262,9 +262,9 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 
 		this.indexBar.setEnabled(true);
 
-		this.listController.reset();
+		this.listController.cancelPending();
 
-		this.listController.load(this.buildQuery());
+		this.listController.loadGroups(this.buildQuery());
 
 	}
 
@@ -320,11 +320,11 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			// favoriteIds is filled from the LOADER_FAVORITES result, which always finishes before
 			// this loader is started.
 			builder.setContactIds(this.favoriteIds);
-			return ContactsManager.getInstance().getContactDetailsByFilter(builder);
+			return ContactsManager.getInstance().loadContactList(builder);
 
 		case LOADER_DATA_ALL:
 			builder = this.buildQuery();
-			return ContactsManager.getInstance().getContactDetailsByFilter(builder);
+			return ContactsManager.getInstance().loadContactList(builder);
 
 		default:
 			// Unknown loader IDs get no loader.

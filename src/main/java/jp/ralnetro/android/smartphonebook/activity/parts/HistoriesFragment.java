@@ -18,7 +18,7 @@ import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import app.query.CallTypeFilter;
 import app.log.LogBuilder;
 
@@ -110,18 +110,18 @@ public class HistoriesFragment extends BaseFragment implements
         LoaderManager.getInstance(this).destroyLoader(1);
     }
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id) {
             case 1:
-                loader = ContactsManager.getInstance().getPhotoData(getCurrentCallType());
+                loader = ContactsManager.getInstance().loadCallLogs(getCurrentCallType());
                 break;
         }
         return loader;
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -135,7 +135,7 @@ public class HistoriesFragment extends BaseFragment implements
         // Needs both call log permissions. Rows are collected only when the cursor is not null.
         if(PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
             List<Integer> callIds = new ArrayList<>();
-            Cursor groupsCursor = ContactsManager.getInstance().getGroupCursor();
+            Cursor groupsCursor = ContactsManager.getInstance().getCallLogCursor();
             if(groupsCursor!=null){
                 groupsCursor.isFirst();
                 while (groupsCursor.moveToNext()) {
@@ -204,7 +204,7 @@ public class HistoriesFragment extends BaseFragment implements
         }
     }
 
-    public void onHistoryLoadFinished(CursorLoaderResult loader, Cursor data) {
+    public void onHistoryLoadFinished(Loader loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
                 // historiesList is set only in the full layout, which is also the only place
@@ -235,7 +235,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onHistoryLoadFinished(loader, (Cursor) data);
     }
 }
