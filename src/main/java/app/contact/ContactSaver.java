@@ -40,7 +40,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.settings.SettingsStore;
 
-import accounts.AccountType;
+import account.AccountType;
 
 import editing.ContactEditorBase;
 import editing.SaveResult;
@@ -485,12 +485,12 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
     }
 
     @Override
-    public boolean hasGroupEntry() {
+    public boolean needsConfirmation() {
         return (getGroupEntry() != null);
     }
 
     @Override
-    public void refreshGroupEntry() {
+    public void applyChange() {
         GroupFieldEditor e = getGroupEntry();
         if (e != null)
             e.refresh();

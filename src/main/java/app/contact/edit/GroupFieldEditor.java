@@ -27,14 +27,15 @@ import account.model.ContactsUtil;
 import account.model.DataRow;
 import account.model.GroupColumns;
 import account.model.StringPair;
-import account.type.AccountType;
-import app.base.BaseActivity;
+import account.AccountType;
+import base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.query.ContactQueryBuilder;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Edits which groups of one account a raw contact belongs to. groupsById holds that account's
@@ -166,7 +167,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
     private void showGroupPicker( ) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(R.string.assign_group_title);
+        builder.setTitle(R.string.assign_group_title);
 
         final List<String> labels = new ArrayList<>();
         final List<Boolean> wasSelected = new ArrayList<>();
@@ -237,7 +238,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
             });
         }
 
-        builder.l(R.string.apply, new DialogInterface.OnClickListener( ) {
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener( ) {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Every listed group is written, unchecked ones as false. Deselected groups
@@ -251,8 +252,8 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
             }
         });
 
-        builder.h(R.string.cancel, null);
-        builder.a( ).show( );
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create( ).show( );
     }
 
     /**

@@ -23,11 +23,12 @@ import app.contacts2.LabelInputDialog;
 import app.contacts2.LabelInputDialog.OnLabelEnteredListener;
 import app.contract.DataContract;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
 import app.log.StringUtils;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Edits one labeled value: a label type spinner, a custom label field shown only for CUSTOM, and

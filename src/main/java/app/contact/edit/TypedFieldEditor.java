@@ -17,13 +17,14 @@ import android.widget.Spinner;
 import java.util.List;
 
 import account.model.ContactReader;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.provider.DataContract;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * One editable row for a ContactReader entry: a type spinner, a label field shown only for the

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import base.BaseActivity;
-import book.BookType;
-import contact.AccountType;
+import app.contact.AccountType;
+import options.DisplayColor;
 import app.contacts2.ConfirmDialogFragment;
 import jp.ralnetro.android.smartphonebook.R;
 import app.settings.SettingsStore;
@@ -37,12 +37,12 @@ public class SecretPasswordRegistActivity extends BaseActivity {
     private String mAnswer;
 
     private boolean mNormalMode;
-    private AccountType mAccountType;
+    private DisplayColor mAccountType;
 
     private void loadSecretState() {
         mSettings = SettingsStore.create(this);
         mAccountType = mSettings.getDisplayColor();
-        if (mAccountType.getValue().equals(AccountType.NORMAL.getValue())) {
+        if (mAccountType.getValue().equals(DisplayColor.NORMAL.getValue())) {
             mNormalMode = true;
         } else {
             mNormalMode = false;
@@ -75,7 +75,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
             public void onNegativeClick() {
             }
         });
-        confirmDialog.f2(l0(), "");
+        confirmDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -158,7 +158,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
         // non-empty.
         mSaveBtn.setEnabled(false);
         if (mNormalMode) {
-            BookType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getBookType();
             switch (bookType) {
                 case PRIVATE:
                     mSaveBtn.setBackgroundResource(R.drawable.btn_private);
@@ -210,7 +210,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
                             // After an error only the password field is cleared. Question and
                             // answer stay, and the save button turns off again through the
                             // watcher.
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
 
                             //入力をクリアする
                             mPwField.setText("");
@@ -225,7 +225,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
 
                             }
                         });
-                        confirmDialog.f2(l0(), "");
+                        confirmDialog.show(getSupportFragmentManager(), "");
 
                         //入力をクリアする
                         mPwField.setText("");
@@ -251,7 +251,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
                                 public void onOk() {
                                 }
                             });
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
 
                             //入力をクリアする
                             mPwField.setText("");
@@ -266,7 +266,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
                             public void onOk() {
                             }
                         });
-                        confirmDialog.f2(l0(), "");
+                        confirmDialog.show(getSupportFragmentManager(), "");
 
                         //入力をクリアする
                         mPwField.setText("");

@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import base.BaseActivity;
-import contact.AccountType;
+import app.contact.AccountType;
 import jp.ralnetro.android.smartphonebook.R;
-import model.AddOnOption;
+import options.AddOnOption;
 import app.settings.SettingsStore;
-import ui.ActivityResults;
+import app.contacts2.RequestCodeContract;
 import app.contacts2.ConfirmDialogFragment;
 
 /**
@@ -134,7 +134,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
   }
 
   @Override
-  protected void handleActivityResult(ActivityResults.Result result) {
+  protected void handleActivityResult(RequestCodeContract.Result result) {
 
     int responseCode = result.getResultCode();
     result.getData();
