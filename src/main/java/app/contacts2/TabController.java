@@ -294,6 +294,49 @@ public class TabController {
 
     }
 
+    // The names MainActivity calls these steps by.
+    public void setup(int mode) {
+        setMode(mode);
+    }
+
+    public void setOnTabChangedListener(TabListener listener) {
+        setListener(listener);
+    }
+
+    public void initTabs() {
+        styleDividers();
+    }
+
+    /** The web pages stand in for the contact list, and there is no groups tab. */
+    public void showWebViewTabs() {
+        removeGroupsTab();
+    }
+
+    /** Brings the groups tab back after showWebViewTabs; the current tab stays selected. */
+    public void showNormalTabs() {
+        if (mode == 2 && tabLayout.getTabCount() < Tab.values().length) {
+            Tab current = currentTab;
+            rebuildTabs();
+            selectTab(current);
+        }
+    }
+
+    public void showMissedBadge() {
+        resetTabSelection();
+    }
+
+    public void hideMissedBadge() {
+        deselectAllTabs();
+    }
+
+    public void applyDbTheme() {
+        updateTabIcons();
+    }
+
+    public void updateTabs() {
+        updateTabIcons();
+    }
+
     public void styleDividers(){
         // Expects the tab strip as the first child. If it is not a LinearLayout, no dividers are
         // styled.
