@@ -52,7 +52,7 @@ public class ContactsProviderStub extends ContentProvider {
             + " r.contact_id, c.display_name, c.display_name_alt, c.display_name_source, c.sort_key, c.sort_key_alt,"
             + " c.phonetic_name, c.starred, c.has_phone_number, c.photo_id, c.photo_uri,"
             + " c.photo_thumb_uri, c.custom_ringtone, c.send_to_voicemail, c.times_contacted, c.lookup,"
-            + " c.name_raw_contact_id, c.is_user_profile";
+            + " c.name_raw_contact_id, c.is_user_profile, c.in_visible_group";
 
     private SQLiteOpenHelper helper;
     private boolean inBatch;
@@ -101,6 +101,12 @@ public class ContactsProviderStub extends ContentProvider {
                         + " AND x.custom_ringtone IS NOT NULL) AS custom_ringtone,"
                         + " EXISTS (SELECT 1 FROM data d JOIN raw_contacts x ON d.raw_contact_id = x._id WHERE x.contact_id = r.contact_id"
                         + " AND x.deleted = 0 AND d.mimetype = '" + PHONE + "') AS has_phone_number,"
+                        // Visible: in a visible group, or in no group at all.
+                        + " NOT EXISTS (SELECT 1 FROM data d JOIN raw_contacts x ON d.raw_contact_id = x._id"
+                        + " WHERE x.contact_id = r.contact_id AND x.deleted = 0 AND d.mimetype = '" + MEMBERSHIP + "')"
+                        + " OR EXISTS (SELECT 1 FROM data d JOIN raw_contacts x ON d.raw_contact_id = x._id"
+                        + " JOIN groups g ON g._id = d.data1 WHERE x.contact_id = r.contact_id AND x.deleted = 0"
+                        + " AND d.mimetype = '" + MEMBERSHIP + "' AND g.group_visible = 1) AS in_visible_group,"
                         + " p.photo_id, CASE WHEN p.photo_id IS NULL THEN NULL ELSE 'content://com.android.contacts/contacts/'"
                         + " || r.contact_id || '/photo' END AS photo_uri, CASE WHEN p.photo_id IS NULL THEN NULL"
                         + " ELSE 'content://com.android.contacts/contacts/' || r.contact_id || '/photo' END AS photo_thumb_uri"
