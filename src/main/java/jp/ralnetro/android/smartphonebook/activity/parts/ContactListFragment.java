@@ -188,7 +188,7 @@ public class ContactListFragment extends BaseFragment
             dataIds.add(-1);
         } else {
             while (dataCursor.moveToNext()) {
-                dataIds.add(DataRow.getId(dataCursor));
+                dataIds.add(DataRow.getContactId(dataCursor));
             }
         }
     }
