@@ -22,6 +22,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -231,7 +232,8 @@ public class ContactsProviderStub extends ContentProvider {
         Target t = target(uri);
         Cursor c = helper.getReadableDatabase().query(t.view, projection, where(t, selection), args(t, selectionArgs),
                 null, null, sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        // Any change under the authority reaches the cursor, the filter URIs' too.
+        c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return c;
     }
 
