@@ -3,6 +3,7 @@ package stubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -14,11 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 /** A raw contact written in one batch, read back through Data and Contacts as the app reads it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ContactsProviderStubTest {
 
     private ContentResolver resolver;
