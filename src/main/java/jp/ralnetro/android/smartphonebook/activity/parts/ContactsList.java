@@ -121,6 +121,9 @@ public class ContactsList extends ListView implements AdapterView.OnItemClickLis
             View view = LayoutInflater.from(context).inflate(R.layout.list_contact_item, parent, false);
             view.findViewById(R.id.list_contact_photo).setVisibility(
                     SPBApplication.getInstance().isContactFlag() ? VISIBLE : GONE);
+            // Focusable buttons would keep the row's tap from reaching the list.
+            view.findViewById(R.id.list_contact_phone).setFocusable(false);
+            view.findViewById(R.id.list_contact_mail).setFocusable(false);
             return view;
         }
 
