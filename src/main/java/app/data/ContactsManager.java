@@ -27,7 +27,7 @@ import app.account.AddressListResponse;
 import app.account.AuthResponse;
 import app.account.CompanyAddressTask;
 import app.account.ConflictAddressTask;
-import app.account.ContactRecord;
+import app.account.ContactOperations;
 import app.account.ContactSink;
 import app.account.CustomerAddressTask;
 import app.account.DeleteAddressTask;
@@ -55,25 +55,25 @@ import app.db.contract.DataContract;
 import app.db.upgrade.DataTable;
 import app.db.upgrade.RawContactStore;
 
-import app.loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 
 import app.log.BitmapLoader;
 import app.log.ContactBatch;
 import app.log.CursorColumns;
 import app.log.KeyStoreHelper;
 import app.log.LogBuilder;
-import app.log.ProfileData;
+import app.log.SafeJsonObject;
 import app.log.StringUtils;
 
 import app.prefs.AccountProvider;
 
 import app.query.AccountFilter;
-import app.query.CallLogQuery;
+import app.query.CallTypeFilter;
 import app.query.ContactQuery;
 import app.query.ContactQueryBuilder;
 import app.query.ContactSelectionBuilder;
 
-import app.type.AccountType;
+import account.AccountType;
 
 import app.webdb.AccountQueries;
 import app.webdb.AddressBookDatabase;
@@ -158,6 +158,63 @@ public class ContactsManager {
         if (instance == null) {
             instance = new ContactsManager(context);
         }
+    }
+
+    public static void init(Context context) {
+        initialize(context);
+    }
+
+    public Loader getContactThumbnails(ContactQuery query) {
+        return loadContactsWithPhoto(query);
+    }
+
+    public Loader getRawContacts(ContactSelectionBuilder selectionBuilder) {
+        return loadContactsBySelection(selectionBuilder);
+    }
+
+    public Loader getGroupDetails(ContactQueryBuilder queryBuilder) {
+        return loadGroups(queryBuilder);
+    }
+
+    /*
+     * 同名のグループがアカウントになければ作成する
+     */
+    public boolean checkAccount(String groupName, StringPair account) {
+        // False when the account already has a group of that name, or when the insert fails.
+        List accounts = new ArrayList(1);
+        accounts.add(account);
+        SparseArray groups = getGroups(ContactQueryBuilder.create().setAccountScope(AccountType.All).setAccounts(accounts));
+        for (int i = 0; i < groups.size(); i++) {
+            if (groupName != null && groupName.equals(((GroupColumns) groups.valueAt(i)).getDisplayName())) {
+                return false;
+            }
+        }
+        return addGroup(groupName, account);
+    }
+
+    /*
+     * シークレット設定中に新規保存された連絡先を内部DBへ移す
+     */
+    public void onNewContactSaved() {
+        starContactsFromPhone();
+    }
+
+    /*
+     * ユーザー登録のプレフィックスはオプション契約時のみ使える
+     */
+    public boolean isExtendedMode() {
+        return isOptionEnabled();
+    }
+
+    public boolean isUserPrefixEnabled() {
+        return isOptionEnabled();
+    }
+
+    /*
+     * 連携できる外部サービスの一覧
+     */
+    public Map getSnsPackages() {
+        return AccountProvider.getSession(context).getServices();
     }
 
     /*
@@ -420,7 +477,7 @@ public class ContactsManager {
                 return download.getResponse().getStatus();
             }
             ContactSink sink = ContactRepository.getContactsByType(context);
-            for (ContactRecord record : (List<ContactRecord>) download.getResponse().getResult()) {
+            for (ContactOperations record : (List<ContactOperations>) download.getResponse().getResult()) {
                 try {
                     // The account is checked again before every record. If no account of this type
                     // exists any more, all of its contacts and groups are cleared and NOT_LOGIN is
@@ -446,10 +503,10 @@ public class ContactsManager {
                 }
                 try {
                     if (linked == null) {
-                        record.insert(context, sink);
+                        record.saveNew(context, sink);
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先追加", record.getAddressId()).withMessage(record.getDisplayName()).log();
                     } else {
-                        record.update(context, linked.getRawContactId(), sink);
+                        record.updateContact(context, linked.getRawContactId(), sink);
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先更新", record.getAddressId()).withMessage(record.getDisplayName()).log();
                     }
                     // getAddressId returns an Integer, so this calls List.remove(Object) and
@@ -484,7 +541,7 @@ public class ContactsManager {
                 return download.getResponse().getStatus();
             }
             ContactSink sink = ContactRepository.getContactsByType(context);
-            for (ContactRecord record : (List<ContactRecord>) download.getResponse().getResult()) {
+            for (ContactOperations record : (List<ContactOperations>) download.getResponse().getResult()) {
                 try {
                     if (AccountManager.get(context).getAccountsByType("SMARTアドレス帳").length == 0) {
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withMessage("contactsDownloadAndSaveWithFavorite Not LOGIN State").log();
@@ -512,11 +569,11 @@ public class ContactsManager {
                         if (favoriteList.contains(record.getAddressId())) {
                             favorite = 1;
                         }
-                        record.insertWithFavorite(context, sink, favorite);
+                        record.saveStarred(context, sink, favorite);
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先追加", record.getAddressId()).withMessage(record.getDisplayName()).log();
                         continue;
                     }
-                    record.update(context, linked.getRawContactId(), sink);
+                    record.updateContact(context, linked.getRawContactId(), sink);
                     LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("連絡先更新", record.getAddressId()).withMessage(record.getDisplayName()).log();
                 } catch (JSONException e) {
                     LogBuilder.error().withPriority(priority).withException("JSONException", e).log();
@@ -955,7 +1012,7 @@ public class ContactsManager {
         // This app's account is passed on only when a company id is stored. Otherwise null is
         // passed.
         StringPair account = StringUtils.isNotEmpty(companyId) ? new StringPair(companyId, "SMARTアドレス帳") : null;
-        return AccountQueries.getAccounts(context, filter, account);
+        return AccountQueries.queryAccounts(context, filter, account);
     }
 
     public boolean copyContactsToAccount(List contactIds, List displayNames, StringPair accountType) {
@@ -1008,9 +1065,9 @@ public class ContactsManager {
 
     public Cursor getContactCursor(ContactQuery query) {
         if (query == null) {
-            return ContactQueries.loaderContactsProjected(context, ContactRow.contentUri, new String[] {"sort_key"}, null);
+            return ContactQueries.queryContactsByUri(context, ContactRow.contentUri, new String[] {"sort_key"}, null);
         }
-        return ContactQueries.loaderContactsProjected(context, query.getUri(), new String[] {"sort_key"}, query.getSelection());
+        return ContactQueries.queryContactsByUri(context, query.getUri(), new String[] {"sort_key"}, query.getSelection());
     }
 
     /**
@@ -1687,7 +1744,7 @@ public class ContactsManager {
         // Returns one pseudo-group row per account, with ids counting down from -1: three accounts
         // give -1, -2 and -3. The values must follow the column order of
         // GroupColumns.getProjection.
-        List accountNames = getAccounts(queryBuilder == null ? AccountFilter.create() : queryBuilder.getAccountFilter());
+        List accountNames = getAccounts(queryBuilder == null ? AccountFilter.create() : queryBuilder.buildOptions());
         MatrixCursor accountCursor = new MatrixCursor(GroupColumns.getProjection());
         int rowCount = -1;
         for (StringPair accountKey : (List<StringPair>) accountNames) {
@@ -2116,7 +2173,7 @@ public class ContactsManager {
      *
      * @return 取得できなかった場合はnull
      */
-    public ProfileData downloadProfile() {
+    public SafeJsonObject downloadProfile() {
         Integer priority = 2;
         // Logs in directly instead of through isApiReady, so that ERROR_CODE_104 can end the
         // session. In that case the session is logged out and this account's contacts and groups
@@ -2600,10 +2657,10 @@ public class ContactsManager {
         return false;
     }
 
-    public CursorLoaderResult loadContact(Integer contactId) {
+    public Loader loadContact(Integer contactId) {
         // Unlike most methods here, a contactId of 0 is accepted.
         if (contactId != null && contactId.intValue() >= 0) {
-            return ContactQueries.loadContacts(context, ContactRow.contentUri, "_id = " + contactId);
+            return ContactQueries.loaderByUri(context, ContactRow.contentUri, "_id = " + contactId);
         }
         return null;
     }
@@ -2612,12 +2669,12 @@ public class ContactsManager {
         return AccountProvider.getSession(context).isServerLogoutEnabled();
     }
 
-    public CursorLoaderResult loadContactsWithPhoto(ContactQuery query) {
+    public Loader loadContactsWithPhoto(ContactQuery query) {
         String[] projection = {"_id", "photo_thumb_uri", "photo_uri", "display_name", "has_phone_number"};
         if (query == null) {
-            return ContactQueries.loadContactsProjected(context, ContactRow.contentUri, projection, null);
+            return ContactQueries.loaderByUriProjection(context, ContactRow.contentUri, projection, null);
         }
-        return ContactQueries.loadContactsProjected(context, query.getUri(), projection, query.getSelection());
+        return ContactQueries.loaderByUriProjection(context, query.getUri(), projection, query.getSelection());
     }
 
     /*
@@ -2655,10 +2712,10 @@ public class ContactsManager {
         return false;
     }
 
-    public CursorLoaderResult loadContactData(Integer contactId) {
+    public Loader loadContactData(Integer contactId) {
         if (contactId != null && contactId.intValue() >= 0) {
             String target = String.valueOf(contactId);
-            return ContactQueries.loadData(context, "contact_id = " + target);
+            return ContactQueries.loaderData(context, "contact_id = " + target);
         }
         return null;
     }
@@ -2674,17 +2731,17 @@ public class ContactsManager {
         return false;
     }
 
-    public CursorLoaderResult loadContactList(ContactSelectionBuilder selectionBuilder) {
-        return ContactQueries.loadContactList(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
+    public Loader loadContactList(ContactSelectionBuilder selectionBuilder) {
+        return ContactQueries.loaderContacts(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
     public boolean isOptionEnabled() {
         return AccountProvider.getSession(context).isOptionEnabled();
     }
 
-    public CursorLoaderResult loadContactAccounts(ContactSelectionBuilder selectionBuilder) {
+    public Loader loadContactAccounts(ContactSelectionBuilder selectionBuilder) {
         String[] projection = {"account_name", "account_type"};
-        return ContactQueries.loadRawContacts(context, projection, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
+        return ContactQueries.loaderContactsProjected(context, projection, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
     public boolean isLoggedInWithHomeCarrier() {
@@ -2693,8 +2750,8 @@ public class ContactsManager {
         return loggedIn && carrier.equals(CarrierType.NEOS);
     }
 
-    public CursorLoaderResult loadContactsBySelection(ContactSelectionBuilder selectionBuilder) {
-        return ContactQueries.loadContactSummaries(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
+    public Loader loadContactsBySelection(ContactSelectionBuilder selectionBuilder) {
+        return ContactQueries.loaderContactIds(context, selectionBuilder == null ? null : selectionBuilder.buildSelection(context));
     }
 
     public boolean isPrivateContact(Integer contactId) {
@@ -2709,19 +2766,19 @@ public class ContactsManager {
     }
 
     public boolean addGroup(String name, StringPair account) {
-        return ContactRepository.addGroup(context, name, account);
+        return ContactRepository.createContact(context, name, account);
     }
 
-    public CursorLoaderResult loadGroups(ContactQueryBuilder queryBuilder) {
-        return ContactRepository.loadGroups(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
+    public Loader loadGroups(ContactQueryBuilder queryBuilder) {
+        return ContactRepository.loadContacts(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
     }
 
     public ResultCode loginWithPassword(String companyId, String password, CarrierType carrier) {
         return loginToServer(carrier, companyId, password, null, UserSession.AccountType.OTHER);
     }
 
-    public CursorLoaderResult loadCallLogs(CallLogQuery query) {
-        return CallLogs.loadCallLogs(context, query.getSelection());
+    public Loader loadCallLogs(CallTypeFilter query) {
+        return CallLogs.getCallLogLoader(context, query.toSelection());
     }
 
     /*
@@ -2742,7 +2799,7 @@ public class ContactsManager {
     /*
      * 各文字の間に%を挟んだLIKE条件でdata1を検索する
      */
-    public CursorLoaderResult searchPhoneNumber(String number, ContactSelectionBuilder selectionBuilder) {
+    public Loader searchPhoneNumber(String number, ContactSelectionBuilder selectionBuilder) {
         // Builds a LIKE pattern with % before every character and at the end. "123" becomes
         // "%1%2%3%", which matches "1-23" or "(12) 3". An empty number gives "%", which matches
         // every non-null data1.
@@ -2765,7 +2822,7 @@ public class ContactsManager {
         builder.append(selection == null ? "" : selection);
         // The given selection, if any, is joined with AND in front of the pattern condition.
         builder.append(builder.length() > 0 ? " AND " : "").append("data1 LIKE '").append(pattern).append("'");
-        return ContactQueries.searchData(context, builder.toString());
+        return ContactQueries.loaderPhoneContacts(context, builder.toString());
     }
 
     /**
@@ -2922,13 +2979,13 @@ public class ContactsManager {
                         if (results != null && results.length > 0) {
                             // results[0] belongs to the raw contact insert, the first operation of
                             // the batch.
-                            Cursor result = ContactQueries.loaderContactsProjected(context, results[0].uri, null, null);
+                            Cursor result = ContactQueries.queryContactsByUri(context, results[0].uri, null, null);
                             if (result.moveToFirst()) {
                                 addedId = ContactsContractHelper.readRawContactId(result);
                             }
                             result.close();
 
-                            RawContactStore.deleteById(getDatabase(), rowId);
+                            RawContactStore.deleteByContactId(getDatabase(), rowId);
                         }
                     }
                 } else {

@@ -31,11 +31,11 @@ import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
-import display.DisplayColor;
+import options.DisplayColor;
 import jp.ralnetro.android.smartphonebook.R;
-import mode.AccountMode;
+import app.contact.AccountType;
 import account.model.StringPair;
-import session.BackgroundTasks;
+import tasks.BackgroundTasks;
 import app.settings.SettingsStore;
 import app.log.LogBuilder;
 import app.log.StringUtils;
@@ -111,7 +111,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
             {
             }
         });
-        dialogFragment.f2(l0(), "");
+        dialogFragment.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -191,7 +191,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
         // background.
         if(displayColor.equals(DisplayColor.NORMAL.getCode()))
         {
-            AccountMode at = BackgroundTasks.b().a();
+            AccountType at = BackgroundTasks.getInstance().getAccountType();
             switch (at)
             {
                 case PRIVATE:
@@ -428,7 +428,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
                                                                                 finish();
                                                                             }
                                                                         });
-                                dialogFragment.f2(l0(), "");
+                                dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
                         break;

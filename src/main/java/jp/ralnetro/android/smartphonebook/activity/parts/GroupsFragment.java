@@ -22,7 +22,7 @@ import app.contacts.ButtonLabels;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.DataRow;
 import account.model.StringPair;
 import app.query.AccountFilter;
@@ -183,7 +183,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         }
         statusText.setText(stringResourceId);
         statusText.setTextColor(
-                ContextCompat.b(o(), ButtonLabels.ButtonLabel.DB_TEXT.getColorRes())
+                ContextCompat.getColor(getActivity(), ButtonLabels.ButtonLabel.DB_TEXT.getColorRes())
         );
     }
 
@@ -204,7 +204,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
             return null;
         }
 
-        this.isSyncing = this.s().getBoolean(ExtraKeys.IS_SYNCING.name());
+        this.isSyncing = this.getArguments().getBoolean(ExtraKeys.IS_SYNCING.name());
 
         if(!this.mIsLegal){
             LogBuilder.debug()
@@ -212,13 +212,13 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                     .withTag(this.getClass().getSimpleName())
                     .withMessage("illegal case.")
                     .log();
-            androidx.fragment.app.FragmentTransaction transaction = T().o();
-            transaction.n(this);
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
             return null;
         }
 
-        if(!PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CONTACTS)){
+        if(!PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)){
             LogBuilder.debug()
                     .withPriority(Log.VERBOSE)
                     .withTag(this.getClass().getSimpleName())
@@ -231,22 +231,22 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         initView(view);
         // Only loader 1 is started here. Loaders 3 and 4 are requested from onGroupLoadFinished
         // once the previous step delivers.
-        LoaderManager.getInstance(this).e(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
         return view;
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         // Covers every loader id this fragment uses (1, 3 and 4).
-        LoaderManager.getInstance(this).a(1);
-        LoaderManager.getInstance(this).a(3);
-        LoaderManager.getInstance(this).a(4);
-        super.F0();
+        LoaderManager.getInstance(this).destroyLoader(1);
+        LoaderManager.getInstance(this).destroyLoader(3);
+        LoaderManager.getInstance(this).destroyLoader(4);
+        super.onDestroy();
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id){
             case 1:
                 ContactQueryBuilder queryBuilder = buildCallLogRequest();
@@ -258,14 +258,14 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                 break;
             case 4:
                 ContactSelectionBuilder requestArgs2 = buildContactsRequest();
-                loader = ContactsManager.getInstance().getAccountNames(requestArgs2);
+                loader = ContactsManager.getInstance().loadContactAccounts(requestArgs2);
                 break;
         }
         return loader;
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -280,11 +280,11 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void reload(){
-        LoaderManager.getInstance(this).g(1, null, this);
+        LoaderManager.getInstance(this).restartLoader(1, null, this);
         updateEmptyMessage();
     }
 
-    public void onGroupLoadFinished(CursorLoaderResult loader, Cursor data) {
+    public void onGroupLoadFinished(Loader loader, Cursor data) {
         // A null result stops the chain, so the later loaders are not requested.
         if(data == null){
             LogBuilder.debug()
@@ -301,19 +301,19 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                 this.cachedCursor = data;
                 this.groupsList.setAdapter(this.cachedCursor);
                 LoaderManager manager = LoaderManager.getInstance(this);
-                if(manager.d(3)==null){
-                    manager.e(3, null, this);
+                if(manager.getLoader(3)==null){
+                    manager.initLoader(3, null, this);
                 }else{
-                    manager.g(3, null, this);
+                    manager.restartLoader(3, null, this);
                 }
                 break;
             case 3:
                 loadGroupIds(data);
                 LoaderManager manager2 = LoaderManager.getInstance(this);
-                if(manager2.d(4)==null){
-                    manager2.e(4, null, this);
+                if(manager2.getLoader(4)==null){
+                    manager2.initLoader(4, null, this);
                 }else{
-                    manager2.g(4, null, this);
+                    manager2.restartLoader(4, null, this);
                 }
                 break;
             case 4:
@@ -338,7 +338,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                             }
                         }
                         //グループのアカウントを追加
-                        Cursor accountsCursor = ContactsManager.getInstance().getAccountCursor(accountList);
+                        Cursor accountsCursor = ContactsManager.getInstance().getAccountCursorForList(accountList);
                         this.groupsList.setAdapter(accountsCursor);
                     }
                 }else{
@@ -358,7 +358,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                         mergeCursor = new MergeCursor(
                                 new Cursor[]{
                                         this.cachedCursor,
-                                        ContactsManager.getInstance().getAccountCursor(accountList)
+                                        ContactsManager.getInstance().getAccountCursorForList(accountList)
                                 }
                         );
                         this.groupsList.setAdapter(mergeCursor);
@@ -369,7 +369,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
                 }
 
                 this.groupsList.setEmptyView(
-                        this.h0().findViewById(android.R.id.empty)
+                        this.getView().findViewById(android.R.id.empty)
                 );
                 break;
         }
@@ -390,7 +390,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // Every loader here yields a Cursor; any other data type throws ClassCastException.
         onGroupLoadFinished(loader, (Cursor) data);
     }
