@@ -49,8 +49,8 @@ import app.api.CarrierType;
 
 import app.auth.AccountHelper;
 
-import app.db.contract.ContactsContract2;
-import app.db.contract.DataContract;
+import app.db.schema.ContactsContract2;
+import app.db.schema.DataContract;
 
 import app.db.upgrade.DataTable;
 import app.db.upgrade.RawContactStore;

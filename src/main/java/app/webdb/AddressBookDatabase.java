@@ -1,7 +1,7 @@
 package app.webdb;
 
-import schema.ContactsContract2;
-import schema.DataContract;
+import app.db.schema.ContactsContract2;
+import app.db.schema.DataContract;
 import app.db.upgrade.AggregationExceptionTable;
 import app.db.upgrade.ContactsTableUpgrade;
 import app.db.upgrade.DataTable;

@@ -23,7 +23,7 @@ import account.model.StructuredPostalRow;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
-import app.db.DataContract;
+import app.db.schema.DataContract;
 import app.editor.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;

@@ -25,7 +25,7 @@ import java.util.List;
 import account.model.BirthdayData;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
-import app.db.DataContract;
+import app.db.schema.DataContract;
 import app.editor.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;

@@ -20,7 +20,7 @@ import account.model.ExtendedProfileRow;
 import account.model.ExtendedProfileRow.BloodType;
 import account.model.ExtendedProfileRow.StarSign;
 import app.contacts2.ConfirmDialogFragment;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import app.data.ContactsManager;
 import app.editor.BaseActivity;
 import app.editor.ContactEditorBase;

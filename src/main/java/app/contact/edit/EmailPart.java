@@ -18,7 +18,7 @@ import android.widget.Spinner;
 
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
-import contract.DataContract;
+import app.db.schema.DataContract;
 import app.log.ContactBatch;
 import jp.ralnetro.android.smartphonebook.R;
 import base.BaseActivity;

@@ -21,7 +21,7 @@ import account.model.DataReader;
 import account.model.DataReader.LabelType;
 import app.contacts2.LabelInputDialog;
 import app.contacts2.LabelInputDialog.OnLabelEnteredListener;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import app.data.ContactsManager;
 import app.editor.BaseActivity;
 import app.editor.ContactEditorBase;

@@ -18,7 +18,7 @@ import app.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import app.editor.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;

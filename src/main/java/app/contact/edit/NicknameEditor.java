@@ -17,7 +17,7 @@ import account.model.Nickname;
 import app.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import app.editor.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import app.contacts.IntentLauncher;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
-import contract.DataContract;
+import app.db.schema.DataContract;
 import app.log.ContactBatch;
 import app.log.LogBuilder;
 import jp.ralnetro.android.smartphonebook.R;

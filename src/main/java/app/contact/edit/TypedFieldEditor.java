@@ -23,7 +23,7 @@ import app.base.SaveResult;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
-import app.provider.DataContract;
+import app.db.schema.DataContract;
 
 /**
  * One editable row for a ContactReader entry: a type spinner, a label field shown only for the

@@ -26,7 +26,7 @@ import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
-import app.provider.DataContract;
+import app.db.schema.DataContract;
 
 /**
  * One editable row for an EmailData entry: a type spinner, a custom label field and an address

@@ -37,8 +37,8 @@ import contact.ThemeType;
 import app.data.ContactsManager;
 import plan.PlanType;
 import app.query.ContactQueryBuilder;
-import table.DataContract;
-import table.RawContactsContract;
+import app.db.schema.DataContract;
+import app.db.schema.ContactsContract2;
 import task.BackgroundTasks;
 import types.AccountType;
 import app.contacts2.ConfirmDialogFragment;
@@ -2424,7 +2424,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				rawContactId = CursorColumns.getInt(current, "_id");
 				String sql = "SELECT * FROM "
 						+ DataContract.getTableName()
-						+ " as d, " + RawContactsContract.getTableName()
+						+ " as d, " + ContactsContract2.getTableName()
 						+ " as r WHERE d.raw_contact_id = r._id AND r._id = "
 						+ Integer.toString(rawContactId);
 				cursor = db.rawQuery(sql, null);

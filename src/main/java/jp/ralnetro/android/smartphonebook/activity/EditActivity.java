@@ -45,7 +45,7 @@ import app.log.StringUtils;
 
 import account.model.BirthdayData;
 import account.model.ContactReader;
-import model.DataColumns;
+import app.db.schema.DataContract.DataColumns;
 import account.model.DataReader;
 import account.model.DataRow;
 import account.model.EmailData;

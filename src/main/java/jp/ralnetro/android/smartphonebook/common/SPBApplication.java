@@ -11,7 +11,7 @@ import base.BaseApplication;
 
 import category.ContactCategory;
 
-import provider.DataContract;
+import app.db.schema.DataContract;
 
 import carrier.CarrierType;
 
