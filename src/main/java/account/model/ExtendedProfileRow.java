@@ -252,7 +252,7 @@ public class ExtendedProfileRow extends DataRow {
                 "is_copy"
         });
 
-        // An _id of -1 and is_copy of 1 mark the row as not stored yet. toRowCursor passes such a
+        // An _id of -1 and is_copy of 1 mark the row as not stored yet. projectCursor passes such a
         // cursor through unchanged.
         cursor.addRow(new Object[]{
                 -1,
@@ -468,7 +468,7 @@ public class ExtendedProfileRow extends DataRow {
      * gives null.
      */
     @Override
-    protected Cursor toRowCursor(Cursor cursor) {
+    protected Cursor projectCursor(Cursor cursor) {
         if (cursor == null) {
             return null;
         }

@@ -205,7 +205,7 @@ public class OrganizationRow extends DataRow {
 
     /**
      * Returns null when company, title and department are all empty. The row gets _id -1 and
-     * is_copy 1, so copyCursor passes it through unchanged.
+     * is_copy 1, so projectCursor passes it through unchanged.
      */
     public static Cursor buildFallbackCursor(SafeJsonObject json) {
         String company = readCompanyName(json);
@@ -265,7 +265,7 @@ public class OrganizationRow extends DataRow {
     }
 
     @Override
-    protected Cursor copyCursor(Cursor cursor) {
+    protected Cursor projectCursor(Cursor cursor) {
         if (cursor == null) return null;
         // Cursors built by buildFallbackCursor are already snapshots and are returned as they are.
         if (CursorColumns.getIntColumn(cursor, "is_copy") == 1) {

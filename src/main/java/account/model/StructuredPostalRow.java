@@ -373,7 +373,7 @@ public class StructuredPostalRow extends DataRow {
 
         // STREET and POBOX start empty, and a known type stores its own label, ignoring the label
         // argument. _ID is -1 because the row has not been stored yet. is_copy = 1 makes
-        // adaptCursor keep this cursor as is.
+        // projectCursor keep this cursor as is.
         cursor.addRow(new Object[]{-1,
                 type.getTypeId(),
                 !type.equals(AddressType.CUSTOM) ? type.getLabel() : label,
@@ -632,7 +632,7 @@ public class StructuredPostalRow extends DataRow {
     }
 
     @Override
-    protected Cursor adaptCursor(Cursor cursor) {
+    protected Cursor projectCursor(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
