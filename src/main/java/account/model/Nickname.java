@@ -514,7 +514,7 @@ public class Nickname extends DataRow {
         public String getLabel() {
             // The language is chosen from FeatureFlags on every call, so a label written for a
             // non-custom type follows the flag at that moment.
-            if (FeatureFlags.isL10nEnabled()) {
+            if (FeatureFlags.isSupported()) {
                 return localizedLabel;
             } else {
                 return englishLabel;
