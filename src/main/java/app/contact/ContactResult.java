@@ -182,7 +182,7 @@ public class ContactResult implements Parcelable {
          List result = new ArrayList();
          for (String phoneNumber : (List<String>) phoneNumbers) {
             if (StringUtils.isNotEmpty(phoneNumber)) {
-               result.add(DataReader.create(DataReader.PhoneType.MOBILE, "", phoneNumber));
+               result.add(DataReader.create(DataReader.LabelType.MOBILE, "", phoneNumber));
             }
          }
          return result;

@@ -395,7 +395,7 @@ public class VCardParser {
         if (parts.length > 2) {
             ContactReader im = new ContactReader(null);
             im.setLabel(parts[1]);
-            im.setProtocol(ContactReader.Protocol.OTHER.getValue());
+            im.setProtocol(ContactReader.ImProtocol.OTHER.getValue());
             im.setUsername(parts[2]);
             contact.instantMessages.add(im);
         }

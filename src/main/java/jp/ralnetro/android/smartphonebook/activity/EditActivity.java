@@ -1008,7 +1008,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         if (getIntent().hasExtra("MAIL_ADDRESS")) {
             String mailAddress = getIntent().getStringExtra("MAIL_ADDRESS");
             if (mailAddress != null) {
-                addEmail(EmailData.create(EmailData.LabelType.MOBILE, null, mailAddress), true);
+                addEmail(EmailData.create(EmailData.EmailType.MOBILE, null, mailAddress), true);
                 emailFound = true;
             }
         }
@@ -1033,7 +1033,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             addPhone(DataReader.create(DataReader.LabelType.MOBILE, null, ""), true, false);
         }
         if ((this.contactId == null || this.contactId.intValue() <= 0) && !this.isProfile.booleanValue() && !emailFound && this.qrContact == null) {
-            addEmail(EmailData.create(EmailData.LabelType.MOBILE, null, ""), true);
+            addEmail(EmailData.create(EmailData.EmailType.MOBILE, null, ""), true);
         }
         // Set only by rows of the vnd.smartphonebook.org type. Without one, an empty extended
         // editor is added so its fields still appear.
@@ -1864,8 +1864,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     showInputError();
                     return;
                 }
-                EmailData.LabelType emailType = EmailData.LabelType.fromLabel(str);
-                if (emailType.equals(EmailData.LabelType.CUSTOM)) {
+                EmailData.EmailType emailType = EmailData.EmailType.fromLabel(str);
+                if (emailType.equals(EmailData.EmailType.CUSTOM)) {
                     LabelInputDialog labelDialog = new LabelInputDialog();
                     labelDialog.configure(this.isServer, new LabelInputDialog.OnLabelEnteredListener() {
                         @Override
