@@ -148,7 +148,7 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
 
     /** One entry of the contact's "im_list" as a row. */
     public static Cursor toCursor(SafeJsonObject entry) {
-        return newImRow(readNetwork(entry), readCustomNetwork(entry), readAddress(entry));
+        return !StringUtils.isNotEmpty(readAddress(entry)) ? null : newImRow(readNetwork(entry), readCustomNetwork(entry), readAddress(entry));
     }
 
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
@@ -213,7 +213,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
     public enum SocialNetwork implements LabeledDataRow.Kind {
         FACEBOOK(1, "Facebook", "Facebook"),
         TWITTER(2, "Twitter", "Twitter"),
-        SKYPE(3, "Skype", "Skype"),
         CUSTOM(0, "カスタム", "Custom");
 
         private final int code;

@@ -51,20 +51,8 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         return create(type, label, value, primary);
     }
 
-    public static String getMimeType(Cursor cursor) {
-        return DataRow.getMimetype(cursor);
-    }
-
-    public static Integer getContactId(Cursor cursor) {
-        return DataRow.getContactId(cursor);
-    }
-
     public static int getDataId(Cursor cursor) {
         return DataRow.getRowId(cursor);
-    }
-
-    public static String getDisplayName(Cursor cursor) {
-        return DataRow.getDisplayName(cursor);
     }
 
     public static String getNumber(Cursor cursor) {
@@ -145,14 +133,13 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         return json.getString("phone_label");
     }
 
-    /** The phones of the contact as rows of one cursor; null without any. */
+    /** One entry of the contact's list as a row; null for an empty entry. */
     public static Cursor toCursor(SafeJsonObject json) {
-        return listToCursor(readPhoneList(json), Phone.CONTENT_ITEM_TYPE, "phone_number", "phone_type", "phone_label");
+        return createCursorFromValues(json);
     }
 
-    /** One entry of the phone list as a row. */
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
-        return newRow(Phone.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readNumber(entry));
+        return entryRow(Phone.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readNumber(entry));
     }
 
     @Override

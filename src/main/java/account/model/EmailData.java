@@ -44,10 +44,6 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return getAddress(cursor);
     }
 
-    public static String getDisplayName(Cursor cursor) {
-        return DataRow.getDisplayName(cursor);
-    }
-
     public static String getLabel(Cursor cursor) {
         return readLabel(cursor, EmailType.CUSTOM);
     }
@@ -97,12 +93,13 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return json.getString("mail_label");
     }
 
+    /** One entry of the contact's list as a row; null for an empty entry. */
     public static Cursor toCursor(SafeJsonObject json) {
-        return listToCursor(readEmailList(json), Email.CONTENT_ITEM_TYPE, "mail_address", "mail_type", "mail_label");
+        return createCursorFromValues(json);
     }
 
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
-        return newRow(Email.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readAddress(entry));
+        return entryRow(Email.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readAddress(entry));
     }
 
     public String getAddress() {

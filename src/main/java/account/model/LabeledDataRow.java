@@ -111,20 +111,9 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         return json != null && json.has(name) ? json.optJSONArray(name) : null;
     }
 
-    /** One in-memory row (is_copy 1, _id -1) per entry of the contact's list; null without one. */
-    static Cursor listToCursor(JSONArray list, String mimeType, String valueName, String typeName, String labelName) {
-        if (list == null || list.length() == 0) {
-            return null;
-        }
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject entry = list.optJSONObject(i);
-            if (entry != null) {
-                cursor.addRow(new Object[]{-1, mimeType, entry.optString(valueName), entry.optInt(typeName),
-                        entry.optString(labelName), null, null, 0, 0, 1});
-            }
-        }
-        return cursor;
+    /** An entry of a server list as an in-memory row (is_copy 1, _id -1); null for an empty value. */
+    static Cursor entryRow(String mimeType, Kind kind, String label, String value) {
+        return StringUtils.isNotEmpty(value) ? newRow(mimeType, kind, label, value) : null;
     }
 
     static Cursor newRow(String mimeType, Kind kind, String label, String value) {

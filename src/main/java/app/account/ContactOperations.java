@@ -281,7 +281,7 @@ public class ContactOperations {
             for (int i = 0; i < connectionList.length(); i++) {
                 SafeJsonObject connection = new SafeJsonObject(connectionList.getJSONObject(i).toString());
                 String social = RelationData.readName(connection);
-                RelationData.RelationType relation = RelationData.readType(connection);
+                RelationData.LabelType relation = RelationData.readType(connection);
                 String customRelation = RelationData.readLabel(connection);
                 if (!social.isEmpty()) {
                     ContentProviderOperation.Builder type = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)

@@ -1727,11 +1727,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     showInputError();
                     return;
                 }
-                UrlEntry.LabelType websiteType = UrlEntry.LabelType.fromLabel(str);
+                UrlEntry.UrlType websiteType = UrlEntry.UrlType.fromLabel(str);
                 // A CUSTOM type first asks for a label. The panel is created only inside the
                 // callback, with the entered label. The same pattern is used for address, phone,
                 // mail, IM, event and relation.
-                if (websiteType.equals(UrlEntry.LabelType.CUSTOM)) {
+                if (websiteType.equals(UrlEntry.UrlType.CUSTOM)) {
                     LabelInputDialog labelDialog = new LabelInputDialog();
                     labelDialog.configure(this.isServer, new LabelInputDialog.OnLabelEnteredListener() {
                         @Override
