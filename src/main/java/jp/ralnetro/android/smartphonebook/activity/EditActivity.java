@@ -1310,7 +1310,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         // A single birthday is read from the top level and added before the event array.
-        Cursor birthdayCursor = BirthdayData.toCursor(profileParams);
+        Cursor birthdayCursor = BirthdayData.entityToCursor(profileParams);
         if (birthdayCursor != null) {
             addEvent(new BirthdayData(birthdayCursor));
         }
