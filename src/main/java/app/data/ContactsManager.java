@@ -10,9 +10,8 @@ import account.model.EmailData;
 import account.model.ExtendedProfileRow;
 import account.model.GroupColumns;
 import account.model.Nickname;
-import account.model.NoteData;
+import account.model.Note;
 import account.model.OrganizationRow;
-import account.model.PhoneData;
 import account.model.PhotoData;
 import account.model.RelationData;
 import account.model.StringPair;
@@ -1790,7 +1789,7 @@ public class ContactsManager {
                             }
                         } else if ("vnd.android.cursor.item/phone_v2".equals(mimeType)) {
                             LogBuilder.debug().withPriority(priority).withMessage("uploadOtherContactsToServer MIME_TYPE : PhoneInfo").log();
-                            if (phoneCount > 0 && PhoneData.appendFromCursor(params, detail)) {
+                            if (phoneCount > 0 && DataReader.appendFromCursor(params, detail)) {
                                 LogBuilder.debug().withPriority(priority).withMessage("uploadOtherContactsToServer PhoneInfo Add Value").log();
                                 LogBuilder.debug().withPriority(priority).withMessage("uploadOtherContactsToServer PhoneInfo value = [" + params + "]").log();
                                 phoneCount--;
@@ -2007,7 +2006,7 @@ public class ContactsManager {
         });
 
         while (contacts.moveToNext()) {
-            String number = PhoneData.readPhoneNumber(contacts);
+            String number = DataReader.readPhoneNumber(contacts);
             if (StringUtils.isNotEmpty(number) && StringUtils.stripPunctuation(number).contains(filter)) {
                 filtered.addRow(new Object[] {
                         Integer.valueOf(CursorColumns.getIntColumn(contacts, "_id")),
@@ -2254,7 +2253,7 @@ public class ContactsManager {
                         } else if ("vnd.android.cursor.item/photo".equals(mimeType)) {
                             values = PhotoData.toContentValues(data);
                         } else if ("vnd.android.cursor.item/phone_v2".equals(mimeType)) {
-                            values = PhoneData.toContentValues(data);
+                            values = DataReader.toContentValues(data);
                         } else if ("vnd.android.cursor.item/email_v2".equals(mimeType)) {
                             values = EmailData.toContentValues(data);
                         } else if ("vnd.android.cursor.item/contact_event".equals(mimeType)) {
@@ -2266,7 +2265,7 @@ public class ContactsManager {
                         } else if ("vnd.android.cursor.item/nickname".equals(mimeType)) {
                             values = Nickname.toContentValues(data);
                         } else if ("vnd.android.cursor.item/note".equals(mimeType)) {
-                            values = NoteData.toContentValues(data);
+                            values = Note.toContentValues(data);
                         } else if ("vnd.android.cursor.item/organization".equals(mimeType)) {
                             values = OrganizationRow.toContentValues(data);
                         } else if ("vnd.android.cursor.item/relation".equals(mimeType)) {
@@ -2489,7 +2488,7 @@ public class ContactsManager {
                                 }
                             } else if ("vnd.android.cursor.item/phone_v2".equals(mimeType)) {
                                 LogBuilder.debug().withPriority(priority).withMessage("copyContactsToPrivate MIME_TYPE : PhoneInfo").log();
-                                if (phoneCount > 0 && PhoneData.appendFromCursor(params, detail)) {
+                                if (phoneCount > 0 && DataReader.appendFromCursor(params, detail)) {
                                     LogBuilder.debug().withPriority(priority).withMessage("copyContactsToPrivate PhoneInfo Add Value").log();
                                     LogBuilder.debug().withPriority(priority).withMessage("copyContactsToPrivate PhoneInfo value = [" + params + "]").log();
                                     phoneCount--;
