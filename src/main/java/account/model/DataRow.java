@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import account.AccountType;
 import app.log.BitmapLoader;
 import app.log.ContactBatch;
 import app.log.CursorColumns;
@@ -113,6 +114,23 @@ public class DataRow {
 
     public static String getAccountType(Cursor cursor) {
         return CursorColumns.getStringColumn(cursor, ContactsContract.RawContacts.ACCOUNT_TYPE);
+    }
+
+    /** The type bits that the app's own account keeps in data_sync1. */
+    public static AccountType getDbType(Cursor cursor) {
+        return AccountType.fromCode(CursorColumns.getIntColumn(cursor, ContactsContract.Data.SYNC1));
+    }
+
+    public static AccountType fromCursor(Cursor cursor) {
+        return getDbType(cursor);
+    }
+
+    public static AccountType getSyncId(Cursor cursor) {
+        return getDbType(cursor);
+    }
+
+    public static AccountType getAccountScope(Cursor cursor) {
+        return getDbType(cursor);
     }
 
     public static String getDisplayName(Cursor cursor) {

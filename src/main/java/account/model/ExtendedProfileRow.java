@@ -112,7 +112,7 @@ public class ExtendedProfileRow extends DataRow {
      * Builds a full insert for a new data row. Unlike toCursor and appendPairs, an UNSET star sign
      * or blood type is written as its localized name, not as an empty string.
      */
-    public static ContentValues buildInsertValues(Cursor cursor) {
+    public static ContentValues toContentValues(Cursor cursor) {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org");

@@ -196,7 +196,7 @@ public class OrganizationRow extends DataRow {
     /**
      * Adds the same three keys as appendValues, in the same order, with empty values.
      */
-    public static void addProjection(List projection) {
+    public static void addEmptyProjection(List projection) {
         if (projection == null) return;
         projection.add(new Pair("org_company_name", ""));
         projection.add(new Pair("company_title", ""));

@@ -52,7 +52,7 @@ public class StructuredName extends DataRow {
      * @param jso SafeJsonObjectクラスの名前オブジェクト
      * @return 読み仮名
      */
-    public static String buildPhoneticName(SafeJsonObject jso) {
+    public static String phoneticNameOf(SafeJsonObject jso) {
         // The family reading comes first, then the given reading, joined by one space. Null or
         // empty parts are skipped, so "A" and "" give "A", and two empty parts give "".
         List<String> parts = new ArrayList<>();
@@ -463,7 +463,7 @@ public class StructuredName extends DataRow {
      * @param jso SafeJsonObjectクラスの名前オブジェクト
      * @return 表示名
      */
-    public static String buildDisplayName(SafeJsonObject jso) {
+    public static String displayNameOf(SafeJsonObject jso) {
         // The order is prefix, family, middle, given, suffix, with one space between non-empty
         // parts. For example, "", "A", "", "B", "" gives "A B".
         List<String> parts = new ArrayList<>();
@@ -909,7 +909,7 @@ public class StructuredName extends DataRow {
      *
      * @return 名前の文字列
      */
-    public String getFullName() {
+    public String getDisplayName() {
         // Uses the getters, so while a cursor is held it shows the stored values rather than
         // edits. The order matches buildDisplayName.
         List<String> parts = new ArrayList<>();

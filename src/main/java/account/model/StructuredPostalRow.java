@@ -397,7 +397,7 @@ public class StructuredPostalRow extends DataRow {
         return row;
     }
 
-    public static void addEmptyAddressEntry(List params) {
+    public static void addEmptyProjection(List params) {
         if (params == null) {
             return;
         }
@@ -766,6 +766,10 @@ public class StructuredPostalRow extends DataRow {
             this.type = AddressType.fromLabel(label);
             this.label = this.type.equals(AddressType.CUSTOM)? label : "";
         }
+    }
+
+    public void setPoBox(String value) {
+        this.poBox = value != null ? value : "";
     }
 
     public void setNeighborhood(String value) {

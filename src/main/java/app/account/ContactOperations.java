@@ -210,7 +210,7 @@ public class ContactOperations {
                             .withValue("mimetype", "vnd.android.cursor.item/postal-address_v2")
                             .withValue("data_sync1", accountType.getCode()).withValue("data10", country).withValue("data9", zipCode)
                             .withValue("data8", region).withValue("data7", city).withValue("data4", street)
-                            .withValue("data2", addrType.getCode()).withValue("data3", addrLabel);
+                            .withValue("data2", addrType.getTypeId()).withValue("data3", addrLabel);
                     setRawContactId(type, rowId);
                     contractBatch.add(type.build());
                 }
@@ -261,7 +261,7 @@ public class ContactOperations {
                     .withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data_sync1", accountType.getCode())
                     .withValue("data4", companyTitle).withValue("data5", deptName).withValue("data1", companyName);
             OrganizationRow.OrgType orgType = OrganizationRow.OrgType.CUSTOM;
-            ContentProviderOperation.Builder type = organizationBuilder.withValue("data2", orgType.getCode()).withValue("data3", orgType.getLabel());
+            ContentProviderOperation.Builder type = organizationBuilder.withValue("data2", orgType.getTypeId()).withValue("data3", orgType.getDisplayLabel());
             setRawContactId(type, rowId);
             contractBatch.add(type.build());
         }
@@ -272,7 +272,7 @@ public class ContactOperations {
                     .withValue("data1", nickname);
             // The nickname row always uses the CUSTOM type and its label.
             Nickname.NicknameType nicknameCategory = Nickname.NicknameType.CUSTOM;
-            ContentProviderOperation.Builder type = nicknameBuilder.withValue("data2", nicknameCategory.getCode()).withValue("data3", nicknameCategory.getLabel());
+            ContentProviderOperation.Builder type = nicknameBuilder.withValue("data2", nicknameCategory.getTypeId()).withValue("data3", nicknameCategory.getLabel());
             setRawContactId(type, rowId);
             contractBatch.add(type.build());
         }

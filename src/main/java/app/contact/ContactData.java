@@ -111,7 +111,7 @@ public class ContactData implements Cloneable {
                 StructuredPostalRow dst = new StructuredPostalRow(null);
                 dst.setCity(src.getCity());
                 dst.setCountry(src.getCountry());
-                dst.setLabel(src.getLabel());
+                dst.setType(src.getLabel());
                 dst.setNeighborhood(src.getNeighborhood());
                 dst.setPostcode(src.getPostcode());
                 dst.setRegion(src.getRegion());
@@ -514,11 +514,11 @@ public class ContactData implements Cloneable {
         }
         for (Object dataRow : addresses) {
             StructuredPostalRow row = (StructuredPostalRow) dataRow;
-            row.addSaveOperation(batch, null);
+            row.appendSaveOperation(batch, null);
         }
         for (Object dataRow : organizations) {
             OrganizationRow row = (OrganizationRow) dataRow;
-            row.addSaveOperation(batch, null);
+            row.addOperations(batch, null);
         }
         for (Object dataRow : instantMessages) {
             ContactReader row = (ContactReader) dataRow;
@@ -647,7 +647,7 @@ public class ContactData implements Cloneable {
             organization.setWorkHistory(this.jobTitle);
         }
         organization.setFlag(this.pinned);
-        organization.addSaveOperation(batch, null);
+        organization.addOperations(batch, null);
 
         // Each image kind is saved only when present. The tag string selects which image the
         // operation writes.

@@ -251,7 +251,7 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
                 groupMax--;
             }
             while (extraMax > 0) {
-                ExtendedProfileRow.addEmptyProjection(operationList);
+                ExtendedProfileRow.appendEmptyPairs(operationList);
                 extraMax--;
             }
             return SaveResult.SUCCESS;

@@ -57,7 +57,7 @@ public class VCardExporter {
         writer.append("\n");
 
         writer.append("SORT-STRING:");
-        writer.append(VCardLineSplitter.escape(contact.name.getSortString()));
+        writer.append(VCardLineSplitter.escape(contact.name.getPhoneticName()));
         writer.append("\n");
 
         // N is family name (plus suffix after a space), given, middle and prefix, separated by
@@ -65,9 +65,9 @@ public class VCardExporter {
         // when middle name and prefix are empty.
         writer.append("N:");
         writer.append(VCardLineSplitter.escape(contact.name.getFamilyName()));
-        if(StringUtils.isNotEmpty(contact.name.getFamilyNameSuffix())){
+        if(StringUtils.isNotEmpty(contact.name.getSuffix())){
             writer.append(" ");
-        writer.append(VCardLineSplitter.escape(contact.name.getFamilyNameSuffix()));
+        writer.append(VCardLineSplitter.escape(contact.name.getSuffix()));
         }
         writer.append(";");
         writer.append(VCardLineSplitter.escape(contact.name.getGivenName()));

@@ -364,10 +364,10 @@ public class VCardParser {
             if (index != -1) {
                 firstname = name.substring(0, index);
                 lastname = name.substring(index + 1);
-                contact.name.setSortFamily(firstname);
-                contact.name.setSortGiven(lastname);
+                contact.name.setPhoneticFamilyName(firstname);
+                contact.name.setPhoneticGivenName(lastname);
             } else {
-                contact.name.setSortFamily(name);
+                contact.name.setPhoneticFamilyName(name);
             }
         }
     }
@@ -455,7 +455,7 @@ public class VCardParser {
 
     public void addNote(String[] parts) {
         if (parts.length > 1) {
-            contact.note.setText(parts[1]);
+            contact.note.setNote(parts[1]);
         }
     }
 

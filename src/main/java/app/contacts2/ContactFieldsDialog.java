@@ -234,7 +234,7 @@ public class ContactFieldsDialog extends e_2 implements ExpandableListView.OnChi
             title = f0(R.string.contactField_address);
             group = new FieldGroup();
             group.title = title;
-            group.fields = StructuredPostalRow.getTypeLabels();
+            group.fields = StructuredPostalRow.getSelectableLabels();
             fields.add(group);
         }
 

@@ -135,7 +135,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      ******************************************/
     @Override
     public void loadPending(@NonNull ContactBatch batch) {
-        address.loadPending(batch);
+        address.appendDeleteOperation(batch);
     }
 
     @Override

@@ -351,7 +351,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
 
     @Override
     public void prepareBatch(ContactBatch contactBatch) {
-        this.dataModel.prepareBatch(contactBatch);
+        this.dataModel.addDeleteOperation(contactBatch);
     }
 
     /**

@@ -309,13 +309,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// アドレス
-		array = StructuredPostalRow.getJsonArray(data);
+		array = StructuredPostalRow.readAddressList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = StructuredPostalRow.toCursor(clone);
+					current = StructuredPostalRow.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addAddress(
 								new StructuredPostalRow(current));
@@ -444,7 +444,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// ニックネーム
-		current = Nickname.toCursor(data);
+		current = Nickname.entityToCursor(data);
 		if (current != null) {
 			currentSection = addNickname(new Nickname(current));
 			previousSection = currentSection;
@@ -453,7 +453,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				previousSection = null;
 			}
 		}
-		current = OrganizationRow.toCursor(data);
+		current = OrganizationRow.buildFallbackCursor(data);
 		if (current != null) {
 			currentSection = addOrganization(new OrganizationRow(current));
 			previousSection = currentSection;
@@ -1495,7 +1495,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				StringUtils.nullToEmpty(data.getCity()),
 				StringUtils.nullToEmpty(data.getStreet()),
 				StringUtils.nullToEmpty(data.getNeighborhood())
-		                + StringUtils.nullToEmpty(data.getPobox())
+		                + StringUtils.nullToEmpty(data.getPoBox())
 		);
 		LinearLayout addressSection = findViewById(R.id.addressSection);
 		if (addressSection.getVisibility() != View.VISIBLE) {
@@ -1506,7 +1506,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView addressText = row.findViewById(R.id.detailName);
 		addressText.setSingleLine(false);
 		// The displayed address and the map query are separate values from the row.
@@ -1519,10 +1519,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			public void onClick(View v) {
 				LogBuilder.debug().withPriority(2)
 						.withTag("UI").withMessage("map to")
-						.withKeyValue("address", data.getMapQuery())
+						.withKeyValue("address", data.getSingleLineAddress())
 						.log();
 				boolean ret = IntentLauncher
-						.openMap(DetailActivity.this, data.getMapQuery());
+						.openMap(DetailActivity.this, data.getSingleLineAddress());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -1553,8 +1553,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// 氏名登録
-		cardData.setFamilyName(StructuredName.familyNameOf(data));
-		cardData.setGivenName(StructuredName.givenNameOf(data));
+		cardData.setFamilyName(StructuredName.entityFamilyName(data));
+		cardData.setGivenName(StructuredName.entityGivenName(data));
 
 		// 表示名設定
 		String name = StructuredName.displayNameOf(data);
@@ -1562,8 +1562,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				.setText(!StringUtils.isNotEmpty(name)
 						? "" : name);
 
-		cardData.setPhoneticFamilyName(StructuredName.phoneticFamilyNameOf(data));
-		cardData.setPhoneticGivenName(StructuredName.phoneticGivenNameOf(data));
+		cardData.setPhoneticFamilyName(StructuredName.entityPhoneticFamilyName(data));
+		cardData.setPhoneticGivenName(StructuredName.entityPhoneticGivenName(data));
 
 		// フリガナ設定
 		String yomigana = StructuredName.phoneticNameOf(data);
@@ -1585,13 +1585,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// A result whose contact id no longer matches contactId is dropped, so a late loader
 		// result cannot overwrite the header after contactId was switched by aggregation or
 		// reload.
-		if (!Integer.valueOf(ContactRow.getContactId(current))
+		if (!Integer.valueOf(ContactRow.getId(current))
 				.equals(contactId)) {
 			return;
 		}
 		// アバターイメージ設定
 		ImageView photoView = findViewById(R.id.imageAvatar);
-		Bitmap photo = ContactRow.loadPhoto(this, current);
+		Bitmap photo = ContactRow.getPhoto(this, current);
 		if (photo != null) {
 			photoView.setImageBitmap(photo);
 		} else {
@@ -2108,7 +2108,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * */
 	private LinearLayout addNickname(Nickname data) {
 		// The card keeps one nickname, so the last row wins.
-		cardData.setNickname(data.getName());
+		cardData.setNickname(data.getNickname());
 		LinearLayout sectionNickname = findViewById(R.id.nicknameSection);
 		if (sectionNickname.getVisibility() != View.VISIBLE) {
 			sectionNickname.setVisibility(View.VISIBLE);
@@ -2120,7 +2120,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
 		row.findViewById(R.id.detailType).setVisibility(View.GONE);
-		((TextView) row.findViewById(R.id.detailName)).setText(data.getName());
+		((TextView) row.findViewById(R.id.detailName)).setText(data.getNickname());
 		sectionNickname.addView(row);
 		return sectionNickname;
 	}

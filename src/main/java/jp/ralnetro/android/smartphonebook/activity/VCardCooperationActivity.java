@@ -422,10 +422,10 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                                 // ASCII spaces and ideographic spaces (U+3000) are both stripped
                                 // before comparing. Keys that differ only in spacing therefore
                                 // share a class and compare equal.
-                                String nameStrA = contactA.name.getSortKey();
+                                String nameStrA = contactA.name.getPhoneticName();
                                 nameStrA = nameStrA.replaceAll("[ \u3000]", "");
 
-                                String nameStrB = contactB.name.getSortKey();
+                                String nameStrB = contactB.name.getPhoneticName();
                                 nameStrB = nameStrB.replaceAll("[ \u3000]", "");
 
                                 StringUtils.KanaCharClass classA = StringUtils.KanaCharClass

@@ -586,7 +586,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 									lookupTitle = OrganizationRow.readDepartment(contactCursor);
 								}
 							} else if(mimeType.equals("vnd.android.cursor.item/vnd.smartphonebook.org")
-									&& ExtendedProfileRow.isHidden(contactCursor)) {
+									&& ExtendedProfileRow.readFlag(contactCursor)) {
 								// Discard everything collected so far
 								cache.photo = null;
 								// After this reset, name stays empty because only the first row
