@@ -48,10 +48,6 @@ public class DataRow {
         return getRowId(cursor);
     }
 
-    public boolean isEmpty() {
-        return cursor == null;
-    }
-
     /** Called for a row with nothing to write: the stored row is left as it is. */
     public void addNoOp(ContactBatch batch) {
     }

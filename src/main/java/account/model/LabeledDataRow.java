@@ -230,7 +230,6 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         return StringUtils.isNotEmpty(value);
     }
 
-    @Override
     public boolean isEmpty() {
         return !StringUtils.isNotEmpty(value);
     }

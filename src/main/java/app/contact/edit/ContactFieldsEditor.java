@@ -380,7 +380,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
     @Override
     public boolean isEmpty() {
         this.updateModel();
-        return this.dataModel.isEmpty();
+        return !this.dataModel.hasValues();
     }
 
     /**
