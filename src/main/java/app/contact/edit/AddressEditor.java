@@ -14,12 +14,12 @@ import android.widget.ScrollView;
 import java.util.List;
 
 import account.model.OrganizationRow;
-import app.R;
+import jp.ralnetro.android.smartphonebook.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
 import app.db.schema.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 

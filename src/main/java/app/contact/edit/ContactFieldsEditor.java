@@ -22,11 +22,12 @@ import account.model.ExtendedProfileRow.StarSign;
 import app.contacts2.ConfirmDialogFragment;
 import app.db.schema.DataContract;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
 import app.log.StringUtils;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Edits the extended profile fields of one contact: an optional flag toggle, two spinner rows

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import java.util.List;
 
 import account.model.EmailData;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.ContactEditorBase;
 import app.base.SaveResult;
 import app.contacts2.ConfirmDialogFragment;
@@ -27,6 +27,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
 import app.db.schema.DataContract;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * One editable row for an EmailData entry: a type spinner, a custom label field and an address
