@@ -34,7 +34,7 @@ public abstract class RawContactStore {
      * Matches the ID column, whereas queryByContactId matches CONTACT_ID. Returns the number of
      * rows deleted.
      */
-    public static int deleteById(SQLiteDatabase db, int contactId) {
+    public static int deleteByContactId(SQLiteDatabase db, int contactId) {
         return db.delete(
                 ContactsContract2.getTableName(),
                 ContactsContract2.ContactsColumns.ID.getColumnName() + " = " + contactId,

@@ -1552,8 +1552,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// 氏名登録
-		cardData.setLastName(StructuredName.familyNameOf(data));
-		cardData.setFirstName(StructuredName.givenNameOf(data));
+		cardData.setLastName(StructuredName.entityFamilyName(data));
+		cardData.setFirstName(StructuredName.entityGivenName(data));
 
 		// 表示名設定
 		String name = StructuredName.displayNameOf(data);
@@ -1561,8 +1561,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				.setText(!StringUtils.isNotEmpty(name)
 						? "" : name);
 
-		cardData.setPhoneticLastName(StructuredName.phoneticFamilyNameOf(data));
-		cardData.setPhoneticFirstName(StructuredName.phoneticGivenNameOf(data));
+		cardData.setPhoneticLastName(StructuredName.entityPhoneticFamilyName(data));
+		cardData.setPhoneticFirstName(StructuredName.entityPhoneticGivenName(data));
 
 		// フリガナ設定
 		String yomigana = StructuredName.phoneticNameOf(data);

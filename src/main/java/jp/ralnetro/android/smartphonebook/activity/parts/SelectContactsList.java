@@ -601,7 +601,7 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
 
                             // Init by first row
                             if(detail.isFirst()){
-                                item.type = DataRow.getAccountType(detail);
+                                item.type = DataRow.getDbType(detail);
                             }
 
                             // Only Organization rows feed company and title. The first non-empty
