@@ -67,7 +67,7 @@ public class ContactData implements Cloneable {
     public String                  jobTitle         = "";
     public String                  nameStyle        = "";
     public String                  phoneticNameStyle= "";
-    public ArrayList               events           = new ArrayList<>();
+    public ArrayList<BirthdayData> events           = new ArrayList<>();
     public ArrayList               websites         = new ArrayList<>();
     public ArrayList               relations        = new ArrayList<>();
     public ArrayList<ContactInfo>  groups           = new ArrayList<>();
