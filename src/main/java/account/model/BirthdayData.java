@@ -222,8 +222,6 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
     public void setType(Object type) {
         if (type instanceof EventType) {
             this.type = (EventType) type;
-        } else if (type instanceof Number) {
-            this.type = kindOfCode(EventType.CUSTOM, ((Number) type).intValue());
         } else {
             setLabel(type);
         }

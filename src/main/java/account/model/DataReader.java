@@ -200,8 +200,8 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
             return code;
         }
 
-        public String getValue() {
-            return labelOf(this);
+        public Integer getValue() {
+            return code;
         }
 
         @Override

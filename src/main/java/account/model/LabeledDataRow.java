@@ -195,8 +195,13 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         return type;
     }
 
-    /** Sets the type from a type's label; any other text is a custom label. */
+    /** Sets the type from its code, or from a type's label; any other text is a custom label. */
     public void setLabel(Object label) {
+        if (label instanceof Number) {
+            this.type = kindOfCode(custom(), ((Number) label).intValue());
+            this.label = "";
+            return;
+        }
         String text = label == null ? "" : label.toString();
         this.type = kindOfLabel(custom(), text);
         this.label = text;

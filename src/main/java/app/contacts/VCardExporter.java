@@ -125,7 +125,7 @@ public class VCardExporter {
                 for (int i = 0; i < contact.addresses.size(); i++) {
                     writer.append("ADR;");
                     String addressType;
-                    addressType = addressTypeLabels.get(contact.addresses.get(i).getType().getValue());
+                    addressType = addressTypeLabels.get(contact.addresses.get(i).getType().getTypeId());
                     if (StringUtils.isNotEmpty(addressType) == true) {
                         writer.append(VCardLineSplitter.escape(addressType));
                     } else {
@@ -138,12 +138,12 @@ public class VCardExporter {
                     writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getRegion()));//Region
                     writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getCity()));//City
                     writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getStreet()));//Street
-                    writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getBuilding()));
+                    writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getNeighborhood()));
                     writer.append(";");
                     writer.append(";");
                     writer.append(";");
                     writer.append(";");
-                    writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getPostalCode()));//Postal Code
+                    writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getPostcode()));//Postal Code
                     writer.append(";");
                     writer.append(VCardLineSplitter.escape(contact.addresses.get(i).getCountry()));//Country
                     writer.append("\n");
@@ -173,11 +173,11 @@ public class VCardExporter {
                         // Every IM entry is written as X-AIM, whatever its protocol, as
                         // handle;protocol;custom protocol.
                         writer.append("X-AIM:");
-                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getHandle()));
+                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getData()));
                         writer.append(";");
                         writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getProtocol()));
                         writer.append(";");
-                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getCustomProtocol()));
+                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getCustomLabel()));
                         writer.append("\n");
                     }
             }
