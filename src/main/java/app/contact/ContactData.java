@@ -53,13 +53,13 @@ public class ContactData implements Cloneable {
     public Note                    note             = new Note(null);
     public PhotoData               photo            = new PhotoData(null);
     public Nickname                nickname         = new Nickname(null);
-    public ArrayList               phones           = new ArrayList<>();
+    public ArrayList<DataReader>  phones           = new ArrayList<>();
     public boolean                 hasPrimaryPhone  = false;
-    public ArrayList               emails           = new ArrayList<>();
+    public ArrayList<EmailData>   emails           = new ArrayList<>();
     public boolean                 hasPrimaryEmail  = false;
-    public ArrayList               addresses        = new ArrayList<>();
-    public ArrayList               organizations    = new ArrayList<>();
-    public ArrayList               instantMessages  = new ArrayList<>();
+    public ArrayList<StructuredPostalRow> addresses        = new ArrayList<>();
+    public ArrayList<OrganizationRow> organizations    = new ArrayList<>();
+    public ArrayList<ContactReader> instantMessages  = new ArrayList<>();
     public boolean                 starred          = false;
     public boolean                 pinned           = false;
     public String                  company          = "";
@@ -67,8 +67,8 @@ public class ContactData implements Cloneable {
     public String                  jobTitle         = "";
     public String                  nameStyle        = "";
     public String                  phoneticNameStyle= "";
-    public ArrayList               events           = new ArrayList<>();
-    public ArrayList               websites         = new ArrayList<>();
+    public ArrayList<BirthdayData> events           = new ArrayList<>();
+    public ArrayList<UrlEntry>    websites         = new ArrayList<>();
     public ArrayList               relations        = new ArrayList<>();
     public ArrayList<ContactInfo>  groups           = new ArrayList<>();
     public int                     dataVersion      = 0;
@@ -111,7 +111,7 @@ public class ContactData implements Cloneable {
                 StructuredPostalRow dst = new StructuredPostalRow(null);
                 dst.setCity(src.getCity());
                 dst.setCountry(src.getCountry());
-                dst.setLabel(src.getLabel());
+                dst.setType(src.getLabel());
                 dst.setNeighborhood(src.getNeighborhood());
                 dst.setPostcode(src.getPostcode());
                 dst.setRegion(src.getRegion());
@@ -514,11 +514,11 @@ public class ContactData implements Cloneable {
         }
         for (Object dataRow : addresses) {
             StructuredPostalRow row = (StructuredPostalRow) dataRow;
-            row.addSaveOperation(batch, null);
+            row.appendSaveOperation(batch, null);
         }
         for (Object dataRow : organizations) {
             OrganizationRow row = (OrganizationRow) dataRow;
-            row.addSaveOperation(batch, null);
+            row.addOperations(batch, null);
         }
         for (Object dataRow : instantMessages) {
             ContactReader row = (ContactReader) dataRow;
@@ -647,7 +647,7 @@ public class ContactData implements Cloneable {
             organization.setWorkHistory(this.jobTitle);
         }
         organization.setFlag(this.pinned);
-        organization.addSaveOperation(batch, null);
+        organization.addOperations(batch, null);
 
         // Each image kind is saved only when present. The tag string selects which image the
         // operation writes.

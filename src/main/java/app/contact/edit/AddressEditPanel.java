@@ -23,7 +23,7 @@ import account.model.StructuredPostalRow;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
-import app.db.DataContract;
+import app.db.schema.DataContract;
 import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
@@ -135,7 +135,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      ******************************************/
     @Override
     public void loadPending(@NonNull ContactBatch batch) {
-        address.loadPending(batch);
+        address.appendDeleteOperation(batch);
     }
 
     @Override

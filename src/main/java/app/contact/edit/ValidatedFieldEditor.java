@@ -26,7 +26,7 @@ import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
-import app.provider.DataContract;
+import app.db.schema.DataContract;
 import jp.ralnetro.android.smartphonebook.R;
 
 /**
