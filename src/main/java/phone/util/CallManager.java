@@ -204,7 +204,7 @@ public abstract class CallManager {
             return activeCall.getState();
         }
     }
-    public static void registerCallback(OngoingCallActivity.CallEventListener listener) {
+    public static void registerCallback(OngoingCallActivity.InCallCallback listener) {
         if (activeCall == null) {
             return;
         }

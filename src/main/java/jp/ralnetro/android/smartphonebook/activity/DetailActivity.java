@@ -935,7 +935,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					if (list.size() > 0) {
 						singleContact = (ContactData) list.get(0);
 					}
-				} else if (PermissionUtils.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
+				} else if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_PHONE_STATE)) {
 					DataReader ownPhone = getOwnPhoneNumber();
 					if (ownPhone != null) {
 						singleContact = new ContactData();
@@ -2701,7 +2701,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// as onCreate, denied either closes the screen or, when it cannot be asked
 					// again, offers the app settings.
 					case 1: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							if (!isProfile) {
 								contactId = getIntent().getIntExtra("CONTACT_ID", -1);
@@ -2740,7 +2740,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							// When the permission can still be requested the screen just closes;
 							// only a permanently denied permission gets the dialog that offers the
 							// app settings.
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_CONTACTS)) {
 									DetailActivity.this.finish();
@@ -2776,7 +2776,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// Code 9 carries the phone-state result and code 10 the phone-numbers result;
 					// both show the device's own number when granted.
 					case 9: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							DataReader phoneData = getOwnPhoneNumber();
 							if (phoneData != null) {
@@ -2786,7 +2786,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								addSection(section);
 							}
 						} else {
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_PHONE_STATE)) {
 									finish();
@@ -2820,7 +2820,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						break;
 					}
 					case 10: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							DataReader phoneData = getOwnPhoneNumber();
 							if (phoneData != null) {
@@ -2829,7 +2829,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								addSection(section);
 							}
 						} else {
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_PHONE_NUMBERS)) {
 									finish();
@@ -2943,7 +2943,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			int sdk = Build.VERSION.SDK_INT;
 			if (sdk <= 29) {
 				if (PermissionUtils
-						.isGranted(DetailActivity.this,
+						.hasPermissions(DetailActivity.this,
 				    Manifest.permission.READ_PHONE_STATE)) {
 					reader = getOwnPhoneNumber();
 				} else {
@@ -2951,7 +2951,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				}
 
 			} else {
-				if (PermissionUtils.isGranted(this,
+				if (PermissionUtils.hasPermissions(this,
 						Manifest.permission.READ_PHONE_NUMBERS)) {
 					reader = getOwnPhoneNumber();
 				} else {
@@ -3075,7 +3075,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			showProgress();
 		} else {
 			boolean granted = PermissionUtils
-					.isGranted(this, Manifest.permission.READ_CONTACTS);
+					.hasPermissions(this, Manifest.permission.READ_CONTACTS);
 			if (granted) {
 				contactId = getIntent().getIntExtra("CONTACT_ID", -1);
 				// A missing contact id leaves the screen empty, with no loaders and no progress.

@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -648,7 +649,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     public void applySearchResult(CursorLoaderResult loader, Cursor cursor) {
@@ -808,8 +809,8 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object result) {
-        applySearchResult(loader, (Cursor) result);
+    public void onLoadFinished(Loader loader, Object result) {
+        applySearchResult((CursorLoaderResult) loader, (Cursor) result);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         // setDigits writes the field, which fires onTextChanged and writes dialerViewModel a
         // second time.
         numberViewModel.getText().observe(getViewLifecycleOwner(),
-                text -> setDigits(text));
+                text -> setDigits((String) text));
         digitsEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -1434,7 +1434,7 @@ public class OngoingCallActivity extends BaseActivity implements View.OnClickLis
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     suggestions = call.getDetails().getIntentExtras().getParcelableArrayList("android.telecom.extra.SUGGESTED_PHONE_ACCOUNTS", PhoneAccountSuggestion.class);
                 } else {
-                    suggestions = (ArrayList<PhoneAccountSuggestion>) call.getDetails().getIntentExtras().getParcelableArrayList("android.telecom.extra.SUGGESTED_PHONE_ACCOUNTS");
+                    suggestions = call.getDetails().getIntentExtras().getParcelableArrayList("android.telecom.extra.SUGGESTED_PHONE_ACCOUNTS");
                 }
 
                 List<PhoneAccountHandle> suggestionList = null;
@@ -1714,7 +1714,7 @@ public class OngoingCallActivity extends BaseActivity implements View.OnClickLis
 
 
     public void addCall(View view) {
-        IntentLauncher.openDialerAndCall(this, "");
+        IntentLauncher.openDialerForAddCall(this, "");
     }
 
     public void swapCall(View view) {

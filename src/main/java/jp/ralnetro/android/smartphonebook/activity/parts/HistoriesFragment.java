@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -221,7 +222,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void dialNumber(String number) {
+    public void onNumberTap(String number) {
         IntentLauncher.openDialer(o(), number);
     }
 
@@ -235,7 +236,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
-        onHistoryLoadFinished(loader, (Cursor) data);
+    public void onLoadFinished(Loader loader, Object data) {
+        onHistoryLoadFinished((CursorLoaderResult) loader, (Cursor) data);
     }
 }

@@ -79,7 +79,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 
 	private int selectedCount = 0;
 	private OnActionListener actionListener;
-	private HistorySelector.Filter callback;
+	private HistorySelector.Tab callback;
 
 	public SelectHistoriesList(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -118,15 +118,15 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 		this.setOnItemClickListener(this);
 	}
 
-	public boolean hasSelection() {
+	public boolean isClearable() {
 		return selectedCount != 0;
 	}
 
-	public boolean isAllSelected() {
+	public boolean isSelectableAll() {
 		return selectedCount != historyIds.size();
 	}
 
-	public boolean hasAnySelected() {
+	public boolean isDeletable() {
 		// itemMap keeps entries from earlier loads, so this also sees IDs that are not in the
 		// latest historyIds.
 		int keyCount = itemMap.size();
@@ -140,7 +140,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 		return false;
 	}
 
-	public void loadHistories(Cursor cursor, HistorySelector.Filter callback) {
+	public void loadHistories(Cursor cursor, HistorySelector.Tab callback) {
 		UserSession accountState = ContactsManager.getInstance().getAccountState();
 		this.callback = callback;
 
@@ -452,7 +452,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 					.id.photo_container);
 			// Visibility follows the app setting when the row is inflated. Recycled rows keep what
 			// they got then.
-			if(SPBApplication.getInstance().isPhotoVisible()) {
+			if(SPBApplication.getInstance().isContactFlag()) {
 				contactLayout.setVisibility(View.VISIBLE);
 			} else {
 				contactLayout.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 					.organization_view);
 
 			viewHolder.statusView = (TextView) v.findViewById(R.id.status_view);
-			if(SPBApplication.getInstance().isStatusVisible()) {
+			if(SPBApplication.getInstance().isNotLine2()) {
 				// 表示する
 				viewHolder.statusView.setVisibility(View.VISIBLE);
 				viewHolder.statusView.setText("");
