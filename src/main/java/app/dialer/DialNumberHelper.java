@@ -10,7 +10,7 @@ public abstract class DialNumberHelper extends DialUtils {
 
    public static String resolveCallNumber(Activity mActivity, String mNum, boolean mCallFlag) {
       // The office number is the prefix placed in front of trunk-prefixed numbers.
-      String mProviderPrefix = SettingsStore.create(mActivity).getOfficeNumberBcd();
+      String mProviderPrefix = SettingsStore.create(mActivity).getAuOfficeNumberBcd();
       String callNumber = extractKnownNumber(mNum);
       if (callNumber.equals("")) {
          if (SecondaryRestrictions.isSecondaryRestricted(mActivity, mNum)) {

@@ -103,7 +103,7 @@ public abstract class DialUtils {
       String callNum = number;
       String mConfirmTitle = activity.getString(2131755477);
       String mConfirmMessage = activity.getString(2131755304);
-      boolean mOfficeNumberErrorDialog = SettingsStore.create(activity).isOfficeNumberErrorDialog();
+      boolean mOfficeNumberErrorDialog = SettingsStore.create(activity).isAuOfficeNumberErrorDialog();
       // Ask for confirmation before dialing when the setting is on.
       if (mOfficeNumberErrorDialog) {
          b_2.a_2 dialogBuilder = new b_2.a_2(activity);
