@@ -32,8 +32,8 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import model.CarrierType;
-import model.InfoType;
-import task.BackgroundTasks;
+import app.api.AddressKind;
+import tasks.BackgroundTasks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import jp.ralnetro.android.smartphonebook.R;
 
 /**
  * Hosts a WebView with its own history list. Entry 0 holds the home page HTML and later entries
@@ -184,19 +185,19 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             // replaceAll removes every occurrence, and "%C2%A0" is a percent-encoded no-break
             // space. Example: "tel:03%C2%A01234" becomes "031234".
             String telNumber = url.replaceAll("tel:", "").replaceAll("%C2%A0", "");
-            IntentLauncher.openDialer(o(), telNumber);
+            IntentLauncher.openDialer(getActivity(), telNumber);
             return true;
         } else if (url.startsWith("mailto:")) {
             String mailto = url.replaceAll("mailto:", "");
-            IntentLauncher.composeEmail(o(), mailto);
+            IntentLauncher.composeEmail(getActivity(), mailto);
             return true;
         } else if (url.startsWith("sms:")) {
             String smsNumber = url.replaceAll("sms:", "").replaceAll("%C2%A0", "");
-            IntentLauncher.composeSms(o(), smsNumber);
+            IntentLauncher.composeSms(getActivity(), smsNumber);
             return true;
         } else {
             // Other schemes are delegated here. False means the WebView loads the URL itself.
-            return IntentLauncher.launchByPrefix(o(), url);
+            return IntentLauncher.launchByPrefix(getActivity(), url);
         }
     }
 
@@ -214,27 +215,27 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             @Override
             public void run() {
                 // COMPANY is used when the task type matches no case below.
-                InfoType infoType = InfoType.COMPANY;
+                AddressKind infoType = AddressKind.COMPANY;
                 switch (BackgroundTasks.getInstance().getType()) {
                     case PRIVATE: {
-                        infoType = InfoType.PRIVATE;
+                        infoType = AddressKind.PRIVATE;
                         break;
                     }
                     case SHARE: {
-                        infoType = InfoType.SHARE;
+                        infoType = AddressKind.SHARE;
                         break;
                     }
                     case CUSTOMER: {
-                        infoType = InfoType.CUSTOMER;
+                        infoType = AddressKind.CUSTOMER;
                         break;
                     }
                     default:
                         break;
                 }
-                String html = ContactsManager.getInstance().getCompanyInfo(infoType);
+                String html = ContactsManager.getInstance().fetchAddressInfo(infoType);
                 // Null or empty HTML leaves the blank page on screen and history empty.
                 if (StringUtils.isNotEmpty(html)) {
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     // The Activity can be null, and in that case nothing is loaded.
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -268,7 +269,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     // Hides the soft keyboard when the WebView loses focus.
-                    InputMethodManager imm = (InputMethodManager) o().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
@@ -374,7 +375,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setType(mimetype);
                 intent.setData(Uri.parse(url));
-                P1(intent);
+                startActivity(intent);
                 historyIndex--;
                 forwardButton.setEnabled(false);
                 if (historyIndex + 1 < history.size()) {
@@ -395,9 +396,9 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
         // returned.
         if (!canCreateView) {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("illegal case.").log();
-            FragmentTransaction fragmentTransaction = T().o();
-            fragmentTransaction.n(this);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
             return null;
         }
         View fragmentView = inflater.inflate(R.layout.fragment_contacts_web, container, false);

@@ -33,18 +33,17 @@ import app.log.SafeJsonObject;
 import app.log.StringUtils;
 import app.contact.ContactData;
 import app.contact.ContactResult;
-import contact.ThemeType;
 import app.data.ContactsManager;
-import plan.PlanType;
+import options.DisplayColor;
 import app.query.ContactQueryBuilder;
 import table.DataContract;
 import table.RawContactsContract;
-import task.BackgroundTasks;
-import types.AccountType;
+import tasks.BackgroundTasks;
+import account.AccountType;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import base.BaseActivity;
 
 import android.Manifest;
@@ -474,7 +473,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private LinearLayout addWebsite(final UrlEntry data) {
-		cardData.addUrl(data.getUrl());
+		cardData.setUrl(data.getUrl());
 		LinearLayout websiteSection = findViewById(R.id.websiteSection);
 		if (websiteSection.getVisibility() != View.VISIBLE) {
 			websiteSection.setVisibility(View.VISIBLE);
@@ -487,7 +486,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
 		TextView urlText = row.findViewById(R.id.detailName);
 		urlText.setText(data.getUrl());
-		urlText.setTextColor(ContextCompat.b(
+		urlText.setTextColor(ContextCompat.getColor(
 				DetailActivity.this,
 				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 		urlText.setOnClickListener(new OnClickListener() {
@@ -658,7 +657,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				} else {
 					// This delete runs synchronously before the result broadcast is sent.
 					boolean result = ContactsManager.getInstance()
-							.deleteContact(contactId);
+							.deleteContactFromPrivate(contactId);
 					Intent intent = new Intent(
 							"jp.ralnetro.android.smartphonebook/DEL_CONTACT");
 					intent.putExtra("jp.ralnetro.android.smartphonebook/BROADCAST_RESULT",
@@ -701,7 +700,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				@Override
 				public void run() {
 					ContactsManager pro = ContactsManager.getInstance();
-					boolean result = pro.isContactMissing(contactId);
+					boolean result = pro.hasServerConflict(contactId);
 					if (result) {
 						boolean foreground = isAppInForeground();
 						if (foreground) {
@@ -795,7 +794,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		String label;
 		String link;
 		ContactsManager repo = ContactsManager.getInstance();
-		Cursor c = repo.getEmailCursor(contactId);
+		Cursor c = repo.getEmailRows(contactId);
 
 		List<ItemPickerDialog.PickerItem> items = new ArrayList<>();
 		// Each email with an address becomes an item whose label is the address, and that address
@@ -1008,7 +1007,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					@Override
 					public void onPositiveClick() {
 						ContactsManager repo = ContactsManager.getInstance();
-						repo.removeFromAggregation(contactId);
+						repo.unlinkContact(contactId);
 						Toast toast = Toast.makeText(DetailActivity.this,
 								DetailActivity.this
 										.getString(R.string.delete_contact_message),
@@ -1068,37 +1067,37 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 
-	private ThemeType getThemeType() {
+	private app.contact.AccountType getThemeType() {
 		// A business plan always uses the SHARE theme, before profile or dbType are considered.
-		if (getUserPlan().getPlanType().equals(PlanType.BUSINESS)) {
-			return ThemeType.SHARE;
+		if (getUserPlan().getPlanType().equals(DisplayColor.BUSINESS)) {
+			return app.contact.AccountType.SHARE;
 		}
 
 		if (isProfile) {
-			return ThemeType.PROFILE;
+			return app.contact.AccountType.PROFILE;
 		} else {
 			switch (dbType) {
 				case Private:
-					return ThemeType.PRIVATE;
+					return app.contact.AccountType.PRIVATE;
 				case Share:
-					return ThemeType.SHARE;
+					return app.contact.AccountType.SHARE;
 				case Customer:
-					return ThemeType.CUSTOMER;
+					return app.contact.AccountType.CUSTOMER;
 				// PrivateShare and Server follow the account type reported by BackgroundTasks; any
 				// other dbType falls through to DEVICE.
 				case PrivateShare:
 				case Server:
 					BackgroundTasks controller = BackgroundTasks.getInstance();
-					if (controller.getAccountType().equals(ThemeType.SHARE)) {
-						return ThemeType.SHARE;
+					if (controller.getAccountType().equals(app.contact.AccountType.SHARE)) {
+						return app.contact.AccountType.SHARE;
 					} else {
-						return ThemeType.PRIVATE;
+						return app.contact.AccountType.PRIVATE;
 					}
 				default:
 					break;
 			}
 		}
-		return ThemeType.DEVICE;
+		return app.contact.AccountType.DEVICE;
 	}
 
 	private DataReader getOwnPhoneNumber() {
@@ -1203,7 +1202,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		rawDataCursor = null;
 		if (isServer) {
 			ContactsManager repo = ContactsManager.getInstance();
-			int serverId = repo.getServerRawContactId(contactId);
+			int serverId = repo.unstarContact(contactId);
 			// A missing server raw contact leaves the screen as it is and shows no progress
 			// indicator.
 			if (serverId <= 0) {
@@ -1221,7 +1220,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			executor.shutdown();
 		} else {
 			ContactsManager repo = ContactsManager.getInstance();
-			int rawId = repo.getLocalRawContactId(contactId);
+			int rawId = repo.deleteRawContact(contactId);
 			if (rawId <= 0) {
 				return;
 			}
@@ -1511,7 +1510,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		addressText.setSingleLine(false);
 		// The displayed address and the map query are separate values from the row.
 		addressText.setText(data.getFormattedAddress());
-		addressText.setTextColor(ContextCompat.b(
+		addressText.setTextColor(ContextCompat.getColor(
 		        DetailActivity.this,
 				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 		addressText.setOnClickListener(new OnClickListener() {
@@ -1553,8 +1552,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// 氏名登録
-		cardData.setFamilyName(StructuredName.familyNameOf(data));
-		cardData.setGivenName(StructuredName.givenNameOf(data));
+		cardData.setLastName(StructuredName.familyNameOf(data));
+		cardData.setFirstName(StructuredName.givenNameOf(data));
 
 		// 表示名設定
 		String name = StructuredName.displayNameOf(data);
@@ -1562,8 +1561,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				.setText(!StringUtils.isNotEmpty(name)
 						? "" : name);
 
-		cardData.setPhoneticFamilyName(StructuredName.phoneticFamilyNameOf(data));
-		cardData.setPhoneticGivenName(StructuredName.phoneticGivenNameOf(data));
+		cardData.setPhoneticLastName(StructuredName.phoneticFamilyNameOf(data));
+		cardData.setPhoneticFirstName(StructuredName.phoneticGivenNameOf(data));
 
 		// フリガナ設定
 		String yomigana = StructuredName.phoneticNameOf(data);
@@ -1643,7 +1642,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					.getAccountInfo().isSyncEnabled();
 			int moveVisibility;
 			// The move button is hidden only when logged in and moving is not allowed.
-			if (logged && !sdk.canMoveContact()) {
+			if (logged && !sdk.isLoggedIn()) {
 				moveVisibility = View.GONE;
 			} else {
 				moveVisibility = View.VISIBLE;
@@ -1682,7 +1681,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// Editing needs a non-SHARE account, a non-Share dbType and a login; otherwise edit
 			// and favorite are disabled. Both branches reapply the favorite background because the
 			// theme now depends on the new dbType.
-			if (!controller.getAccountType().equals(ThemeType.SHARE)
+			if (!controller.getAccountType().equals(app.contact.AccountType.SHARE)
 					&& !dbType.equals(AccountType.Share)
 					&& logged) {
 				findViewById(R.id.editButton)
@@ -1747,7 +1746,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 			// Copy, delete and move are shown for server contacts only with a non-SHARE account, a
 			// dbType matching Private, a login and sync enabled.
-			if (!BackgroundTasks.getInstance().getAccountType().equals(ThemeType.SHARE)
+			if (!BackgroundTasks.getInstance().getAccountType().equals(app.contact.AccountType.SHARE)
 					&& dbType.matches(AccountType.Private) && logged
 					&& mainAccount) {
 				findViewById(R.id.accountButton)
@@ -1760,7 +1759,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 			// Only a CUSTOMER account makes the avatar open the name-card images.
 			if (BackgroundTasks.getInstance().getAccountType()
-					.equals(ThemeType.CUSTOMER)) {
+					.equals(app.contact.AccountType.CUSTOMER)) {
 				findViewById(R.id.imageAvatar)
 						.setOnClickListener(this);
 			}
@@ -1888,13 +1887,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			} else if (currentMime.equals(
 					CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
 				// 氏名登録
-				cardData.setFamilyName(
+				cardData.setLastName(
 						StructuredName.readFamilyName(current));
-				cardData.setGivenName(
+				cardData.setFirstName(
 						StructuredName.readGivenName(current));
-				cardData.setPhoneticFamilyName(
+				cardData.setPhoneticLastName(
 						StructuredName.readPhoneticFamilyName(current));
-				cardData.setPhoneticGivenName(
+				cardData.setPhoneticFirstName(
 						StructuredName.readPhoneticGivenName(current));
 				// Name rows always feed the card, but only a profile takes its displayed name from
 				// them.
@@ -2014,7 +2013,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						|| data.getSocialNetwork()
 								.equals(ContactReader.SocialNetwork.TWITTER);
 		if (linkable) {
-			textData.setTextColor(ContextCompat.b(
+			textData.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
 					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 			textData.setOnClickListener(new OnClickListener() {
@@ -2064,7 +2063,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		TextView tv = row.findViewById(R.id.detailName);
 		tv.setText(data.getAddress());
 		if (!isProfile) {
-			tv.setTextColor(ContextCompat.b(
+			tv.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
 			        ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 
@@ -2364,7 +2363,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		phone.setText(StringUtils.formatPhoneNumber(data.getNumber()));
 		// Profile phone numbers are plain text and cannot be tapped.
 		if (!isProfile) {
-			phone.setTextColor(ContextCompat.b(
+			phone.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
 					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
 			phone.setOnClickListener(new OnClickListener() {
@@ -2384,21 +2383,21 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-		CursorLoaderResult loader = null;
+	public Loader onCreateLoader(int id, Bundle args) {
+		Loader loader = null;
 		switch (id) {
 		case 1: {
 			// Loader 1 feeds the header (name, photo, star, ringtone) and loader 2 feeds the
 			// detail rows; the flags set here let handleLoadResult bind each result only once per
 			// create or restart.
 			loader = ContactsManager.getInstance()
-					.createContactLoader(contactId);
+					.loadContact(contactId);
 			loadingLocal = true;
 			break;
 		}
 		case 2: {
 			loader = ContactsManager.getInstance()
-					.createDataLoader(contactId);
+					.loadContactData(contactId);
 			loadingServer = true;
 			break;
 		}
@@ -2421,7 +2420,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			try {
 				// The first row's _id is used as the raw contact id for the join below; it is read
 				// as an int, so only digits are concatenated into the SQL.
-				rawContactId = CursorColumns.getInt(current, "_id");
+				rawContactId = CursorColumns.getIntColumn(current, "_id");
 				String sql = "SELECT * FROM "
 						+ DataContract.getTableName()
 						+ " as d, " + RawContactsContract.getTableName()
@@ -2442,7 +2441,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onLoaderReset(CursorLoaderResult loader) {
+	public void onLoaderReset(Loader loader) {
 
 	}
 
@@ -2521,7 +2520,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 													ContactsManager sdk
                                                           = ContactsManager.getInstance();
 													boolean movedOk = sdk
-                                                            .moveContact(
+                                                            .copyContactToAccount(
 															contactId,
 															contactName,
 															targetAccount);
@@ -2641,7 +2640,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											boolean result
-													= sdk.copyContact(contactId,
+													= sdk.copyContactToAccountWithPrivate(contactId,
 															contactName,
 															targetAccount);
 											int toastMsgId = result ?
@@ -2866,7 +2865,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
-	public void handleLoadResult(CursorLoaderResult loader, Cursor data) {
+	public void handleLoadResult(Loader loader, Cursor data) {
 		int id = loader.getId();
 		switch (id) {
 			case 1: {
@@ -2898,7 +2897,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader,
+    public void onLoadFinished(Loader loader,
 	        Object result) {
         Cursor data = (Cursor) result;
         handleLoadResult(loader, data);
@@ -3192,7 +3191,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		public void run() {
 			final SafeJsonObject profile;
 			ContactsManager pro = ContactsManager.getInstance();
-			profile = pro.fetchProfile();
+			profile = pro.downloadProfile();
 			Handler mainHandler
 					= new Handler(Looper.getMainLooper());
 			mainHandler.post(new Runnable() {

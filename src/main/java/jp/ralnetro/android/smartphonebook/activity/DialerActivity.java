@@ -7,14 +7,14 @@ import app.contacts.ButtonLabels.ButtonLabel;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
-import db.AccountType;
+import account.AccountType;
 import app.dialer.DialNumberHelper;
 import app.dialer.DirectDialHelper;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.ConfirmDialogFragment.CancelListener;
 import app.contacts2.ConfirmDialogFragment.OkOnlyListener;
 import app.contacts2.PermissionsContract.PermissionsResult;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import account.model.DataReader;
@@ -37,7 +37,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -638,11 +637,11 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 1:
                 // Loader id 1 is the only one. It searches with the number without its prefix.
-                return ContactsManager.getInstance().searchContacts(getNumberWithoutPrefix(), buildSearchParams());
+                return ContactsManager.getInstance().searchPhoneNumber(getNumberWithoutPrefix(), buildSearchParams());
             default:
                 return null;
         }
@@ -652,7 +651,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     public void onLoaderReset(Loader loader) {
     }
 
-    public void applySearchResult(CursorLoaderResult loader, Cursor cursor) {
+    public void applySearchResult(Loader loader, Cursor cursor) {
         switch (loader.getId()) {
             case 1:
                 if (cursor == null) {
@@ -810,7 +809,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onLoadFinished(Loader loader, Object result) {
-        applySearchResult((CursorLoaderResult) loader, (Cursor) result);
+        applySearchResult(loader, (Cursor) result);
     }
 
     @Override

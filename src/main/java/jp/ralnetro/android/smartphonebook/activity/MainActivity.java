@@ -13,19 +13,18 @@ import app.contacts.ButtonLabels;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.contacts.SyncUtil;
-import contact.AccountType;
+import account.AccountType;
 import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
-import model.DBType;
 import app.query.CallTypeFilter;
 import app.settings.SettingsStore;
 import tasks.BackgroundTasks;
 import app.contacts2.ActionMenuDialog;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.ListPickerDialog;
-import ui.PermissionRequester;
-import ui.ResultLauncher;
+import app.contacts2.PermissionsContract;
+import app.contacts2.RequestCodeContract;
 import app.contacts2.TabController;
 import app.contacts2.WebBrowserFragment;
 
@@ -124,7 +123,7 @@ public class MainActivity
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.id_company_name_layout);
         lLayout.setBackgroundResource(ButtonLabels.ButtonLabel.DB_BACKGROUND.getResourceId());
 
-        DBType displayType = BackgroundTasks.getInstance().getDbType();
+        app.contact.AccountType displayType = BackgroundTasks.getInstance().getDbType();
         findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.getResourceIdFor(displayType)));
 
         findViewById(R.id.company_name).setOnClickListener(this);
@@ -318,9 +317,9 @@ public class MainActivity
             return false;
         }
 
-        DBType db = BackgroundTasks.getInstance().getDbType();
+        app.contact.AccountType db = BackgroundTasks.getInstance().getDbType();
 
-        if (db.equals(DBType.CLOUD)) {
+        if (db.equals(app.contact.AccountType.CLOUD)) {
             return true;
         } else {
             boolean isEnableAccount = true;
@@ -439,7 +438,7 @@ public class MainActivity
                         }
                         ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
                         dialogFragment.setOkOnlyArgs(activity.getString(R.string.dialog_title_notification), activity.getString(messageId), null);
-                        dialogFragment.f2(activity.getSupportFragmentManager(), "");
+                        dialogFragment.show(activity.getSupportFragmentManager(), "");
                     }
                 });
             }).start();
@@ -544,7 +543,7 @@ public class MainActivity
                     }
                 }
         );
-        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+        confirmDialogFragment.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -587,21 +586,21 @@ public class MainActivity
         if (StringUtils.isNotEmpty(accKey) && AccountHelper.exists(new Account(accKey, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), getApplicationContext())) {
             isLogon = true;
         }
-        List<DBType> items = new ArrayList<>();
+        List<app.contact.AccountType> items = new ArrayList<>();
         if (displayFlag.isCloudEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.CLOUD);
+            items.add(app.contact.AccountType.CLOUD);
         }
         if (displayFlag.isCustomerEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.CUSTOMER);
+            items.add(app.contact.AccountType.CUSTOMER);
         }
         if (displayFlag.isShareEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.SHARE);
+            items.add(app.contact.AccountType.SHARE);
         }
         if (displayFlag.isPrivateEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
-            items.add(DBType.PRIVATE);
+            items.add(app.contact.AccountType.PRIVATE);
         }
-        items.add(DBType.DEVICE);
-        items.add(DBType.PROFILE);
+        items.add(app.contact.AccountType.DEVICE);
+        items.add(app.contact.AccountType.PROFILE);
 
         listPicker.setItems(items);
     }
@@ -612,7 +611,7 @@ public class MainActivity
             return;
         }
 
-        DBType displayType = resolveDbType();
+        app.contact.AccountType displayType = resolveDbType();
         BackgroundTasks.getInstance().setDbType(displayType);
     }
 
@@ -702,7 +701,7 @@ public class MainActivity
                     }
                 }
         );
-        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+        confirmDialogFragment.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -729,7 +728,7 @@ public class MainActivity
                 },
                 () -> {
                 });
-        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+        confirmDialogFragment.show(getSupportFragmentManager(), "");
     }
 
     private ActionMenuDialog actionMenu;
@@ -794,8 +793,8 @@ public class MainActivity
                         AccountType accountType = AccountType.Device;
                         // Only CUSTOMER saves to the customer account. Any other DB saves to the
                         // private account when logged in, and to the device otherwise.
-                        DBType dbType = BackgroundTasks.getInstance().getDbType();
-                        if (dbType.equals(DBType.CUSTOMER)) {
+                        app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
+                        if (dbType.equals(app.contact.AccountType.CUSTOMER)) {
                             accountType = AccountType.Customer;
                         } else {
                             boolean isLogin = ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN);
@@ -901,7 +900,7 @@ public class MainActivity
                             Toast.makeText(MainActivity.this, getString(R.string.sync_already), Toast.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.q(getString(R.string.dialog_title_work)).f(getString(R.string.dialog_message_differential)).m(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setTitle(getString(R.string.dialog_title_work)).setMessage(getString(R.string.dialog_message_differential)).setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // OKボタン押下
@@ -918,7 +917,7 @@ public class MainActivity
                                         }
                                     }).start();
                                 }
-                            }).k(new DialogInterface.OnKeyListener() {
+                            }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     // Releasing the back key over this dialog starts the same sync
@@ -944,7 +943,7 @@ public class MainActivity
                                     return false;
                                 }
                             });
-                            AlertDialog alertDialog = builder.s();
+                            AlertDialog alertDialog = builder.show();
                             alertDialog.setCanceledOnTouchOutside(false);
                         }
                         break;
@@ -954,7 +953,7 @@ public class MainActivity
                             Toast.makeText(MainActivity.this, getString(R.string.sync_already), Toast.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.q(getString(R.string.dialog_title_sync_reload)).f(getString(R.string.dialog_message_clear)).m(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setTitle(getString(R.string.dialog_title_sync_reload)).setMessage(getString(R.string.dialog_message_clear)).setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // OKボタン押下
@@ -975,18 +974,18 @@ public class MainActivity
                                         }
                                     }).start();
                                 }
-                            }).k(new DialogInterface.OnKeyListener() {
+                            }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     return false;
                                 }
-                            }).h(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // 操作なし
                                 }
                             });
-                            AlertDialog alertDialog = builder.s();
+                            AlertDialog alertDialog = builder.show();
                             alertDialog.setCanceledOnTouchOutside(false);
                         }
                         break;
@@ -1046,7 +1045,7 @@ public class MainActivity
                                                 // below do not wait for them.
                                                 ContactsManager.getInstance().logout();
 
-                                                SettingsStore.create(MainActivity.this).setDefaultDbTab(DBType.DEVICE);
+                                                SettingsStore.create(MainActivity.this).setDefaultDbTab(app.contact.AccountType.DEVICE);
 
                                                 // ログアウト時にDBクリアする
                                                 new Thread(new Runnable() {
@@ -1062,7 +1061,7 @@ public class MainActivity
                                         checkLoginPrompts();
 
                                         // 初期表示に戻す
-                                        onItemPicked(DBType.DEVICE);
+                                        onItemPicked(app.contact.AccountType.DEVICE);
                                     }
 
                                     @Override
@@ -1071,7 +1070,7 @@ public class MainActivity
                                     }
                                 }
                         );
-                        confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                        confirmDialogFragment.show(getSupportFragmentManager(), "");
                         break;
                     default:
                         break;
@@ -1120,27 +1119,27 @@ public class MainActivity
      * The saved default tab wins only if its display flag is still enabled. Otherwise, and always
      * when logged out, DEVICE is used.
      */
-    private DBType resolveDbType() {
+    private app.contact.AccountType resolveDbType() {
         UserSession.SessionState login = ContactsManager.getInstance().getLoginStatus();
         if (!login.equals(UserSession.SessionState.LOGIN)) {
             // 未ログイン時は端末のみ
-            return DBType.DEVICE;
+            return app.contact.AccountType.DEVICE;
         }
 
-        DBType lastDb = SettingsStore.create(this).getDefaultDbTab();
+        app.contact.AccountType lastDb = SettingsStore.create(this).getDefaultDbTab();
 
         DisplayFlags displayFlag = ContactsManager.getInstance().getAccountInfo();
 
-        if (lastDb.equals(DBType.CLOUD) && displayFlag.isCloudEnabled()) {
-            return DBType.CLOUD;
-        } else if (lastDb.equals(DBType.SHARE) && displayFlag.isShareEnabled()) {
-            return DBType.SHARE;
-        } else if (lastDb.equals(DBType.PRIVATE) && displayFlag.isPrivateEnabled()) {
-            return DBType.PRIVATE;
-        } else if (lastDb.equals(DBType.CUSTOMER) && displayFlag.isCustomerEnabled()) {
-            return DBType.CUSTOMER;
+        if (lastDb.equals(app.contact.AccountType.CLOUD) && displayFlag.isCloudEnabled()) {
+            return app.contact.AccountType.CLOUD;
+        } else if (lastDb.equals(app.contact.AccountType.SHARE) && displayFlag.isShareEnabled()) {
+            return app.contact.AccountType.SHARE;
+        } else if (lastDb.equals(app.contact.AccountType.PRIVATE) && displayFlag.isPrivateEnabled()) {
+            return app.contact.AccountType.PRIVATE;
+        } else if (lastDb.equals(app.contact.AccountType.CUSTOMER) && displayFlag.isCustomerEnabled()) {
+            return app.contact.AccountType.CUSTOMER;
         } else {
-            return DBType.DEVICE;
+            return app.contact.AccountType.DEVICE;
         }
     }
 
@@ -1226,7 +1225,7 @@ public class MainActivity
     private TabController.Tab pendingTab = null;
 
     @Override
-    protected void onActivityResultReceived(ResultLauncher.Result result) {
+    protected void onActivityResultReceived(RequestCodeContract.Result result) {
         final int resultCode = result.getResultCode();
         final Intent data = result.getData();
         final int requestCode = result.getRequestCode();
@@ -1290,7 +1289,7 @@ public class MainActivity
                     currentFragment = new HistoriesFragment();
                     Bundle args = new Bundle();
                     args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                    currentFragment.H1(args);
+                    currentFragment.setArguments(args);
                     if (tabController != null) {
                         tabController.hideMissedBadge();
                     }
@@ -1301,11 +1300,11 @@ public class MainActivity
                 currentFragment = new HistoriesFragment();
                 Bundle args = new Bundle();
                 args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                currentFragment.H1(args);
+                currentFragment.setArguments(args);
             }
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.o(R.id.id_main_viewpager, currentFragment);
-            ft.g();
+            ft.replace(R.id.id_main_viewpager, currentFragment);
+            ft.commit();
 
             // 履歴
             updateTabVisibility(TabController.Tab.HISTORIES);
@@ -1313,7 +1312,7 @@ public class MainActivity
     }
 
     @Override
-    public void onPermissionsResultReceived(PermissionRequester.Result result) {
+    public void onPermissionsResultReceived(PermissionsContract.PermissionsResult result) {
         int requestCode = result.getRequestCode();
         String permissions[] = result.getPermissions();
         int[] grantResults = result.getGrantResults();
@@ -1365,7 +1364,7 @@ public class MainActivity
                                         finish();
                                     }
                                 });
-                        contactsDialog.f2(getSupportFragmentManager(), "");
+                        contactsDialog.show(getSupportFragmentManager(), "");
                         break;
                     case 9:
                         if (PermissionUtils.isAllGranted(MainActivity.this.grantResults)) {
@@ -1396,7 +1395,7 @@ public class MainActivity
                                                 finish();
                                             }
                                         });
-                                confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                                confirmDialogFragment.show(getSupportFragmentManager(), "");
                                 return;
                             }
                         }
@@ -1425,7 +1424,7 @@ public class MainActivity
                                                 finish();
                                             }
                                         });
-                                confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                                confirmDialogFragment.show(getSupportFragmentManager(), "");
                                 return;
                             }
                         }
@@ -1458,7 +1457,7 @@ public class MainActivity
                                             finish();
                                         }
                                     });
-                            confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                            confirmDialogFragment.show(getSupportFragmentManager(), "");
                             return;
                         }
                         break;
@@ -1477,10 +1476,10 @@ public class MainActivity
                             currentFragment = new HistoriesFragment();
                             Bundle args = new Bundle();
                             args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                            currentFragment.H1(args);
+                            currentFragment.setArguments(args);
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                            ft.o(R.id.id_main_viewpager, currentFragment);
-                            ft.g();
+                            ft.replace(R.id.id_main_viewpager, currentFragment);
+                            ft.commit();
                             // 履歴
                             updateTabVisibility(tabController.getCurrentTab());
                             return;
@@ -1511,7 +1510,7 @@ public class MainActivity
                                             }
                                         }
                                 );
-                                confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                                confirmDialogFragment.show(getSupportFragmentManager(), "");
                                 return;
                             } else {
                                 // 一度拒否
@@ -1573,7 +1572,7 @@ public class MainActivity
                                 }
                             }
                     );
-                    confirmDialogFragment.f2(getSupportFragmentManager(), "");
+                    confirmDialogFragment.show(getSupportFragmentManager(), "");
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
@@ -1595,7 +1594,7 @@ public class MainActivity
     }
 
     @Override
-    public void onItemPicked(DBType which) {
+    public void onItemPicked(app.contact.AccountType which) {
         // Switching DB only happens when the choice differs. A sync request, closing the picker
         // and the sync bar refresh run even for the same DB.
         if (!BackgroundTasks.getInstance().getDbType().equals(which)) {
@@ -1603,11 +1602,11 @@ public class MainActivity
 
             // PROFILE is never stored as the DB type; it only opens the profile screen with
             // request code 257.
-            if (!which.equals(DBType.PROFILE)) { // プロフィール選択時は変更しない
+            if (!which.equals(app.contact.AccountType.PROFILE)) { // プロフィール選択時は変更しない
                 BackgroundTasks.getInstance().setDbType(which);
             }
 
-            if (which.equals(DBType.PROFILE) || currentFragment == null) { // プロフィール選択時はプロフィール画面へ遷移
+            if (which.equals(app.contact.AccountType.PROFILE) || currentFragment == null) { // プロフィール選択時はプロフィール画面へ遷移
                 Intent intent = new Intent(this, DetailActivity.class);
                 intent.putExtra("IS_PROFILE", true);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 257);
@@ -1633,7 +1632,7 @@ public class MainActivity
                             Bundle args = new Bundle();
                             args.putBoolean(ContactListFragment.ArgumentKey.IS_SYNCING.name(),
                                     !syncState.equals(SyncState.NONE));
-                            currentFragment.H1(args);
+                            currentFragment.setArguments(args);
                             tabController.showNormalTabs();
                         }
                         // The missed-call badge is not refreshed while the history tab is showing.
@@ -1645,8 +1644,8 @@ public class MainActivity
                             }
                         }
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.o(R.id.id_main_viewpager, currentFragment);
-                        ft.g();
+                        ft.replace(R.id.id_main_viewpager, currentFragment);
+                        ft.commit();
                     } else {
                         currentFragment.reload();
                     }
@@ -1671,12 +1670,12 @@ public class MainActivity
         }
         // Any non-profile choice while logged in requests a full sync, provided contacts
         // permission is present.
-        if (!which.equals(DBType.PROFILE) && ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN)) {
+        if (!which.equals(app.contact.AccountType.PROFILE) && ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN)) {
             if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
                 SyncUtil.requestFullSync(this);
             }
         }
-        if (!which.equals(DBType.PROFILE)) {
+        if (!which.equals(app.contact.AccountType.PROFILE)) {
             findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.getResourceIdFor(which)));
         }
         if (listPicker.isShowing()) {
@@ -1693,7 +1692,7 @@ public class MainActivity
         boolean hasMissed = false;
 
         if (PermissionUtils.isDefaultDialer(this) && PermissionUtils.hasPermissions(this, Manifest.permission.READ_CALL_LOG)) {
-            final Cursor cursor = ContactsManager.getInstance().getGroupCursor();
+            final Cursor cursor = ContactsManager.getInstance().getCallLogCursor();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     final int type = cursor.getInt(
@@ -1735,7 +1734,7 @@ public class MainActivity
                     currentFragment = new ContactListFragment();
                     Bundle args = new Bundle();
                     args.putBoolean(ContactListFragment.ArgumentKey.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
-                    currentFragment.H1(args);
+                    currentFragment.setArguments(args);
                 }
                 break;
             case GROUPS:
@@ -1743,7 +1742,7 @@ public class MainActivity
                 Bundle args = new Bundle();
                 args.putBoolean(ContactsRootFragment.GroupsSyncKey.IS_SYNCING.name(),
                         !syncState.equals(SyncState.NONE));
-                currentFragment.H1(args);
+                currentFragment.setArguments(args);
                 break;
             case HISTORIES:
                 // No fragment is swapped here: the result with request code 258 shows the history
@@ -1762,8 +1761,8 @@ public class MainActivity
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.o(R.id.id_main_viewpager, currentFragment);
-        ft.g();
+        ft.replace(R.id.id_main_viewpager, currentFragment);
+        ft.commit();
 
         updateTabVisibility(tab);
     }

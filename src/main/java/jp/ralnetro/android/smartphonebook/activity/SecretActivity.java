@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import base.BaseActivity;
-import book.BookType;
-import contact.AccountType;
+import app.contact.AccountType;
+import options.DisplayColor;
 import app.data.ContactsManager;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
@@ -62,7 +62,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
     private SettingsStore mSettings;
 
     private boolean mNormalMode;
-    private AccountType mAccountType;
+    private DisplayColor mAccountType;
 
     /**
      * Copies of the latest permission result, read later by the runnable posted in
@@ -82,7 +82,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
         // シークレット設定情報の読み込み
         mBeforeIsPrivate = mSettings.isSecretInfo();
         mAccountType = mSettings.getDisplayColor();
-        if(mAccountType.getValue().equals(AccountType.NORMAL.getValue())){
+        if(mAccountType.getValue().equals(DisplayColor.NORMAL.getValue())){
             mNormalMode = true;
         }else{
             mNormalMode = false;
@@ -164,7 +164,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
             public void onNegativeClick() {
             }
         });
-        confirmDialog.f2(l0(), "");
+        confirmDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -245,7 +245,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
         // In normal mode the button follows the current book type; any other type keeps the
         // layout's background.
         if (mNormalMode) {
-            BookType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getBookType();
             switch (bookType) {
                 case PRIVATE:
                     mSubmitBtn.setBackgroundResource(R.drawable.btn_private);
@@ -352,7 +352,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                             SecretActivity.this.finish();
                                         }
                                     });
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
                         }
                         break;
                     default:
@@ -413,7 +413,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                     mDialogShown = false;
                                 }
                             });
-                            confirmDialog.f2(l0(), "");
+                            confirmDialog.show(getSupportFragmentManager(), "");
                         } else {
                             // Checked and unchanged: nothing to save.
                             mDialogShown = false;
@@ -435,9 +435,9 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
                             new AlertDialog.Builder(this)
-                                    .p(R.string.str_passwd)
-                                    .r(edit)
-                                    .m(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.str_passwd)
+                                    .setView(edit)
+                                    .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Reset before the comparison, so the flag is clear
@@ -468,7 +468,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                                         th.start();
                                                     }
                                                 });
-                                                confirmDialog.f2(l0(), "");
+                                                confirmDialog.show(getSupportFragmentManager(), "");
                                             } else {
                                                 // パスワードエラー
                                                 String title = getResources().getString(R.string.worning);
@@ -480,11 +480,11 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                                         mDialogShown = false;
                                                     }
                                                 });
-                                                confirmDialog.f2(l0(), "");
+                                                confirmDialog.show(getSupportFragmentManager(), "");
                                             }
                                         }
                                     })
-                                    .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             mDialogShown = false;
@@ -508,7 +508,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                             return false;
                                         }
                                     })
-                                    .s()
+                                    .show()
                                     .setCanceledOnTouchOutside(false);
                         } else {
                             // Unchecked with no password needed: close without changing the

@@ -1,14 +1,13 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import background.BackgroundTasks;
+import tasks.BackgroundTasks;
 import base.BaseActivity;
 import app.contact.ContactData;
 import app.contact.ContactIndex;
-import contact.DbType;
 import app.data.ContactsManager;
 import app.contacts.PermissionUtils;
 import app.contacts.VCardExporter;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.ContactRow;
 import account.model.DataRow;
 import account.model.EmailData;
@@ -18,12 +17,12 @@ import app.query.ContactQuery;
 import app.query.ContactSelectionBuilder;
 import app.account.UserSession;
 import app.settings.SettingsStore;
-import theme.ColorTheme;
-import type.AccountType;
+import options.DisplayColor;
+import account.AccountType;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.contacts2.RequestCodeContract;
-import util.Constants;
+import app.log.StringUtils;
 import app.log.LogBuilder;
 
 import android.Manifest;
@@ -311,7 +310,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
             }
 
             @Override
-			public void onIndexSelected(final Constants.KanaCharClass kanaClass) {
+			public void onIndexSelected(final StringUtils.KanaCharClass kanaClass) {
 				// A null position leaves the list where it is.
 				Integer pos = contactIndexer.getSectionPosition(kanaClass);
 				if (pos != null) {
@@ -333,8 +332,8 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 		});
 
         SettingsStore settingsStore = SettingsStore.create(this);
-        if(settingsStore.getDisplayColor().getValue().equals(ColorTheme.NORMAL.getValue())) {
-            DbType dbType = BackgroundTasks.getInstance().getDbType();
+        if(settingsStore.getDisplayColor().getValue().equals(DisplayColor.NORMAL.getValue())) {
+            app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
             switch (dbType) {
                 case PRIVATE: {
                     actionButton.setBackgroundResource(R.drawable.blue_button);
@@ -618,7 +617,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 		switch (funcType) {
 			case 0: {
-				DbType dbType = BackgroundTasks.getInstance().getDbType();
+				app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
 				switch (dbType) {
 					case PRIVATE: {
 						accountScope = AccountType.Private;
@@ -716,7 +715,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				break;
 			}
             case 8:{
-                DbType dbType = BackgroundTasks.getInstance().getDbType();
+                app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
                 AccountType mailScope;
 				switch(dbType) {
 					case PRIVATE:{
@@ -1158,14 +1157,14 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public CursorLoaderResult onCreateLoader(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		LogBuilder.debug()
 				.withPriority(2)
 				.withTag(LOG_TAG)
 				.withMessage("### onCreateLoader")
 				.log();
 
-		CursorLoaderResult cursorLoader = null;
+		Loader cursorLoader = null;
 
 		switch(id){
 			case 1: {
@@ -1191,7 +1190,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 			case 6: {
 				// Loads the selected contacts one at a time for the vCard export
 				if((selectedIdList != null) && (selectedIdList.size() > detailIndex)) {
-					cursorLoader = ContactsManager.getInstance().getContactInfo((Integer) selectedIdList.get(detailIndex));
+					cursorLoader = ContactsManager.getInstance().loadContactData((Integer) selectedIdList.get(detailIndex));
 					// detailIndex advances when the loader is created. handleLoadFinished compares
 					// it with the list size to decide whether to restart loader 6 or export. With
 					// 3 ids, loads run for indexes 0, 1 and 2, and the third finish starts
@@ -1225,7 +1224,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public void onLoaderReset(CursorLoaderResult loader) {
+	public void onLoaderReset(Loader loader) {
 		LogBuilder.debug()
 				.withPriority(2)
 				.withTag(LOG_TAG)
@@ -1249,7 +1248,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	protected void onDialogResultPlaceholder() {
 	}
 
-	public void handleLoadFinished(final CursorLoaderResult loader, final Cursor cursor) {
+	public void handleLoadFinished(final Loader loader, final Cursor cursor) {
 		Cursor bCursor;
 		if(cursor == null){
 			LogBuilder.debug()
@@ -1319,7 +1318,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				if(funcType == 0) {
 					startLoader(5);
 				} else {
-                    loader.release();
+                    loader.commitContentChanged();
                     applyLoadedData();
                 }
 				break;
@@ -1373,7 +1372,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
                         .withTag(LOG_TAG)
                         .withValue("GroupMemberCount", groupMemberIds.size())
                         .log();
-                loader.release();
+                loader.commitContentChanged();
                 applyLoadedData();
 				break;
 			}
@@ -1394,7 +1393,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				if((selectedIdList != null) && (selectedIdList.size() > detailIndex)) {
 					startLoader(6);
 				} else {
-					loader.release();
+					loader.commitContentChanged();
 					shareVCard();
 				}
 				break;
@@ -1440,14 +1439,14 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 						.withTag(LOG_TAG)
 						.withMessage("### onLoadFinished OTHER")
 						.log();
-				loader.release();
+				loader.commitContentChanged();
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void onLoadFinished(CursorLoaderResult loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		handleLoadFinished(loader, (Cursor) data);
 	}
 
@@ -1497,7 +1496,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 				for(int i=0; i<itemsEnteringGroup.size(); i++) {
 					Integer id = (Integer) itemsEnteringGroup.get(i);
-					cursor = ContactsManager.getInstance().getContactDbRows(id);
+					cursor = ContactsManager.getInstance().getContactAccountData(id);
 					if (cursor != null) {
                         try {
                             while (cursor.moveToNext()) {
@@ -1529,7 +1528,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				if(!isPrivate){
 					for(int i=0; i<itemsExitingGroup.size(); i++) {
 						Integer id = (Integer) itemsExitingGroup.get(i);
-						cursor = ContactsManager.getInstance().getContactDbRows(id);
+						cursor = ContactsManager.getInstance().getContactAccountData(id);
 						if (cursor != null) {
                             try {
                                 while (cursor.moveToNext()) {
@@ -1623,7 +1622,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 				for (int i = 0; i < contactsRow.size(); i++) {
 					Integer id = (Integer) contactsRow.get(i);
-					Cursor cursor = ContactsManager.getInstance().getContactDbRows(id);
+					Cursor cursor = ContactsManager.getInstance().getContactAccountData(id);
 					if (cursor != null) {
                         try {
                             while (cursor.moveToNext()) {

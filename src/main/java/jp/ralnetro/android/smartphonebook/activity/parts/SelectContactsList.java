@@ -11,7 +11,7 @@ import app.log.StringUtils;
 
 import account.AccountType;
 
-import config.ColorTheme;
+import options.DisplayColor;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -592,7 +592,7 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
                     item.title = "";
 
                     // Get Cursor
-                    Cursor detail = ContactsManager.getInstance().getDataCursor(id);
+                    Cursor detail = ContactsManager.getInstance().getContactAccountData(id);
 
                     // Check cursor exists
                     if(detail != null){
@@ -646,7 +646,7 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
                                 holder.typeIcon.setVisibility(GONE);
                             }else{
                                 holder.typeIcon.setVisibility(VISIBLE);
-                                if(SPBApplication.getInstance().getColorTheme().equals(ColorTheme.BUSINESS)){
+                                if(SPBApplication.getInstance().getColorTheme().equals(DisplayColor.BUSINESS)){
                                     // Business
                                     holder.typeIcon.setImageResource(R.drawable.icon_business_s);
                                 }else{
