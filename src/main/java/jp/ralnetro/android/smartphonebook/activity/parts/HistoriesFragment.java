@@ -221,7 +221,7 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void dialNumber(String number) {
+    public void onNumberTap(String number) {
         IntentLauncher.openDialer(getActivity(), number);
     }
 
