@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.image.ByteImageSource;
+import com.google.zxing.LuminanceSource;
 
 /**
  * バイト配列の画像データの水平方向を反転する
@@ -8,7 +8,7 @@ import app.image.ByteImageSource;
  *  画像      _  ___  -->  ___  _
  *           _  ___        ___  _
  */
-public final class FlippedByteImage extends ByteImageSource {
+public final class FlippedByteImage extends LuminanceSource {
 	// バイト配列の1行あたりのバイト数(全体の横幅)
 	private final int stride;
 	// バイト配列の高さ(全体の高さ)

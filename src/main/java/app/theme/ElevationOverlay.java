@@ -6,7 +6,7 @@ import android.graphics.Color;
 import androidx.core.graphics.a_2;
 
 import app.attrs.ThemeAttributes;
-import app.resources.ThemeResources;
+import ui.resources.ThemeResources;
 import ui.theme.ThemeColors;
 
 public class ElevationOverlay {

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Map;
 
-import decode.HintKey;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Guesses the charset of a byte array from a hint, a byte order mark, then byte patterns. The
@@ -67,10 +67,10 @@ public abstract class CharsetDetector {
   public static Charset detectCharset(byte[] bytes, Map hints) {
 
     // A hint overrides all detection; Charset.forName throws for a name it does not know.
-    if (hints != null && hints.containsKey(HintKey.CHARACTER_SET)) {
+    if (hints != null && hints.containsKey(DecodeHintType.CHARACTER_SET)) {
       // Check hint
       return Charset.forName(hints
-          .get(HintKey.CHARACTER_SET).toString());
+          .get(DecodeHintType.CHARACTER_SET).toString());
     }
 
     boolean canBeISO88591 = true;

@@ -64,7 +64,7 @@ import base.BaseActivity;
 import base.ContactEditorBase;
 import base.SaveResult;
 import db.DbType;
-import image.ImageCropIntentBuilder;
+import app.crop.ImageCropIntentBuilder;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;

@@ -1,12 +1,12 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import barcode.CodeFormat;
-import barcode.HintKey;
-import barcode.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 import base.BaseActivity;
 import app.contact.ContactResult;
-import qrlevel.ErrorLevel;
-import qrwriter.QrWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -86,10 +86,10 @@ public class QRCreateActivity extends BaseActivity {
 				}
 
 				String content = contact.toFormattedString(ContactResult.ContactFormat.au);
-				Hashtable<HintKey, Object> hintMap = new Hashtable<HintKey, Object>();
-				hintMap.put(HintKey.CHARACTER_SET, "UTF-8");
-				hintMap.put(HintKey.ERROR_CORRECTION, ErrorLevel.L);
-				QrWriter writer = new QrWriter();
+				Hashtable<EncodeHintType, Object> hintMap = new Hashtable<EncodeHintType, Object>();
+				hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+				hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+				QRCodeWriter writer = new QRCodeWriter();
 				BitMatrix mtx = null;
 				int width = 384;
 				int height = 384;
@@ -99,19 +99,19 @@ public class QRCreateActivity extends BaseActivity {
 
 				try {
 					if (modeText.equals(getString(2131755665))) {
-						mtx = writer.encode(content, CodeFormat.QR_CODE, width, height, hintMap);
+						mtx = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 			        } else if (modeText.equals(getString(2131755668))) {
-			        	mtx = writer.encode(content, CodeFormat.QR_CODE, width, height, hintMap);
+			        	mtx = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 			        }
 				} catch (WriterException e1) {
 					e1.printStackTrace();
 
-					hintMap.put(HintKey.ERROR_CORRECTION, ErrorLevel.H);
+					hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 					try {
 						if (modeText.equals(getString(2131755665))) {
-							mtx = writer.encode(content, CodeFormat.QR_CODE, width, height, hintMap);
+							mtx = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 				        } else if (modeText.equals(getString(2131755668))) {
-				        	mtx = writer.encode(content, CodeFormat.QR_CODE, width, height, hintMap);
+				        	mtx = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 				        }
 					} catch (WriterException e2) {
 						e1.printStackTrace();
@@ -159,17 +159,17 @@ public class QRCreateActivity extends BaseActivity {
 				}
 
 				String content = contact.toFormattedString(ContactResult.ContactFormat.docomo);
-				Hashtable<HintKey, Object> hintMap = new Hashtable<HintKey, Object>();
-				hintMap.put(HintKey.CHARACTER_SET, "UTF-8");
-				hintMap.put(HintKey.ERROR_CORRECTION, ErrorLevel.L);
-				QrWriter writer = new QrWriter();
+				Hashtable<EncodeHintType, Object> hintMap = new Hashtable<EncodeHintType, Object>();
+				hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+				hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+				QRCodeWriter writer = new QRCodeWriter();
 				BitMatrix mtx = null;
 				int width = 384;
 				int height = 384;
 				int pixels[] = null;
 
 				try {
-					mtx = writer.encode(content, CodeFormat.QR_CODE, width, height, hintMap);
+					mtx = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 
 					width = mtx.getWidth();
 					height = mtx.getHeight();
