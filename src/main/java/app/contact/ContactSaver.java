@@ -42,8 +42,8 @@ import app.settings.SettingsStore;
 
 import accounts.AccountType;
 
-import editing.ContactEditorBase;
-import editing.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 
 /**
  * Holds the field editors of one contact, checks how many editors of each kind may be added, and
@@ -147,14 +147,14 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
                 // A photo editor that reports PHOTO_NO_SETTING is tolerated but does not use up
                 // the photo slot. Any other failure aborts the whole collection.
                 if (e instanceof PhotoPart) {
-                    check = e.collectOperations(operationList, localOnly);
+                    check = e.validate(operationList, localOnly);
                     if (check.equals(SaveResult.SUCCESS))
                         photoMax--;
                     else if (!check.equals(SaveResult.PHOTO_NO_SETTING))
                         return check;
                 } else {
                     // On failure, the operations appended by earlier entries stay in the list.
-                    check = e.collectOperations(operationList, localOnly);
+                    check = e.validate(operationList, localOnly);
                     if (!check.equals(SaveResult.SUCCESS))
                         return check;
                 }
@@ -271,13 +271,13 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
             if (entries != null) {
                 Iterator e = entries.iterator();
                 while (e.hasNext()) {
-                    ((ContactEditorBase) e.next()).saveLocal(localOnly, rawID);
+                    ((ContactEditorBase) e.next()).writeRecord(localOnly, rawID);
                 }
             }
             if (removedEntries != null) {
                 Iterator e = removedEntries.iterator();
                 while (e.hasNext()) {
-                    ((ContactEditorBase) e.next()).deleteLocal(localOnly);
+                    ((ContactEditorBase) e.next()).deleteRecord(localOnly);
                 }
             }
             return SaveResult.SUCCESS;
@@ -285,23 +285,23 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
         // Order within the batch: account first, then current entries, then deletions, then the
         // optional default group. Everything is committed in one step.
         ContactBatch updater = new ContactBatch(context);
-        account.save(updater, null);
+        account.saveData(updater, null);
         if (entries != null) {
             Iterator e = entries.iterator();
             while (e.hasNext()) {
-                ((ContactEditorBase) e.next()).save(updater, rawID);
+                ((ContactEditorBase) e.next()).saveData(updater, rawID);
             }
         }
         if (removedEntries != null) {
             Iterator e = removedEntries.iterator();
             while (e.hasNext()) {
-                 ((ContactEditorBase) e.next()).delete(updater);
+                 ((ContactEditorBase) e.next()).applyData(updater);
             }
         }
         // Accounts whose name ends in "@gmail.com" get the default group only when the user added
         // no group editor.
         if (account.getSelectedAccount().getName().endsWith("@gmail.com") && getGroupEntry() == null)
-            GroupFieldEditor.addDefaultGroup(updater, rawID, account.getSelectedAccount());
+            GroupFieldEditor.saveGroupMembership(updater, rawID, account.getSelectedAccount());
         updater.commit();
         // A missing or non-positive id means a new contact. The manager is notified only after the
         // commit, and only when the secret-info setting is on.
@@ -318,7 +318,7 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
      */
     public void setAccount(RingtoneAccountPanel spin) {
         account = spin;
-        spin.setSelectionGuard(this);
+        spin.setListener(this);
     }
 
     /**
@@ -493,7 +493,7 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
     public void refreshGroupEntry() {
         GroupFieldEditor e = getGroupEntry();
         if (e != null)
-            e.refresh();
+            e.removeSelf();
     }
 
     /**

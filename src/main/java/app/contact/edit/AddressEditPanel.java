@@ -24,7 +24,7 @@ import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.db.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
@@ -134,19 +134,19 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      *
      ******************************************/
     @Override
-    public void loadPending(@NonNull ContactBatch batch) {
+    public void applyData(@NonNull ContactBatch batch) {
         address.loadPending(batch);
     }
 
     @Override
-    public SaveResult saveAll(@NonNull ContactBatch batch, Integer rawContactId) {
+    public SaveResult saveData(@NonNull ContactBatch batch, Integer rawContactId) {
         saveFields();
         address.appendSaveOperation(batch, rawContactId);
         return SaveResult.SUCCESS;
     }
 
     @Override
-    public SaveResult saveAddresses(List addresses, boolean isEdit) {
+    public SaveResult validate(List addresses, boolean isEdit) {
         // 250文字チェック
         String concatAllAddress = StringUtils.concatNonNull(
                 lengthLimited.getText().toString(),
@@ -168,7 +168,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      * @return true: 有効
      */
     @Override
-    public boolean isValid() {
+    public boolean hasChanges() {
         // Fields are copied into the row first, so hasContent checks the text currently on screen.
         saveFields();
         return address.hasContent();
@@ -178,13 +178,13 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      * 住所レイアウトをコンテナから削除する
      */
     @Override
-    protected void removeFromContainer() {
+    protected void detach() {
         container.removeView(rowView);
         // The shared container is hidden only when no other address panel remains in it.
         if (container.findViewById(R.id.address_panel) == null) {
             container.setVisibility(View.GONE);
         }
-        super.removeFromContainer();
+        super.detach();
     }
 
     /**********************************************************************************************
@@ -193,7 +193,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      *
      **********************************************************************************************/
     @Override
-    public void deleteContact(boolean isUserProfile) {
+    public void deleteRecord(boolean isUserProfile) {
         // A row without a positive id was never stored, so there is nothing to delete.
         if (address.getId() <= 0) {
             return;
@@ -222,14 +222,14 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
     }
 
     @Override
-    public void saveContact(boolean isUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         saveFields();
         ContentValues cv;
         cv = address.buildUpdateValues();
         // A null value set means the row has no content, so the stored row is deleted instead of
         // updated.
         if (cv == null) {
-            deleteContact(isUserProfile);
+            deleteRecord(isUserProfile);
             return;
         } else if (isUserProfile) {
             cv.put("is_user_profile", 1);
@@ -254,7 +254,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.address_remove_button:
-                removeFromContainer();
+                detach();
                 break;
             default:
         }

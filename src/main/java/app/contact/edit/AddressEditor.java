@@ -19,7 +19,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
 import app.contract.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 
@@ -85,7 +85,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
 
     /**
      * When all three rows are hidden, this ends the editor: it removes every view from container,
-     * hides the container and calls remove(). The cleared row has already written "" to the model
+     * hides the container and calls detach(). The cleared row has already written "" to the model
      * before this runs.
      */
     private void hideEmptyContainer ()
@@ -99,7 +99,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
             {
             container.removeAllViews();
             container.setVisibility(View.GONE);
-            remove();
+            detach();
             }
     }
 
@@ -265,13 +265,13 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
     // ContactEditorBase API
     ///////////////////////////////////////////////////
     @Override
-    public void addDeleteOperation (ContactBatch batch)
+    public void applyData (ContactBatch batch)
     {
         model.addDeleteOperation(batch);
     }
 
     @Override
-    public SaveResult addSaveOperation (ContactBatch batch, Integer groupRawContactID)
+    public SaveResult saveData (ContactBatch batch, Integer groupRawContactID)
     {
         // Copies the visible rows into the model first, so the batch reflects the current screen.
         readFields();
@@ -280,7 +280,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
     }
 
     @Override
-    public SaveResult appendContentValues (List contentValues, boolean useProfile)
+    public SaveResult validate (List contentValues, boolean useProfile)
     {
         readFields();
         // The model decides through appendIfNeeded whether anything is appended.
@@ -289,7 +289,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
     }
 
     @Override
-    public boolean hasContent ()
+    public boolean hasChanges ()
     {
         // Reads fields first, so hasData sees the current input.
         readFields();
@@ -297,7 +297,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
     }
 
     @Override
-    public void deleteFromDatabase (boolean useProfile)
+    public void deleteRecord (boolean useProfile)
     {
         if (model.getId() <= 0)
             return;
@@ -307,7 +307,6 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
         sqdb.delete(DataContract.getTableName(), "_id = " + model.getId(), null);
     }
 
-    @Override
     protected void readFields ()
     {
         // Looked up through container because fields has already been attached to it.
@@ -327,7 +326,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
     }
 
     @Override
-    public void saveToDatabase (boolean useProfile, Integer groupRawContactID)
+    public void writeRecord (boolean useProfile, Integer groupRawContactID)
     {
         readFields();
         ContentValues values = model.buildContentValues();
@@ -335,7 +334,7 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
         // <= 0 that is a no-op.
         if (values == null)
             {
-            deleteFromDatabase(useProfile);
+            deleteRecord(useProfile);
             return;
             }
 

@@ -26,7 +26,7 @@ import account.model.BirthdayData;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.db.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
@@ -124,12 +124,12 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
      *
      ******************************************/
     @Override
-    public void loadPending(@NonNull ContactBatch batch) {
+    public void applyData(@NonNull ContactBatch batch) {
         birthdayData.loadPending(batch);
     }
 
     @Override
-    public SaveResult saveAll(@NonNull ContactBatch batch, Integer rawContactId) {
+    public SaveResult saveData(@NonNull ContactBatch batch, Integer rawContactId) {
         saveFields();
 
         birthdayData.appendSaveOperation(batch, rawContactId);
@@ -137,7 +137,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
     }
 
     @Override
-    public SaveResult saveAddresses(List addresses, boolean isEdit) {
+    public SaveResult validate(List addresses, boolean isEdit) {
         saveFields();
         birthdayData.addEntries(addresses);
         return SaveResult.SUCCESS;
@@ -149,7 +149,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
      * @return true: 有効
      */
     @Override
-    public boolean isValid() {
+    public boolean hasChanges() {
         // Fields are copied into the row first, so hasContent checks the current input.
         saveFields();
         return birthdayData.hasContent();
@@ -159,13 +159,13 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
      * 編集結果をコンテナから削除する
      */
     @Override
-    protected void removeFromContainer() {
+    protected void detach() {
         host.removeView(container);
         // host is hidden only when no other birthday panel remains in it.
         if (host.findViewById(R.id.birthday_panel) == null) {
             host.setVisibility(View.GONE);
         }
-        super.removeFromContainer();
+        super.detach();
     }
 
     /**********************************************************************************************
@@ -174,7 +174,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
      *
      **********************************************************************************************/
     @Override
-    public void deleteContact(boolean isUserProfile) {
+    public void deleteRecord(boolean isUserProfile) {
         // A row without a positive id was never stored, so there is nothing to delete.
         if (birthdayData.getId() <= 0) {
             return;
@@ -196,13 +196,13 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
     }
 
     @Override
-    public void saveContact(boolean isUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         saveFields();
         ContentValues cv;
         cv = birthdayData.buildUpdateValues();
         // A null value set means the row has no content, so the stored row is deleted.
         if (cv == null) {
-            deleteContact(isUserProfile);
+            deleteRecord(isUserProfile);
             return;
         } else if (isUserProfile) {
             cv.put("is_user_profile", 1);
@@ -238,7 +238,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
                 showDatePicker();
                 break;
             case R.id.birthday_remove_button:
-                removeFromContainer();
+                detach();
                 break;
             default:
         }

@@ -22,7 +22,7 @@ import account.model.ExtendedProfileRow.StarSign;
 import app.contacts2.ConfirmDialogFragment;
 import app.contract.DataContract;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
@@ -350,7 +350,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public void prepareBatch(ContactBatch contactBatch) {
+    public void applyData(ContactBatch contactBatch) {
         this.dataModel.prepareBatch(contactBatch);
     }
 
@@ -358,7 +358,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * The model is synced from the views first, so the batch reflects what is on screen.
      */
     @Override
-    public SaveResult addOperations(ContactBatch contactOperationBatch, Integer rawContactId) {
+    public SaveResult saveData(ContactBatch contactOperationBatch, Integer rawContactId) {
         this.updateModel();
         this.dataModel.addOperations(contactOperationBatch, rawContactId);
         return SaveResult.SUCCESS;
@@ -368,7 +368,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * The doSplit flag is not used here. The model is synced before its pairs are appended.
      */
     @Override
-    public SaveResult appendPairs(List structuredNameComponents, boolean doSplit) {
+    public SaveResult validate(List structuredNameComponents, boolean doSplit) {
         this.updateModel();
         this.dataModel.appendPairs(structuredNameComponents);
         return SaveResult.SUCCESS;
@@ -378,7 +378,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * This has a side effect: it pushes the current view state into the model before answering.
      */
     @Override
-    public boolean isEmpty() {
+    public boolean hasChanges() {
         this.updateModel();
         return this.dataModel.isEmpty();
     }
@@ -387,7 +387,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * An id of 0 or less means the row was never stored, so there is nothing to delete.
      */
     @Override
-    public void delete(boolean isUserProfile) {
+    public void deleteRecord(boolean isUserProfile) {
         if (this.dataModel.getId() <= 0) {
             return;
         }
@@ -403,7 +403,6 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * Only visible rows overwrite the model. A hidden row keeps either its loaded value or the
      * empty value set when it was cleared. The flag is copied only when a toggle button exists.
      */
-    @Override
     protected void updateModel() {
         LinearLayout row1 = (LinearLayout) this.spinnerContainer.findViewById(R.id.templ_extended_fields_spinner_blood_type);
         LinearLayout row2 = (LinearLayout) this.spinnerContainer.findViewById(R.id.templ_extended_fields_spinner_star_sign);
@@ -443,11 +442,11 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * deleted instead. An id above 0 updates that row; otherwise a new row is inserted.
      */
     @Override
-    public void save(boolean isUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         this.updateModel();
         ContentValues cv = this.dataModel.toContentValues();
         if (cv == null) {
-            this.delete(isUserProfile);
+            this.deleteRecord(isUserProfile);
             return;
         }
 

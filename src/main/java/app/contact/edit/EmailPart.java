@@ -22,8 +22,8 @@ import contract.DataContract;
 import app.log.ContactBatch;
 import jp.ralnetro.android.smartphonebook.R;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 
 import java.util.List;
 

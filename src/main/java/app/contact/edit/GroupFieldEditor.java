@@ -28,9 +28,9 @@ import account.model.DataRow;
 import account.model.GroupColumns;
 import account.model.StringPair;
 import account.type.AccountType;
-import app.base.BaseActivity;
-import app.base.ContactEditorBase;
-import app.base.SaveResult;
+import base.BaseActivity;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
@@ -363,7 +363,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
     @Override
     public SaveResult saveData(ContactBatch contactBatch, Integer rawContactId) {
 
-        collectValues( );
+        saveFields( );
 
         // Delete all existing memberships and re-add the selected ones
         if (rawContactId != null && rawContactId > 0) {
@@ -485,7 +485,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
      */
     @Override
     public void writeRecord(boolean isUserProfile, Integer rawContactId) {
-        collectValues( );
+        saveFields( );
     }
 
      // Interface definition

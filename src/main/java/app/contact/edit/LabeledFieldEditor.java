@@ -23,7 +23,7 @@ import app.contacts2.LabelInputDialog;
 import app.contacts2.LabelInputDialog.OnLabelEnteredListener;
 import app.contract.DataContract;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
@@ -121,19 +121,19 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public void prepareBatch(ContactBatch contactBatch) {
+    public void applyData(ContactBatch contactBatch) {
         this.dataModel.prepareBatch(contactBatch);
     }
 
     @Override
-    public SaveResult addOperations(ContactBatch contactOperationBatch, Integer rawContactId) {
+    public SaveResult saveData(ContactBatch contactOperationBatch, Integer rawContactId) {
         this.updateModel();
         this.dataModel.addOperations(contactOperationBatch, rawContactId);
         return SaveResult.SUCCESS;
     }
 
     @Override
-    public SaveResult appendPairs(List structuredNameComponents, boolean doSplit) {
+    public SaveResult validate(List structuredNameComponents, boolean doSplit) {
         this.updateModel();
         // If the model appends nothing and this editor is always valid, a placeholder keeps the
         // pair list from lacking this field.
@@ -144,7 +144,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasChanges() {
         this.updateModel();
         // An always-valid editor reports empty whatever its content. The model is still synced
         // first.
@@ -155,7 +155,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    protected void remove() {
+    protected void detach() {
         this.container.removeView(this.typeRow);
         // findViewById searches the whole container, so this is null only once no editor's row
         // remains.
@@ -163,11 +163,11 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
             // No rows left in the container
             this.container.setVisibility(View.GONE);
         }
-        super.remove();
+        super.detach();
     }
 
     @Override
-    public void delete(boolean isUserProfile) {
+    public void deleteRecord(boolean isUserProfile) {
         if (this.dataModel.getId() <= 0) {
             return;
         }
@@ -179,7 +179,6 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
 
-    @Override
     protected void updateModel() {
         // The label comes from the custom text field while it is visible, and otherwise from the
         // spinner's display text.
@@ -190,11 +189,11 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public void save(boolean isUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         this.updateModel();
         ContentValues cv = this.dataModel.toContentValues();
         if (cv == null) {
-            this.delete(isUserProfile);
+            this.deleteRecord(isUserProfile);
             return;
         }
 
@@ -221,7 +220,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
         int id = viewView.getId();
         switch (id) {
             case R.id.templ_label_edit_remove:
-                this.remove();
+                this.detach();
                 break;
             default:
                 break;

@@ -19,7 +19,7 @@ import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
 import app.contract.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 
@@ -318,13 +318,13 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
     // ContactEditorBase API
     ///////////////////////////////////////////////////
     @Override
-    public void addDeleteOperation (ContactBatch batch)
+    public void applyData (ContactBatch batch)
     {
         model.addDeleteOperation(batch);
     }
 
     @Override
-    public SaveResult addSaveOperation (ContactBatch batch, Integer groupRawContactID)
+    public SaveResult saveData (ContactBatch batch, Integer groupRawContactID)
     {
         // Copies the screen text into the model first, so the batch uses current input rather than
         // the values loaded at construction.
@@ -334,7 +334,7 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
     }
 
     @Override
-    public SaveResult appendContentValues (List contentValues, boolean useProfile)
+    public SaveResult validate (List contentValues, boolean useProfile)
     {
         readFields();
         model.appendNames(contentValues, useProfile);
@@ -342,7 +342,7 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
     }
 
     @Override
-    public boolean hasContent ()
+    public boolean hasChanges ()
     {
         // This also copies field text into the model as a side effect.
         readFields();
@@ -350,7 +350,7 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
     }
 
     @Override
-    public void deleteFromDatabase (boolean useProfile)
+    public void deleteRecord (boolean useProfile)
     {
         // An id of zero or less means the row was never stored, so there is nothing to delete.
         if (model.getId() <= 0)
@@ -361,7 +361,6 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
         sqdb.delete(DataContract.getTableName(), "_id = " + model.getId(), null);
     }
 
-    @Override
     protected void readFields ()
     {
         // Looked up through container because fields has already been attached to it.
@@ -387,7 +386,7 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
     }
 
     @Override
-    public void saveToDatabase (boolean useProfile, Integer groupRawContactID)
+    public void writeRecord (boolean useProfile, Integer groupRawContactID)
     {
         readFields();
         ContentValues values = model.getChangedValues();
@@ -395,7 +394,7 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
         // a no-op.
         if (values == null)
             {
-            deleteFromDatabase(useProfile);
+            deleteRecord(useProfile);
             return;
             }
 

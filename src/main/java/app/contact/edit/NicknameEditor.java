@@ -18,7 +18,7 @@ import app.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.contract.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 
@@ -96,13 +96,13 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
     // ContactEditorBase API
     ///////////////////////////////////////////////////
     @Override
-    public void addDeleteOperation (ContactBatch batch)
+    public void applyData (ContactBatch batch)
     {
         model.addDeleteOperation(batch);
     }
 
     @Override
-    public SaveResult addSaveOperation (ContactBatch batch, Integer groupRawContactID)
+    public SaveResult saveData (ContactBatch batch, Integer groupRawContactID)
     {
         readFields();
         model.addSaveOperation(batch, groupRawContactID);
@@ -110,7 +110,7 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
     }
 
     @Override
-    public SaveResult appendContentValues (List contentValues, boolean useProfile)
+    public SaveResult validate (List contentValues, boolean useProfile)
     {
         readFields();
         model.appendTo(contentValues);
@@ -118,14 +118,14 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
     }
 
     @Override
-    public boolean hasContent ()
+    public boolean hasChanges ()
     {
         readFields();
         return model.hasContent();
     }
 
     @Override
-    protected void remove ()
+    protected void detach ()
     {
         // The container is hidden only when no view with the nickname row id is left in it. Other
         // nickname editors sharing the container keep it visible.
@@ -133,11 +133,11 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
         if (container.findViewById(R.id.r2_edit_contact_nickName_row) == null)
             container.setVisibility(View.GONE);
 
-        super.remove ();
+        super.detach ();
     }
 
     @Override
-    public void deleteFromDatabase (boolean useProfile)
+    public void deleteRecord (boolean useProfile)
     {
         // An unsaved nickname (id <= 0) has no stored row to delete.
         if (model.getId() <= 0)
@@ -148,21 +148,20 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
         sqdb.delete(DataContract.getTableName(), "_id = " + model.getId(), null);
     }
 
-    @Override
     protected void readFields ()
     {
         model.setNickname(nicknameField.getText().toString());
     }
 
     @Override
-    public void saveToDatabase (boolean useProfile, Integer groupRawContactID)
+    public void writeRecord (boolean useProfile, Integer groupRawContactID)
     {
         readFields();
         ContentValues values = model.getChangedValues();
         // A null result from getChangedValues deletes the stored row instead of writing.
         if (values == null)
             {
-            deleteFromDatabase(useProfile);
+            deleteRecord(useProfile);
             return;
             }
 
@@ -191,7 +190,7 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
     {
         switch (view.getId()) {
             case R.id.r2_edit_contact_nickName_close:
-                remove();
+                detach();
                 break;
 
             default:

@@ -16,7 +16,7 @@ import app.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.contract.DataContract;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 
@@ -88,13 +88,13 @@ public class NoteEditor extends ContactEditorBase implements View.OnClickListene
     // ContactEditorBase API
     ///////////////////////////////////////////////////
     @Override
-    public void addDeleteOperation (ContactBatch batch)
+    public void applyData (ContactBatch batch)
     {
         model.addDeleteOperation(batch);
     }
 
     @Override
-    public SaveResult addSaveOperation (ContactBatch batch, Integer groupRawContactID)
+    public SaveResult saveData (ContactBatch batch, Integer groupRawContactID)
     {
         readFields();
         model.addSaveOperation(batch, groupRawContactID);
@@ -102,14 +102,14 @@ public class NoteEditor extends ContactEditorBase implements View.OnClickListene
     }
 
     @Override
-    public boolean hasContent ()
+    public boolean hasChanges ()
     {
         readFields();
         return model.hasContent();
     }
 
     @Override
-    protected void remove ()
+    protected void detach ()
     {
         // The container is hidden only when no note row is left in it, then the base class
         // finishes removal.
@@ -117,11 +117,11 @@ public class NoteEditor extends ContactEditorBase implements View.OnClickListene
         if (container.findViewById(R.id.r2_edit_contact_note_row) == null)
             container.setVisibility(View.GONE);
 
-        super.remove ();
+        super.detach ();
     }
 
     @Override
-    public void deleteFromDatabase (boolean useProfile)
+    public void deleteRecord (boolean useProfile)
     {
         // An unsaved note (id <= 0) has no stored row, so nothing is deleted.
         if (model.getId() <= 0)
@@ -132,21 +132,20 @@ public class NoteEditor extends ContactEditorBase implements View.OnClickListene
         sqdb.delete(DataContract.getTableName(), "_id = " + model.getId(), null);
     }
 
-    @Override
     protected void readFields ()
     {
         model.setNote(noteField.getText().toString());
     }
 
     @Override
-    public void saveToDatabase (boolean useProfile, Integer groupRawContactID)
+    public void writeRecord (boolean useProfile, Integer groupRawContactID)
     {
         readFields();
         ContentValues values = model.getChangedValues();
         // A null result from getChangedValues deletes the stored row instead of writing.
         if (values == null)
             {
-            deleteFromDatabase(useProfile);
+            deleteRecord(useProfile);
             return;
             }
 
@@ -175,7 +174,7 @@ public class NoteEditor extends ContactEditorBase implements View.OnClickListene
     {
         switch (view.getId()) {
             case R.id.r2_edit_contact_note_close:
-                remove();
+                detach();
                 break;
 
             default:

@@ -27,8 +27,8 @@ import app.log.LogBuilder;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.activity.parts.ItemPickerDialog;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -29,7 +29,7 @@ import account.model.StringPair;
 import app.contacts.IntentLauncher;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
-import app.editor.BaseActivity;
+import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;
 import app.log.ContactBatch;
@@ -299,17 +299,17 @@ public class RingtoneAccountPanel extends ContactEditorBase implements View.OnCl
      *
      *********************************************/
     @Override
-    public void loadPending(@NonNull ContactBatch batch) {}
+    public void applyData(@NonNull ContactBatch batch) {}
 
     @Override
-    public SaveResult saveAll(@NonNull ContactBatch batch, Integer rawContactId) {
+    public SaveResult saveData(@NonNull ContactBatch batch, Integer rawContactId) {
         saveFields();
         accountData.appendSaveOperations(batch, getSelectedAccount(), isEdit);
         return SaveResult.SUCCESS;
     }
 
     @Override
-    public SaveResult saveAddresses(List addresses, boolean isEdit) {
+    public SaveResult validate(List addresses, boolean isEdit) {
         saveFields();
         return SaveResult.SUCCESS;
     }
@@ -352,7 +352,7 @@ public class RingtoneAccountPanel extends ContactEditorBase implements View.OnCl
      *
      **********************************************************************************************/
     @Override
-    public void deleteContact(boolean copyFromUserProfile) { return; }
+    public void deleteRecord(boolean copyFromUserProfile) { return; }
 
     /**************************************************
      *
@@ -372,7 +372,7 @@ public class RingtoneAccountPanel extends ContactEditorBase implements View.OnCl
     }
 
     @Override
-    public void saveContact(boolean copyFromUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean copyFromUserProfile, Integer rawContactId) {
         // Only copies the UI state into accountData. No database write happens here.
         saveFields();
         return;

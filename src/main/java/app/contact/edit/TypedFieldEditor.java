@@ -17,9 +17,9 @@ import android.widget.Spinner;
 import java.util.List;
 
 import account.model.ContactReader;
-import app.base.BaseActivity;
-import app.base.ContactEditorBase;
-import app.base.SaveResult;
+import base.BaseActivity;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
@@ -148,7 +148,6 @@ public class TypedFieldEditor extends ContactEditorBase
         database.delete(DataContract.getContentUri( ), "_id = " + data.getId( ), null);
     }
 
-    @Override
     protected void collectValues( ) {
 
         // While the label field is visible (CUSTOM type), its text is the label; otherwise the

@@ -18,9 +18,9 @@ import android.widget.Spinner;
 import java.util.List;
 
 import account.model.EmailData;
-import app.base.BaseActivity;
-import app.base.ContactEditorBase;
-import app.base.SaveResult;
+import base.BaseActivity;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
@@ -172,7 +172,6 @@ public class ValidatedFieldEditor extends ContactEditorBase
         database.delete(DataContract.getContentUri( ), "_id = " + data.getId( ), null);
     }
 
-    @Override
     protected void collectValues( ) {
 
         // The visible label field (CUSTOM type) wins over the spinner's label text.

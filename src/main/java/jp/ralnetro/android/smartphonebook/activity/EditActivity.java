@@ -61,8 +61,8 @@ import account.model.UrlEntry;
 
 import account.PlanType;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 import db.DbType;
 import app.crop.ImageCropIntentBuilder;
 
@@ -517,7 +517,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     confirmDialogFragment.show(EditActivity.this.getSupportFragmentManager(), "");
                     EditActivity.this.hideProgress();
                     return;
-                }else if (EditActivity.this.dbType.equals(DbType.Customer) && !EditActivity.this.sectionPanels.getGroupEntry().isGroupSelected()) {
+                }else if (EditActivity.this.dbType.equals(DbType.Customer) && !EditActivity.this.sectionPanels.getGroupEntry().hasChanges()) {
                     ConfirmDialogFragment confirmDialogFragment2 = new ConfirmDialogFragment();
                     confirmDialogFragment2.setOkOnlyArgs(EditActivity.this.getString(2131755589), EditActivity.this.getString(2131755372), null);
                     confirmDialogFragment2.show(EditActivity.this.getSupportFragmentManager(), "");
@@ -912,7 +912,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void updateAccountInfo(Cursor cursor) {
         if (!this.isProfile.booleanValue()) {
-            this.sectionPanels.getAccount().setAccountInfo(DataColumns.getRawContactId(cursor), DataColumns.getAccountKey(cursor));
+            this.sectionPanels.getAccount().bindContact(DataColumns.getRawContactId(cursor), DataColumns.getAccountKey(cursor));
         }
     }
 
@@ -1677,14 +1677,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 // appears only if that row cannot be shown.
                 if (!this.sectionPanels.hasOrganization()) {
                     AddressEditor companyEditor = this.sectionPanels.getOrganizationEntry();
-                    if (companyEditor != null && !companyEditor.showCompanyRow(this.scrollView)) {
+                    if (companyEditor != null && !companyEditor.showStreetRow(this.scrollView)) {
                         showInputError();
                         return;
                     }
                     return;
                 }
                 AddressEditor newCompanyEditor = new AddressEditor(this, this.isServer, new OrganizationRow(null), (LinearLayout) findViewById(R.id.organization_fields));
-                if (!newCompanyEditor.showCompanyRow(this.scrollView)) {
+                if (!newCompanyEditor.showStreetRow(this.scrollView)) {
                     showInputError();
                 }
                 newCompanyEditor.setListener(this);
@@ -1709,14 +1709,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             case Title:
                 if (!this.sectionPanels.hasOrganization()) {
                     AddressEditor titleEditor = this.sectionPanels.getOrganizationEntry();
-                    if (titleEditor != null && !titleEditor.showTitleRow(this.scrollView)) {
+                    if (titleEditor != null && !titleEditor.showRegionRow(this.scrollView)) {
                         showInputError();
                         return;
                     }
                     return;
                 }
                 AddressEditor newTitleEditor = new AddressEditor(this, this.isServer, new OrganizationRow(null), (LinearLayout) findViewById(R.id.organization_fields));
-                if (!newTitleEditor.showTitleRow(this.scrollView)) {
+                if (!newTitleEditor.showRegionRow(this.scrollView)) {
                     showInputError();
                 }
                 newTitleEditor.setListener(this);
@@ -1737,7 +1737,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onLabelEntered(String label) {
                             EmailPart emailPart = new EmailPart(EditActivity.this, EditActivity.this.isServer, UrlEntry.create(websiteType, label), (LinearLayout) EditActivity.this.findViewById(R.id.website_fields));
-                            emailPart.scrollToTop(EditActivity.this.scrollView);
+                            emailPart.scrollToField(EditActivity.this.scrollView);
                             emailPart.setListener(EditActivity.this);
                             EditActivity.this.sectionPanels.addEntry(emailPart);
                         }
@@ -1746,7 +1746,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 EmailPart emailPart = new EmailPart(this, this.isServer, UrlEntry.create(websiteType, str), (LinearLayout) findViewById(R.id.website_fields));
-                emailPart.scrollToTop(this.scrollView);
+                emailPart.scrollToField(this.scrollView);
                 emailPart.setListener(this);
                 this.sectionPanels.addEntry(emailPart);
                 return;
@@ -1846,7 +1846,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onLabelEntered(String label) {
                             LabeledFieldEditor editor = new LabeledFieldEditor(EditActivity.this, EditActivity.this.isServer, DataReader.create(phoneType, label, ""), (LinearLayout) EditActivity.this.findViewById(R.id.phone_fields), true, false);
-                            editor.scrollToValueField(EditActivity.this.scrollView);
+                            editor.scrollToValue(EditActivity.this.scrollView);
                             editor.setListener(EditActivity.this);
                             EditActivity.this.sectionPanels.addEntry(editor);
                         }
@@ -1855,7 +1855,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 LabeledFieldEditor labeledEditor = new LabeledFieldEditor(this, this.isServer, DataReader.create(phoneType, str, ""), (LinearLayout) findViewById(R.id.phone_fields), true, false);
-                labeledEditor.scrollToValueField(this.scrollView);
+                labeledEditor.scrollToValue(this.scrollView);
                 labeledEditor.setListener(this);
                 this.sectionPanels.addEntry(labeledEditor);
                 return;
@@ -1871,7 +1871,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onLabelEntered(String label) {
                             ValidatedFieldEditor fieldEditor = new ValidatedFieldEditor(EditActivity.this, EditActivity.this.isServer, EmailData.create(emailType, label, ""), (LinearLayout) EditActivity.this.findViewById(R.id.email_fields), true);
-                            fieldEditor.scrollToValueField(EditActivity.this.scrollView);
+                            fieldEditor.scrollToTop(EditActivity.this.scrollView);
                             fieldEditor.setListener(EditActivity.this);
                             EditActivity.this.sectionPanels.addEntry(fieldEditor);
                         }
@@ -1880,7 +1880,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 ValidatedFieldEditor fieldEditor = new ValidatedFieldEditor(this, this.isServer, EmailData.create(emailType, str, ""), (LinearLayout) findViewById(R.id.email_fields), true);
-                fieldEditor.scrollToValueField(this.scrollView);
+                fieldEditor.scrollToTop(this.scrollView);
                 fieldEditor.setListener(this);
                 this.sectionPanels.addEntry(fieldEditor);
                 return;
