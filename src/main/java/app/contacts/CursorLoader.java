@@ -12,7 +12,7 @@ import android.os.Looper;
  */
 public class CursorLoader extends Thread {
     public interface CursorCallback {
-        void onCursorLoaded2(Cursor cursor);
+        void onProfileCursorLoaded(Cursor cursor);
     }
 
     private CursorCallback listener;
@@ -31,7 +31,7 @@ public class CursorLoader extends Thread {
             public void run() {
                 // With no listener set, the loaded cursor is not passed anywhere.
                 if (listener != null) {
-                    listener.onCursorLoaded2(profileCursor);
+                    listener.onProfileCursorLoaded(profileCursor);
                 }
             }
         });

@@ -498,7 +498,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("url", data.getUrl())
 						.log();
 				boolean ret = IntentLauncher
-						.openUrl(DetailActivity.this, data.getUrl());
+						.openWebUrl(DetailActivity.this, data.getUrl());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -825,7 +825,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onItemSelected(ItemPickerDialog.PickerItem
 						                           selectedItem) {
 					boolean ret = IntentLauncher
-							.openLink(DetailActivity.this,
+							.launchByPrefix(DetailActivity.this,
 									selectedItem.getLabel());
 					if (!ret) {
 						ConfirmDialogFragment dialog
@@ -842,7 +842,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.show(getSupportFragmentManager(), "");
 		} else {
 			boolean ret = IntentLauncher
-					.openLink(this, items.get(0).getLabel());
+					.launchByPrefix(this, items.get(0).getLabel());
 			if (!ret) {
 				ConfirmDialogFragment dialog
 						= new ConfirmDialogFragment();
@@ -1522,7 +1522,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("address", data.getMapQuery())
 						.log();
 				boolean ret = IntentLauncher
-						.openMap(DetailActivity.this, data.getMapQuery());
+						.showMap(DetailActivity.this, data.getMapQuery());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -2026,7 +2026,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("data", data.getData())
 							.log();
 					IntentLauncher
-							.openSns(DetailActivity.this, data.getProtocol(), data.getData());
+							.openSocialProfile(DetailActivity.this, data.getProtocol(), data.getData());
 				}
 			});
 		}
@@ -2077,7 +2077,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("address", data.getAddress())
 							.log();
 					IntentLauncher
-							.sendMail(DetailActivity.this, data.getAddress());
+							.composeEmail(DetailActivity.this, data.getAddress());
 				}
 			});
 		}
@@ -2375,7 +2375,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("number", data.getNumber())
 							.log();
 					IntentLauncher
-							.dial(DetailActivity.this, data.getNumber());
+							.openDialer(DetailActivity.this, data.getNumber());
 				}
 			});
 		}

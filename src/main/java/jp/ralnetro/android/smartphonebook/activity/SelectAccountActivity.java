@@ -101,7 +101,7 @@ public class SelectAccountActivity extends BaseActivity
             String title = resources.getString(2131755454);
             String message = resources.getString(2131755281);
             ConfirmDialogFragment newFragment = new ConfirmDialogFragment();
-            newFragment.setConfirmContent(title, message, new ConfirmDialogFragment.OkCancelListener(){
+            newFragment.setOkCancelArgs(title, message, new ConfirmDialogFragment.OkCancelListener(){
                 @Override
                 public void onPositiveClick() {
                     setResult(RESULT_CANCELED);
@@ -823,7 +823,7 @@ public class SelectAccountActivity extends BaseActivity
                                         String title = getResources().getString(2131755614);
                                         String message = getResources().getString(2131755330, pair.getFirst());
                                         ConfirmDialogFragment newFragment = new ConfirmDialogFragment();
-                                        newFragment.setConfirmContent(title, message, new ConfirmDialogFragment.OkCancelListener(){
+                                        newFragment.setOkCancelArgs(title, message, new ConfirmDialogFragment.OkCancelListener(){
                                             @Override
                                             public void onPositiveClick() {
                                                 moveContactsToAccount(pair);
@@ -843,7 +843,7 @@ public class SelectAccountActivity extends BaseActivity
                                         String title = getResources().getString(2131755516);
                                         String message = getResources().getString(2131755322, pair.getFirst());
                                         ConfirmDialogFragment newFragment = new ConfirmDialogFragment();
-                                        newFragment.setConfirmContent(title, message, new ConfirmDialogFragment.OkCancelListener(){
+                                        newFragment.setOkCancelArgs(title, message, new ConfirmDialogFragment.OkCancelListener(){
                                             @Override
                                             public void onPositiveClick() {
                                                 copyContactsToAccount(pair);

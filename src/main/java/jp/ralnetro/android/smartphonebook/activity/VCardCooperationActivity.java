@@ -203,7 +203,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                 R.string.unavailable_vcard_popup_message);
 
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.initOkDialog(alertTitle, alertMessage,
+        dialog.setOkOnlyArgs(alertTitle, alertMessage,
                 new ConfirmDialogFragment.OkOnlyListener() {
                     @Override
                     public void onOk() {
@@ -223,7 +223,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                 R.string.vcard_cancel_popup_message);
 
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.initOkCancelDialog(alertTitle, alertMessage,
+        dialog.setOkCancelArgs(alertTitle, alertMessage,
                         new ConfirmDialogFragment.OkCancelListener() {
 
                             @Override
@@ -305,7 +305,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                                                 R.string.unavailable_vcard_popup_no_account_message);
 
                                 ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                                dialog.initOkDialog(
+                                dialog.setOkOnlyArgs(
                                         alertTitle,
                                         alertMessage,
                                         new ConfirmDialogFragment.OkOnlyListener() {
@@ -783,7 +783,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                                                         R.string.vcard_selected_account_popup_title);
 
                                         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                                        dialog.initOkCancelDialog(alertTitle, alertMessage,
+                                        dialog.setOkCancelArgs(alertTitle, alertMessage,
                                                 new ConfirmDialogFragment.OkCancelListener() {
                                                     @Override
                                                     public void onPositiveClick() {
@@ -1032,7 +1032,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                             } else {
                                 // Permission permanently denied: offer the app settings
                                 ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                                dialog.initOkDialogWithCancelListener(VCardCooperationActivity.this.getString(R.string.permission_access_denied_title),
+                                dialog.setOkOnlyArgsWithCancel(VCardCooperationActivity.this.getString(R.string.permission_access_denied_title),
                                         VCardCooperationActivity.this.getString(R.string.permission_access_denied_message,
                                                 "\u9023\u7d61\u5148"),
                                         new ConfirmDialogFragment.OkOnlyListener() {
