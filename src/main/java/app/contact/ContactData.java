@@ -53,13 +53,13 @@ public class ContactData implements Cloneable {
     public Note                    note             = new Note(null);
     public PhotoData               photo            = new PhotoData(null);
     public Nickname                nickname         = new Nickname(null);
-    public ArrayList               phones           = new ArrayList<>();
+    public ArrayList<DataReader>   phones           = new ArrayList<>();
     public boolean                 hasPrimaryPhone  = false;
-    public ArrayList               emails           = new ArrayList<>();
+    public ArrayList<EmailData>    emails           = new ArrayList<>();
     public boolean                 hasPrimaryEmail  = false;
-    public ArrayList               addresses        = new ArrayList<>();
-    public ArrayList               organizations    = new ArrayList<>();
-    public ArrayList               instantMessages  = new ArrayList<>();
+    public ArrayList<StructuredPostalRow> addresses       = new ArrayList<>();
+    public ArrayList<OrganizationRow> organizations   = new ArrayList<>();
+    public ArrayList<ContactReader> instantMessages = new ArrayList<>();
     public boolean                 starred          = false;
     public boolean                 pinned           = false;
     public String                  company          = "";
@@ -67,9 +67,9 @@ public class ContactData implements Cloneable {
     public String                  jobTitle         = "";
     public String                  nameStyle        = "";
     public String                  phoneticNameStyle= "";
-    public ArrayList               events           = new ArrayList<>();
-    public ArrayList               websites         = new ArrayList<>();
-    public ArrayList               relations        = new ArrayList<>();
+    public ArrayList<BirthdayData> events           = new ArrayList<>();
+    public ArrayList<UrlEntry>     websites         = new ArrayList<>();
+    public ArrayList<RelationData> relations        = new ArrayList<>();
     public ArrayList<ContactInfo>  groups           = new ArrayList<>();
     public int                     dataVersion      = 0;
 
