@@ -485,12 +485,12 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
     }
 
     @Override
-    public boolean hasGroupEntry() {
+    public boolean needsConfirmation() {
         return (getGroupEntry() != null);
     }
 
     @Override
-    public void refreshGroupEntry() {
+    public void applyChange() {
         GroupFieldEditor e = getGroupEntry();
         if (e != null)
             e.removeSelf();

@@ -919,7 +919,7 @@ public class SelectAccountActivity extends BaseActivity
         if(mode == 3
                 || mode == 0) {
             ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
-            confirmDialogFragment.setNoticeContent(getString(2131755613), getString(2131755384), null);
+            confirmDialogFragment.setOkOnlyArgs(getString(2131755613), getString(2131755384), null);
             confirmDialogFragment.show(getSupportFragmentManager(), "");
         }
 

@@ -909,7 +909,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 										Toast.LENGTH_SHORT).show();
 								ContactsManager contactsManager = ContactsManager.getInstance();
 								if(isOk){
-									setResult(RESULT_OK);
+									SelectContactsActivity.this.setResult(RESULT_OK);
 									finish();
 								} else {
 									if (contactsManager.isLoginRequired() && contactsManager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
@@ -939,7 +939,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 										Toast.LENGTH_SHORT).show();
 								ContactsManager contactsManager = ContactsManager.getInstance();
 								if(isOk){
-									setResult(RESULT_OK);
+									SelectContactsActivity.this.setResult(RESULT_OK);
 									finish();
 								} else {
 									if (contactsManager.isLoginRequired() && contactsManager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
