@@ -122,7 +122,11 @@ public class VCardReader21 extends VCardParser {
         for (int i = 1; i < header.length; i++) {
             String param = header[i].trim().toUpperCase();
             if (param.startsWith("CHARSET=")) {
-                charset = Charset.forName(header[i].trim().substring(8));
+                try {
+                    charset = Charset.forName(header[i].trim().substring(8));
+                } catch (IllegalArgumentException e) {
+                    // An unknown charset leaves the default.
+                }
             } else if (param.equals("QUOTED-PRINTABLE") || param.equals("ENCODING=QUOTED-PRINTABLE")) {
                 quotedPrintable = true;
             } else if (param.startsWith("TYPE=")) {
