@@ -307,7 +307,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
                 public void run() {
                   // Show dialog
                   ConfirmDialogFragment confirm = new ConfirmDialogFragment();
-                  confirm.setContent(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
+                  confirm.setOkOnlyArgs(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
                   confirm.f2(activity.l0(), "");
                 }
               });
