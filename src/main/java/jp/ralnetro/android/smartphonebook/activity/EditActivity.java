@@ -48,6 +48,7 @@ import account.model.ContactReader;
 import model.DataColumns;
 import account.model.DataReader;
 import account.model.DataRow;
+import account.model.ContactRow;
 import account.model.EmailData;
 import account.model.ExtendedProfileRow;
 import account.model.Nickname;
@@ -895,16 +896,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         Spinner spinner = (Spinner) findViewById(R.id.edit_account_spinner);
         LinearLayout basicItem = (LinearLayout) findViewById(R.id.edit_other_fields);
         if (cursor == null || cursor.getCount() <= 0) {
-            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(null), spinner, this.favoriteButton, basicItem));
+            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(null), spinner, this.favoriteButton, basicItem));
         } else if (cursor.moveToFirst()) {
-            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(cursor), spinner, this.favoriteButton, basicItem));
+            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(cursor), spinner, this.favoriteButton, basicItem));
         }
     }
 
     private void bindEmptyAccountSpinner(SafeJsonObject profileParams) {
         Spinner spinner = (Spinner) findViewById(R.id.edit_account_spinner);
         LinearLayout basicItem = (LinearLayout) findViewById(R.id.edit_other_fields);
-        this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(null), spinner, this.favoriteButton, basicItem));
+        this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(null), spinner, this.favoriteButton, basicItem));
     }
 
     /**
