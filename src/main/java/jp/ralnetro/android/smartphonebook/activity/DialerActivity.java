@@ -7,14 +7,14 @@ import app.contacts.ButtonLabels.ButtonLabel;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
-import db.AccountType;
+import account.AccountType;
 import app.dialer.DialNumberHelper;
 import app.dialer.DirectDialHelper;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.ConfirmDialogFragment.CancelListener;
 import app.contacts2.ConfirmDialogFragment.OkOnlyListener;
 import app.contacts2.PermissionsContract.PermissionsResult;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import account.model.DataReader;
@@ -637,21 +637,21 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 1:
                 // Loader id 1 is the only one. It searches with the number without its prefix.
-                return ContactsManager.getInstance().searchContacts(getNumberWithoutPrefix(), buildSearchParams());
+                return ContactsManager.getInstance().searchPhoneNumber(getNumberWithoutPrefix(), buildSearchParams());
             default:
                 return null;
         }
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
-    public void applySearchResult(CursorLoaderResult loader, Cursor cursor) {
+    public void applySearchResult(Loader loader, Cursor cursor) {
         switch (loader.getId()) {
             case 1:
                 if (cursor == null) {
@@ -808,7 +808,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         applySearchResult(loader, (Cursor) result);
     }
 

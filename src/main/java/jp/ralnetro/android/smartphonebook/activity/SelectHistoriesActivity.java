@@ -1,15 +1,15 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.contacts.PermissionUtils;
 import app.contacts2.ConfirmDialogFragment;
 import app.contacts2.PermissionsContract;
 import app.data.ContactsManager;
-import app.display.DisplayColor;
+import options.DisplayColor;
 import app.log.LogBuilder;
 import app.query.CallTypeFilter;
 import app.settings.SettingsStore;
-import app.tasks.BackgroundTasks;
+import tasks.BackgroundTasks;
 
 import android.Manifest;
 import android.app.Activity;
@@ -259,7 +259,7 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 1) {
             // The call-type filter comes from funcType. An unmapped funcType passes null here.
-            return ContactsManager.getInstance().getPhotoData(getCallTypeFilter());
+            return ContactsManager.getInstance().loadCallLogs(getCallTypeFilter());
         }
         // Any id other than 1 yields no loader.
         return null;

@@ -18,7 +18,7 @@ import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import app.query.CallTypeFilter;
 import app.log.LogBuilder;
 
@@ -67,7 +67,7 @@ public class HistoriesFragment extends BaseFragment implements
                 .withMessage("onCreateView")
                 .log();
 
-        this.isSyncing = this.s().getBoolean(ExtraKeys.IS_SYNCING.name());
+        this.isSyncing = this.getArguments().getBoolean(ExtraKeys.IS_SYNCING.name());
 
         if(!this.isLegal){
             LogBuilder.debug()
@@ -75,13 +75,13 @@ public class HistoriesFragment extends BaseFragment implements
                     .withTag(this.getClass().getSimpleName())
                     .withMessage("illegal case.")
                     .log();
-            androidx.fragment.app.FragmentTransaction transaction = T().o();
-            transaction.n(this);
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
             return null;
         }
 
-        if(!PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CONTACTS)){
+        if(!PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS)){
             LogBuilder.debug()
                     .withPriority(Log.VERBOSE)
                     .withTag(this.getClass().getSimpleName())
@@ -93,10 +93,10 @@ public class HistoriesFragment extends BaseFragment implements
         View view;
         // Only this layout binds historiesList and starts loader 1. In the other layout
         // historiesList stays null.
-        if (PermissionUtils.isDefaultDialer(o()) && PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG)) {
+        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
             view = inflater.inflate(R.layout.fragment_histories, container, false);
             bindHistoryViews(view);
-            LoaderManager.getInstance(this).e(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         } else {
             view = inflater.inflate(R.layout.fragment_histories_permission, container, false);
             bindTabOnly(view);
@@ -105,37 +105,37 @@ public class HistoriesFragment extends BaseFragment implements
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        LoaderManager.getInstance(this).a(1);
+    public void onDestroy() {
+        super.onDestroy();
+        LoaderManager.getInstance(this).destroyLoader(1);
     }
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id) {
             case 1:
-                loader = ContactsManager.getInstance().getPhotoData(getCurrentCallType());
+                loader = ContactsManager.getInstance().loadCallLogs(getCurrentCallType());
                 break;
         }
         return loader;
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         LogBuilder.debug()
                 .withPriority(Log.VERBOSE)
                 .withTag("HistoriesFragment")
                 .withMessage(" onPause")
                 .log();
-        super.Q0();
+        super.onPause();
         // Needs both call log permissions. Rows are collected only when the cursor is not null.
-        if(PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
+        if(PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
             List<Integer> callIds = new ArrayList<>();
-            Cursor groupsCursor = ContactsManager.getInstance().getGroupCursor();
+            Cursor groupsCursor = ContactsManager.getInstance().getCallLogCursor();
             if(groupsCursor!=null){
                 groupsCursor.isFirst();
                 while (groupsCursor.moveToNext()) {
@@ -181,8 +181,8 @@ public class HistoriesFragment extends BaseFragment implements
         this.tabSelector.refreshBackgrounds();
         // Same condition as in onCreateView, so loader 1 is restarted only when the full history
         // layout was inflated.
-        if (PermissionUtils.isDefaultDialer(o()) && PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG)) {
-            LoaderManager.getInstance(this).g(1, null, this);
+        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }
 
@@ -204,14 +204,14 @@ public class HistoriesFragment extends BaseFragment implements
         }
     }
 
-    public void onHistoryLoadFinished(CursorLoaderResult loader, Cursor data) {
+    public void onHistoryLoadFinished(Loader loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
                 // historiesList is set only in the full layout, which is also the only place
                 // loader 1 is started.
                 this.historiesList.setCursorAndTab(data, tabSelector.getCurrentTab());
                 this.historiesList.setEmptyView(
-                        this.h0().findViewById(android.R.id.empty)
+                        this.getView().findViewById(android.R.id.empty)
                 );
                 break;
         }
@@ -222,20 +222,20 @@ public class HistoriesFragment extends BaseFragment implements
 
     @Override
     public void dialNumber(String number) {
-        IntentLauncher.openDialer(o(), number);
+        IntentLauncher.openDialer(getActivity(), number);
     }
 
     @Override
     public void onTabSelected(HistorySelector.Tab currentTab) {
-        if (PermissionUtils.isDefaultDialer(o()) && PermissionUtils.hasPermissions(o(), Manifest.permission.READ_CALL_LOG)) {
+        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
             // Restarting makes onCreateLoader read the newly selected tab through
             // getCurrentCallType.
-            LoaderManager.getInstance(this).g(1, null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onHistoryLoadFinished(loader, (Cursor) data);
     }
 }
