@@ -497,7 +497,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("url", data.getUrl())
 						.log();
 				boolean ret = IntentLauncher
-						.openUrl(DetailActivity.this, data.getUrl());
+						.openWebUrl(DetailActivity.this, data.getUrl());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -824,7 +824,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onItemSelected(ItemPickerDialog.PickerItem
 						                           selectedItem) {
 					boolean ret = IntentLauncher
-							.openLink(DetailActivity.this,
+							.launchByPrefix(DetailActivity.this,
 									selectedItem.getLabel());
 					if (!ret) {
 						ConfirmDialogFragment dialog
@@ -841,7 +841,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.show(getSupportFragmentManager(), "");
 		} else {
 			boolean ret = IntentLauncher
-					.openLink(this, items.get(0).getLabel());
+					.launchByPrefix(this, items.get(0).getLabel());
 			if (!ret) {
 				ConfirmDialogFragment dialog
 						= new ConfirmDialogFragment();
@@ -1521,7 +1521,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("address", data.getSingleLineAddress())
 						.log();
 				boolean ret = IntentLauncher
-						.openMap(DetailActivity.this, data.getSingleLineAddress());
+						.showMap(DetailActivity.this, data.getSingleLineAddress());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -2025,7 +2025,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("data", data.getData())
 							.log();
 					IntentLauncher
-							.openSns(DetailActivity.this, data.getProtocol(), data.getData());
+							.openSocialProfile(DetailActivity.this, data.getProtocol(), data.getData());
 				}
 			});
 		}
@@ -2076,7 +2076,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("address", data.getAddress())
 							.log();
 					IntentLauncher
-							.sendMail(DetailActivity.this, data.getAddress());
+							.composeEmail(DetailActivity.this, data.getAddress());
 				}
 			});
 		}
@@ -2374,7 +2374,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("number", data.getNumber())
 							.log();
 					IntentLauncher
-							.dial(DetailActivity.this, data.getNumber());
+							.openDialer(DetailActivity.this, data.getNumber());
 				}
 			});
 		}
