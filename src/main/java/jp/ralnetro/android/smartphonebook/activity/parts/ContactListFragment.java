@@ -19,7 +19,7 @@ import app.data.ContactsManager;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;
 import app.contact.ContactIndex;
-import loader.CursorLoaderResult;
+import androidx.loader.content.Loader;
 import account.model.ContactReader;
 import account.model.DataReader;
 import account.model.DataRow;
@@ -292,7 +292,7 @@ public class ContactListFragment extends BaseFragment
     @Override
     public void onDestroy() {
         if (indexHelper != null) {
-            indexHelper.clear();
+            indexHelper.cancelPending();
         }
         LoaderManager lm = LoaderManager.getInstance(ContactListFragment.this);
         lm.destroyLoader(1);
@@ -302,8 +302,8 @@ public class ContactListFragment extends BaseFragment
     }
 
     @Override
-    public CursorLoaderResult onCreateLoader(int id, Bundle args) {
-        CursorLoaderResult cursorLoaderResult = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader cursorLoaderResult = null;
         ContactQuery query = null;
 
         // Favorites and contacts share the data-id filter; favorites only add the favorite flag.
@@ -353,7 +353,7 @@ public class ContactListFragment extends BaseFragment
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
@@ -376,7 +376,7 @@ public class ContactListFragment extends BaseFragment
 
     @Override
     public void refreshContacts() {
-        indexHelper.clear();
+        indexHelper.cancelPending();
         LoaderManager.getInstance(ContactListFragment.this).restartLoader(4, null, ContactListFragment.this);
         indexBar.clearSelection();
     }
@@ -394,7 +394,7 @@ public class ContactListFragment extends BaseFragment
 
     @Override
     public void onIndexSelected(StringUtils.KanaCharClass section) {
-        Integer position = indexHelper.getPosition(section);
+        Integer position = indexHelper.getSectionPosition(section);
         // A null position means the section has no entry, so the selection stays where it is.
         if (position != null) {
             contactsList.setSelection(position);
@@ -416,7 +416,7 @@ public class ContactListFragment extends BaseFragment
         startActivity(intent);
     }
 
-    public void handleLoadFinished(CursorLoaderResult loader, Cursor cursor) {
+    public void handleLoadFinished(Loader loader, Cursor cursor) {
         switch (loader.getId()) {
             case 2: // favorites
                 LogBuilder.debug()
@@ -442,7 +442,7 @@ public class ContactListFragment extends BaseFragment
                 }
                 // The index is built from the unfiltered-by-favorite query, so it covers the whole
                 // contact list after both cursors are in place.
-                indexHelper.build(buildContactFilter());    //まず全件Indexを作成
+                indexHelper.loadContacts(buildContactFilter());    //まず全件Indexを作成
                 break;
             case 1: // contacts
                 LogBuilder.debug()
@@ -505,12 +505,12 @@ public class ContactListFragment extends BaseFragment
         // While syncing, every fresh result asks its loader to load again, so data keeps
         // refreshing until setSyncing(false).
         if (syncing) {
-            loader.reload();
+            loader.onContentChanged();
         }
     }
 
     @Override
-    public void onLoadFinished(CursorLoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleLoadFinished(loader, (Cursor) data);
     }
 
