@@ -158,9 +158,9 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
       case R.id.prefix_edit_save_button:
         String message = getResources().getString(R.string.dialog_prefix_remove_confirm);
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.setup(message, getString(R.string.yes), new ConfirmDialogFragment.OkCancelListener() {
+        dialog.setOkCancelArgs(null, message, new ConfirmDialogFragment.OkCancelListener() {
           @Override
-          public void onOk() {
+          public void onPositiveClick() {
 
             int selected = settings.getAddPrefix().getNumber();
             boolean selectedTopical = false;
@@ -197,7 +197,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
           }
 
           @Override
-          public void onCancel() {
+          public void onNegativeClick() {
 
             // Cancel
           }
