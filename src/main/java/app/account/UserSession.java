@@ -212,7 +212,7 @@ public class UserSession {
         return token;
     }
 
-    public Map getServices() {
+    public Map<String, String> getServices() {
         return services;
     }
 

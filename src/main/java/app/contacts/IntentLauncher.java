@@ -4,7 +4,7 @@ import app.account.UserSession;
 import app.crop.ImageCropIntentBuilder;
 import app.log.LogBuilder;
 import app.log.StringUtils;
-import app.session.AccountProvider;
+import app.prefs.AccountProvider;
 import base.BaseActivity;
 import account.model.ContactReader;
 

@@ -74,15 +74,15 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
 
             ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
 
-            dialogFragment.setupOkCancel(title, message, new ConfirmDialogFragment.OkCancelListener() {
+            dialogFragment.setOkCancelArgs(title, message, new ConfirmDialogFragment.OkCancelListener() {
                 @Override
-                public void onOk() {
+                public void onPositiveClick() {
                     // OKが押された時の処理を記述
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                 }
                 @Override
-                public void onCancel() {
+                public void onNegativeClick() {
                     // キャンセルが押された時の処理を記述
                 }
             });
@@ -307,7 +307,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
             @Override
             public void onClick(View v) {
                 if(selectList != null){
-                    selectList.deselectAll();
+                    selectList.clearSelection();
                     updateButtonStates();
                 }
             }
@@ -363,19 +363,19 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         // ボタンの更新処理を行う
 
         if(selectList != null){
-            if(selectList.hasSelection()){
+            if(selectList.hasCheckedItems()){
                 confirmButton.setEnabled(true);
             }else{
                 confirmButton.setEnabled(false);
             }
 
-            if(selectList.canSelectAll()){
+            if(selectList.hasUnselectedItems()){
                 selectAllButton.setEnabled(true);
             }else{
                 selectAllButton.setEnabled(false);
             }
 
-            if(selectList.canDeselectAll()){
+            if(selectList.hasCheckedItems()){
                 deselectAllButton.setEnabled(true);
             }else{
                 deselectAllButton.setEnabled(false);
@@ -452,7 +452,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             ConfirmDialogFragment permissionDialog = new ConfirmDialogFragment();
                             // The escaped string is the argument inserted into the
                             // dialog_request_permission format.
-                            permissionDialog.setupOkOnly(SelectGroupsActivity.this.getString(R.string.dialog_title_warning),
+                            permissionDialog.setOkOnlyArgsWithCancel(SelectGroupsActivity.this.getString(R.string.dialog_title_warning),
                                     SelectGroupsActivity.this.getString(R.string.dialog_request_permission, "\u9023\u7d61\u5148"),
                                     new ConfirmDialogFragment.OkOnlyListener() {
                                         @Override

@@ -90,7 +90,7 @@ public class StartupActivity extends BaseActivity {
         startActivity(mainIntent);
 
         //アラート処理の開始を依頼する
-        AlertWorker.requestStart(getApplicationContext());
+        AlertWorker.scheduleAlertAtStart(getApplicationContext());
 
         finish();
     }

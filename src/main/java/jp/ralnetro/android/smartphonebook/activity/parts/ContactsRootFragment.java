@@ -160,7 +160,7 @@ public class ContactsRootFragment extends BaseFragment
     }
 
     @Override
-    public void onAccountGroupSelected(Integer aId, String aTitle, String aName, String aType) {
+    public void onGroupSelected(Integer aId, String aTitle, String aName, String aType) {
 
         FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
