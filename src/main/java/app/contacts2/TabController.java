@@ -31,6 +31,10 @@ public class TabController {
         void onTabChanged(Tab tab);
     }
 
+    /** The name that MainActivity implements TabListener under. */
+    public interface OnTabChangedListener extends TabListener {
+    }
+
     // -- enum --
     public enum Tab {
 
@@ -288,6 +292,49 @@ public class TabController {
         }
         this.mode = mode;
 
+    }
+
+    // The names MainActivity calls these steps by.
+    public void setup(int mode) {
+        setMode(mode);
+    }
+
+    public void setOnTabChangedListener(TabListener listener) {
+        setListener(listener);
+    }
+
+    public void initTabs() {
+        styleDividers();
+    }
+
+    /** The web pages stand in for the contact list, and there is no groups tab. */
+    public void showWebViewTabs() {
+        removeGroupsTab();
+    }
+
+    /** Brings the groups tab back after showWebViewTabs; the current tab stays selected. */
+    public void showNormalTabs() {
+        if (mode == 2 && tabLayout.getTabCount() < Tab.values().length) {
+            Tab current = currentTab;
+            rebuildTabs();
+            selectTab(current);
+        }
+    }
+
+    public void showMissedBadge() {
+        resetTabSelection();
+    }
+
+    public void hideMissedBadge() {
+        deselectAllTabs();
+    }
+
+    public void applyDbTheme() {
+        updateTabIcons();
+    }
+
+    public void updateTabs() {
+        updateTabIcons();
     }
 
     public void styleDividers(){

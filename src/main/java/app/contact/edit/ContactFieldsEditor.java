@@ -20,7 +20,7 @@ import account.model.ExtendedProfileRow;
 import account.model.ExtendedProfileRow.BloodType;
 import account.model.ExtendedProfileRow.StarSign;
 import app.contacts2.ConfirmDialogFragment;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import app.data.ContactsManager;
 import base.BaseActivity;
 import app.editor.ContactEditorBase;
@@ -352,7 +352,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
 
     @Override
     public void prepareBatch(ContactBatch contactBatch) {
-        this.dataModel.prepareBatch(contactBatch);
+        this.dataModel.addDeleteOperation(contactBatch);
     }
 
     /**
@@ -381,7 +381,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
     @Override
     public boolean isEmpty() {
         this.updateModel();
-        return this.dataModel.isEmpty();
+        return !this.dataModel.hasValues();
     }
 
     /**

@@ -18,7 +18,7 @@ import jp.ralnetro.android.smartphonebook.R;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
 import app.log.StringUtils;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import base.BaseActivity;
 import app.editor.ContactEditorBase;
 import app.editor.SaveResult;

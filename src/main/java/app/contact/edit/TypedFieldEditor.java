@@ -23,7 +23,7 @@ import app.base.SaveResult;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
-import app.provider.DataContract;
+import app.db.schema.DataContract;
 import jp.ralnetro.android.smartphonebook.R;
 
 /**

@@ -45,9 +45,9 @@ import app.log.StringUtils;
 
 import account.model.BirthdayData;
 import account.model.ContactReader;
-import model.DataColumns;
+import app.db.schema.DataContract.DataColumns;
 import account.model.DataReader;
-import account.model.DataRow;
+import account.model.ContactRow;
 import account.model.EmailData;
 import account.model.ExtendedProfileRow;
 import account.model.Nickname;
@@ -894,16 +894,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         Spinner spinner = (Spinner) findViewById(R.id.edit_account_spinner);
         LinearLayout basicItem = (LinearLayout) findViewById(R.id.edit_other_fields);
         if (cursor == null || cursor.getCount() <= 0) {
-            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(null), spinner, this.favoriteButton, basicItem));
+            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(null), spinner, this.favoriteButton, basicItem));
         } else if (cursor.moveToFirst()) {
-            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(cursor), spinner, this.favoriteButton, basicItem));
+            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(cursor), spinner, this.favoriteButton, basicItem));
         }
     }
 
     private void bindEmptyAccountSpinner(SafeJsonObject profileParams) {
         Spinner spinner = (Spinner) findViewById(R.id.edit_account_spinner);
         LinearLayout basicItem = (LinearLayout) findViewById(R.id.edit_other_fields);
-        this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(null), spinner, this.favoriteButton, basicItem));
+        this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(null), spinner, this.favoriteButton, basicItem));
     }
 
     /**
@@ -1007,7 +1007,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         if (getIntent().hasExtra("MAIL_ADDRESS")) {
             String mailAddress = getIntent().getStringExtra("MAIL_ADDRESS");
             if (mailAddress != null) {
-                addEmail(EmailData.create(EmailData.LabelType.MOBILE, null, mailAddress), true);
+                addEmail(EmailData.create(EmailData.EmailType.MOBILE, null, mailAddress), true);
                 emailFound = true;
             }
         }
@@ -1032,7 +1032,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             addPhone(DataReader.create(DataReader.LabelType.MOBILE, null, ""), true, false);
         }
         if ((this.contactId == null || this.contactId.intValue() <= 0) && !this.isProfile.booleanValue() && !emailFound && this.qrContact == null) {
-            addEmail(EmailData.create(EmailData.LabelType.MOBILE, null, ""), true);
+            addEmail(EmailData.create(EmailData.EmailType.MOBILE, null, ""), true);
         }
         // Set only by rows of the vnd.smartphonebook.org type. Without one, an empty extended
         // editor is added so its fields still appear.
@@ -1309,7 +1309,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         // A single birthday is read from the top level and added before the event array.
-        Cursor birthdayCursor = BirthdayData.toCursor(profileParams);
+        Cursor birthdayCursor = BirthdayData.entityToCursor(profileParams);
         if (birthdayCursor != null) {
             addEvent(new BirthdayData(birthdayCursor));
         }
@@ -1726,11 +1726,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     showInputError();
                     return;
                 }
-                UrlEntry.LabelType websiteType = UrlEntry.LabelType.fromLabel(str);
+                UrlEntry.UrlType websiteType = UrlEntry.UrlType.fromLabel(str);
                 // A CUSTOM type first asks for a label. The panel is created only inside the
                 // callback, with the entered label. The same pattern is used for address, phone,
                 // mail, IM, event and relation.
-                if (websiteType.equals(UrlEntry.LabelType.CUSTOM)) {
+                if (websiteType.equals(UrlEntry.UrlType.CUSTOM)) {
                     LabelInputDialog labelDialog = new LabelInputDialog();
                     labelDialog.configure(this.isServer, new LabelInputDialog.OnLabelEnteredListener() {
                         @Override
@@ -1863,8 +1863,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     showInputError();
                     return;
                 }
-                EmailData.LabelType emailType = EmailData.LabelType.fromLabel(str);
-                if (emailType.equals(EmailData.LabelType.CUSTOM)) {
+                EmailData.EmailType emailType = EmailData.EmailType.fromLabel(str);
+                if (emailType.equals(EmailData.EmailType.CUSTOM)) {
                     LabelInputDialog labelDialog = new LabelInputDialog();
                     labelDialog.configure(this.isServer, new LabelInputDialog.OnLabelEnteredListener() {
                         @Override
