@@ -1,20 +1,31 @@
 package account.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.util.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.log.ContactBatch;
 import app.log.SafeJsonObject;
+import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LabeledDataRowTest {
 
     /** What goes up to the server in "phone_list[]" comes back the same from "phone_list". */
@@ -51,5 +62,43 @@ public class LabeledDataRowTest {
         assertEquals("birthday", params.get(0).first);
         assertEquals("1990-01-15", params.get(0).second);
         assertEquals("event_list[]", params.get(1).first);
+    }
+
+    /** A new contact with a phone, an e-mail, a birthday and a group, read back from the device. */
+    @Test
+    public void rowsSavedWithANewContactAreReadBackFromTheDevice() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues group = new ContentValues();
+        group.put("title", "Friends");
+        group.put("account_name", "user@example.com");
+        group.put("account_type", "com.google");
+        long groupId = Long.parseLong(context.getContentResolver().insert(GroupColumns.CONTENT_URI, group).getLastPathSegment());
+
+        ContactBatch batch = new ContactBatch(context);
+        new ContactRow(null).appendSaveOperations(batch, new StringPair("user@example.com", "com.google"), false);
+        DataReader.create(DataReader.LabelType.MOBILE, "", "090-1111-2222").addSaveOperation(batch, null);
+        EmailData.create(EmailData.EmailType.WORK, "", "taro@example.com").addSaveOperation(batch, null);
+        BirthdayData.create(BirthdayData.EventType.BIRTHDAY, "", "1990/01/15").addSaveOperation(batch, null);
+        ContactsUtil membership = new ContactsUtil(null);
+        membership.setGroupId((int) groupId);
+        membership.addInsertOperation(batch, null);
+        assertTrue(batch.commit());
+
+        DataReader phone = new DataReader(row(context, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+        assertEquals("090-1111-2222", phone.getNumber());
+        assertEquals(DataReader.LabelType.MOBILE, phone.getLabelType());
+        assertEquals("taro@example.com", new EmailData(row(context, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)).getAddress());
+        BirthdayData birthday = new BirthdayData(row(context, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
+        assertEquals(BirthdayData.EventType.BIRTHDAY, birthday.getEventType());
+        assertEquals("1990/01/15", birthday.getDate());
+        assertEquals(Integer.valueOf((int) groupId), new ContactsUtil(row(context,
+                ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)).getGroupId());
+    }
+
+    private static Cursor row(Context context, String mimeType) {
+        Cursor cursor = context.getContentResolver().query(DataRow.CONTENT_URI, null, "mimetype = ?", new String[]{mimeType}, null);
+        assertTrue(mimeType, cursor.moveToFirst());
+        return cursor;
     }
 }

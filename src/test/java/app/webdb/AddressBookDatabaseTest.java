@@ -3,6 +3,7 @@ package app.webdb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.schema.ContactsContract2;
@@ -18,6 +20,7 @@ import app.db.schema.DataContract;
 import app.db.upgrade.DataTable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AddressBookDatabaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
