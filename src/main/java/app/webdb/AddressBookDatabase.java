@@ -48,8 +48,8 @@ public class AddressBookDatabase extends SQLiteOpenHelper {
    @Override
    public void onCreate(SQLiteDatabase db) {
       // A fresh database gets only these two tables.
-      db.execSQL(ContactsContract2.getCreateSql());
-      db.execSQL(DataContract.getCreateSql());
+      db.execSQL(ContactsContract2.getCreateTableSql());
+      db.execSQL(DataContract.getCreateTableSql());
    }
 
 

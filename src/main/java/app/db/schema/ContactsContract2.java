@@ -55,8 +55,4 @@ public abstract class ContactsContract2 {
         }
         return sql.append(')').toString();
     }
-
-    public static String getCreateSql() {
-        return getCreateTableSql();
-    }
 }

@@ -96,8 +96,4 @@ public abstract class DataContract {
         }
         return sql.append(')').toString();
     }
-
-    public static String getCreateSql() {
-        return getCreateTableSql();
-    }
 }
