@@ -1,6 +1,7 @@
 package app.webdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -8,9 +9,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.schema.ContactsContract2;
 import app.db.schema.DataContract;
 import app.db.upgrade.DataTable;
+import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -76,5 +81,37 @@ public class AddressBookDatabaseTest {
         for (String table : new String[]{"contacts", "groups", "agg_exceptions", "original_data", "temp_data"}) {
             assertNull(table, text(db, "SELECT name FROM sqlite_master WHERE name = '" + table + "'"));
         }
+    }
+
+    /** The old web database's server ids and extra fields land on the device's raw contact. */
+    @Test
+    public void webDatabaseIsMovedIntoTheDevicesContacts() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        ContentValues raw = new ContentValues();
+        raw.put("account_name", "user@example.com");
+        raw.put("account_type", "com.google");
+        Uri rawUri = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+        String rawId = rawUri.getLastPathSegment();
+
+        SQLiteDatabase web = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("smartphonebook_address_web.db"), null);
+        web.execSQL("CREATE TABLE raw_contacts (_id INTEGER, contact_id_dev INTEGER, contact_id_svr INTEGER, db_type INTEGER, sync_time TEXT)");
+        web.execSQL("INSERT INTO raw_contacts VALUES (1, " + rawId + ", 501, 1, '2020-01-01 00:00:00')");
+        web.execSQL("CREATE TABLE original_data (raw_contact_id INTEGER, blood_type TEXT, zodiac TEXT, work_assigh TEXT, work_skill TEXT, work_history TEXT)");
+        web.execSQL("INSERT INTO original_data (raw_contact_id, blood_type) VALUES (1, 'B')");
+        web.close();
+
+        WebDbUpgrader.upgrade(context);
+
+        try (Cursor contact = context.getContentResolver().query(rawUri, null, null, null, null)) {
+            contact.moveToFirst();
+            assertEquals("501", contact.getString(contact.getColumnIndexOrThrow("sync1")));
+            assertEquals("2020-01-01 00:00:00", contact.getString(contact.getColumnIndexOrThrow("sync3")));
+        }
+        try (Cursor org = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = 'vnd.android.cursor.item/vnd.smartphonebook.org'", null, null)) {
+            org.moveToFirst();
+            assertEquals("B", org.getString(org.getColumnIndexOrThrow("data3")));
+        }
+        assertFalse(context.getDatabasePath("smartphonebook_address_web.db").exists());
     }
 }
