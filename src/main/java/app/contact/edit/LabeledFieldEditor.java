@@ -122,19 +122,19 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public void prepareBatch(ContactBatch contactBatch) {
+    public void applyData(ContactBatch contactBatch) {
         this.dataModel.prepareBatch(contactBatch);
     }
 
     @Override
-    public SaveResult addOperations(ContactBatch contactOperationBatch, Integer rawContactId) {
+    public SaveResult saveData(ContactBatch contactOperationBatch, Integer rawContactId) {
         this.updateModel();
         this.dataModel.addOperations(contactOperationBatch, rawContactId);
         return SaveResult.SUCCESS;
     }
 
     @Override
-    public SaveResult appendPairs(List structuredNameComponents, boolean doSplit) {
+    public SaveResult validate(List structuredNameComponents, boolean doSplit) {
         this.updateModel();
         // If the model appends nothing and this editor is always valid, a placeholder keeps the
         // pair list from lacking this field.
@@ -156,7 +156,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    protected void remove() {
+    protected void detach() {
         this.container.removeView(this.typeRow);
         // findViewById searches the whole container, so this is null only once no editor's row
         // remains.
@@ -164,11 +164,11 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
             // No rows left in the container
             this.container.setVisibility(View.GONE);
         }
-        super.remove();
+        super.detach();
     }
 
     @Override
-    public void delete(boolean isUserProfile) {
+    public void deleteRecord(boolean isUserProfile) {
         if (this.dataModel.getId() <= 0) {
             return;
         }
@@ -180,7 +180,6 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
 
-    @Override
     protected void updateModel() {
         // The label comes from the custom text field while it is visible, and otherwise from the
         // spinner's display text.
@@ -191,11 +190,11 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public void save(boolean isUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         this.updateModel();
         ContentValues cv = this.dataModel.toContentValues();
         if (cv == null) {
-            this.delete(isUserProfile);
+            this.deleteRecord(isUserProfile);
             return;
         }
 
@@ -222,7 +221,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
         int id = viewView.getId();
         switch (id) {
             case R.id.templ_label_edit_remove:
-                this.remove();
+                this.detach();
                 break;
             default:
                 break;

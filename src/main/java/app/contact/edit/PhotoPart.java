@@ -27,8 +27,8 @@ import app.log.LogBuilder;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.activity.parts.ItemPickerDialog;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -307,7 +307,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
                 public void run() {
                   // Show dialog
                   ConfirmDialogFragment confirm = new ConfirmDialogFragment();
-                  confirm.setContent(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
+                  confirm.setOkOnlyArgs(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
                   confirm.show(activity.getSupportFragmentManager(), "");
                 }
               });

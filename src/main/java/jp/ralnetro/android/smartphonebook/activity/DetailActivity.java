@@ -497,7 +497,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("url", data.getUrl())
 						.log();
 				boolean ret = IntentLauncher
-						.openUrl(DetailActivity.this, data.getUrl());
+						.openWebUrl(DetailActivity.this, data.getUrl());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -824,7 +824,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onItemSelected(ItemPickerDialog.PickerItem
 						                           selectedItem) {
 					boolean ret = IntentLauncher
-							.openLink(DetailActivity.this,
+							.launchByPrefix(DetailActivity.this,
 									selectedItem.getLabel());
 					if (!ret) {
 						ConfirmDialogFragment dialog
@@ -841,7 +841,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.show(getSupportFragmentManager(), "");
 		} else {
 			boolean ret = IntentLauncher
-					.openLink(this, items.get(0).getLabel());
+					.launchByPrefix(this, items.get(0).getLabel());
 			if (!ret) {
 				ConfirmDialogFragment dialog
 						= new ConfirmDialogFragment();
@@ -934,7 +934,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					if (list.size() > 0) {
 						singleContact = (ContactData) list.get(0);
 					}
-				} else if (PermissionUtils.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
+				} else if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_PHONE_STATE)) {
 					DataReader ownPhone = getOwnPhoneNumber();
 					if (ownPhone != null) {
 						singleContact = new ContactData();
@@ -1521,7 +1521,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("address", data.getSingleLineAddress())
 						.log();
 				boolean ret = IntentLauncher
-						.openMap(DetailActivity.this, data.getSingleLineAddress());
+						.showMap(DetailActivity.this, data.getSingleLineAddress());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -2025,7 +2025,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("data", data.getData())
 							.log();
 					IntentLauncher
-							.openSns(DetailActivity.this, data.getProtocol(), data.getData());
+							.openSocialProfile(DetailActivity.this, data.getProtocol(), data.getData());
 				}
 			});
 		}
@@ -2076,7 +2076,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("address", data.getAddress())
 							.log();
 					IntentLauncher
-							.sendMail(DetailActivity.this, data.getAddress());
+							.composeEmail(DetailActivity.this, data.getAddress());
 				}
 			});
 		}
@@ -2374,7 +2374,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("number", data.getNumber())
 							.log();
 					IntentLauncher
-							.dial(DetailActivity.this, data.getNumber());
+							.openDialer(DetailActivity.this, data.getNumber());
 				}
 			});
 		}
@@ -2700,7 +2700,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// as onCreate, denied either closes the screen or, when it cannot be asked
 					// again, offers the app settings.
 					case 1: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							if (!isProfile) {
 								contactId = getIntent().getIntExtra("CONTACT_ID", -1);
@@ -2739,7 +2739,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							// When the permission can still be requested the screen just closes;
 							// only a permanently denied permission gets the dialog that offers the
 							// app settings.
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_CONTACTS)) {
 									DetailActivity.this.finish();
@@ -2775,7 +2775,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// Code 9 carries the phone-state result and code 10 the phone-numbers result;
 					// both show the device's own number when granted.
 					case 9: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							DataReader phoneData = getOwnPhoneNumber();
 							if (phoneData != null) {
@@ -2785,7 +2785,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								addSection(section);
 							}
 						} else {
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_PHONE_STATE)) {
 									finish();
@@ -2819,7 +2819,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						break;
 					}
 					case 10: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							DataReader phoneData = getOwnPhoneNumber();
 							if (phoneData != null) {
@@ -2828,7 +2828,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								addSection(section);
 							}
 						} else {
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_PHONE_NUMBERS)) {
 									finish();
@@ -2942,7 +2942,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			int sdk = Build.VERSION.SDK_INT;
 			if (sdk <= 29) {
 				if (PermissionUtils
-						.isGranted(DetailActivity.this,
+						.hasPermissions(DetailActivity.this,
 				    Manifest.permission.READ_PHONE_STATE)) {
 					reader = getOwnPhoneNumber();
 				} else {
@@ -2950,7 +2950,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				}
 
 			} else {
-				if (PermissionUtils.isGranted(this,
+				if (PermissionUtils.hasPermissions(this,
 						Manifest.permission.READ_PHONE_NUMBERS)) {
 					reader = getOwnPhoneNumber();
 				} else {
@@ -3074,7 +3074,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			showProgress();
 		} else {
 			boolean granted = PermissionUtils
-					.isGranted(this, Manifest.permission.READ_CONTACTS);
+					.hasPermissions(this, Manifest.permission.READ_CONTACTS);
 			if (granted) {
 				contactId = getIntent().getIntExtra("CONTACT_ID", -1);
 				// A missing contact id leaves the screen empty, with no loaders and no progress.
