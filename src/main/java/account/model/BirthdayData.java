@@ -107,11 +107,11 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
         return readKind(cursor, EventType.CUSTOM);
     }
 
-    public static List<String> getSelectableLabels() {
+    public static List getSelectableLabels() {
         return labelsOf(EventType.CUSTOM);
     }
 
-    public static List<String> getTypeLabels() {
+    public static List getTypeLabels() {
         return getSelectableLabels();
     }
 

@@ -102,7 +102,7 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
         return getAddress(cursor);
     }
 
-    public static List<String> getTypeLabels() {
+    public static List getTypeLabels() {
         return labelsOf(SocialNetwork.CUSTOM);
     }
 

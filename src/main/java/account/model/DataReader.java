@@ -84,11 +84,11 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         return text == null ? "" : text.replaceAll("[^0-9+*#]", "");
     }
 
-    public static List<String> getTypeLabels() {
+    public static List getTypeLabels() {
         return labelsOf(LabelType.CUSTOM);
     }
 
-    public static List<String> listLabels() {
+    public static List listLabels() {
         return getTypeLabels();
     }
 

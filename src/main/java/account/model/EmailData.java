@@ -52,7 +52,7 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return getLabel(cursor);
     }
 
-    public static List<String> getTypeLabels() {
+    public static List getTypeLabels() {
         return labelsOf(EmailType.CUSTOM);
     }
 

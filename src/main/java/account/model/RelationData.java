@@ -36,11 +36,11 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return new RelationData(newRow(Relation.CONTENT_ITEM_TYPE, type, label, ""));
     }
 
-    public static List<String> getTypeLabels() {
+    public static List getTypeLabels() {
         return labelsOf(LabelType.CUSTOM);
     }
 
-    public static List<String> getTypes() {
+    public static List getTypes() {
         return getTypeLabels();
     }
 

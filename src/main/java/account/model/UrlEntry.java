@@ -40,11 +40,11 @@ public class UrlEntry extends LabeledDataRow<UrlEntry.UrlType> {
         return create(type, label, "");
     }
 
-    public static List<String> getTypeLabels() {
+    public static List getTypeLabels() {
         return labelsOf(UrlType.CUSTOM);
     }
 
-    public static List<String> getTypes() {
+    public static List getTypes() {
         return getTypeLabels();
     }
 
