@@ -112,7 +112,7 @@ public class ExtendedProfileRow extends DataRow {
      * Builds a full insert for a new data row. Unlike toCursor and appendPairs, an UNSET star sign
      * or blood type is written as its localized name, not as an empty string.
      */
-    public static ContentValues buildInsertValues(Cursor cursor) {
+    public static ContentValues toContentValues(Cursor cursor) {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org");
@@ -252,7 +252,7 @@ public class ExtendedProfileRow extends DataRow {
                 "is_copy"
         });
 
-        // An _id of -1 and is_copy of 1 mark the row as not stored yet. toRowCursor passes such a
+        // An _id of -1 and is_copy of 1 mark the row as not stored yet. projectCursor passes such a
         // cursor through unchanged.
         cursor.addRow(new Object[]{
                 -1,
@@ -468,7 +468,7 @@ public class ExtendedProfileRow extends DataRow {
      * gives null.
      */
     @Override
-    protected Cursor toRowCursor(Cursor cursor) {
+    protected Cursor projectCursor(Cursor cursor) {
         if (cursor == null) {
             return null;
         }

@@ -235,7 +235,7 @@ public class ContactFieldsDialog extends DialogFragment implements ExpandableLis
             title = getString(R.string.contactField_address);
             group = new FieldGroup();
             group.title = title;
-            group.fields = StructuredPostalRow.getTypeLabels();
+            group.fields = StructuredPostalRow.getSelectableLabels();
             fields.add(group);
         }
 

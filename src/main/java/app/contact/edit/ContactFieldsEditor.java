@@ -20,7 +20,7 @@ import account.model.ExtendedProfileRow;
 import account.model.ExtendedProfileRow.BloodType;
 import account.model.ExtendedProfileRow.StarSign;
 import app.contacts2.ConfirmDialogFragment;
-import app.contract.DataContract;
+import app.db.schema.DataContract;
 import app.data.ContactsManager;
 import base.BaseActivity;
 import app.editor.ContactEditorBase;
@@ -351,15 +351,15 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
     }
 
     @Override
-    public void prepareBatch(ContactBatch contactBatch) {
-        this.dataModel.prepareBatch(contactBatch);
+    public void applyData(ContactBatch contactBatch) {
+        this.dataModel.addDeleteOperation(contactBatch);
     }
 
     /**
      * The model is synced from the views first, so the batch reflects what is on screen.
      */
     @Override
-    public SaveResult addOperations(ContactBatch contactOperationBatch, Integer rawContactId) {
+    public SaveResult saveData(ContactBatch contactOperationBatch, Integer rawContactId) {
         this.updateModel();
         this.dataModel.addOperations(contactOperationBatch, rawContactId);
         return SaveResult.SUCCESS;
@@ -369,7 +369,7 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * The doSplit flag is not used here. The model is synced before its pairs are appended.
      */
     @Override
-    public SaveResult appendPairs(List structuredNameComponents, boolean doSplit) {
+    public SaveResult validate(List structuredNameComponents, boolean doSplit) {
         this.updateModel();
         this.dataModel.appendPairs(structuredNameComponents);
         return SaveResult.SUCCESS;
@@ -381,14 +381,14 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
     @Override
     public boolean isEmpty() {
         this.updateModel();
-        return this.dataModel.isEmpty();
+        return !this.dataModel.hasValues();
     }
 
     /**
      * An id of 0 or less means the row was never stored, so there is nothing to delete.
      */
     @Override
-    public void delete(boolean isUserProfile) {
+    public void deleteRecord(boolean isUserProfile) {
         if (this.dataModel.getId() <= 0) {
             return;
         }
@@ -404,7 +404,6 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * Only visible rows overwrite the model. A hidden row keeps either its loaded value or the
      * empty value set when it was cleared. The flag is copied only when a toggle button exists.
      */
-    @Override
     protected void updateModel() {
         LinearLayout row1 = (LinearLayout) this.spinnerContainer.findViewById(R.id.templ_extended_fields_spinner_blood_type);
         LinearLayout row2 = (LinearLayout) this.spinnerContainer.findViewById(R.id.templ_extended_fields_spinner_star_sign);
@@ -444,11 +443,11 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      * deleted instead. An id above 0 updates that row; otherwise a new row is inserted.
      */
     @Override
-    public void save(boolean isUserProfile, Integer rawContactId) {
+    public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         this.updateModel();
         ContentValues cv = this.dataModel.toContentValues();
         if (cv == null) {
-            this.delete(isUserProfile);
+            this.deleteRecord(isUserProfile);
             return;
         }
 

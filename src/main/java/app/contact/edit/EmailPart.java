@@ -18,12 +18,12 @@ import android.widget.Spinner;
 
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
-import contract.DataContract;
+import app.db.schema.DataContract;
 import app.log.ContactBatch;
 import jp.ralnetro.android.smartphonebook.R;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 
 import java.util.List;
 

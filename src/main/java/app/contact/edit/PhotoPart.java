@@ -21,14 +21,14 @@ import android.widget.Toast;
 import app.contacts.IntentLauncher;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
-import contract.DataContract;
+import app.db.schema.DataContract;
 import app.log.ContactBatch;
 import app.log.LogBuilder;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.activity.parts.ItemPickerDialog;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -307,7 +307,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
                 public void run() {
                   // Show dialog
                   ConfirmDialogFragment confirm = new ConfirmDialogFragment();
-                  confirm.setContent(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
+                  confirm.setOkOnlyArgs(activity.getString(R.string.title_warning), activity.getString(R.string.message_photo_too_large), null);
                   confirm.show(activity.getSupportFragmentManager(), "");
                 }
               });

@@ -18,12 +18,12 @@ import java.util.List;
 
 import account.model.ContactReader;
 import base.BaseActivity;
-import app.base.ContactEditorBase;
-import app.base.SaveResult;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
 import app.contacts2.LabelInputDialog;
 import app.data.ContactsManager;
 import app.log.ContactBatch;
-import app.provider.DataContract;
+import app.db.schema.DataContract;
 import jp.ralnetro.android.smartphonebook.R;
 
 /**
@@ -149,7 +149,6 @@ public class TypedFieldEditor extends ContactEditorBase
         database.delete(DataContract.getContentUri( ), "_id = " + data.getId( ), null);
     }
 
-    @Override
     protected void collectValues( ) {
 
         // While the label field is visible (CUSTOM type), its text is the label; otherwise the

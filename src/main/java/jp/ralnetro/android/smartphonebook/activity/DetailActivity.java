@@ -36,8 +36,8 @@ import app.contact.ContactResult;
 import app.data.ContactsManager;
 import options.DisplayColor;
 import app.query.ContactQueryBuilder;
-import table.DataContract;
-import table.RawContactsContract;
+import app.db.schema.DataContract;
+import app.db.schema.ContactsContract2;
 import tasks.BackgroundTasks;
 import account.AccountType;
 import app.contacts2.ConfirmDialogFragment;
@@ -308,13 +308,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// アドレス
-		array = StructuredPostalRow.getJsonArray(data);
+		array = StructuredPostalRow.readAddressList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = StructuredPostalRow.toCursor(clone);
+					current = StructuredPostalRow.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addAddress(
 								new StructuredPostalRow(current));
@@ -443,7 +443,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// ニックネーム
-		current = Nickname.toCursor(data);
+		current = Nickname.entityToCursor(data);
 		if (current != null) {
 			currentSection = addNickname(new Nickname(current));
 			previousSection = currentSection;
@@ -452,7 +452,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				previousSection = null;
 			}
 		}
-		current = OrganizationRow.toCursor(data);
+		current = OrganizationRow.buildFallbackCursor(data);
 		if (current != null) {
 			currentSection = addOrganization(new OrganizationRow(current));
 			previousSection = currentSection;
@@ -497,7 +497,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.withKeyValue("url", data.getUrl())
 						.log();
 				boolean ret = IntentLauncher
-						.openUrl(DetailActivity.this, data.getUrl());
+						.openWebUrl(DetailActivity.this, data.getUrl());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -824,7 +824,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onItemSelected(ItemPickerDialog.PickerItem
 						                           selectedItem) {
 					boolean ret = IntentLauncher
-							.openLink(DetailActivity.this,
+							.launchByPrefix(DetailActivity.this,
 									selectedItem.getLabel());
 					if (!ret) {
 						ConfirmDialogFragment dialog
@@ -841,7 +841,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.show(getSupportFragmentManager(), "");
 		} else {
 			boolean ret = IntentLauncher
-					.openLink(this, items.get(0).getLabel());
+					.launchByPrefix(this, items.get(0).getLabel());
 			if (!ret) {
 				ConfirmDialogFragment dialog
 						= new ConfirmDialogFragment();
@@ -934,7 +934,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					if (list.size() > 0) {
 						singleContact = (ContactData) list.get(0);
 					}
-				} else if (PermissionUtils.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
+				} else if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_PHONE_STATE)) {
 					DataReader ownPhone = getOwnPhoneNumber();
 					if (ownPhone != null) {
 						singleContact = new ContactData();
@@ -1494,7 +1494,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				StringUtils.nullToEmpty(data.getCity()),
 				StringUtils.nullToEmpty(data.getStreet()),
 				StringUtils.nullToEmpty(data.getNeighborhood())
-		                + StringUtils.nullToEmpty(data.getPobox())
+		                + StringUtils.nullToEmpty(data.getPoBox())
 		);
 		LinearLayout addressSection = findViewById(R.id.addressSection);
 		if (addressSection.getVisibility() != View.VISIBLE) {
@@ -1505,7 +1505,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView addressText = row.findViewById(R.id.detailName);
 		addressText.setSingleLine(false);
 		// The displayed address and the map query are separate values from the row.
@@ -1518,10 +1518,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			public void onClick(View v) {
 				LogBuilder.debug().withPriority(2)
 						.withTag("UI").withMessage("map to")
-						.withKeyValue("address", data.getMapQuery())
+						.withKeyValue("address", data.getSingleLineAddress())
 						.log();
 				boolean ret = IntentLauncher
-						.openMap(DetailActivity.this, data.getMapQuery());
+						.showMap(DetailActivity.this, data.getSingleLineAddress());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -1552,8 +1552,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// 氏名登録
-		cardData.setLastName(StructuredName.familyNameOf(data));
-		cardData.setFirstName(StructuredName.givenNameOf(data));
+		cardData.setLastName(StructuredName.entityFamilyName(data));
+		cardData.setFirstName(StructuredName.entityGivenName(data));
 
 		// 表示名設定
 		String name = StructuredName.displayNameOf(data);
@@ -1561,8 +1561,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				.setText(!StringUtils.isNotEmpty(name)
 						? "" : name);
 
-		cardData.setPhoneticLastName(StructuredName.phoneticFamilyNameOf(data));
-		cardData.setPhoneticFirstName(StructuredName.phoneticGivenNameOf(data));
+		cardData.setPhoneticLastName(StructuredName.entityPhoneticFamilyName(data));
+		cardData.setPhoneticFirstName(StructuredName.entityPhoneticGivenName(data));
 
 		// フリガナ設定
 		String yomigana = StructuredName.phoneticNameOf(data);
@@ -1584,13 +1584,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// A result whose contact id no longer matches contactId is dropped, so a late loader
 		// result cannot overwrite the header after contactId was switched by aggregation or
 		// reload.
-		if (!Integer.valueOf(ContactRow.getContactId(current))
+		if (!Integer.valueOf(ContactRow.getId(current))
 				.equals(contactId)) {
 			return;
 		}
 		// アバターイメージ設定
 		ImageView photoView = findViewById(R.id.imageAvatar);
-		Bitmap photo = ContactRow.loadPhoto(this, current);
+		Bitmap photo = ContactRow.getPhoto(this, current);
 		if (photo != null) {
 			photoView.setImageBitmap(photo);
 		} else {
@@ -2025,7 +2025,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("data", data.getData())
 							.log();
 					IntentLauncher
-							.openSns(DetailActivity.this, data.getProtocol(), data.getData());
+							.openSocialProfile(DetailActivity.this, data.getProtocol(), data.getData());
 				}
 			});
 		}
@@ -2076,7 +2076,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("address", data.getAddress())
 							.log();
 					IntentLauncher
-							.sendMail(DetailActivity.this, data.getAddress());
+							.composeEmail(DetailActivity.this, data.getAddress());
 				}
 			});
 		}
@@ -2107,7 +2107,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * */
 	private LinearLayout addNickname(Nickname data) {
 		// The card keeps one nickname, so the last row wins.
-		cardData.setNickname(data.getName());
+		cardData.setNickname(data.getNickname());
 		LinearLayout sectionNickname = findViewById(R.id.nicknameSection);
 		if (sectionNickname.getVisibility() != View.VISIBLE) {
 			sectionNickname.setVisibility(View.VISIBLE);
@@ -2119,7 +2119,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
 		row.findViewById(R.id.detailType).setVisibility(View.GONE);
-		((TextView) row.findViewById(R.id.detailName)).setText(data.getName());
+		((TextView) row.findViewById(R.id.detailName)).setText(data.getNickname());
 		sectionNickname.addView(row);
 		return sectionNickname;
 	}
@@ -2374,7 +2374,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							.withKeyValue("number", data.getNumber())
 							.log();
 					IntentLauncher
-							.dial(DetailActivity.this, data.getNumber());
+							.openDialer(DetailActivity.this, data.getNumber());
 				}
 			});
 		}
@@ -2423,7 +2423,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				rawContactId = CursorColumns.getIntColumn(current, "_id");
 				String sql = "SELECT * FROM "
 						+ DataContract.getTableName()
-						+ " as d, " + RawContactsContract.getTableName()
+						+ " as d, " + ContactsContract2.getTableName()
 						+ " as r WHERE d.raw_contact_id = r._id AND r._id = "
 						+ Integer.toString(rawContactId);
 				cursor = db.rawQuery(sql, null);
@@ -2700,7 +2700,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// as onCreate, denied either closes the screen or, when it cannot be asked
 					// again, offers the app settings.
 					case 1: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							if (!isProfile) {
 								contactId = getIntent().getIntExtra("CONTACT_ID", -1);
@@ -2739,7 +2739,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							// When the permission can still be requested the screen just closes;
 							// only a permanently denied permission gets the dialog that offers the
 							// app settings.
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_CONTACTS)) {
 									DetailActivity.this.finish();
@@ -2775,7 +2775,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// Code 9 carries the phone-state result and code 10 the phone-numbers result;
 					// both show the device's own number when granted.
 					case 9: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							DataReader phoneData = getOwnPhoneNumber();
 							if (phoneData != null) {
@@ -2785,7 +2785,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								addSection(section);
 							}
 						} else {
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_PHONE_STATE)) {
 									finish();
@@ -2819,7 +2819,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						break;
 					}
 					case 10: {
-						if (PermissionUtils.allGranted(
+						if (PermissionUtils.isAllGranted(
 								DetailActivity.this.grantResults)) {
 							DataReader phoneData = getOwnPhoneNumber();
 							if (phoneData != null) {
@@ -2828,7 +2828,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								addSection(section);
 							}
 						} else {
-							if (PermissionUtils.canRequestAgain(
+							if (PermissionUtils.shouldShowRationale(
 								DetailActivity.this,
 									Manifest.permission.READ_PHONE_NUMBERS)) {
 									finish();
@@ -2942,7 +2942,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			int sdk = Build.VERSION.SDK_INT;
 			if (sdk <= 29) {
 				if (PermissionUtils
-						.isGranted(DetailActivity.this,
+						.hasPermissions(DetailActivity.this,
 				    Manifest.permission.READ_PHONE_STATE)) {
 					reader = getOwnPhoneNumber();
 				} else {
@@ -2950,7 +2950,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				}
 
 			} else {
-				if (PermissionUtils.isGranted(this,
+				if (PermissionUtils.hasPermissions(this,
 						Manifest.permission.READ_PHONE_NUMBERS)) {
 					reader = getOwnPhoneNumber();
 				} else {
@@ -3074,7 +3074,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			showProgress();
 		} else {
 			boolean granted = PermissionUtils
-					.isGranted(this, Manifest.permission.READ_CONTACTS);
+					.hasPermissions(this, Manifest.permission.READ_CONTACTS);
 			if (granted) {
 				contactId = getIntent().getIntExtra("CONTACT_ID", -1);
 				// A missing contact id leaves the screen empty, with no loaders and no progress.

@@ -45,9 +45,10 @@ import app.log.StringUtils;
 
 import account.model.BirthdayData;
 import account.model.ContactReader;
-import model.DataColumns;
+import app.db.schema.DataContract.DataColumns;
 import account.model.DataReader;
 import account.model.DataRow;
+import account.model.ContactRow;
 import account.model.EmailData;
 import account.model.ExtendedProfileRow;
 import account.model.Nickname;
@@ -61,9 +62,9 @@ import account.model.UrlEntry;
 
 import options.DisplayColor;
 import base.BaseActivity;
-import base.ContactEditorBase;
-import base.SaveResult;
-import image.ImageCropIntentBuilder;
+import app.editor.ContactEditorBase;
+import app.editor.SaveResult;
+import app.crop.ImageCropIntentBuilder;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -516,7 +517,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     confirmDialogFragment.show(EditActivity.this.getSupportFragmentManager(), "");
                     EditActivity.this.hideProgress();
                     return;
-                }else if (EditActivity.this.dbType.equals(account.AccountType.Customer) && !EditActivity.this.sectionPanels.getGroupEntry().isGroupSelected()) {
+                }else if (EditActivity.this.dbType.equals(account.AccountType.Customer) && !EditActivity.this.sectionPanels.getGroupEntry().hasChanges()) {
                     ConfirmDialogFragment confirmDialogFragment2 = new ConfirmDialogFragment();
                     confirmDialogFragment2.setOkOnlyArgs(EditActivity.this.getString(2131755589), EditActivity.this.getString(2131755372), null);
                     confirmDialogFragment2.show(EditActivity.this.getSupportFragmentManager(), "");
@@ -894,16 +895,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         Spinner spinner = (Spinner) findViewById(R.id.edit_account_spinner);
         LinearLayout basicItem = (LinearLayout) findViewById(R.id.edit_other_fields);
         if (cursor == null || cursor.getCount() <= 0) {
-            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(null), spinner, this.favoriteButton, basicItem));
+            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(null), spinner, this.favoriteButton, basicItem));
         } else if (cursor.moveToFirst()) {
-            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(cursor), spinner, this.favoriteButton, basicItem));
+            this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(cursor), spinner, this.favoriteButton, basicItem));
         }
     }
 
     private void bindEmptyAccountSpinner(SafeJsonObject profileParams) {
         Spinner spinner = (Spinner) findViewById(R.id.edit_account_spinner);
         LinearLayout basicItem = (LinearLayout) findViewById(R.id.edit_other_fields);
-        this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new DataRow(null), spinner, this.favoriteButton, basicItem));
+        this.sectionPanels.setAccount(new RingtoneAccountPanel(this, this.isServer, this.isProfile, new ContactRow(null), spinner, this.favoriteButton, basicItem));
     }
 
     /**
@@ -911,7 +912,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void updateAccountInfo(Cursor cursor) {
         if (!this.isProfile.booleanValue()) {
-            this.sectionPanels.getAccount().setAccountInfo(DataColumns.getRawContactId(cursor), DataColumns.getAccountKey(cursor));
+            this.sectionPanels.getAccount().bindContact(DataColumns.getRawContactId(cursor), DataColumns.getAccountKey(cursor));
         }
     }
 
@@ -1007,7 +1008,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         if (getIntent().hasExtra("MAIL_ADDRESS")) {
             String mailAddress = getIntent().getStringExtra("MAIL_ADDRESS");
             if (mailAddress != null) {
-                addEmail(EmailData.create(EmailData.LabelType.MOBILE, null, mailAddress), true);
+                addEmail(EmailData.create(EmailData.EmailType.MOBILE, null, mailAddress), true);
                 emailFound = true;
             }
         }
@@ -1032,7 +1033,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             addPhone(DataReader.create(DataReader.LabelType.MOBILE, null, ""), true, false);
         }
         if ((this.contactId == null || this.contactId.intValue() <= 0) && !this.isProfile.booleanValue() && !emailFound && this.qrContact == null) {
-            addEmail(EmailData.create(EmailData.LabelType.MOBILE, null, ""), true);
+            addEmail(EmailData.create(EmailData.EmailType.MOBILE, null, ""), true);
         }
         // Set only by rows of the vnd.smartphonebook.org type. Without one, an empty extended
         // editor is added so its fields still appear.
@@ -1309,7 +1310,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         // A single birthday is read from the top level and added before the event array.
-        Cursor birthdayCursor = BirthdayData.toCursor(profileParams);
+        Cursor birthdayCursor = BirthdayData.entityToCursor(profileParams);
         if (birthdayCursor != null) {
             addEvent(new BirthdayData(birthdayCursor));
         }
@@ -1676,14 +1677,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 // appears only if that row cannot be shown.
                 if (!this.sectionPanels.hasOrganization()) {
                     AddressEditor companyEditor = this.sectionPanels.getOrganizationEntry();
-                    if (companyEditor != null && !companyEditor.showCompanyRow(this.scrollView)) {
+                    if (companyEditor != null && !companyEditor.showStreetRow(this.scrollView)) {
                         showInputError();
                         return;
                     }
                     return;
                 }
                 AddressEditor newCompanyEditor = new AddressEditor(this, this.isServer, new OrganizationRow(null), (LinearLayout) findViewById(R.id.organization_fields));
-                if (!newCompanyEditor.showCompanyRow(this.scrollView)) {
+                if (!newCompanyEditor.showStreetRow(this.scrollView)) {
                     showInputError();
                 }
                 newCompanyEditor.setListener(this);
@@ -1708,14 +1709,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             case Title:
                 if (!this.sectionPanels.hasOrganization()) {
                     AddressEditor titleEditor = this.sectionPanels.getOrganizationEntry();
-                    if (titleEditor != null && !titleEditor.showTitleRow(this.scrollView)) {
+                    if (titleEditor != null && !titleEditor.showRegionRow(this.scrollView)) {
                         showInputError();
                         return;
                     }
                     return;
                 }
                 AddressEditor newTitleEditor = new AddressEditor(this, this.isServer, new OrganizationRow(null), (LinearLayout) findViewById(R.id.organization_fields));
-                if (!newTitleEditor.showTitleRow(this.scrollView)) {
+                if (!newTitleEditor.showRegionRow(this.scrollView)) {
                     showInputError();
                 }
                 newTitleEditor.setListener(this);
@@ -1726,17 +1727,17 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     showInputError();
                     return;
                 }
-                UrlEntry.LabelType websiteType = UrlEntry.LabelType.fromLabel(str);
+                UrlEntry.UrlType websiteType = UrlEntry.UrlType.fromLabel(str);
                 // A CUSTOM type first asks for a label. The panel is created only inside the
                 // callback, with the entered label. The same pattern is used for address, phone,
                 // mail, IM, event and relation.
-                if (websiteType.equals(UrlEntry.LabelType.CUSTOM)) {
+                if (websiteType.equals(UrlEntry.UrlType.CUSTOM)) {
                     LabelInputDialog labelDialog = new LabelInputDialog();
                     labelDialog.configure(this.isServer, new LabelInputDialog.OnLabelEnteredListener() {
                         @Override
                         public void onLabelEntered(String label) {
                             EmailPart emailPart = new EmailPart(EditActivity.this, EditActivity.this.isServer, UrlEntry.create(websiteType, label), (LinearLayout) EditActivity.this.findViewById(R.id.website_fields));
-                            emailPart.scrollToTop(EditActivity.this.scrollView);
+                            emailPart.scrollToField(EditActivity.this.scrollView);
                             emailPart.setListener(EditActivity.this);
                             EditActivity.this.sectionPanels.addEntry(emailPart);
                         }
@@ -1745,7 +1746,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 EmailPart emailPart = new EmailPart(this, this.isServer, UrlEntry.create(websiteType, str), (LinearLayout) findViewById(R.id.website_fields));
-                emailPart.scrollToTop(this.scrollView);
+                emailPart.scrollToField(this.scrollView);
                 emailPart.setListener(this);
                 this.sectionPanels.addEntry(emailPart);
                 return;
@@ -1845,7 +1846,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onLabelEntered(String label) {
                             LabeledFieldEditor editor = new LabeledFieldEditor(EditActivity.this, EditActivity.this.isServer, DataReader.create(phoneType, label, ""), (LinearLayout) EditActivity.this.findViewById(R.id.phone_fields), true, false);
-                            editor.scrollToValueField(EditActivity.this.scrollView);
+                            editor.scrollToValue(EditActivity.this.scrollView);
                             editor.setListener(EditActivity.this);
                             EditActivity.this.sectionPanels.addEntry(editor);
                         }
@@ -1854,7 +1855,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 LabeledFieldEditor labeledEditor = new LabeledFieldEditor(this, this.isServer, DataReader.create(phoneType, str, ""), (LinearLayout) findViewById(R.id.phone_fields), true, false);
-                labeledEditor.scrollToValueField(this.scrollView);
+                labeledEditor.scrollToValue(this.scrollView);
                 labeledEditor.setListener(this);
                 this.sectionPanels.addEntry(labeledEditor);
                 return;
@@ -1863,14 +1864,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     showInputError();
                     return;
                 }
-                EmailData.LabelType emailType = EmailData.LabelType.fromLabel(str);
-                if (emailType.equals(EmailData.LabelType.CUSTOM)) {
+                EmailData.EmailType emailType = EmailData.EmailType.fromLabel(str);
+                if (emailType.equals(EmailData.EmailType.CUSTOM)) {
                     LabelInputDialog labelDialog = new LabelInputDialog();
                     labelDialog.configure(this.isServer, new LabelInputDialog.OnLabelEnteredListener() {
                         @Override
                         public void onLabelEntered(String label) {
                             ValidatedFieldEditor fieldEditor = new ValidatedFieldEditor(EditActivity.this, EditActivity.this.isServer, EmailData.create(emailType, label, ""), (LinearLayout) EditActivity.this.findViewById(R.id.email_fields), true);
-                            fieldEditor.scrollToValueField(EditActivity.this.scrollView);
+                            fieldEditor.scrollToTop(EditActivity.this.scrollView);
                             fieldEditor.setListener(EditActivity.this);
                             EditActivity.this.sectionPanels.addEntry(fieldEditor);
                         }
@@ -1879,7 +1880,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 ValidatedFieldEditor fieldEditor = new ValidatedFieldEditor(this, this.isServer, EmailData.create(emailType, str, ""), (LinearLayout) findViewById(R.id.email_fields), true);
-                fieldEditor.scrollToValueField(this.scrollView);
+                fieldEditor.scrollToTop(this.scrollView);
                 fieldEditor.setListener(this);
                 this.sectionPanels.addEntry(fieldEditor);
                 return;

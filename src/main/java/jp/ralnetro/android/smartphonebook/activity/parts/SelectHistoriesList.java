@@ -79,7 +79,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 
 	private int selectedCount = 0;
 	private OnActionListener actionListener;
-	private HistorySelector.Filter callback;
+	private HistorySelector.Tab callback;
 
 	public SelectHistoriesList(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -118,15 +118,15 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 		this.setOnItemClickListener(this);
 	}
 
-	public boolean hasSelection() {
+	public boolean isClearable() {
 		return selectedCount != 0;
 	}
 
-	public boolean isAllSelected() {
+	public boolean isSelectableAll() {
 		return selectedCount != historyIds.size();
 	}
 
-	public boolean hasAnySelected() {
+	public boolean isDeletable() {
 		// itemMap keeps entries from earlier loads, so this also sees IDs that are not in the
 		// latest historyIds.
 		int keyCount = itemMap.size();
@@ -140,7 +140,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 		return false;
 	}
 
-	public void loadHistories(Cursor cursor, HistorySelector.Filter callback) {
+	public void loadHistories(Cursor cursor, HistorySelector.Tab callback) {
 		UserSession accountState = ContactsManager.getInstance().getAccountState();
 		this.callback = callback;
 
@@ -586,7 +586,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 									lookupTitle = OrganizationRow.readDepartment(contactCursor);
 								}
 							} else if(mimeType.equals("vnd.android.cursor.item/vnd.smartphonebook.org")
-									&& ExtendedProfileRow.isHidden(contactCursor)) {
+									&& ExtendedProfileRow.readFlag(contactCursor)) {
 								// Discard everything collected so far
 								cache.photo = null;
 								// After this reset, name stays empty because only the first row
