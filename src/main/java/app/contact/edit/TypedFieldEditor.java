@@ -68,7 +68,7 @@ public class TypedFieldEditor extends ContactEditorBase
         rowLayout = (LinearLayout)view.findViewById(R.id.field_row);
         typeSpinner = (Spinner)view.findViewById(R.id.type_spinner);
 
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(activity,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
             android.R.layout.simple_spinner_item, ContactReader.getTypeLabels( ));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 

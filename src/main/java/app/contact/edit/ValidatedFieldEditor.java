@@ -73,7 +73,7 @@ public class ValidatedFieldEditor extends ContactEditorBase
         rowLayout = (LinearLayout)view.findViewById(R.id.email_row);
         typeSpinner = (Spinner)view.findViewById(R.id.email_type_spinner);
 
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(activity,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
             android.R.layout.simple_spinner_item, EmailData.getTypeLabels( ));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
