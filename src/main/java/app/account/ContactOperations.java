@@ -10,7 +10,7 @@ import app.log.ContactBatch;
 import app.log.LogBuilder;
 import app.log.SafeJsonObject;
 import app.log.StringUtils;
-import app.provider.AccountProvider;
+import app.prefs.AccountProvider;
 
 import account.model.BirthdayData;
 import account.model.ContactReader;

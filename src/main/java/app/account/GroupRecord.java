@@ -6,7 +6,7 @@ import android.content.Context;
 import account.AccountType;
 import app.log.BitmapLoader;
 import app.log.SafeJsonObject;
-import app.provider.AccountProvider;
+import app.prefs.AccountProvider;
 
 import account.model.GroupColumns;
 

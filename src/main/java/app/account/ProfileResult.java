@@ -2,7 +2,7 @@ package app.account;
 
 import android.content.Context;
 
-import app.api.CarrierType;
+import app.server.CarrierType;
 import app.log.LogBuilder;
 import app.log.SafeJsonObject;
 
@@ -67,7 +67,7 @@ public class ProfileResult extends ApiTask {
     @Override
     public String buildUrl(CarrierType carrierType) {
         if (carrierType != null) {
-            return carrierType.resolveUrl("/v2/profile");
+            return carrierType.getApiUrl("/v2/profile");
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package app.account;
 
-import app.api.CarrierType;
+import app.server.CarrierType;
 import app.log.LogBuilder;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class ProfileUpdateResult extends ApiTask {
     @Override
     public String buildUrl(CarrierType carrierType) {
         if (carrierType != null) {
-            return carrierType.resolveUrl("/v2/profile/update");
+            return carrierType.getApiUrl("/v2/profile/update");
         }
         return null;
     }

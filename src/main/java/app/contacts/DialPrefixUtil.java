@@ -2,7 +2,7 @@ package app.contacts;
 
 import app.account.UserSession;
 import app.account.UserSession.SessionState;
-import app.carrier.CarrierType;
+import app.server.CarrierType;
 import app.log.StringUtils;
 import app.settings.SettingsStore;
 

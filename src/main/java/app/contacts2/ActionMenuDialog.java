@@ -8,7 +8,7 @@ import app.log.StringUtils;
 import config.AppFlavor;
 import tasks.BackgroundTasks;
 import auth.AccountHelper;
-import provider.AccountProvider;
+import app.prefs.AccountProvider;
 
 import android.accounts.Account;
 import android.app.Dialog;

@@ -31,7 +31,7 @@ import app.contacts.IntentLauncher;
 import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
-import model.CarrierType;
+import app.server.CarrierType;
 import app.api.AddressKind;
 import tasks.BackgroundTasks;
 
@@ -403,7 +403,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
         }
         View fragmentView = inflater.inflate(R.layout.fragment_contacts_web, container, false);
         // baseUrl must be set before startLoad, because the home HTML is loaded against it.
-        baseUrl = ContactsManager.getInstance().getUserId().getBaseUrl(null);
+        baseUrl = ContactsManager.getInstance().getUserId().getWebUrl("");
         initViews(fragmentView);
         startLoad();
         return fragmentView;

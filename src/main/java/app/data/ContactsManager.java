@@ -44,7 +44,7 @@ import app.account.UserSession;
 
 import app.api.AddressKind;
 import app.api.ApiClient;
-import app.api.CarrierType;
+import app.server.CarrierType;
 
 import app.auth.AccountHelper;
 

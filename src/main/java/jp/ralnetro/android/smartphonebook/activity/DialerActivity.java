@@ -2,7 +2,7 @@ package jp.ralnetro.android.smartphonebook.activity;
 
 import app.account.UserSession.SessionState;
 import base.BaseActivity;
-import carrier.CarrierType;
+import app.server.CarrierType;
 import app.contacts.ButtonLabels.ButtonLabel;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;

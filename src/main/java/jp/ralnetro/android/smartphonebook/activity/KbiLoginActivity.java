@@ -3,7 +3,7 @@ package jp.ralnetro.android.smartphonebook.activity;
 import app.contacts.PermissionUtils;
 import app.contacts.SyncUtil;
 
-import app.carrier.CarrierType;
+import app.server.CarrierType;
 
 import app.account.ResultCode;
 import app.account.UserSession;
@@ -53,8 +53,8 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
     private int[] grantResults;
     private int requestCode;
 
-    private final String loginPath = CarrierType.KDDI.buildUrl("/ssologin");
-    private final String homePath = CarrierType.KDDI.buildUrl("/home");
+    private final String loginPath = CarrierType.KDDI.getWebUrl("/ssologin");
+    private final String homePath = CarrierType.KDDI.getWebUrl("/home");
 
     private final String loginIdKey = "user_login_id";
     private final String tokenKey = "api_token";

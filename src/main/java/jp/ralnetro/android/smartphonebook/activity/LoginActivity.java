@@ -3,7 +3,7 @@ package jp.ralnetro.android.smartphonebook.activity;
 import account.AccountHelper;
 import auth.AccountCallback;
 import base.BaseActivity;
-import carrier.CarrierType;
+import app.server.CarrierType;
 import app.data.ContactsManager;
 import config.AppFlavor;
 import app.log.LogBuilder;
@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             orTextCloud.setText(builder);
 
 			TextView fixedIdTextView = findViewById(R.id.fixedIdText);
-            fixedIdTextView.setText(getString(2131755399, CarrierType.NEOS.buildUrl("/lp/")));
+            fixedIdTextView.setText(getString(2131755399, CarrierType.NEOS.getWebUrl("/lp/")));
 
 			serviceLayout = findViewById(R.id.serviceLayout);
 

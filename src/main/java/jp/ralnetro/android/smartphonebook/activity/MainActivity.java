@@ -8,7 +8,7 @@ import base.BaseActivity;
 import base.BaseFragment;
 import callback.AccountCallback;
 import callnotify.MissedCallNotifier;
-import carrier.CarrierType;
+import app.server.CarrierType;
 import app.contacts.ButtonLabels;
 import app.contacts.IntentLauncher;
 import app.contacts.PermissionUtils;

@@ -30,7 +30,7 @@ import options.AddOnOption;
 import options.CarrierLine;
 import options.CharsetType;
 import options.DisplayColor;
-import carrier.CarrierType;
+import app.server.CarrierType;
 
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.common.SPBApplication;

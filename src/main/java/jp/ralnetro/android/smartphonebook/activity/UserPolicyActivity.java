@@ -1,6 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import app.carrier.CarrierType;
+import app.server.CarrierType;
 
 import app.account.UserSession;
 
@@ -27,10 +27,10 @@ import java.util.Map;
 import jp.ralnetro.android.smartphonebook.R;
 
 public class UserPolicyActivity extends BaseActivity {
-	final String defaultPolicyUrl = CarrierType.KDDI.buildUrl("/support/rules");
+	final String defaultPolicyUrl = CarrierType.KDDI.getWebUrl("/support/rules");
 	final String carrierTermsUrl = "https://info.example/terms/";
 	
-	final String alternatePolicyUrl = CarrierType.NEOS.buildUrl("/support/rules");
+	final String alternatePolicyUrl = CarrierType.NEOS.getWebUrl("/support/rules");
 	
 	WebView webView = null;
 	

@@ -13,7 +13,7 @@ import account.AccountType;
 
 import app.db.schema.DataContract;
 
-import carrier.CarrierType;
+import app.server.CarrierType;
 
 import app.account.DisplayFlags;
 import app.account.UserSession;
