@@ -91,7 +91,7 @@ public class GroupColumns {
     }
 
     /** The server's group id. */
-    public int getGroupId() {
+    public Integer getGroupId() {
         return groupId;
     }
 

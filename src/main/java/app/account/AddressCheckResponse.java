@@ -22,7 +22,7 @@ public class AddressCheckResponse extends ApiTask {
         if (this.params == null) {
             return false;
         }
-        // setTime never stores an empty value, so this check fails only when setTime was never
+        // setLastSyncTime never stores an empty value, so this check fails only when setLastSyncTime was never
         // called.
         if (!StringUtils.isNotEmpty(this.params.getTime())) {
             return false;
@@ -70,7 +70,7 @@ public class AddressCheckResponse extends ApiTask {
             return result;
         }
 
-        public void setTime(String time) {
+        public void setLastSyncTime(String time) {
             // A null or empty time is replaced with a fixed default timestamp.
             if (!StringUtils.isNotEmpty(time)) {
                 time = "1971-01-01 00:00:00";

@@ -52,11 +52,11 @@ public class AddressListResponse extends ApiTask {
         return this.result.getStatus();
     }
 
-    public AddressListParams getParams() {
+    public AddressListParams getData() {
         return this.params;
     }
 
-    public AddressListResult getResult() {
+    public AddressListResult getResponse() {
         return this.result;
     }
 
@@ -68,7 +68,7 @@ public class AddressListResponse extends ApiTask {
             super(code);
         }
 
-        public List<ContactOperations> getDetails() {
+        public List<ContactOperations> getResult() {
             return this.details;
         }
 
@@ -114,7 +114,7 @@ public class AddressListResponse extends ApiTask {
             return result;
         }
 
-        public void setAddressIds(List<Integer> addressIds) {
+        public void setIds(List<Integer> addressIds) {
             this.addressIds = addressIds;
         }
     }

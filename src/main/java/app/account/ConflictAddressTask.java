@@ -65,7 +65,7 @@ public class ConflictAddressTask extends ApiTask {
             // id must be set before this call, or id.toString() throws NullPointerException.
             // isValid rejects a null id.
             list.add(new Pair("address_id", id.toString()));
-            // After setTime has run, the time is never null or empty, because setTime substitutes
+            // After setLastSyncTime has run, the time is never null or empty, because setLastSyncTime substitutes
             // a default.
             list.add(new Pair("time", getTime()));
 
@@ -76,7 +76,7 @@ public class ConflictAddressTask extends ApiTask {
          * アドレスIDセット
          * @param id[in] アドレスID
          */
-        public void setId(Integer id) {
+        public void setAddressId(Integer id) {
             this.id = id;
         }
 
@@ -84,7 +84,7 @@ public class ConflictAddressTask extends ApiTask {
          * 同期日時セット
          * @param time[in] 同期日時
          */
-        public void setTime(String time) {
+        public void setLastSyncTime(String time) {
             // A null or empty time becomes "1971-01-01 00:00:00". The request then always sends a
             // time value, never an empty one.
             this.time = StringUtils.isNotEmpty(time) ? time : "1971-01-01 00:00:00";
@@ -126,7 +126,7 @@ public class ConflictAddressTask extends ApiTask {
              * 状態変化取得
              * @return
              */
-            public AddressChangeState getChangeState() {
+            public AddressChangeState getState() {
                 return changeState;
             }
 
@@ -157,7 +157,7 @@ public class ConflictAddressTask extends ApiTask {
         //----------------------
         // getter / setter
         //----------------------
-        public ConflictItem getItem() {
+        public ConflictItem getResult() {
             return item;
         }
 
@@ -207,7 +207,7 @@ public class ConflictAddressTask extends ApiTask {
                 LogBuilder.debug().withPriority(Log.DEBUG).withTag("API").
                         withKeyValue("id", item.getId().toString()).
                         withKeyValue("lastSyncTime", item.getLastSyncTime()).
-                        withKeyValue("changeState", item.getChangeState().toString()).
+                        withKeyValue("changeState", item.getState().toString()).
                         log();
             }
         }
@@ -245,8 +245,8 @@ public class ConflictAddressTask extends ApiTask {
             return false;
         }
 
-        // Rejects a null or empty time. This can only happen if setTime was never called, since
-        // setTime fills in the default.
+        // Rejects a null or empty time. This can only happen if setLastSyncTime was never called, since
+        // setLastSyncTime fills in the default.
         if (!StringUtils.isNotEmpty(data.getTime())) {
             return false;
         }

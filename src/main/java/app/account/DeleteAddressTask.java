@@ -59,7 +59,7 @@ public class DeleteAddressTask extends ApiTask {
          * IDのセット
          * @param id[in] アドレスID
          */
-        public void setId(Integer id) {
+        public void setAddressId(Integer id) {
             this.id = id;
         }
     }

@@ -54,7 +54,7 @@ public class GroupAddressTask extends ApiTask {
         public List toPairs() {
             List list = new ArrayList();
 
-            // After setTime has run, the time is never null or empty, because the default is
+            // After setLastSyncTime has run, the time is never null or empty, because the default is
             // substituted there.
             list.add(new Pair("time", getTime()));
 
@@ -65,7 +65,7 @@ public class GroupAddressTask extends ApiTask {
          * 同期日時セット
          * @param time[in] 同期日時
          */
-        public void setTime(String time) {
+        public void setLastSyncTime(String time) {
             // A null or empty time becomes "1971-01-01 00:00:00", so the request always carries a
             // time.
             this.time = StringUtils.isNotEmpty(time) ? time : "1971-01-01 00:00:00";
@@ -91,7 +91,7 @@ public class GroupAddressTask extends ApiTask {
          * グループアドレスレコードリスト取得
          * @return
          */
-        public List getGroups() {
+        public List getData() {
             return groups;
         }
 
@@ -172,7 +172,7 @@ public class GroupAddressTask extends ApiTask {
             return false;
         }
 
-        // Rejects a null or empty time. This can only happen if setTime was never called.
+        // Rejects a null or empty time. This can only happen if setLastSyncTime was never called.
         if (!StringUtils.isNotEmpty(data.getTime())) {
             return false;
         }
@@ -221,7 +221,7 @@ public class GroupAddressTask extends ApiTask {
     //----------------------
     // getter / setter / is関数
     //----------------------
-    public GroupData getData() {
+    public GroupData getParams() {
         return data;
     }
 

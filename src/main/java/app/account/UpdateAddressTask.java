@@ -47,7 +47,7 @@ public class UpdateAddressTask extends ApiTask {
          * 転送データリストセット
          * @param list[in] 転送データリスト
          */
-        public void setList(List list) {
+        public void setValues(List list) {
             // The list is kept by reference. Later changes made by the caller are sent as they
             // stand, because getItems returns this same list.
             this.list = list;
@@ -72,7 +72,7 @@ public class UpdateAddressTask extends ApiTask {
          * アドレスID取得
          * @return
          */
-        public Integer getId() {
+        public Integer getResult() {
             return id;
         }
 
@@ -160,7 +160,7 @@ public class UpdateAddressTask extends ApiTask {
      */
     @Override
     public List getItems() {
-        // Returns the list passed to setList itself, not a copy.
+        // Returns the list passed to setValues itself, not a copy.
         return data.getList();
     }
 

@@ -1,5 +1,6 @@
 package app.account;
 
+import android.os.Bundle;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -232,6 +233,32 @@ public class UserSession {
         return getAccountType() == AccountType.KBI;
     }
 
+    /**
+     * Sessions signed in with a token (single sign-on) also end on the server at logout.
+     */
+    public boolean isServerLogoutEnabled() {
+        return isNotEmpty(token);
+    }
+
+    /**
+     * The optional functions (user dial prefixes) come with the NEOS server.
+     */
+    public boolean isOptionEnabled() {
+        return server == CarrierType.NEOS;
+    }
+
+    /**
+     * Extras of the login screen that signs this session in again.
+     */
+    public Bundle getLoginParams() {
+        Bundle params = new Bundle();
+        params.putString("username", id);
+        if (server != null) {
+            params.putInt("service", server.ordinal());
+        }
+        return params;
+    }
+
     public void setAccountType(AccountType accountType) {
         this.accountType = accountType;
     }
@@ -313,13 +340,13 @@ public class UserSession {
                 json.put("external_services", array);
             }
             if (this.displaySettings != null) {
-                json.put("dispCompany", this.displaySettings.isDispCompany());
-                json.put("dispShare", this.displaySettings.isDispShare());
-                json.put("dispPrivate", this.displaySettings.isDispPrivate());
-                json.put("dispCustomer", this.displaySettings.isDispCustomer());
-                json.put("syncShare", this.displaySettings.isSyncShare());
-                json.put("syncPrivate", this.displaySettings.isSyncPrivate());
-                json.put("syncCustomer", this.displaySettings.isSyncCustomer());
+                json.put("dispCompany", this.displaySettings.getDispCompany());
+                json.put("dispShare", this.displaySettings.getDispShare());
+                json.put("dispPrivate", this.displaySettings.getDispPrivate());
+                json.put("dispCustomer", this.displaySettings.getDispCustomer());
+                json.put("syncShare", this.displaySettings.getSyncShare());
+                json.put("syncPrivate", this.displaySettings.getSyncPrivate());
+                json.put("syncCustomer", this.displaySettings.getSyncCustomer());
             }
             // Written every time. fromJson falls back to true only when the key is absent.
             json.put("account_move_menu_flg", this.accountMoveMenu);

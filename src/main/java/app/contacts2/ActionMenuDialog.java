@@ -160,7 +160,7 @@ public class ActionMenuDialog extends Dialog {
             // Only reached when loggedIn is true, which means the manager was non-null above.
             final String permanentId = ContactsManager.getInstance().getAccountKey();
             if (!StringUtils.isNotEmpty(permanentId)
-                    || !AccountHelper.isAccountAvailable(new Account(permanentId, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), context)) {
+                    || !AccountHelper.hasAccount(new Account(permanentId, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), context)) {
                 loggedIn = false;
             }
         }

@@ -30,23 +30,23 @@ import app.account.ContactOperations;
 import app.account.ContactSink;
 import app.account.CustomerAddressTask;
 import app.account.DeleteAddressTask;
+import app.account.DisplayFlags;
 import app.account.GroupAddressTask;
 import app.account.GroupRecord;
 import app.account.LogoutTask;
 import app.account.PrivateAddressTask;
 import app.account.ProfileResult;
 import app.account.ResultCode;
-import app.account.ServerInfo;
 import app.account.ShareAddressTask;
 import app.account.UpdateAddressTask;
-import app.account.UploadContactsTask;
+import app.account.ProfileUpdateResult;
 import app.account.UserSession;
 
 import app.api.AddressKind;
 import app.api.ApiClient;
 import app.server.CarrierType;
 
-import app.auth.AccountHelper;
+import auth.AccountHelper;
 
 import app.db.schema.ContactsContract2;
 import app.db.schema.DataContract;
@@ -444,14 +444,11 @@ public class ContactsManager {
         UserSession session = AccountProvider.getSession(context);
         // oldInfo is read before the session receives the new info, so the comparison below is
         // against the previous values.
-        ServerInfo oldInfo = session.getServerInfo();
-        if (status.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
-            session.setServerInfo(status.getResponse().getResult());
+        DisplayFlags oldInfo = session.getDisplaySettings();
+        if (status.getResult().getStatus().equals(ResultCode.SUCCESS)) {
+            session.setDisplaySettings(status.getResult().getFlags());
             AccountProvider.saveSession(context, session);
-            if (!oldInfo.getDataVersion().equals(status.getResponse().getResult().getDataVersion())) {
-                return true;
-            }
-            if (!oldInfo.getSyncVersion().equals(status.getResponse().getResult().getSyncVersion())) {
+            if (!oldInfo.equals(status.getResult().getFlags())) {
                 return true;
             }
         }
@@ -592,34 +589,34 @@ public class ContactsManager {
         // when the login fails. reLogin and downloadProfile set it back to null on failure.
         api = new ApiClient(context);
         AuthResponse login = new AuthResponse();
-        login.getData().setCarrier(carrier);
-        login.getData().setCompanyId(companyId);
-        login.getData().setPassword(password);
-        login.getData().setToken(token);
+        login.getParams().setServer(carrier);
+        login.getParams().setEmail(companyId);
+        login.getParams().setPassword(password);
+        login.getParams().setApiToken(token);
         // getDeviceId may save a newly read device id into the stored session before the login
         // request is sent.
-        login.getData().setDeviceId(getDeviceId());
-        login.getData().setModel(Build.MODEL);
-        login.getData().setOsVersion(Build.VERSION.RELEASE);
+        login.getParams().setUuid(getDeviceId());
+        login.getParams().setModel(Build.MODEL);
+        login.getParams().setVersion(Build.VERSION.RELEASE);
         api.executeLogin(login);
-        if (login.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
+        if (login.getResult().getStatus().equals(ResultCode.SUCCESS)) {
             // On success the stored session is replaced by a new one built from the request and
             // the response. The password or token left null by the other login style is stored as
             // null. On failure the stored session is left as it was.
             UserSession session = new UserSession();
             session.setState(UserSession.SessionState.LOGIN);
-            session.setServer(login.getData().getCarrier());
-            session.setId(login.getData().getCompanyId());
-            session.setPassword(login.getData().getPassword());
-            session.setToken(login.getData().getToken());
-            session.setDeviceId(login.getData().getDeviceId());
-            session.setServerInfo(login.getResponse().getServerInfo());
+            session.setServer(login.getParams().getServer());
+            session.setId(login.getParams().getEmail());
+            session.setPassword(login.getParams().getPassword());
+            session.setToken(login.getParams().getApiToken());
+            session.setUuid(login.getParams().getUuid());
+            session.setDisplaySettings(login.getResult().getFlags());
             session.setAccountType(type);
-            session.setSettings(login.getResponse().getSettings());
-            session.setAccountMoveMenu(login.getResponse().isAccountMoveMenu());
+            session.setServices(login.getResult().getExternalServices());
+            session.setAccountMoveMenu(login.getResult().isAccountMoveMenuEnabled());
             AccountProvider.saveSession(context, session);
         }
-        return login.getResponse().getStatus();
+        return login.getResult().getStatus();
     }
 
     /*
@@ -1209,8 +1206,8 @@ public class ContactsManager {
         AccountProvider.saveAccountKey(context, data);
     }
 
-    public ServerInfo getServerInfo() {
-        return AccountProvider.getSession(context).getServerInfo();
+    public DisplayFlags getAccountInfo() {
+        return AccountProvider.getSession(context).getDisplaySettings();
     }
 
     /**
@@ -1668,7 +1665,7 @@ public class ContactsManager {
     }
 
     public UserSession getAccountStateQuiet() {
-        UserSession session = AccountProvider.getSessionQuiet(context);
+        UserSession session = AccountProvider.getSession(context);
         return session;
     }
 
@@ -1698,8 +1695,8 @@ public class ContactsManager {
             return ResultCode.ERROR_OTHER;
         }
 
-        UploadContactsTask upload = new UploadContactsTask();
-        upload.getData().setContacts(contactList);
+        ProfileUpdateResult upload = new ProfileUpdateResult();
+        upload.getData().setList(contactList);
         api.execute(upload);
         return upload.getResponse().getStatus();
     }
@@ -2203,7 +2200,7 @@ public class ContactsManager {
         ProfileResult profile = new ProfileResult(context);
         api.execute(profile);
         if (profile.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
-            return profile.getResponse().getData();
+            return profile.getResponse().getProfile();
         }
         // ERROR_CODE_104 from the profile request ends the session the same way. Every failure
         // returns null.
@@ -2394,7 +2391,7 @@ public class ContactsManager {
                     CompanyAddressTask task = new CompanyAddressTask();
                     api.execute(task);
                     if (task.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
-                        return task.getResponse().getResult();
+                        return task.getResponse().getHtml();
                     }
                     break;
                 }
@@ -2403,7 +2400,7 @@ public class ContactsManager {
                     ShareAddressTask task = new ShareAddressTask();
                     api.execute(task);
                     if (task.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
-                        return task.getResponse().getResult();
+                        return task.getResponse().getHtml();
                     }
                     break;
                 }
@@ -2412,7 +2409,7 @@ public class ContactsManager {
                     PrivateAddressTask task = new PrivateAddressTask();
                     api.execute(task);
                     if (task.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
-                        return task.getResponse().getResult();
+                        return task.getResponse().getHtml();
                     }
                     break;
                 }
@@ -2421,7 +2418,7 @@ public class ContactsManager {
                     CustomerAddressTask task = new CustomerAddressTask();
                     api.execute(task);
                     if (task.getResponse().getStatus().equals(ResultCode.SUCCESS)) {
-                        return task.getResponse().getResult();
+                        return task.getResponse().getHtml();
                     }
                     break;
                 }
@@ -2445,7 +2442,7 @@ public class ContactsManager {
     }
 
     public Map getSettings() {
-        return AccountProvider.getSession(context).getSettings();
+        return AccountProvider.getSession(context).getServices();
     }
 
     public boolean copyContactsToAccountWithPrivate(List contactIds, List displayNames, StringPair account) {
@@ -2471,15 +2468,15 @@ public class ContactsManager {
         // Returns the stored id when there is one. Otherwise the ANDROID_ID secure setting is read
         // and saved in the session, so later calls, including logins, send the same value.
         UserSession session = AccountProvider.getSession(context);
-        if (StringUtils.isNotEmpty(session.getDeviceId())) {
-            return session.getDeviceId();
+        if (StringUtils.isNotEmpty(session.getUuid())) {
+            return session.getUuid();
         }
         TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
         String deviceId = null;
         if (!StringUtils.isNotEmpty(null)) {
             deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         }
-        session.setDeviceId(deviceId);
+        session.setUuid(deviceId);
         AccountProvider.saveSession(context, session);
         return deviceId;
     }
@@ -2772,7 +2769,7 @@ public class ContactsManager {
         return ContactRepository.loadContacts(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
     }
 
-    public ResultCode loginWithPassword(String companyId, String password, CarrierType carrier) {
+    public ResultCode loginWithSession(String companyId, String password, CarrierType carrier) {
         return loginToServer(carrier, companyId, password, null, UserSession.AccountType.OTHER);
     }
 

@@ -40,8 +40,8 @@ import app.data.ContactsManager;
 import app.log.LogBuilder;
 import app.log.StringUtils;
 import app.settings.SettingsStore;
-import app.auth.AccountHelper;
-import app.callback.AccountCallback;
+import auth.AccountHelper;
+import auth.AccountCallback;
 import base.BaseActivity;
 import jp.ralnetro.android.smartphonebook.R;
 
@@ -299,7 +299,7 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                 if (code.equals(ResultCode.SUCCESS)) {
                     SettingsStore.create(KbiLoginActivity.this).changeLoginId(KbiLoginActivity.this, loginId);
                     AccountCallback callback = new AccountCallback(getApplicationContext());
-                    AccountHelper.setupAccount(getApplicationContext(), null, callback);
+                    AccountHelper.addAccount(getApplicationContext(), null, callback);
                     onLoginSuccess();
                 } else {
                     // A code not listed below falls back to the generic login-failure message.

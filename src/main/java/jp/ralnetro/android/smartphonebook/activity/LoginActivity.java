@@ -1,6 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
-import account.AccountHelper;
+import auth.AccountHelper;
 import auth.AccountCallback;
 import base.BaseActivity;
 import app.server.CarrierType;

@@ -6,7 +6,7 @@ import app.account.UserSession;
 import auth.AccountHelper;
 import base.BaseActivity;
 import base.BaseFragment;
-import callback.AccountCallback;
+import auth.AccountCallback;
 import callnotify.MissedCallNotifier;
 import app.server.CarrierType;
 import app.contacts.ButtonLabels;
@@ -229,7 +229,7 @@ public class MainActivity
                     // thread if the stored account key is empty or no system account of this type
                     // has that name.
                     String accKey = ContactsManager.getInstance().getAccountKey();
-                    if (!StringUtils.isNotEmpty(accKey) || !AccountHelper.exists(new Account(accKey, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), getApplicationContext())) {
+                    if (!StringUtils.isNotEmpty(accKey) || !AccountHelper.hasAccount(new Account(accKey, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), getApplicationContext())) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -583,7 +583,7 @@ public class MainActivity
         DisplayFlags displayFlag = ContactsManager.getInstance().getAccountInfo();
         String accKey = ContactsManager.getInstance().getAccountKey();
         boolean isLogon = false;
-        if (StringUtils.isNotEmpty(accKey) && AccountHelper.exists(new Account(accKey, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), getApplicationContext())) {
+        if (StringUtils.isNotEmpty(accKey) && AccountHelper.hasAccount(new Account(accKey, "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"), getApplicationContext())) {
             isLogon = true;
         }
         List<app.contact.AccountType> items = new ArrayList<>();

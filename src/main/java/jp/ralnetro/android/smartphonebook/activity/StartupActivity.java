@@ -19,9 +19,9 @@ import app.settings.SettingsStore;
 
 import account.model.StringPair;
 
-import app.accountmanager.AccountHelper;
+import auth.AccountHelper;
 
-import app.callback.AccountCallback;
+import auth.AccountCallback;
 
 import android.Manifest;
 import android.accounts.Account;
