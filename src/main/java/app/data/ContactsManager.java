@@ -1706,6 +1706,57 @@ public class ContactsManager {
         return session.getState();
     }
 
+    public UserSession.SessionState getSessionState() {
+        return getLoginStatus();
+    }
+
+    /*
+     * セッションを未ログインの状態で保存し直す
+     */
+    public void initSession() {
+        UserSession session = new UserSession();
+        session.setState(UserSession.SessionState.LOGOUT);
+        AccountProvider.saveSession(context, session);
+    }
+
+    /*
+     * 端末から消えたアカウントを削除し，サーバーの連絡先とグループも消す
+     */
+    public void removeAccount() {
+        AccountHelper.clearAccount(context, null);
+        clearAccountData();
+    }
+
+    /*
+     * 一度ログインしたアカウントがある（ログアウト後も残る）
+     */
+    public boolean isAccountRegistered() {
+        UserSession session = AccountProvider.getSession(context);
+        return StringUtils.isNotEmpty(session.getId()) || StringUtils.isNotEmpty(session.getToken());
+    }
+
+    /*
+     * ログイン中で，連絡先の初回同期がまだ済んでいない
+     */
+    public boolean isSyncRequired() {
+        return getLoginStatus().equals(UserSession.SessionState.LOGIN)
+            && AccountProvider.getContactSyncTime(context).equals("1971-01-01 00:00:00");
+    }
+
+    /*
+     * KBI（シングルサインオン）でログインしたセッション
+     */
+    public boolean isPrivateMode() {
+        return AccountProvider.getSession(context).isKbi();
+    }
+
+    /*
+     * セキュアモード：KBIのセッションは一定期間ごとに再ログインする
+     */
+    public boolean isSecureModeEnabled() {
+        return isPrivateMode();
+    }
+
     /**
      * メールアドレスの取得
      *

@@ -1639,7 +1639,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			boolean logged = sdk
 					.getSessionState().equals(UserSession.SessionState.LOGIN);
 			Boolean mainAccount = sdk
-					.getAccountInfo().isSyncEnabled();
+					.getAccountInfo().getSyncPrivate();
 			int moveVisibility;
 			// The move button is hidden only when logged in and moving is not allowed.
 			if (logged && !sdk.isLoggedIn()) {

@@ -217,19 +217,19 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 			
 			// A SMART option row is shown only when the option both exists and is enabled.
 			// Otherwise the row and its separator are hidden.
-			if (displayFlags.hasSecondOption() && displayFlags.isSecondOptionEnabled()) {
+			if (displayFlags.getDispPrivate() && displayFlags.getSyncPrivate()) {
 		 		secondOptionRowLayout.setOnClickListener(this);
 			} else {
 				findViewById(R.id.secondOptionRowSeparator).setVisibility(View.GONE);
 				secondOptionRowLayout.setVisibility(View.GONE);
 			}
-			if (displayFlags.hasThirdOption() && displayFlags.isThirdOptionEnabled()) {
+			if (displayFlags.getDispShare() && displayFlags.getSyncShare()) {
 		 		thirdOptionRowLayout.setOnClickListener(this);
 			} else {
 				findViewById(R.id.thirdOptionRowSeparator).setVisibility(View.GONE);
 				thirdOptionRowLayout.setVisibility(View.GONE);
 			}
-			if (displayFlags.hasFourthOption() && displayFlags.isFourthOptionEnabled()) {
+			if (displayFlags.getDispCustomer() && displayFlags.getSyncCustomer()) {
 		 		fourthOptionRowLayout.setOnClickListener(this);
 			} else {
 				findViewById(R.id.fourthOptionRowSeparator).setVisibility(View.GONE);

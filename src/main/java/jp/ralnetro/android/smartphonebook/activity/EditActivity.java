@@ -581,7 +581,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                                     @Override
                                     public void onOk() {
                                         ContactsManager manager = ContactsManager.getInstance();
-                                        if (manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                                        if (manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                                             Intent intent = new Intent(EditActivity.this, MainActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             EditActivity.this.startActivity(intent);
@@ -605,7 +605,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                                 @Override
                                 public void onOk() {
                                     ContactsManager manager = ContactsManager.getInstance();
-                                    if(manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                                    if(manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                                         Intent intent = new Intent(EditActivity.this, MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         EditActivity.this.startActivity(intent);
@@ -847,7 +847,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                                         @Override
                                         public void onOk() {
                                             ContactsManager manager = ContactsManager.getInstance();
-                                            if(manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                                            if(manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                                                 Intent intent = new Intent(EditActivity.this, MainActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 EditActivity.this.startActivity(intent);
@@ -1630,7 +1630,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     ContactsManager manager = ContactsManager.getInstance();
                     // Sends the user to a fresh MainActivity task when a login is required and the
                     // session has logged out.
-                    if(manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                    if(manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                         Intent intent = new Intent(EditActivity.this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         EditActivity.this.startActivity(intent);

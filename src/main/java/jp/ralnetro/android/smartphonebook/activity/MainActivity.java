@@ -326,13 +326,13 @@ public class MainActivity
             DisplayFlags accountInfo = ContactsManager.getInstance().getAccountInfo();
             switch (db) {
                 case PRIVATE:
-                    isEnableAccount = accountInfo.isPrivateAccountEnabled();
+                    isEnableAccount = accountInfo.getSyncPrivate();
                     break;
                 case CUSTOMER:
-                    isEnableAccount = accountInfo.isCustomerAccountEnabled();
+                    isEnableAccount = accountInfo.getSyncCustomer();
                     break;
                 case SHARE:
-                    isEnableAccount = accountInfo.isShareAccountEnabled();
+                    isEnableAccount = accountInfo.getSyncShare();
                     break;
                 default:
                     break;
@@ -587,16 +587,16 @@ public class MainActivity
             isLogon = true;
         }
         List<app.contact.AccountType> items = new ArrayList<>();
-        if (displayFlag.isCloudEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
+        if (displayFlag.getDispCompany() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
             items.add(app.contact.AccountType.CLOUD);
         }
-        if (displayFlag.isCustomerEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
+        if (displayFlag.getDispCustomer() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
             items.add(app.contact.AccountType.CUSTOMER);
         }
-        if (displayFlag.isShareEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
+        if (displayFlag.getDispShare() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
             items.add(app.contact.AccountType.SHARE);
         }
-        if (displayFlag.isPrivateEnabled() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
+        if (displayFlag.getDispPrivate() && login.equals(UserSession.SessionState.LOGIN) && isLogon) {
             items.add(app.contact.AccountType.PRIVATE);
         }
         items.add(app.contact.AccountType.DEVICE);
@@ -1130,13 +1130,13 @@ public class MainActivity
 
         DisplayFlags displayFlag = ContactsManager.getInstance().getAccountInfo();
 
-        if (lastDb.equals(app.contact.AccountType.CLOUD) && displayFlag.isCloudEnabled()) {
+        if (lastDb.equals(app.contact.AccountType.CLOUD) && displayFlag.getDispCompany()) {
             return app.contact.AccountType.CLOUD;
-        } else if (lastDb.equals(app.contact.AccountType.SHARE) && displayFlag.isShareEnabled()) {
+        } else if (lastDb.equals(app.contact.AccountType.SHARE) && displayFlag.getDispShare()) {
             return app.contact.AccountType.SHARE;
-        } else if (lastDb.equals(app.contact.AccountType.PRIVATE) && displayFlag.isPrivateEnabled()) {
+        } else if (lastDb.equals(app.contact.AccountType.PRIVATE) && displayFlag.getDispPrivate()) {
             return app.contact.AccountType.PRIVATE;
-        } else if (lastDb.equals(app.contact.AccountType.CUSTOMER) && displayFlag.isCustomerEnabled()) {
+        } else if (lastDb.equals(app.contact.AccountType.CUSTOMER) && displayFlag.getDispCustomer()) {
             return app.contact.AccountType.CUSTOMER;
         } else {
             return app.contact.AccountType.DEVICE;

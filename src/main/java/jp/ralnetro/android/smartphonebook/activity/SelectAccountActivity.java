@@ -208,7 +208,7 @@ public class SelectAccountActivity extends BaseActivity
                             } else {
                                 // On failure, if login is required and the session is LOGOUT,
                                 // MainActivity is started in a cleared task.
-                                if(manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                                if(manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                                     Intent launchNext = new Intent(SelectAccountActivity.this, MainActivity.class);
                                     launchNext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -623,7 +623,7 @@ public class SelectAccountActivity extends BaseActivity
                                     SelectAccountActivity.this.finish();
                                 } else {
                                     // This is the same logout handling as the non-SMART copy path.
-                                    if(manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                                    if(manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                                         Intent launchNext = new Intent(SelectAccountActivity.this, MainActivity.class);
                                         launchNext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -654,7 +654,7 @@ public class SelectAccountActivity extends BaseActivity
                                     SelectAccountActivity.this.setResult(RESULT_OK);
                                     SelectAccountActivity.this.finish();
                                 } else {
-                                    if(manager.isLoginRequired() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+                                    if(manager.isAccountRegistered() && manager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
                                         Intent launchNext = new Intent(SelectAccountActivity.this, MainActivity.class);
                                         launchNext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -911,7 +911,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 									SelectContactsActivity.this.setResult(RESULT_OK);
 									finish();
 								} else {
-									if (contactsManager.isLoginRequired() && contactsManager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+									if (contactsManager.isAccountRegistered() && contactsManager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
 										Intent in = new Intent(SelectContactsActivity.this, MainActivity.class);
 										in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 										startActivity(in);
@@ -941,7 +941,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 									SelectContactsActivity.this.setResult(RESULT_OK);
 									finish();
 								} else {
-									if (contactsManager.isLoginRequired() && contactsManager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
+									if (contactsManager.isAccountRegistered() && contactsManager.getLoginStatus().equals(UserSession.SessionState.LOGOUT)) {
 										Intent in = new Intent(SelectContactsActivity.this, MainActivity.class);
 										in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 										startActivity(in);

@@ -108,7 +108,7 @@ public class SettingsDBTabActivity extends BaseActivity implements View.OnClickL
 
     DisplayFlags displayFlags = ContactsManager.getInstance()
         .getAccountInfo();
-    if (!displayFlags.isCloudEnabled() || !displayFlags.isCustomerEnabled()) {
+    if (!displayFlags.getDispCompany() || !displayFlags.getDispCustomer()) {
       findViewById(R.id.p_clound_layout).setVisibility(View.GONE);
       findViewById(R.id.p_customer_layout).setVisibility(View.GONE);
     }

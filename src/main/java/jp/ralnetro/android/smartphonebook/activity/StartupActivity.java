@@ -297,7 +297,7 @@ public class StartupActivity extends BaseActivity {
 
                     if (session.equals(UserSession.SessionState.LOGIN) || session.equals(UserSession.SessionState.TIMEOUT)) {
                         // アカウント名があり、AccountManagerにアカウントが無い場合はログインを要求する
-                        String name = ContactsManager.getInstance().getAccountName();
+                        String name = ContactsManager.getInstance().getAccountKey();
                         // A stored account name that AccountManager no longer holds triggers a
                         // login request to register it again.
                         if (StringUtils.isNotEmpty(name) && !AccountHelper.hasAccount(new Account(name, "SMARTアドレス帳"), getApplicationContext())) {
@@ -317,7 +317,7 @@ public class StartupActivity extends BaseActivity {
                     }
                 } else {
                     // AccountManagerにアカウントが無いのにログイン状態の場合、アカウント情報を削除する
-                    String name = ContactsManager.getInstance().getAccountName();
+                    String name = ContactsManager.getInstance().getAccountKey();
                     // An empty name, or one AccountManager lacks, while logged in or timed out
                     // drops the stored account. The session is reset only after removal, on a
                     // nested thread.

@@ -65,7 +65,7 @@ public class UserPolicyActivity extends BaseActivity {
 		headerList.put("X-Smart-Address","app-v2");
 
 		boolean isLoggedIn = ContactsManager.getInstance().getSessionState().equals(UserSession.SessionState.LOGIN);
-		CarrierType carrier = ContactsManager.getInstance().getCarrier();
+		CarrierType carrier = ContactsManager.getInstance().getUserId();
 		// Only a logged-in session chooses a page by carrier. Any other session state or carrier
 		// gets the default page.
 		if(isLoggedIn && carrier.equals(CarrierType.KDDI)){
