@@ -108,7 +108,7 @@ import java.util.concurrent.Executors;
 
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.common.SPBApplication;
-import jp.ralnetro.android.smartphonebook.syncAdapter.SyncAdapterModule;
+import jp.ralnetro.android.smartphonebook.syncAdapter.SmartSyncAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -641,7 +641,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("force", true);
                             bundle.putBoolean("expedited", true);
-                            bundle.putInt("operation", SyncAdapterModule.SyncOperation.SaveContact.ordinal());
+                            bundle.putInt("operation", SmartSyncAdapter.SyncOperation.SaveContact.ordinal());
                             // contactId is unboxed here. In server mode it always comes from the
                             // CONTACT_ID extra, so it is non-null. It is -1 when that extra is
                             // absent.

@@ -198,7 +198,7 @@ public class StartupActivity extends BaseActivity {
                     }
                 };
 
-                guideDialog.setupTwoButtonDialog(getString(2131755618)
+                guideDialog.setButton2Args(getString(2131755618)
                         , getString(2131755389)
                         , getString(2131755710)
                         , getString(2131755601)
@@ -381,7 +381,7 @@ public class StartupActivity extends BaseActivity {
                                 }
                             };
 
-                            guideDpinDialog.setupOkDialog(getString(2131755601)
+                            guideDpinDialog.setOkOnlyArgsWithCancel(getString(2131755601)
                                     , getString(2131755377)
                                     , okDpinListener
                                     , cancelListenerDpin);
@@ -418,7 +418,7 @@ public class StartupActivity extends BaseActivity {
                             }
                         };
 
-                        guideDpinDialog.setupOkDialog(getString(2131755601)
+                        guideDpinDialog.setOkOnlyArgsWithCancel(getString(2131755601)
                                 , getString(2131755377)
                                 , okDpinListener
                                 , cancelListenerDpin);
@@ -536,7 +536,7 @@ public class StartupActivity extends BaseActivity {
                         }
                     };
 
-                    guideDialog.setupOkDialog(getString(2131755471)
+                    guideDialog.setOkOnlyArgsWithCancel(getString(2131755471)
                             , getString(2131755302, "連絡先")
                             , okDispatchDialerListener
                             , cancelListener);
