@@ -53,13 +53,24 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
     private int[] grantResults;
     private int requestCode;
 
-    private final String loginPath = CarrierType.KDDI.getWebUrl("/ssologin");
-    private final String homePath = CarrierType.KDDI.getWebUrl("/home");
+    private final String loginPath = getServer().getWebUrl("/ssologin");
+    private final String homePath = getServer().getWebUrl("/home");
 
     private final String loginIdKey = "user_login_id";
     private final String tokenKey = "api_token";
 
     WebView webView = null;
+
+    /**
+     * The server whose single sign-on page this screen shows, and the kind of account it signs in.
+     */
+    protected CarrierType getServer() {
+        return CarrierType.KDDI;
+    }
+
+    protected UserSession.AccountType getAccountType() {
+        return UserSession.AccountType.KBI;
+    }
 
     private void close() {
         finish();
@@ -295,7 +306,7 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                     cm = ContactsManager.getInstance();
                 }
                 // The login call runs on this worker thread, not on the UI thread.
-                ResultCode code = cm.loginWithCredentials(loginId, token, CarrierType.KDDI, UserSession.AccountType.KBI);
+                ResultCode code = cm.loginWithCredentials(loginId, token, getServer(), getAccountType());
                 if (code.equals(ResultCode.SUCCESS)) {
                     SettingsStore.create(KbiLoginActivity.this).changeLoginId(KbiLoginActivity.this, loginId);
                     AccountCallback callback = new AccountCallback(getApplicationContext());
