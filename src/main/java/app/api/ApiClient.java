@@ -8,30 +8,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.account.ApiTask;
 import app.account.AuthResponse;
 import app.log.LogBuilder;
+import app.log.StringUtils;
 import app.prefs.AccountProvider;
 
 /**
  * Sends the requests of the web address book. Each task's items are posted form-encoded to the URL
- * the task builds, and the response headers and body are handed to the task's parseResponse. The
- * server's session cookie is kept for the life of the client, so a client logs in once and then
- * serves the other requests.
+ * the task builds, with the device id that the login registered, and the response headers and body
+ * are handed to the task's parseResponse.
  */
 public class ApiClient {
 
     private final Context context;
-    private final CookieManager cookies = new CookieManager();
 
     public ApiClient(Context context) {
         this.context = context;
@@ -84,7 +82,6 @@ public class ApiClient {
             form.append(URLEncoder.encode(item.first, "UTF-8")).append('=');
             form.append(item.second == null ? "" : URLEncoder.encode(item.second, "UTF-8"));
         }
-        URI uri = URI.create(url);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setRequestMethod("POST");
@@ -92,17 +89,18 @@ public class ApiClient {
             // The address pages are always fetched anew.
             conn.setUseCaches(!task.isRefreshable());
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            for (Map.Entry<String, List<String>> cookie : cookies.get(uri, conn.getRequestProperties()).entrySet()) {
-                for (String value : cookie.getValue()) {
-                    conn.addRequestProperty(cookie.getKey(), value);
-                }
-            }
+            conn.setRequestProperty("HTTP_X_SMART_ADDRESS", "app-v2");
+            conn.setRequestProperty("HTTP_X_SMAD_UUID", StringUtils.emptyIfNull(AccountProvider.getSession(context).getUuid()));
             OutputStream out = conn.getOutputStream();
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
             out.close();
             int code = conn.getResponseCode();
-            Map<String, List<String>> headers = conn.getHeaderFields();
-            cookies.put(uri, headers);
+            // Header names are case-insensitive; they are handed on in their usual form
+            // (X-Process-Result), whatever case the server wrote them in.
+            Map<String, List<String>> headers = new HashMap<>();
+            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                headers.put(header.getKey() == null ? null : canonical(header.getKey()), header.getValue());
+            }
             InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (in != null) {
@@ -116,5 +114,16 @@ public class ApiClient {
         } finally {
             conn.disconnect();
         }
+    }
+
+    private static String canonical(String name) {
+        StringBuilder result = new StringBuilder();
+        for (String part : name.toLowerCase().split("-")) {
+            if (result.length() > 0) {
+                result.append('-');
+            }
+            result.append(part.isEmpty() ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+        }
+        return result.toString();
     }
 }
