@@ -1528,7 +1528,7 @@ public class ContactsManager {
     }
 
     public Cursor queryRawData(String selection, String[] selectionArgs) {
-        return ContactQueries.queryWithArgs(context, selection, selectionArgs);
+        return ContactQueries.findContactIdByPhone(context, selection, selectionArgs);
     }
 
     /**
