@@ -1,0 +1,75 @@
+package jp.ralnetro.android.smartphonebook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.data.ContactsManager;
+import app.settings.SettingsStore;
+import jp.ralnetro.android.smartphonebook.R;
+import stubs.ContactsProviderStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSelectCooperationActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    // Another app asks for a number: the picked phone row comes back to it as the result's data uri.
+    @Test
+    public void pickedNumberComesBackInTheResult() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsManager.init(app);
+        SettingsStore.create(app).setFirstRun(false);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Yamada Taro").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", "0901234567")
+                .withValue("data2", 2).build());
+        ContentProviderResult[] results = app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        long phoneId = ContentUris.parseId(results[2].uri);
+
+        PhoneSelectCooperationActivity caller = Robolectric.buildActivity(PhoneSelectCooperationActivity.class).setup().get();
+        Intent pick = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(SelectDataActivity.class.getName(), pick.getComponent().getClassName());
+
+        SelectDataActivity select = Robolectric.buildActivity(SelectDataActivity.class, pick).setup().get();
+        ListView list = select.findViewById(R.id.view_list);
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertTrue(select.isFinishing());
+        Intent picked = shadowOf(select).getResultIntent();
+
+        shadowOf(caller).receiveResult(pick, shadowOf(select).getResultCode(), picked);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(caller.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+        assertEquals(String.valueOf(phoneId), shadowOf(caller).getResultIntent().getData().getLastPathSegment());
+    }
+}
