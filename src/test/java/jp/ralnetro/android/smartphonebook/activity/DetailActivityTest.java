@@ -1,0 +1,82 @@
+package jp.ralnetro.android.smartphonebook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.data.ContactsManager;
+import jp.ralnetro.android.smartphonebook.R;
+import stubs.ContactsProviderStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // A device contact opened from the list shows its name and its phone number.
+    @Test
+    public void contactDetailsAreShown() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsManager.init(app);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Yamada Taro")
+                .withValue("data2", "Taro").withValue("data3", "Yamada").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", "0901234567")
+                .withValue("data2", 2).build());
+        ContentProviderResult[] results = app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        Cursor raw = app.getContentResolver().query(results[0].uri, new String[]{"contact_id"}, null, null, null);
+        raw.moveToFirst();
+        int contactId = raw.getInt(0);
+        raw.close();
+
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app, DetailActivity.class).putExtra("CONTACT_ID", contactId)).setup().get();
+        View root = detail.getWindow().getDecorView();
+        for (int i = 0; i < 250 && !showsText(root, "0901234567"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Yamada"));
+        assertTrue(showsText(root, "0901234567"));
+    }
+}
