@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -35,8 +37,43 @@ public class EditActivityTest {
     public void setUp() {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        ContentValues account = new ContentValues();
+        account.put("account_name", "user@example.com");
+        account.put("account_type", "com.google");
+        // The device's accounts are those its contacts belong to.
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account);
         ContactsManager.init(app);
+    }
+
+    private int rowsOf(String mimetype, String value) {
+        Cursor cursor = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = ? AND data1 = ?", new String[]{mimetype, value}, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    // A new contact with a family name, a given name and a phone is written to the device's contacts.
+    @Test
+    public void newContactIsSavedWithItsNameAndPhone() throws Exception {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
+        ((EditText) edit.findViewById(R.id.name_prefix)).setText("Yamada");
+        ((EditText) edit.findViewById(R.id.name_middle)).setText("Taro");
+        ViewGroup phones = edit.findViewById(R.id.phone_fields);
+        ((EditText) phones.findViewById(R.id.templ_label_edit_value)).setText("0901234567");
+        edit.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 250 && rowsOf("vnd.android.cursor.item/phone_v2", "0901234567") == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0901234567"));
+        Cursor name = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = ?", new String[]{"vnd.android.cursor.item/name"}, null);
+        assertTrue(name.moveToFirst());
+        assertEquals("Yamada", name.getString(name.getColumnIndex("data3")));
+        assertEquals("Taro", name.getString(name.getColumnIndex("data2")));
+        name.close();
     }
 
     // Saving a new contact with nothing entered shows the "nothing entered" notice instead of saving.
