@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         while (cursor.moveToNext()) {
-            excludedRows.add(DataRow.fromCursor(cursor));
+            excludedRows.add(DataRow.getContactId(cursor));
         }
     }
 
@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         while (cursor.moveToNext()) {
-            rows.add(DataRow.fromCursor(cursor));
+            rows.add(DataRow.getContactId(cursor));
         }
     }
 
