@@ -1,0 +1,100 @@
+package jp.ralnetro.android.smartphonebook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.data.ContactsManager;
+import jp.ralnetro.android.smartphonebook.R;
+import jp.ralnetro.android.smartphonebook.activity.parts.SelectContactsList;
+import stubs.ContactsProviderStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectContactsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsManager.init(app);
+        for (String name : new String[]{"Aoki", "Baba", "Chiba"}) {
+            ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                    .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                    .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", name).build());
+            app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the bulk screen, checks the first two contacts, confirms, and waits for it to close. */
+    private void checkTwoAndConfirm(int funcType) throws Exception {
+        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class,
+                new Intent(app, SelectContactsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", funcType)).setup().get();
+        SelectContactsList list = activity.findViewById(R.id.listSelectContacts);
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        for (int position = 0; position < 2; position++) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        }
+        idle();
+        activity.findViewById(R.id.buttonDone).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private int count(String selection) {
+        Cursor cursor = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    // Type 1: two checked contacts are deleted, the third stays.
+    @Test
+    public void twoContactsAreDeleted() throws Exception {
+        checkTwoAndConfirm(1);
+        assertEquals(1, count(null));
+    }
+
+    // Type 2: two checked contacts become favourites.
+    @Test
+    public void twoContactsAreStarred() throws Exception {
+        checkTwoAndConfirm(2);
+        assertEquals(2, count("starred = 1"));
+    }
+}
