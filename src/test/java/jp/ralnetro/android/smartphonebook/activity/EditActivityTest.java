@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -74,6 +78,44 @@ public class EditActivityTest {
         assertEquals("Yamada", name.getString(name.getColumnIndex("data3")));
         assertEquals("Taro", name.getString(name.getColumnIndex("data2")));
         name.close();
+    }
+
+    // An existing contact's phone is changed on the edit screen and reads back as edited.
+    @Test
+    public void existingContactIsEdited() throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Yamada Taro")
+                .withValue("data3", "Yamada").withValue("data2", "Taro").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+                .withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", "0901111111")
+                .withValue("data2", 2).build());
+        ContentProviderResult[] results = app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        Cursor raw = app.getContentResolver().query(results[0].uri, new String[]{"contact_id"}, null, null, null);
+        raw.moveToFirst();
+        int contactId = raw.getInt(0);
+        raw.close();
+
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("CONTACT_ID", contactId)).setup().get();
+        ViewGroup phones = edit.findViewById(R.id.phone_fields);
+        for (int i = 0; i < 250 && phones.findViewById(R.id.templ_label_edit_value) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        EditText phone = phones.findViewById(R.id.templ_label_edit_value);
+        assertEquals("0901111111", phone.getText().toString());
+        phone.setText("0902222222");
+        edit.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 250 && rowsOf("vnd.android.cursor.item/phone_v2", "0902222222") == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0902222222"));
+        assertEquals(0, rowsOf("vnd.android.cursor.item/phone_v2", "0901111111"));
     }
 
     // Saving a new contact with nothing entered shows the "nothing entered" notice instead of saving.
