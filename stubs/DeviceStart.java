@@ -18,6 +18,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -64,26 +67,40 @@ public class DeviceStart {
         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
         ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
         shadowOf(app).grantPermissions(grants);
+        // A device starts the app's own providers with its process (WorkManager's start among them)
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(
+                    app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return app;
     }
 
-    /** Taps the launcher icon and follows the program until it stops starting activities. */
+    /**
+     * Taps the launcher icon and follows the program until it stops starting activities. A screen
+     * of the system that asks for a result (the default phone app request) is answered as a user
+     * who declines it.
+     */
     public static Activity launch(Application app) {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = startActivity(launcher);
-        for (int round = 0; round < 20; round++) {
+        for (int quiet = 0; quiet < 4; ) {
             settle();
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next == null || next.getComponent() == null
-                    || !next.getComponent().getPackageName().equals(app.getPackageName())) {
-                if (round > 3 && next == null) {
-                    break;
-                }
-                continue;
+            ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+            if (next == null) {
+                quiet++;
+            } else if (next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                current = startActivity(next.intent);
+                quiet = 0;
+            } else if (next.requestCode >= 0) {
+                shadowOf(current).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+                quiet = 0;
             }
-            current = startActivity(next);
         }
-        settle();
         return current;
     }
 
