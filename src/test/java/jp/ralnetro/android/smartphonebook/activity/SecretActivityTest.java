@@ -46,10 +46,10 @@ public class SecretActivityTest {
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
-                .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", name).build());
+                .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data2", name).build());
         if (secret) {
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
-                    .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org").withValue("data1", "1").build());
+                    .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org").withValue("data1", 1).build());
         }
         app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
@@ -113,8 +113,8 @@ public class SecretActivityTest {
         settings.setSecretPassword("1234");
         settings.setSecretQuestion("pet");
         settings.setSecretAnswer("tama");
-        addContact("Hidden Person", true);
-        addContact("Plain Person", false);
+        addContact("Hidden", true);
+        addContact("Plain", false);
 
         SecretActivity on = Robolectric.buildActivity(SecretActivity.class).setup().get();
         on.findViewById(R.id.privatecheck).performClick();
@@ -122,8 +122,8 @@ public class SecretActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         awaitFinish(on);
         assertTrue(settings.isSecretInfo());
-        assertEquals(0, contactsNamed("Hidden Person"));
-        assertEquals(1, contactsNamed("Plain Person"));
+        assertEquals(0, contactsNamed("Hidden"));
+        assertEquals(1, contactsNamed("Plain"));
 
         SecretActivity off = Robolectric.buildActivity(SecretActivity.class).setup().get();
         off.findViewById(R.id.privatecheck).performClick();
@@ -137,6 +137,6 @@ public class SecretActivityTest {
         awaitFinish(off);
         assertFalse(settings.isSecretInfo());
         assertEquals(Activity.RESULT_OK, shadowOf(off).getResultCode());
-        assertEquals(1, contactsNamed("Hidden Person"));
+        assertEquals(1, contactsNamed("Hidden"));
     }
 }
