@@ -62,7 +62,9 @@ public class AlertWorkerTest {
     @Test
     public void dailyRunNotifiesOnlyTodaysBirthdays() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
         ContactsManager.init(app);
         SettingsStore.create(app).setBirthdayNotification(true);
         Calendar today = Calendar.getInstance();
