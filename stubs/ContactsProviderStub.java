@@ -3,7 +3,7 @@
  * lacks. It keeps raw contacts, data rows, groups and aggregation exceptions in SQLite and answers
  * the URIs that the app uses: contacts (+ /#, /filter/*, /#/photo), raw_contacts (+ /#), data
  * (+ /#, /phones, /emails, /postals, /phones/filter/*), groups (+ /#), groups_summary,
- * aggregation_exceptions, settings and syncstate. Each raw contact is its own contact unless a
+ * aggregation_exceptions, settings (with the device accounts that sync contacts) and syncstate. Each raw contact is its own contact unless a
  * KEEP_TOGETHER exception joins them; the display name comes from the structured name, nickname,
  * organization, phone or e-mail, in that order. Deletes without caller_is_syncadapter only mark
  * rows deleted and dirty. Register it with Robolectric.setupContentProvider(ContactsProviderStub.class,
@@ -11,9 +11,12 @@
  */
 package stubs;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
@@ -86,6 +89,7 @@ public class ContactsProviderStub extends ContentProvider {
                 db.execSQL("CREATE TABLE agg_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER NOT NULL,"
                         + " raw_contact_id1 INTEGER NOT NULL, raw_contact_id2 INTEGER NOT NULL,"
                         + " UNIQUE (raw_contact_id1, raw_contact_id2))");
+                db.execSQL("CREATE TABLE accounts (account_name TEXT, account_type TEXT, data_set TEXT)");
                 db.execSQL("CREATE TABLE syncstate (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
                         + " account_type TEXT, data_set TEXT, data BLOB)");
                 // The contact row is the name raw contact of each aggregate: the best name source, then
@@ -127,7 +131,8 @@ public class ContactsProviderStub extends ContentProvider {
                         + " AND p.mimetype = '" + PHONE + "')) AS summ_phones FROM groups g");
                 db.execSQL("CREATE VIEW view_settings AS SELECT account_name, account_type, data_set,"
                         + " 1 AS ungrouped_visible, 1 AS should_sync FROM raw_contacts WHERE account_type IS NOT NULL"
-                        + " UNION SELECT account_name, account_type, data_set, 1, 1 FROM groups WHERE account_type IS NOT NULL");
+                        + " UNION SELECT account_name, account_type, data_set, 1, 1 FROM groups WHERE account_type IS NOT NULL"
+                        + " UNION SELECT account_name, account_type, data_set, 1, 1 FROM accounts");
             }
 
             @Override
@@ -230,11 +235,27 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Target t = target(uri);
+        if (t.view.equals("view_settings")) {
+            readAccounts(helper.getWritableDatabase());
+        }
         Cursor c = helper.getReadableDatabase().query(t.view, projection, where(t, selection), args(t, selectionArgs),
                 null, null, sortOrder);
         // Any change under the authority reaches the cursor, the filter URIs' too.
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return c;
+    }
+
+    /** Like the device's provider, it knows each device account that syncs contacts. */
+    private void readAccounts(SQLiteDatabase db) {
+        db.delete("accounts", null, null);
+        for (Account account : AccountManager.get(getContext()).getAccounts()) {
+            if (ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY) > 0) {
+                ContentValues v = new ContentValues();
+                v.put("account_name", account.name);
+                v.put("account_type", account.type);
+                db.insert("accounts", null, v);
+            }
+        }
     }
 
     @Override

@@ -76,8 +76,9 @@ public class AccountFilter {
 		return this;
 	}
 	
+	/** AccountQueries adds the unsynced device store ("", "") when excludeUnsynced is set. */
 	public AccountFilter setSyncableOnly(boolean value) {
-		return setExcludeUnsynced(value);
+		return setExcludeUnsynced(!value);
 	}
 	
 	/** The app's own account counts as hidden: it holds the server's address books. */
