@@ -10,6 +10,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.data.ContactsManager;
@@ -47,7 +49,7 @@ public class DetailActivityTest {
         return false;
     }
 
-    // A device contact opened from the list shows its name and its phone number.
+    // A device contact opened from the list shows its name and its phone number, and is sent as a vCard.
     @Test
     public void contactDetailsAreShown() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -78,5 +80,16 @@ public class DetailActivityTest {
 
         assertTrue(((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Yamada"));
         assertTrue(showsText(root, "0901234567"));
+
+        // Sent as a vCard: the chooser gets the shared file's content uri, which holds the contact.
+        detail.findViewById(R.id.shareButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Uri card = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("jp.ralnetro.android.smartphonebook.fileprovider", card.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(card)) {
+            String text = new String(in.readAllBytes(), "Shift_JIS");
+            assertTrue(text.contains("TEL;TYPE=CELL:0901234567"));
+        }
     }
 }
