@@ -1,16 +1,28 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,10 +32,13 @@ import java.util.List;
 import account.model.DataReader;
 import app.contact.ContactData;
 import app.contacts.VCardExporter;
+import app.data.ContactsManager;
+import app.settings.SettingsStore;
+import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.provider.FileProvider;
+import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VCardCooperationActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,19 +58,45 @@ public class VCardCooperationActivityTest {
         return contact;
     }
 
-    // The multi-contact share writes one vCard 3.0 file; importing it gives back both contacts.
+    // Imported through the screen: both contacts of the file are checked and saved into the chosen account.
     @Test
-    public void twoExportedContactsAreImportedBackAsTwo() {
+    public void vCardContactsAreSavedIntoTheChosenAccount() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsManager.init(app);
+        SettingsStore.create(app).setFirstRun(false);
+        ContentValues account = new ContentValues();
+        account.put("account_name", "user@example.com");
+        account.put("account_type", "com.google");
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account);
         List<ContactData> contacts = new ArrayList<>();
         contacts.add(contact("Yamada", "0901111222"));
         contacts.add(contact("Suzuki", "0803333444"));
         File file = new VCardExporter(app).exportContacts(contacts, FileProvider.getExportFile(app));
 
-        List imported = parse(file);
+        VCardCooperationActivity activity = Robolectric.buildActivity(VCardCooperationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.findViewById(R.id.button_sellect_all).performClick();
+        activity.findViewById(R.id.button_account).performClick();
+        Intent select = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(select, Activity.RESULT_OK, new Intent()
+                .putExtra("INTENT_KEY_NAME", "user@example.com").putExtra("INTENT_KEY_TYPE", "com.google"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        assertEquals(2, imported.size());
-        assertEquals("Yamada", ((ContactData) imported.get(0)).name.getFamilyName());
-        assertEquals("0803333444", ((ContactData) imported.get(1)).phones.get(0).getNumber());
+        Cursor phones = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = ? AND data1 IN (?, ?)", new String[]{"vnd.android.cursor.item/phone_v2", "0901111222", "0803333444"}, null);
+        assertEquals(2, phones.getCount());
+        phones.close();
     }
 
     // A docomo 2.1 file: Shift_JIS without CHARSET, a folded QUOTED-PRINTABLE note, X-DCM lines.
