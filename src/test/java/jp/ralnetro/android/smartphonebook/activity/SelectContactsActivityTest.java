@@ -10,6 +10,7 @@ import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.data.ContactsManager;
@@ -54,8 +56,8 @@ public class SelectContactsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the bulk screen, checks the first two contacts, confirms, and waits for it to close. */
-    private void checkTwoAndConfirm(int funcType) throws Exception {
+    /** Opens the bulk screen, checks the first two contacts and presses the action button. */
+    private SelectContactsActivity checkTwo(int funcType) throws Exception {
         SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class,
                 new Intent(app, SelectContactsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", funcType)).setup().get();
         SelectContactsList list = activity.findViewById(R.id.listSelectContacts);
@@ -69,6 +71,12 @@ public class SelectContactsActivityTest {
         idle();
         activity.findViewById(R.id.buttonDone).performClick();
         idle();
+        return activity;
+    }
+
+    /** Checks two contacts, confirms, and waits for the screen to close. */
+    private void checkTwoAndConfirm(int funcType) throws Exception {
+        SelectContactsActivity activity = checkTwo(funcType);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
@@ -96,5 +104,21 @@ public class SelectContactsActivityTest {
     public void twoContactsAreStarred() throws Exception {
         checkTwoAndConfirm(2);
         assertEquals(2, count("starred = 1"));
+    }
+
+    // Type 3: the two checked contacts are sent as one vCard file through the chooser.
+    @Test
+    public void twoContactsAreSentAsOneVCard() throws Exception {
+        SelectContactsActivity activity = checkTwo(3);
+        Intent chooser = null;
+        for (int i = 0; i < 250 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        Uri file = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        try (InputStream in = app.getContentResolver().openInputStream(file)) {
+            String text = new String(in.readAllBytes(), "Shift_JIS");
+            assertEquals(2, text.split("BEGIN:VCARD", -1).length - 1);
+        }
     }
 }
