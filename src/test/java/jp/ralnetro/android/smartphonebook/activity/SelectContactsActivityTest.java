@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -120,5 +122,35 @@ public class SelectContactsActivityTest {
             String text = new String(in.readAllBytes(), "Shift_JIS");
             assertEquals(2, text.split("BEGIN:VCARD", -1).length - 1);
         }
+    }
+
+    // Type 4 (join): the picked contact is joined to the one the screen was opened for.
+    @Test
+    public void pickedContactIsJoined() throws Exception {
+        Cursor all = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"}, null, null, "_id");
+        all.moveToFirst();
+        int first = all.getInt(0);
+        all.close();
+        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class,
+                new Intent(app, SelectContactsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 4)
+                        .putExtra("EXTRA_KEY_CONTACT_ID", first)
+                        .putExtra("EXTRA_KEY_ACCOUNT_NAME", "user@example.com")
+                        .putExtra("EXTRA_KEY_ACCOUNT_TYPE", "com.google")).setup().get();
+        ListView list = activity.findViewById(R.id.listContacts);
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        int position = list.getAdapter().getItemId(0) == first ? 1 : 0;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(2, count(null));
     }
 }
