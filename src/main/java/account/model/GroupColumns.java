@@ -21,6 +21,8 @@ public class GroupColumns {
             ContactsContract.Groups.TITLE,
             ContactsContract.Groups.ACCOUNT_NAME,
             ContactsContract.Groups.ACCOUNT_TYPE,
+            ContactsContract.Groups.SUMMARY_COUNT,
+            ContactsContract.Groups.SUMMARY_WITH_PHONES,
             ContactsContract.Groups.SYNC1,
             ContactsContract.Groups.SYNC2,
             ContactsContract.Groups.SYNC3
