@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,13 +63,7 @@ public class DisplaySelectAccountActivityTest {
         SettingsStore.create(app).setHasAccounts(deviceAccounts);
 
         DisplaySelectAccountActivity activity = Robolectric.buildActivity(DisplaySelectAccountActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < 250 && list.getChildCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-        }
+        ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.list, 2);
         assertEquals(2, list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

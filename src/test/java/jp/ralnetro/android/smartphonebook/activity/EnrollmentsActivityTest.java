@@ -7,10 +7,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,13 +57,7 @@ public class EnrollmentsActivityTest {
         }
 
         EnrollmentsActivity activity = Robolectric.buildActivity(EnrollmentsActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.group_list);
-        for (int i = 0; i < 250 && list.getChildCount() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-        }
+        ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.group_list, 3);
         Map<String, String> counts = new HashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

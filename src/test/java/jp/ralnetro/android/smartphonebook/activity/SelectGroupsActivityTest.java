@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
@@ -56,12 +55,7 @@ public class SelectGroupsActivityTest {
 
         Intent intent = new Intent(app, SelectGroupsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 2);
         SelectGroupsActivity activity = Robolectric.buildActivity(SelectGroupsActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.selectList);
-        for (int i = 0; i < 250 && list.getChildCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            list.layout(0, 0, 480, 800);
-        }
+        ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.selectList, 2);
         assertEquals(2, list.getCount());
         assertFalse(activity.findViewById(R.id.buttonConfirm).isEnabled());
 

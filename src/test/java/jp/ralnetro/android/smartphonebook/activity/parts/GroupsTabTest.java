@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
+import jp.ralnetro.android.smartphonebook.activity.ListSettling;
 import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,19 +57,6 @@ public class GroupsTabTest {
         }
     }
 
-    private static void settle(View root, int listId, int rows) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            ListView list = root.findViewById(listId);
-            if (list != null && list.getChildCount() >= rows) {
-                return;
-            }
-        }
-    }
-
     // The groups tab lists the group with its two members; a tap opens the group's contacts.
     @Test
     public void groupIsListedWithItsMembersAndOpensThem() throws Exception {
@@ -91,10 +78,7 @@ public class GroupsTabTest {
         args.putBoolean(ContactsRootFragment.GroupsSyncKey.IS_SYNCING.name(), false);
         root.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
-        View content = activity.findViewById(android.R.id.content);
-        settle(content, R.id.groups_list, 1);
-
-        ListView groups = content.findViewById(R.id.groups_list);
+        ListView groups = ListSettling.settle(activity.findViewById(android.R.id.content), R.id.groups_list, 1);
         View teamRow = null;
         for (int i = 0; i < groups.getChildCount(); i++) {
             View row = groups.getChildAt(i);
