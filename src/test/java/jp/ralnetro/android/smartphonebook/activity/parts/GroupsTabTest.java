@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ContentValues;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,55 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
+import jp.ralnetro.android.smartphonebook.activity.DeviceContacts;
 import jp.ralnetro.android.smartphonebook.activity.ListSettling;
-import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTabTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private long insert(Uri uri, ContentValues values) {
-        return Long.parseLong(app.getContentResolver().insert(uri, values).getLastPathSegment());
-    }
-
-    private void addContact(String name, Long groupId) {
-        ContentValues raw = new ContentValues();
-        raw.put("account_name", "user@example.com");
-        raw.put("account_type", "com.google");
-        long rawId = insert(ContactsContract.RawContacts.CONTENT_URI, raw);
-        ContentValues data = new ContentValues();
-        data.put("raw_contact_id", rawId);
-        data.put("mimetype", "vnd.android.cursor.item/name");
-        data.put("data2", name);
-        insert(ContactsContract.Data.CONTENT_URI, data);
-        if (groupId != null) {
-            ContentValues member = new ContentValues();
-            member.put("raw_contact_id", rawId);
-            member.put("mimetype", "vnd.android.cursor.item/group_membership");
-            member.put("data1", groupId);
-            insert(ContactsContract.Data.CONTENT_URI, member);
-        }
-    }
-
     // The groups tab lists the group with its two members; a tap opens the group's contacts.
     @Test
     public void groupIsListedWithItsMembersAndOpensThem() throws Exception {
-        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
-        ContentValues group = new ContentValues();
-        group.put("title", "Team");
-        group.put("account_name", "user@example.com");
-        group.put("account_type", "com.google");
-        long groupId = insert(ContactsContract.Groups.CONTENT_URI, group);
-        addContact("Hanako", groupId);
-        addContact("Taro", groupId);
-        addContact("Jiro", null);
+        DeviceContacts.start();
+        long groupId = DeviceContacts.addGroup("Team");
+        DeviceContacts.addContact("Hanako", null, groupId);
+        DeviceContacts.addContact("Taro", null, groupId);
+        DeviceContacts.addContact("Jiro", null, null);
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ContactsRootFragment root = new ContactsRootFragment();
@@ -79,6 +41,7 @@ public class GroupsTabTest {
         root.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
         ListView groups = ListSettling.settle(activity.findViewById(android.R.id.content), R.id.groups_list, 1);
+
         View teamRow = null;
         for (int i = 0; i < groups.getChildCount(); i++) {
             View row = groups.getChildAt(i);
