@@ -22,10 +22,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import jp.ralnetro.android.smartphonebook.R;
 
+/** SelectContactsActivity as the group screens open it: mode 0 edits the members, mode 8 mails them. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
+
+    private static SelectContactsActivity open(Application app, int funcType, long groupId) {
+        Intent intent = new Intent(app, SelectContactsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", funcType)
+                .putExtra("EXTRA_KEY_GROUP_ID", (int) groupId).putExtra("EXTRA_KEY_GROUP_NAME", "Team")
+                .putExtra("EXTRA_KEY_ACCOUNT_NAME", DeviceContacts.ACCOUNT_NAME)
+                .putExtra("EXTRA_KEY_ACCOUNT_TYPE", DeviceContacts.ACCOUNT_TYPE);
+        return Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
+    }
 
     // Editing a device group's members: the two contacts ticked become its members, the third does not.
     @Test
@@ -36,11 +48,7 @@ public class GroupMembersTest {
         DeviceContacts.addContact("Taro", null, null);
         DeviceContacts.addContact("Jiro", null, null);
 
-        Intent intent = new Intent(app, SelectContactsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 0)
-                .putExtra("EXTRA_KEY_GROUP_ID", (int) groupId).putExtra("EXTRA_KEY_GROUP_NAME", "Team")
-                .putExtra("EXTRA_KEY_ACCOUNT_NAME", DeviceContacts.ACCOUNT_NAME)
-                .putExtra("EXTRA_KEY_ACCOUNT_TYPE", DeviceContacts.ACCOUNT_TYPE);
-        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
+        SelectContactsActivity activity = open(app, 0, groupId);
         ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.listSelectContacts, 3);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -61,5 +69,26 @@ public class GroupMembersTest {
                 "mimetype = 'vnd.android.cursor.item/group_membership' AND data1 = " + groupId, null, null);
         assertEquals(2, members.getCount());
         members.close();
+    }
+
+    // Mail to a group: every member starts chosen, and the mail that leaves the app holds each one's address.
+    @Test
+    public void mailToTheGroupHoldsBothMembersAddresses() throws Exception {
+        Application app = DeviceContacts.start();
+        long groupId = DeviceContacts.addGroup("Team");
+        DeviceContacts.addContact("Hanako", "hanako@example.com", groupId);
+        DeviceContacts.addContact("Taro", "taro@example.com", groupId);
+        DeviceContacts.addContact("Jiro", "jiro@example.com", null);
+
+        SelectContactsActivity activity = open(app, 8, groupId);
+        ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.listSelectContacts, 2);
+        assertEquals(2, list.getChildCount());
+        activity.findViewById(R.id.buttonDone).performClick();
+
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().startsWith("mailto:"));
+        assertEquals(new HashSet<>(Arrays.asList("hanako@example.com", "taro@example.com")),
+                new HashSet<>(Arrays.asList(mail.getData().getSchemeSpecificPart().split(","))));
     }
 }
