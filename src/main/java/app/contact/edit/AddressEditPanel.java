@@ -212,9 +212,9 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
         // While the custom label field is visible, its text becomes the type; otherwise the
         // spinner label is used.
         address.setType((customLabelField.getVisibility() == View.VISIBLE) ? customLabelField.getText().toString() : typeSpinner.getSelectedItem().toString());
-        address.setPoBox(postcodeField.getText().toString());
+        address.setPostcode(postcodeField.getText().toString());
         address.setRegion(lengthLimited.getText().toString());
-        address.setPostcode(cityField.getText().toString());
+        address.setCity(cityField.getText().toString());
         address.setStreet(streetField.getText().toString());
         // Cleared because the street field already carries the neighborhood text.
         address.setNeighborhood("");

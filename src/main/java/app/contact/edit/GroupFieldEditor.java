@@ -185,9 +185,9 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
 
             // The key is taken before labels.add, so it equals the new item's list index. Example:
             // the third group kept gets key 2, even if it sits at index 5 of groupsById.
-            positions.append(labels.size( ), groupColumns.getGroupId( ));
+            positions.append(labels.size( ), groupColumns.getRowId( ));
             labels.add(groupColumns.getTitle( ));
-            wasSelected.add(selectedGroups.get(groupColumns.getGroupId( )));
+            wasSelected.add(selectedGroups.get(groupColumns.getRowId( )));
         }
 
         // When no group can be picked, an OK-only message is shown instead of an empty list.
@@ -313,7 +313,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
         if (groupColumns == null)
             return accountGroupId;
 
-        return groupColumns.getGroupId( );
+        return groupColumns.getRowId( );
     }
 
     // Inflate the group row and attach it to the container
