@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.loader.content.CursorLoader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class ContactsManagerTest {
             android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
             android.Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.READ_CALL_LOG,
             android.Manifest.permission.WRITE_CALL_LOG};
+
+    @After
+    public void endProcess() {
+        DeviceStart.endProcess();
+    }
 
     private static String rows(Cursor c) {
         StringBuilder out = new StringBuilder();

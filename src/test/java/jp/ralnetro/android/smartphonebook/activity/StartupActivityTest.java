@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ public class StartupActivityTest {
             android.Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.READ_CALL_LOG,
             android.Manifest.permission.WRITE_CALL_LOG, android.Manifest.permission.CALL_PHONE,
             android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS};
+
+    @After
+    public void endProcess() {
+        DeviceStart.endProcess();
+    }
 
     /** Puts people in the device's contacts as another app would; the first one is starred. */
     private static void addPeople(Application app, String... names) throws Exception {
