@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceStart {
 
-    static final String[] USER_GRANTS = {
+    public static final String[] USER_GRANTS = {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CALL_LOG,
             Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE,

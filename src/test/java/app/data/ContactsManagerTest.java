@@ -42,11 +42,6 @@ import stubs.DeviceStart;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsManagerTest {
 
-    private static final String[] GRANTS = {
-            android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
-            android.Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.READ_CALL_LOG,
-            android.Manifest.permission.WRITE_CALL_LOG};
-
     @After
     public void endProcess() {
         DeviceStart.endProcess();
@@ -68,7 +63,7 @@ public class ContactsManagerTest {
     // A device contact saved from EditActivity (filled as from a read QR code, a group picked) reads back whole.
     @Test
     public void savedContactReadsBackWhole() throws Exception {
-        Application app = DeviceStart.prepareDevice(GRANTS);
+        Application app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Groups.CONTENT_URI).withValue("title", "Friends")
                 .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
@@ -114,7 +109,7 @@ public class ContactsManagerTest {
     // The history tab's incoming filter reads an incoming call; deleting it leaves the other call.
     @Test
     public void callLogEntryReadAndDeleted() {
-        Application app = DeviceStart.prepareDevice(GRANTS);
+        Application app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
         ContentValues in = new ContentValues();
         in.put("number", "0901234567");
         in.put("type", CallLog.Calls.INCOMING_TYPE);

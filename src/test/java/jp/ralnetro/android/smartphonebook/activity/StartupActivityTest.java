@@ -1,7 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,13 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.activity.parts.ContactsRootFragment;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.DeviceStart;
 
@@ -42,12 +41,6 @@ import stubs.DeviceStart;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupActivityTest {
-
-    private static final String[] GRANTS = {
-            android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
-            android.Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.READ_CALL_LOG,
-            android.Manifest.permission.WRITE_CALL_LOG, android.Manifest.permission.CALL_PHONE,
-            android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS};
 
     @After
     public void endProcess() {
@@ -71,7 +64,7 @@ public class StartupActivityTest {
 
     @Test
     public void startShowsTheDevicesPeopleByName() throws Exception {
-        Application app = DeviceStart.prepareDevice(GRANTS);
+        Application app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
         addPeople(app, "Aoki Ken", "Baba Mai", "Chiba Ryo");
         Activity screen = DeviceStart.launch(app);
         String shown = DeviceStart.describe(screen);
@@ -91,7 +84,7 @@ public class StartupActivityTest {
 
     @Test
     public void firstLaunchWithoutSyncingAccountOffersLogin() {
-        Application app = DeviceStart.prepareDevice(GRANTS);
+        Application app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
         ContentResolver.setIsSyncable(new Account("user@example.com", "com.google"), ContactsContract.AUTHORITY, 0);
         Activity screen = DeviceStart.launch(app);
         assertTrue(screen instanceof StartupActivity);
@@ -103,7 +96,7 @@ public class StartupActivityTest {
 
     @Test
     public void refusedContactsSendsTheUserToTheAppsSettings() {
-        Application app = DeviceStart.prepareDevice(Arrays.copyOfRange(GRANTS, 2, GRANTS.length));
+        Application app = DeviceStart.prepareDevice(Arrays.copyOfRange(DeviceStart.USER_GRANTS, 2, DeviceStart.USER_GRANTS.length));
         Activity screen = DeviceStart.launch(app);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.READ_CONTACTS));
@@ -119,7 +112,7 @@ public class StartupActivityTest {
 
     @Test
     public void groupsTabReplacesTheContactList() {
-        MainActivity screen = (MainActivity) DeviceStart.launch(DeviceStart.prepareDevice(GRANTS));
+        MainActivity screen = (MainActivity) DeviceStart.launch(DeviceStart.prepareDevice(DeviceStart.USER_GRANTS));
         ((TabLayout) screen.findViewById(R.id.tabs_material)).getTabAt(1).select();
         DeviceStart.settle();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.id_main_viewpager) instanceof ContactsRootFragment);
@@ -127,7 +120,7 @@ public class StartupActivityTest {
 
     @Test
     public void favouritesNarrowTheList() throws Exception {
-        Application app = DeviceStart.prepareDevice(GRANTS);
+        Application app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
         addPeople(app, "Aoki Ken", "Baba Mai", "Chiba Ryo");
         Activity screen = DeviceStart.launch(app);
         ListView list = screen.findViewById(R.id.contactList);
