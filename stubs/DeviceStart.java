@@ -108,7 +108,8 @@ public class DeviceStart {
 
     /**
      * Ends the app's process after a test, as a phone starts a new one for the next launch: the
-     * WorkManager that the process started goes with it.
+     * WorkManager that the process started goes with it, and so do the file provider's paths,
+     * which Robolectric gives each test in another folder.
      */
     public static void endProcess() {
         try {
@@ -117,6 +118,9 @@ public class DeviceStart {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
