@@ -1,0 +1,54 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+
+import android.provider.Settings;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.account.ResultCode;
+import app.account.UserSession;
+import app.prefs.AccountProvider;
+import app.server.CarrierType;
+import jp.ralnetro.android.smartphonebook.common.SPBApplication;
+import stubs.AddressBookServer;
+
+/** Sign-in to the web address book through ContactsManager, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsManagerLoginTest {
+    private AddressBookServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        Path data = Files.createTempFile("address-book", ".json");
+        Files.copy(Path.of("stubs/address-book.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = new AddressBookServer(18080, data);
+        server.start();
+        // A device has an ANDROID_ID, which the app sends as the login's uuid
+        Settings.Secure.putString(SPBApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRightOneSignsIn() {
+        ContactsManager cm = ContactsManager.getInstance();
+        assertEquals(ResultCode.ERROR_CODE_100, cm.loginWithSession("user@example.com", "wrong", CarrierType.NEOS));
+        assertEquals(UserSession.SessionState.NONE, AccountProvider.getSession(SPBApplication.getInstance()).getState());
+
+        assertEquals(ResultCode.SUCCESS, cm.loginWithSession("user@example.com", "password", CarrierType.NEOS));
+        UserSession session = AccountProvider.getSession(SPBApplication.getInstance());
+        assertEquals(UserSession.SessionState.LOGIN, session.getState());
+        assertEquals("user@example.com", session.getId());
+    }
+}
