@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
+
+    // The vCard goes out through the file provider, whose paths stay cached in Robolectric's JVM.
+    @After
+    public void tearDown() {
+        stubs.DeviceStart.endProcess();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectContactsActivityTest {
+
+    // The vCard goes out through the file provider, whose paths stay cached in Robolectric's JVM.
+    @After
+    public void tearDown() {
+        stubs.DeviceStart.endProcess();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
