@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -82,6 +84,10 @@ public class DetailActivityTest {
         assertTrue(showsText(root, "0901234567"));
 
         // Sent as a vCard: the chooser gets the shared file's content uri, which holds the contact.
+        // androidx FileProvider keeps the roots it found first; each test has its own data dir.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         detail.findViewById(R.id.shareButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

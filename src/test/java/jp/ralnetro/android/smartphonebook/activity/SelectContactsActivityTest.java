@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -111,6 +113,10 @@ public class SelectContactsActivityTest {
     // Type 3: the two checked contacts are sent as one vCard file through the chooser.
     @Test
     public void twoContactsAreSentAsOneVCard() throws Exception {
+        // androidx FileProvider keeps the roots it found first; each test has its own data dir.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SelectContactsActivity activity = checkTwo(3);
         Intent chooser = null;
         for (int i = 0; i < 250 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
