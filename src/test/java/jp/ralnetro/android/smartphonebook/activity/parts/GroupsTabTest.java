@@ -1,0 +1,62 @@
+package jp.ralnetro.android.smartphonebook.activity.parts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.ralnetro.android.smartphonebook.R;
+import jp.ralnetro.android.smartphonebook.activity.DeviceContacts;
+import jp.ralnetro.android.smartphonebook.activity.ListSettling;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTabTest {
+
+    // The groups tab lists the group with its two members; a tap opens the group's contacts.
+    @Test
+    public void groupIsListedWithItsMembersAndOpensThem() throws Exception {
+        DeviceContacts.start();
+        long groupId = DeviceContacts.addGroup("Team");
+        DeviceContacts.addContact("Hanako", null, groupId);
+        DeviceContacts.addContact("Taro", null, groupId);
+        DeviceContacts.addContact("Jiro", null, null);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactsRootFragment root = new ContactsRootFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ContactsRootFragment.GroupsSyncKey.IS_SYNCING.name(), false);
+        root.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
+        ListView groups = ListSettling.settle(activity.findViewById(android.R.id.content), R.id.groups_list, 1);
+
+        View teamRow = null;
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View row = groups.getChildAt(i);
+            if ("Team".equals(((TextView) row.findViewById(R.id.list_group_name)).getText().toString())) {
+                teamRow = row;
+                groups.performItemClick(row, i, groups.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        assertEquals("2", ((TextView) teamRow.findViewById(R.id.list_group_count)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean membersShown = false;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            membersShown |= fragment instanceof ContactsFragment;
+        }
+        assertTrue(membersShown);
+    }
+}
