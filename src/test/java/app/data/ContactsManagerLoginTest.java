@@ -42,11 +42,6 @@ public class ContactsManagerLoginTest {
         Files.copy(Path.of("stubs/address-book.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = new AddressBookServer(18080, data);
         server.start();
-        // The manager is a process-wide singleton: each test's application gets its own
-        java.lang.reflect.Field instance = ContactsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ContactsManager.initialize(SPBApplication.getInstance());
         // A device has an ANDROID_ID, which the app sends as the login's uuid
         Settings.Secure.putString(SPBApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.loader.content.CursorLoader;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import stubs.DeviceStart;
 /** ContactsManager as the program calls it, over the device's contacts and call log. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsManagerTest {
-
-    @After
-    public void endProcess() {
-        DeviceStart.endProcess();
-    }
 
     private static String rows(Cursor c) {
         StringBuilder out = new StringBuilder();

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -35,12 +32,6 @@ import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
-
-    // The vCard goes out through the file provider, whose paths stay cached in Robolectric's JVM.
-    @After
-    public void tearDown() {
-        stubs.DeviceStart.endProcess();
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -91,10 +82,6 @@ public class DetailActivityTest {
         assertTrue(showsText(root, "0901234567"));
 
         // Sent as a vCard: the chooser gets the shared file's content uri, which holds the contact.
-        // androidx FileProvider keeps the roots it found first; each test has its own data dir.
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         detail.findViewById(R.id.shareButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

@@ -128,6 +128,9 @@ public class EditActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.getOwnerActivity() != edit) {
+                shown = null; // a dialog of the previous test's screen, whose save thread ended late
+            }
         }
 
         TextView message = shown.findViewById(android.R.id.message);

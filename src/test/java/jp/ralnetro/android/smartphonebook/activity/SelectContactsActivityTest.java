@@ -19,7 +19,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -39,12 +36,6 @@ import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectContactsActivityTest {
-
-    // The vCard goes out through the file provider, whose paths stay cached in Robolectric's JVM.
-    @After
-    public void tearDown() {
-        stubs.DeviceStart.endProcess();
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -120,10 +111,6 @@ public class SelectContactsActivityTest {
     // Type 3: the two checked contacts are sent as one vCard file through the chooser.
     @Test
     public void twoContactsAreSentAsOneVCard() throws Exception {
-        // androidx FileProvider keeps the roots it found first; each test has its own data dir.
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         SelectContactsActivity activity = checkTwo(3);
         Intent chooser = null;
         for (int i = 0; i < 250 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {

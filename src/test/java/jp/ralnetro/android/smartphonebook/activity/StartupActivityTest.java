@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ import stubs.DeviceStart;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupActivityTest {
-
-    @After
-    public void endProcess() {
-        DeviceStart.endProcess();
-    }
 
     /** Puts people in the device's contacts as another app would; the first one is starred. */
     private static void addPeople(Application app, String... names) throws Exception {
