@@ -3,13 +3,13 @@ package app.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import auth.AccountHelper;
@@ -33,6 +33,7 @@ import stubs.AddressBookServer;
 
 /** Sign-in to the web address book through ContactsManager, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class ContactsManagerLoginTest {
     private AddressBookServer server;
 
@@ -71,23 +72,55 @@ public class ContactsManagerLoginTest {
     /** After sign-in the sync brings the server's contacts into the device's contacts under the app's account. */
     @Test
     public void syncBringsTheServersContacts() {
-        Context app = SPBApplication.getInstance();
-        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        ContactsManager cm = ContactsManager.getInstance();
-        assertEquals(ResultCode.SUCCESS, cm.loginWithSession("user@example.com", "password", CarrierType.NEOS));
-        AccountHelper.addAccount(app, "password", null);
+        signInAndSync();
+        assertTrue(names().toString(), names().contains("Taro Yamada") && names().contains("Hanako Suzuki"));
+    }
 
-        Object sync = cm.syncIfNeeded(true);
-        for (int percent = 0; percent < 100 && percent >= 0; ) {
+    /** A change made in the server's data reaches the device by the next sync. */
+    @Test
+    public void aChangeOnTheServerReachesTheDevice() throws Exception {
+        signInAndSync();
+        Map<String, Object> contact = (Map<String, Object>) ((List<Object>) server.getData().get("contacts")).get(1);
+        contact.put("name_last", "Sato");
+        contact.put("time", "2030-01-01 00:00:00");
+        sync(false);
+        assertTrue(names().toString(), names().contains("Hanako Sato") && !names().contains("Hanako Suzuki"));
+    }
+
+    /** Error 104 (the account is gone on the server) logs the device out and removes the server's contacts. */
+    @Test
+    public void error104LogsOutAndRemovesTheServersContacts() {
+        signInAndSync();
+        ((Map<String, Object>) server.getData().get("account")).put("disabled", Boolean.TRUE);
+        assertEquals(null, ContactsManager.getInstance().downloadProfile());
+        assertEquals(UserSession.SessionState.LOGOUT, AccountProvider.getSession(SPBApplication.getInstance()).getState());
+        assertTrue(names().toString(), names().isEmpty());
+    }
+
+    private void signInAndSync() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        assertEquals(ResultCode.SUCCESS, ContactsManager.getInstance().loginWithSession("user@example.com", "password", CarrierType.NEOS));
+        AccountHelper.addAccount(SPBApplication.getInstance(), "password", null);
+        sync(true);
+    }
+
+    private static void sync(boolean full) {
+        ContactsManager cm = ContactsManager.getInstance();
+        Object sync = cm.syncIfNeeded(full);
+        for (int percent = 0; sync != null && percent < 100 && percent >= 0; ) {
             percent = cm.syncExecute2(sync);
         }
+    }
+
+    /** The structured names of the app's account in the device's contacts. */
+    private static List<String> names() {
         List<String> names = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"},
+        try (Cursor c = SPBApplication.getInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"},
                 "mimetype = ? AND account_type = ?", new String[] {"vnd.android.cursor.item/name", AccountHelper.ACCOUNT_TYPE}, null)) {
             while (c.moveToNext()) {
                 names.add(c.getString(0));
             }
         }
-        assertTrue(names.toString(), names.toString().contains("Yamada") && names.toString().contains("Suzuki"));
+        return names;
     }
 }
