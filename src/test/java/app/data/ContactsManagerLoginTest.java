@@ -3,6 +3,7 @@ package app.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -85,6 +86,20 @@ public class ContactsManagerLoginTest {
         contact.put("time", "2030-01-01 00:00:00");
         sync(false);
         assertTrue(names().toString(), names().contains("Hanako Sato") && !names().contains("Hanako Suzuki"));
+    }
+
+    /** An edit made on the device reaches the server by the next sync. */
+    @Test
+    public void anEditOnTheDeviceReachesTheServer() {
+        signInAndSync();
+        ContentValues name = new ContentValues();
+        name.put("data3", "Kato");
+        name.put("data1", "Hanako Kato");
+        SPBApplication.getInstance().getContentResolver().update(ContactsContract.Data.CONTENT_URI, name,
+                "mimetype = ? AND data1 = ?", new String[] {"vnd.android.cursor.item/name", "Hanako Suzuki"});
+        sync(false);
+        Map<String, Object> contact = (Map<String, Object>) ((List<Object>) server.getData().get("contacts")).get(1);
+        assertEquals(contact.toString(), "Kato", contact.get("name_last"));
     }
 
     /** Error 104 (the account is gone on the server) logs the device out and removes the server's contacts. */
