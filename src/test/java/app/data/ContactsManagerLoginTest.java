@@ -1,6 +1,7 @@
 package app.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -100,6 +101,22 @@ public class ContactsManagerLoginTest {
         sync(false);
         Map<String, Object> contact = (Map<String, Object>) ((List<Object>) server.getData().get("contacts")).get(1);
         assertEquals(contact.toString(), "Kato", contact.get("name_last"));
+    }
+
+    /** Before an edit is saved the server is asked: a contact changed there since the device's copy is a conflict. */
+    @Test
+    public void aConflictIsAnsweredByTheServer() {
+        signInAndSync();
+        int contactId;
+        try (Cursor c = SPBApplication.getInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {"contact_id"}, "data1 = ?", new String[] {"Hanako Suzuki"}, null)) {
+            c.moveToFirst();
+            contactId = c.getInt(0);
+        }
+        assertFalse(ContactsManager.getInstance().hasServerConflict(contactId));
+        Map<String, Object> contact = (Map<String, Object>) ((List<Object>) server.getData().get("contacts")).get(1);
+        contact.put("time", "2030-01-01 00:00:00");
+        assertTrue(ContactsManager.getInstance().hasServerConflict(contactId));
     }
 
     /** Error 104 (the account is gone on the server) logs the device out and removes the server's contacts. */
