@@ -52,10 +52,6 @@ public class ContactsManagerLoginTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        // Later tests start their own manager on their own application
-        java.lang.reflect.Field instance = ContactsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

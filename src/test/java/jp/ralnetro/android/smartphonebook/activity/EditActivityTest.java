@@ -19,12 +19,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -127,9 +129,11 @@ public class EditActivityTest {
         for (int i = 0; i < 250 && shown == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.getOwnerActivity() != edit) {
-                shown = null; // a dialog of the previous test's screen, whose save thread ended late
+            // this screen's dialog: a late save thread of the previous test may show one of its own
+            for (Fragment f : edit.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                    shown = ((DialogFragment) f).getDialog();
+                }
             }
         }
 
