@@ -74,17 +74,9 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
         return format(date, DISPLAY_FORMAT);
     }
 
-    public static String toDateString(Date date) {
-        return formatForDisplay(date);
-    }
-
     /** The date as a QR contact card writes it: yyyyMMdd. */
     public static String toQrDate(Date date) {
         return format(date, "yyyyMMdd");
-    }
-
-    public static String getMonthDayKey(Date date) {
-        return formatForStorage(date);
     }
 
     /** The date of the text, or today when the text holds none. */
@@ -109,10 +101,6 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
 
     public static List getSelectableLabels() {
         return labelsOf(EventType.CUSTOM);
-    }
-
-    public static List getTypeLabels() {
-        return getSelectableLabels();
     }
 
     public static ContentValues toContentValues(Cursor cursor) {
@@ -154,14 +142,6 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
         return readList(json, "event_list");
     }
 
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readEventList(json);
-    }
-
-    public static JSONArray getEventArray(SafeJsonObject json) {
-        return readEventList(json);
-    }
-
     public static String readDate(SafeJsonObject json) {
         return json.getString("event_date");
     }
@@ -179,35 +159,15 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
         return entryRow(Event.CONTENT_ITEM_TYPE, EventType.BIRTHDAY, labelOf(EventType.BIRTHDAY), readBirthday(contact));
     }
 
-    public static Cursor getMyEventCursor(SafeJsonObject contact) {
-        return entityToCursor(contact);
-    }
-
     /** One entry of the contact's "event_list" as a row; null for an empty entry. */
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
         return entryRow(Event.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readDate(entry));
-    }
-
-    public static Cursor createCursor(SafeJsonObject entry) {
-        return createCursorFromValues(entry);
-    }
-
-    public static Cursor toCursor(SafeJsonObject entry) {
-        return createCursorFromValues(entry);
-    }
-
-    public EventType getEventType() {
-        return getType();
     }
 
     /** The date as shown: yyyy/MM/dd, or the stored text when it is no date. */
     public String getDate() {
         Date date = parseDate(value);
         return date != null ? formatForDisplay(date) : value;
-    }
-
-    public String getDisplayDate() {
-        return getDate();
     }
 
     public String getStartDate() {
@@ -227,10 +187,6 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
         }
     }
 
-    public boolean hasContent() {
-        return hasChanges();
-    }
-
     @Override
     public ContentValues toContentValues() {
         ContentValues values = super.toContentValues();
@@ -238,18 +194,6 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
             values.put(Event.START_DATE, toStorage(value));
         }
         return values;
-    }
-
-    public ContentValues buildUpdateValues() {
-        return toContentValues();
-    }
-
-    public void loadPending(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void appendSaveOperation(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public void addEntries(List params) {

@@ -64,42 +64,14 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
         return kindOfCode(SocialNetwork.CUSTOM, CursorColumns.getIntColumn(cursor, "data5"));
     }
 
-    public static SocialNetwork accountOf(Cursor cursor) {
-        return readNetwork(cursor);
-    }
-
-    public static SocialNetwork forCursor(Cursor cursor) {
-        return readNetwork(cursor);
-    }
-
-    public static SocialNetwork getProfileType(Cursor cursor) {
-        return readNetwork(cursor);
-    }
-
     /** The network's name: the custom name for a custom network. */
     public static String getLabel(Cursor cursor) {
         SocialNetwork network = readNetwork(cursor);
         return network == SocialNetwork.CUSTOM ? CursorColumns.getStringColumn(cursor, "data6") : labelOf(network);
     }
 
-    public static String getDisplayName(Cursor cursor) {
-        return getLabel(cursor);
-    }
-
-    public static String getTitle(Cursor cursor) {
-        return getLabel(cursor);
-    }
-
     public static String getAddress(Cursor cursor) {
         return CursorColumns.getStringColumn(cursor, "data1");
-    }
-
-    public static String getNumber(Cursor cursor) {
-        return getAddress(cursor);
-    }
-
-    public static String getUrl(Cursor cursor) {
-        return getAddress(cursor);
     }
 
     public static List getTypeLabels() {
@@ -126,14 +98,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
         return readList(json, "im_list");
     }
 
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readImList(json);
-    }
-
-    public static JSONArray getSocialArray(SafeJsonObject json) {
-        return readImList(json);
-    }
-
     public static String readAddress(SafeJsonObject json) {
         return json.getString("im_address");
     }
@@ -151,14 +115,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
         return !StringUtils.isNotEmpty(readAddress(entry)) ? null : newImRow(readNetwork(entry), readCustomNetwork(entry), readAddress(entry));
     }
 
-    public static Cursor createCursorFromValues(SafeJsonObject entry) {
-        return toCursor(entry);
-    }
-
-    public String getData() {
-        return getValue();
-    }
-
     @Override
     public String getSecondary() {
         return getValue();
@@ -167,18 +123,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
     @Override
     public void setSecondary(String address) {
         setValue(address);
-    }
-
-    public void setUsername(String address) {
-        setValue(address);
-    }
-
-    public SocialNetwork getSocialNetwork() {
-        return getType();
-    }
-
-    public String getProtocol() {
-        return getLabel();
     }
 
     /** Names the network when none is named yet. */
@@ -196,14 +140,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
             values.put("data3", ImProtocol.OTHER.getLabel());
         }
         return values;
-    }
-
-    public void addOperations(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void saveData(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public void validate(List params) {
@@ -244,14 +180,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
             return StringUtils.isNotEmpty(name) && AccountProvider.getSession(context).getServices().containsKey(name);
         }
 
-        public boolean isAllowed(Context context, String name) {
-            return isAvailable(context, name);
-        }
-
-        public boolean matchesAccount(Context context, String name) {
-            return isAvailable(context, name);
-        }
-
         @Override
         public Integer getCode() {
             return code;
@@ -288,10 +216,6 @@ public class ContactReader extends LabeledDataRow<ContactReader.SocialNetwork> {
 
         public String getLabel() {
             return app.log.FeatureFlags.isSupported() ? localizedLabel : englishLabel;
-        }
-
-        public String getValue() {
-            return getLabel();
         }
     }
 }

@@ -55,10 +55,6 @@ public class ContactsContractHelper {
         return CursorColumns.getIntColumn(cursor, ContactsContract.RawContacts.CONTACT_ID);
     }
 
-    public static Integer getContactId(Cursor cursor) {
-        return readContactId(cursor);
-    }
-
     /** The server's address id, 0 when the contact has none. */
     public static Integer readAddressId(Cursor cursor) {
         return CursorColumns.getIntColumn(cursor, ContactsContract.RawContacts.SYNC1);

@@ -90,10 +90,6 @@ public class ContactsUtil {
         addGroupEntry(params, 0, type);
     }
 
-    public static void addAccountGroup(List params, AccountType type) {
-        appendDefaultGroup(params, type);
-    }
-
     public static void addEmptyProjection(List params, AccountType type) {
         params.add(new Pair<>("group_list[]", ""));
     }

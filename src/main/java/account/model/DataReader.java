@@ -47,32 +47,8 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         return row;
     }
 
-    public static DataReader createWithPrimary(LabelType type, String label, String value, boolean primary) {
-        return create(type, label, value, primary);
-    }
-
-    public static int getDataId(Cursor cursor) {
-        return DataRow.getRowId(cursor);
-    }
-
     public static String getNumber(Cursor cursor) {
         return CursorColumns.getStringColumn(cursor, Phone.NUMBER);
-    }
-
-    public static String getPhoneNumber(Cursor cursor) {
-        return getNumber(cursor);
-    }
-
-    public static String readPhoneNumber(Cursor cursor) {
-        return getNumber(cursor);
-    }
-
-    public static String readNumber(Cursor cursor) {
-        return getNumber(cursor);
-    }
-
-    public static String getValue(Cursor cursor) {
-        return getNumber(cursor);
     }
 
     public static String getLabel(Cursor cursor) {
@@ -88,10 +64,6 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         return labelsOf(LabelType.CUSTOM);
     }
 
-    public static List listLabels() {
-        return getTypeLabels();
-    }
-
     public static android.content.ContentValues toContentValues(Cursor cursor) {
         return toValues(cursor, Phone.CONTENT_ITEM_TYPE);
     }
@@ -105,20 +77,8 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         appendEmpty(params, "phone_list");
     }
 
-    public static void appendPlaceholder(List params) {
-        addEmptyProjection(params);
-    }
-
     public static JSONArray readPhoneList(SafeJsonObject json) {
         return readList(json, "phone_list");
-    }
-
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readPhoneList(json);
-    }
-
-    public static JSONArray getPhoneArray(SafeJsonObject json) {
-        return readPhoneList(json);
     }
 
     public static String readNumber(SafeJsonObject json) {
@@ -133,11 +93,6 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
         return json.getString("phone_label");
     }
 
-    /** One entry of the contact's list as a row; null for an empty entry. */
-    public static Cursor toCursor(SafeJsonObject json) {
-        return createCursorFromValues(json);
-    }
-
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
         return entryRow(Phone.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readNumber(entry));
     }
@@ -145,26 +100,6 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
     @Override
     public boolean isPrimary() {
         return primary;
-    }
-
-    public LabelType getLabelType() {
-        return getType();
-    }
-
-    public String getNumber() {
-        return getValue();
-    }
-
-    public void setNumber(String number) {
-        setValue(number);
-    }
-
-    public void prepareBatch(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void addOperations(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public boolean appendTo(List params) {

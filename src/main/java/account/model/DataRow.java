@@ -60,40 +60,16 @@ public class DataRow {
         batch.add(ContentProviderOperation.newDelete(CONTENT_URI).withSelection("_id = " + getRowId(cursor), null).build());
     }
 
-    public void appendDeleteOperation(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
     public static int getRowId(Cursor cursor) {
         return CursorColumns.getIntColumn(cursor, ContactsContract.Data._ID);
     }
 
-    public static int getId(Cursor cursor) {
-        return getRowId(cursor);
-    }
-
-    public static int readId(Cursor cursor) {
-        return getRowId(cursor);
-    }
-
-    public static String getMimetype(Cursor cursor) {
-        return CursorColumns.getStringColumn(cursor, ContactsContract.Data.MIMETYPE);
-    }
-
     public static String getMimeType(Cursor cursor) {
-        return getMimetype(cursor);
-    }
-
-    public static String readMimeType(Cursor cursor) {
-        return getMimetype(cursor);
+        return CursorColumns.getStringColumn(cursor, ContactsContract.Data.MIMETYPE);
     }
 
     public static int getContactId(Cursor cursor) {
         return CursorColumns.getIntColumn(cursor, ContactsContract.Data.CONTACT_ID);
-    }
-
-    public static Integer readContactId(Cursor cursor) {
-        return getContactId(cursor);
     }
 
     public static Integer getRawContactId(Cursor cursor) {
@@ -117,28 +93,8 @@ public class DataRow {
         return AccountType.fromCode(CursorColumns.getIntColumn(cursor, ContactsContract.Data.SYNC1));
     }
 
-    public static AccountType fromCursor(Cursor cursor) {
-        return getDbType(cursor);
-    }
-
-    public static AccountType getSyncId(Cursor cursor) {
-        return getDbType(cursor);
-    }
-
-    public static AccountType getAccountScope(Cursor cursor) {
-        return getDbType(cursor);
-    }
-
     public static String getDisplayName(Cursor cursor) {
         return CursorColumns.getStringColumn(cursor, ContactsContract.Data.DISPLAY_NAME);
-    }
-
-    public static String readDisplayName(Cursor cursor) {
-        return getDisplayName(cursor);
-    }
-
-    public static String readName(Cursor cursor) {
-        return getDisplayName(cursor);
     }
 
     public static String getSortKey(Cursor cursor) {
@@ -151,11 +107,6 @@ public class DataRow {
 
     public static Bitmap readThumbnail(Context context, Cursor cursor) {
         return loadBitmap(context, CursorColumns.getStringColumn(cursor, ContactsContract.Data.PHOTO_THUMBNAIL_URI));
-    }
-
-    /** The thumbnail, for contacts whose full-size photo can't be read. */
-    public static Bitmap readFallbackPhoto(Context context, Cursor cursor) {
-        return readThumbnail(context, cursor);
     }
 
     private static Bitmap loadBitmap(Context context, String uri) {

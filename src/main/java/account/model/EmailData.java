@@ -40,16 +40,8 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return CursorColumns.getStringColumn(cursor, Email.ADDRESS);
     }
 
-    public static String readAddress(Cursor cursor) {
-        return getAddress(cursor);
-    }
-
     public static String getLabel(Cursor cursor) {
         return readLabel(cursor, EmailType.CUSTOM);
-    }
-
-    public static String readTypeLabel(Cursor cursor) {
-        return getLabel(cursor);
     }
 
     public static List getTypeLabels() {
@@ -73,14 +65,6 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return readList(json, "mail_list");
     }
 
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readEmailList(json);
-    }
-
-    public static JSONArray getEmailArray(SafeJsonObject json) {
-        return readEmailList(json);
-    }
-
     public static String readAddress(SafeJsonObject json) {
         return json.getString("mail_address");
     }
@@ -93,29 +77,8 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return json.getString("mail_label");
     }
 
-    /** One entry of the contact's list as a row; null for an empty entry. */
-    public static Cursor toCursor(SafeJsonObject json) {
-        return createCursorFromValues(json);
-    }
-
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
         return entryRow(Email.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readAddress(entry));
-    }
-
-    public String getAddress() {
-        return getValue();
-    }
-
-    public void setAddress(String address) {
-        setValue(address);
-    }
-
-    public void addOperations(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void saveData(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public void validate(List params) {

@@ -586,7 +586,7 @@ public class ExtendedProfileRow extends DataRow {
             }
         } else {
             // A stored row is updated in place, selected by its own _id.
-            builder = ContentProviderOperation.newUpdate(DataRow.CONTENT_URI).withSelection("_id = " + DataRow.getId(dataCursor), null);
+            builder = ContentProviderOperation.newUpdate(DataRow.CONTENT_URI).withSelection("_id = " + DataRow.getRowId(dataCursor), null);
         }
         builder.withValues(v);
         batch.add(builder.build());

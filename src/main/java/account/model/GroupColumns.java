@@ -52,10 +52,6 @@ public class GroupColumns {
         return PROJECTION.clone();
     }
 
-    public static String[] getQueryProjection() {
-        return getProjection();
-    }
-
     /** Groups that are neither deleted nor hidden from the user. */
     public static String getActiveSelection() {
         return ContactsContract.Groups.DELETED + " = 0 AND " + ContactsContract.Groups.ACCOUNT_TYPE
@@ -64,10 +60,6 @@ public class GroupColumns {
 
     public static Integer readId(Cursor cursor) {
         return CursorColumns.getIntColumn(cursor, ContactsContract.Groups._ID);
-    }
-
-    public static Integer getId(Cursor cursor) {
-        return readId(cursor);
     }
 
     public static String getTitle(Cursor cursor) {
@@ -97,10 +89,6 @@ public class GroupColumns {
 
     public AccountType getAccountType() {
         return AccountType.fromCode(typeCode);
-    }
-
-    public AccountType getSource() {
-        return getAccountType();
     }
 
     public StringPair getAccount() {

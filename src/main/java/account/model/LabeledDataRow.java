@@ -164,7 +164,7 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         if (CursorColumns.getIntColumn(cursor, "is_copy") == 1) {
             return cursor;
         }
-        if (!mimeType().equals(DataRow.getMimetype(cursor))) {
+        if (!mimeType().equals(DataRow.getMimeType(cursor))) {
             return null;
         }
         MatrixCursor row = new MatrixCursor(COLUMNS);
@@ -177,10 +177,6 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         row.addRow(values);
         row.moveToFirst();
         return row;
-    }
-
-    public int getRecordId() {
-        return getId();
     }
 
     public String getValue() {
@@ -215,10 +211,6 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         return type == custom() ? label : "";
     }
 
-    public String getTypeLabel() {
-        return getLabel();
-    }
-
     public String getSecondary() {
         return secondary;
     }
@@ -250,10 +242,6 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
         values.put(typeColumn(), type.getCode());
         values.put(labelColumn(), type == custom() ? label : labelOf(type));
         return values;
-    }
-
-    public ContentValues toValues() {
-        return toContentValues();
     }
 
     /**

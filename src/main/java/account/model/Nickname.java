@@ -298,7 +298,7 @@ public class Nickname extends DataRow {
             return cursor;
         }
 
-        String mimeType = DataRow.getMimetype(cursor);
+        String mimeType = DataRow.getMimeType(cursor);
         // Any other mimetype yields null.
         if (!"vnd.android.cursor.item/nickname".equals(mimeType)) {
             return null;

@@ -87,7 +87,7 @@ public class Note extends DataRow {
             return cursor;
         }
 
-        String mimeType = DataRow.getMimetype(cursor);
+        String mimeType = DataRow.getMimeType(cursor);
         // Any other mimetype yields null.
         if (!"vnd.android.cursor.item/note".equals(mimeType)) {
             return null;

@@ -325,7 +325,7 @@ public class OrganizationRow extends DataRow {
         } else {
             // Existing rows are updated by the _id of the row they were read from.
             builder = ContentProviderOperation.newUpdate(DataRow.CONTENT_URI)
-                    .withSelection("_id = " + DataRow.getId(cursor), null);
+                    .withSelection("_id = " + DataRow.getRowId(cursor), null);
         }
         builder.withValues(values);
         operations.add(builder.build());

@@ -88,10 +88,6 @@ public class PhotoData extends DataRow {
         return cursor;
     }
 
-    public static Cursor toCursor(SafeJsonObject json) {
-        return entityToCursor(json);
-    }
-
     public static ContentValues toContentValues(Cursor cursor) {
         ContentValues values = new ContentValues();
         values.put("mimetype", Photo.CONTENT_ITEM_TYPE);
@@ -131,7 +127,7 @@ public class PhotoData extends DataRow {
         if (CursorColumns.getIntColumn(cursor, "is_copy") == 1) {
             return cursor;
         }
-        if (!Photo.CONTENT_ITEM_TYPE.equals(DataRow.getMimetype(cursor))) {
+        if (!Photo.CONTENT_ITEM_TYPE.equals(DataRow.getMimeType(cursor))) {
             return null;
         }
         MatrixCursor row = new MatrixCursor(COLUMNS);
@@ -146,16 +142,8 @@ public class PhotoData extends DataRow {
         return fromStore ? stored(0) : photo;
     }
 
-    public byte[] getPhotoData(boolean fromStore) {
-        return getBytes(fromStore);
-    }
-
     public Bitmap getPhoto(boolean fromStore) {
         return decode(getBytes(fromStore));
-    }
-
-    public Bitmap getBitmap(boolean fromStore) {
-        return getPhoto(fromStore);
     }
 
     public Bitmap getSurfaceImage(boolean fromStore) {
@@ -170,10 +158,6 @@ public class PhotoData extends DataRow {
         this.photo = emptyToNull(bytes);
     }
 
-    public void setData(byte[] bytes) {
-        setBytes(bytes);
-    }
-
     public void setPhoto(Bitmap bitmap) {
         if (bitmap == null) {
             setBytes(null);
@@ -182,10 +166,6 @@ public class PhotoData extends DataRow {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         setBytes(out.toByteArray());
-    }
-
-    public int getRecordId() {
-        return getId();
     }
 
     public boolean hasChanges() {
@@ -211,14 +191,6 @@ public class PhotoData extends DataRow {
         values.put("data_sync1", surface);
         values.put("data_sync2", back);
         return values;
-    }
-
-    public void applyTo(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void writeTo(ContactBatch batch, Integer rawContactId, String image) {
-        addImageSaveOperation(batch, rawContactId, image);
     }
 
     /**

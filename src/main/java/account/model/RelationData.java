@@ -40,10 +40,6 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return labelsOf(LabelType.CUSTOM);
     }
 
-    public static List getTypes() {
-        return getTypeLabels();
-    }
-
     public static ContentValues toContentValues(Cursor cursor) {
         return toValues(cursor, Relation.CONTENT_ITEM_TYPE);
     }
@@ -61,14 +57,6 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return readList(json, "relation_list");
     }
 
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readRelationList(json);
-    }
-
-    public static JSONArray getRelationArray(SafeJsonObject json) {
-        return readRelationList(json);
-    }
-
     public static String readName(SafeJsonObject json) {
         return json.getString("relation_name");
     }
@@ -81,29 +69,8 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return json.getString("relation_label");
     }
 
-    /** One entry of the contact's list as a row; null for an empty entry. */
-    public static Cursor toCursor(SafeJsonObject entry) {
-        return createCursorFromValues(entry);
-    }
-
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
         return entryRow(Relation.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readName(entry));
-    }
-
-    public String getName() {
-        return getValue();
-    }
-
-    public void setName(String name) {
-        setValue(name);
-    }
-
-    public void applyTo(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void writeTo(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public void validate(List params) {
@@ -139,10 +106,6 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
 
         public static LabelType fromLabel(String label) {
             return kindOfLabel(CUSTOM, label);
-        }
-
-        public static LabelType fromString(String label) {
-            return fromLabel(label);
         }
 
         @Override

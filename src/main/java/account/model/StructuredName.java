@@ -680,7 +680,7 @@ public class StructuredName extends DataRow {
             return cursor;
         }
 
-        String mimeType = DataRow.getMimetype(cursor);
+        String mimeType = DataRow.getMimeType(cursor);
         // Any other mimetype yields null, so a data row of another kind is not read as a name.
         if (!"vnd.android.cursor.item/name".equals(mimeType)) {
             return null;

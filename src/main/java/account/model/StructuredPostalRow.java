@@ -797,7 +797,7 @@ public class StructuredPostalRow extends DataRow {
         // buildUpdateValues returns null only when every address field is empty, so clearing an
         // address deletes its row instead of saving blanks.
         if (values == null) {
-            this.appendDeleteOperation(operations);
+            this.addDeleteOperation(operations);
             return;
         }
 
@@ -821,7 +821,7 @@ public class StructuredPostalRow extends DataRow {
             }
         } else {
             builder = ContentProviderOperation.newUpdate(DataRow.DATA_URI)
-                    .withSelection(BaseColumns._ID + " = " + DataRow.getId(this.cursor), null);
+                    .withSelection(BaseColumns._ID + " = " + DataRow.getRowId(this.cursor), null);
         }
 
         builder.withValues(values);

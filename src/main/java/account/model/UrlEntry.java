@@ -44,10 +44,6 @@ public class UrlEntry extends LabeledDataRow<UrlEntry.UrlType> {
         return labelsOf(UrlType.CUSTOM);
     }
 
-    public static List getTypes() {
-        return getTypeLabels();
-    }
-
     public static ContentValues toContentValues(Cursor cursor) {
         return toValues(cursor, Website.CONTENT_ITEM_TYPE);
     }
@@ -65,18 +61,6 @@ public class UrlEntry extends LabeledDataRow<UrlEntry.UrlType> {
         return readList(json, "url_list");
     }
 
-    public static JSONArray readWebsiteList(SafeJsonObject json) {
-        return readUrlList(json);
-    }
-
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readUrlList(json);
-    }
-
-    public static JSONArray getUrlArray(SafeJsonObject json) {
-        return readUrlList(json);
-    }
-
     public static String readUrl(SafeJsonObject json) {
         return json.getString("url");
     }
@@ -89,29 +73,8 @@ public class UrlEntry extends LabeledDataRow<UrlEntry.UrlType> {
         return json.getString("url_label");
     }
 
-    /** One entry of the contact's list as a row; null for an empty entry. */
-    public static Cursor toCursor(SafeJsonObject entry) {
-        return createCursorFromValues(entry);
-    }
-
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
         return entryRow(Website.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readUrl(entry));
-    }
-
-    public String getUrl() {
-        return getValue();
-    }
-
-    public void setUrl(String url) {
-        setValue(url);
-    }
-
-    public void applyTo(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void writeTo(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public void validate(List params) {
@@ -140,10 +103,6 @@ public class UrlEntry extends LabeledDataRow<UrlEntry.UrlType> {
 
         public static UrlType fromLabel(String label) {
             return kindOfLabel(CUSTOM, label);
-        }
-
-        public static UrlType fromString(String label) {
-            return fromLabel(label);
         }
 
         @Override

@@ -133,7 +133,7 @@ public class ContactData implements Cloneable {
                 ContactReader dst = new ContactReader(null);
                 dst.setValue(src.getValue());
                 dst.setLabel(src.getLabel());
-                dst.setProtocol(src.getProtocol());
+                dst.setProtocol(src.getLabel());
                 clone.instantMessages.add(dst);
             }
             clone.note = new Note(null);
@@ -152,7 +152,7 @@ public class ContactData implements Cloneable {
             for (final Object dataRow : this.websites) {
                 UrlEntry src = (UrlEntry) dataRow;
                 UrlEntry dst = new UrlEntry(null);
-                dst.setUrl(src.getUrl());
+                dst.setValue(src.getValue());
                 dst.setLabel(src.getLabel());
                 clone.websites.add(dst);
             }
@@ -175,7 +175,7 @@ public class ContactData implements Cloneable {
             for (final Object dataRow : this.relations) {
                 RelationData src = (RelationData) dataRow;
                 RelationData dst = new RelationData(null);
-                dst.setName(src.getName());
+                dst.setValue(src.getValue());
                 dst.setLabel(src.getLabel());
                 clone.relations.add(dst);
             }
@@ -274,7 +274,7 @@ public class ContactData implements Cloneable {
         if (imRows != null) {
             for (int i = 0; i < imRows.length(); i++) {
                 try {
-                    Cursor c = ContactReader.createCursorFromValues(new SafeJsonObject(imRows.getJSONObject(i).toString()));
+                    Cursor c = ContactReader.toCursor(new SafeJsonObject(imRows.getJSONObject(i).toString()));
                     if (c != null) {
                         ContactReader im = new ContactReader(c);
                         newData.instantMessages.add(im);
@@ -285,7 +285,7 @@ public class ContactData implements Cloneable {
             }
         }
 
-        JSONArray websites = UrlEntry.readWebsiteList(source);
+        JSONArray websites = UrlEntry.readUrlList(source);
         if (websites != null) {
             for (int i = 0; i < websites.length(); i++) {
                 try {
@@ -394,7 +394,7 @@ public class ContactData implements Cloneable {
                     // accountType changes only for this one account name. Every other account
                     // keeps Device.
                     if (StringUtils.isNotEmpty(newData.accountName) && newData.accountName.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
-                        newData.accountType = DataRow.getAccountScope(cursor);
+                        newData.accountType = DataRow.getDbType(cursor);
                     }
                     // sourceAccount carries the custom ringtone column, and saveToDevice writes it
                     // back as the ringtone.
@@ -455,7 +455,7 @@ public class ContactData implements Cloneable {
                             ContactInfo groupInfo = new ContactInfo();
                             groupInfo.label = group.getAccount().getFirst();
                             groupInfo.value = group.getAccount().getSecond();
-                            groupInfo.source = group.getSource();
+                            groupInfo.source = group.getAccountType();
                             groupInfo.sourceId = group.getId();
                             groupInfo.displayName = group.getDisplayName();
                             newData.groups.add(groupInfo);

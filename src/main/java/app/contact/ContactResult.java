@@ -121,7 +121,7 @@ public class ContactResult implements Parcelable {
 
    public BirthdayData getBirthday() {
       if (StringUtils.isNotEmpty(birthday)) {
-         return BirthdayData.create(BirthdayData.EventType.BIRTHDAY, "", BirthdayData.toDateString(BirthdayData
+         return BirthdayData.create(BirthdayData.EventType.BIRTHDAY, "", BirthdayData.formatForDisplay(BirthdayData
                .parseDate(birthday)));
       } else {
          return null;

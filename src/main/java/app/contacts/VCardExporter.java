@@ -98,7 +98,7 @@ public class VCardExporter {
                         writer.append("TYPE=OTHER");
                     }
                     writer.append(":");
-                    writer.append(VCardLineSplitter.escape(contact.phones.get(i).getNumber()));
+                    writer.append(VCardLineSplitter.escape(contact.phones.get(i).getValue()));
                     writer.append("\n");
                 }
             }
@@ -115,7 +115,7 @@ public class VCardExporter {
                         writer.append("TYPE=OTHER");
                     }
                     writer.append(":");
-                    writer.append(VCardLineSplitter.escape(contact.emails.get(i).getAddress()));
+                    writer.append(VCardLineSplitter.escape(contact.emails.get(i).getValue()));
                     writer.append("\n");
                 }
             }
@@ -173,9 +173,9 @@ public class VCardExporter {
                         // Every IM entry is written as X-AIM, whatever its protocol, as
                         // handle;protocol;custom protocol.
                         writer.append("X-AIM:");
-                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getData()));
+                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getValue()));
                         writer.append(";");
-                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getProtocol()));
+                        writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getLabel()));
                         writer.append(";");
                         writer.append(VCardLineSplitter.escape(contact.instantMessages.get(i).getCustomLabel()));
                         writer.append("\n");
@@ -200,7 +200,7 @@ public class VCardExporter {
                         writer.append("URL;");
                                 writer.append(VCardLineSplitter.escape(contact.websites.get(i).getLabel()));
                                 writer.append(":");
-                        writer.append(VCardLineSplitter.escape(contact.websites.get(i).getUrl()));
+                        writer.append(VCardLineSplitter.escape(contact.websites.get(i).getValue()));
                         writer.append("\n");
                     }
         }
@@ -235,7 +235,7 @@ public class VCardExporter {
 
         //イベント
         for (BirthdayData event : contact.events) {
-            switch (event.getEventType()) {
+            switch (event.getType()) {
                         case BIRTHDAY:
                     writer.append("BDAY:");
                     writer.append(VCardLineSplitter.escape(event.getDate()));

@@ -223,7 +223,7 @@ public class VCardParser {
                 // the next card's photo starts fresh.
                 if (inPhoto) {
                     byte[] decodedString = decodeBase64(photoBuffer.toString());
-                    contact.photo.setData(decodedString);
+                    contact.photo.setBytes(decodedString);
                     photoBuffer.delete(0, photoBuffer.length());
                 }
 
@@ -395,8 +395,8 @@ public class VCardParser {
         if (parts.length > 2) {
             ContactReader im = new ContactReader(null);
             im.setLabel(parts[1]);
-            im.setProtocol(ContactReader.ImProtocol.OTHER.getValue());
-            im.setUsername(parts[2]);
+            im.setProtocol(ContactReader.ImProtocol.OTHER.getLabel());
+            im.setValue(parts[2]);
             contact.instantMessages.add(im);
         }
     }
@@ -404,7 +404,7 @@ public class VCardParser {
     public void addEmail(String[] parts) {
         if (parts.length > 2) {
             EmailData email = new EmailData(null);
-            email.setAddress(parts[2]);
+            email.setValue(parts[2]);
 
             // Type strings must match a key exactly, including order, so "TYPE=WORK,PREF" falls to
             // the custom label.
@@ -462,7 +462,7 @@ public class VCardParser {
     public void addPhone(String[] parts) {
         if (parts.length > 2) {
             DataReader phoneNumber = new DataReader(null);
-            phoneNumber.setNumber(parts[2]);
+            phoneNumber.setValue(parts[2]);
 
             // Unlisted type strings get the custom label. PCS is labeled "PHS" before the map is
             // consulted.

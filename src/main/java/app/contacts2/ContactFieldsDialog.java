@@ -227,7 +227,7 @@ public class ContactFieldsDialog extends DialogFragment implements ExpandableLis
             title = getString(R.string.contactField_event);
             group = new FieldGroup();
             group.title = title;
-            group.fields = BirthdayData.getTypeLabels();
+            group.fields = BirthdayData.getSelectableLabels();
             fields.add(group);
         }
 

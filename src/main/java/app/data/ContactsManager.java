@@ -1253,7 +1253,7 @@ public class ContactsManager {
         try {
             if (data != null && data.getCount() > 0) {
                 while (data.moveToNext()) {
-                    operations.add(ContentProviderOperation.newUpdate(DataReader.dataUri).withSelection("_id = " + DataReader.getDataId(data), null).withValue("data1", newValue.booleanValue() ? 1 : 0).build());
+                    operations.add(ContentProviderOperation.newUpdate(DataReader.dataUri).withSelection("_id = " + DataReader.getRowId(data), null).withValue("data1", newValue.booleanValue() ? 1 : 0).build());
                 }
             } else {
                 for (Iterator iterator = ids.iterator(); iterator.hasNext(); ) {
@@ -2111,7 +2111,7 @@ public class ContactsManager {
         });
 
         while (contacts.moveToNext()) {
-            String number = DataReader.readPhoneNumber(contacts);
+            String number = DataReader.getNumber(contacts);
             if (StringUtils.isNotEmpty(number) && StringUtils.stripPunctuation(number).contains(filter)) {
                 filtered.addRow(new Object[] {
                         Integer.valueOf(CursorColumns.getIntColumn(contacts, "_id")),
@@ -2817,7 +2817,7 @@ public class ContactsManager {
     }
 
     public Loader loadGroups(ContactQueryBuilder queryBuilder) {
-        return ContactRepository.loadContacts(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
+        return ContactRepository.loadContacts(context, GroupColumns.getProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
     }
 
     public ResultCode loginWithSession(String companyId, String password, CarrierType carrier) {

@@ -204,7 +204,7 @@ public abstract class ContactQueries {
       if(searchForCursor != null) {
 
          while(searchForCursor.moveToNext()) {
-            String candidate = DataReader.getPhoneNumber(searchForCursor);
+            String candidate = DataReader.getNumber(searchForCursor);
 
             if(StringUtils.isNotEmpty(candidate)) {
                candidate = StringUtils.stripPunctuation(candidate);

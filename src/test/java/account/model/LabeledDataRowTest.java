@@ -37,10 +37,10 @@ public class LabeledDataRowTest {
 
         assertEquals("phone_list[]", params.get(0).first);
         SafeJsonObject contact = new SafeJsonObject("{\"phone_list\":[" + params.get(0).second + "]}");
-        DataReader back = new DataReader(DataReader.toCursor(new SafeJsonObject(
+        DataReader back = new DataReader(DataReader.createCursorFromValues(new SafeJsonObject(
                 DataReader.readPhoneList(contact).getJSONObject(0).toString())));
-        assertEquals("03-1234-5678", back.getNumber());
-        assertEquals(DataReader.LabelType.CUSTOM, back.getLabelType());
+        assertEquals("03-1234-5678", back.getValue());
+        assertEquals(DataReader.LabelType.CUSTOM, back.getType());
         assertEquals("Office line", back.getLabel());
     }
 
@@ -86,11 +86,11 @@ public class LabeledDataRowTest {
         assertTrue(batch.commit());
 
         DataReader phone = new DataReader(row(context, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
-        assertEquals("090-1111-2222", phone.getNumber());
-        assertEquals(DataReader.LabelType.MOBILE, phone.getLabelType());
-        assertEquals("taro@example.com", new EmailData(row(context, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)).getAddress());
+        assertEquals("090-1111-2222", phone.getValue());
+        assertEquals(DataReader.LabelType.MOBILE, phone.getType());
+        assertEquals("taro@example.com", new EmailData(row(context, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)).getValue());
         BirthdayData birthday = new BirthdayData(row(context, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
-        assertEquals(BirthdayData.EventType.BIRTHDAY, birthday.getEventType());
+        assertEquals(BirthdayData.EventType.BIRTHDAY, birthday.getType());
         assertEquals("1990/01/15", birthday.getDate());
         assertEquals(Integer.valueOf((int) groupId), new ContactsUtil(row(context,
                 ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)).getGroupId());

@@ -135,7 +135,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
      ******************************************/
     @Override
     public void applyData(@NonNull ContactBatch batch) {
-        address.appendDeleteOperation(batch);
+        address.addDeleteOperation(batch);
     }
 
     @Override

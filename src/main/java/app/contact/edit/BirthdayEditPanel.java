@@ -125,14 +125,14 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
      ******************************************/
     @Override
     public void applyData(@NonNull ContactBatch batch) {
-        birthdayData.loadPending(batch);
+        birthdayData.addDeleteOperation(batch);
     }
 
     @Override
     public SaveResult saveData(@NonNull ContactBatch batch, Integer rawContactId) {
         saveFields();
 
-        birthdayData.appendSaveOperation(batch, rawContactId);
+        birthdayData.addSaveOperation(batch, rawContactId);
         return SaveResult.SUCCESS;
     }
 
@@ -152,7 +152,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
     public boolean hasChanges() {
         // Fields are copied into the row first, so hasContent checks the current input.
         saveFields();
-        return birthdayData.hasContent();
+        return birthdayData.hasChanges();
     }
 
     /**
@@ -199,7 +199,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
     public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         saveFields();
         ContentValues cv;
-        cv = birthdayData.buildUpdateValues();
+        cv = birthdayData.toContentValues();
         // A null value set means the row has no content, so the stored row is deleted.
         if (cv == null) {
             deleteRecord(isUserProfile);

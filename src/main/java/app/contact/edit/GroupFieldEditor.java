@@ -449,7 +449,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
         }
 
         if (!hasGroup)
-            ContactsUtil.addAccountGroup(validationErrors, accountType);
+            ContactsUtil.appendDefaultGroup(validationErrors, accountType);
         return SaveResult.SUCCESS;
     }
 

@@ -62,7 +62,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
 
         this.typeRow = (LinearLayout) customLabelView.findViewById(R.id.templ_label_edit_type_row);
         this.typeSpinner = (Spinner) customLabelView.findViewById(R.id.templ_label_edit_type_spinner);
-        ArrayAdapter<String> labels = new ArrayAdapter<>(this.activity, android.R.layout.simple_spinner_item, DataReader.listLabels());
+        ArrayAdapter<String> labels = new ArrayAdapter<>(this.activity, android.R.layout.simple_spinner_item, DataReader.getTypeLabels());
         labels.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.typeSpinner.setPromptId(R.string.label_type_prompt);
         this.typeSpinner.setAdapter(labels);
@@ -91,8 +91,8 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
         }
 
         // The spinner position here equals the LabelType ordinal, with no offset.
-        this.typeSpinner.setSelection(this.dataModel.getLabelType().ordinal());
-        if (LabelType.CUSTOM.equals(this.dataModel.getLabelType())) {
+        this.typeSpinner.setSelection(this.dataModel.getType().ordinal());
+        if (LabelType.CUSTOM.equals(this.dataModel.getType())) {
             this.customLabelField.setText(this.dataModel.getLabel());
             // The spinner is disabled so that the selection callback triggered by setSelection
             // does not open the label dialog for a stored custom label. onItemSelected re-enables
@@ -123,13 +123,13 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
 
     @Override
     public void applyData(ContactBatch contactBatch) {
-        this.dataModel.prepareBatch(contactBatch);
+        this.dataModel.addDeleteOperation(contactBatch);
     }
 
     @Override
     public SaveResult saveData(ContactBatch contactOperationBatch, Integer rawContactId) {
         this.updateModel();
-        this.dataModel.addOperations(contactOperationBatch, rawContactId);
+        this.dataModel.addSaveOperation(contactOperationBatch, rawContactId);
         return SaveResult.SUCCESS;
     }
 
@@ -139,7 +139,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
         // If the model appends nothing and this editor is always valid, a placeholder keeps the
         // pair list from lacking this field.
         if (!this.dataModel.appendTo(structuredNameComponents) && this.alwaysValid) {
-            DataReader.appendPlaceholder(structuredNameComponents);
+            DataReader.addEmptyProjection(structuredNameComponents);
         }
         return SaveResult.SUCCESS;
     }

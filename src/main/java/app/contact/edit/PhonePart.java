@@ -61,7 +61,7 @@ public class PhonePart extends ContactEditorBase
     typeSpinner = (Spinner) formContainer.findViewById(R.id.phone_type_spinner);
 
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
-        android.R.layout.simple_spinner_item, RelationData.getTypes());
+        android.R.layout.simple_spinner_item, RelationData.getTypeLabels());
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     typeSpinner.setPromptId(R.string.prompt_phone_type);
     typeSpinner.setAdapter(adapter);
@@ -100,13 +100,13 @@ public class PhonePart extends ContactEditorBase
 
   @Override
   public void applyData(ContactBatch batch) {
-    this.data.applyTo(batch);
+    this.data.addDeleteOperation(batch);
   }
 
   @Override
   public SaveResult saveData(ContactBatch batch, Integer rawId) {
     saveFields();
-    this.data.writeTo(batch, rawId);
+    this.data.addSaveOperation(batch, rawId);
     return SaveResult.SUCCESS;
   }
 
@@ -146,13 +146,13 @@ public class PhonePart extends ContactEditorBase
 
   @Override
   public void deleteRecord(boolean updateCloudId) {
-    if (data.getRecordId() <= 0) {
+    if (data.getId() <= 0) {
       return;
     }
 
     String table = DataContract.getContentUri();
     SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
-    db.delete(table, "_id = " + data.getRecordId(),
+    db.delete(table, "_id = " + data.getId(),
         null);
   }
 
@@ -168,7 +168,7 @@ public class PhonePart extends ContactEditorBase
   @Override
   public void writeRecord(boolean updateCloudId, Integer rawId) {
     saveFields();
-    ContentValues values = data.toValues();
+    ContentValues values = data.toContentValues();
     if (values == null) {
       deleteRecord(updateCloudId);
     } else {
@@ -177,9 +177,9 @@ public class PhonePart extends ContactEditorBase
       }
       String table = DataContract.getContentUri();
       SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
-      if (data.getRecordId() > 0) {
+      if (data.getId() > 0) {
         db.update(table, values,
-            "_id = " + data.getRecordId(), null);
+            "_id = " + data.getId(), null);
       } else {
         // Insert the record; profile records use -1 as raw contact id
         values.put("raw_contact_id", updateCloudId ?
@@ -203,7 +203,7 @@ public class PhonePart extends ContactEditorBase
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     String text = typeSpinner.getSelectedItem().toString();
-    RelationData.LabelType type = RelationData.LabelType.fromString(text);
+    RelationData.LabelType type = RelationData.LabelType.fromLabel(text);
 
     // The custom-label field is visible exactly when CUSTOM is selected, which is what saveFields
     // relies on.

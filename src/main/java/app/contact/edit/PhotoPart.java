@@ -97,7 +97,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
 
   private void bindPhoto() {
     photoView.setOnClickListener(this);
-    Bitmap bitmap = photoModel.getBitmap(true);
+    Bitmap bitmap = photoModel.getPhoto(true);
     if (bitmap != null) {
       photoView.setImageBitmap(bitmap);
     } else {
@@ -138,7 +138,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
 
   @Override
   public void applyData(ContactBatch batch) {
-    photoModel.applyTo(batch);
+    photoModel.addDeleteOperation(batch);
   }
 
   /**
@@ -149,7 +149,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
     saveFields();
 
     // Save model values unconditionally.
-    photoModel.writeTo(batch, rawId, "photo");
+    photoModel.addImageSaveOperation(batch, rawId, "photo");
 
     return SaveResult.SUCCESS;
   }
@@ -194,13 +194,13 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
   @Override
   public void deleteRecord(boolean updateCloudId) {
     // A record id of zero or less means the row was never stored, so there is nothing to delete.
-    if (photoModel.getRecordId() <= 0) {
+    if (photoModel.getId() <= 0) {
       return;
     }
 
     String table = DataContract.getContentUri();
     SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
-    db.delete(table, "_id = " + photoModel.getRecordId(),
+    db.delete(table, "_id = " + photoModel.getId(),
         null);
   }
 
@@ -219,9 +219,9 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
       SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
       // A positive record id selects an update of the existing row; otherwise a new row is
       // inserted.
-      if (photoModel.getRecordId() > 0) {
+      if (photoModel.getId() > 0) {
         db.update(table, values,
-            "_id = " + photoModel.getRecordId(), null);
+            "_id = " + photoModel.getId(), null);
       } else {
         // Insert the record; profile records use -1 as raw contact id
         values.put("raw_contact_id", updateCloudId ?

@@ -121,14 +121,14 @@ public class ValidatedFieldEditor extends ContactEditorBase
     // Add operations to contact batch
     @Override
     public void applyData(ContactBatch batch) {
-        data.addOperations(batch);
+        data.addDeleteOperation(batch);
     }
 
     @Override
     public SaveResult saveData(ContactBatch contactBatch, Integer rawContactId) {
 
         collectValues( );
-        data.saveData(contactBatch, rawContactId);
+        data.addSaveOperation(contactBatch, rawContactId);
         return SaveResult.SUCCESS;
     }
 

@@ -27,7 +27,7 @@ public abstract class DataTable {
         // Empties the content values to initial state
         values.clear();
         // MIMETYPE
-        String mimetype = DataRow.getMimetype(cursor);
+        String mimetype = DataRow.getMimeType(cursor);
         // Mimetypes must match exactly. An unknown mimetype falls through every branch and leaves
         // values empty.
         if (mimetype.compareTo(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE) == 0) {

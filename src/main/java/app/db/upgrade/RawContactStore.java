@@ -20,7 +20,7 @@ public abstract class RawContactStore {
         ContentValues rawContactValues = new ContentValues();
 
         rawContactValues.clear();
-        rawContactValues.put(ContactsContract2.ContactsColumns.CONTACT_ID.getColumnName(), ContactsContractHelper.getContactId(contactCursor));
+        rawContactValues.put(ContactsContract2.ContactsColumns.CONTACT_ID.getColumnName(), ContactsContractHelper.readContactId(contactCursor));
         rawContactValues.put(ContactsContract2.ContactsColumns.TIMES_CONTACTED.getColumnName(), 0);
         rawContactValues.put(ContactsContract2.ContactsColumns.STARRED.getColumnName(), Boolean.valueOf(ContactsContractHelper.isStarred(contactCursor)));
         rawContactValues.put(ContactsContract2.ContactsColumns.CUSTOM_RINGTONE.getColumnName(), ContactsContractHelper.getCustomRingtone(contactCursor));

@@ -229,8 +229,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
-		((TextView) row.findViewById(R.id.detailName)).setText(data.getName());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
+		((TextView) row.findViewById(R.id.detailName)).setText(data.getValue());
 		relationSection.addView(row);
 		return relationSection;
 	}
@@ -259,13 +259,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		LinearLayout previousSection = null;
 		LinearLayout currentSection;
 		// 電話
-		array = DataReader.getJsonArray(data);
+		array = DataReader.readPhoneList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = DataReader.toCursor(clone);
+					current = DataReader.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addPhone(
 								new DataReader(current));
@@ -284,13 +284,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// メール
-		array = EmailData.getJsonArray(data);
+		array = EmailData.readEmailList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = EmailData.toCursor(clone);
+					current = EmailData.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addEmail(new EmailData(current));
 						previousSection = currentSection;
@@ -333,19 +333,19 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// マイイベント
-		current = BirthdayData.getMyEventCursor(data);
+		current = BirthdayData.entityToCursor(data);
 		if (current != null) {
 			currentSection = addEvent(new BirthdayData(current));
 			previousSection = currentSection;
 		}
 		// イベント
-		array = BirthdayData.getJsonArray(data);
+		array = BirthdayData.readEventList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = BirthdayData.toCursor(clone);
+					current = BirthdayData.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addEvent(new BirthdayData(current));
 						previousSection = currentSection;
@@ -364,7 +364,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			previousSection = null;
 		}
 		// IM
-		array = ContactReader.getJsonArray(data);
+		array = ContactReader.readImList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
@@ -375,7 +375,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						ContactReader data2 = new ContactReader(current);
 						// Rows whose protocol matches the excluded import type string are not
 						// shown.
-						if (!data2.getProtocol().equals(getString(
+						if (!data2.getLabel().equals(getString(
 								R.string.import_contact_type_skype))) {
 							currentSection = addIm(data2);
 							previousSection = currentSection;
@@ -395,13 +395,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// ウェブサイト
-		array = UrlEntry.getJsonArray(data);
+		array = UrlEntry.readUrlList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = UrlEntry.toCursor(clone);
+					current = UrlEntry.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addWebsite(new UrlEntry(current));
 						previousSection = currentSection;
@@ -419,13 +419,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// リレーション
-		array = RelationData.getJsonArray(data);
+		array = RelationData.readRelationList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = RelationData.toCursor(clone);
+					current = RelationData.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addRelation(new RelationData(current));
 						previousSection = currentSection;
@@ -473,7 +473,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private LinearLayout addWebsite(final UrlEntry data) {
-		cardData.setUrl(data.getUrl());
+		cardData.setUrl(data.getValue());
 		LinearLayout websiteSection = findViewById(R.id.websiteSection);
 		if (websiteSection.getVisibility() != View.VISIBLE) {
 			websiteSection.setVisibility(View.VISIBLE);
@@ -483,9 +483,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView urlText = row.findViewById(R.id.detailName);
-		urlText.setText(data.getUrl());
+		urlText.setText(data.getValue());
 		urlText.setTextColor(ContextCompat.getColor(
 				DetailActivity.this,
 				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
@@ -494,10 +494,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			public void onClick(View v) {
 				LogBuilder.debug().withPriority(2)
 						.withTag("UI").withMessage("web to")
-						.withKeyValue("url", data.getUrl())
+						.withKeyValue("url", data.getValue())
 						.log();
 				boolean ret = IntentLauncher
-						.openWebUrl(DetailActivity.this, data.getUrl());
+						.openWebUrl(DetailActivity.this, data.getValue());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -801,8 +801,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// is what gets opened.
 		if (c != null) {
 			while (c.moveToNext()) {
-				label = EmailData.readAddress(c);
-				link = EmailData.readTypeLabel(c);
+				label = EmailData.getAddress(c);
+				link = EmailData.getLabel(c);
 				if (StringUtils.isNotEmpty(label)) {
 					items.add(new ItemPickerDialog.PickerItem(link, label));
 				}
@@ -1829,7 +1829,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					addSection(previousSection);
 				}
 				ContactReader data = new ContactReader(current);
-				if (!data.getProtocol().equals(getString(
+				if (!data.getLabel().equals(getString(
 						R.string.import_contact_type_skype))) {
 					previousSection = addIm(data);
 				}
@@ -1929,7 +1929,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * */
 	private LinearLayout addEvent(BirthdayData data) {
 		// Only birthday events update the card; when there are several, the last one wins.
-		if (data.getEventType().equals(BirthdayData.EventType.BIRTHDAY)) {
+		if (data.getType().equals(BirthdayData.EventType.BIRTHDAY)) {
 			cardData.setBirthday(data.getStartDate());
 		}
 		LinearLayout eventSection = findViewById(R.id.eventSection);
@@ -1941,8 +1941,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
-		((TextView) row.findViewById(R.id.detailName)).setText(data.getDisplayDate());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
+		((TextView) row.findViewById(R.id.detailName)).setText(data.getDate());
 		eventSection.addView(row);
 		return eventSection;
 	}
@@ -1996,21 +1996,21 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getProtocol());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView textData = row.findViewById(R.id.detailName);
-		textData.setText(data.getData());
+		textData.setText(data.getValue());
 
 		// 連携可能なSNSのみリンク表示にする
 		ContactsManager sdk = ContactsManager.getInstance();
 		// With SNS packages reported, a row links only when its network is available and this is
 		// not a profile; otherwise a fixed set of protocols or networks links.
 		boolean linkable = sdk.getSnsPackages().size() > 0
-				? data.getSocialNetwork().isAvailable(this, data.getProtocol())
+				? data.getType().isAvailable(this, data.getLabel())
 						&& !isProfile
-				: "Skype".equalsIgnoreCase(data.getProtocol())
-						|| data.getSocialNetwork()
+				: "Skype".equalsIgnoreCase(data.getLabel())
+						|| data.getType()
 								.equals(ContactReader.SocialNetwork.FACEBOOK)
-						|| data.getSocialNetwork()
+						|| data.getType()
 								.equals(ContactReader.SocialNetwork.TWITTER);
 		if (linkable) {
 			textData.setTextColor(ContextCompat.getColor(
@@ -2021,11 +2021,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onClick(View v) {
 					LogBuilder.debug().withPriority(2)
 							.withTag("UI").withMessage("sns cooperation")
-							.withKeyValue("protocol", data.getProtocol())
-							.withKeyValue("data", data.getData())
+							.withKeyValue("protocol", data.getLabel())
+							.withKeyValue("data", data.getValue())
 							.log();
 					IntentLauncher
-							.openSocialProfile(DetailActivity.this, data.getProtocol(), data.getData());
+							.openSocialProfile(DetailActivity.this, data.getLabel(), data.getValue());
 				}
 			});
 		}
@@ -2038,7 +2038,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * メール用
 	 * */
 	private LinearLayout addEmail(final EmailData data) {
-		cardData.addEmail(data.getAddress());
+		cardData.addEmail(data.getValue());
 		LinearLayout sectionEmail = findViewById(R.id.emailSection);
 		if (sectionEmail.getVisibility() != View.VISIBLE) {
 			sectionEmail.setVisibility(View.VISIBLE);
@@ -2059,9 +2059,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView tv = row.findViewById(R.id.detailName);
-		tv.setText(data.getAddress());
+		tv.setText(data.getValue());
 		if (!isProfile) {
 			tv.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
@@ -2073,10 +2073,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					LogBuilder.debug()
 							.withPriority(2).withTag("UI")
 							.withMessage("mail to")
-							.withKeyValue("address", data.getAddress())
+							.withKeyValue("address", data.getValue())
 							.log();
 					IntentLauncher
-							.composeEmail(DetailActivity.this, data.getAddress());
+							.composeEmail(DetailActivity.this, data.getValue());
 				}
 			});
 		}
@@ -2346,7 +2346,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * 電話用
 	 * */
 	private LinearLayout addPhone(final DataReader data) {
-		cardData.addPhone(data.getNumber());
+		cardData.addPhone(data.getValue());
 		LinearLayout sectionPhone = findViewById(R.id.phoneSection);
 		if (sectionPhone.getVisibility() != View.VISIBLE) {
 			sectionPhone.setVisibility(View.VISIBLE);
@@ -2357,10 +2357,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView phone = row.findViewById(R.id.detailName);
 		// The formatted number is only for display; the card and the dialer get the raw number.
-		phone.setText(StringUtils.formatPhoneNumber(data.getNumber()));
+		phone.setText(StringUtils.formatPhoneNumber(data.getValue()));
 		// Profile phone numbers are plain text and cannot be tapped.
 		if (!isProfile) {
 			phone.setTextColor(ContextCompat.getColor(
@@ -2371,10 +2371,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onClick(View v) {
 					LogBuilder.debug().withPriority(2).withTag("UI")
 							.withMessage("call to")
-							.withKeyValue("number", data.getNumber())
+							.withKeyValue("number", data.getValue())
 							.log();
 					IntentLauncher
-							.openDialer(DetailActivity.this, data.getNumber());
+							.openDialer(DetailActivity.this, data.getValue());
 				}
 			});
 		}

@@ -773,7 +773,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         if (StringUtils.isNotEmpty(number)) {
-            return DataReader.createWithPrimary(DataReader.LabelType.MOBILE, null, number, true);
+            return DataReader.create(DataReader.LabelType.MOBILE, null, number, true);
         }
         return null;
     }
@@ -1047,7 +1047,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * from other events.
      */
     private void addEvent(BirthdayData event) {
-        if (this.sectionPanels.hasEvent(BirthdayData.EventType.BIRTHDAY.equals(event.getEventType()))) {
+        if (this.sectionPanels.hasEvent(BirthdayData.EventType.BIRTHDAY.equals(event.getType()))) {
             BirthdayEditPanel birthdayEditor = new BirthdayEditPanel(this, this.isServer, event, (LinearLayout) findViewById(R.id.event_fields));
             birthdayEditor.setListener(this);
             this.sectionPanels.addEntry(birthdayEditor);
@@ -1228,17 +1228,17 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     private void loadFromJson(SafeJsonObject profileParams) {
         Integer priority = 2;
         bindEmptyAccountSpinner(profileParams);
-        Cursor cursor = PhotoData.toCursor(profileParams);
+        Cursor cursor = PhotoData.entityToCursor(profileParams);
         addPhoto(new PhotoData(cursor));
 
         Cursor profileCursor = StructuredName.entityToCursor(profileParams);
         addName(new StructuredName(profileCursor));
 
-        JSONArray phoneArray = DataReader.getPhoneArray(profileParams);
+        JSONArray phoneArray = DataReader.readPhoneList(profileParams);
         if (phoneArray != null) {
             for (int i = 0; i < phoneArray.length(); i++) {
                 try {
-                    Cursor phoneCursor = DataReader.toCursor(new SafeJsonObject(phoneArray.getJSONObject(i).toString()));
+                    Cursor phoneCursor = DataReader.createCursorFromValues(new SafeJsonObject(phoneArray.getJSONObject(i).toString()));
                     if (phoneCursor != null) {
                         // In private mode, the first phone is read-only and fixed. If its cursor
                         // is null, a fixed empty WORK row takes its place, so the first slot
@@ -1267,11 +1267,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }
-        JSONArray emailArray = EmailData.getEmailArray(profileParams);
+        JSONArray emailArray = EmailData.readEmailList(profileParams);
         if (emailArray != null) {
             for (int i = 0; i < emailArray.length(); i++) {
                 try {
-                    Cursor mailCursor = EmailData.toCursor(new SafeJsonObject(emailArray.getJSONObject(i).toString()));
+                    Cursor mailCursor = EmailData.createCursorFromValues(new SafeJsonObject(emailArray.getJSONObject(i).toString()));
                     if (mailCursor != null) {
                         // In private mode, the first email is read-only. Unlike phones, a null
                         // first email gets no placeholder.
@@ -1315,11 +1315,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             addEvent(new BirthdayData(birthdayCursor));
         }
 
-        JSONArray eventArray = BirthdayData.getEventArray(profileParams);
+        JSONArray eventArray = BirthdayData.readEventList(profileParams);
         if (eventArray != null) {
             for (int i = 0; i < eventArray.length(); i++) {
                 try {
-                    Cursor eventCursor = BirthdayData.createCursor(new SafeJsonObject(eventArray.getJSONObject(i).toString()));
+                    Cursor eventCursor = BirthdayData.createCursorFromValues(new SafeJsonObject(eventArray.getJSONObject(i).toString()));
                     if (eventCursor != null) {
                         addEvent(new BirthdayData(eventCursor));
                     }
@@ -1331,7 +1331,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }
-        JSONArray socialArray = ContactReader.getSocialArray(profileParams);
+        JSONArray socialArray = ContactReader.readImList(profileParams);
         if (socialArray != null) {
             for (int i = 0; i < socialArray.length(); i++) {
                 try {
@@ -1350,11 +1350,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }
-        JSONArray urlArray = UrlEntry.getUrlArray(profileParams);
+        JSONArray urlArray = UrlEntry.readUrlList(profileParams);
         if (urlArray != null) {
             for (int i = 0; i < urlArray.length(); i++) {
                 try {
-                    Cursor urlCursor = UrlEntry.toCursor(new SafeJsonObject(urlArray.getJSONObject(i).toString()));
+                    Cursor urlCursor = UrlEntry.createCursorFromValues(new SafeJsonObject(urlArray.getJSONObject(i).toString()));
                     if (urlCursor != null) {
                         addWebsite(new UrlEntry(urlCursor));
                     }
@@ -1366,11 +1366,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }
-        JSONArray relationArray = RelationData.getRelationArray(profileParams);
+        JSONArray relationArray = RelationData.readRelationList(profileParams);
         if (relationArray != null) {
             for (int i = 0; i < relationArray.length(); i++) {
                 try {
-                    Cursor relationCursor = RelationData.toCursor(new SafeJsonObject(relationArray.getJSONObject(i).toString()));
+                    Cursor relationCursor = RelationData.createCursorFromValues(new SafeJsonObject(relationArray.getJSONObject(i).toString()));
                     if (relationCursor != null) {
                         addRelation(new RelationData(relationCursor));
                     }

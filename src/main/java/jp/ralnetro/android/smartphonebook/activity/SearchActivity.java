@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         while (cursor.moveToNext()) {
-            excludedRows.add(DataRow.fromCursor(cursor));
+            excludedRows.add(DataRow.getDbType(cursor));
         }
     }
 
@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         while (cursor.moveToNext()) {
-            rows.add(DataRow.fromCursor(cursor));
+            rows.add(DataRow.getDbType(cursor));
         }
     }
 
@@ -281,8 +281,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (c != null) {
             while (c.moveToNext()) {
                 // Rows whose account rejects the display name are skipped.
-                if (ContactReader.accountOf(c).isAllowed(this, ContactReader.getDisplayName(c))) {
-                    String label = ContactReader.getDisplayName(c);
+                if (ContactReader.readNetwork(c).isAvailable(this, ContactReader.getLabel(c))) {
+                    String label = ContactReader.getLabel(c);
                     String str = ContactReader.getAddress(c);
                     if (StringUtils.isNotEmpty(str)) {
                         items2.add(new ItemPickerDialog.PickerItem(label, str));

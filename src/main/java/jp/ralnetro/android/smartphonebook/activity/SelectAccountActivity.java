@@ -380,7 +380,7 @@ public class SelectAccountActivity extends BaseActivity
                     if (cursor == null) continue;
                     while(cursor.moveToNext()){
                         if(cursor.isFirst()){
-                            AccountType accountType = DataRow.fromCursor(cursor);
+                            AccountType accountType = DataRow.getDbType(cursor);
                             LogBuilder.debug()
                                     .withPriority(Log.VERBOSE)
                                     .withTag("SyncAdapter")

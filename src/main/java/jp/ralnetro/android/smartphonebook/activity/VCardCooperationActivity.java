@@ -678,8 +678,8 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
 
                     rowHolder.photoLayout.setVisibility(View.VISIBLE);
 
-                    if (contact.photo.getPhotoData(false) != null) {
-                        Bitmap bitmap = decodePhoto(contact.photo.getPhotoData(false));
+                    if (contact.photo.getBytes(false) != null) {
+                        Bitmap bitmap = decodePhoto(contact.photo.getBytes(false));
                         rowHolder.photoView.setImageBitmap(bitmap);
 
                     } else {

@@ -119,7 +119,7 @@ public class AlertWorker extends Worker {
             Cursor notificationCursor = ContactsManager.getInstance().getBirthdayCursor();
 
             // 本日のデータ
-            String today = BirthdayData.getMonthDayKey(new Date());
+            String today = BirthdayData.formatForStorage(new Date());
             // Today goes through the same toMonthDay as every row, so both sides of the equals
             // below have the same form.
             today = toMonthDay(today);

@@ -333,9 +333,9 @@ public class SPBApplication extends BaseApplication {
                 values.clear();
                 // The original IM rows are kept. The new row is added alongside them with the same
                 // raw_contact_id, and the sync id goes into data_sync1.
-                if (DataRow.getMimetype(cur).compareTo("vnd.android.cursor.item/im") == 0) {
+                if (DataRow.getMimeType(cur).compareTo("vnd.android.cursor.item/im") == 0) {
                     rawId = DataRow.getRawContactId(cur).toString();
-                    Integer syncId = DataRow.getSyncId(cur).getValue();
+                    Integer syncId = DataRow.getDbType(cur).getValue();
                     String value = CursorColumns.getStringColumn(cur, "data1");
                     int type = CursorColumns.getIntColumn(cur, "data2");
                     String customType = CursorColumns.getStringColumn(cur, "data3");
@@ -368,7 +368,7 @@ public class SPBApplication extends BaseApplication {
             while (profile.moveToNext()) {
                 ContentValues values = new ContentValues();
                 values.clear();
-                if (DataRow.getMimetype(profile).compareTo("vnd.android.cursor.item/im") == 0) {
+                if (DataRow.getMimeType(profile).compareTo("vnd.android.cursor.item/im") == 0) {
                     String value = CursorColumns.getStringColumn(profile, "data1");
                     int type = CursorColumns.getIntColumn(profile, "data2");
                     String customType = CursorColumns.getStringColumn(profile, "data3");

@@ -37,7 +37,7 @@ public class VCardCooperationActivityTest {
         ContactData contact = new ContactData();
         contact.name.setFamilyName(family);
         DataReader phone = new DataReader(null);
-        phone.setNumber(number);
+        phone.setValue(number);
         phone.setLabel("Mobile");
         contact.phones.add(phone);
         return contact;
@@ -55,7 +55,7 @@ public class VCardCooperationActivityTest {
 
         assertEquals(2, imported.size());
         assertEquals("Yamada", ((ContactData) imported.get(0)).name.getFamilyName());
-        assertEquals("0803333444", ((ContactData) imported.get(1)).phones.get(0).getNumber());
+        assertEquals("0803333444", ((ContactData) imported.get(1)).phones.get(0).getValue());
     }
 
     // A docomo 2.1 file: Shift_JIS without CHARSET, a folded QUOTED-PRINTABLE note, X-DCM lines.
@@ -74,7 +74,7 @@ public class VCardCooperationActivityTest {
         ContactData contact = (ContactData) imported.get(0);
         assertEquals("山田", contact.name.getFamilyName());
         assertEquals("太郎", contact.name.getGivenName());
-        assertEquals("090-1234-5678", contact.phones.get(0).getNumber());
+        assertEquals("090-1234-5678", contact.phones.get(0).getValue());
         assertEquals("あい", contact.note.getNote());
     }
 }

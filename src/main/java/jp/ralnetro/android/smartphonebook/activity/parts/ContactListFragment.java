@@ -230,9 +230,9 @@ public class ContactListFragment extends BaseFragment
             while (socialCursor.moveToNext()) {
                 // Only profile rows whose type is available for their title and that have a
                 // non-empty URL are offered.
-                if (ContactReader.getProfileType(socialCursor).isAvailable(getContext(), ContactReader.getTitle(socialCursor))) {
-                    _title = ContactReader.getTitle(socialCursor);
-                    _url = ContactReader.getUrl(socialCursor);
+                if (ContactReader.readNetwork(socialCursor).isAvailable(getContext(), ContactReader.getLabel(socialCursor))) {
+                    _title = ContactReader.getLabel(socialCursor);
+                    _url = ContactReader.getAddress(socialCursor);
                     if (StringUtils.isNotEmpty(_url)) {
                         social_data_items.add(new ItemPickerDialog.PickerItem(_title, _url));
                     }

@@ -347,7 +347,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         {
             while (curPhones.moveToNext())
             {
-                String phone = DataReader.getValue(curPhones);
+                String phone = DataReader.getNumber(curPhones);
                 String label = DataReader.getLabel(curPhones);
                 if (StringUtils.isNotEmpty(phone))
                 {
@@ -514,10 +514,10 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             {
                 // Only rows whose label matches the current account are kept. The row's label
                 // becomes the picker label and its number the value.
-                if (ContactReader.forCursor(curImps).matchesAccount(getContext(), ContactReader.getLabel(curImps)))
+                if (ContactReader.readNetwork(curImps).isAvailable(getContext(), ContactReader.getLabel(curImps)))
                 {
                     String imp = ContactReader.getLabel(curImps);
-                    String label = ContactReader.getNumber(curImps);
+                    String label = ContactReader.getAddress(curImps);
                     if (StringUtils.isNotEmpty(label))
                     {
                         socialPickerItems.add(new ItemPickerDialog.PickerItem(imp, label ));
@@ -620,7 +620,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         while (aData.moveToNext())
         {
-            mExcludedIds.add(DataRow.readId(aData));
+            mExcludedIds.add(DataRow.getRowId(aData));
         }
     }
 
@@ -640,7 +640,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         while (aData.moveToNext())
         {
-            mContactIds.add(DataRow.readId(aData));
+            mContactIds.add(DataRow.getRowId(aData));
         }
     }
 

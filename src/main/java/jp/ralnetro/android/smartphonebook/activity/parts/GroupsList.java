@@ -91,7 +91,7 @@ public class GroupsList extends ListView implements AdapterView.OnItemClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         if (actionListener != null && cursor != null) {
-            actionListener.onGroupSelected(GroupColumns.getId(cursor), GroupColumns.getTitle(cursor),
+            actionListener.onGroupSelected(GroupColumns.readId(cursor), GroupColumns.getTitle(cursor),
                     GroupColumns.getAccountName(cursor), GroupColumns.getAccountType(cursor));
         }
     }
@@ -110,7 +110,7 @@ public class GroupsList extends ListView implements AdapterView.OnItemClickListe
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             String accountName = GroupColumns.getAccountName(cursor);
-            int count = ContactsManager.getInstance().countContacts(GroupColumns.getId(cursor),
+            int count = ContactsManager.getInstance().countContacts(GroupColumns.readId(cursor),
                     new StringPair(accountName, GroupColumns.getAccountType(cursor)), countedType());
             ((TextView) view.findViewById(R.id.list_group_name)).setText(GroupColumns.getTitle(cursor));
             ((TextView) view.findViewById(R.id.list_group_account)).setText(accountName);

@@ -499,10 +499,10 @@ public class HistoriesList extends ListView implements AdapterView.OnItemClickLi
                                         photo = DataRow.readThumbnail(getContext(), cursor);
                                     }
                                     //  name
-                                    name    = DataRow.readDisplayName(cursor);
+                                    name    = DataRow.getDisplayName(cursor);
                                 }
 
-                                String  mimeType = DataRow.readMimeType(cursor);
+                                String  mimeType = DataRow.getMimeType(cursor);
                                 // The first non-empty company and the first non-empty department
                                 // are kept; later organization rows do not overwrite them.
                                 if (mimeType.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE))

@@ -71,7 +71,7 @@ public class NumberSearchList extends ListView implements AdapterView.OnItemClic
 		// CursorAdapter returns its cursor already moved to this position.
 		Object object = this.getAdapter().getItem(position);
 		Cursor cursor = (Cursor) object;
-		String number = DataReader.readNumber(cursor);
+		String number = DataReader.getNumber(cursor);
     LogBuilder.debug().withPriority(Log.VERBOSE).withTag("UI").withMessage("List Tap").withKeyValue("number", number).log();
 		if(this.listener != null) {
 			this.listener.onNumberSelected(number);
@@ -148,14 +148,14 @@ public class NumberSearchList extends ListView implements AdapterView.OnItemClic
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			try {
 				// (1) 名前の設定を行う。
-				String name = DataRow.readName(cursor);
+				String name = DataRow.getDisplayName(cursor);
 				// (2) 電話番号の設定を行う。
-				String numberText = DataReader.readNumber(cursor);
+				String numberText = DataReader.getNumber(cursor);
 				// (3) 表示の更新を行う。
 				viewHolder.nameView.setText(StringUtils.isNotEmpty(name)? name : "");
 				viewHolder.numberView.setText(StringUtils.isNotEmpty(numberText)? StringUtils.stripPunctuation(numberText): "");
 				// (4) ふりがなの設定は別スレッドを起動して行う。
-				Integer contactId = DataRow.readContactId(cursor);
+				Integer contactId = DataRow.getContactId(cursor);
 				// The contact id is written to the row's tag before the loader is built. The
 				// loader copies the id in its constructor, and the posted update checks it against
 				// the tag again.

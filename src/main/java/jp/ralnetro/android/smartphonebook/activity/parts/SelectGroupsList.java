@@ -279,7 +279,7 @@ public class SelectGroupsList extends ListView implements AdapterView.OnItemClic
         while (cursor.moveToNext()) {
 
             // Get ID
-            Integer gID = GroupColumns.getId(cursor);
+            Integer gID = GroupColumns.readId(cursor);
             itemIds.add(gID);
 
             // Check item exists
@@ -346,7 +346,7 @@ public class SelectGroupsList extends ListView implements AdapterView.OnItemClic
             GroupViewHolder holder = (GroupViewHolder) view.getTag();
 
             // Get ID
-            Integer gID = GroupColumns.getId(cursor);
+            Integer gID = GroupColumns.readId(cursor);
 
             // Debug log
             LogBuilder.debug()

@@ -573,11 +573,11 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 								cache.photo = DataRow.readPhoto(getContext(), contactCursor);
 
 								if(cache.photo == null) {
-									cache.photo = DataRow.readFallbackPhoto(getContext(), contactCursor);
+									cache.photo = DataRow.readThumbnail(getContext(), contactCursor);
 								}
-								lookupName = DataRow.readDisplayName(contactCursor);
+								lookupName = DataRow.getDisplayName(contactCursor);
 							}
-							mimeType = DataRow.readMimeType(contactCursor);
+							mimeType = DataRow.getMimeType(contactCursor);
 							if(mimeType.equals("vnd.android.cursor.item/organization")) {
 								if(! StringUtils.isNotEmpty(lookupOrganization)) {
 									lookupOrganization = OrganizationRow.readCompany(contactCursor);
