@@ -59,21 +59,9 @@ public enum AccountType {
         return bits;
     }
 
-    public String getLabel() {
-        return name();
-    }
-
     /** True when every bit of the given type is set here. */
     public boolean contains(AccountType type) {
         return type.bits != 0 && (bits & type.bits) == type.bits;
-    }
-
-    public boolean includes(AccountType type) {
-        return contains(type);
-    }
-
-    public boolean matches(AccountType type) {
-        return contains(type);
     }
 
     /** The type with exactly these bits; Invalid for none or an unknown value. */
@@ -88,18 +76,6 @@ public enum AccountType {
 
     public static AccountType fromCode(Integer code) {
         return code == null ? Invalid : fromValue(code.intValue());
-    }
-
-    public static AccountType fromBits(int bits) {
-        return fromValue(bits);
-    }
-
-    public static AccountType fromFlags(int flags) {
-        return fromValue(flags);
-    }
-
-    public static AccountType fromMask(int mask) {
-        return fromValue(mask);
     }
 
     /** A server group type: its code as text, or the constant's name in any case. */

@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,22 +114,6 @@ public class BaseActivity extends AppCompatActivity {
         requestPermissions(1, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
-    public void showPermissionDenied() {
-        requestContactsPermission();
-    }
-
-    public void requestContactPermission() {
-        requestContactsPermission();
-    }
-
-    public void requestMissingPermissions() {
-        requestContactsPermission();
-    }
-
-    public void requestRequiredPermissions() {
-        requestContactsPermission();
-    }
-
     public void requestCallLogPermission() {
         requestPermissions(2, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
     }
@@ -176,34 +159,6 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void showLoading() {
-        showProgress();
-    }
-
-    public void hideLoading() {
-        hideProgress();
-    }
-
-    public void showWaitDialog() {
-        showProgress();
-    }
-
-    public void hideWaitDialog() {
-        hideProgress();
-    }
-
-    public void showProgressDialog() {
-        showProgress();
-    }
-
-    public void dismissProgressDialog() {
-        hideProgress();
-    }
-
-    public FragmentManager getDialogFragmentManager() {
-        return getSupportFragmentManager();
-    }
-
     public void setHomeEnabled(boolean enabled) {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -226,22 +181,6 @@ public class BaseActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
         return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    }
-
-    public boolean hasNetworkConnection() {
-        return isNetworkAvailable();
-    }
-
-    public boolean canStartLogin() {
-        return isNetworkAvailable();
-    }
-
-    public boolean canStartSync() {
-        return isNetworkAvailable();
-    }
-
-    public boolean isAccountAvailable() {
-        return isNetworkAvailable();
     }
 
     /**
@@ -307,40 +246,12 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public DisplayFilter getAccountFilter() {
-        return DisplayFilter.current();
-    }
-
-    public DisplayFilter getBaseFilter() {
-        return DisplayFilter.current();
-    }
-
     public DisplayFilter getDisplayFilter() {
-        return DisplayFilter.current();
-    }
-
-    public DisplayFilter getSession() {
-        return DisplayFilter.current();
-    }
-
-    public DisplayFilter getUserPlan() {
         return DisplayFilter.current();
     }
 
     public String getAccountDisplayName(String accountName, String accountType) {
         return accountName;
-    }
-
-    public String formatAccountLabel(String accountName, String accountType) {
-        return getAccountDisplayName(accountName, accountType);
-    }
-
-    public String getDisplayName(String accountName, String accountType) {
-        return getAccountDisplayName(accountName, accountType);
-    }
-
-    public boolean canUseSecureLogin() {
-        return isNetworkAvailable();
     }
 
     /**

@@ -20,10 +20,6 @@ public class BaseFragment extends Fragment {
     protected void readArguments() {
     }
 
-    public boolean handleKeyEvent(KeyEvent event) {
-        return onKeyEvent(event);
-    }
-
     public boolean onKeyEvent(KeyEvent event) {
         return false;
     }
@@ -43,10 +39,6 @@ public class BaseFragment extends Fragment {
     }
 
     public BaseActivity.DisplayFilter getAccountSettings() {
-        return BaseActivity.DisplayFilter.current();
-    }
-
-    public BaseActivity.DisplayFilter getTabSettings() {
         return BaseActivity.DisplayFilter.current();
     }
 }

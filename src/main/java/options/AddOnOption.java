@@ -63,8 +63,4 @@ public enum AddOnOption {
         }
         return NONE;
     }
-
-    public static AddOnOption fromNumber(int number) {
-        return fromValue(number);
-    }
 }

@@ -18,10 +18,6 @@ public enum CarrierLine {
         return value;
     }
 
-    public String getCode() {
-        return name();
-    }
-
     /** Unknown values give LINE2. */
     public static CarrierLine fromValue(int value) {
         for (CarrierLine line : values()) {

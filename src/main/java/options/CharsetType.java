@@ -20,10 +20,6 @@ public enum CharsetType {
         return value;
     }
 
-    public String getCode() {
-        return name();
-    }
-
     public String getCharsetName() {
         return charsetName;
     }

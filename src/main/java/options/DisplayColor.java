@@ -19,14 +19,6 @@ public enum DisplayColor {
         return value;
     }
 
-    public String getCode() {
-        return name();
-    }
-
-    public String getKey() {
-        return name();
-    }
-
     /** Unknown values give NORMAL. */
     public static DisplayColor fromValue(int value) {
         for (DisplayColor color : values()) {

@@ -21,10 +21,6 @@ public class BackgroundTasks {
         return instance;
     }
 
-    public static BackgroundTasks getCurrent() {
-        return getInstance();
-    }
-
     /** At the start of the process only the device's address book is shown. */
     public void start() {
         dbType = AccountType.DEVICE;

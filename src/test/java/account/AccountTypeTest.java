@@ -14,10 +14,10 @@ public class AccountTypeTest {
         AccountType type = AccountType.fromCode(AccountType.Private.getCode() | AccountType.Share.getCode());
         assertEquals(AccountType.PrivateShare, type);
         assertTrue(type.contains(AccountType.Private));
-        assertTrue(type.includes(AccountType.Share));
+        assertTrue(type.contains(AccountType.Share));
         assertFalse(type.contains(AccountType.Customer));
-        assertEquals(AccountType.All, AccountType.fromBits(AccountType.Device.getMask() | AccountType.Server.getMask()));
-        assertEquals(AccountType.Invalid, AccountType.fromFlags(16));
+        assertEquals(AccountType.All, AccountType.fromValue(AccountType.Device.getMask() | AccountType.Server.getMask()));
+        assertEquals(AccountType.Invalid, AccountType.fromValue(16));
     }
 
     @Test

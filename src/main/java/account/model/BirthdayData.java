@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.log.ContactBatch;
 import app.log.CursorColumns;
 import app.log.SafeJsonObject;
 import app.log.StringUtils;

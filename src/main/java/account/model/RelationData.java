@@ -8,7 +8,6 @@ import org.json.JSONArray;
 
 import java.util.List;
 
-import app.log.ContactBatch;
 import app.log.CursorColumns;
 import app.log.SafeJsonObject;
 

@@ -126,7 +126,7 @@ public class CompanyAddressTask extends ApiTask {
         if (server != null) {
             // This page uses getWebUrl, unlike the /v2 tasks, which use getApiUrl. A null server
             // gives a null URL.
-            return server.getWebUrl("/address_company/user");
+            return server.getUrl("/address_company/user");
         }
 
         return null;

@@ -262,7 +262,7 @@ public class ConflictAddressTask extends ApiTask {
     @Override
     public String buildUrl(CarrierType server) {
         if (server != null) {
-            return server.getApiUrl("/v2/address/conflict");
+            return server.getUrl("/v2/address/conflict");
         }
 
         return null;

@@ -126,7 +126,7 @@ public class CustomerAddressTask extends ApiTask {
         if (server != null) {
             // This page uses getWebUrl, not the /v2 getApiUrl path. A null server gives a null
             // URL.
-            return server.getWebUrl("/address_customer");
+            return server.getUrl("/address_customer");
         }
 
         return null;

@@ -131,7 +131,7 @@ public class DeleteAddressTask extends ApiTask {
     @Override
     public String buildUrl(CarrierType server) {
         if (server != null) {
-            return server.getApiUrl("/v2/address/delete");
+            return server.getUrl("/v2/address/delete");
         }
 
         return null;

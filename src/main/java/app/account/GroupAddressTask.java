@@ -188,7 +188,7 @@ public class GroupAddressTask extends ApiTask {
     @Override
     public String buildUrl(CarrierType server) {
         if (server != null) {
-            return server.getApiUrl("/v2/group/check");
+            return server.getUrl("/v2/group/check");
         }
 
         return null;

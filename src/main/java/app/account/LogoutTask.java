@@ -98,7 +98,7 @@ public class LogoutTask extends ApiTask {
     public String buildUrl(CarrierType server) {
         // Builds the API URL. A null server gives a null URL, as in the other tasks.
         if (server != null) {
-            return server.getApiUrl("/v2/logout");
+            return server.getUrl("/v2/logout");
         }
 
         return null;

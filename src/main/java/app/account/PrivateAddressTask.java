@@ -126,7 +126,7 @@ public class PrivateAddressTask extends ApiTask {
         if (server != null) {
             // This page uses getWebUrl instead of the /v2 getApiUrl path. A null server gives a
             // null URL.
-            return server.getWebUrl("/address_private");
+            return server.getUrl("/address_private");
         }
 
         return null;

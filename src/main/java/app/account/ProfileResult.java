@@ -67,7 +67,7 @@ public class ProfileResult extends ApiTask {
     @Override
     public String buildUrl(CarrierType carrierType) {
         if (carrierType != null) {
-            return carrierType.getApiUrl("/v2/profile");
+            return carrierType.getUrl("/v2/profile");
         }
         return null;
     }

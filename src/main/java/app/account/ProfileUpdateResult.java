@@ -56,7 +56,7 @@ public class ProfileUpdateResult extends ApiTask {
     @Override
     public String buildUrl(CarrierType carrierType) {
         if (carrierType != null) {
-            return carrierType.getApiUrl("/v2/profile/update");
+            return carrierType.getUrl("/v2/profile/update");
         }
         return null;
     }

@@ -125,7 +125,7 @@ public class ShareAddressTask extends ApiTask {
         if (server != null) {
             // This page uses getWebUrl rather than the /v2 getApiUrl path. A null server gives a
             // null URL.
-            return server.getWebUrl("/address_share");
+            return server.getUrl("/address_share");
         }
 
         return null;

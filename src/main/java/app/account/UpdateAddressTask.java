@@ -148,7 +148,7 @@ public class UpdateAddressTask extends ApiTask {
     @Override
     public String buildUrl(CarrierType server) {
         if (server != null) {
-            return server.getApiUrl("/v2/address/update");
+            return server.getUrl("/v2/address/update");
         }
 
         return null;

@@ -307,7 +307,7 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
         // commit, and only when the secret-info setting is on.
         if (SettingsStore.create(context).isSecretInfo()) {
             if ((rawID == null) || (rawID.intValue() <= 0))
-                ContactsManager.getInstance().onNewContactSaved();
+                ContactsManager.getInstance().starContactsFromPhone();
         }
         return SaveResult.SUCCESS;
     }

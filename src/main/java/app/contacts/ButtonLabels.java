@@ -59,37 +59,13 @@ public class ButtonLabels {
             this.resIds = resIds;
         }
 
-        public int forAccountType(AccountType type) {
+        public Integer forAccountType(AccountType type) {
             return resIds.length == 1 ? resIds[0] : resIds[type.ordinal()];
-        }
-
-        public Integer resolve(AccountType type) {
-            return forAccountType(type);
-        }
-
-        public int getResourceIdFor(AccountType type) {
-            return forAccountType(type);
         }
 
         /** The resource for the address book shown at present. */
         public int getResourceId() {
             return forAccountType(BackgroundTasks.getInstance().getDbType());
-        }
-
-        public int getResId() {
-            return getResourceId();
-        }
-
-        public int getColorRes() {
-            return getResourceId();
-        }
-
-        public int getDrawableRes() {
-            return getResourceId();
-        }
-
-        public int getBackgroundResId() {
-            return getResourceId();
         }
     }
 }

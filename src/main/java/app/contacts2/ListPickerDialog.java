@@ -39,13 +39,13 @@ public class ListPickerDialog implements AdapterView.OnItemClickListener {
         this.listener = listener;
 
         dialog = new PopupDialog(this.activity);
-        dialog.setContentLayout(R.layout.ui2_list_picker_list);
+        dialog.setContentView(R.layout.ui2_list_picker_list);
         listView = (ListView) dialog.findViewById(R.id.list_picker_list);
         listView.setOnItemClickListener(this);
     }
 
     public boolean isHidden() {
-        return !dialog.isOpen();
+        return !dialog.isShowing();
     }
 
     public void setItems(List items) {
@@ -53,7 +53,7 @@ public class ListPickerDialog implements AdapterView.OnItemClickListener {
     }
 
     public void show() {
-        dialog.open();
+        dialog.show();
     }
 
     public boolean isShowing() {

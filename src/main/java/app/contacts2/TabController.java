@@ -74,7 +74,7 @@ public class TabController {
             // Any NullPointerException from the label lookup yields -1 instead of a drawable
             // resource.
             try {
-                return buttonId.getDrawableRes();
+                return buttonId.getResourceId();
             } catch (NullPointerException npe) {
                 // iconResが定義されていない場合、nullptrexを吐く.
             }
@@ -295,22 +295,6 @@ public class TabController {
     }
 
     // The names MainActivity calls these steps by.
-    public void setup(int mode) {
-        setMode(mode);
-    }
-
-    public void setOnTabChangedListener(TabListener listener) {
-        setListener(listener);
-    }
-
-    public void initTabs() {
-        styleDividers();
-    }
-
-    /** The web pages stand in for the contact list, and there is no groups tab. */
-    public void showWebViewTabs() {
-        removeGroupsTab();
-    }
 
     /** Brings the groups tab back after showWebViewTabs; the current tab stays selected. */
     public void showNormalTabs() {
@@ -319,22 +303,6 @@ public class TabController {
             rebuildTabs();
             selectTab(current);
         }
-    }
-
-    public void showMissedBadge() {
-        resetTabSelection();
-    }
-
-    public void hideMissedBadge() {
-        deselectAllTabs();
-    }
-
-    public void applyDbTheme() {
-        updateTabIcons();
-    }
-
-    public void updateTabs() {
-        updateTabIcons();
     }
 
     public void styleDividers(){

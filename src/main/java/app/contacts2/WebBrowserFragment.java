@@ -403,7 +403,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
         }
         View fragmentView = inflater.inflate(R.layout.fragment_contacts_web, container, false);
         // baseUrl must be set before startLoad, because the home HTML is loaded against it.
-        baseUrl = ContactsManager.getInstance().getUserId().getWebUrl("");
+        baseUrl = ContactsManager.getInstance().getUserId().getUrl("");
         initViews(fragmentView);
         startLoad();
         return fragmentView;

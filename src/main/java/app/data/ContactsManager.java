@@ -159,22 +159,6 @@ public class ContactsManager {
         }
     }
 
-    public static void init(Context context) {
-        initialize(context);
-    }
-
-    public Loader getContactThumbnails(ContactQuery query) {
-        return loadContactsWithPhoto(query);
-    }
-
-    public Loader getRawContacts(ContactSelectionBuilder selectionBuilder) {
-        return loadContactsBySelection(selectionBuilder);
-    }
-
-    public Loader getGroupDetails(ContactQueryBuilder queryBuilder) {
-        return loadGroups(queryBuilder);
-    }
-
     /*
      * 同名のグループがアカウントになければ作成する
      */
@@ -192,22 +176,8 @@ public class ContactsManager {
     }
 
     /*
-     * シークレット設定中に新規保存された連絡先を内部DBへ移す
-     */
-    public void onNewContactSaved() {
-        starContactsFromPhone();
-    }
 
     /*
-     * ユーザー登録のプレフィックスはオプション契約時のみ使える
-     */
-    public boolean isExtendedMode() {
-        return isOptionEnabled();
-    }
-
-    public boolean isUserPrefixEnabled() {
-        return isOptionEnabled();
-    }
 
     /*
      * 連携できる外部サービスの一覧
@@ -1706,10 +1676,6 @@ public class ContactsManager {
         return session.getState();
     }
 
-    public UserSession.SessionState getSessionState() {
-        return getLoginStatus();
-    }
-
     /*
      * セッションを未ログインの状態で保存し直す
      */
@@ -1751,11 +1717,6 @@ public class ContactsManager {
     }
 
     /*
-     * セキュアモード：KBIのセッションは一定期間ごとに再ログインする
-     */
-    public boolean isSecureModeEnabled() {
-        return isPrivateMode();
-    }
 
     /**
      * メールアドレスの取得
@@ -2401,7 +2362,7 @@ public class ContactsManager {
                         List accounts = new ArrayList();
                         accounts.add(account);
                         builder.setAccounts(accounts);
-                        builder.setExactMatch(true);
+                        builder.setMyContactsOnly(true);
                         // Once initialized, getInstance returns this same object.
                         SparseArray groups = ContactsManager.getInstance().getGroups(builder);
                         if (groups.size() != 0) {
@@ -3918,7 +3879,7 @@ public class ContactsManager {
                             break;
                     }
 
-                    LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("グループ削除", group.getRowId()).withMessage(group.getName() + "[" + group.getAccountType().getLabel() + "]").log();
+                    LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("グループ削除", group.getRowId()).withMessage(group.getName() + "[" + group.getAccountType().name() + "]").log();
                 }
                 if (deleteList.size() > 0) {
                     ContactsManager.this.deleteGroupMemberships(deleteList, true);

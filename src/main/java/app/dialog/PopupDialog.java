@@ -14,16 +14,4 @@ public class PopupDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(true);
     }
-
-    public void setContentLayout(int layoutResId) {
-        setContentView(layoutResId);
-    }
-
-    public boolean isOpen() {
-        return isShowing();
-    }
-
-    public void open() {
-        show();
-    }
 }

@@ -70,8 +70,4 @@ public abstract class ContactEditorBase {
     public void limitLength(EditText editText, int maxLength) {
         editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
     }
-
-    public void setMaxLength(EditText editText, int maxLength) {
-        limitLength(editText, maxLength);
-    }
 }

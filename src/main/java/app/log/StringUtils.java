@@ -50,10 +50,6 @@ public abstract class StringUtils {
 		return isNotEmpty(s) ? s : "";
 	}
 
-	public static String nullToEmpty(final String s) {
-		return emptyIfNull(s);
-	}
-
 	/**
 	 * Phone number laid out for display in the device's country; null stays null, and a number
 	 * that cannot be laid out comes back as it is.

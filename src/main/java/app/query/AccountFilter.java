@@ -75,13 +75,4 @@ public class AccountFilter {
 		this.smartAccountAllowed = value;
 		return this;
 	}
-	
-	public AccountFilter setSyncableOnly(boolean value) {
-		return setExcludeUnsynced(value);
-	}
-	
-	/** The app's own account counts as hidden: it holds the server's address books. */
-	public AccountFilter setIncludeHidden(boolean value) {
-		return setSmartAccountAllowed(value);
-	}
 }

@@ -348,33 +348,15 @@ public class ContactQueryBuilder {
         return this;
     }
 
-    public ContactQueryBuilder setAccountType(AccountType accountType) {
-        return setAccountScope(accountType);
-    }
-
-    public ContactQueryBuilder setDbType(AccountType dbType) {
-        return setAccountScope(dbType);
-    }
-
     /** Only the given group rows; an empty list or null keeps every row. */
     public ContactQueryBuilder setGroupFilter(List<Integer> rowIds) {
         rowIdsTag = rowIds;
         return this;
     }
 
-    /** The exact match of a Google account is its "My Contacts" system group. */
-    public ContactQueryBuilder setExactMatch(boolean exactMatch) {
-        return setMyContactsOnly(exactMatch);
-    }
-
     /** "My Contacts" is the custom view that the group lists can leave out. */
     public ContactQueryBuilder setIncludeCustomViews(boolean includeCustomViews) {
         return setExcludeMyContacts(!includeCustomViews);
-    }
-
-    /** Read-only groups are the ones the app does not sync. */
-    public ContactQueryBuilder setHideUnsyncedGroups(boolean hideUnsyncedGroups) {
-        return setExcludeReadOnlyGroups(hideUnsyncedGroups);
     }
 
     /**

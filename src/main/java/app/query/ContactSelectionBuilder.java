@@ -716,10 +716,6 @@ public class ContactSelectionBuilder {
 		return this;
 	}
 	
-	public ContactSelectionBuilder setMailAddressOnly(boolean value) {
-		return setWithEmail(value);
-	}
-	
 	public ContactSelectionBuilder setWithUnsynced(Boolean value) {
 		this.withUnsynced = value;
 		return this;

@@ -28,12 +28,4 @@ public enum CarrierType {
     public String getUrl(String path) {
         return SPBApplication.getInstance().getString(R.string.address_book_server_url) + path;
     }
-
-    public String getApiUrl(String path) {
-        return getUrl(path);
-    }
-
-    public String getWebUrl(String path) {
-        return getUrl(path);
-    }
 }

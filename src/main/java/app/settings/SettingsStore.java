@@ -233,7 +233,7 @@ public class SettingsStore {
 
     public AddOnOption getAddPrefix() {
         int value = prefs.getInt("ADD_PREFIX", Defaults.ADD_PREFIX.getValue());
-        if(ContactsManager.getInstance().isExtendedMode()) {
+        if(ContactsManager.getInstance().isOptionEnabled()) {
             return AddOnOption.fromValue(value);
         }
         if(value >= 3) {
@@ -563,70 +563,6 @@ public class SettingsStore {
 
     // The names below are the ones the screens use for the settings above.
 
-    public AddOnOption getAddOnOption() {
-        return getAddPrefix();
-    }
-
-    public void setAddOnOption(AddOnOption ao) {
-        setAddPrefix(ao);
-    }
-
-    public CarrierLine getCarrierLine() {
-        return getDisplayContactCellLine();
-    }
-
-    public CharsetType getCharsetType() {
-        return getContactExport();
-    }
-
-    public void setCharsetType(CharsetType ct) {
-        setContactExport(ct);
-    }
-
-    public DisplayColor getColorMode() {
-        return getDisplayColor();
-    }
-
-    public AccountType getDbTab() {
-        return getDefaultDbTab();
-    }
-
-    public void setDbTab(AccountType at) {
-        setDefaultDbTab(at);
-    }
-
-    public int getSyncInterval() {
-        return getSyncPeriodic();
-    }
-
-    public void setSyncInterval(int periodic) {
-        setSyncPeriodic(periodic);
-    }
-
-    public String[] getUserPrefixes() {
-        return getUserPrefix();
-    }
-
-    public boolean isDisplayEnabled() {
-        return isDisplayPhoto();
-    }
-
-    public void setDisplayEnabled(boolean value) {
-        setDisplayPhoto(value);
-    }
-
-    public boolean isNotifyEnabled() {
-        return isBirthdayNotification();
-    }
-
-    public boolean isLockEnabled() {
-        return isConfirmFinish();
-    }
-
-    public void setLockEnabled(boolean value) {
-        setConfirmFinish(value);
-    }
-
     // The stored office number; "" until one is saved.
     public String getAuOfficeNumber() {
         return prefs.getString("AU_OFFICE_NUMBER_BCD", "");
@@ -636,54 +572,6 @@ public class SettingsStore {
         setAuOfficeNumberBcd(value);
     }
 
-    public String getOfficeNumberBcd() {
-        return getAuOfficeNumberBcd();
-    }
-
-    public boolean isAuSettingEnabled() {
-        return isAuOfficeNumber();
-    }
-
-    public void setAuSettingEnabled(boolean value) {
-        setAuOfficeNumber(value);
-    }
-
-    public boolean isAuErrorDialog() {
-        return isAuOfficeNumberErrorDialog();
-    }
-
-    public boolean isOfficeNumberErrorDialog() {
-        return isAuOfficeNumberErrorDialog();
-    }
-
-    public void setAuErrorDialog(boolean value) {
-        setAuOfficeNumberErrorDialog(value);
-    }
-
-    public int getCachedVersionCode() {
-        return getAppVersion();
-    }
-
-    public void setCachedVersionCode(int version) {
-        setAppVersion(version);
-    }
-
-    public List getSavedPairs() {
-        return getAccounts();
-    }
-
-    public boolean isAccountSetupDone() {
-        return isAccountSelectFlag();
-    }
-
-    public void markAccountSetupDone() {
-        setAccountSelectFlag();
-    }
-
-    public void saveSyncAccounts(List a_str) {
-        setHasAccounts(a_str);
-    }
-
     // FIRST_RUN seen from the other side: launched before once it is false.
     public boolean isLaunchedBefore() {
         return !isFirstRun();
@@ -691,26 +579,6 @@ public class SettingsStore {
 
     public void setLaunchedBefore(boolean launched) {
         setFirstRun(!launched);
-    }
-
-    public long getLastAuthTime() {
-        return getLastLoginElapsedTime();
-    }
-
-    public boolean isRestoring() {
-        return isUpdateAccmgr();
-    }
-
-    public void setRestoring(boolean value) {
-        setUpdateAccmgr(value);
-    }
-
-    public boolean needsDefaultDialerRequest() {
-        return isDefaultDialerFirst();
-    }
-
-    public void setNeedsDefaultDialerRequest(boolean value) {
-        setDefaultDialerFirst(value);
     }
 
 }

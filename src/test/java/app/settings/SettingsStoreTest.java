@@ -37,8 +37,8 @@ public class SettingsStoreTest {
     @Test
     public void defaultTabIsKeptAndProfileNeverBecomesTheCurrentBook() {
         SettingsStore settings = SettingsStore.create(context);
-        assertEquals(AccountType.DEVICE, settings.getDbTab());
-        settings.setDbTab(AccountType.SHARE);
+        assertEquals(AccountType.DEVICE, settings.getDefaultDbTab());
+        settings.setDefaultDbTab(AccountType.SHARE);
         assertEquals(AccountType.SHARE, SettingsStore.create(context).getDefaultDbTab());
 
         BackgroundTasks tasks = BackgroundTasks.getInstance();
@@ -53,10 +53,10 @@ public class SettingsStoreTest {
         settings.setUserPrefix(new String[] {"0033", "0088"});
         assertEquals("0088", AddOnOption.ADD_USER_PREFIX2.getPrefix(context));
         assertEquals("", AddOnOption.ADD_USER_PREFIX5.getPrefix(context));
-        assertEquals("184", AddOnOption.fromNumber(1).getPrefix(context));
+        assertEquals("184", AddOnOption.fromValue(1).getPrefix(context));
 
-        assertEquals("Shift_JIS", settings.getCharsetType().getCharsetName());
-        settings.setCharsetType(CharsetType.UTF_8);
+        assertEquals("Shift_JIS", settings.getContactExport().getCharsetName());
+        settings.setContactExport(CharsetType.UTF_8);
         assertEquals("UTF-8", SettingsStore.create(context).getContactExport().getCharsetName());
     }
 }

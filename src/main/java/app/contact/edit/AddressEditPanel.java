@@ -199,7 +199,7 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
             return;
         }
         SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
-        db.delete(DataContract.getContentUri(), "_id = " + address.getId(), null);
+        db.delete(DataContract.getTableName(), "_id = " + address.getId(), null);
     }
 
     /**************************************************
@@ -236,11 +236,11 @@ public class AddressEditPanel extends ContactEditorBase implements View.OnClickL
         }
         SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
         if (address.getId() > 0) {
-            db.update(DataContract.getContentUri(), cv, "_id = " + address.getId(), null);
+            db.update(DataContract.getTableName(), cv, "_id = " + address.getId(), null);
         } else {
             // Profile rows are stored with raw_contact_id -1 rather than the given id.
             cv.put("raw_contact_id", (isUserProfile) ? Integer.valueOf(-1) : rawContactId);
-            db.insert(DataContract.getContentUri(), null, cv);
+            db.insert(DataContract.getTableName(), null, cv);
         }
     }
 

@@ -151,9 +151,9 @@ public class AddressEditor extends ContactEditorBase implements View.OnClickList
         // Character limits apply only when limitLength is set: street 60, city 50, region 20.
         if (limitLength)
             {
-            setMaxLength(streetEditText, 60);
-            setMaxLength(cityEditText, 50);
-            setMaxLength(regionEditText, 20);
+            limitLength(streetEditText, 60);
+            limitLength(cityEditText, 50);
+            limitLength(regionEditText, 20);
             }
 
         // If optional fields contain text, show optional lines and populate data

@@ -180,7 +180,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
             return;
         }
         SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
-        db.delete(DataContract.getContentUri(), "_id = " + birthdayData.getId(), null);
+        db.delete(DataContract.getTableName(), "_id = " + birthdayData.getId(), null);
     }
 
     /**************************************************
@@ -209,11 +209,11 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
         }
         SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
         if (birthdayData.getId() > 0) {
-            db.update(DataContract.getContentUri(), cv, "_id = " + birthdayData.getId(), null);
+            db.update(DataContract.getTableName(), cv, "_id = " + birthdayData.getId(), null);
         } else {
             // Profile rows are stored with raw_contact_id -1.
             cv.put("raw_contact_id", (isUserProfile) ? Integer.valueOf(-1) : rawContactId);
-            db.insert(DataContract.getContentUri(), null, cv);
+            db.insert(DataContract.getTableName(), null, cv);
         }
     }
 

@@ -73,8 +73,8 @@ public class EmailPart extends ContactEditorBase
     // If limitLength is true, limit the number of characters.
     if (limitLength) {
       // Limits the custom label to 15 characters and the value to 255.
-      setMaxLength(valueField, 15);
-      setMaxLength(extraField, 255);
+      limitLength(valueField, 15);
+      limitLength(extraField, 255);
     }
 
     // The spinner position comes from the enum ordinal, so the order of getTypes() must match the
@@ -149,7 +149,7 @@ public class EmailPart extends ContactEditorBase
       return;
     }
 
-    String table = DataContract.getContentUri();
+    String table = DataContract.getTableName();
     SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
     db.delete(table, "_id = " + data.getId(),
         null);
@@ -174,7 +174,7 @@ public class EmailPart extends ContactEditorBase
       if (updateCloudId) {
         values.put("is_user_profile", 1);
       }
-      String table = DataContract.getContentUri();
+      String table = DataContract.getTableName();
       SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
       // A positive record id selects an update; otherwise a new row is inserted.
       if (data.getId() > 0) {

@@ -158,14 +158,14 @@ public class NameEditor extends ContactEditorBase implements View.OnClickListene
         // Limits are in characters. When limitLength is false, no limit is set here.
         if (limitLength)
             {
-            setMaxLength(firstNameField, 30);
-            setMaxLength(middleNameField, 40);
-            setMaxLength(lastNameField, 30);
-            setMaxLength(suffixField, 40);
+            limitLength(firstNameField, 30);
+            limitLength(middleNameField, 40);
+            limitLength(lastNameField, 30);
+            limitLength(suffixField, 40);
 
-            setMaxLength(et1, 15);
-            setMaxLength(et2, 15);
-            setMaxLength(et3, 15);
+            limitLength(et1, 15);
+            limitLength(et2, 15);
+            limitLength(et3, 15);
             }
 
         // Fields are locked only when both flags are set. readOnly alone leaves them editable.

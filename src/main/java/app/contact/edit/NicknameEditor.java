@@ -64,7 +64,7 @@ public class NicknameEditor extends ContactEditorBase implements View.OnClickLis
 
         // Limited to 30 characters only when limitLength is set.
         if (limitLength)
-            setMaxLength(nicknameField, 30);
+            limitLength(nicknameField, 30);
 
         nicknameField.setText(model.getNickname());
 

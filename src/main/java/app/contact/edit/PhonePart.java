@@ -73,8 +73,8 @@ public class PhonePart extends ContactEditorBase
     // If limitLength is true, limit the number of characters.
     if (limitLength) {
       // Limits the custom label to 15 characters and the value to 20.
-      setMaxLength(valueField, 15);
-      setMaxLength(extraField, 20);
+      limitLength(valueField, 15);
+      limitLength(extraField, 20);
     }
 
     // The spinner position comes from the enum ordinal, so the order of getTypes() must match the
@@ -150,7 +150,7 @@ public class PhonePart extends ContactEditorBase
       return;
     }
 
-    String table = DataContract.getContentUri();
+    String table = DataContract.getTableName();
     SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
     db.delete(table, "_id = " + data.getId(),
         null);
@@ -175,7 +175,7 @@ public class PhonePart extends ContactEditorBase
       if (updateCloudId) {
         values.put("is_user_profile", 1);
       }
-      String table = DataContract.getContentUri();
+      String table = DataContract.getTableName();
       SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
       if (data.getId() > 0) {
         db.update(table, values,

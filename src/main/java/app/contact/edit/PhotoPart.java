@@ -198,7 +198,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
       return;
     }
 
-    String table = DataContract.getContentUri();
+    String table = DataContract.getTableName();
     SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
     db.delete(table, "_id = " + photoModel.getId(),
         null);
@@ -215,7 +215,7 @@ public class PhotoPart extends ContactEditorBase implements View.OnClickListener
       if (updateCloudId) {
         values.put("is_user_profile", 1);
       }
-      String table = DataContract.getContentUri();
+      String table = DataContract.getTableName();
       SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
       // A positive record id selects an update of the existing row; otherwise a new row is
       // inserted.

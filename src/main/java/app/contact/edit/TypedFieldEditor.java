@@ -146,7 +146,7 @@ public class TypedFieldEditor extends ContactEditorBase
             return;
 
         SQLiteDatabase database = ContactsManager.getInstance( ).getDatabase( );
-        database.delete(DataContract.getContentUri( ), "_id = " + data.getId( ), null);
+        database.delete(DataContract.getTableName( ), "_id = " + data.getId( ), null);
     }
 
     protected void collectValues( ) {
@@ -176,14 +176,14 @@ public class TypedFieldEditor extends ContactEditorBase
         // An existing row is updated by id; raw_contact_id is not rewritten.
         if (data.getId( ) > 0) {
 
-            database.update(DataContract.getContentUri( ), values,
+            database.update(DataContract.getTableName( ), values,
                             "_id = " + data.getId( ), null);
             return;
         }
 
         // Profile rows are stored with raw_contact_id -1 rather than the passed id.
         values.put("raw_contact_id", isUserProfile ? Integer.valueOf(-1) : rawContactId);
-        database.insert(DataContract.getContentUri( ), null, values);
+        database.insert(DataContract.getTableName( ), null, values);
     }
 
     // Interface definition

@@ -170,7 +170,7 @@ public class ValidatedFieldEditor extends ContactEditorBase
             return;
 
         SQLiteDatabase database = ContactsManager.getInstance( ).getDatabase( );
-        database.delete(DataContract.getContentUri( ), "_id = " + data.getId( ), null);
+        database.delete(DataContract.getTableName( ), "_id = " + data.getId( ), null);
     }
 
     protected void collectValues( ) {
@@ -198,14 +198,14 @@ public class ValidatedFieldEditor extends ContactEditorBase
 
         if (data.getId( ) > 0) {
 
-            database.update(DataContract.getContentUri( ), values,
+            database.update(DataContract.getTableName( ), values,
                             "_id = " + data.getId( ), null);
             return;
         }
 
         // Profile rows are stored with raw_contact_id -1 rather than the passed id.
         values.put("raw_contact_id", isUserProfile ? Integer.valueOf(-1) : rawContactId);
-        database.insert(DataContract.getContentUri( ), null, values);
+        database.insert(DataContract.getTableName( ), null, values);
     }
 
     // Interface definition

@@ -72,11 +72,6 @@ public abstract class DataContract {
         return "data";
     }
 
-    /** The editors pass this to SQLiteDatabase as the table. */
-    public static String getContentUri() {
-        return getTableName();
-    }
-
     public static String[] getColumns() {
         DataColumns[] columns = DataColumns.values();
         String[] names = new String[columns.length];

@@ -488,7 +488,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		urlText.setText(data.getValue());
 		urlText.setTextColor(ContextCompat.getColor(
 				DetailActivity.this,
-				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+				ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 		urlText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -716,7 +716,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent launchMain
 														= new Intent(
@@ -1025,7 +1025,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private void copyContactPrivate() {
 		ContactsManager pro = ContactsManager.getInstance();
-		UserSession.SessionState state = pro.getSessionState();
+		UserSession.SessionState state = pro.getLoginStatus();
 		// Copying to the app's own account needs a login; otherwise only an error dialog is shown.
 		if (!state.equals(UserSession.SessionState.LOGIN)) {
 			ConfirmDialogFragment dialog
@@ -1069,7 +1069,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private app.contact.AccountType getThemeType() {
 		// A business plan always uses the SHARE theme, before profile or dbType are considered.
-		if (getUserPlan().getPlanType().equals(DisplayColor.BUSINESS)) {
+		if (getDisplayFilter().getPlanType().equals(DisplayColor.BUSINESS)) {
 			return app.contact.AccountType.SHARE;
 		}
 
@@ -1142,13 +1142,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			contactButtons.setVisibility(View.GONE);
 		} else {
 			favoriteButton = (ImageButton) findViewById(R.id.favoriteButton);
-			favoriteButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN.resolve(getThemeType()));
+			favoriteButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN.forAccountType(getThemeType()));
 			favoriteButton.setOnClickListener(this);
 			secretButton = (ImageButton) findViewById(R.id.secretButton);
-			secretButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_SECRET_BTN.resolve(getThemeType()));
+			secretButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_SECRET_BTN.forAccountType(getThemeType()));
 			secretButton.setOnClickListener(this);
 			aggregationButton = (ImageButton) findViewById(R.id.aggregationButton);
-			aggregationButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_AGGREGATION_BTN.resolve(getThemeType()));
+			aggregationButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_AGGREGATION_BTN.forAccountType(getThemeType()));
 			aggregationButton.setOnClickListener(this);
 		}
 
@@ -1277,7 +1277,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								if (success) {
 									finish();
 								} else if (sdk.isAccountRegistered()
-										&& sdk.getSessionState().equals(
+										&& sdk.getLoginStatus().equals(
 												UserSession.SessionState.LOGOUT)) {
 									Intent launchMain
 											= new Intent(DetailActivity.this,
@@ -1325,7 +1325,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent intent = new Intent(DetailActivity.this,
 														MainActivity.class);
@@ -1369,7 +1369,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								ContactsManager
 										sdk = ContactsManager.getInstance();
 								if (!success && sdk.isAccountRegistered()
-										&& sdk.getSessionState().equals(
+										&& sdk.getLoginStatus().equals(
 												UserSession.SessionState.LOGOUT)) {
 									Intent launchMain = new Intent(DetailActivity.this,
 											MainActivity.class);
@@ -1489,12 +1489,12 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// Neighborhood and P.O. box go into one card field, with null read as empty; for example a
 		// null neighborhood and "PO 12" give "PO 12".
 		cardData.setAddress(
-				StringUtils.nullToEmpty(data.getPostcode()),
-				StringUtils.nullToEmpty(data.getRegion()),
-				StringUtils.nullToEmpty(data.getCity()),
-				StringUtils.nullToEmpty(data.getStreet()),
-				StringUtils.nullToEmpty(data.getNeighborhood())
-		                + StringUtils.nullToEmpty(data.getPoBox())
+				StringUtils.emptyIfNull(data.getPostcode()),
+				StringUtils.emptyIfNull(data.getRegion()),
+				StringUtils.emptyIfNull(data.getCity()),
+				StringUtils.emptyIfNull(data.getStreet()),
+				StringUtils.emptyIfNull(data.getNeighborhood())
+		                + StringUtils.emptyIfNull(data.getPoBox())
 		);
 		LinearLayout addressSection = findViewById(R.id.addressSection);
 		if (addressSection.getVisibility() != View.VISIBLE) {
@@ -1512,7 +1512,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		addressText.setText(data.getFormattedAddress());
 		addressText.setTextColor(ContextCompat.getColor(
 		        DetailActivity.this,
-				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+				ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 		addressText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1637,7 +1637,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isProfile) {
 			ContactsManager sdk = ContactsManager.getInstance();
 			boolean logged = sdk
-					.getSessionState().equals(UserSession.SessionState.LOGIN);
+					.getLoginStatus().equals(UserSession.SessionState.LOGIN);
 			Boolean mainAccount = sdk
 					.getAccountInfo().getSyncPrivate();
 			int moveVisibility;
@@ -1688,13 +1688,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.setOnClickListener(this);
 				favoriteButton
 						.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN
-								.resolve(getThemeType()));
+								.forAccountType(getThemeType()));
 			} else {
 				findViewById(R.id.editButton)
 						.setEnabled(false);
 				favoriteButton
 						.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN
-								.resolve(getThemeType()));
+								.forAccountType(getThemeType()));
 				favoriteButton.setEnabled(false);
 			}
 			// Secret and aggregation are never available for server contacts.
@@ -1747,7 +1747,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// Copy, delete and move are shown for server contacts only with a non-SHARE account, a
 			// dbType matching Private, a login and sync enabled.
 			if (!BackgroundTasks.getInstance().getAccountType().equals(app.contact.AccountType.SHARE)
-					&& dbType.matches(AccountType.Private) && logged
+					&& dbType.contains(AccountType.Private) && logged
 					&& mainAccount) {
 				findViewById(R.id.accountButton)
 						.setVisibility(View.VISIBLE);
@@ -1960,7 +1960,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		if (groupNames == null) {
 			ContactQueryBuilder options = ContactQueryBuilder.create();
-			options.setDbType(dbType);
+			options.setAccountScope(dbType);
 			ContactsManager repo = ContactsManager.getInstance();
 			groupNames = repo.getGroups(options);
 		}
@@ -2015,7 +2015,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (linkable) {
 			textData.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
-					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+					ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 			textData.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2050,7 +2050,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// a logged-in contact screen.
 			ContactsManager sdk = ContactsManager.getInstance();
 			UserSession.SessionState state
-					= sdk.getSessionState();
+					= sdk.getLoginStatus();
 			if (state.equals(UserSession.SessionState.LOGIN)
 					&& !isProfile) {
 				findViewById(R.id.linkButton).setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isProfile) {
 			tv.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
-			        ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+			        ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 
 			tv.setOnClickListener(new OnClickListener() {
 				@Override
@@ -2365,7 +2365,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isProfile) {
 			phone.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
-					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+					ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 			phone.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2685,7 +2685,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		String[] permissions = result.getPermissions();
 		int[] grantResults = result.getGrantResults();
 		LogBuilder.debug().withPriority(3).withTag("UI")
-				.withIntValue("onRequestPermissionsResult() " + "requestCode = ",
+				.withValue("onRequestPermissionsResult() " + "requestCode = ",
 						requestCode).log();
 		// The results are stored in fields and read by the posted runnable when it runs, so a
 		// second result arriving first would replace them.
@@ -2718,7 +2718,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								ContactsManager sdk
 										= ContactsManager.getInstance();
 								UserSession.SessionState state
-										= sdk.getSessionState();
+										= sdk.getLoginStatus();
 								if (state.equals(UserSession.SessionState.LOGIN)) {
 									isServer = Boolean.TRUE;
 									ExecutorService executor
@@ -3057,7 +3057,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		if (isProfile) {
 			ContactsManager pro = ContactsManager.getInstance();
-			UserSession.SessionState state = pro.getSessionState();
+			UserSession.SessionState state = pro.getLoginStatus();
 			// A logged-in profile is fetched from the server; otherwise the local profile is read
 			// through CursorLoader.
 			if (state.equals(UserSession.SessionState.LOGIN)) {
@@ -3148,7 +3148,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					ContactsManager sdk
 							= ContactsManager.getInstance();
 					if (sdk.isAccountRegistered()
-							&& sdk.getSessionState().equals(
+							&& sdk.getLoginStatus().equals(
 									UserSession.SessionState.LOGOUT)) {
 						Intent launchMain = new Intent(DetailActivity.this,
 								MainActivity.class);
@@ -3220,7 +3220,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											// MainActivity in a cleared task; otherwise the screen
 											// just closes.
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent launchMain
 														= new Intent(DetailActivity.this,
@@ -3240,7 +3240,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent launchMain
 														= new Intent(DetailActivity.this,

@@ -297,8 +297,8 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
 
     private ContactSelectionBuilder buildSearchParams() {
         ContactSelectionBuilder params = ContactSelectionBuilder.create();
-        params.setAccountScope(AccountType.fromCode(getSession().getAccountTypeCode()));
-        params.setExcludedAccounts(getSession().getExcludedAccounts());
+        params.setAccountScope(AccountType.fromCode(getDisplayFilter().getAccountTypeCode()));
+        params.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());
         return params;
     }
 
@@ -343,7 +343,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.btn_share).setOnClickListener(this);
         findViewById(R.id.btn_ccall).setOnClickListener(this);
         numberText = (TextView) findViewById(R.id.tv_number_button);
-        numberText.setTextColor(ContextCompat.getColor(this, ButtonLabel.DB_TEXT.getResId()));
+        numberText.setTextColor(ContextCompat.getColor(this, ButtonLabel.DB_TEXT.getResourceId()));
         registerForContextMenu(numberText);
 
         numberSearchList = (NumberSearchList) findViewById(R.id.dialer_list);
@@ -351,54 +351,54 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
 
         // 1-9 ...tag
         ImageButton number1 = (ImageButton) findViewById(R.id.btn_num1);
-        number1.setImageResource(ButtonLabel.DIALER_NUMBER1_BTN.getResId());
+        number1.setImageResource(ButtonLabel.DIALER_NUMBER1_BTN.getResourceId());
         number1.setOnClickListener(this);
         ImageButton number2 = (ImageButton) findViewById(R.id.btn_num2);
-        number2.setImageResource(ButtonLabel.DIALER_NUMBER2_BTN.getResId());
+        number2.setImageResource(ButtonLabel.DIALER_NUMBER2_BTN.getResourceId());
         number2.setOnClickListener(this);
         ImageButton number3 = (ImageButton) findViewById(R.id.btn_num3);
-        number3.setImageResource(ButtonLabel.DIALER_NUMBER3_BTN.getResId());
+        number3.setImageResource(ButtonLabel.DIALER_NUMBER3_BTN.getResourceId());
         number3.setOnClickListener(this);
         ImageButton number4 = (ImageButton) findViewById(R.id.btn_num4);
-        number4.setImageResource(ButtonLabel.DIALER_NUMBER4_BTN.getResId());
+        number4.setImageResource(ButtonLabel.DIALER_NUMBER4_BTN.getResourceId());
         number4.setOnClickListener(this);
         ImageButton number5 = (ImageButton) findViewById(R.id.btn_num5);
-        number5.setImageResource(ButtonLabel.DIALER_NUMBER5_BTN.getResId());
+        number5.setImageResource(ButtonLabel.DIALER_NUMBER5_BTN.getResourceId());
         number5.setOnClickListener(this);
         ImageButton number6 = (ImageButton) findViewById(R.id.btn_num6);
-        number6.setImageResource(ButtonLabel.DIALER_NUMBER6_BTN.getResId());
+        number6.setImageResource(ButtonLabel.DIALER_NUMBER6_BTN.getResourceId());
         number6.setOnClickListener(this);
         ImageButton number7 = (ImageButton) findViewById(R.id.btn_num7);
-        number7.setImageResource(ButtonLabel.DIALER_NUMBER7_BTN.getResId());
+        number7.setImageResource(ButtonLabel.DIALER_NUMBER7_BTN.getResourceId());
         number7.setOnClickListener(this);
         ImageButton number8 = (ImageButton) findViewById(R.id.btn_num8);
-        number8.setImageResource(ButtonLabel.DIALER_NUMBER8_BTN.getResId());
+        number8.setImageResource(ButtonLabel.DIALER_NUMBER8_BTN.getResourceId());
         number8.setOnClickListener(this);
         ImageButton number9 = (ImageButton) findViewById(R.id.btn_num9);
-        number9.setImageResource(ButtonLabel.DIALER_NUMBER9_BTN.getResId());
+        number9.setImageResource(ButtonLabel.DIALER_NUMBER9_BTN.getResourceId());
         number9.setOnClickListener(this);
 
         // ...tag
         ImageButton numberStar = (ImageButton) findViewById(R.id.btn_star);
-        numberStar.setImageResource(ButtonLabel.DIALER_ASTERISK_BTN.getResId());
+        numberStar.setImageResource(ButtonLabel.DIALER_ASTERISK_BTN.getResourceId());
         numberStar.setOnClickListener(this);
         numberStar.setOnLongClickListener(this);
 
         // +
         ImageButton number0 = (ImageButton) findViewById(R.id.btn_num0);
-        number0.setImageResource(ButtonLabel.DIALER_NUMBER0_BTN.getResId());
+        number0.setImageResource(ButtonLabel.DIALER_NUMBER0_BTN.getResourceId());
         number0.setOnClickListener(this);
         number0.setOnLongClickListener(this);
 
         // ;
         ImageButton numberSlash = (ImageButton) findViewById(R.id.btn_slash);
-        numberSlash.setImageResource(ButtonLabel.DIALER_SHARP_BTN.getResId());
+        numberSlash.setImageResource(ButtonLabel.DIALER_SHARP_BTN.getResourceId());
         numberSlash.setOnClickListener(this);
         numberSlash.setOnLongClickListener(this);
 
         // -- others START --
         ImageButton callButton = (ImageButton) findViewById(R.id.btn_call);
-        callButton.setImageResource(ButtonLabel.DIALER_CALL_BTN.getResId());
+        callButton.setImageResource(ButtonLabel.DIALER_CALL_BTN.getResourceId());
         callButton.setOnClickListener(this);
 
         findViewById(R.id.btn_call_add).setOnClickListener(this);
@@ -410,7 +410,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
         // The array is empty when user prefixes are off, so the prefix loops simply skip. Most
         // helpers iterate it without a null check, so one of the init methods must run before any
         // text is set.
-        if (ContactsManager.getInstance().isUserPrefixEnabled()) {
+        if (ContactsManager.getInstance().isOptionEnabled()) {
             blockedPrefixes = SettingsStore.create(this).getUserPrefix();
         } else {
             blockedPrefixes = new String[0];
@@ -503,7 +503,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
         backButton.setOnClickListener(this);
         backButton.setOnLongClickListener(this);
 
-        if (ContactsManager.getInstance().isUserPrefixEnabled()) {
+        if (ContactsManager.getInstance().isOptionEnabled()) {
             blockedPrefixes = SettingsStore.create(this).getUserPrefix();
         } else {
             blockedPrefixes = new String[0];

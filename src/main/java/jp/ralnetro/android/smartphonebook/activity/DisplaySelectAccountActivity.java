@@ -105,7 +105,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 	    this.parentMode = this.getIntent().getIntExtra("KEY_PARENT", 0);
 
 		// 通常表示モードか取得
-		this.normalMode = SettingsStore.create(this).getDisplayColor().getKey().equals(DisplayColor.NORMAL.getKey()) ? true : false;
+		this.normalMode = SettingsStore.create(this).getDisplayColor().name().equals(DisplayColor.NORMAL.name()) ? true : false;
 		
 		// リスト設定
 		listView = (ListView)findViewById(R.id.list);
@@ -114,7 +114,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 		// In normal mode the button color follows the current account type, and types not listed
 		// keep the layout's background. Otherwise only CLOUD differs.
 		if (normalMode) {
-			switch (BackgroundTasks.getCurrent().getAccountType()) {
+			switch (BackgroundTasks.getInstance().getAccountType()) {
 				case SHARE:	// 共有
 					okButton.setBackgroundResource(R.drawable.ripple_sharecolormode_custom);
 					break;
@@ -129,7 +129,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 					break;
 			}
 		} else {
-			switch (BackgroundTasks.getCurrent().getAccountType()) {
+			switch (BackgroundTasks.getInstance().getAccountType()) {
 				case CLOUD:	// クラウド
 					okButton.setBackgroundResource(R.drawable.ripple_cloudcolormode_custom);
 					break;
@@ -254,7 +254,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 	 */
 	private void loadAccountsInBackground() {
 		// 進捗ダイアログの表示
-		showLoading();
+		showProgress();
 
 		loaderThread = new Thread(new Runnable() {
 			@Override
@@ -349,7 +349,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 						@Override
 						public void run() {
 							// 進捗ダイアログの非表示
-							hideLoading();
+							hideProgress();
 							// アダプター設定
 							listView.setAdapter(adapter);
 							// スクロールキャッシュを無効化
@@ -831,7 +831,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 					holder.iconView.setImageResource(R.drawable.account_industrial_industry_color);
 				}
 			}
-			holder.nameView.setText(getDisplayName(accountName, accountType));
+			holder.nameView.setText(getAccountDisplayName(accountName, accountType));
 			holder.typeView.setText(accountType);
 			holder.checkBox.setChecked((Boolean)checkedStates.get(pos));
 			holder.rowLayout.setTag(Integer.valueOf(pos));
@@ -952,7 +952,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 			loadAccountsInBackground();
 		} else {
 			// 該当パーミッションに対して拒否状態
-			showPermissionDenied();
+			requestContactsPermission();
 		}
 
 	}

@@ -620,7 +620,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                             EditActivity.this.pendingMessage = EditActivity.this.getString(2131755333);
                             return;
                         }
-                    }else if(!EditActivity.this.hasNetworkConnection()) {
+                    }else if(!EditActivity.this.isNetworkAvailable()) {
                         Intent intent = new Intent("jp.ralnetro.android.smartphonebook/SAVE_CONTACT");
                         intent.putExtra("jp.ralnetro.android.smartphonebook/BROADCAST_RESULT", "result_fail");
                         intent.setPackage(EditActivity.this.getPackageName());
@@ -745,7 +745,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * profile then overrides the database type. Any database type not listed falls back to DEVICE.
      */
     private AccountType getContactType() {
-        if (getSession().getAccountType().equals(DisplayColor.BUSINESS)) {
+        if (getDisplayFilter().getAccountType().equals(DisplayColor.BUSINESS)) {
             return AccountType.SHARE;
         }
         if (this.isProfile.booleanValue()) {

@@ -80,10 +80,10 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
 
         // The mode's flag is ANDed with the filter's mask, so a type the mask lacks drops out. For
         // example, a flag of 2 with a mask of 5 gives 0, which is then passed to fromFlags.
-        int collectionId = accountType.getFlag() & getAccountFilter().getAccountMask();
-        contactQueryBuilder.setAccountScope(AccountType.fromFlags(collectionId));
+        int collectionId = accountType.getFlag() & getDisplayFilter().getAccountMask();
+        contactQueryBuilder.setAccountScope(AccountType.fromValue(collectionId));
         // Accounts excluded by the filter are also passed to the builder, on top of the scope.
-        contactQueryBuilder.setExcludedAccounts(getAccountFilter().getExcludedAccounts());
+        contactQueryBuilder.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());
         return contactQueryBuilder;
     }
 
@@ -124,7 +124,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
 
         TextView account = (TextView)findViewById(R.id.ENR_accountTextView);
         account.setText(resId);
-        int textColor = ButtonLabels.ButtonLabel.DB_TEXT.getColorRes();
+        int textColor = ButtonLabels.ButtonLabel.DB_TEXT.getResourceId();
         // The label colour comes from the DB_TEXT colour resource, resolved against this activity.
         account.setTextColor(ContextCompat.getColor(this, textColor));
 
@@ -152,7 +152,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
             {
                 final ContactQueryBuilder contactQueryBuilder = buildQueryArgs();
 
-                loaderResult = ContactsManager.getInstance().getGroupDetails(contactQueryBuilder);
+                loaderResult = ContactsManager.getInstance().loadGroups(contactQueryBuilder);
                 break;
             }
         }

@@ -185,11 +185,11 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
         });
 
         SettingsStore settings = SettingsStore.create(GroupCreateOrUpdataActivity.this);
-        String displayColor = settings.getDisplayColor().getCode();
+        String displayColor = settings.getDisplayColor().name();
         // With the normal display colour, private and share modes get their own background and
         // other modes keep the layout's. Any other colour setting always uses the share
         // background.
-        if(displayColor.equals(DisplayColor.NORMAL.getCode()))
+        if(displayColor.equals(DisplayColor.NORMAL.name()))
         {
             AccountType at = BackgroundTasks.getInstance().getAccountType();
             switch (at)
@@ -348,7 +348,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
             List list = new ArrayList();
             for(StringPair second : (List<StringPair>)accounts)
             {
-                list.add( formatAccountLabel(second.getFirst(), second.getSecond()));
+                list.add( getAccountDisplayName(second.getFirst(), second.getSecond()));
             }
 
             adapter = new GroupSpinnerAdapter(GroupCreateOrUpdataActivity.this, android.R.layout.simple_spinner_item, list);

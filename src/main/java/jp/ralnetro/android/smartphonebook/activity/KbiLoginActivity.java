@@ -53,8 +53,8 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
     private int[] grantResults;
     private int requestCode;
 
-    private final String loginPath = getServer().getWebUrl("/ssologin");
-    private final String homePath = getServer().getWebUrl("/home");
+    private final String loginPath = getServer().getUrl("/ssologin");
+    private final String homePath = getServer().getUrl("/home");
 
     private final String loginIdKey = "user_login_id";
     private final String tokenKey = "api_token";
@@ -294,7 +294,7 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void performLogin(final String loginId, final String token) {
-        showLoading();
+        showProgress();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -302,7 +302,7 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                 // when it is opened first.
                 ContactsManager cm = ContactsManager.getInstance();
                 if (cm == null) {
-                    ContactsManager.init(KbiLoginActivity.this);
+                    ContactsManager.initialize(KbiLoginActivity.this);
                     cm = ContactsManager.getInstance();
                 }
                 // The login call runs on this worker thread, not on the UI thread.
@@ -380,7 +380,7 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                     dialog.show(getSupportFragmentManager(), "");
                 }
                 // This runs after either branch, once the result dialog has been queued.
-                hideLoading();
+                hideProgress();
             }
         }).start();
     }
@@ -492,7 +492,7 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
         // The contacts permission is asked for alongside the login page, which is not held back
         // while waiting.
         if (!PermissionUtils.hasPermissions(this, android.Manifest.permission.READ_CONTACTS)) {
-            requestContactPermission();
+            requestContactsPermission();
         }
 
     }

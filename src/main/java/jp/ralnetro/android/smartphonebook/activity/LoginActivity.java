@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * after the worker ends, on success or failure.
      */
     private void login() {
-	    showProgressDialog();
+	    showProgress();
 
         // Removes ASCII and full-width spaces anywhere in the ID, so "ab c" becomes "abc". The
         // password is used as typed.
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // The manager may not exist yet when this screen is the first one opened, so it is
                 // initialised with this activity before use.
                 if (cm == null) {
-                    ContactsManager.init(LoginActivity.this);
+                    ContactsManager.initialize(LoginActivity.this);
                     cm = ContactsManager.getInstance();
                 }
 
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     new Runnable() {
                         @Override
                         public void run() {
-                            dismissProgressDialog();
+                            hideProgress();
                         }
                     },
                     200
@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             orTextCloud.setText(builder);
 
 			TextView fixedIdTextView = findViewById(R.id.fixedIdText);
-            fixedIdTextView.setText(getString(2131755399, CarrierType.NEOS.getWebUrl("/lp/")));
+            fixedIdTextView.setText(getString(2131755399, CarrierType.NEOS.getUrl("/lp/")));
 
 			serviceLayout = findViewById(R.id.serviceLayout);
 
@@ -443,7 +443,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         Button loginButton = (Button)findViewById(R.id.loginButton);
         loginButton.setBackgroundResource(
-            ButtonLabels.ButtonLabel.DB_BUTTON.getBackgroundResId());
+            ButtonLabels.ButtonLabel.DB_BUTTON.getResourceId());
         loginButton.setOnClickListener(this);
     }
 
@@ -537,7 +537,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.kbiLoginLayout: {
                 // When canStartLogin returns false, a message dialog is shown instead of the login
                 // screen.
-                if (canStartLogin()) {
+                if (isNetworkAvailable()) {
                     Intent intent = new Intent(LoginActivity.this, KbiLoginActivity.class);
                     intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
                     resultLauncher.launch(intent);
@@ -552,7 +552,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
             case R.id.aadLoginLayout: {
-                if (canStartLogin()) {
+                if (isNetworkAvailable()) {
                     Intent intent = new Intent(LoginActivity.this, AadLoginActivity.class);
                     intent.putExtra("EXTRA_KEY_REQUEST_CODE", 2);
                     resultLauncher.launch(intent);

@@ -124,7 +124,7 @@ public class MainActivity
         lLayout.setBackgroundResource(ButtonLabels.ButtonLabel.DB_BACKGROUND.getResourceId());
 
         app.contact.AccountType displayType = BackgroundTasks.getInstance().getDbType();
-        findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.getResourceIdFor(displayType)));
+        findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.forAccountType(displayType)));
 
         findViewById(R.id.company_name).setOnClickListener(this);
         findViewById(R.id.id_db_change_btn).setOnClickListener(this);
@@ -134,7 +134,7 @@ public class MainActivity
         TabLayout tabsMaterial = findViewById(R.id.tabs_material);
         tabController = new TabController(this, this, tabsMaterial);
 
-        tabController.setup(2);
+        tabController.setMode(2);
         // 連絡帳と履歴に応じてタブを選択
         if (getIntent().hasExtra("EXTRA_KEY_START_TYPE")) {
             if ("EXTRA_VALUE_START_TYPE_NORMAL".equals(getIntent().getStringExtra("EXTRA_KEY_START_TYPE"))) {
@@ -148,10 +148,10 @@ public class MainActivity
             // デフォルト
             tabController.selectTab(TabController.Tab.CONTACTS);
         }
-        tabController.initTabs();
+        tabController.styleDividers();
 
         if (isWebViewMode()) {
-            tabController.showWebViewTabs();
+            tabController.removeGroupsTab();
         }
 
         // 背面タッチ防止(タッチ全キャッチ)
@@ -174,7 +174,7 @@ public class MainActivity
             public void onReceive(final Context context, final Intent intent) {
                 if (intent.getAction().equals("jp.ralnetro.android.smartphonebook/SYNC_COMPLETE")) {
                     // 同期完了(3秒後に非表示)
-                    LogBuilder.getInstance().level(2).tag(TAG).message("Receive DATA_SYNC_BROADCAST_COMPLETE").write();
+                    LogBuilder.debug().withPriority(2).withTag(TAG).withMessage("Receive DATA_SYNC_BROADCAST_COMPLETE").log();
                     syncState = SyncState.COMPLETE;
                     if (syncLayout != null) {
                         syncProgress.setIndeterminate(false);
@@ -194,7 +194,7 @@ public class MainActivity
                     }
                 } else if (intent.getAction().equals("jp.ralnetro.android.smartphonebook/SYNC_PROGRESS")) {
                     // 同期進捗 (ダウンロードのみの場合は -1)
-                    LogBuilder.getInstance().level(2).tag(TAG).message("Receive DATA_SYNC_BROADCAST_PROGRESS").write();
+                    LogBuilder.debug().withPriority(2).withTag(TAG).withMessage("Receive DATA_SYNC_BROADCAST_PROGRESS").log();
                     // A progress broadcast without the percent extra, or with a value of -1,
                     // counts as download-only: the bar becomes indeterminate and shows the
                     // download text. Any other value, such as 42, switches to SYNCING with the bar
@@ -219,7 +219,7 @@ public class MainActivity
                     }
                 } else if (intent.getAction().equals("jp.ralnetro.android.smartphonebook/SYNC_UPDATE_NONE")) {
                     // 同期更新なし (すぐに非表示)
-                    LogBuilder.getInstance().level(2).tag(TAG).message("Receive DATA_SYNC_BROADCAST_UPDATE_NONE").write();
+                    LogBuilder.debug().withPriority(2).withTag(TAG).withMessage("Receive DATA_SYNC_BROADCAST_UPDATE_NONE").log();
                     syncState = SyncState.NONE;
                     if (syncLayout != null) {
                         syncProgress.setIndeterminate(false);
@@ -239,7 +239,7 @@ public class MainActivity
                     }
                 } else {
                     // 同期エラー (すぐに非表示)
-                    LogBuilder.getInstance().level(2).tag(TAG).message("Receive DATA_SYNC_BROADCAST_ERROR").write();
+                    LogBuilder.debug().withPriority(2).withTag(TAG).withMessage("Receive DATA_SYNC_BROADCAST_ERROR").log();
                     // An error that arrives after COMPLETE leaves the state alone. This keeps the
                     // three-second completion display from being cut short and the bar from being
                     // hidden early.
@@ -356,7 +356,7 @@ public class MainActivity
         MainActivity activity = this;
         new Handler(Looper.getMainLooper()).post(() -> {
             // UIスレッド
-            activity.showWaitDialog();
+            activity.showProgress();
 
             new Thread(() -> {
                 // The login id is "k" + normalized line number + suffix resource. For example, a
@@ -368,7 +368,7 @@ public class MainActivity
                 ContactsManager contactsManager = ContactsManager.getInstance();
                 // Initializes the manager lazily if no instance exists yet.
                 if (contactsManager == null) {
-                    ContactsManager.init(activity);
+                    ContactsManager.initialize(activity);
                     contactsManager = ContactsManager.getInstance();
                 }
 
@@ -376,7 +376,7 @@ public class MainActivity
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // UIスレッド
-                    activity.hideWaitDialog();
+                    activity.hideProgress();
                     // On success the id is stored, the system account is added and sync scheduling
                     // is applied, in that order. applySyncSettings looks up the account that was
                     // just added.
@@ -451,7 +451,7 @@ public class MainActivity
      */
     private void applySyncSettings() {
         int syncInterval = SettingsStore.create(this).getSyncPeriodic();
-        LogBuilder.getInstance().level(2).tag("SyncAdapter").message("getSyncPeriodic").intValue("value", syncInterval).write();
+        LogBuilder.debug().withPriority(2).withTag("SyncAdapter").withMessage("getSyncPeriodic").withValue("value", syncInterval).log();
 
         // 255: 自動同期なし
         if (syncInterval == 255) {
@@ -905,14 +905,14 @@ public class MainActivity
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // OKボタン押下
                                     mSyncing = true;
-                                    showWaitDialog();
+                                    showProgress();
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            LogBuilder.getInstance().level(2).tag("SYNC").message("MainActivity SyncUtil.syncFull1 Start!!").write();
+                                            LogBuilder.debug().withPriority(2).withTag("SYNC").withMessage("MainActivity SyncUtil.syncFull1 Start!!").log();
                                             if (PermissionUtils.hasPermissions(MainActivity.this, Manifest.permission.READ_CONTACTS)) {
                                                 SyncUtil.requestFullSync(MainActivity.this);
                                             }
-                                            hideWaitDialog();
+                                            hideProgress();
                                             mSyncing = false;
                                         }
                                     }).start();
@@ -927,14 +927,14 @@ public class MainActivity
                                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                                             // ダイアログ操作時のBACKキー押下
                                             mSyncing = true;
-                                            showWaitDialog();
+                                            showProgress();
                                             new Thread(new Runnable() {
                                                 public void run() {
-                                                    LogBuilder.getInstance().level(2).tag("SYNC").message("MainActivity SyncUtil.syncFull2 Start!!").write();
+                                                    LogBuilder.debug().withPriority(2).withTag("SYNC").withMessage("MainActivity SyncUtil.syncFull2 Start!!").log();
                                                     if (PermissionUtils.hasPermissions(MainActivity.this, Manifest.permission.READ_CONTACTS)) {
                                                         SyncUtil.requestFullSync(MainActivity.this);
                                                     }
-                                                    hideWaitDialog();
+                                                    hideProgress();
                                                     mSyncing = false;
                                                 }
                                             }).start();
@@ -959,17 +959,17 @@ public class MainActivity
                                     // OKボタン押下
                                     //（既存データ削除後にダウンロードします。）
                                     mSyncing = true;
-                                    showWaitDialog();
+                                    showProgress();
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            LogBuilder.getInstance().level(2).tag("SYNC").message("MainActivity SyncUtil.syncFull1 Start!!").write();
+                                            LogBuilder.debug().withPriority(2).withTag("SYNC").withMessage("MainActivity SyncUtil.syncFull1 Start!!").log();
                                             // Local account data is cleared before the full sync,
                                             // so the sync starts from an empty store.
                                             ContactsManager.getInstance().clearAccountData();
                                             if (PermissionUtils.hasPermissions(MainActivity.this, Manifest.permission.READ_CONTACTS)) {
                                                 SyncUtil.requestFullSync(MainActivity.this);
                                             }
-                                            hideWaitDialog();
+                                            hideProgress();
                                             mSyncing = false;
                                         }
                                     }).start();
@@ -1037,7 +1037,7 @@ public class MainActivity
                                 new ConfirmDialogFragment.OkCancelListener() {
                                     @Override
                                     public void onPositiveClick() {
-                                        LogBuilder.getInstance().level(2).tag("SYNC").message("MainActivity Logout!!").write();
+                                        LogBuilder.debug().withPriority(2).withTag("SYNC").withMessage("MainActivity Logout!!").log();
                                         new Thread(new Runnable() {
                                             public void run() {
                                                 // Logout, resetting the default tab to DEVICE and
@@ -1056,7 +1056,7 @@ public class MainActivity
                                             }
                                         }).start();
 
-                                        hideWaitDialog();
+                                        hideProgress();
 
                                         checkLoginPrompts();
 
@@ -1083,7 +1083,7 @@ public class MainActivity
 
     private void refreshDbView() {
         if (tabController != null) {
-            tabController.applyDbTheme();
+            tabController.updateTabIcons();
         }
 
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.id_company_name_layout);
@@ -1186,7 +1186,7 @@ public class MainActivity
                     }
                 }
                 if (PermissionUtils.isDefaultDialer(MainActivity.this)) {
-                    LogBuilder.getInstance().level(3).tag("UI").message("isDefault").write();
+                    LogBuilder.debug().withPriority(3).withTag("UI").withMessage("isDefault").log();
                     // As default dialer on API 33+, notification permission is requested first.
                     // Its result (case 12) then requests phone state and call permissions if they
                     // are still missing. Below 33 only phone state and call permissions are
@@ -1247,10 +1247,10 @@ public class MainActivity
                     break;
                 case EDIT_GROUP:
                 case DELETE_GROUPS:
-                    LogBuilder.getInstance().level(3).tag("UI").textValue("onActivityResult() item = ", menuAction.toString()).write();
+                    LogBuilder.debug().withPriority(3).withTag("UI").withKeyValue("onActivityResult() item = ", menuAction.toString()).log();
                     if (resultCode == RESULT_OK) {
                         // 再表示
-                        LogBuilder.getInstance().level(3).tag("UI").message("onActivityResult() update ").write();
+                        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onActivityResult() update ").log();
                         currentFragment.reload();
                     }
                     break;
@@ -1278,7 +1278,7 @@ public class MainActivity
             // status has changed since this result.
             wasDefaultDialer = PermissionUtils.isDefaultDialer(this);
             if (PermissionUtils.isDefaultDialer(this)) {
-                LogBuilder.getInstance().level(3).tag("UI").message("onActivityResult() OK").write();
+                LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onActivityResult() OK").log();
                 // 再表示
                 if (!PermissionUtils.hasPermissions(MainActivity.this, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
                     requestedPermission = true;
@@ -1291,7 +1291,7 @@ public class MainActivity
                     args.putBoolean(HistoriesFragment.ExtraKeys.IS_SYNCING.name(), !syncState.equals(SyncState.NONE));
                     currentFragment.setArguments(args);
                     if (tabController != null) {
-                        tabController.hideMissedBadge();
+                        tabController.deselectAllTabs();
                     }
                 }
             } else {
@@ -1317,7 +1317,7 @@ public class MainActivity
         String permissions[] = result.getPermissions();
         int[] grantResults = result.getGrantResults();
 
-        LogBuilder.getInstance().level(3).tag("UI").intValue("onRequestPermissionsResult() requestCode = ", requestCode).write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withValue("onRequestPermissionsResult() requestCode = ", requestCode).log();
 
         // The result is copied into fields, and the posted runnable reads those fields rather than
         // local copies. If a second result arrives before the first runnable runs, both runnables
@@ -1464,7 +1464,7 @@ public class MainActivity
                     case 2:
                         // Check if the Read Contacts permission is already available.
                         if (!PermissionUtils.hasPermissions(MainActivity.this, Manifest.permission.READ_CONTACTS)) {
-                            LogBuilder.getInstance().level(2).tag("UI").message("MainActivity(onRequestPermissionsResult) has No Permission READ_CONTACTS ").write();
+                            LogBuilder.debug().withPriority(2).withTag("UI").withMessage("MainActivity(onRequestPermissionsResult) has No Permission READ_CONTACTS ").log();
                             requestedPermission = true;
                             requestContactsPermission();
                             return;
@@ -1550,7 +1550,7 @@ public class MainActivity
                     return true;
                 }
 
-                if (currentFragment.handleKeyEvent(event)) {
+                if (currentFragment.onKeyEvent(event)) {
                     return true;
                 }
 
@@ -1576,17 +1576,17 @@ public class MainActivity
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
-                if (currentFragment.handleKeyEvent(event)) {
+                if (currentFragment.onKeyEvent(event)) {
                     return true;
                 }
                 showMenu();
             } else {
-                if (currentFragment.handleKeyEvent(event)) {
+                if (currentFragment.onKeyEvent(event)) {
                     return true;
                 }
             }
         } else {
-            if (currentFragment.handleKeyEvent(event)) {
+            if (currentFragment.onKeyEvent(event)) {
                 return true;
             }
         }
@@ -1598,7 +1598,7 @@ public class MainActivity
         // Switching DB only happens when the choice differs. A sync request, closing the picker
         // and the sync bar refresh run even for the same DB.
         if (!BackgroundTasks.getInstance().getDbType().equals(which)) {
-            LogBuilder.getInstance().level(2).tag("UI").textValue("display DB change", which.toString()).write();
+            LogBuilder.debug().withPriority(2).withTag("UI").withKeyValue("display DB change", which.toString()).log();
 
             // PROFILE is never stored as the DB type; it only opens the profile screen with
             // request code 257.
@@ -1626,7 +1626,7 @@ public class MainActivity
                             || (!isWebView && (currentFragment instanceof WebBrowserFragment))) {
                         if (isWebView) {
                             currentFragment = new WebBrowserFragment();
-                            tabController.showWebViewTabs();
+                            tabController.removeGroupsTab();
                         } else {
                             currentFragment = new ContactListFragment();
                             Bundle args = new Bundle();
@@ -1638,9 +1638,9 @@ public class MainActivity
                         // The missed-call badge is not refreshed while the history tab is showing.
                         if (currentTab != TabController.Tab.HISTORIES) {
                             if (hasMissedCalls()) {
-                                tabController.showMissedBadge();
+                                tabController.resetTabSelection();
                             } else {
-                                tabController.hideMissedBadge();
+                                tabController.deselectAllTabs();
                             }
                         }
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -1651,18 +1651,18 @@ public class MainActivity
                     }
                 } else {
                     if (isWebView) {
-                        tabController.showWebViewTabs();
+                        tabController.removeGroupsTab();
                     } else {
                         tabController.showNormalTabs();
                     }
                     if (currentTab != TabController.Tab.HISTORIES) {
                         if (hasMissedCalls()) {
-                            tabController.showMissedBadge();
+                            tabController.resetTabSelection();
                         } else {
-                            tabController.hideMissedBadge();
+                            tabController.deselectAllTabs();
                         }
                     }
-                    tabController.updateTabs();
+                    tabController.updateTabIcons();
 
                 }
                 refreshDbView();
@@ -1676,7 +1676,7 @@ public class MainActivity
             }
         }
         if (!which.equals(app.contact.AccountType.PROFILE)) {
-            findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.getResourceIdFor(which)));
+            findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.forAccountType(which)));
         }
         if (listPicker.isShowing()) {
             listPicker.toggle();
@@ -1711,17 +1711,17 @@ public class MainActivity
 
     @Override
     public void onTabChanged(TabController.Tab tab) {
-        LogBuilder.getInstance().level(2).tag("UI").textValue("onTabChanged tab = ", tab.toString()).write();
+        LogBuilder.debug().withPriority(2).withTag("UI").withKeyValue("onTabChanged tab = ", tab.toString()).log();
 
         // For 1500 ms after the dialer tab is chosen, tab callbacks are not delivered to this
         // activity. The handler uses the caller's looper.
         if (tab.equals(TabController.Tab.DIALER)) {
             // 一時的にタブ選択の通知を止める
-            tabController.setOnTabChangedListener(null);
+            tabController.setListener(null);
             new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    tabController.setOnTabChangedListener(MainActivity.this);
+                    tabController.setListener(MainActivity.this);
                 }
             }, 1500);
         }
@@ -1796,7 +1796,7 @@ public class MainActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogBuilder.getInstance().level(3).tag("UI").message("onCreate()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onCreate()").log();
 
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
@@ -1812,10 +1812,10 @@ public class MainActivity
         if (PermissionUtils.hasPermissions(MainActivity.this, Manifest.permission.READ_CONTACTS)) {
             checkStartupPermissions();
         } else {
-            LogBuilder.getInstance().level(2).tag("UI").message("MainActivity has No Permission READ_CONTACTS").write();
+            LogBuilder.debug().withPriority(2).withTag("UI").withMessage("MainActivity has No Permission READ_CONTACTS").log();
             // permission not granted...show request
             if (!requestedPermission) {
-                LogBuilder.getInstance().level(2).tag("UI").message("requestContactsPermission()").write();
+                LogBuilder.debug().withPriority(2).withTag("UI").withMessage("requestContactsPermission()").log();
                 requestedPermission = true;
                 requestContactsPermission();
             }
@@ -1824,7 +1824,7 @@ public class MainActivity
 
     @Override
     public void onDestroy() {
-        LogBuilder.getInstance().level(3).tag("UI").message("onDestroy()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onDestroy()").log();
 
         if (syncReceiver != null) {
             // Undoes the registration made in setupViews. It is guarded because setupViews may not
@@ -1837,7 +1837,7 @@ public class MainActivity
 
     @Override
     public void onPause() {
-        LogBuilder.getInstance().level(3).tag("UI").message("onPause()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onPause()").log();
 
         super.onPause();
     }
@@ -1849,7 +1849,7 @@ public class MainActivity
 
     @Override
     public void onRestart() {
-        LogBuilder.getInstance().level(3).tag("UI").message("onRestart()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onRestart()").log();
 
         // After the user leaves the app and returns, a full sync is requested once if logged in,
         // no manual sync is running, and contacts permission is present.
@@ -1870,7 +1870,7 @@ public class MainActivity
 
     @Override
     public void onResume() {
-        LogBuilder.getInstance().level(3).tag("UI").message("onResume()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onResume()").log();
 
         super.onResume();
 
@@ -1884,9 +1884,9 @@ public class MainActivity
 
         if (tabController != null && tabController.getCurrentTab() != TabController.Tab.HISTORIES) {
             if (hasMissedCalls()) {
-                tabController.showMissedBadge();
+                tabController.resetTabSelection();
             } else {
-                tabController.hideMissedBadge();
+                tabController.deselectAllTabs();
             }
         }
 
@@ -1904,14 +1904,14 @@ public class MainActivity
 
     @Override
     public void onStart() {
-        LogBuilder.getInstance().level(3).tag("UI").message("onStart()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onStart()").log();
 
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        LogBuilder.getInstance().level(3).tag("UI").message("onStop()").write();
+        LogBuilder.debug().withPriority(3).withTag("UI").withMessage("onStop()").log();
 
         super.onStop();
     }

@@ -101,7 +101,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         // Bitwise AND: an account type the filter does not allow drops out even if the tab selects
         // it.
-        selection.setAccountScope(AccountType.fromBits(type.getMask() & getAccountFilter().getFlags()));
+        selection.setAccountScope(AccountType.fromValue(type.getMask() & getDisplayFilter().getFlags()));
         // Positive ids filter by group here. A negative id instead makes the search start at
         // loader 3, and 0 or an absent id adds no group filter.
         if (groupId != null && groupId > 0)
@@ -109,7 +109,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         if (excludedRows != null && excludedRows.size() > 0)
             selection.setExcludedContactIds(excludedRows);
-        selection.setExcludedAccounts(getAccountFilter().getExcludedAccounts());
+        selection.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());
         return selection;
     }
 
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.close_view).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_view)).setText(R.string.title_string_search);
         ImageButton search_button = findViewById(R.id.search_button);
-        search_button.setBackgroundResource(ButtonLabels.ButtonLabel.SEARCH_BTN.getDrawableRes());
+        search_button.setBackgroundResource(ButtonLabels.ButtonLabel.SEARCH_BTN.getResourceId());
         search_button.setOnClickListener(this);
         contactsList = findViewById(R.id.contactList);
         contactsList.setOnActionListener(this);
@@ -301,9 +301,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // loader.
         return switch (id) {
             case 1 ->
-                    ContactsManager.getInstance().getContactThumbnails(buildContactQuery());
-            case 2 -> ContactsManager.getInstance().getRawContacts(buildAccountSelection());
-            case 3 -> ContactsManager.getInstance().getRawContacts(buildGroupSelection());
+                    ContactsManager.getInstance().loadContactsWithPhoto(buildContactQuery());
+            case 2 -> ContactsManager.getInstance().loadContactsBySelection(buildAccountSelection());
+            case 3 -> ContactsManager.getInstance().loadContactsBySelection(buildGroupSelection());
             default -> null;
         };
     }

@@ -396,12 +396,12 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                     // work runs on its own thread, and that thread also finishes
                                     // the screen.
                                     mSettings.setSecretInfo(true);
-                                    showLoading();
+                                    showProgress();
                                     Thread th = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ContactsManager.getInstance().starContactsFromPhone();
-                                            hideLoading();
+                                            hideProgress();
                                             SecretActivity.this.finish();
                                         }
                                     });
@@ -455,13 +455,13 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                                         // RESULT_OK is set before the screen finishes.
                                                         mSettings.setSecretInfo(false);
                                                         mPasswordRegisted = true;
-                                                        showLoading();
+                                                        showProgress();
                                                         Thread th = new Thread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 ContactsManager.getInstance().syncStarredContacts();
                                                                 setResult(Activity.RESULT_OK);
-                                                                hideLoading();
+                                                                hideProgress();
                                                                 SecretActivity.this.finish();
                                                             }
                                                         });

@@ -193,7 +193,7 @@ public class SecretPasswordResetActivity extends BaseActivity {
 						}
 					});
 
-					myConfirm.show(SecretPasswordResetActivity.this.getDialogFragmentManager(), "");
+					myConfirm.show(SecretPasswordResetActivity.this.getSupportFragmentManager(), "");
 
 					// Clearing the input fires the TextWatcher, which disables the confirm button
 					// again until a new answer is typed.
@@ -260,7 +260,7 @@ public class SecretPasswordResetActivity extends BaseActivity {
 											SecretPasswordResetActivity.this.finish();
 										}
 									});
-							myConfirm.show(SecretPasswordResetActivity.this.getDialogFragmentManager(), "");
+							myConfirm.show(SecretPasswordResetActivity.this.getSupportFragmentManager(), "");
 						}
 					}
 					break;

@@ -144,7 +144,7 @@ public class SelectAccountActivity extends BaseActivity
         // The loading indicator stays up until a result arrives. On the SMART path it is hidden by
         // resultReceiver on a COPY_CONTACTS_PRIVATE broadcast; on the other path it is hidden by
         // the Runnable posted below.
-        showLoading();
+        showProgress();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -153,7 +153,7 @@ public class SelectAccountActivity extends BaseActivity
                 if (pair.getSecond().equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
                     // A refused sync still sends result_fail, so the receiver hides the loading
                     // indicator and shows the failure toast.
-                    if (!canStartSync()) {
+                    if (!isNetworkAvailable()) {
                         Intent intent = new Intent("jp.ralnetro.android.smartphonebook/COPY_CONTACTS_PRIVATE");
                         intent.putExtra("jp.ralnetro.android.smartphonebook/BROADCAST_RESULT", "result_fail");
                         intent.setPackage(getPackageName());
@@ -199,7 +199,7 @@ public class SelectAccountActivity extends BaseActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            hideLoading();
+                            hideProgress();
                             Toast.makeText(SelectAccountActivity.this, (result ? 2131755337 : 2131755335), Toast.LENGTH_SHORT).show();
                             ContactsManager manager = ContactsManager.getInstance();
                             if (result) {
@@ -363,7 +363,7 @@ public class SelectAccountActivity extends BaseActivity
             thread.start();
             return;
         }
-        showLoading();
+        showProgress();
         Thread thread = new Thread(new Runnable(){
             public void run(){
 
@@ -410,7 +410,7 @@ public class SelectAccountActivity extends BaseActivity
                 else {
                     // A refused sync broadcasts result_fail under the action matching the target,
                     // so the loading indicator is still hidden.
-                    if(!canStartSync()) {
+                    if(!isNetworkAvailable()) {
                         Intent intent;
                         if (pair.getSecond().equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
                             intent = new Intent("jp.ralnetro.android.smartphonebook/MOVE_CONTACTS_PRIVATE");
@@ -615,7 +615,7 @@ public class SelectAccountActivity extends BaseActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading();
+                                hideProgress();
                                 Toast.makeText(SelectAccountActivity.this, (result ? 2131755337 : 2131755335), Toast.LENGTH_SHORT).show();
                                 ContactsManager manager = ContactsManager.getInstance();
                                 if (result) {
@@ -647,7 +647,7 @@ public class SelectAccountActivity extends BaseActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading();
+                                hideProgress();
                                 Toast.makeText(SelectAccountActivity.this, (result ? 2131755386 : 2131755383), Toast.LENGTH_SHORT).show();
                                 ContactsManager manager = ContactsManager.getInstance();
                                 if (result) {

@@ -634,7 +634,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 					}
 					default: {
 						// Other db types keep the Device scope.
-						LogBuilder.warn()
+						LogBuilder.warning()
 								.withPriority(2)
 								.withTag(LOG_TAG)
 								.withMessage("Unexpected DBType.")
@@ -737,14 +737,14 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				}
 				// First pass loads contacts that have a mail address, later passes the group or account members
 				if (!hasMailAddressData) {
-					builder.setMailAddressOnly(true);
+					builder.setWithEmail(true);
 				} else if (!hasDisableData && groupId < 0
 						&& (mailScope == accountScope || mailScope == AccountType.DevicePrivate || mailScope == AccountType.DeviceCustomer)) {
 					// Second pass (loader 8), taken when no group was given and the scope is not
 					// DeviceShare. Its rows become disableContactsCursor, the contacts that
 					// collectSelectedIds leaves out of the type-8 list. The negative groupId is
 					// passed through as is.
-					builder.setMailAddressOnly(false);
+					builder.setWithEmail(false);
 					builder.setGroupId(groupId);
 					if((accountName!=null) && (accountType!=null)) {
 						List<StringPair> accounts = new ArrayList<>();
@@ -755,7 +755,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 					// Reached by the third pass (loader 4), and also by the second pass when a
 					// group is given or the scope is DeviceShare. The group filter is applied only
 					// for a group id of 0 or more.
-					builder.setMailAddressOnly(false);
+					builder.setWithEmail(false);
 					if (groupId >= 0) {
 						builder.setGroupId(groupId);
 					}
@@ -771,7 +771,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				break;
 			}
 			default: {
-				LogBuilder.warn()
+				LogBuilder.warning()
 						.withPriority(2)
 						.withTag(LOG_TAG)
 						.withMessage("Unexpected FuncType.")
@@ -781,11 +781,11 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
         }
         // The scope is ANDed with the base filter's mask, so any scope bit the mask lacks is
         // dropped, whatever funcType asked for.
-        builder.setAccountScope(AccountType.fromValue(accountScope.getValue() & getBaseFilter().getMask()));
+        builder.setAccountScope(AccountType.fromValue(accountScope.getValue() & getDisplayFilter().getMask()));
         // withoutAccounts is the same list already passed to setExcludedAccounts by types 5 and 7.
         // Adding to it and setting it again keeps those exclusions and adds the base filter's
         // ones.
-        withoutAccounts.addAll(getBaseFilter().getExcludedAccounts());
+        withoutAccounts.addAll(getDisplayFilter().getExcludedAccounts());
         builder.setExcludedAccounts(withoutAccounts);
 		return builder;
 	}
@@ -1169,22 +1169,22 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 		switch(id){
 			case 1: {
 				var builder = buildContactQuery();
-				cursorLoader = ContactsManager.getInstance().getContactThumbnails(builder);
+				cursorLoader = ContactsManager.getInstance().loadContactsWithPhoto(builder);
 				break;
 			}
 			case 2: {
 				var builder = buildContactQuery();
-				cursorLoader = ContactsManager.getInstance().getContactThumbnails(builder.setFavoritesOnly(true));
+				cursorLoader = ContactsManager.getInstance().loadContactsWithPhoto(builder.setFavoritesOnly(true));
 				break;
 			}
 			case 4: {
 				var builder = buildLoaderQuery();
-				cursorLoader = ContactsManager.getInstance().getRawContacts(builder);
+				cursorLoader = ContactsManager.getInstance().loadContactsBySelection(builder);
 				break;
 			}
 			case 5: {
 				var builder = buildDisableQuery();
-				cursorLoader = ContactsManager.getInstance().getRawContacts(builder);
+				cursorLoader = ContactsManager.getInstance().loadContactsBySelection(builder);
 				break;
 			}
 			case 6: {
@@ -1209,12 +1209,12 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 			}
 			case 7: {
                 var builder = buildLoaderQuery();
-                cursorLoader = ContactsManager.getInstance().getRawContacts(builder);
+                cursorLoader = ContactsManager.getInstance().loadContactsBySelection(builder);
                 break;
 			}
 			case 8: {
                 var builder = buildLoaderQuery();
-                cursorLoader = ContactsManager.getInstance().getRawContacts(builder);
+                cursorLoader = ContactsManager.getInstance().loadContactsBySelection(builder);
                 break;
 			}
 			default:
@@ -1553,7 +1553,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				}
 
                 if(isPrivate){
-					if(!isAccountAvailable()){
+					if(!isNetworkAvailable()){
 						var intent = new Intent("jp.ralnetro.android.smartphonebook/UPDATE_GROUP_MEMBER");
 						intent.putExtra("jp.ralnetro.android.smartphonebook/BROADCAST_RESULT", "result_fail");
 						// setPackage keeps the broadcast inside this app.
@@ -1646,7 +1646,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				}
 
 				if(isPrivate){
-					if(!isAccountAvailable()){
+					if(!isNetworkAvailable()){
 						var intent = new Intent("jp.ralnetro.android.smartphonebook/DEL_CONTACTS");
 						intent.putExtra("jp.ralnetro.android.smartphonebook/BROADCAST_RESULT", "result_fail");
 						intent.setPackage(getPackageName());

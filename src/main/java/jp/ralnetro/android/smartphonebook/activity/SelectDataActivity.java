@@ -147,7 +147,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 	private ContactSelectionBuilder buildQuery() {
 
 		List accountIds = new ArrayList();
-		accountIds.addAll(this.getAccountFilter().getAccountIds());
+		accountIds.addAll(this.getDisplayFilter().getAccountIds());
 
 		List mimeTypes = new ArrayList<>();
 
@@ -165,7 +165,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 		ContactSelectionBuilder builder = ContactSelectionBuilder.create();
 		// Keeps only the filter flag bits that are also in AccountType.All. For example, if All
 		// were 0b011 and the flags 0b110, the scope mask would be 0b010.
-		builder.setAccountScope(AccountType.fromMask(AccountType.All.getValue() & this.getAccountFilter().getFlags()));
+		builder.setAccountScope(AccountType.fromValue(AccountType.All.getValue() & this.getDisplayFilter().getFlags()));
 		// The filter's account IDs are passed as accounts to exclude. They were copied into a new
 		// list above.
 		builder.setExcludedAccounts(accountIds);
@@ -282,7 +282,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			}
 		});
 
-		myConfirm.show(this.getDialogFragmentManager(), "");
+		myConfirm.show(this.getSupportFragmentManager(), "");
 	}
 
 	private void returnSelection(Integer id) {
@@ -312,7 +312,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			ContactQuery params = ContactQuery.create();
 			params.setIncludeGroups(Boolean.TRUE);
 
-			return ContactsManager.getInstance().getContactThumbnails(params);
+			return ContactsManager.getInstance().loadContactsWithPhoto(params);
 
 		case LOADER_DATA_FAVORITES:
 			//スター付きデータの取得
@@ -478,7 +478,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 											SelectDataActivity.this.finish();
 										}
 									});
-							myConfirm.show(SelectDataActivity.this.getDialogFragmentManager(), "");
+							myConfirm.show(SelectDataActivity.this.getSupportFragmentManager(), "");
 						}
 					}
 					break;

@@ -97,7 +97,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         switch (funcType) {
             case 0:
                 builder.setIncludeCustomViews(false);
-                builder.setHideUnsyncedGroups(true);
+                builder.setExcludeReadOnlyGroups(true);
                 break;
             case 1:
             case 2:
@@ -123,7 +123,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         }
         // The current account's bits are kept only where the display filter's mask also has them,
         // so an account type the filter hides drops out of the query.
-        builder.setAccountType(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountTypeMask()));
+        builder.setAccountScope(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountTypeMask()));
         builder.setGroupFilter(getDisplayFilter().getGroupFilter());
         return builder;
     }
@@ -257,7 +257,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
 
         // With the NORMAL display colour the background follows the account mode, and DEVICE mode
         // keeps the default background. Any other display colour always uses the red selector.
-        if(SettingsStore.create(this).getDisplayColor().getCode().equals(DisplayColor.NORMAL.getCode())){
+        if(SettingsStore.create(this).getDisplayColor().name().equals(DisplayColor.NORMAL.name())){
             switch(BackgroundTasks.getInstance().getAccountMode()) {
                 case PRIVATE:
                     confirmButton.setBackgroundResource(R.drawable.button_text_selector);
@@ -525,7 +525,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
             // GroupDetailsCursor取得
             LoaderManager.getInstance(this).initLoader(1, null, this);
         } else {
-            requestMissingPermissions();
+            requestContactsPermission();
         }
     }
 
@@ -542,7 +542,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         // Loader id 1 is the only one this screen creates; onDestroy destroys the same id.
         switch (id) {
             case 1 :
-                return ContactsManager.getInstance().getGroupDetails(buildQueryOptions());
+                return ContactsManager.getInstance().loadGroups(buildQueryOptions());
             default:
                 return null;
         }

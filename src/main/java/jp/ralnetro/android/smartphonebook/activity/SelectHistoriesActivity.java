@@ -69,10 +69,10 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
         // 呼び出し画面区分
         funcType = getIntent().getIntExtra("EXTRA_KEY_FUNC_TYPE", 0);
 
-        LogBuilder.create().level(2)
-                .tag(TAG)
-                .append("FuncType", funcType)
-                .output();
+        LogBuilder.debug().withPriority(2)
+                .withTag(TAG)
+                .withValue("FuncType", funcType)
+                .log();
 
         initViews();
 
@@ -94,40 +94,40 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
         }
         if (hasReadMessagePermission && !hasReadContactsPermission) {
             // 連絡先のみが未取得状態
-            LogBuilder.create().level(2).tag("UI")
-                    .message("LoginActivity has No Permission READ_CONTACTS")
-                    .output();
+            LogBuilder.debug().withPriority(2).withTag("UI")
+                    .withMessage("LoginActivity has No Permission READ_CONTACTS")
+                    .log();
             // Set the flag before requesting, so a recreation during the system dialog skips the
             // request.
             if (!requestedPermission) {
-                LogBuilder.create().level(2).tag("UI")
-                        .message("requestContactsPermission()")
-                        .output();
+                LogBuilder.debug().withPriority(2).withTag("UI")
+                        .withMessage("requestContactsPermission()")
+                        .log();
                 requestedPermission = true;
                 requestContactsPermission();
             }
         } else if (!hasReadMessagePermission && hasReadContactsPermission) {
             // 電話のみが未取得状態
-            LogBuilder.create().level(2).tag("UI")
-                    .message("LoginActivity has No Permission CALL_LOG")
-                    .output();
+            LogBuilder.debug().withPriority(2).withTag("UI")
+                    .withMessage("LoginActivity has No Permission CALL_LOG")
+                    .log();
             if (!requestedPermission) {
-                LogBuilder.create().level(2).tag("UI")
-                        .message("requestCallLogPermission()")
-                        .output();
+                LogBuilder.debug().withPriority(2).withTag("UI")
+                        .withMessage("requestCallLogPermission()")
+                        .log();
                 requestedPermission = true;
                 requestCallLogPermission();
             }
         } else {
             // 両方未取得状態
-            LogBuilder.create().level(2).tag("UI")
-                    .message("LoginActivity has No Permission READ_CONTACTS & CALL_LOG")
-                    .output();
+            LogBuilder.debug().withPriority(2).withTag("UI")
+                    .withMessage("LoginActivity has No Permission READ_CONTACTS & CALL_LOG")
+                    .log();
             // The else branch also covers the case where neither permission is held.
             if (!requestedPermission) {
-                LogBuilder.create().level(2).tag("UI")
-                        .message("requestContactsAndCallLogPermission()")
-                        .output();
+                LogBuilder.debug().withPriority(2).withTag("UI")
+                        .withMessage("requestContactsAndCallLogPermission()")
+                        .log();
                 requestedPermission = true;
                 requestContactsAndCallLogPermission();
             }
@@ -179,7 +179,7 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
         final DisplayColor color = SettingsStore.create(this).getDisplayColor();
         final app.contact.AccountType type =
                 BackgroundTasks.getInstance().getAccountType();
-        final boolean normal = color.getKey().equals(DisplayColor.NORMAL.getKey());
+        final boolean normal = color.name().equals(DisplayColor.NORMAL.name());
 
         if (normal) {
             // No default case: any other account type keeps the background from the layout.
@@ -394,9 +394,9 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
         final String[] permissions = result.getPermissions();
         final int[] grantResults = result.getGrantResults();
 
-        LogBuilder.create().level(3).tag("UI")
-                .append("onRequestPermissionsResult() requestCode = ", requestCode)
-                .output();
+        LogBuilder.debug().withPriority(3).withTag("UI")
+                .withValue("onRequestPermissionsResult() requestCode = ", requestCode)
+                .log();
 
         SelectHistoriesActivity.this.grantResults = grantResults;
         SelectHistoriesActivity.this.permissions = permissions;
@@ -421,9 +421,9 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
                             for (int i = 0; i < SelectHistoriesActivity.this.permissions.length; i++) {
                                 if (SelectHistoriesActivity.this.permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
                                     if (SelectHistoriesActivity.this.grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                                        LogBuilder.create().level(2).tag("UI")
-                                                .message("onRequestPermissionsResult contactsGranted TRUE")
-                                                .output();
+                                        LogBuilder.debug().withPriority(2).withTag("UI")
+                                                .withMessage("onRequestPermissionsResult contactsGranted TRUE")
+                                                .log();
                                         contactsGranted = true;
                                     }
                                 }
@@ -437,9 +437,9 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
                                 // 履歴データの読み込み
                                 manager.initLoader(1, null, SelectHistoriesActivity.this);
                             } else {
-                                LogBuilder.create().level(2).tag("UI")
-                                        .message("SelectHistoriesActivity(onRequestPermissionsResult) has No Permission READ_CONTACTS ")
-                                        .output();
+                                LogBuilder.debug().withPriority(2).withTag("UI")
+                                        .withMessage("SelectHistoriesActivity(onRequestPermissionsResult) has No Permission READ_CONTACTS ")
+                                        .log();
 
                                 // 権限要求を行ったことのフラグを立てる
                                 SelectHistoriesActivity.this.requestedPermission = true;
@@ -548,9 +548,9 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
                                 // 履歴データの読み込み
                                 manager.initLoader(1, null, SelectHistoriesActivity.this);
                             } else {
-                                LogBuilder.create().level(2).tag("UI")
-                                        .message("SelectHistoriesActivity(onRequestPermissionsResult) has No Permission READ_CONTACTS ")
-                                        .output();
+                                LogBuilder.debug().withPriority(2).withTag("UI")
+                                        .withMessage("SelectHistoriesActivity(onRequestPermissionsResult) has No Permission READ_CONTACTS ")
+                                        .log();
 
                                 // 権限要求を行ったことのフラグを立てる
                                 SelectHistoriesActivity.this.requestedPermission = true;
@@ -607,9 +607,9 @@ public class SelectHistoriesActivity extends BaseActivity implements LoaderManag
                                 // 権限が取れたため、履歴の読み込み
                                 manager.initLoader(1, null, SelectHistoriesActivity.this);
                             } else {
-                                LogBuilder.create().level(2).tag("UI")
-                                        .message("SelectHistoriesActivity(onRequestPermissionsResult) has No Permission WRITE_CALL_LOG ")
-                                        .output();
+                                LogBuilder.debug().withPriority(2).withTag("UI")
+                                        .withMessage("SelectHistoriesActivity(onRequestPermissionsResult) has No Permission WRITE_CALL_LOG ")
+                                        .log();
 
                                 // 権限要求を行ったことのフラグを立てる
                                 SelectHistoriesActivity.this.requestedPermission = true;

@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // prefixType is reset to the stored option here, so a selection made on this screen before
         // opening the edit screen is replaced.
-        prefixType = settings.getAddOnOption();
+        prefixType = settings.getAddPrefix();
 
         // A stored user prefix option without a NEOS login shows "none" (final else), but
         // prefixType keeps the stored value, so saving writes it back unchanged.
@@ -201,7 +201,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             prefixUpdate.setVisibility(View.VISIBLE);
 
-            String[] prefixTxtArray = settings.getUserPrefixes();
+            String[] prefixTxtArray = settings.getUserPrefix();
             // One row per stored prefix, up to five; entries past the fifth are ignored and an
             // empty array shows no user rows.
             if (0 < prefixTxtArray.length) {
@@ -252,11 +252,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         notifyCheckBox = (CheckBox) findViewById(R.id.checkBox_notify);
         lockCheckBox = (CheckBox) findViewById(R.id.checkBox_lock);
 
-        displayEnabled = settings.isDisplayEnabled();
+        displayEnabled = settings.isDisplayPhoto();
         displayCheckBox.setChecked(displayEnabled);
-        notifyEnabled = settings.isNotifyEnabled();
+        notifyEnabled = settings.isBirthdayNotification();
         notifyCheckBox.setChecked(notifyEnabled);
-        lockEnabled = settings.isLockEnabled();
+        lockEnabled = settings.isConfirmFinish();
         lockCheckBox.setChecked(lockEnabled);
 
         // prefixGroup must be assigned before updatePrefixAndSync runs.
@@ -265,21 +265,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         colorButton = (Button) findViewById(R.id.color_success);
         Button canselButton = (Button) findViewById(R.id.color_cansel);
 
-        CarrierLine carrierLine = settings.getCarrierLine();
+        CarrierLine carrierLine = settings.getDisplayContactCellLine();
 
         // Only LINE2 counts as true. On save, false is written as LINE3, so any other stored line
         // becomes LINE3.
-        if (carrierLine.getCode().equals(CarrierLine.LINE2.getCode())) {
+        if (carrierLine.name().equals(CarrierLine.LINE2.name())) {
 
             contactDisplay = true;
         } else {
             contactDisplay = false;
         }
 
-        modeType = settings.getColorMode();
+        modeType = settings.getDisplayColor();
 
         // Only NORMAL counts as normal; any other mode is saved back as BUSINESS.
-        if (modeType.getCode().equals(DisplayColor.NORMAL.getCode())) {
+        if (modeType.name().equals(DisplayColor.NORMAL.name())) {
 
             colorNormal = true;
         } else {
@@ -324,7 +324,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN);
 
         if (isLogin) {
-            dbTab = settings.getDbTab();
+            dbTab = settings.getDefaultDbTab();
 
             findViewById(R.id.db_tab).setVisibility(View.VISIBLE);
             findViewById(R.id.db_tab_line).setVisibility(View.VISIBLE);
@@ -333,10 +333,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             findViewById(R.id.db_tab_line).setVisibility(View.GONE);
         }
 
-        charsetType = settings.getCharsetType();
+        charsetType = settings.getContactExport();
 
         // Only SHIFT_JIS counts; any other charset is saved as UTF_8.
-        if(charsetType.getCode().equals(CharsetType.SHIFT_JIS.getCode())) {
+        if(charsetType.name().equals(CharsetType.SHIFT_JIS.name())) {
             shiftJis = true;
         } else {
             shiftJis = false;
@@ -349,7 +349,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         if (isLogin) {
 
-            syncInterval = settings.getSyncInterval();
+            syncInterval = settings.getSyncPeriodic();
             findViewById(R.id.sync).setVisibility(View.VISIBLE);
             findViewById(R.id.sync_line).setVisibility(View.VISIBLE);
             findViewById(R.id.sync_line).setOnClickListener(this);
@@ -391,8 +391,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             settings.setAuOfficeNumber(auOfficeNumber);
         }
 
-        auSettingEnabled = settings.isAuSettingEnabled();
-        auErrorDialog = settings.isAuErrorDialog();
+        auSettingEnabled = settings.isAuOfficeNumber();
+        auErrorDialog = settings.isAuOfficeNumberErrorDialog();
 
         prefixGroup.setOnClickListener(this);
         colorButton.setOnClickListener(this);
@@ -420,7 +420,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "jp.ralnetro.android.smartphonebook/SYNC_SETTINGS_CHANGE" -> syncInterval = settings.getSyncInterval();
+                    case "jp.ralnetro.android.smartphonebook/SYNC_SETTINGS_CHANGE" -> syncInterval = settings.getSyncPeriodic();
                 }
             }
         };
@@ -606,11 +606,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
                 // Notify flag, carrier line and color mode are written through SPBApplication; the
                 // other values go to SettingsStore.
-                settings.setAddOnOption(prefixType);
+                settings.setAddPrefix(prefixType);
 
-                settings.setDisplayEnabled(displayEnabled);
+                settings.setDisplayPhoto(displayEnabled);
                 app.setNotifyEnabled(notifyEnabled);
-                settings.setLockEnabled(lockEnabled);
+                settings.setConfirmFinish(lockEnabled);
 
                 if (contactDisplay) {
 
@@ -630,17 +630,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // when logged in, matching when they were loaded.
                 boolean isLogin = ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN);
                 if (isLogin) {
-                    settings.setDbTab(dbTab);
+                    settings.setDefaultDbTab(dbTab);
                 }
 
                 if (shiftJis) {
-                    settings.setCharsetType(CharsetType.SHIFT_JIS);
+                    settings.setContactExport(CharsetType.SHIFT_JIS);
                 } else {
-                    settings.setCharsetType(CharsetType.UTF_8);
+                    settings.setContactExport(CharsetType.UTF_8);
                 }
 
                 if (isLogin) {
-                    settings.setSyncInterval(syncInterval);
+                    settings.setSyncPeriodic(syncInterval);
                     int hour;
                     Account account;
                     Account[] accounts;
@@ -706,8 +706,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
                 // Written from the static fields, which the office number screen may have changed.
                 settings.setAuOfficeNumber(auOfficeNumber);
-                settings.setAuSettingEnabled(auSettingEnabled);
-                settings.setAuErrorDialog(auErrorDialog);
+                settings.setAuOfficeNumber(auSettingEnabled);
+                settings.setAuOfficeNumberErrorDialog(auErrorDialog);
                 setResult(RESULT_OK);
 
                 finish();

@@ -188,7 +188,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
             if (selectedTopical) {
               settings.setAddPrefix(AddOnOption.NONE);
             } else if (ct > 0) {
-              settings.setAddPrefix(AddOnOption.fromNumber(selected - ct));
+              settings.setAddPrefix(AddOnOption.fromValue(selected - ct));
             }
 
             Intent intent = new Intent();

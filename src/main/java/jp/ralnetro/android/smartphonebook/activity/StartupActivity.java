@@ -99,8 +99,8 @@ public class StartupActivity extends BaseActivity {
     private void continueStartup(final boolean isRestoring) {
         /*アカウントチェック*/
         AccountFilter filter = AccountFilter.create();
-        filter.setSyncableOnly(true);
-        filter.setIncludeHidden(false);
+        filter.setExcludeUnsynced(true);
+        filter.setSmartAccountAllowed(false);
 
         ArrayList accountList = (ArrayList) ContactsManager.getInstance().getAccounts(filter);
         PackageInfo packageInfo = null;
@@ -117,7 +117,7 @@ public class StartupActivity extends BaseActivity {
         }
         int cacheVer = 0;
         boolean isCompletedUpdate = false;
-        cacheVer = SettingsStore.create(this).getCachedVersionCode();
+        cacheVer = SettingsStore.create(this).getAppVersion();
         List<StringPair> channels = new ArrayList<StringPair>();
         int packageVer = 0;
         if (Build.VERSION.SDK_INT >= 28) {
@@ -131,8 +131,8 @@ public class StartupActivity extends BaseActivity {
         // so the sync decision below can inspect them.
         if (packageInfo != null && cacheVer < packageVer) {
 
-            channels = SettingsStore.create(this).getSavedPairs();
-            SettingsStore.create(this).setCachedVersionCode(packageVer);
+            channels = SettingsStore.create(this).getAccounts();
+            SettingsStore.create(this).setAppVersion(packageVer);
             /*アップデート完了フラグをONにする*/
             isCompletedUpdate = true;
 
@@ -143,14 +143,14 @@ public class StartupActivity extends BaseActivity {
 
                 if (!lFIn.delete()) {
                     // 削除失敗ログ
-                    LogBuilder.getDefault().withPriority(Log.VERBOSE).withMessage("file.delete() failed:").log();
+                    LogBuilder.debug().withPriority(Log.VERBOSE).withMessage("file.delete() failed:").log();
                 }
             }
         }
 
         /*同期処理*/
         boolean isSyncComplete = false;
-        if (!SettingsStore.create(this).isAccountSetupDone()) {
+        if (!SettingsStore.create(this).isAccountSelectFlag()) {
 
             // For the one package name listed, setup is recorded even when no syncable account
             // exists; all other builds need at least one account.
@@ -159,8 +159,8 @@ public class StartupActivity extends BaseActivity {
 
                 // アカウント情報を保存する
                 SettingsStore.create(this).saveAccounts(accountList);
-                SettingsStore.create(this).markAccountSetupDone();
-                SettingsStore.create(this).saveSyncAccounts(accountList);
+                SettingsStore.create(this).setAccountSelectFlag();
+                SettingsStore.create(this).setHasAccounts(accountList);
             } else {
                 setContentView(2131427368);
 
@@ -229,7 +229,7 @@ public class StartupActivity extends BaseActivity {
         }
 
         if (isRestoring) {
-            SettingsStore.create(this).setRestoring(false);
+            SettingsStore.create(this).setUpdateAccmgr(false);
         }
 
         // A history start skips the progress layout, so the screen it was launched from stays as
@@ -249,7 +249,7 @@ public class StartupActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (ContactsManager.getInstance().getSessionState().equals(UserSession.SessionState.NONE)) {
+                if (ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.NONE)) {
                     ContactsManager.getInstance().initSession();
                 }
 
@@ -285,8 +285,8 @@ public class StartupActivity extends BaseActivity {
                     return;
                 }
 
-                UserSession.SessionState session = ContactsManager.getInstance().getSessionState();
-                boolean secureOn = ContactsManager.getInstance().isSecureModeEnabled();
+                UserSession.SessionState session = ContactsManager.getInstance().getLoginStatus();
+                boolean secureOn = ContactsManager.getInstance().isPrivateMode();
 
                 // 初回起動時の処理
                 if (!SettingsStore.create(getApplicationContext()).isLaunchedBefore()) {
@@ -339,14 +339,14 @@ public class StartupActivity extends BaseActivity {
                                 }
                             }).start();
 
-                            session = ContactsManager.getInstance().getSessionState();
+                            session = ContactsManager.getInstance().getLoginStatus();
                         }
 
                     }
                 }
                 if (session.equals(UserSession.SessionState.LOGIN) && secureOn) {
 
-                    long lastTime = SettingsStore.create(StartupActivity.this).getLastAuthTime();
+                    long lastTime = SettingsStore.create(StartupActivity.this).getLastLoginElapsedTime();
                     // 7日以内はセキュアモードロックを利用しない。
                     if (SystemClock.elapsedRealtime() - lastTime <= 604800000L) {
 
@@ -355,7 +355,7 @@ public class StartupActivity extends BaseActivity {
                         // ログアウトを実行
                         ContactsManager.getInstance().logout();
 
-                        if (canUseSecureLogin()) {
+                        if (isNetworkAvailable()) {
                             Intent intent = new Intent(StartupActivity.this, KbiLoginActivity.class);
                             intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
                             activityResultLauncher.launch(intent);
@@ -392,7 +392,7 @@ public class StartupActivity extends BaseActivity {
 
                 } else if (session.equals(UserSession.SessionState.TIMEOUT) && secureOn) {
 
-                    if (canUseSecureLogin()) {
+                    if (isNetworkAvailable()) {
                         Intent intent = new Intent(StartupActivity.this, KbiLoginActivity.class);
                         intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
                         activityResultLauncher.launch(intent);
@@ -448,7 +448,7 @@ public class StartupActivity extends BaseActivity {
                 // can continue.
                 if(PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)){
 
-                    continueStartup(SettingsStore.create(this).isRestoring());
+                    continueStartup(SettingsStore.create(this).isUpdateAccmgr());
                 } else {
                     // 権限のリクエストへ遷移する。
                     requestContactsPermission();
@@ -461,7 +461,7 @@ public class StartupActivity extends BaseActivity {
                 break;
             case 2:
                 if (Activity.RESULT_OK == resultCode) {
-                    continueStartup(SettingsStore.create(this).isRestoring());
+                    continueStartup(SettingsStore.create(this).isUpdateAccmgr());
                 } else {
                     finish();
                 }
@@ -503,7 +503,7 @@ public class StartupActivity extends BaseActivity {
                 // 許可されたかどうかチェック
                 if (PermissionUtils.isAllGranted(grantResults)) {
                     // 許可されていたら処理を続ける
-                    boolean isRestoring = SettingsStore.create(StartupActivity.this).isRestoring();
+                    boolean isRestoring = SettingsStore.create(StartupActivity.this).isUpdateAccmgr();
 
                     continueStartup(isRestoring);
                 } else {
@@ -574,7 +574,7 @@ public class StartupActivity extends BaseActivity {
         Intent intent = getIntent();
         this.action = intent.getAction();
         LogBuilder.debug().withPriority(Log.VERBOSE).withTag("UI").withKeyValue("action", action).log();
-        boolean isRestoring = SettingsStore.create(this).isRestoring();
+        boolean isRestoring = SettingsStore.create(this).isUpdateAccmgr();
 
         // 通知用のチャンネルを登録
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -593,10 +593,10 @@ public class StartupActivity extends BaseActivity {
         }
 
         // デフォルトの電話アプリを設定するリクエストが必要な場合は表示する
-        if (SettingsStore.create(this).needsDefaultDialerRequest()) {
+        if (SettingsStore.create(this).isDefaultDialerFirst()) {
             // Cleared before the request so the prompt is shown only once. Its result returns with
             // request code 3.
-            SettingsStore.create(this).setNeedsDefaultDialerRequest(false);
+            SettingsStore.create(this).setDefaultDialerFirst(false);
             PermissionUtils.requestDefaultDialer(this, 3);
         } else {
 

@@ -27,10 +27,10 @@ import java.util.Map;
 import jp.ralnetro.android.smartphonebook.R;
 
 public class UserPolicyActivity extends BaseActivity {
-	final String defaultPolicyUrl = CarrierType.KDDI.getWebUrl("/support/rules");
+	final String defaultPolicyUrl = CarrierType.KDDI.getUrl("/support/rules");
 	final String carrierTermsUrl = "https://info.example/terms/";
 	
-	final String alternatePolicyUrl = CarrierType.NEOS.getWebUrl("/support/rules");
+	final String alternatePolicyUrl = CarrierType.NEOS.getUrl("/support/rules");
 	
 	WebView webView = null;
 	
@@ -64,7 +64,7 @@ public class UserPolicyActivity extends BaseActivity {
 		// inside the page.
 		headerList.put("X-Smart-Address","app-v2");
 
-		boolean isLoggedIn = ContactsManager.getInstance().getSessionState().equals(UserSession.SessionState.LOGIN);
+		boolean isLoggedIn = ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN);
 		CarrierType carrier = ContactsManager.getInstance().getUserId();
 		// Only a logged-in session chooses a page by carrier. Any other session state or carrier
 		// gets the default page.

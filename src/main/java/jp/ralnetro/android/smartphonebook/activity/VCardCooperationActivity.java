@@ -246,7 +246,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
      * index.
      */
     private void loadContacts(final Uri uri) {
-        showProgressDialog();
+        showProgress();
 
         new Thread(new Runnable() {
             @Override
@@ -296,7 +296,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                VCardCooperationActivity.this.dismissProgressDialog();
+                                VCardCooperationActivity.this.hideProgress();
                                 String alertTitle = VCardCooperationActivity.this
                                         .getResources().getString(
                                                 R.string.unavailable_vcard_popup_title);
@@ -330,7 +330,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
 
                         @Override
                         public void run() {
-                            VCardCooperationActivity.this.dismissProgressDialog();
+                            VCardCooperationActivity.this.hideProgress();
                             // OK, cancel and the back key all open the same display-account picker
                             // with request code 1.
                             AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -465,7 +465,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void run() {
 
-                        VCardCooperationActivity.this.dismissProgressDialog();
+                        VCardCooperationActivity.this.hideProgress();
                         // Created on the main thread. The constructor replaces checkedStates with
                         // all-false entries, one per contact.
                         VCardCooperationActivity.this.adapter = VCardCooperationActivity.this.new ContactAdapter(
@@ -787,7 +787,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                                                 new ConfirmDialogFragment.OkCancelListener() {
                                                     @Override
                                                     public void onPositiveClick() {
-                                                        VCardCooperationActivity.this.showProgressDialog();
+                                                        VCardCooperationActivity.this.showProgress();
 
                                                         new Thread(new Runnable() {
                                                             @Override
@@ -802,7 +802,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                                                                         new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                VCardCooperationActivity.this.dismissProgressDialog();
+                                                                                VCardCooperationActivity.this.hideProgress();
 
                                                                                 // On failure the screen stays open so the user can
                                                                                 // try again.
@@ -990,7 +990,7 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
                         Manifest.permission.READ_CONTACTS)) {
             startImport();
         } else {
-            requestRequiredPermissions();
+            requestContactsPermission();
         }
 
     }

@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
             // After a reboot this receiver can run before anything else has created the manager,
             // so it is initialised here first.
             if (ContactsManager.getInstance() == null) {
-                ContactsManager.init(context);
+                ContactsManager.initialize(context);
             }
             if (ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN)) {
                 // A session in private mode is ended at boot.

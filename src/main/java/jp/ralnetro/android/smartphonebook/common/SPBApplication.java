@@ -83,7 +83,7 @@ public class SPBApplication extends BaseApplication {
         appType = AppFlavor.fromString(getString(R.string.account_type));
         // Must run before recoverSettings and migrateContacts, which both use
         // ContactsManager.getInstance().
-        ContactsManager.init(getApplicationContext());
+        ContactsManager.initialize(getApplicationContext());
         recoverSettings();
         // Order matters. recoverSettings copies the legacy KEY_APP_VERSION that migrateContacts
         // reads. The cached fields below are read afterwards, so they reflect the imported values.
@@ -386,7 +386,7 @@ public class SPBApplication extends BaseApplication {
                         values.put("raw_contact_id", -1);
                         values.put("is_user_profile", 1);
                     }
-                    contacts.getDatabase().insert(DataContract.getContentUri(), null, values);
+                    contacts.getDatabase().insert(DataContract.getTableName(), null, values);
                 }
             }
         }

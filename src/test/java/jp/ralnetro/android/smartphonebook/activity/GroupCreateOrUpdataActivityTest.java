@@ -43,7 +43,7 @@ public class GroupCreateOrUpdataActivityTest {
     public void setUp() {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         List<StringPair> accounts = new ArrayList<>();
         accounts.add(new StringPair("user@example.com", "com.google"));
         SettingsStore.create(app).saveAccounts(accounts);

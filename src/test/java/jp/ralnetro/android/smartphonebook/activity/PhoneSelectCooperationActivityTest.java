@@ -38,7 +38,7 @@ public class PhoneSelectCooperationActivityTest {
     public void pickedNumberComesBackInTheResult() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         SettingsStore.create(app).setFirstRun(false);
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)

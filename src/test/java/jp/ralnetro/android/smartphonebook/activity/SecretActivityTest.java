@@ -108,7 +108,7 @@ public class SecretActivityTest {
     public void flaggedContactIsHiddenAndRestoredBehindThePassword() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         SettingsStore settings = SettingsStore.create(app);
         settings.setSecretPassword("1234");
         settings.setSecretQuestion("pet");

@@ -63,7 +63,7 @@ public class AlertWorkerTest {
     public void dailyRunNotifiesOnlyTodaysBirthdays() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         SettingsStore.create(app).setBirthdayNotification(true);
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();

@@ -93,7 +93,7 @@ public class ContactListFragment extends BaseFragment
         }
         // The chosen scope is narrowed by the settings mask bitwise, so a filter whose flags the
         // mask lacks gets no bits: flags 0b010 & mask 0b101 gives 0.
-        builder.setAccountScope(AccountType.fromFlags(_accountType.getFlags() & getAccountSettings().getAccountMask()));
+        builder.setAccountScope(AccountType.fromValue(_accountType.getFlags() & getAccountSettings().getAccountMask()));
         builder.setExcludedAccounts(getAccountSettings().getExcludedAccounts());
         return builder;
     }
@@ -311,14 +311,14 @@ public class ContactListFragment extends BaseFragment
         switch (id) {
             case 2: // favorites
                 query = buildContactFilter();
-                cursorLoaderResult = ContactsManager.getInstance().getContactThumbnails(query.setFavorite(Boolean.TRUE));
+                cursorLoaderResult = ContactsManager.getInstance().loadContactsWithPhoto(query.setFavorite(Boolean.TRUE));
                 break;
             case 1: // contacts
                 query = buildContactFilter();
-                cursorLoaderResult = ContactsManager.getInstance().getContactThumbnails(query);
+                cursorLoaderResult = ContactsManager.getInstance().loadContactsWithPhoto(query);
                 break;
             case 4: // data
-                cursorLoaderResult = ContactsManager.getInstance().getRawContacts(buildListQuery());
+                cursorLoaderResult = ContactsManager.getInstance().loadContactsBySelection(buildListQuery());
                 break;
         }
         return cursorLoaderResult;

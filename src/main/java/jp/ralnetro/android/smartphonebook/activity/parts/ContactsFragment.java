@@ -860,7 +860,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             {
                 contactQuery = buildContactFilter();
 
-                loader = ContactsManager.getInstance().getContactThumbnails(
+                loader = ContactsManager.getInstance().loadContactsWithPhoto(
                         contactQuery
                         );
                 break;
@@ -871,7 +871,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 contactQuery = buildContactFilter();
 
                 // Same filter as loader 1, narrowed to favorites.
-                loader = ContactsManager.getInstance().getContactThumbnails(
+                loader = ContactsManager.getInstance().loadContactsWithPhoto(
                         contactQuery.setFavoritesOnly(Boolean.TRUE)
                         );
                 break;
@@ -880,20 +880,20 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             case 4: // group data
             {
 
-                loader = ContactsManager.getInstance().getRawContacts(buildGroupContactsRequest());
+                loader = ContactsManager.getInstance().loadContactsBySelection(buildGroupContactsRequest());
                 break;
             }
 
             case 5: // disabled data
             {
 
-                loader = ContactsManager.getInstance().getRawContacts(buildAllContactsRequest());
+                loader = ContactsManager.getInstance().loadContactsBySelection(buildAllContactsRequest());
                 break;
             }
 
             case 6: // group details
             {
-                loader = ContactsManager.getInstance().getGroupDetails(buildGroupDetailsRequest());
+                loader = ContactsManager.getInstance().loadGroups(buildGroupDetailsRequest());
 
                 break;
             }

@@ -86,7 +86,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         builder.setIncludeGroups(true);
 
         Integer accountTab = getAccountType().getCode();
-        Integer tabMask = getTabSettings().getAccountMask();
+        Integer tabMask = getAccountSettings().getAccountMask();
 
         // Intersecting the tab code with the mask keeps only the bits the tab settings allow. For
         // example, code 6 (binary 110) with mask 3 (011) gives 2 (010).
@@ -105,13 +105,13 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         builder = ContactQueryBuilder.create();
 
         Integer accountTab = getAccountType().getCode();
-        Integer tabMask = getTabSettings().getAccountMask();
+        Integer tabMask = getAccountSettings().getAccountMask();
 
         accountTab = accountTab & tabMask;
 
         AccountType myAccountType = AccountType.fromCode(accountTab);
         builder.setAccountScope(myAccountType);
-        builder.setExcludedAccounts(getTabSettings().getExcludedAccounts());
+        builder.setExcludedAccounts(getAccountSettings().getExcludedAccounts());
         builder.setWithSummary(true);
         return builder;
     }
@@ -183,7 +183,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         }
         statusText.setText(stringResourceId);
         statusText.setTextColor(
-                ContextCompat.getColor(getActivity(), ButtonLabels.ButtonLabel.DB_TEXT.getColorRes())
+                ContextCompat.getColor(getActivity(), ButtonLabels.ButtonLabel.DB_TEXT.getResourceId())
         );
     }
 
@@ -250,11 +250,11 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         switch (id){
             case 1:
                 ContactQueryBuilder queryBuilder = buildCallLogRequest();
-                loader = ContactsManager.getInstance().getGroupDetails(queryBuilder);
+                loader = ContactsManager.getInstance().loadGroups(queryBuilder);
                 break;
             case 3:
                 ContactSelectionBuilder requestArgs = buildCountRequest();
-                loader = ContactsManager.getInstance().getRawContacts(requestArgs);
+                loader = ContactsManager.getInstance().loadContactsBySelection(requestArgs);
                 break;
             case 4:
                 ContactSelectionBuilder requestArgs2 = buildContactsRequest();

@@ -59,7 +59,7 @@ public class HistorySelector extends LinearLayout implements View.OnClickListene
 
         public  int getBackgroundResource()
         {
-            return label.getBackgroundResId();
+            return label.getResourceId();
         }
 
         public  int getButtonId()

@@ -652,10 +652,10 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
                                 }else{
                                     // Private is tested before Share, so a type that includes both
                                     // shows the private icon.
-                                    if(item.type.includes(AccountType.Private)){
+                                    if(item.type.contains(AccountType.Private)){
                                         // Private
                                         holder.typeIcon.setImageResource(R.drawable.icon_private_s);
-                                    }else if(item.type.includes(AccountType.Share)){
+                                    }else if(item.type.contains(AccountType.Share)){
                                         // Share
                                         holder.typeIcon.setImageResource(R.drawable.icon_business_s);
                                     }else{
