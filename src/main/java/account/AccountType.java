@@ -31,31 +31,7 @@ public enum AccountType {
         this.bits = bits;
     }
 
-    public int getValue() {
-        return bits;
-    }
-
-    public Integer getCode() {
-        return bits;
-    }
-
-    public int getSyncValue() {
-        return bits;
-    }
-
-    public int getDataSyncValue() {
-        return bits;
-    }
-
-    public int getFlag() {
-        return bits;
-    }
-
-    public int getFlags() {
-        return bits;
-    }
-
-    public int getMask() {
+    public Integer getValue() {
         return bits;
     }
 

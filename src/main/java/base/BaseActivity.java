@@ -209,39 +209,11 @@ public class BaseActivity extends AppCompatActivity {
             return mask;
         }
 
-        public int getFlags() {
-            return mask;
-        }
-
-        public int getMask() {
-            return mask;
-        }
-
-        public int getAccountTypeMask() {
-            return mask;
-        }
-
-        public int getAccountTypeCode() {
-            return mask;
-        }
-
         public List getExcludedAccounts() {
             return excludedAccounts;
         }
 
-        public List getAccountIds() {
-            return excludedAccounts;
-        }
-
-        public List getGroupFilter() {
-            return excludedAccounts;
-        }
-
         public Object getPlanType() {
-            return planType;
-        }
-
-        public Object getAccountType() {
             return planType;
         }
     }

@@ -33,10 +33,6 @@ public enum AddOnOption {
         return value;
     }
 
-    public int getNumber() {
-        return value;
-    }
-
     public String getPrefix() {
         return getPrefix(SPBApplication.getInstance());
     }

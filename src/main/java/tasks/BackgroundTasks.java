@@ -34,10 +34,6 @@ public class BackgroundTasks {
         }
     }
 
-    public AccountType getDbType() {
-        return dbType;
-    }
-
     public void setDbType(AccountType type) {
         if (type != null && type != AccountType.PROFILE) {
             dbType = type;
@@ -45,34 +41,6 @@ public class BackgroundTasks {
     }
 
     public AccountType getAccountType() {
-        return dbType;
-    }
-
-    public AccountType getType() {
-        return dbType;
-    }
-
-    public AccountType getBookType() {
-        return dbType;
-    }
-
-    public AccountType getCurrentMode() {
-        return dbType;
-    }
-
-    public AccountType getSelectedTab() {
-        return dbType;
-    }
-
-    public AccountType getAccountFilter() {
-        return dbType;
-    }
-
-    public AccountType getDbTab() {
-        return dbType;
-    }
-
-    public AccountType getAccountMode() {
         return dbType;
     }
 }

@@ -11,12 +11,12 @@ public class AccountTypeTest {
     // The sync ORs the codes of a contact's groups and stamps the type built from them.
     @Test
     public void typeIsBuiltFromTheCodesOfItsGroups() {
-        AccountType type = AccountType.fromCode(AccountType.Private.getCode() | AccountType.Share.getCode());
+        AccountType type = AccountType.fromCode(AccountType.Private.getValue() | AccountType.Share.getValue());
         assertEquals(AccountType.PrivateShare, type);
         assertTrue(type.contains(AccountType.Private));
         assertTrue(type.contains(AccountType.Share));
         assertFalse(type.contains(AccountType.Customer));
-        assertEquals(AccountType.All, AccountType.fromValue(AccountType.Device.getMask() | AccountType.Server.getMask()));
+        assertEquals(AccountType.All, AccountType.fromValue(AccountType.Device.getValue() | AccountType.Server.getValue()));
         assertEquals(AccountType.Invalid, AccountType.fromValue(16));
     }
 

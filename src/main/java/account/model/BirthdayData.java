@@ -224,10 +224,6 @@ public class BirthdayData extends LabeledDataRow<BirthdayData.EventType> {
             return code;
         }
 
-        public Integer getValue() {
-            return code;
-        }
-
         public String getLabel() {
             return labelOf(this);
         }

@@ -120,10 +120,6 @@ public class ContactsContractHelper {
         appendDelete(batch, this.id);
     }
 
-    public Integer getId() {
-        return id;
-    }
-
     public Integer getRawContactId() {
         return id;
     }

@@ -99,7 +99,7 @@ public class ContactsUtil {
         JSONObject entry = new JSONObject();
         try {
             entry.put("group_id", groupId);
-            entry.put("group_type", type.getCode());
+            entry.put("group_type", type.getValue());
         } catch (JSONException e) {
             return;
         }

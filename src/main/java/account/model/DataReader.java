@@ -134,10 +134,6 @@ public class DataReader extends LabeledDataRow<DataReader.LabelType> {
             return code;
         }
 
-        public Integer getValue() {
-            return code;
-        }
-
         @Override
         public String getLocalizedLabel() {
             return localizedLabel;

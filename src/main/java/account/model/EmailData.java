@@ -110,10 +110,6 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
             return code;
         }
 
-        public Integer getValue() {
-            return code;
-        }
-
         @Override
         public String getLocalizedLabel() {
             return localizedLabel;

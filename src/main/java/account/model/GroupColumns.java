@@ -78,10 +78,6 @@ public class GroupColumns {
         return id;
     }
 
-    public Integer getRowId() {
-        return id;
-    }
-
     /** The server's group id. */
     public Integer getGroupId() {
         return groupId;
@@ -96,14 +92,6 @@ public class GroupColumns {
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getName() {
-        return title;
-    }
-
-    public String getDisplayName() {
         return title;
     }
 

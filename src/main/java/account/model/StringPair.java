@@ -26,16 +26,6 @@ public class StringPair {
         return this.second;
     }
 
-    /** An account's name, held as the first. */
-    public String getName() {
-        return this.first;
-    }
-
-    /** An account's type, held as the second. */
-    public String getType() {
-        return this.second;
-    }
-
     public void setFirst(String key) {
         // Null becomes "".
         this.first = key != null ? key : "";

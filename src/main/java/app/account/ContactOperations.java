@@ -69,7 +69,7 @@ public class ContactOperations {
                 AccountType communityType = ContactsUtil.readGroupType(community);
                 // Codes are ORed, so groups with codes 1 and 2 give 3. Every listed group counts
                 // here, even one with no local row below. An empty list leaves 0.
-                dataSync1 = dataSync1.intValue() | communityType.getCode().intValue();
+                dataSync1 = dataSync1.intValue() | communityType.getValue().intValue();
                 GroupColumns group;
                 switch (communityType) {
                     case Private:
@@ -90,7 +90,7 @@ public class ContactOperations {
                 if (group != null) {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
                             .withValue("mimetype", "vnd.android.cursor.item/group_membership")
-                            .withValue("data_sync2", communityType.getCode()).withValue("data1", group.getRowId());
+                            .withValue("data_sync2", communityType.getValue()).withValue("data1", group.getId());
                     setRawContactId(builder, rowId);
                     builders.add(builder);
                 }
@@ -98,7 +98,7 @@ public class ContactOperations {
             // The combined group flags decide the type stamped on every row of this contact
             accountType = AccountType.fromCode(dataSync1);
             for (ContentProviderOperation.Builder builder2 : builders) {
-                contractBatch.add(builder2.withValue("data_sync1", accountType.getCode()).build());
+                contractBatch.add(builder2.withValue("data_sync1", accountType.getValue()).build());
             }
         }
         byte[] sPhoto = PhotoData.readSmallPhoto(this.contact);
@@ -107,7 +107,7 @@ public class ContactOperations {
         // One photo row is written when any of the three sizes is present.
         if (sPhoto != null || mPhoto != null || lPhoto != null) {
             ContentProviderOperation.Builder photoBuilder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                    .withValue("mimetype", "vnd.android.cursor.item/photo").withValue("data_sync1", accountType.getCode())
+                    .withValue("mimetype", "vnd.android.cursor.item/photo").withValue("data_sync1", accountType.getValue())
                     .withValue("data15", sPhoto).withValue("data_sync1", mPhoto).withValue("data_sync2", lPhoto);
             setRawContactId(photoBuilder, rowId);
             contractBatch.add(photoBuilder.build());
@@ -123,7 +123,7 @@ public class ContactOperations {
         // they are.
         if (StringUtils.isNotEmpty(familyName) || StringUtils.isNotEmpty(givenName) || StringUtils.isNotEmpty(entityMiddleName) || StringUtils.isNotEmpty(entityPrefix) || StringUtils.isNotEmpty(entitySuffix) || StringUtils.isNotEmpty(entityPhoneticFamilyName) || StringUtils.isNotEmpty(entityPhoneticGivenName)) {
             ContentProviderOperation.Builder nameBuilder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                    .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data_sync1", accountType.getCode())
+                    .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data_sync1", accountType.getValue())
                     .withValue("data3", familyName).withValue("data2", givenName).withValue("data5", entityMiddleName)
                     .withValue("data4", entityPrefix).withValue("data6", entitySuffix)
                     .withValue("data9", entityPhoneticFamilyName).withValue("data7", entityPhoneticGivenName);
@@ -140,7 +140,7 @@ public class ContactOperations {
                 // Entries without a number are skipped.
                 if (StringUtils.isNotEmpty(phoneNumber)) {
                     ContentProviderOperation.Builder insertPhoneOperation = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                            .withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data_sync1", accountType.getCode())
+                            .withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data_sync1", accountType.getValue())
                             .withValue("data1", phoneNumber).withValue("data2", phoneType.getCode()).withValue("data3", phoneCustomType);
                     setRawContactId(insertPhoneOperation, rowId);
                     contractBatch.add(insertPhoneOperation.build());
@@ -156,7 +156,7 @@ public class ContactOperations {
                 String emailLabel = EmailData.readLabel(email);
                 if (StringUtils.isNotEmpty(emailAddress)) {
                     ContentProviderOperation.Builder insertEmailOperation = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                            .withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data_sync1", accountType.getCode())
+                            .withValue("mimetype", "vnd.android.cursor.item/email_v2").withValue("data_sync1", accountType.getValue())
                             .withValue("data1", emailAddress).withValue("data2", emailType.getCode()).withValue("data3", emailLabel);
                     setRawContactId(insertEmailOperation, rowId);
                     contractBatch.add(insertEmailOperation.build());
@@ -168,7 +168,7 @@ public class ContactOperations {
         String birthday = BirthdayData.readBirthday(this.contact);
         if (StringUtils.isNotEmpty(birthday)) {
             ContentProviderOperation.Builder birthdayBuilder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                    .withValue("mimetype", "vnd.android.cursor.item/contact_event").withValue("data_sync1", accountType.getCode())
+                    .withValue("mimetype", "vnd.android.cursor.item/contact_event").withValue("data_sync1", accountType.getValue())
                     .withValue("data1", birthday);
             BirthdayData.EventType eventType = BirthdayData.EventType.BIRTHDAY;
             ContentProviderOperation.Builder type = birthdayBuilder.withValue("data2", eventType.getCode()).withValue("data3", eventType.getLabel());
@@ -185,7 +185,7 @@ public class ContactOperations {
                 if (StringUtils.isNotEmpty(eventDate)) {
                     ContentProviderOperation.Builder type = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
                             .withValue("mimetype", "vnd.android.cursor.item/contact_event")
-                            .withValue("data_sync1", accountType.getCode()).withValue("data1", eventDate).withValue("data2", eventType2.getCode())
+                            .withValue("data_sync1", accountType.getValue()).withValue("data1", eventDate).withValue("data2", eventType2.getCode())
                             .withValue("data3", eventLabel);
                     setRawContactId(type, rowId);
                     contractBatch.add(type.build());
@@ -208,7 +208,7 @@ public class ContactOperations {
                 if (StringUtils.isNotEmpty(country) || StringUtils.isNotEmpty(zipCode) || StringUtils.isNotEmpty(region) || StringUtils.isNotEmpty(city) || StringUtils.isNotEmpty(street)) {
                     ContentProviderOperation.Builder type = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
                             .withValue("mimetype", "vnd.android.cursor.item/postal-address_v2")
-                            .withValue("data_sync1", accountType.getCode()).withValue("data10", country).withValue("data9", zipCode)
+                            .withValue("data_sync1", accountType.getValue()).withValue("data10", country).withValue("data9", zipCode)
                             .withValue("data8", region).withValue("data7", city).withValue("data4", street)
                             .withValue("data2", addrType.getTypeId()).withValue("data3", addrLabel);
                     setRawContactId(type, rowId);
@@ -229,7 +229,7 @@ public class ContactOperations {
                 if (!imAddress.isEmpty()) {
                     ContentProviderOperation.Builder type = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
                             .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.orgim")
-                            .withValue("data_sync1", accountType.getCode()).withValue("data1", imAddress).withValue("data2", customImProtocol.getCode())
+                            .withValue("data_sync1", accountType.getValue()).withValue("data1", imAddress).withValue("data2", customImProtocol.getCode())
                             .withValue("data3", customImProtocol.getLabel()).withValue("data5", socialNetwork.getCode()).withValue("data6", socialCustomNetwork);
                     setRawContactId(type, rowId);
                     contractBatch.add(type.build());
@@ -245,7 +245,7 @@ public class ContactOperations {
                 String customUrlType = UrlEntry.readLabel(url);
                 if (!urlString.isEmpty()) {
                     ContentProviderOperation.Builder type = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                            .withValue("mimetype", "vnd.android.cursor.item/website").withValue("data_sync1", accountType.getCode())
+                            .withValue("mimetype", "vnd.android.cursor.item/website").withValue("data_sync1", accountType.getValue())
                             .withValue("data1", urlString).withValue("data2", urlCategory.getCode()).withValue("data3", customUrlType);
                     setRawContactId(type, rowId);
                     contractBatch.add(type.build());
@@ -258,7 +258,7 @@ public class ContactOperations {
         // The organization row always uses the CUSTOM type and its label.
         if (StringUtils.isNotEmpty(companyTitle) || StringUtils.isNotEmpty(deptName) || StringUtils.isNotEmpty(companyName)) {
             ContentProviderOperation.Builder organizationBuilder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                    .withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data_sync1", accountType.getCode())
+                    .withValue("mimetype", "vnd.android.cursor.item/organization").withValue("data_sync1", accountType.getValue())
                     .withValue("data4", companyTitle).withValue("data5", deptName).withValue("data1", companyName);
             OrganizationRow.OrgType orgType = OrganizationRow.OrgType.CUSTOM;
             ContentProviderOperation.Builder type = organizationBuilder.withValue("data2", orgType.getTypeId()).withValue("data3", orgType.getDisplayLabel());
@@ -268,7 +268,7 @@ public class ContactOperations {
         String nickname = Nickname.entityNickname(this.contact);
         if (StringUtils.isNotEmpty(nickname)) {
             ContentProviderOperation.Builder nicknameBuilder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                    .withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data_sync1", accountType.getCode())
+                    .withValue("mimetype", "vnd.android.cursor.item/nickname").withValue("data_sync1", accountType.getValue())
                     .withValue("data1", nickname);
             // The nickname row always uses the CUSTOM type and its label.
             Nickname.NicknameType nicknameCategory = Nickname.NicknameType.CUSTOM;
@@ -285,7 +285,7 @@ public class ContactOperations {
                 String customRelation = RelationData.readLabel(connection);
                 if (!social.isEmpty()) {
                     ContentProviderOperation.Builder type = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                            .withValue("mimetype", "vnd.android.cursor.item/relation").withValue("data_sync1", accountType.getCode())
+                            .withValue("mimetype", "vnd.android.cursor.item/relation").withValue("data_sync1", accountType.getValue())
                             .withValue("data1", social).withValue("data2", relation.getCode()).withValue("data3", customRelation);
                     setRawContactId(type, rowId);
                     contractBatch.add(type.build());
@@ -311,7 +311,7 @@ public class ContactOperations {
         }
         // data1 is always 0 for this row.
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI)
-                .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org").withValue("data_sync1", accountType.getCode())
+                .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org").withValue("data_sync1", accountType.getValue())
                 .withValue("data1", zero).withValue("data2", starSign.getCode()).withValue("data3", bloodType.getCode())
                 .withValue("data4", workAssign).withValue("data5", workSkill).withValue("data6", workHobby).withValue("data7", workDetail)
                 .withValue("data8", createdUser).withValue("data9", createdDate).withValue("data10", updatedUser).withValue("data11", updatedDate)
@@ -379,7 +379,7 @@ public class ContactOperations {
         // trailing update. Its single selection argument is filled from operation 0's result,
         // which is the new raw contact id.
         ContentProviderOperation.Builder updateBuilder = ContentProviderOperation.newUpdate(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.CONTENT_URI)).withSelection("_id = ?", new String[1]).withSelectionBackReference(0, 0).withValue("dirty", Integer.valueOf(0));
-        updateBuilder.withValue("sync2", accountType.getCode());
+        updateBuilder.withValue("sync2", accountType.getValue());
         ops.add(updateBuilder.build());
         if (!ops.commit()) {
             LogBuilder.error().withPriority(2).withTag("SYNC").withKeyValue("DB格納失敗", this.contact.toString()).log();
@@ -402,7 +402,7 @@ public class ContactOperations {
         ops.add(builder.build());
         accountType = collectOperations(ops, null, contactSink);
         ContentProviderOperation.Builder updateBuilder = ContentProviderOperation.newUpdate(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.CONTENT_URI)).withSelection("_id = ?", new String[1]).withSelectionBackReference(0, 0).withValue("dirty", Integer.valueOf(0));
-        updateBuilder.withValue("sync2", accountType.getCode());
+        updateBuilder.withValue("sync2", accountType.getValue());
         ops.add(updateBuilder.build());
         if (!ops.commit()) {
             LogBuilder.error().withPriority(2).withTag("SYNC").withKeyValue("DB格納失敗", this.contact.toString()).log();
@@ -435,7 +435,7 @@ public class ContactOperations {
         updateBuilder2 = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.CONTENT_URI), rawContactId.longValue())).withValue("dirty", Integer.valueOf(0)).withValue("deleted", Integer.valueOf(0));
         updateBuilder2.withValue("aggregation_mode", Integer.valueOf(3));
         updateBuilder = updateBuilder2;
-        updateBuilder.withValue("sync2", accountType.getCode());
+        updateBuilder.withValue("sync2", accountType.getValue());
         updateBuilder2 = updateBuilder;
         updateBuilder2.withValue("sync3", this.contact.getString("time"));
         updateBuilder = updateBuilder2;

@@ -80,7 +80,7 @@ public class GroupRecord {
         ent.put("account_type", "SMART\u30a2\u30c9\u30ec\u30b9\u5e33");
         ent.put("title", this.json.getString("group_name"));
         ent.put("sync1", Integer.valueOf(groupId));
-        ent.put("sync2", groupType.getCode());
+        ent.put("sync2", groupType.getValue());
         ent.put("sync3", this.json.getString("time"));
         ent.put("deleted", Integer.valueOf(0));
         ent.put("dirty", Integer.valueOf(0));
@@ -100,7 +100,7 @@ public class GroupRecord {
         ent.put("dirty", Integer.valueOf(0));
         ent.put("sync4", this.json.getString("edit_flg"));
         String groupId = Integer.toString(this.json.getInt("group_id"));
-        String groupType = AccountType.fromName(this.json.getString("group_type")).getCode().toString();
+        String groupType = AccountType.fromName(this.json.getString("group_type")).getValue().toString();
         if (context.getContentResolver().update(BitmapLoader.addSyncAdapterFlag(GroupColumns.CONTENT_URI), ent, "sync1 = ? AND sync2 = ?", new String[]{groupId, groupType}) == 1) {
             return true;
         }

@@ -457,7 +457,7 @@ public class ContactData implements Cloneable {
                             groupInfo.value = group.getAccount().getSecond();
                             groupInfo.source = group.getAccountType();
                             groupInfo.sourceId = group.getId();
-                            groupInfo.displayName = group.getDisplayName();
+                            groupInfo.displayName = group.getTitle();
                             newData.groups.add(groupInfo);
                         }
                     }
@@ -559,7 +559,7 @@ public class ContactData implements Cloneable {
                 SparseArray goorps = ContactsManager.getInstance().getGroups(query);
                 for (int i = 0; i < goorps.size(); i ++) {
                     groupColumns = (GroupColumns)goorps.valueAt(i);
-                    if (groupColumns.getDisplayName().equals(groupInfo.displayName)) {
+                    if (groupColumns.getTitle().equals(groupInfo.displayName)) {
                         groupValue = groupColumns.getId();
                         break;
                     }
@@ -572,7 +572,7 @@ public class ContactData implements Cloneable {
                     SparseArray updateGroups = ContactsManager.getInstance().getGroups(query);
                     for (int i = 0; i < updateGroups.size(); i ++) {
                         groupColumns = (GroupColumns)updateGroups.valueAt(i);
-                        if (groupColumns.getDisplayName().equals(groupInfo.displayName)) {
+                        if (groupColumns.getTitle().equals(groupInfo.displayName)) {
                             groupValue = groupColumns.getId();
                             break;
                         }
@@ -616,7 +616,7 @@ public class ContactData implements Cloneable {
                     }
                     if (!exists) {
                         updateId = group.getId();
-                        updatedGroupName = group.getName();
+                        updatedGroupName = group.getTitle();
                     }
                 }
                 if (updateId > 0) {

@@ -300,7 +300,7 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
         }
         // Accounts whose name ends in "@gmail.com" get the default group only when the user added
         // no group editor.
-        if (account.getSelectedAccount().getName().endsWith("@gmail.com") && getGroupEntry() == null)
+        if (account.getSelectedAccount().getFirst().endsWith("@gmail.com") && getGroupEntry() == null)
             GroupFieldEditor.saveGroupMembership(updater, rawID, account.getSelectedAccount());
         updater.commit();
         // A missing or non-positive id means a new contact. The manager is notified only after the

@@ -65,7 +65,7 @@ public class ButtonLabels {
 
         /** The resource for the address book shown at present. */
         public int getResourceId() {
-            return forAccountType(BackgroundTasks.getInstance().getDbType());
+            return forAccountType(BackgroundTasks.getInstance().getAccountType());
         }
     }
 }

@@ -88,7 +88,7 @@ public class VCardExporter {
                     if(contact.phones.get(i).getLabel().equals("PHS")){
                         phoneType = "TYPE=PCS";
                     }else{
-                        phoneType = phoneTypeLabels.get(contact.phones.get(i).getType().getValue());
+                        phoneType = phoneTypeLabels.get(contact.phones.get(i).getType().getCode());
                     }
                     // A type missing from the map (get returns null) or mapped to "" falls back to
                     // TYPE=OTHER.
@@ -108,7 +108,7 @@ public class VCardExporter {
                 for (int i = 0; i < contact.emails.size(); i++) {
                     writer.append("EMAIL;");
                     String emailType;
-                    emailType = emailTypeLabels.get(contact.emails.get(i).getType().getValue());
+                    emailType = emailTypeLabels.get(contact.emails.get(i).getType().getCode());
                     if (StringUtils.isNotEmpty(emailType) == true) {
                         writer.append(VCardLineSplitter.escape(emailType));
                     } else {

@@ -305,7 +305,7 @@ public class VCardParser {
             }
 
             BirthdayData event = new BirthdayData(null);
-            event.setType(BirthdayData.EventType.BIRTHDAY.getValue());
+            event.setType(BirthdayData.EventType.BIRTHDAY.getCode());
             event.setDate(date);
             contact.events.add(event);
         }
@@ -467,7 +467,7 @@ public class VCardParser {
             // Unlisted type strings get the custom label. PCS is labeled "PHS" before the map is
             // consulted.
             if (!phoneTypes.containsKey(parts[1])) {
-                phoneNumber.setLabel(DataReader.LabelType.CUSTOM.getValue());
+                phoneNumber.setLabel(DataReader.LabelType.CUSTOM.getCode());
             } else {
                 if (parts[1].equals("TYPE=PREF,PCS") || parts[1].equals("TYPE=PCS")) {
                     phoneNumber.setLabel("PHS");

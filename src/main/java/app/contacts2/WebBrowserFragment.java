@@ -216,7 +216,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 // COMPANY is used when the task type matches no case below.
                 AddressKind infoType = AddressKind.COMPANY;
-                switch (BackgroundTasks.getInstance().getType()) {
+                switch (BackgroundTasks.getInstance().getAccountType()) {
                     case PRIVATE: {
                         infoType = AddressKind.PRIVATE;
                         break;

@@ -168,7 +168,7 @@ public class ContactsManager {
         accounts.add(account);
         SparseArray groups = getGroups(ContactQueryBuilder.create().setAccountScope(AccountType.All).setAccounts(accounts));
         for (int i = 0; i < groups.size(); i++) {
-            if (groupName != null && groupName.equals(((GroupColumns) groups.valueAt(i)).getDisplayName())) {
+            if (groupName != null && groupName.equals(((GroupColumns) groups.valueAt(i)).getTitle())) {
                 return false;
             }
         }
@@ -1000,7 +1000,7 @@ public class ContactsManager {
 
     public Cursor getBirthdayCursor() {
         // For contact_event rows, data2 holds the event type, so this keeps only birthday rows.
-        String type = String.valueOf(BirthdayData.EventType.BIRTHDAY.getValue());
+        String type = String.valueOf(BirthdayData.EventType.BIRTHDAY.getCode());
         return ContactQueries.queryData(context, "mimetype = 'vnd.android.cursor.item/contact_event' AND data2 = " + type);
     }
 
@@ -3867,19 +3867,19 @@ public class ContactsManager {
                     AccountType accountType = group.getAccountType();
                     switch (accountType) {
                         case Private:
-                            sink.removePrivateGroup(group.getRowId());
+                            sink.removePrivateGroup(group.getId());
                             break;
                         case Share:
-                            sink.removeShareGroup(group.getRowId());
+                            sink.removeShareGroup(group.getId());
                             break;
                         case Customer:
-                            sink.removeCustomerGroup(group.getRowId());
+                            sink.removeCustomerGroup(group.getId());
                             break;
                         default:
                             break;
                     }
 
-                    LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("グループ削除", group.getRowId()).withMessage(group.getName() + "[" + group.getAccountType().name() + "]").log();
+                    LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("グループ削除", group.getId()).withMessage(group.getTitle() + "[" + group.getAccountType().name() + "]").log();
                 }
                 if (deleteList.size() > 0) {
                     ContactsManager.this.deleteGroupMemberships(deleteList, true);

@@ -77,7 +77,7 @@ public class ContactQueryBuilder {
                 sb.append(" AND ");
                 // The sync value is appended unquoted, so it is compared as the value it prints
                 // as.
-                sb.append("sync2 = ").append(AccountType.Customer.getSyncValue());
+                sb.append("sync2 = ").append(AccountType.Customer.getValue());
                 sb.append(")");
             }
                 break;
@@ -88,7 +88,7 @@ public class ContactQueryBuilder {
                 sb.append("(");
                 sb.append("account_type = 'SMART\u30a2\u30c9\u30ec\u30b9\u5e33'");
                 sb.append(" AND ");
-                sb.append("sync2 = ").append(AccountType.Private.getSyncValue());
+                sb.append("sync2 = ").append(AccountType.Private.getValue());
                 sb.append(")");
             }
                 break;
@@ -99,7 +99,7 @@ public class ContactQueryBuilder {
                 sb.append("(");
                 sb.append("account_type = 'SMART\u30a2\u30c9\u30ec\u30b9\u5e33'");
                 sb.append(" AND ");
-                sb.append("sync2 = ").append(AccountType.Share.getSyncValue());
+                sb.append("sync2 = ").append(AccountType.Share.getValue());
                 sb.append(")");
             }
                 break;
@@ -121,9 +121,9 @@ public class ContactQueryBuilder {
                 sb.append("account_type = 'SMART\u30a2\u30c9\u30ec\u30b9\u5e33'");
                 sb.append(" AND ");
                 sb.append("(");
-                sb.append("sync2 = ").append(AccountType.Private.getSyncValue());
+                sb.append("sync2 = ").append(AccountType.Private.getValue());
                 sb.append(" OR ");
-                sb.append("sync2 = ").append(AccountType.Share.getSyncValue());
+                sb.append("sync2 = ").append(AccountType.Share.getValue());
                 sb.append(")");
                 sb.append(")");
             }

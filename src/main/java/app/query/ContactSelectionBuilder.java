@@ -75,9 +75,9 @@ public class ContactSelectionBuilder {
 					builder.append("(");
 					// Matches rows of the smart account type whose SYNC1 is Private or
 					// PrivateShare.
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 					builder.append(")");
 				}
 				
@@ -101,9 +101,9 @@ public class ContactSelectionBuilder {
 				builder.append(" AND ");
 				{
 					builder.append("(");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 					builder.append(")");
 				}
 				
@@ -117,7 +117,7 @@ public class ContactSelectionBuilder {
 				builder.append(" AND ");
 				{
 					builder.append("(");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getValue());
 					builder.append(")");
 				}
 				
@@ -141,11 +141,11 @@ public class ContactSelectionBuilder {
 				builder.append(" AND ");
 				{
 					builder.append("(");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 					builder.append(")");
 				}
 				
@@ -160,11 +160,11 @@ public class ContactSelectionBuilder {
 				builder.append(" AND ");
 				{
 					builder.append("(");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 					builder.append(")");
 				}
 				
@@ -189,7 +189,7 @@ public class ContactSelectionBuilder {
 					builder.append(" AND ");
 					{
 						builder.append("(");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getValue());
 						builder.append(")");
 					}
 					builder.append(")");
@@ -206,11 +206,11 @@ public class ContactSelectionBuilder {
 				builder.append(" AND ");
 				{
 					builder.append("(");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getValue());
 					builder.append(" OR ");
-					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+					builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 					builder.append(")");
 				}
 				
@@ -233,9 +233,9 @@ public class ContactSelectionBuilder {
 					builder.append(" AND ");
 					{
 						builder.append("(");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 						builder.append(")");
 					}
 					builder.append(")");
@@ -260,9 +260,9 @@ public class ContactSelectionBuilder {
 					builder.append(" AND ");
 					{
 						builder.append("(");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 						builder.append(")");
 					}
 					builder.append(")");
@@ -287,11 +287,11 @@ public class ContactSelectionBuilder {
 					builder.append(" AND ");
 					{
 						builder.append("(");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 						builder.append(")");
 					}
 					builder.append(")");
@@ -316,11 +316,11 @@ public class ContactSelectionBuilder {
 					builder.append(" AND ");
 					{
 						builder.append("(");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Private.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 						builder.append(")");
 					}
 					builder.append(")");
@@ -346,11 +346,11 @@ public class ContactSelectionBuilder {
 					builder.append(" AND ");
 					{
 						builder.append("(");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Share.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.Customer.getValue());
 						builder.append(" OR ");
-						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getDataSyncValue());
+						builder.append(Data.SYNC1).append(" = ").append(AccountType.PrivateShare.getValue());
 						builder.append(")");
 					}
 					builder.append(")");
@@ -382,7 +382,7 @@ public class ContactSelectionBuilder {
 			// group membership row.
 			if (accountScope.equals(AccountType.Private) || accountScope.equals(AccountType.Share)) {
 				builder.append(" AND ");
-				builder.append(Data.SYNC2).append(" = ").append(accountScope.getDataSyncValue());
+				builder.append(Data.SYNC2).append(" = ").append(accountScope.getValue());
 			}
 			builder.append(")");
 		}

@@ -42,7 +42,7 @@ public abstract class ContactQueries {
 
             // Raw contacts with a positive contact id are skipped.
             if(contact.getContactId().intValue() <= 0) {
-               result.add(contact.getId());
+               result.add(contact.getRawContactId());
             }
          }
 
@@ -156,7 +156,7 @@ public abstract class ContactQueries {
       if(c != null) {
          while(c.moveToNext()) {
             ContactsContractHelper contact = new ContactsContractHelper(c);
-            result.add(contact.getId());
+            result.add(contact.getRawContactId());
          }
 
          c.close();

@@ -48,7 +48,7 @@ public class LabeledDataRowTest {
     @Test
     public void eventDatesAreStoredInStorageFormAndBirthdaysUploadedApart() {
         BirthdayData birthday = new BirthdayData(null);
-        birthday.setType(BirthdayData.EventType.BIRTHDAY.getValue());
+        birthday.setType(BirthdayData.EventType.BIRTHDAY.getCode());
         birthday.setDate("1990/01/15");
         assertEquals("1990-01-15", birthday.toContentValues().getAsString("data1"));
         assertEquals("1990/01/15", birthday.getDate());

@@ -44,7 +44,7 @@ public class SettingsStoreTest {
         BackgroundTasks tasks = BackgroundTasks.getInstance();
         tasks.setDbType(AccountType.CUSTOMER);
         tasks.setDbType(AccountType.PROFILE);
-        assertEquals(AccountType.CUSTOMER, tasks.getSelectedTab());
+        assertEquals(AccountType.CUSTOMER, tasks.getAccountType());
     }
 
     @Test

@@ -23,10 +23,6 @@ public abstract class ContactsContract2 {
             this.type = type;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public String getColumnName() {
             return name;
         }
@@ -40,7 +36,7 @@ public abstract class ContactsContract2 {
         ContactsColumns[] columns = ContactsColumns.values();
         String[] names = new String[columns.length];
         for (int i = 0; i < columns.length; i++) {
-            names[i] = columns[i].getName();
+            names[i] = columns[i].getColumnName();
         }
         return names;
     }

@@ -43,10 +43,6 @@ public abstract class DataContract {
             this.type = type;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public String getColumnName() {
             return name;
         }
@@ -76,7 +72,7 @@ public abstract class DataContract {
         DataColumns[] columns = DataColumns.values();
         String[] names = new String[columns.length];
         for (int i = 0; i < columns.length; i++) {
-            names[i] = columns[i].getName();
+            names[i] = columns[i].getColumnName();
         }
         return names;
     }

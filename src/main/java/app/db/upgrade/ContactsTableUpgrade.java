@@ -59,12 +59,12 @@ public abstract class ContactsTableUpgrade {
         // These are paired with oldColumnNames by position, so both arrays must keep the same
         // length and order. The name_raw_contact_id column is what lands in the contact id column.
         String[] newColumnNames = new String[]{
-                ContactsContract2.ContactsColumns.CONTACT_ID.getName(),
-                ContactsContract2.ContactsColumns.TIMES_CONTACTED.getName(),
-                ContactsContract2.ContactsColumns.STARRED.getName(),
-                ContactsContract2.ContactsColumns.CUSTOM_RINGTONE.getName(),
-                ContactsContract2.ContactsColumns.ACCOUNT_NAME.getName(),
-                ContactsContract2.ContactsColumns.ACCOUNT_TYPE.getName()
+                ContactsContract2.ContactsColumns.CONTACT_ID.getColumnName(),
+                ContactsContract2.ContactsColumns.TIMES_CONTACTED.getColumnName(),
+                ContactsContract2.ContactsColumns.STARRED.getColumnName(),
+                ContactsContract2.ContactsColumns.CUSTOM_RINGTONE.getColumnName(),
+                ContactsContract2.ContactsColumns.ACCOUNT_NAME.getColumnName(),
+                ContactsContract2.ContactsColumns.ACCOUNT_TYPE.getColumnName()
         };
 
         // Old columns, in the order of the new ones

@@ -47,8 +47,8 @@ public abstract class DataTable {
                 // The raw contact id and mimetype are put only once some content is known to be
                 // present, so an empty row leaves values.size() at 0. Any one non-empty part is
                 // enough, and empty parts are left out of values rather than stored.
-                values.put(DataContract.DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataContract.DataColumns.MIMETYPE.getName(), CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+                values.put(DataContract.DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataContract.DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                 // Contact Name
                 if (StringUtils.isNotEmpty(prefix)) values.put(CommonDataKinds.StructuredName.PREFIX, prefix);
                 if (StringUtils.isNotEmpty(givenName)) values.put(CommonDataKinds.StructuredName.GIVEN_NAME, givenName);
@@ -73,8 +73,8 @@ public abstract class DataTable {
             String phoneLabel = CursorColumns.getStringColumn(cursor, CommonDataKinds.Phone.LABEL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(phone)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                 if (StringUtils.isNotEmpty(phone)) values.put(CommonDataKinds.Phone.NUMBER, phone);
                 values.put(CommonDataKinds.Phone.TYPE, phoneType);
                 values.put(CommonDataKinds.Phone.LABEL, phoneLabel);
@@ -85,8 +85,8 @@ public abstract class DataTable {
             String emailLabel = CursorColumns.getStringColumn(cursor, CommonDataKinds.Email.LABEL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(email)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Email.DATA, email);
                 values.put(CommonDataKinds.Email.TYPE, emailType);
                 values.put(CommonDataKinds.Email.LABEL, emailLabel);
@@ -99,18 +99,18 @@ public abstract class DataTable {
             // Each blob is checked on its own. A row is written when any one of photo, sync1 or
             // sync2 is non-empty, and only the non-empty blobs are set.
             if (photo != null && photo.length > 0) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Photo.PHOTO, photo);
             }
             if (photoSync1 != null && photoSync1.length > 0) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Photo.SYNC1, photoSync1);
             }
             if (photoSync2 != null && photoSync2.length > 0) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Photo.SYNC2, photoSync2);
             }
         } else if (mimetype.compareTo(CommonDataKinds.Organization.CONTENT_ITEM_TYPE) == 0) {
@@ -131,8 +131,8 @@ public abstract class DataTable {
                     StringUtils.isNotEmpty(title) || StringUtils.isNotEmpty(department) ||
                     StringUtils.isNotEmpty(officeLocation) || StringUtils.isNotEmpty(symbol) ||
                     StringUtils.isNotEmpty(phonetic)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
                 if (StringUtils.isNotEmpty(organization)) values.put(CommonDataKinds.Organization.COMPANY, organization);
                 if (StringUtils.isNotEmpty(jobDescription)) {
                     values.put(CommonDataKinds.Organization.JOB_DESCRIPTION, jobDescription);
@@ -157,8 +157,8 @@ public abstract class DataTable {
             String imCustomProtocol = CursorColumns.getStringColumn(cursor, CommonDataKinds.Im.CUSTOM_PROTOCOL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(im)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), "vnd.android.cursor.item/vnd.smartphonebook.orgim");
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), "vnd.android.cursor.item/vnd.smartphonebook.orgim");
                 values.put(CommonDataKinds.Im.DATA, im);
                 values.put(CommonDataKinds.Im.TYPE, imType);
                 values.put(CommonDataKinds.Im.LABEL, imLabel);
@@ -172,8 +172,8 @@ public abstract class DataTable {
             String nickNameLabel = CursorColumns.getStringColumn(cursor, CommonDataKinds.Nickname.LABEL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(nickName)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Nickname.NAME, nickName);
                 values.put(CommonDataKinds.Nickname.TYPE, nickNameType);
                 values.put(CommonDataKinds.Nickname.LABEL, nickNameLabel);
@@ -183,8 +183,8 @@ public abstract class DataTable {
             String note = CursorColumns.getStringColumn(cursor, CommonDataKinds.Note.NOTE);
             // Ignores empty data
             if (StringUtils.isNotEmpty(note)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Note.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Note.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Note.NOTE, note);
             }
         } else if (mimetype.compareTo(CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE) == 0) {
@@ -203,8 +203,8 @@ public abstract class DataTable {
                     StringUtils.isNotEmpty(neighborhood) || StringUtils.isNotEmpty(city) ||
                     StringUtils.isNotEmpty(region) || StringUtils.isNotEmpty(postcode) ||
                     StringUtils.isNotEmpty(country)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
                 if (StringUtils.isNotEmpty(address)) values.put(CommonDataKinds.StructuredPostal.STREET, address);
                 if (StringUtils.isNotEmpty(poBox)) values.put(CommonDataKinds.StructuredPostal.POBOX, poBox);
                 if (StringUtils.isNotEmpty(neighborhood)) {
@@ -222,8 +222,8 @@ public abstract class DataTable {
             String groupRowId = CursorColumns.getStringColumn(cursor, CommonDataKinds.GroupMembership.GROUP_ROW_ID);
             // Ignores empty data
             if (StringUtils.isNotEmpty(groupRowId)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
                 // The group row id is copied as the text read from the string column.
                 values.put(CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupRowId);
             }
@@ -234,8 +234,8 @@ public abstract class DataTable {
             String websiteLabel = CursorColumns.getStringColumn(cursor, CommonDataKinds.Website.LABEL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(website)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Website.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Website.URL, website);
                 values.put(CommonDataKinds.Website.TYPE, websiteType);
                 values.put(CommonDataKinds.Website.LABEL, websiteLabel);
@@ -247,8 +247,8 @@ public abstract class DataTable {
             String eventLabel = CursorColumns.getStringColumn(cursor, CommonDataKinds.Event.LABEL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(date)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Event.CONTENT_ITEM_TYPE);
                 // The start date is stored as the text read, without parsing.
                 values.put(CommonDataKinds.Event.START_DATE, date);
                 values.put(CommonDataKinds.Event.TYPE, eventType);
@@ -261,8 +261,8 @@ public abstract class DataTable {
             String relationLabel = CursorColumns.getStringColumn(cursor, CommonDataKinds.Relation.LABEL);
             // Ignores empty data
             if (StringUtils.isNotEmpty(relation)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
                 values.put(CommonDataKinds.Relation.NAME, relation);
                 values.put(CommonDataKinds.Relation.TYPE, relationType);
                 values.put(CommonDataKinds.Relation.LABEL, relationLabel);
@@ -280,8 +280,8 @@ public abstract class DataTable {
             if (StringUtils.isNotEmpty(orgName) || StringUtils.isNotEmpty(orgDepartment) ||
                     StringUtils.isNotEmpty(orgJobTitle) || StringUtils.isNotEmpty(orgOfficeLocation) ||
                     StringUtils.isNotEmpty(orgSymbol) || StringUtils.isNotEmpty(orgPhonetic)) {
-                values.put(DataColumns.RAW_CONTACT_ID.getName(), rawContactId);
-                values.put(DataColumns.MIMETYPE.getName(), "vnd.android.cursor.item/vnd.smartphonebook.org");
+                values.put(DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                values.put(DataColumns.MIMETYPE.getColumnName(), "vnd.android.cursor.item/vnd.smartphonebook.org");
                 if (StringUtils.isNotEmpty(orgName)) values.put("data1", orgName);
                 if (StringUtils.isNotEmpty(orgDepartment)) values.put("data2", orgDepartment);
                 if (StringUtils.isNotEmpty(orgJobTitle)) values.put("data3", orgJobTitle);
@@ -310,7 +310,7 @@ public abstract class DataTable {
     public static int deleteByRawContactId(SQLiteDatabase database, int rawContactId) {
         // Conditions expression
         StringBuilder where = new StringBuilder();
-        where.append(DataColumns.RAW_CONTACT_ID.getName());
+        where.append(DataColumns.RAW_CONTACT_ID.getColumnName());
         where.append(" = ");
         where.append(rawContactId);
 
@@ -324,13 +324,13 @@ public abstract class DataTable {
     public static Cursor queryByRawContactId(SQLiteDatabase database, int rawContactId) {
         // Conditions expression
         StringBuilder where = new StringBuilder();
-        where.append(DataColumns.RAW_CONTACT_ID.getName());
+        where.append(DataColumns.RAW_CONTACT_ID.getColumnName());
         where.append(" = ");
         where.append(Integer.toString(rawContactId));
 
         // Sort order
         StringBuilder order = new StringBuilder();
-        order.append(DataColumns.MIMETYPE.getName());
+        order.append(DataColumns.MIMETYPE.getColumnName());
         order.append(" ASC");
 
         return database.query(DataContract.getTableName(), null, where.toString(), null, null, null, order.toString());
@@ -343,7 +343,7 @@ public abstract class DataTable {
     public static Cursor queryBySelection(SQLiteDatabase database, String selection) {
         // Sort order
         StringBuilder order = new StringBuilder();
-        order.append(DataColumns.MIMETYPE.getName());
+        order.append(DataColumns.MIMETYPE.getColumnName());
         order.append(" ASC");
 
         return database.query(DataContract.getTableName(), DataContract.getColumns(), selection, null, null, null, order.toString());
@@ -356,7 +356,7 @@ public abstract class DataTable {
     public static Cursor queryColumns(SQLiteDatabase database, String[] projection, String selection) {
         // Sort order
         StringBuilder order = new StringBuilder();
-        order.append(DataColumns.MIMETYPE.getName());
+        order.append(DataColumns.MIMETYPE.getColumnName());
         order.append(" ASC");
 
         return database.query(DataContract.getTableName(), projection, selection, null, null, null, order.toString());
@@ -379,10 +379,10 @@ public abstract class DataTable {
 
         // Copies every column except the user profile flag
         String newColumnNames = StringUtils.removeMatches(StringUtils.join(DataContract.getColumns(), ","),
-                "," + DataColumns.IS_USER_PROFILE.getName());
+                "," + DataColumns.IS_USER_PROFILE.getColumnName());
         // The old table keeps the mimetype in 'mimetype_text'
         String oldColumnNames = StringUtils.replaceMatches(newColumnNames,
-                DataColumns.MIMETYPE.getName(), "mimetype_text");
+                DataColumns.MIMETYPE.getColumnName(), "mimetype_text");
 
         // The removed pattern carries a leading comma, so the flag column is dropped only when it
         // is not first in DataContract.getColumns(). For example, "a,b,<flag>" becomes "a,b". The

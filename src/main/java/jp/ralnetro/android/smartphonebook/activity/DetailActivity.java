@@ -742,7 +742,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// handleActivityResult.
 					launch.putExtra("IS_PROFILE", isProfile);
 					launch.putExtra("IS_SERVER", isServer);
-					launch.putExtra("DB_TYPE", dbType.getCode());
+					launch.putExtra("DB_TYPE", dbType.getValue());
 					if (!isProfile) {
 						launch.putExtra("CONTACT_ID", contactId);
 					} else {
@@ -762,7 +762,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			Intent launch = new Intent(this, EditActivity.class);
 			launch.putExtra("IS_PROFILE", isProfile);
 			launch.putExtra("IS_SERVER", isServer);
-			launch.putExtra("DB_TYPE", dbType.getCode());
+			launch.putExtra("DB_TYPE", dbType.getValue());
 			if (!isProfile) {
 				launch.putExtra("CONTACT_ID", contactId);
 			} else {
@@ -1362,7 +1362,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								Toast toast = Toast.makeText(DetailActivity.this,
 										success
 												? getString(R.string.detail_toast_move,
-												targetAccount.getName())
+												targetAccount.getFirst())
 												: getString(R.string.detail_toast_move_error),
 										Toast.LENGTH_SHORT);
 								toast.show();
@@ -2504,7 +2504,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								dialog.setOkCancelArgs(
 										getString(R.string.move_contact_confirm_dialog_title),
 										getString(R.string.move_contact_confirm_dialog_message,
-												targetAccount.getName()),
+												targetAccount.getFirst()),
 										new ConfirmDialogFragment.OkCancelListener() {
 											@Override
 											public void onPositiveClick() {
@@ -2514,7 +2514,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 												// device-side accounts is done directly through
 												// ContactsManager.
 												boolean apiMode = isServer
-														|| targetAccount.getType()
+														|| targetAccount.getSecond()
 														.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33");
 												if (!apiMode) {
 													ContactsManager sdk
@@ -2558,7 +2558,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 															extras.putBoolean(
 																	ContentResolver.SYNC_EXTRAS_EXPEDITED,
 																	true);
-															if (targetAccount.getType()
+															if (targetAccount.getSecond()
 																	.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
 																extras.putInt(
 																		"operation",
@@ -2625,7 +2625,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 												R.string.copy_contact_confirm_dialog_title),
 										getString(
 												R.string.copy_contact_confirm_dialog_message,
-												targetAccount.getName()),
+												targetAccount.getFirst()),
 										new ConfirmDialogFragment
 												.OkCancelListener() {
 									@Override
@@ -2633,7 +2633,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 										// Copies to the app's own account go through the sync
 										// adapter and report by broadcast; other copies run here
 										// and show their toast at once.
-										if (targetAccount.getType().equals(
+										if (targetAccount.getSecond().equals(
 												"SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
 											copyContactPrivate();
 										} else {

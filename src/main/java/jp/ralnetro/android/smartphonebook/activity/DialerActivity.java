@@ -297,7 +297,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
 
     private ContactSelectionBuilder buildSearchParams() {
         ContactSelectionBuilder params = ContactSelectionBuilder.create();
-        params.setAccountScope(AccountType.fromCode(getDisplayFilter().getAccountTypeCode()));
+        params.setAccountScope(AccountType.fromCode(getDisplayFilter().getAccountMask()));
         params.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());
         return params;
     }
@@ -622,7 +622,7 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
                     if (!ContactsManager.getInstance().getLoginStatus().equals(SessionState.LOGIN)) {
                         accountType = AccountType.Device;
                     }
-                    i.putExtra("DB_TYPE", accountType.getCode());
+                    i.putExtra("DB_TYPE", accountType.getValue());
                     i.putExtra("PHONE_NUMBER", numberText.getText().toString());
                     startActivity(i);
                 } else {

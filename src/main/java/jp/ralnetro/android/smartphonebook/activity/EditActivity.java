@@ -745,7 +745,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * profile then overrides the database type. Any database type not listed falls back to DEVICE.
      */
     private AccountType getContactType() {
-        if (getDisplayFilter().getAccountType().equals(DisplayColor.BUSINESS)) {
+        if (getDisplayFilter().getPlanType().equals(DisplayColor.BUSINESS)) {
             return AccountType.SHARE;
         }
         if (this.isProfile.booleanValue()) {

@@ -80,7 +80,7 @@ public class EnrollmentsActivity extends BaseActivity implements View.OnClickLis
 
         // The mode's flag is ANDed with the filter's mask, so a type the mask lacks drops out. For
         // example, a flag of 2 with a mask of 5 gives 0, which is then passed to fromFlags.
-        int collectionId = accountType.getFlag() & getDisplayFilter().getAccountMask();
+        int collectionId = accountType.getValue() & getDisplayFilter().getAccountMask();
         contactQueryBuilder.setAccountScope(AccountType.fromValue(collectionId));
         // Accounts excluded by the filter are also passed to the builder, on top of the scope.
         contactQueryBuilder.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());

@@ -123,7 +123,7 @@ public class MainActivity
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.id_company_name_layout);
         lLayout.setBackgroundResource(ButtonLabels.ButtonLabel.DB_BACKGROUND.getResourceId());
 
-        app.contact.AccountType displayType = BackgroundTasks.getInstance().getDbType();
+        app.contact.AccountType displayType = BackgroundTasks.getInstance().getAccountType();
         findViewById(R.id.id_db_change_btn).setBackground(ContextCompat.getDrawable(getApplicationContext(), ButtonLabels.ButtonLabel.DB_CHANGE_BTN.forAccountType(displayType)));
 
         findViewById(R.id.company_name).setOnClickListener(this);
@@ -317,7 +317,7 @@ public class MainActivity
             return false;
         }
 
-        app.contact.AccountType db = BackgroundTasks.getInstance().getDbType();
+        app.contact.AccountType db = BackgroundTasks.getInstance().getAccountType();
 
         if (db.equals(app.contact.AccountType.CLOUD)) {
             return true;
@@ -793,7 +793,7 @@ public class MainActivity
                         AccountType accountType = AccountType.Device;
                         // Only CUSTOMER saves to the customer account. Any other DB saves to the
                         // private account when logged in, and to the device otherwise.
-                        app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
+                        app.contact.AccountType dbType = BackgroundTasks.getInstance().getAccountType();
                         if (dbType.equals(app.contact.AccountType.CUSTOMER)) {
                             accountType = AccountType.Customer;
                         } else {
@@ -804,7 +804,7 @@ public class MainActivity
                         }
 
                         createIntent.putExtra("IS_SERVER", ContactsManager.getInstance().getLoginStatus().equals(UserSession.SessionState.LOGIN));
-                        createIntent.putExtra("DB_TYPE", accountType.getCode());
+                        createIntent.putExtra("DB_TYPE", accountType.getValue());
                         createIntent.putExtra("EXTRA_KEY_REQUEST_CODE", action.ordinal());
                         resultLauncher.launch(createIntent);
                         break;
@@ -1597,7 +1597,7 @@ public class MainActivity
     public void onItemPicked(app.contact.AccountType which) {
         // Switching DB only happens when the choice differs. A sync request, closing the picker
         // and the sync bar refresh run even for the same DB.
-        if (!BackgroundTasks.getInstance().getDbType().equals(which)) {
+        if (!BackgroundTasks.getInstance().getAccountType().equals(which)) {
             LogBuilder.debug().withPriority(2).withTag("UI").withKeyValue("display DB change", which.toString()).log();
 
             // PROFILE is never stored as the DB type; it only opens the profile screen with

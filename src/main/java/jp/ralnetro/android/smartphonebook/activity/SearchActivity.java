@@ -89,7 +89,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Any tab other than the three listed searches all accounts. The choice is then narrowed
         // by the account filter's flags.
         AccountType type = AccountType.All;
-        switch (BackgroundTasks.getInstance().getDbTab()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case PRIVATE:
                 type = AccountType.Private;
                 break;
@@ -101,7 +101,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         // Bitwise AND: an account type the filter does not allow drops out even if the tab selects
         // it.
-        selection.setAccountScope(AccountType.fromValue(type.getMask() & getDisplayFilter().getFlags()));
+        selection.setAccountScope(AccountType.fromValue(type.getValue() & getDisplayFilter().getAccountMask()));
         // Positive ids filter by group here. A negative id instead makes the search start at
         // loader 3, and 0 or an absent id adds no group filter.
         if (groupId != null && groupId > 0)

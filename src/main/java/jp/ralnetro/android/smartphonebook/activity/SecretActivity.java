@@ -245,7 +245,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
         // In normal mode the button follows the current book type; any other type keeps the
         // layout's background.
         if (mNormalMode) {
-            AccountType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getAccountType();
             switch (bookType) {
                 case PRIVATE:
                     mSubmitBtn.setBackgroundResource(R.drawable.btn_private);

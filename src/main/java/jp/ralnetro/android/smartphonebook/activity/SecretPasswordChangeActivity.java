@@ -132,7 +132,7 @@ public class SecretPasswordChangeActivity extends BaseActivity {
         // Disabled until updateSaveButtonState sees exactly 4 characters in both fields.
         mSaveBtn.setEnabled(false);
         if (mNormalMode) {
-            AccountType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getAccountType();
             switch (bookType) {
                 case PRIVATE:
                     mSaveBtn.setBackgroundResource(R.drawable.btn_private);

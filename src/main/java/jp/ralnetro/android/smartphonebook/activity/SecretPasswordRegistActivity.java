@@ -158,7 +158,7 @@ public class SecretPasswordRegistActivity extends BaseActivity {
         // non-empty.
         mSaveBtn.setEnabled(false);
         if (mNormalMode) {
-            AccountType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getAccountType();
             switch (bookType) {
                 case PRIVATE:
                     mSaveBtn.setBackgroundResource(R.drawable.btn_private);

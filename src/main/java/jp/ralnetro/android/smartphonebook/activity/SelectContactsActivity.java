@@ -333,7 +333,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
         SettingsStore settingsStore = SettingsStore.create(this);
         if(settingsStore.getDisplayColor().getValue().equals(DisplayColor.NORMAL.getValue())) {
-            app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
+            app.contact.AccountType dbType = BackgroundTasks.getInstance().getAccountType();
             switch (dbType) {
                 case PRIVATE: {
                     actionButton.setBackgroundResource(R.drawable.blue_button);
@@ -617,7 +617,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 
 		switch (funcType) {
 			case 0: {
-				app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
+				app.contact.AccountType dbType = BackgroundTasks.getInstance().getAccountType();
 				switch (dbType) {
 					case PRIVATE: {
 						accountScope = AccountType.Private;
@@ -715,7 +715,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				break;
 			}
             case 8:{
-                app.contact.AccountType dbType = BackgroundTasks.getInstance().getDbType();
+                app.contact.AccountType dbType = BackgroundTasks.getInstance().getAccountType();
                 AccountType mailScope;
 				switch(dbType) {
 					case PRIVATE:{
@@ -781,7 +781,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
         }
         // The scope is ANDed with the base filter's mask, so any scope bit the mask lacks is
         // dropped, whatever funcType asked for.
-        builder.setAccountScope(AccountType.fromValue(accountScope.getValue() & getDisplayFilter().getMask()));
+        builder.setAccountScope(AccountType.fromValue(accountScope.getValue() & getDisplayFilter().getAccountMask()));
         // withoutAccounts is the same list already passed to setExcludedAccounts by types 5 and 7.
         // Adding to it and setting it again keeps those exclusions and adds the base filter's
         // ones.

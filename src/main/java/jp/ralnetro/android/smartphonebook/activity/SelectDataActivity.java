@@ -147,7 +147,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 	private ContactSelectionBuilder buildQuery() {
 
 		List accountIds = new ArrayList();
-		accountIds.addAll(this.getDisplayFilter().getAccountIds());
+		accountIds.addAll(this.getDisplayFilter().getExcludedAccounts());
 
 		List mimeTypes = new ArrayList<>();
 
@@ -165,7 +165,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 		ContactSelectionBuilder builder = ContactSelectionBuilder.create();
 		// Keeps only the filter flag bits that are also in AccountType.All. For example, if All
 		// were 0b011 and the flags 0b110, the scope mask would be 0b010.
-		builder.setAccountScope(AccountType.fromValue(AccountType.All.getValue() & this.getDisplayFilter().getFlags()));
+		builder.setAccountScope(AccountType.fromValue(AccountType.All.getValue() & this.getDisplayFilter().getAccountMask()));
 		// The filter's account IDs are passed as accounts to exclude. They were copied into a new
 		// list above.
 		builder.setExcludedAccounts(accountIds);

@@ -108,7 +108,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         }
         // Device is the fallback for any account mode not listed below, such as DEVICE.
         AccountType tempAccountType = AccountType.Device;
-        switch (BackgroundTasks.getInstance().getAccountMode()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case PRIVATE:
                 tempAccountType = AccountType.Private;
                 break;
@@ -123,8 +123,8 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         }
         // The current account's bits are kept only where the display filter's mask also has them,
         // so an account type the filter hides drops out of the query.
-        builder.setAccountScope(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountTypeMask()));
-        builder.setGroupFilter(getDisplayFilter().getGroupFilter());
+        builder.setAccountScope(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountMask()));
+        builder.setGroupFilter(getDisplayFilter().getExcludedAccounts());
         return builder;
     }
 
@@ -258,7 +258,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         // With the NORMAL display colour the background follows the account mode, and DEVICE mode
         // keeps the default background. Any other display colour always uses the red selector.
         if(SettingsStore.create(this).getDisplayColor().name().equals(DisplayColor.NORMAL.name())){
-            switch(BackgroundTasks.getInstance().getAccountMode()) {
+            switch(BackgroundTasks.getInstance().getAccountType()) {
                 case PRIVATE:
                     confirmButton.setBackgroundResource(R.drawable.button_text_selector);
                     break;
@@ -561,7 +561,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
     public void showCursor(Loader loader, Cursor cursor) {
         if (loader.getId() == 1) {
             if(groupsList != null){
-                app.contact.AccountType accountMode = BackgroundTasks.getInstance().getAccountMode();
+                app.contact.AccountType accountMode = BackgroundTasks.getInstance().getAccountType();
                 switch (accountMode) {
                     case PRIVATE:
                     case DEVICE:

@@ -162,7 +162,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
           @Override
           public void onPositiveClick() {
 
-            int selected = settings.getAddPrefix().getNumber();
+            int selected = settings.getAddPrefix().getValue();
             boolean selectedTopical = false;
             int ct = 0;
             // Walks backwards so that removing index i does not shift the indexes still to be

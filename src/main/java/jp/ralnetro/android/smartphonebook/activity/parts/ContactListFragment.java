@@ -80,7 +80,7 @@ public class ContactListFragment extends BaseFragment
         AccountType _accountType = AccountType.All;
 
         // Any filter value other than these three keeps AccountType.All.
-        switch (BackgroundTasks.getInstance().getAccountFilter()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case SHARE:
                 _accountType = AccountType.Share;
                 break;
@@ -93,7 +93,7 @@ public class ContactListFragment extends BaseFragment
         }
         // The chosen scope is narrowed by the settings mask bitwise, so a filter whose flags the
         // mask lacks gets no bits: flags 0b010 & mask 0b101 gives 0.
-        builder.setAccountScope(AccountType.fromValue(_accountType.getFlags() & getAccountSettings().getAccountMask()));
+        builder.setAccountScope(AccountType.fromValue(_accountType.getValue() & getAccountSettings().getAccountMask()));
         builder.setExcludedAccounts(getAccountSettings().getExcludedAccounts());
         return builder;
     }
@@ -436,7 +436,7 @@ public class ContactListFragment extends BaseFragment
                 }
                 favoritesCursor = cursor;
 
-                if (indexBar.isFavoriteSelected()) {
+                if (indexBar.getFavoriteSelected()) {
                     contactsList.setAdapter(favoritesCursor);
                     contactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }
@@ -460,7 +460,7 @@ public class ContactListFragment extends BaseFragment
                 }
                 contactsCursor = cursor;
 
-                if (!indexBar.isFavoriteSelected()) {
+                if (!indexBar.getFavoriteSelected()) {
                     contactsList.setAdapter(contactsCursor);
                     contactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }

@@ -177,7 +177,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
     private AccountType getAccountType()
     {
         AccountType accountType = AccountType.Device;
-        switch (BackgroundTasks.getInstance().getCurrentMode())
+        switch (BackgroundTasks.getInstance().getAccountType())
         {
             case PRIVATE:
                 accountType = AccountType.Private;

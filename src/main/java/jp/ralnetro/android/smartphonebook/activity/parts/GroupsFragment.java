@@ -85,7 +85,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         builder = ContactSelectionBuilder.create();
         builder.setIncludeGroups(true);
 
-        Integer accountTab = getAccountType().getCode();
+        Integer accountTab = getAccountType().getValue();
         Integer tabMask = getAccountSettings().getAccountMask();
 
         // Intersecting the tab code with the mask keeps only the bits the tab settings allow. For
@@ -104,7 +104,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         ContactQueryBuilder builder;
         builder = ContactQueryBuilder.create();
 
-        Integer accountTab = getAccountType().getCode();
+        Integer accountTab = getAccountType().getValue();
         Integer tabMask = getAccountSettings().getAccountMask();
 
         accountTab = accountTab & tabMask;
@@ -119,7 +119,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     private AccountType getAccountType(){
         // Any tab other than PRIVATE, SHARE or CUSTOMER maps to Device.
         AccountType type = AccountType.Device;
-        switch (BackgroundTasks.getInstance().getSelectedTab()){
+        switch (BackgroundTasks.getInstance().getAccountType()){
             case PRIVATE:
                 type = AccountType.Private;
                 break;
@@ -170,7 +170,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     private void updateEmptyMessage() {
         // Other tabs keep the default message.
         int stringResourceId = R.string.fragment_history_empty_default;
-        switch (BackgroundTasks.getInstance().getSelectedTab()){
+        switch (BackgroundTasks.getInstance().getAccountType()){
             case PRIVATE:
                 stringResourceId = R.string.fragment_history_empty_private;
                 break;

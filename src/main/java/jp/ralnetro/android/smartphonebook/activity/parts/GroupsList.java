@@ -75,7 +75,7 @@ public class GroupsList extends ListView implements AdapterView.OnItemClickListe
         if (listType != null && listType.contactType != null) {
             return listType.contactType;
         }
-        switch (BackgroundTasks.getInstance().getDbType()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case PRIVATE:
                 return AccountType.Private;
             case SHARE:

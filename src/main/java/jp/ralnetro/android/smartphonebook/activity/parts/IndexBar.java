@@ -466,10 +466,6 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 		return favoriteSelected;
 	}
 
-	public boolean isFavoriteSelected() {
-		return favoriteSelected;
-	}
-
 	/**
 	 * Drops the favourite and heading selection and redraws the bar; the search setting stays.
 	 */
