@@ -75,4 +75,9 @@ public class AccountFilter {
 		this.smartAccountAllowed = value;
 		return this;
 	}
+	
+	/** AccountQueries adds the unsynced device store ("", "") when excludeUnsynced is set. */
+	public AccountFilter setSyncableOnly(boolean value) {
+		return setExcludeUnsynced(!value);
+	}
 }

@@ -99,7 +99,7 @@ public class StartupActivity extends BaseActivity {
     private void continueStartup(final boolean isRestoring) {
         /*アカウントチェック*/
         AccountFilter filter = AccountFilter.create();
-        filter.setExcludeUnsynced(true);
+        filter.setSyncableOnly(true);
         filter.setSmartAccountAllowed(false);
 
         ArrayList accountList = (ArrayList) ContactsManager.getInstance().getAccounts(filter);
