@@ -33,11 +33,6 @@ public class BaseActivity extends AppCompatActivity {
 
     public final ActivityResultLauncher<Intent> resultLauncher =
             registerForActivityResult(new RequestCodeContract(), this::dispatchActivityResult);
-    public final ActivityResultLauncher<Intent> activityResultLauncher = resultLauncher;
-    public final ActivityResultLauncher<Intent> activityLauncher = resultLauncher;
-    public final ActivityResultLauncher<Intent> accountLauncher = resultLauncher;
-    public final ActivityResultLauncher<Intent> mResultLauncher = resultLauncher;
-    public final ActivityResultLauncher<Intent> getResultLauncher = resultLauncher;
 
     private final ActivityResultLauncher<Intent> permissionLauncher =
             registerForActivityResult(new PermissionsContract(), this::dispatchPermissionsResult);

@@ -19,9 +19,6 @@ import app.log.StringUtils;
  */
 public class ContactsContractHelper {
     public static final Uri CONTENT_URI = ContactsContract.RawContacts.CONTENT_URI;
-    public static final Uri RAW_CONTACTS_URI = ContactsContract.RawContacts.CONTENT_URI;
-    public static final Uri rawContactUri = ContactsContract.RawContacts.CONTENT_URI;
-    public static final Uri rawContactsUri = ContactsContract.RawContacts.CONTENT_URI;
 
     /** The app's own account type, as the sync adapter and the queries name it. */
     public static final String ACCOUNT_TYPE = "SMART\u30a2\u30c9\u30ec\u30b9\u5e33";

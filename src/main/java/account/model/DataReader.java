@@ -17,7 +17,6 @@ import app.log.SafeJsonObject;
  * numbers are a "phone_list" of {phone_number, phone_type, phone_label}.
  */
 public class DataReader extends LabeledDataRow<DataReader.LabelType> {
-    public static final Uri CONTENT_URI = ContactsContract.Data.CONTENT_URI;
 
     private boolean primary;
 

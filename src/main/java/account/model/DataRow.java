@@ -19,9 +19,6 @@ import app.log.StringUtils;
  */
 public class DataRow {
     public static final Uri CONTENT_URI = ContactsContract.Data.CONTENT_URI;
-    public static final Uri DATA_URI = ContactsContract.Data.CONTENT_URI;
-    public static final Uri dataUri = ContactsContract.Data.CONTENT_URI;
-    public static final Uri contentUri = ContactsContract.Data.CONTENT_URI;
 
     /** The projected row, or null for a row that is not stored yet. */
     protected Cursor cursor;

@@ -14,7 +14,6 @@ import app.log.CursorColumns;
 public class GroupColumns {
     public static final Uri CONTENT_URI = ContactsContract.Groups.CONTENT_URI;
     public static final Uri SUMMARY_CONTENT_URI = ContactsContract.Groups.CONTENT_SUMMARY_URI;
-    public static final Uri groupsUri = ContactsContract.Groups.CONTENT_URI;
 
     private static final String[] PROJECTION = new String[]{
             ContactsContract.Groups._ID,

@@ -346,7 +346,7 @@ public class Nickname extends DataRow {
         ContentProviderOperation.Builder builder;
 
         if (isNew) {
-            builder = ContentProviderOperation.newInsert(contentUri);
+            builder = ContentProviderOperation.newInsert(CONTENT_URI);
 
             // For a null or negative id, raw_contact_id comes from the result of the batch's
             // operation at index 0.
@@ -359,7 +359,7 @@ public class Nickname extends DataRow {
         } else {
             int rowId = DataRow.getRowId(cursor);
             // Updates the single existing data row selected by the _id from the held cursor.
-            builder = ContentProviderOperation.newUpdate(contentUri).withSelection("_id = " + rowId, null);
+            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = " + rowId, null);
         }
 
         builder.withValues(contentValues);

@@ -132,7 +132,7 @@ public class Note extends DataRow {
         ContentProviderOperation.Builder builder;
 
         if (isNew) {
-            builder = ContentProviderOperation.newInsert(contentUri);
+            builder = ContentProviderOperation.newInsert(CONTENT_URI);
 
             // For a null or negative id, raw_contact_id is taken from the batch's operation at
             // index 0.
@@ -144,7 +144,7 @@ public class Note extends DataRow {
             }
         } else {
             int rowId = DataRow.getRowId(cursor);
-            builder = ContentProviderOperation.newUpdate(contentUri).withSelection("_id = " + rowId, null);
+            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = " + rowId, null);
         }
 
         builder.withValues(contentValues);

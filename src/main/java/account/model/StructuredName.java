@@ -816,7 +816,7 @@ public class StructuredName extends DataRow {
         ContentProviderOperation.Builder builder;
 
         if (isNew) {
-            builder = ContentProviderOperation.newInsert(contentUri);
+            builder = ContentProviderOperation.newInsert(CONTENT_URI);
 
             // For a null or negative id, raw_contact_id is taken from the result of the batch's
             // operation at index 0, so that operation must be the raw contact insert. Zero or
@@ -831,7 +831,7 @@ public class StructuredName extends DataRow {
             // Updates the one existing data row selected by its _id, which is read from the held
             // cursor.
             int rowId = DataRow.getRowId(cursor);
-            builder = ContentProviderOperation.newUpdate(contentUri).withSelection("_id = " + rowId, null);
+            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = " + rowId, null);
         }
 
         builder.withValues(contentValues);

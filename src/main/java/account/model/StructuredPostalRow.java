@@ -809,7 +809,7 @@ public class StructuredPostalRow extends DataRow {
         ContentProviderOperation.Builder builder;
 
         if (this.isInsert) {
-            builder = ContentProviderOperation.newInsert(DataRow.DATA_URI);
+            builder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI);
 
             if (rawContactId != null && rawContactId >= 0) {
                 builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
@@ -820,7 +820,7 @@ public class StructuredPostalRow extends DataRow {
                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
             }
         } else {
-            builder = ContentProviderOperation.newUpdate(DataRow.DATA_URI)
+            builder = ContentProviderOperation.newUpdate(DataRow.CONTENT_URI)
                     .withSelection(BaseColumns._ID + " = " + DataRow.getRowId(this.cursor), null);
         }
 

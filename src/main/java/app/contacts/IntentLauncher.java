@@ -138,7 +138,7 @@ public abstract class IntentLauncher {
                         .build(activity)
                         .putExtra("EXTRA_KEY_REQUEST_CODE", requestCode);
                 // ActivityResultで結果を処理
-                activity.getResultLauncher.launch(intent);
+                activity.resultLauncher.launch(intent);
                 return true;
             } catch (ActivityNotFoundException anfe) {
                 LogBuilder.error().withPriority(Log.VERBOSE).withException("ActivityNotFoundException", anfe).log();
@@ -164,7 +164,7 @@ public abstract class IntentLauncher {
             // リクエストコードを次のintentに渡す
             intent.putExtra("EXTRA_KEY_REQUEST_CODE", requestCode);
             // ActivityResultで処理
-            activity.getResultLauncher.launch(intent);
+            activity.resultLauncher.launch(intent);
             return true;
         } catch (ActivityNotFoundException anfe) {
             LogBuilder.error().withPriority(Log.VERBOSE).withException("ActivityNotFoundException", anfe).log();
@@ -247,7 +247,7 @@ public abstract class IntentLauncher {
             // リクエストコードを次のintentに渡す
             intent.putExtra("EXTRA_KEY_REQUEST_CODE", requestCode);
             // ActivityResultで結果を処理
-            activity.getResultLauncher.launch(intent);
+            activity.resultLauncher.launch(intent);
             return true;
         } catch (ActivityNotFoundException anfe) {
             LogBuilder.error().withPriority(Log.VERBOSE).withException("ActivityNotFoundException", anfe).log();

@@ -112,13 +112,13 @@ public abstract class PermissionUtils {
 			// ActivityResultLauncher.launch takes no request code, so the code travels as an
 			// extra; both branches must use the same key.
 			i.putExtra("EXTRA_KEY_REQUEST_CODE", permissionRequestCode);
-			baseActivity.activityResultLauncher.launch(i);
+			baseActivity.resultLauncher.launch(i);
 		} else {
 			// Android Qより前のバージョン
 			Intent i = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
 			i.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, baseActivity.getPackageName());
 			i.putExtra("EXTRA_KEY_REQUEST_CODE", permissionRequestCode);
-			baseActivity.activityResultLauncher.launch(i);
+			baseActivity.resultLauncher.launch(i);
 		}
 	}
 

@@ -688,7 +688,7 @@ public class ContactsManager {
                 selection.append(id.toString());
                 selection.append(",");
 
-                Uri target = GroupColumns.groupsUri;
+                Uri target = GroupColumns.CONTENT_URI;
                 // The URI passes through BitmapLoader.addSyncAdapterFlag only when local is true.
                 if (local) {
                     target = BitmapLoader.addSyncAdapterFlag(target);
@@ -699,7 +699,7 @@ public class ContactsManager {
 
             // The membership delete is inserted at index 0, so it runs before the group deletes in
             // the same batch.
-            operations.add(0, ContentProviderOperation.newDelete(DataReader.dataUri).withSelection(selection.toString(), null).withSelection(selection.toString(), null).build());
+            operations.add(0, ContentProviderOperation.newDelete(DataReader.CONTENT_URI).withSelection(selection.toString(), null).withSelection(selection.toString(), null).build());
 
             return operations.commit();
         } else {
@@ -1113,7 +1113,7 @@ public class ContactsManager {
                     while (contact.moveToNext()) {
                         Integer id = ContactsContractHelper.readRawContactId(contact);
                         if (id != null && id.intValue() > 0) {
-                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.rawContactsUri).withSelection("_id = " + id, null).withValue("starred", 1).build());
+                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.CONTENT_URI).withSelection("_id = " + id, null).withValue("starred", 1).build());
                         }
 
                         // Pending updates are committed once more than 100 are queued.
@@ -1145,7 +1145,7 @@ public class ContactsManager {
                     while (contact.moveToNext()) {
                         Integer id = ContactsContractHelper.readRawContactId(contact);
                         if (id != null && id.intValue() > 0) {
-                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.rawContactsUri).withSelection("_id = " + id, null).withValue("starred", 0).build());
+                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.CONTENT_URI).withSelection("_id = " + id, null).withValue("starred", 0).build());
                         }
 
                         if (operations.size() > 100) {
@@ -1223,14 +1223,14 @@ public class ContactsManager {
         try {
             if (data != null && data.getCount() > 0) {
                 while (data.moveToNext()) {
-                    operations.add(ContentProviderOperation.newUpdate(DataReader.dataUri).withSelection("_id = " + DataReader.getRowId(data), null).withValue("data1", newValue.booleanValue() ? 1 : 0).build());
+                    operations.add(ContentProviderOperation.newUpdate(DataReader.CONTENT_URI).withSelection("_id = " + DataReader.getRowId(data), null).withValue("data1", newValue.booleanValue() ? 1 : 0).build());
                 }
             } else {
                 for (Iterator iterator = ids.iterator(); iterator.hasNext(); ) {
                     Integer id = (Integer) iterator.next();
 
                     // New rows get data1 set to 1 or 0 and data2 to data6 set to empty strings.
-                    operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                    operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                         .withValue("raw_contact_id", id)
                         .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org")
                         .withValue("data1", newValue.booleanValue() ? 1 : 0)
@@ -1537,7 +1537,7 @@ public class ContactsManager {
                 try {
                     while (contact.moveToNext()) {
                         // One membership row is inserted per raw contact of each added contact.
-                        operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                        operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                             .withValue("raw_contact_id", ContactsContractHelper.readRawContactId(contact))
                             .withValue("mimetype", "vnd.android.cursor.item/group_membership")
                             .withValue("data1", groupId)
@@ -1560,7 +1560,7 @@ public class ContactsManager {
                 Integer contactId = (Integer) iterator.next();
                 // Removal matches by contact_id, so the membership is removed from every raw
                 // contact of the contact.
-                operations.add(ContentProviderOperation.newDelete(DataReader.dataUri)
+                operations.add(ContentProviderOperation.newDelete(DataReader.CONTENT_URI)
                     .withSelection("contact_id = ? AND mimetype = ? AND data1 = ?", new String[] {
                     contactId.toString(), "vnd.android.cursor.item/group_membership", groupId.toString()
                 }).build());
@@ -2232,8 +2232,8 @@ public class ContactsManager {
     public void clearAccountData() {
         // Deletes raw contacts first, then groups, only for this app's account type. Both go
         // through the URI returned by BitmapLoader.addSyncAdapterFlag.
-        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.rawContactsUri), "account_type = 'SMARTアドレス帳'", null);
-        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(GroupColumns.groupsUri), "account_type = 'SMARTアドレス帳'", null);
+        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.CONTENT_URI), "account_type = 'SMARTアドレス帳'", null);
+        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(GroupColumns.CONTENT_URI), "account_type = 'SMARTアドレス帳'", null);
     }
 
     public Cursor getStarredRows(Integer contactId) {
@@ -2277,7 +2277,7 @@ public class ContactsManager {
                         if (contact.isFirst()) {
                             // aggregation_mode 2 is AGGREGATION_MODE_SUSPENDED in
                             // ContactsContract.RawContacts.
-                            operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.rawContactsUri)
+                            operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.CONTENT_URI)
                                 .withValue("account_name", account.getFirst())
                                 .withValue("account_type", account.getSecond())
                                 .withValues(ContactsContractHelper.toContentValues(contact))
@@ -2347,7 +2347,7 @@ public class ContactsManager {
                             values = null;
                         }
                         if (values != null) {
-                            operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                            operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                                 .withValueBackReference("raw_contact_id", 0).withValues(values).build());
                         }
                     }
@@ -2378,7 +2378,7 @@ public class ContactsManager {
                                     values.clear();
                                     values.put("mimetype", "vnd.android.cursor.item/group_membership");
                                     values.put("data1", group.getGroupId());
-                                    operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                                    operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                                         .withValueBackReference("raw_contact_id", 0).withValues(values).build());
                                 }
                             }
@@ -2973,7 +2973,7 @@ public class ContactsManager {
                     String accountType = CursorColumns.getStringColumn(data, ContactsContract2.ContactsColumns.ACCOUNT_TYPE.getColumnName());
                     ContactBatch operations = new ContactBatch(context);
 
-                    operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.rawContactsUri)
+                    operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.CONTENT_URI)
                         .withValue("contact_id", contactId)
                         .withValue("starred", starred)
                         .withValue("custom_ringtone", customRingtone)
@@ -3026,7 +3026,7 @@ public class ContactsManager {
                         String data14 = CursorColumns.getStringColumn(dataContacts, DataContract.DataColumns.DATA14.getColumnName());
                         byte[] data15 = CursorColumns.getBlobColumn(dataContacts, DataContract.DataColumns.DATA15.getColumnName());
 
-                        operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                        operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                             .withValue("raw_contact_id", addedId)
                             .withValue("mimetype", mimeType)
                             .withValue("data1", data1)

@@ -130,7 +130,7 @@ public abstract class WebDbUpgrader {
                 if (devId > 0) {
                     // RawContacts DB
                     batch.add(ContentProviderOperation.newUpdate(
-                                    BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.rawContactUri))
+                                    BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.CONTENT_URI))
                             .withSelection(ContactsContract.RawContacts._ID + " = " + Integer.toString(devId), null)
                             .withValue(ContactsContract.RawContacts.SYNC1, rec.contactIdSvr)
                             .withValue(ContactsContract.RawContacts.SYNC2, rec.accountType.getValue())
@@ -140,7 +140,7 @@ public abstract class WebDbUpgrader {
 
                     // Data DB
                     batch.add(ContentProviderOperation.newUpdate(
-                                    DataRow.dataUri)
+                                    DataRow.CONTENT_URI)
                             .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = " + Integer.toString(devId), null)
                             .withValue(ContactsContract.Data.SYNC1, rec.accountType.getValue())
                             .build());
@@ -148,7 +148,7 @@ public abstract class WebDbUpgrader {
                    // Stores the extra fields from original_data in a new row with a custom MIME
                    // type on the same raw contact.
                    batch.add(ContentProviderOperation.newInsert(
-                           DataRow.dataUri)
+                           DataRow.CONTENT_URI)
                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, devId)
                            .withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.smartphonebook.org")
                            .withValue(ContactsContract.Data.DATA3, rec.bloodType)

@@ -178,7 +178,7 @@ public abstract class OriginalDataUpgrader {
                 // Suspend aggregation of the raw contact before its extended rows are written
                 final ContactBatch contactBatch = new ContactBatch(context);
                 final Uri uri = ContentUris.withAppendedId(
-                        ContactsContractHelper.RAW_CONTACTS_URI, rawContactId.longValue());
+                        ContactsContractHelper.CONTENT_URI, rawContactId.longValue());
                 final ContentProviderOperation contentProviderOperation = ContentProviderOperation.newUpdate(
                         uri)
                         .withValue(ContactsContract.RawContacts.AGGREGATION_MODE,

@@ -333,7 +333,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                                             Intent intent = new Intent(EditActivity.this, DisplaySelectAccountActivity.class);
                                             intent.putExtra("KEY_PARENT", 1);
                                             intent.putExtra("EXTRA_KEY_REQUEST_CODE", 4);
-                                            EditActivity.this.accountLauncher.launch(intent);
+                                            EditActivity.this.resultLauncher.launch(intent);
                                         }
 
                                         @Override
@@ -1547,7 +1547,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                             Intent intent = new Intent(EditActivity.this, DisplaySelectAccountActivity.class);
                             intent.putExtra("KEY_PARENT", 1);
                             intent.putExtra("EXTRA_KEY_REQUEST_CODE", 4);
-                            EditActivity.this.accountLauncher.launch(intent);
+                            EditActivity.this.resultLauncher.launch(intent);
                         }
 
                         @Override

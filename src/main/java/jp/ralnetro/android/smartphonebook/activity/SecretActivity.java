@@ -277,7 +277,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                     // Registration is launched for a result; RESULT_CANCELED from it closes this
                     // screen.
                     intent.putExtra("EXTRA_KEY_REQUEST_CODE", 2);
-                    mResultLauncher.launch(intent);
+                    resultLauncher.launch(intent);
 
                 }else {
                     Intent intent = new Intent(mContext, SecretPasswordChangeActivity.class);
@@ -294,7 +294,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                 Intent intent = new Intent(mContext, SecretPasswordResetActivity.class);
                 // On RESULT_OK, code 1 reloads the checkbox from settings in onRequestCodeResult.
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                mResultLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
         });
     }

@@ -814,7 +814,7 @@ public class SelectAccountActivity extends BaseActivity
                                         receivedIntent.putExtra("EXTRA_KEY_ACCOUNT_NAME", pair.getFirst());
                                         receivedIntent.putExtra("EXTRA_KEY_ACCOUNT_TYPE", pair.getSecond());
                                         receivedIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 0);
-                                        activityLauncher.launch(receivedIntent);
+                                        resultLauncher.launch(receivedIntent);
                                         break;
                                     }
                                     // Mode 6 starts the move only after the user confirms.
@@ -866,7 +866,7 @@ public class SelectAccountActivity extends BaseActivity
                                         receivedIntent.putExtra("EXTRA_KEY_ACCOUNT_NAME", pair.getFirst());
                                         receivedIntent.putExtra("EXTRA_KEY_ACCOUNT_TYPE", pair.getSecond());
                                         receivedIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 0);
-                                        activityLauncher.launch(receivedIntent);
+                                        resultLauncher.launch(receivedIntent);
                                         break;
                                     }
                                     default:

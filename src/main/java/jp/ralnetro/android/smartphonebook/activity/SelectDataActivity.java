@@ -288,9 +288,9 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 	private void returnSelection(Integer id) {
 
 		Intent intent = new Intent();
-		// The result is DataRow.contentUri with the selected data ID as the last path segment; for
+		// The result is DataRow.CONTENT_URI with the selected data ID as the last path segment; for
 		// example, id 42 appends "/42".
-		Uri dataUri = DataRow.contentUri.buildUpon()
+		Uri dataUri = DataRow.CONTENT_URI.buildUpon()
 				.appendPath(id.toString()).build();
 		intent.setData(dataUri);
 		setResult(RESULT_OK, intent);

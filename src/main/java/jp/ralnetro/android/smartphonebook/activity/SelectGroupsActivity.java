@@ -201,7 +201,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_NAME", accountName);
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_TYPE", accountType);
                             activityIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 0);
-                            activityResultLauncher.launch(activityIntent);
+                            resultLauncher.launch(activityIntent);
                             break;
                         }
                         case 1: {
@@ -215,7 +215,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             activityIntent.putExtra("EXTRA_KEY_GROUP_ACCOUNT_NAME", accountName);
                             activityIntent.putExtra("EXTRA_KEY_GROUP_ACCOUNT_TYPE", accountType);
                             activityIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                            activityResultLauncher.launch(activityIntent);
+                            resultLauncher.launch(activityIntent);
                             break;
                         }
                         case 3: {
@@ -226,7 +226,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_NAME", accountName);
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_TYPE", accountType);
                             activityIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 3);
-                            activityResultLauncher.launch(activityIntent);
+                            resultLauncher.launch(activityIntent);
                             break;
                         }
 

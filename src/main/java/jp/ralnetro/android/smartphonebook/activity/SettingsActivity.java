@@ -38,7 +38,7 @@ import jp.ralnetro.android.smartphonebook.common.SPBApplication;
 /**
  * Settings screen. Edits are held in fields and written to SettingsStore and SPBApplication only
  * when color_success is pressed; color_cansel finishes without saving. Sub-screens report back
- * through activityLauncher using the request codes handled in onActivityResult.
+ * through resultLauncher using the request codes handled in onActivityResult.
  */
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     "EXTRA_KEY_REQUEST_CODE",
                     8
             );
-            activityLauncher.launch(subIntent);
+            resultLauncher.launch(subIntent);
         }
     }
 
@@ -721,7 +721,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("CONTACT_DISPLAY_SELECT_ONCE", contactDisplayOnce);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE",
                         5);
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
             case R.id.color -> {
 
@@ -729,7 +729,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("COLOR_SELECT", colorNormal);
                 intent.putExtra("COLOR_SELECT_ONCE", colorSelectOnce);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
             case R.id.db_tab -> {
 
@@ -739,7 +739,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("SELECT_DB_TAB", String.valueOf(dbTab));
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 6);
 
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
             case R.id.contactExport -> {
 
@@ -747,7 +747,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("CONTACT_EXPORT_SELECT", shiftJis);
                 intent.putExtra("CONTACT_EXPORT_SELECT_ONCE", contactExportOnce);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 7);
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
             case R.id.sync_line -> {
 
@@ -755,7 +755,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("SELECT_VAL", syncInterval);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 8);
 
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
             case R.id.prefix_sel_none -> {
 
@@ -783,7 +783,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // The prefix edit screen receives the color mode under COLOR_SELECT.
                 intent.putExtra("COLOR_SELECT", colorNormal);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 3);
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
             case R.id.prefix_sel_user1 -> {
 
@@ -828,7 +828,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("INTENT_AUON_SETTING", auSettingEnabled);
                 intent.putExtra("INTENT_AUON_ERRDIALOG", auErrorDialog);
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 2);
-                activityLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
         }
     }

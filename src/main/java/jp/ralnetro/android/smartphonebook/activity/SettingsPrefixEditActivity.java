@@ -312,7 +312,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
               Intent intent = new Intent(getApplicationContext(), SettingsPrefixNumberAddActivity.class);
               intent.putExtra("COLOR_SELECT", colorSelect);
               intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-              activityLauncher.launch(intent);
+              resultLauncher.launch(intent);
             }
             return;
           }

@@ -178,7 +178,7 @@ public class StartupActivity extends BaseActivity {
                         intent.putExtra("EXTRA_KEY_REQUEST_CODE", 2);
                         // Request code 2 comes back in handleActivityResult, which resumes startup
                         // on RESULT_OK and finishes otherwise.
-                        activityResultLauncher.launch(intent);
+                        resultLauncher.launch(intent);
                     }
 
                     @Override
@@ -358,7 +358,7 @@ public class StartupActivity extends BaseActivity {
                         if (isNetworkAvailable()) {
                             Intent intent = new Intent(StartupActivity.this, KbiLoginActivity.class);
                             intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                            activityResultLauncher.launch(intent);
+                            resultLauncher.launch(intent);
                         } else {
                             // セキュアモード有効にするための条件を満たしていない。
                             ConfirmDialogFragment guideDpinDialog = new ConfirmDialogFragment();
@@ -395,7 +395,7 @@ public class StartupActivity extends BaseActivity {
                     if (isNetworkAvailable()) {
                         Intent intent = new Intent(StartupActivity.this, KbiLoginActivity.class);
                         intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                        activityResultLauncher.launch(intent);
+                        resultLauncher.launch(intent);
                     } else {
                         // セキュアモード有効にするための条件を満たしていない。
                         ConfirmDialogFragment guideDpinDialog = new ConfirmDialogFragment();
