@@ -36,18 +36,6 @@ public class ContactSink {
         return find(customerGroups, groupId);
     }
 
-    public GroupColumns getPrivateGroup(Integer groupId) {
-        return find(privateGroups, groupId);
-    }
-
-    public GroupColumns getShareGroup(Integer groupId) {
-        return find(shareGroups, groupId);
-    }
-
-    public GroupColumns getCustomerGroup(Integer groupId) {
-        return find(customerGroups, groupId);
-    }
-
     public void removePrivateGroup(Integer groupId) {
         remove(privateGroups, groupId);
     }

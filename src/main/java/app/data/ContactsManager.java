@@ -176,17 +176,6 @@ public class ContactsManager {
     }
 
     /*
-
-    /*
-
-    /*
-     * 連携できる外部サービスの一覧
-     */
-    public Map getSnsPackages() {
-        return AccountProvider.getSession(context).getServices();
-    }
-
-    /*
      * サーバー管理グループの所属変更をサーバーへ送信し，結果を端末に保存する
      */
     private boolean syncContactChanges(Integer groupId, List contactList, List deletedIds, SparseArray oldGroupList) {
@@ -1715,8 +1704,6 @@ public class ContactsManager {
     public boolean isPrivateMode() {
         return AccountProvider.getSession(context).isKbi();
     }
-
-    /*
 
     /**
      * メールアドレスの取得
@@ -3763,13 +3750,13 @@ public class ContactsManager {
                     // group, so it is treated as new below.
                     switch (accountType) {
                         case Private:
-                            group = sink.getPrivateGroup(data.getGroupId());
+                            group = sink.findPrivateGroup(data.getGroupId());
                             break;
                         case Share:
-                            group = sink.getShareGroup(data.getGroupId());
+                            group = sink.findShareGroup(data.getGroupId());
                             break;
                         case Customer:
-                            group = sink.getCustomerGroup(data.getGroupId());
+                            group = sink.findCustomerGroup(data.getGroupId());
                             break;
                         default:
                             group = null;

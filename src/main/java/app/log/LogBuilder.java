@@ -114,6 +114,4 @@ public class LogBuilder {
 	public void log() {
 		// 出力処理は行わない
 	}
-
-	// The names below are the ones other screens use for the same builder.
 }

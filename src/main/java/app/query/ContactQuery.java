@@ -28,19 +28,7 @@ public class ContactQuery {
         contactIds = ids;
     }
 
-    public void setDataIds(List ids) {
-        contactIds = ids;
-    }
-
-    public void setRows(List ids) {
-        contactIds = ids;
-    }
-
     public void setFilter(String text) {
-        filter = text;
-    }
-
-    public void setQuery(String text) {
         filter = text;
     }
 

@@ -2004,7 +2004,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		ContactsManager sdk = ContactsManager.getInstance();
 		// With SNS packages reported, a row links only when its network is available and this is
 		// not a profile; otherwise a fixed set of protocols or networks links.
-		boolean linkable = sdk.getSnsPackages().size() > 0
+		boolean linkable = sdk.getSettings().size() > 0
 				? data.getType().isAvailable(this, data.getLabel())
 						&& !isProfile
 				: "Skype".equalsIgnoreCase(data.getLabel())

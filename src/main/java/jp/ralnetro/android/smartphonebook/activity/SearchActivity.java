@@ -75,11 +75,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // An empty list means no restriction. After loader 2 has run, the list always holds at
         // least the -1 entry.
         if (rows != null && rows.size() > 0)
-            query.setRows(rows);
+            query.setContactIds(rows);
         EditText editText = findViewById(R.id.searchtext2);
         String str = editText.getText().toString();
         if (StringUtils.isNotEmpty(str))
-            query.setQuery(str);
+            query.setFilter(str);
 
         return query;
     }

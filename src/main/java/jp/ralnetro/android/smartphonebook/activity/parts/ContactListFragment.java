@@ -70,7 +70,7 @@ public class ContactListFragment extends BaseFragment
     private ContactQuery buildContactFilter() {
         ContactQuery _query = ContactQuery.create();
         if (dataIds != null && dataIds.size() > 0) {
-            _query.setDataIds(dataIds);
+            _query.setContactIds(dataIds);
         }
         return _query;
     }
