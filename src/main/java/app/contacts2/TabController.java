@@ -31,10 +31,6 @@ public class TabController {
         void onTabChanged(Tab tab);
     }
 
-    /** The name that MainActivity implements TabListener under. */
-    public interface OnTabChangedListener extends TabListener {
-    }
-
     // -- enum --
     public enum Tab {
 

@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity
-        extends BaseActivity implements TabController.OnTabChangedListener, ListPickerDialog.OnItemPickedListener, View.OnClickListener {
+        extends BaseActivity implements TabController.TabListener, ListPickerDialog.OnItemPickedListener, View.OnClickListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 

@@ -47,7 +47,7 @@ import jp.ralnetro.android.smartphonebook.activity.SearchActivity;
  * next: group mode runs 4 → 1 → 2 plus 6 for the title. Without a group it runs 5 → 4 → 1 → 2.
  */
 public class ContactsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Object>,
-        ContactsList.ActionListener,
+        ContactsList.OnActionListener,
         View.OnClickListener,
         IndexBar.OnIndexSelectListener
 

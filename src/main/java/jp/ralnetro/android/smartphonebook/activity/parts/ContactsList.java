@@ -28,7 +28,7 @@ import jp.ralnetro.android.smartphonebook.common.SPBApplication;
  */
 public class ContactsList extends ListView implements AdapterView.OnItemClickListener {
 
-    public interface ActionListener {
+    public interface OnActionListener {
         void openDetail(Integer contactId);
 
         void onPhoneSelected(Integer contactId);
@@ -38,12 +38,8 @@ public class ContactsList extends ListView implements AdapterView.OnItemClickLis
         void onGroupLongSelected(Integer contactId);
     }
 
-    /** The name that ContactListFragment and SearchActivity implement ActionListener under. */
-    public interface OnActionListener extends ActionListener {
-    }
-
     /** Listener of the SELECT list: a tap is onAction. */
-    public static class ContactActionListener implements ActionListener {
+    public static class ContactActionListener implements OnActionListener {
         public void onEdit(Integer contactId) {
         }
 
@@ -78,7 +74,7 @@ public class ContactsList extends ListView implements AdapterView.OnItemClickLis
         SELECT
     }
 
-    private ActionListener actionListener = null;
+    private OnActionListener actionListener = null;
     private ListType listType = null;
 
     public ContactsList(Context context, AttributeSet attrs) {
@@ -86,7 +82,7 @@ public class ContactsList extends ListView implements AdapterView.OnItemClickLis
         setOnItemClickListener(this);
     }
 
-    public void setOnActionListener(ActionListener listener) {
+    public void setOnActionListener(OnActionListener listener) {
         this.actionListener = listener;
     }
 
