@@ -10,19 +10,24 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -30,6 +35,12 @@ import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
+
+    // The vCard goes out through the file provider, whose paths stay cached in Robolectric's JVM.
+    @After
+    public void tearDown() {
+        stubs.DeviceStart.endProcess();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -47,7 +58,7 @@ public class DetailActivityTest {
         return false;
     }
 
-    // A device contact opened from the list shows its name and its phone number.
+    // A device contact opened from the list shows its name and its phone number, and is sent as a vCard.
     @Test
     public void contactDetailsAreShown() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -78,5 +89,20 @@ public class DetailActivityTest {
 
         assertTrue(((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Yamada"));
         assertTrue(showsText(root, "0901234567"));
+
+        // Sent as a vCard: the chooser gets the shared file's content uri, which holds the contact.
+        // androidx FileProvider keeps the roots it found first; each test has its own data dir.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        detail.findViewById(R.id.shareButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Uri card = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("jp.ralnetro.android.smartphonebook.fileprovider", card.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(card)) {
+            String text = new String(in.readAllBytes(), "Shift_JIS");
+            assertTrue(text.contains("TEL;TYPE=CELL:0901234567"));
+        }
     }
 }
