@@ -33,10 +33,6 @@ public enum AddOnOption {
         return value;
     }
 
-    public int getNumber() {
-        return value;
-    }
-
     public String getPrefix() {
         return getPrefix(SPBApplication.getInstance());
     }
@@ -62,9 +58,5 @@ public enum AddOnOption {
             }
         }
         return NONE;
-    }
-
-    public static AddOnOption fromNumber(int number) {
-        return fromValue(number);
     }
 }

@@ -21,10 +21,6 @@ public class BackgroundTasks {
         return instance;
     }
 
-    public static BackgroundTasks getCurrent() {
-        return getInstance();
-    }
-
     /** At the start of the process only the device's address book is shown. */
     public void start() {
         dbType = AccountType.DEVICE;
@@ -38,10 +34,6 @@ public class BackgroundTasks {
         }
     }
 
-    public AccountType getDbType() {
-        return dbType;
-    }
-
     public void setDbType(AccountType type) {
         if (type != null && type != AccountType.PROFILE) {
             dbType = type;
@@ -49,34 +41,6 @@ public class BackgroundTasks {
     }
 
     public AccountType getAccountType() {
-        return dbType;
-    }
-
-    public AccountType getType() {
-        return dbType;
-    }
-
-    public AccountType getBookType() {
-        return dbType;
-    }
-
-    public AccountType getCurrentMode() {
-        return dbType;
-    }
-
-    public AccountType getSelectedTab() {
-        return dbType;
-    }
-
-    public AccountType getAccountFilter() {
-        return dbType;
-    }
-
-    public AccountType getDbTab() {
-        return dbType;
-    }
-
-    public AccountType getAccountMode() {
         return dbType;
     }
 }

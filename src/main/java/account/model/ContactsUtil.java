@@ -90,10 +90,6 @@ public class ContactsUtil {
         addGroupEntry(params, 0, type);
     }
 
-    public static void addAccountGroup(List params, AccountType type) {
-        appendDefaultGroup(params, type);
-    }
-
     public static void addEmptyProjection(List params, AccountType type) {
         params.add(new Pair<>("group_list[]", ""));
     }
@@ -103,7 +99,7 @@ public class ContactsUtil {
         JSONObject entry = new JSONObject();
         try {
             entry.put("group_id", groupId);
-            entry.put("group_type", type.getCode());
+            entry.put("group_type", type.getValue());
         } catch (JSONException e) {
             return;
         }

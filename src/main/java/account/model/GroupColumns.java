@@ -14,7 +14,6 @@ import app.log.CursorColumns;
 public class GroupColumns {
     public static final Uri CONTENT_URI = ContactsContract.Groups.CONTENT_URI;
     public static final Uri SUMMARY_CONTENT_URI = ContactsContract.Groups.CONTENT_SUMMARY_URI;
-    public static final Uri groupsUri = ContactsContract.Groups.CONTENT_URI;
 
     private static final String[] PROJECTION = new String[]{
             ContactsContract.Groups._ID,
@@ -54,10 +53,6 @@ public class GroupColumns {
         return PROJECTION.clone();
     }
 
-    public static String[] getQueryProjection() {
-        return getProjection();
-    }
-
     /** Groups that are neither deleted nor hidden from the user. */
     public static String getActiveSelection() {
         return ContactsContract.Groups.DELETED + " = 0 AND " + ContactsContract.Groups.ACCOUNT_TYPE
@@ -66,10 +61,6 @@ public class GroupColumns {
 
     public static Integer readId(Cursor cursor) {
         return CursorColumns.getIntColumn(cursor, ContactsContract.Groups._ID);
-    }
-
-    public static Integer getId(Cursor cursor) {
-        return readId(cursor);
     }
 
     public static String getTitle(Cursor cursor) {
@@ -88,10 +79,6 @@ public class GroupColumns {
         return id;
     }
 
-    public Integer getRowId() {
-        return id;
-    }
-
     /** The server's group id. */
     public Integer getGroupId() {
         return groupId;
@@ -101,23 +88,11 @@ public class GroupColumns {
         return AccountType.fromCode(typeCode);
     }
 
-    public AccountType getSource() {
-        return getAccountType();
-    }
-
     public StringPair getAccount() {
         return account;
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getName() {
-        return title;
-    }
-
-    public String getDisplayName() {
         return title;
     }
 

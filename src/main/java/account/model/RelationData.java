@@ -8,7 +8,6 @@ import org.json.JSONArray;
 
 import java.util.List;
 
-import app.log.ContactBatch;
 import app.log.CursorColumns;
 import app.log.SafeJsonObject;
 
@@ -40,10 +39,6 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return labelsOf(LabelType.CUSTOM);
     }
 
-    public static List getTypes() {
-        return getTypeLabels();
-    }
-
     public static ContentValues toContentValues(Cursor cursor) {
         return toValues(cursor, Relation.CONTENT_ITEM_TYPE);
     }
@@ -61,14 +56,6 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return readList(json, "relation_list");
     }
 
-    public static JSONArray getJsonArray(SafeJsonObject json) {
-        return readRelationList(json);
-    }
-
-    public static JSONArray getRelationArray(SafeJsonObject json) {
-        return readRelationList(json);
-    }
-
     public static String readName(SafeJsonObject json) {
         return json.getString("relation_name");
     }
@@ -81,29 +68,8 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
         return json.getString("relation_label");
     }
 
-    /** One entry of the contact's list as a row; null for an empty entry. */
-    public static Cursor toCursor(SafeJsonObject entry) {
-        return createCursorFromValues(entry);
-    }
-
     public static Cursor createCursorFromValues(SafeJsonObject entry) {
         return entryRow(Relation.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readName(entry));
-    }
-
-    public String getName() {
-        return getValue();
-    }
-
-    public void setName(String name) {
-        setValue(name);
-    }
-
-    public void applyTo(ContactBatch batch) {
-        addDeleteOperation(batch);
-    }
-
-    public void writeTo(ContactBatch batch, Integer rawContactId) {
-        addSaveOperation(batch, rawContactId);
     }
 
     public void validate(List params) {
@@ -139,10 +105,6 @@ public class RelationData extends LabeledDataRow<RelationData.LabelType> {
 
         public static LabelType fromLabel(String label) {
             return kindOfLabel(CUSTOM, label);
-        }
-
-        public static LabelType fromString(String label) {
-            return fromLabel(label);
         }
 
         @Override

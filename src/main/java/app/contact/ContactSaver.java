@@ -300,14 +300,14 @@ public class ContactSaver implements RingtoneAccountPanel.SelectionGuard {
         }
         // Accounts whose name ends in "@gmail.com" get the default group only when the user added
         // no group editor.
-        if (account.getSelectedAccount().getName().endsWith("@gmail.com") && getGroupEntry() == null)
+        if (account.getSelectedAccount().getFirst().endsWith("@gmail.com") && getGroupEntry() == null)
             GroupFieldEditor.saveGroupMembership(updater, rawID, account.getSelectedAccount());
         updater.commit();
         // A missing or non-positive id means a new contact. The manager is notified only after the
         // commit, and only when the secret-info setting is on.
         if (SettingsStore.create(context).isSecretInfo()) {
             if ((rawID == null) || (rawID.intValue() <= 0))
-                ContactsManager.getInstance().onNewContactSaved();
+                ContactsManager.getInstance().starContactsFromPhone();
         }
         return SaveResult.SUCCESS;
     }

@@ -159,22 +159,6 @@ public class ContactsManager {
         }
     }
 
-    public static void init(Context context) {
-        initialize(context);
-    }
-
-    public Loader getContactThumbnails(ContactQuery query) {
-        return loadContactsWithPhoto(query);
-    }
-
-    public Loader getRawContacts(ContactSelectionBuilder selectionBuilder) {
-        return loadContactsBySelection(selectionBuilder);
-    }
-
-    public Loader getGroupDetails(ContactQueryBuilder queryBuilder) {
-        return loadGroups(queryBuilder);
-    }
-
     /*
      * 同名のグループがアカウントになければ作成する
      */
@@ -184,36 +168,11 @@ public class ContactsManager {
         accounts.add(account);
         SparseArray groups = getGroups(ContactQueryBuilder.create().setAccountScope(AccountType.All).setAccounts(accounts));
         for (int i = 0; i < groups.size(); i++) {
-            if (groupName != null && groupName.equals(((GroupColumns) groups.valueAt(i)).getDisplayName())) {
+            if (groupName != null && groupName.equals(((GroupColumns) groups.valueAt(i)).getTitle())) {
                 return false;
             }
         }
         return addGroup(groupName, account);
-    }
-
-    /*
-     * シークレット設定中に新規保存された連絡先を内部DBへ移す
-     */
-    public void onNewContactSaved() {
-        starContactsFromPhone();
-    }
-
-    /*
-     * ユーザー登録のプレフィックスはオプション契約時のみ使える
-     */
-    public boolean isExtendedMode() {
-        return isOptionEnabled();
-    }
-
-    public boolean isUserPrefixEnabled() {
-        return isOptionEnabled();
-    }
-
-    /*
-     * 連携できる外部サービスの一覧
-     */
-    public Map getSnsPackages() {
-        return AccountProvider.getSession(context).getServices();
     }
 
     /*
@@ -718,7 +677,7 @@ public class ContactsManager {
                 selection.append(id.toString());
                 selection.append(",");
 
-                Uri target = GroupColumns.groupsUri;
+                Uri target = GroupColumns.CONTENT_URI;
                 // The URI passes through BitmapLoader.addSyncAdapterFlag only when local is true.
                 if (local) {
                     target = BitmapLoader.addSyncAdapterFlag(target);
@@ -729,7 +688,7 @@ public class ContactsManager {
 
             // The membership delete is inserted at index 0, so it runs before the group deletes in
             // the same batch.
-            operations.add(0, ContentProviderOperation.newDelete(DataReader.dataUri).withSelection(selection.toString(), null).withSelection(selection.toString(), null).build());
+            operations.add(0, ContentProviderOperation.newDelete(DataReader.CONTENT_URI).withSelection(selection.toString(), null).withSelection(selection.toString(), null).build());
 
             return operations.commit();
         } else {
@@ -1030,7 +989,7 @@ public class ContactsManager {
 
     public Cursor getBirthdayCursor() {
         // For contact_event rows, data2 holds the event type, so this keeps only birthday rows.
-        String type = String.valueOf(BirthdayData.EventType.BIRTHDAY.getValue());
+        String type = String.valueOf(BirthdayData.EventType.BIRTHDAY.getCode());
         return ContactQueries.queryData(context, "mimetype = 'vnd.android.cursor.item/contact_event' AND data2 = " + type);
     }
 
@@ -1143,7 +1102,7 @@ public class ContactsManager {
                     while (contact.moveToNext()) {
                         Integer id = ContactsContractHelper.readRawContactId(contact);
                         if (id != null && id.intValue() > 0) {
-                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.rawContactsUri).withSelection("_id = " + id, null).withValue("starred", 1).build());
+                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.CONTENT_URI).withSelection("_id = " + id, null).withValue("starred", 1).build());
                         }
 
                         // Pending updates are committed once more than 100 are queued.
@@ -1175,7 +1134,7 @@ public class ContactsManager {
                     while (contact.moveToNext()) {
                         Integer id = ContactsContractHelper.readRawContactId(contact);
                         if (id != null && id.intValue() > 0) {
-                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.rawContactsUri).withSelection("_id = " + id, null).withValue("starred", 0).build());
+                            operations.add(ContentProviderOperation.newUpdate(ContactsContractHelper.CONTENT_URI).withSelection("_id = " + id, null).withValue("starred", 0).build());
                         }
 
                         if (operations.size() > 100) {
@@ -1253,14 +1212,14 @@ public class ContactsManager {
         try {
             if (data != null && data.getCount() > 0) {
                 while (data.moveToNext()) {
-                    operations.add(ContentProviderOperation.newUpdate(DataReader.dataUri).withSelection("_id = " + DataReader.getDataId(data), null).withValue("data1", newValue.booleanValue() ? 1 : 0).build());
+                    operations.add(ContentProviderOperation.newUpdate(DataReader.CONTENT_URI).withSelection("_id = " + DataReader.getRowId(data), null).withValue("data1", newValue.booleanValue() ? 1 : 0).build());
                 }
             } else {
                 for (Iterator iterator = ids.iterator(); iterator.hasNext(); ) {
                     Integer id = (Integer) iterator.next();
 
                     // New rows get data1 set to 1 or 0 and data2 to data6 set to empty strings.
-                    operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                    operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                         .withValue("raw_contact_id", id)
                         .withValue("mimetype", "vnd.android.cursor.item/vnd.smartphonebook.org")
                         .withValue("data1", newValue.booleanValue() ? 1 : 0)
@@ -1567,7 +1526,7 @@ public class ContactsManager {
                 try {
                     while (contact.moveToNext()) {
                         // One membership row is inserted per raw contact of each added contact.
-                        operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                        operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                             .withValue("raw_contact_id", ContactsContractHelper.readRawContactId(contact))
                             .withValue("mimetype", "vnd.android.cursor.item/group_membership")
                             .withValue("data1", groupId)
@@ -1590,7 +1549,7 @@ public class ContactsManager {
                 Integer contactId = (Integer) iterator.next();
                 // Removal matches by contact_id, so the membership is removed from every raw
                 // contact of the contact.
-                operations.add(ContentProviderOperation.newDelete(DataReader.dataUri)
+                operations.add(ContentProviderOperation.newDelete(DataReader.CONTENT_URI)
                     .withSelection("contact_id = ? AND mimetype = ? AND data1 = ?", new String[] {
                     contactId.toString(), "vnd.android.cursor.item/group_membership", groupId.toString()
                 }).build());
@@ -1706,10 +1665,6 @@ public class ContactsManager {
         return session.getState();
     }
 
-    public UserSession.SessionState getSessionState() {
-        return getLoginStatus();
-    }
-
     /*
      * セッションを未ログインの状態で保存し直す
      */
@@ -1748,13 +1703,6 @@ public class ContactsManager {
      */
     public boolean isPrivateMode() {
         return AccountProvider.getSession(context).isKbi();
-    }
-
-    /*
-     * セキュアモード：KBIのセッションは一定期間ごとに再ログインする
-     */
-    public boolean isSecureModeEnabled() {
-        return isPrivateMode();
     }
 
     /**
@@ -2111,7 +2059,7 @@ public class ContactsManager {
         });
 
         while (contacts.moveToNext()) {
-            String number = DataReader.readPhoneNumber(contacts);
+            String number = DataReader.getNumber(contacts);
             if (StringUtils.isNotEmpty(number) && StringUtils.stripPunctuation(number).contains(filter)) {
                 filtered.addRow(new Object[] {
                         Integer.valueOf(CursorColumns.getIntColumn(contacts, "_id")),
@@ -2271,8 +2219,8 @@ public class ContactsManager {
     public void clearAccountData() {
         // Deletes raw contacts first, then groups, only for this app's account type. Both go
         // through the URI returned by BitmapLoader.addSyncAdapterFlag.
-        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.rawContactsUri), "account_type = 'SMARTアドレス帳'", null);
-        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(GroupColumns.groupsUri), "account_type = 'SMARTアドレス帳'", null);
+        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(ContactsContractHelper.CONTENT_URI), "account_type = 'SMARTアドレス帳'", null);
+        context.getContentResolver().delete(BitmapLoader.addSyncAdapterFlag(GroupColumns.CONTENT_URI), "account_type = 'SMARTアドレス帳'", null);
     }
 
     public Cursor getStarredRows(Integer contactId) {
@@ -2316,7 +2264,7 @@ public class ContactsManager {
                         if (contact.isFirst()) {
                             // aggregation_mode 2 is AGGREGATION_MODE_SUSPENDED in
                             // ContactsContract.RawContacts.
-                            operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.rawContactsUri)
+                            operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.CONTENT_URI)
                                 .withValue("account_name", account.getFirst())
                                 .withValue("account_type", account.getSecond())
                                 .withValues(ContactsContractHelper.toContentValues(contact))
@@ -2386,7 +2334,7 @@ public class ContactsManager {
                             values = null;
                         }
                         if (values != null) {
-                            operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                            operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                                 .withValueBackReference("raw_contact_id", 0).withValues(values).build());
                         }
                     }
@@ -2401,7 +2349,7 @@ public class ContactsManager {
                         List accounts = new ArrayList();
                         accounts.add(account);
                         builder.setAccounts(accounts);
-                        builder.setExactMatch(true);
+                        builder.setMyContactsOnly(true);
                         // Once initialized, getInstance returns this same object.
                         SparseArray groups = ContactsManager.getInstance().getGroups(builder);
                         if (groups.size() != 0) {
@@ -2417,7 +2365,7 @@ public class ContactsManager {
                                     values.clear();
                                     values.put("mimetype", "vnd.android.cursor.item/group_membership");
                                     values.put("data1", group.getGroupId());
-                                    operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                                    operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                                         .withValueBackReference("raw_contact_id", 0).withValues(values).build());
                                 }
                             }
@@ -2817,7 +2765,7 @@ public class ContactsManager {
     }
 
     public Loader loadGroups(ContactQueryBuilder queryBuilder) {
-        return ContactRepository.loadContacts(context, GroupColumns.getQueryProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
+        return ContactRepository.loadContacts(context, GroupColumns.getProjection(), (queryBuilder == null ? ContactQueryBuilder.create() : queryBuilder).toWhereClause());
     }
 
     public ResultCode loginWithSession(String companyId, String password, CarrierType carrier) {
@@ -3012,7 +2960,7 @@ public class ContactsManager {
                     String accountType = CursorColumns.getStringColumn(data, ContactsContract2.ContactsColumns.ACCOUNT_TYPE.getColumnName());
                     ContactBatch operations = new ContactBatch(context);
 
-                    operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.rawContactsUri)
+                    operations.add(ContentProviderOperation.newInsert(ContactsContractHelper.CONTENT_URI)
                         .withValue("contact_id", contactId)
                         .withValue("starred", starred)
                         .withValue("custom_ringtone", customRingtone)
@@ -3065,7 +3013,7 @@ public class ContactsManager {
                         String data14 = CursorColumns.getStringColumn(dataContacts, DataContract.DataColumns.DATA14.getColumnName());
                         byte[] data15 = CursorColumns.getBlobColumn(dataContacts, DataContract.DataColumns.DATA15.getColumnName());
 
-                        operations.add(ContentProviderOperation.newInsert(DataReader.dataUri)
+                        operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                             .withValue("raw_contact_id", addedId)
                             .withValue("mimetype", mimeType)
                             .withValue("data1", data1)
@@ -3802,13 +3750,13 @@ public class ContactsManager {
                     // group, so it is treated as new below.
                     switch (accountType) {
                         case Private:
-                            group = sink.getPrivateGroup(data.getGroupId());
+                            group = sink.findPrivateGroup(data.getGroupId());
                             break;
                         case Share:
-                            group = sink.getShareGroup(data.getGroupId());
+                            group = sink.findShareGroup(data.getGroupId());
                             break;
                         case Customer:
-                            group = sink.getCustomerGroup(data.getGroupId());
+                            group = sink.findCustomerGroup(data.getGroupId());
                             break;
                         default:
                             group = null;
@@ -3906,19 +3854,19 @@ public class ContactsManager {
                     AccountType accountType = group.getAccountType();
                     switch (accountType) {
                         case Private:
-                            sink.removePrivateGroup(group.getRowId());
+                            sink.removePrivateGroup(group.getId());
                             break;
                         case Share:
-                            sink.removeShareGroup(group.getRowId());
+                            sink.removeShareGroup(group.getId());
                             break;
                         case Customer:
-                            sink.removeCustomerGroup(group.getRowId());
+                            sink.removeCustomerGroup(group.getId());
                             break;
                         default:
                             break;
                     }
 
-                    LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("グループ削除", group.getRowId()).withMessage(group.getName() + "[" + group.getAccountType().getLabel() + "]").log();
+                    LogBuilder.debug().withPriority(priority).withTag("SYNC").withValue("グループ削除", group.getId()).withMessage(group.getTitle() + "[" + group.getAccountType().name() + "]").log();
                 }
                 if (deleteList.size() > 0) {
                     ContactsManager.this.deleteGroupMemberships(deleteList, true);

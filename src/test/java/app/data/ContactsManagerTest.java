@@ -72,7 +72,7 @@ public class ContactsManagerTest {
         read.setAddress("", "1000001", "東京都", "千代田区千代田1-1", "");
         read.setBirthday("19800102");
         EditActivity edit = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).putExtra("DB_TYPE", AccountType.Device.getCode())
+                new Intent(app, EditActivity.class).putExtra("DB_TYPE", AccountType.Device.getValue())
                         .putExtra("QR_CONTACT", read)).setup().get();
         DeviceStart.settle();
         edit.onFieldSelected(ContactFieldsDialog.FieldType.Group, null);

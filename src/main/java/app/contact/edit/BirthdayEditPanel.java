@@ -125,14 +125,14 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
      ******************************************/
     @Override
     public void applyData(@NonNull ContactBatch batch) {
-        birthdayData.loadPending(batch);
+        birthdayData.addDeleteOperation(batch);
     }
 
     @Override
     public SaveResult saveData(@NonNull ContactBatch batch, Integer rawContactId) {
         saveFields();
 
-        birthdayData.appendSaveOperation(batch, rawContactId);
+        birthdayData.addSaveOperation(batch, rawContactId);
         return SaveResult.SUCCESS;
     }
 
@@ -152,7 +152,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
     public boolean hasChanges() {
         // Fields are copied into the row first, so hasContent checks the current input.
         saveFields();
-        return birthdayData.hasContent();
+        return birthdayData.hasChanges();
     }
 
     /**
@@ -180,7 +180,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
             return;
         }
         SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
-        db.delete(DataContract.getContentUri(), "_id = " + birthdayData.getId(), null);
+        db.delete(DataContract.getTableName(), "_id = " + birthdayData.getId(), null);
     }
 
     /**************************************************
@@ -199,7 +199,7 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
     public void writeRecord(boolean isUserProfile, Integer rawContactId) {
         saveFields();
         ContentValues cv;
-        cv = birthdayData.buildUpdateValues();
+        cv = birthdayData.toContentValues();
         // A null value set means the row has no content, so the stored row is deleted.
         if (cv == null) {
             deleteRecord(isUserProfile);
@@ -209,11 +209,11 @@ public class BirthdayEditPanel extends ContactEditorBase implements View.OnClick
         }
         SQLiteDatabase db = ContactsManager.getInstance().getDatabase();
         if (birthdayData.getId() > 0) {
-            db.update(DataContract.getContentUri(), cv, "_id = " + birthdayData.getId(), null);
+            db.update(DataContract.getTableName(), cv, "_id = " + birthdayData.getId(), null);
         } else {
             // Profile rows are stored with raw_contact_id -1.
             cv.put("raw_contact_id", (isUserProfile) ? Integer.valueOf(-1) : rawContactId);
-            db.insert(DataContract.getContentUri(), null, cv);
+            db.insert(DataContract.getTableName(), null, cv);
         }
     }
 

@@ -185,9 +185,9 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
 
             // The key is taken before labels.add, so it equals the new item's list index. Example:
             // the third group kept gets key 2, even if it sits at index 5 of groupsById.
-            positions.append(labels.size( ), groupColumns.getRowId( ));
+            positions.append(labels.size( ), groupColumns.getId( ));
             labels.add(groupColumns.getTitle( ));
-            wasSelected.add(selectedGroups.get(groupColumns.getRowId( )));
+            wasSelected.add(selectedGroups.get(groupColumns.getId( )));
         }
 
         // When no group can be picked, an OK-only message is shown instead of an empty list.
@@ -313,7 +313,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
         if (groupColumns == null)
             return accountGroupId;
 
-        return groupColumns.getRowId( );
+        return groupColumns.getId( );
     }
 
     // Inflate the group row and attach it to the container
@@ -449,7 +449,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
         }
 
         if (!hasGroup)
-            ContactsUtil.addAccountGroup(validationErrors, accountType);
+            ContactsUtil.appendDefaultGroup(validationErrors, accountType);
         return SaveResult.SUCCESS;
     }
 

@@ -43,10 +43,6 @@ public abstract class DataContract {
             this.type = type;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public String getColumnName() {
             return name;
         }
@@ -72,16 +68,11 @@ public abstract class DataContract {
         return "data";
     }
 
-    /** The editors pass this to SQLiteDatabase as the table. */
-    public static String getContentUri() {
-        return getTableName();
-    }
-
     public static String[] getColumns() {
         DataColumns[] columns = DataColumns.values();
         String[] names = new String[columns.length];
         for (int i = 0; i < columns.length; i++) {
-            names[i] = columns[i].getName();
+            names[i] = columns[i].getColumnName();
         }
         return names;
     }

@@ -229,8 +229,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
-		((TextView) row.findViewById(R.id.detailName)).setText(data.getName());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
+		((TextView) row.findViewById(R.id.detailName)).setText(data.getValue());
 		relationSection.addView(row);
 		return relationSection;
 	}
@@ -259,13 +259,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		LinearLayout previousSection = null;
 		LinearLayout currentSection;
 		// 電話
-		array = DataReader.getJsonArray(data);
+		array = DataReader.readPhoneList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = DataReader.toCursor(clone);
+					current = DataReader.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addPhone(
 								new DataReader(current));
@@ -284,13 +284,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// メール
-		array = EmailData.getJsonArray(data);
+		array = EmailData.readEmailList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = EmailData.toCursor(clone);
+					current = EmailData.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addEmail(new EmailData(current));
 						previousSection = currentSection;
@@ -333,19 +333,19 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// マイイベント
-		current = BirthdayData.getMyEventCursor(data);
+		current = BirthdayData.entityToCursor(data);
 		if (current != null) {
 			currentSection = addEvent(new BirthdayData(current));
 			previousSection = currentSection;
 		}
 		// イベント
-		array = BirthdayData.getJsonArray(data);
+		array = BirthdayData.readEventList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = BirthdayData.toCursor(clone);
+					current = BirthdayData.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addEvent(new BirthdayData(current));
 						previousSection = currentSection;
@@ -364,7 +364,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			previousSection = null;
 		}
 		// IM
-		array = ContactReader.getJsonArray(data);
+		array = ContactReader.readImList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
@@ -375,7 +375,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						ContactReader data2 = new ContactReader(current);
 						// Rows whose protocol matches the excluded import type string are not
 						// shown.
-						if (!data2.getProtocol().equals(getString(
+						if (!data2.getLabel().equals(getString(
 								R.string.import_contact_type_skype))) {
 							currentSection = addIm(data2);
 							previousSection = currentSection;
@@ -395,13 +395,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 
 		// ウェブサイト
-		array = UrlEntry.getJsonArray(data);
+		array = UrlEntry.readUrlList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = UrlEntry.toCursor(clone);
+					current = UrlEntry.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addWebsite(new UrlEntry(current));
 						previousSection = currentSection;
@@ -419,13 +419,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		}
 		// リレーション
-		array = RelationData.getJsonArray(data);
+		array = RelationData.readRelationList(data);
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					json = array.getJSONObject(i);
 					SafeJsonObject clone = new SafeJsonObject(json.toString());
-					current = RelationData.toCursor(clone);
+					current = RelationData.createCursorFromValues(clone);
 					if (current != null) {
 						currentSection = addRelation(new RelationData(current));
 						previousSection = currentSection;
@@ -473,7 +473,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private LinearLayout addWebsite(final UrlEntry data) {
-		cardData.setUrl(data.getUrl());
+		cardData.setUrl(data.getValue());
 		LinearLayout websiteSection = findViewById(R.id.websiteSection);
 		if (websiteSection.getVisibility() != View.VISIBLE) {
 			websiteSection.setVisibility(View.VISIBLE);
@@ -483,21 +483,21 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView urlText = row.findViewById(R.id.detailName);
-		urlText.setText(data.getUrl());
+		urlText.setText(data.getValue());
 		urlText.setTextColor(ContextCompat.getColor(
 				DetailActivity.this,
-				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+				ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 		urlText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LogBuilder.debug().withPriority(2)
 						.withTag("UI").withMessage("web to")
-						.withKeyValue("url", data.getUrl())
+						.withKeyValue("url", data.getValue())
 						.log();
 				boolean ret = IntentLauncher
-						.openWebUrl(DetailActivity.this, data.getUrl());
+						.openWebUrl(DetailActivity.this, data.getValue());
 				if (!ret) {
 					ConfirmDialogFragment dialog
 							= new ConfirmDialogFragment();
@@ -716,7 +716,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent launchMain
 														= new Intent(
@@ -742,7 +742,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// handleActivityResult.
 					launch.putExtra("IS_PROFILE", isProfile);
 					launch.putExtra("IS_SERVER", isServer);
-					launch.putExtra("DB_TYPE", dbType.getCode());
+					launch.putExtra("DB_TYPE", dbType.getValue());
 					if (!isProfile) {
 						launch.putExtra("CONTACT_ID", contactId);
 					} else {
@@ -762,7 +762,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			Intent launch = new Intent(this, EditActivity.class);
 			launch.putExtra("IS_PROFILE", isProfile);
 			launch.putExtra("IS_SERVER", isServer);
-			launch.putExtra("DB_TYPE", dbType.getCode());
+			launch.putExtra("DB_TYPE", dbType.getValue());
 			if (!isProfile) {
 				launch.putExtra("CONTACT_ID", contactId);
 			} else {
@@ -801,8 +801,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// is what gets opened.
 		if (c != null) {
 			while (c.moveToNext()) {
-				label = EmailData.readAddress(c);
-				link = EmailData.readTypeLabel(c);
+				label = EmailData.getAddress(c);
+				link = EmailData.getLabel(c);
 				if (StringUtils.isNotEmpty(label)) {
 					items.add(new ItemPickerDialog.PickerItem(link, label));
 				}
@@ -1025,7 +1025,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private void copyContactPrivate() {
 		ContactsManager pro = ContactsManager.getInstance();
-		UserSession.SessionState state = pro.getSessionState();
+		UserSession.SessionState state = pro.getLoginStatus();
 		// Copying to the app's own account needs a login; otherwise only an error dialog is shown.
 		if (!state.equals(UserSession.SessionState.LOGIN)) {
 			ConfirmDialogFragment dialog
@@ -1069,7 +1069,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private app.contact.AccountType getThemeType() {
 		// A business plan always uses the SHARE theme, before profile or dbType are considered.
-		if (getUserPlan().getPlanType().equals(DisplayColor.BUSINESS)) {
+		if (getDisplayFilter().getPlanType().equals(DisplayColor.BUSINESS)) {
 			return app.contact.AccountType.SHARE;
 		}
 
@@ -1142,13 +1142,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			contactButtons.setVisibility(View.GONE);
 		} else {
 			favoriteButton = (ImageButton) findViewById(R.id.favoriteButton);
-			favoriteButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN.resolve(getThemeType()));
+			favoriteButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN.forAccountType(getThemeType()));
 			favoriteButton.setOnClickListener(this);
 			secretButton = (ImageButton) findViewById(R.id.secretButton);
-			secretButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_SECRET_BTN.resolve(getThemeType()));
+			secretButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_SECRET_BTN.forAccountType(getThemeType()));
 			secretButton.setOnClickListener(this);
 			aggregationButton = (ImageButton) findViewById(R.id.aggregationButton);
-			aggregationButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_AGGREGATION_BTN.resolve(getThemeType()));
+			aggregationButton.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_AGGREGATION_BTN.forAccountType(getThemeType()));
 			aggregationButton.setOnClickListener(this);
 		}
 
@@ -1277,7 +1277,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								if (success) {
 									finish();
 								} else if (sdk.isAccountRegistered()
-										&& sdk.getSessionState().equals(
+										&& sdk.getLoginStatus().equals(
 												UserSession.SessionState.LOGOUT)) {
 									Intent launchMain
 											= new Intent(DetailActivity.this,
@@ -1325,7 +1325,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent intent = new Intent(DetailActivity.this,
 														MainActivity.class);
@@ -1362,14 +1362,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								Toast toast = Toast.makeText(DetailActivity.this,
 										success
 												? getString(R.string.detail_toast_move,
-												targetAccount.getName())
+												targetAccount.getFirst())
 												: getString(R.string.detail_toast_move_error),
 										Toast.LENGTH_SHORT);
 								toast.show();
 								ContactsManager
 										sdk = ContactsManager.getInstance();
 								if (!success && sdk.isAccountRegistered()
-										&& sdk.getSessionState().equals(
+										&& sdk.getLoginStatus().equals(
 												UserSession.SessionState.LOGOUT)) {
 									Intent launchMain = new Intent(DetailActivity.this,
 											MainActivity.class);
@@ -1489,12 +1489,12 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// Neighborhood and P.O. box go into one card field, with null read as empty; for example a
 		// null neighborhood and "PO 12" give "PO 12".
 		cardData.setAddress(
-				StringUtils.nullToEmpty(data.getPostcode()),
-				StringUtils.nullToEmpty(data.getRegion()),
-				StringUtils.nullToEmpty(data.getCity()),
-				StringUtils.nullToEmpty(data.getStreet()),
-				StringUtils.nullToEmpty(data.getNeighborhood())
-		                + StringUtils.nullToEmpty(data.getPoBox())
+				StringUtils.emptyIfNull(data.getPostcode()),
+				StringUtils.emptyIfNull(data.getRegion()),
+				StringUtils.emptyIfNull(data.getCity()),
+				StringUtils.emptyIfNull(data.getStreet()),
+				StringUtils.emptyIfNull(data.getNeighborhood())
+		                + StringUtils.emptyIfNull(data.getPoBox())
 		);
 		LinearLayout addressSection = findViewById(R.id.addressSection);
 		if (addressSection.getVisibility() != View.VISIBLE) {
@@ -1512,7 +1512,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		addressText.setText(data.getFormattedAddress());
 		addressText.setTextColor(ContextCompat.getColor(
 		        DetailActivity.this,
-				ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+				ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 		addressText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1637,7 +1637,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isProfile) {
 			ContactsManager sdk = ContactsManager.getInstance();
 			boolean logged = sdk
-					.getSessionState().equals(UserSession.SessionState.LOGIN);
+					.getLoginStatus().equals(UserSession.SessionState.LOGIN);
 			Boolean mainAccount = sdk
 					.getAccountInfo().getSyncPrivate();
 			int moveVisibility;
@@ -1688,13 +1688,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						.setOnClickListener(this);
 				favoriteButton
 						.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN
-								.resolve(getThemeType()));
+								.forAccountType(getThemeType()));
 			} else {
 				findViewById(R.id.editButton)
 						.setEnabled(false);
 				favoriteButton
 						.setBackgroundResource(ButtonLabels.ButtonLabel.DETAIL_FAVORITE_BTN
-								.resolve(getThemeType()));
+								.forAccountType(getThemeType()));
 				favoriteButton.setEnabled(false);
 			}
 			// Secret and aggregation are never available for server contacts.
@@ -1747,7 +1747,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// Copy, delete and move are shown for server contacts only with a non-SHARE account, a
 			// dbType matching Private, a login and sync enabled.
 			if (!BackgroundTasks.getInstance().getAccountType().equals(app.contact.AccountType.SHARE)
-					&& dbType.matches(AccountType.Private) && logged
+					&& dbType.contains(AccountType.Private) && logged
 					&& mainAccount) {
 				findViewById(R.id.accountButton)
 						.setVisibility(View.VISIBLE);
@@ -1829,7 +1829,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					addSection(previousSection);
 				}
 				ContactReader data = new ContactReader(current);
-				if (!data.getProtocol().equals(getString(
+				if (!data.getLabel().equals(getString(
 						R.string.import_contact_type_skype))) {
 					previousSection = addIm(data);
 				}
@@ -1929,7 +1929,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * */
 	private LinearLayout addEvent(BirthdayData data) {
 		// Only birthday events update the card; when there are several, the last one wins.
-		if (data.getEventType().equals(BirthdayData.EventType.BIRTHDAY)) {
+		if (data.getType().equals(BirthdayData.EventType.BIRTHDAY)) {
 			cardData.setBirthday(data.getStartDate());
 		}
 		LinearLayout eventSection = findViewById(R.id.eventSection);
@@ -1941,8 +1941,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
-		((TextView) row.findViewById(R.id.detailName)).setText(data.getDisplayDate());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
+		((TextView) row.findViewById(R.id.detailName)).setText(data.getDate());
 		eventSection.addView(row);
 		return eventSection;
 	}
@@ -1960,7 +1960,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		if (groupNames == null) {
 			ContactQueryBuilder options = ContactQueryBuilder.create();
-			options.setDbType(dbType);
+			options.setAccountScope(dbType);
 			ContactsManager repo = ContactsManager.getInstance();
 			groupNames = repo.getGroups(options);
 		}
@@ -1996,36 +1996,36 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getProtocol());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView textData = row.findViewById(R.id.detailName);
-		textData.setText(data.getData());
+		textData.setText(data.getValue());
 
 		// 連携可能なSNSのみリンク表示にする
 		ContactsManager sdk = ContactsManager.getInstance();
 		// With SNS packages reported, a row links only when its network is available and this is
 		// not a profile; otherwise a fixed set of protocols or networks links.
-		boolean linkable = sdk.getSnsPackages().size() > 0
-				? data.getSocialNetwork().isAvailable(this, data.getProtocol())
+		boolean linkable = sdk.getSettings().size() > 0
+				? data.getType().isAvailable(this, data.getLabel())
 						&& !isProfile
-				: "Skype".equalsIgnoreCase(data.getProtocol())
-						|| data.getSocialNetwork()
+				: "Skype".equalsIgnoreCase(data.getLabel())
+						|| data.getType()
 								.equals(ContactReader.SocialNetwork.FACEBOOK)
-						|| data.getSocialNetwork()
+						|| data.getType()
 								.equals(ContactReader.SocialNetwork.TWITTER);
 		if (linkable) {
 			textData.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
-					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+					ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 			textData.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LogBuilder.debug().withPriority(2)
 							.withTag("UI").withMessage("sns cooperation")
-							.withKeyValue("protocol", data.getProtocol())
-							.withKeyValue("data", data.getData())
+							.withKeyValue("protocol", data.getLabel())
+							.withKeyValue("data", data.getValue())
 							.log();
 					IntentLauncher
-							.openSocialProfile(DetailActivity.this, data.getProtocol(), data.getData());
+							.openSocialProfile(DetailActivity.this, data.getLabel(), data.getValue());
 				}
 			});
 		}
@@ -2038,7 +2038,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * メール用
 	 * */
 	private LinearLayout addEmail(final EmailData data) {
-		cardData.addEmail(data.getAddress());
+		cardData.addEmail(data.getValue());
 		LinearLayout sectionEmail = findViewById(R.id.emailSection);
 		if (sectionEmail.getVisibility() != View.VISIBLE) {
 			sectionEmail.setVisibility(View.VISIBLE);
@@ -2050,7 +2050,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// a logged-in contact screen.
 			ContactsManager sdk = ContactsManager.getInstance();
 			UserSession.SessionState state
-					= sdk.getSessionState();
+					= sdk.getLoginStatus();
 			if (state.equals(UserSession.SessionState.LOGIN)
 					&& !isProfile) {
 				findViewById(R.id.linkButton).setVisibility(View.VISIBLE);
@@ -2059,13 +2059,13 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView tv = row.findViewById(R.id.detailName);
-		tv.setText(data.getAddress());
+		tv.setText(data.getValue());
 		if (!isProfile) {
 			tv.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
-			        ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+			        ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 
 			tv.setOnClickListener(new OnClickListener() {
 				@Override
@@ -2073,10 +2073,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					LogBuilder.debug()
 							.withPriority(2).withTag("UI")
 							.withMessage("mail to")
-							.withKeyValue("address", data.getAddress())
+							.withKeyValue("address", data.getValue())
 							.log();
 					IntentLauncher
-							.composeEmail(DetailActivity.this, data.getAddress());
+							.composeEmail(DetailActivity.this, data.getValue());
 				}
 			});
 		}
@@ -2346,7 +2346,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * 電話用
 	 * */
 	private LinearLayout addPhone(final DataReader data) {
-		cardData.addPhone(data.getNumber());
+		cardData.addPhone(data.getValue());
 		LinearLayout sectionPhone = findViewById(R.id.phoneSection);
 		if (sectionPhone.getVisibility() != View.VISIBLE) {
 			sectionPhone.setVisibility(View.VISIBLE);
@@ -2357,24 +2357,24 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		View row = layoutInflater
 				.inflate(R.layout.row_detail, null);
-		((TextView) row.findViewById(R.id.detailType)).setText(data.getTypeLabel());
+		((TextView) row.findViewById(R.id.detailType)).setText(data.getLabel());
 		TextView phone = row.findViewById(R.id.detailName);
 		// The formatted number is only for display; the card and the dialer get the raw number.
-		phone.setText(StringUtils.formatPhoneNumber(data.getNumber()));
+		phone.setText(StringUtils.formatPhoneNumber(data.getValue()));
 		// Profile phone numbers are plain text and cannot be tapped.
 		if (!isProfile) {
 			phone.setTextColor(ContextCompat.getColor(
 			        DetailActivity.this,
-					ButtonLabels.ButtonLabel.DB_TEXT.resolve(getThemeType()).intValue()));
+					ButtonLabels.ButtonLabel.DB_TEXT.forAccountType(getThemeType()).intValue()));
 			phone.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LogBuilder.debug().withPriority(2).withTag("UI")
 							.withMessage("call to")
-							.withKeyValue("number", data.getNumber())
+							.withKeyValue("number", data.getValue())
 							.log();
 					IntentLauncher
-							.openDialer(DetailActivity.this, data.getNumber());
+							.openDialer(DetailActivity.this, data.getValue());
 				}
 			});
 		}
@@ -2504,7 +2504,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								dialog.setOkCancelArgs(
 										getString(R.string.move_contact_confirm_dialog_title),
 										getString(R.string.move_contact_confirm_dialog_message,
-												targetAccount.getName()),
+												targetAccount.getFirst()),
 										new ConfirmDialogFragment.OkCancelListener() {
 											@Override
 											public void onPositiveClick() {
@@ -2514,7 +2514,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 												// device-side accounts is done directly through
 												// ContactsManager.
 												boolean apiMode = isServer
-														|| targetAccount.getType()
+														|| targetAccount.getSecond()
 														.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33");
 												if (!apiMode) {
 													ContactsManager sdk
@@ -2558,7 +2558,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 															extras.putBoolean(
 																	ContentResolver.SYNC_EXTRAS_EXPEDITED,
 																	true);
-															if (targetAccount.getType()
+															if (targetAccount.getSecond()
 																	.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
 																extras.putInt(
 																		"operation",
@@ -2625,7 +2625,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 												R.string.copy_contact_confirm_dialog_title),
 										getString(
 												R.string.copy_contact_confirm_dialog_message,
-												targetAccount.getName()),
+												targetAccount.getFirst()),
 										new ConfirmDialogFragment
 												.OkCancelListener() {
 									@Override
@@ -2633,7 +2633,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 										// Copies to the app's own account go through the sync
 										// adapter and report by broadcast; other copies run here
 										// and show their toast at once.
-										if (targetAccount.getType().equals(
+										if (targetAccount.getSecond().equals(
 												"SMART\u30a2\u30c9\u30ec\u30b9\u5e33")) {
 											copyContactPrivate();
 										} else {
@@ -2685,7 +2685,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		String[] permissions = result.getPermissions();
 		int[] grantResults = result.getGrantResults();
 		LogBuilder.debug().withPriority(3).withTag("UI")
-				.withIntValue("onRequestPermissionsResult() " + "requestCode = ",
+				.withValue("onRequestPermissionsResult() " + "requestCode = ",
 						requestCode).log();
 		// The results are stored in fields and read by the posted runnable when it runs, so a
 		// second result arriving first would replace them.
@@ -2718,7 +2718,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 								ContactsManager sdk
 										= ContactsManager.getInstance();
 								UserSession.SessionState state
-										= sdk.getSessionState();
+										= sdk.getLoginStatus();
 								if (state.equals(UserSession.SessionState.LOGIN)) {
 									isServer = Boolean.TRUE;
 									ExecutorService executor
@@ -3057,7 +3057,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		if (isProfile) {
 			ContactsManager pro = ContactsManager.getInstance();
-			UserSession.SessionState state = pro.getSessionState();
+			UserSession.SessionState state = pro.getLoginStatus();
 			// A logged-in profile is fetched from the server; otherwise the local profile is read
 			// through CursorLoader.
 			if (state.equals(UserSession.SessionState.LOGIN)) {
@@ -3148,7 +3148,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					ContactsManager sdk
 							= ContactsManager.getInstance();
 					if (sdk.isAccountRegistered()
-							&& sdk.getSessionState().equals(
+							&& sdk.getLoginStatus().equals(
 									UserSession.SessionState.LOGOUT)) {
 						Intent launchMain = new Intent(DetailActivity.this,
 								MainActivity.class);
@@ -3220,7 +3220,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											// MainActivity in a cleared task; otherwise the screen
 											// just closes.
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent launchMain
 														= new Intent(DetailActivity.this,
@@ -3240,7 +3240,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 											ContactsManager sdk
 													= ContactsManager.getInstance();
 											if (sdk.isAccountRegistered()
-													&& sdk.getSessionState().equals(
+													&& sdk.getLoginStatus().equals(
 															UserSession.SessionState.LOGOUT)) {
 												Intent launchMain
 														= new Intent(DetailActivity.this,

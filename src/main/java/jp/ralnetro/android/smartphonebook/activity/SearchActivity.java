@@ -75,11 +75,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // An empty list means no restriction. After loader 2 has run, the list always holds at
         // least the -1 entry.
         if (rows != null && rows.size() > 0)
-            query.setRows(rows);
+            query.setContactIds(rows);
         EditText editText = findViewById(R.id.searchtext2);
         String str = editText.getText().toString();
         if (StringUtils.isNotEmpty(str))
-            query.setQuery(str);
+            query.setFilter(str);
 
         return query;
     }
@@ -89,7 +89,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Any tab other than the three listed searches all accounts. The choice is then narrowed
         // by the account filter's flags.
         AccountType type = AccountType.All;
-        switch (BackgroundTasks.getInstance().getDbTab()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case PRIVATE:
                 type = AccountType.Private;
                 break;
@@ -101,7 +101,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         // Bitwise AND: an account type the filter does not allow drops out even if the tab selects
         // it.
-        selection.setAccountScope(AccountType.fromBits(type.getMask() & getAccountFilter().getFlags()));
+        selection.setAccountScope(AccountType.fromValue(type.getValue() & getDisplayFilter().getAccountMask()));
         // Positive ids filter by group here. A negative id instead makes the search start at
         // loader 3, and 0 or an absent id adds no group filter.
         if (groupId != null && groupId > 0)
@@ -109,7 +109,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         if (excludedRows != null && excludedRows.size() > 0)
             selection.setExcludedContactIds(excludedRows);
-        selection.setExcludedAccounts(getAccountFilter().getExcludedAccounts());
+        selection.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());
         return selection;
     }
 
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.close_view).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_view)).setText(R.string.title_string_search);
         ImageButton search_button = findViewById(R.id.search_button);
-        search_button.setBackgroundResource(ButtonLabels.ButtonLabel.SEARCH_BTN.getDrawableRes());
+        search_button.setBackgroundResource(ButtonLabels.ButtonLabel.SEARCH_BTN.getResourceId());
         search_button.setOnClickListener(this);
         contactsList = findViewById(R.id.contactList);
         contactsList.setOnActionListener(this);
@@ -281,8 +281,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (c != null) {
             while (c.moveToNext()) {
                 // Rows whose account rejects the display name are skipped.
-                if (ContactReader.accountOf(c).isAllowed(this, ContactReader.getDisplayName(c))) {
-                    String label = ContactReader.getDisplayName(c);
+                if (ContactReader.readNetwork(c).isAvailable(this, ContactReader.getLabel(c))) {
+                    String label = ContactReader.getLabel(c);
                     String str = ContactReader.getAddress(c);
                     if (StringUtils.isNotEmpty(str)) {
                         items2.add(new ItemPickerDialog.PickerItem(label, str));
@@ -301,9 +301,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // loader.
         return switch (id) {
             case 1 ->
-                    ContactsManager.getInstance().getContactThumbnails(buildContactQuery());
-            case 2 -> ContactsManager.getInstance().getRawContacts(buildAccountSelection());
-            case 3 -> ContactsManager.getInstance().getRawContacts(buildGroupSelection());
+                    ContactsManager.getInstance().loadContactsWithPhoto(buildContactQuery());
+            case 2 -> ContactsManager.getInstance().loadContactsBySelection(buildAccountSelection());
+            case 3 -> ContactsManager.getInstance().loadContactsBySelection(buildGroupSelection());
             default -> null;
         };
     }

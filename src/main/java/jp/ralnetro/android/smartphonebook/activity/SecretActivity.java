@@ -245,7 +245,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
         // In normal mode the button follows the current book type; any other type keeps the
         // layout's background.
         if (mNormalMode) {
-            AccountType bookType = BackgroundTasks.getInstance().getBookType();
+            AccountType bookType = BackgroundTasks.getInstance().getAccountType();
             switch (bookType) {
                 case PRIVATE:
                     mSubmitBtn.setBackgroundResource(R.drawable.btn_private);
@@ -277,7 +277,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                     // Registration is launched for a result; RESULT_CANCELED from it closes this
                     // screen.
                     intent.putExtra("EXTRA_KEY_REQUEST_CODE", 2);
-                    mResultLauncher.launch(intent);
+                    resultLauncher.launch(intent);
 
                 }else {
                     Intent intent = new Intent(mContext, SecretPasswordChangeActivity.class);
@@ -294,7 +294,7 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                 Intent intent = new Intent(mContext, SecretPasswordResetActivity.class);
                 // On RESULT_OK, code 1 reloads the checkbox from settings in onRequestCodeResult.
                 intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                mResultLauncher.launch(intent);
+                resultLauncher.launch(intent);
             }
         });
     }
@@ -396,12 +396,12 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                     // work runs on its own thread, and that thread also finishes
                                     // the screen.
                                     mSettings.setSecretInfo(true);
-                                    showLoading();
+                                    showProgress();
                                     Thread th = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ContactsManager.getInstance().starContactsFromPhone();
-                                            hideLoading();
+                                            hideProgress();
                                             SecretActivity.this.finish();
                                         }
                                     });
@@ -455,13 +455,13 @@ public class SecretActivity extends BaseActivity implements View.OnClickListener
                                                         // RESULT_OK is set before the screen finishes.
                                                         mSettings.setSecretInfo(false);
                                                         mPasswordRegisted = true;
-                                                        showLoading();
+                                                        showProgress();
                                                         Thread th = new Thread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 ContactsManager.getInstance().syncStarredContacts();
                                                                 setResult(Activity.RESULT_OK);
-                                                                hideLoading();
+                                                                hideProgress();
                                                                 SecretActivity.this.finish();
                                                             }
                                                         });

@@ -147,7 +147,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 	private ContactSelectionBuilder buildQuery() {
 
 		List accountIds = new ArrayList();
-		accountIds.addAll(this.getAccountFilter().getAccountIds());
+		accountIds.addAll(this.getDisplayFilter().getExcludedAccounts());
 
 		List mimeTypes = new ArrayList<>();
 
@@ -165,7 +165,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 		ContactSelectionBuilder builder = ContactSelectionBuilder.create();
 		// Keeps only the filter flag bits that are also in AccountType.All. For example, if All
 		// were 0b011 and the flags 0b110, the scope mask would be 0b010.
-		builder.setAccountScope(AccountType.fromMask(AccountType.All.getValue() & this.getAccountFilter().getFlags()));
+		builder.setAccountScope(AccountType.fromValue(AccountType.All.getValue() & this.getDisplayFilter().getAccountMask()));
 		// The filter's account IDs are passed as accounts to exclude. They were copied into a new
 		// list above.
 		builder.setExcludedAccounts(accountIds);
@@ -282,15 +282,15 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			}
 		});
 
-		myConfirm.show(this.getDialogFragmentManager(), "");
+		myConfirm.show(this.getSupportFragmentManager(), "");
 	}
 
 	private void returnSelection(Integer id) {
 
 		Intent intent = new Intent();
-		// The result is DataRow.contentUri with the selected data ID as the last path segment; for
+		// The result is DataRow.CONTENT_URI with the selected data ID as the last path segment; for
 		// example, id 42 appends "/42".
-		Uri dataUri = DataRow.contentUri.buildUpon()
+		Uri dataUri = DataRow.CONTENT_URI.buildUpon()
 				.appendPath(id.toString()).build();
 		intent.setData(dataUri);
 		setResult(RESULT_OK, intent);
@@ -312,7 +312,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 			ContactQuery params = ContactQuery.create();
 			params.setIncludeGroups(Boolean.TRUE);
 
-			return ContactsManager.getInstance().getContactThumbnails(params);
+			return ContactsManager.getInstance().loadContactsWithPhoto(params);
 
 		case LOADER_DATA_FAVORITES:
 			//スター付きデータの取得
@@ -478,7 +478,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 											SelectDataActivity.this.finish();
 										}
 									});
-							myConfirm.show(SelectDataActivity.this.getDialogFragmentManager(), "");
+							myConfirm.show(SelectDataActivity.this.getSupportFragmentManager(), "");
 						}
 					}
 					break;

@@ -97,7 +97,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         switch (funcType) {
             case 0:
                 builder.setIncludeCustomViews(false);
-                builder.setHideUnsyncedGroups(true);
+                builder.setExcludeReadOnlyGroups(true);
                 break;
             case 1:
             case 2:
@@ -108,7 +108,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         }
         // Device is the fallback for any account mode not listed below, such as DEVICE.
         AccountType tempAccountType = AccountType.Device;
-        switch (BackgroundTasks.getInstance().getAccountMode()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case PRIVATE:
                 tempAccountType = AccountType.Private;
                 break;
@@ -123,8 +123,8 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         }
         // The current account's bits are kept only where the display filter's mask also has them,
         // so an account type the filter hides drops out of the query.
-        builder.setAccountType(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountTypeMask()));
-        builder.setGroupFilter(getDisplayFilter().getGroupFilter());
+        builder.setAccountScope(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountMask()));
+        builder.setGroupFilter(getDisplayFilter().getExcludedAccounts());
         return builder;
     }
 
@@ -201,7 +201,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_NAME", accountName);
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_TYPE", accountType);
                             activityIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 0);
-                            activityResultLauncher.launch(activityIntent);
+                            resultLauncher.launch(activityIntent);
                             break;
                         }
                         case 1: {
@@ -215,7 +215,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             activityIntent.putExtra("EXTRA_KEY_GROUP_ACCOUNT_NAME", accountName);
                             activityIntent.putExtra("EXTRA_KEY_GROUP_ACCOUNT_TYPE", accountType);
                             activityIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-                            activityResultLauncher.launch(activityIntent);
+                            resultLauncher.launch(activityIntent);
                             break;
                         }
                         case 3: {
@@ -226,7 +226,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_NAME", accountName);
                             activityIntent.putExtra("EXTRA_KEY_ACCOUNT_TYPE", accountType);
                             activityIntent.putExtra("EXTRA_KEY_REQUEST_CODE", 3);
-                            activityResultLauncher.launch(activityIntent);
+                            resultLauncher.launch(activityIntent);
                             break;
                         }
 
@@ -257,8 +257,8 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
 
         // With the NORMAL display colour the background follows the account mode, and DEVICE mode
         // keeps the default background. Any other display colour always uses the red selector.
-        if(SettingsStore.create(this).getDisplayColor().getCode().equals(DisplayColor.NORMAL.getCode())){
-            switch(BackgroundTasks.getInstance().getAccountMode()) {
+        if(SettingsStore.create(this).getDisplayColor().name().equals(DisplayColor.NORMAL.name())){
+            switch(BackgroundTasks.getInstance().getAccountType()) {
                 case PRIVATE:
                     confirmButton.setBackgroundResource(R.drawable.button_text_selector);
                     break;
@@ -525,7 +525,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
             // GroupDetailsCursor取得
             LoaderManager.getInstance(this).initLoader(1, null, this);
         } else {
-            requestMissingPermissions();
+            requestContactsPermission();
         }
     }
 
@@ -542,7 +542,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         // Loader id 1 is the only one this screen creates; onDestroy destroys the same id.
         switch (id) {
             case 1 :
-                return ContactsManager.getInstance().getGroupDetails(buildQueryOptions());
+                return ContactsManager.getInstance().loadGroups(buildQueryOptions());
             default:
                 return null;
         }
@@ -561,7 +561,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
     public void showCursor(Loader loader, Cursor cursor) {
         if (loader.getId() == 1) {
             if(groupsList != null){
-                app.contact.AccountType accountMode = BackgroundTasks.getInstance().getAccountMode();
+                app.contact.AccountType accountMode = BackgroundTasks.getInstance().getAccountType();
                 switch (accountMode) {
                     case PRIVATE:
                     case DEVICE:

@@ -162,7 +162,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
           @Override
           public void onPositiveClick() {
 
-            int selected = settings.getAddPrefix().getNumber();
+            int selected = settings.getAddPrefix().getValue();
             boolean selectedTopical = false;
             int ct = 0;
             // Walks backwards so that removing index i does not shift the indexes still to be
@@ -188,7 +188,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
             if (selectedTopical) {
               settings.setAddPrefix(AddOnOption.NONE);
             } else if (ct > 0) {
-              settings.setAddPrefix(AddOnOption.fromNumber(selected - ct));
+              settings.setAddPrefix(AddOnOption.fromValue(selected - ct));
             }
 
             Intent intent = new Intent();
@@ -312,7 +312,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
               Intent intent = new Intent(getApplicationContext(), SettingsPrefixNumberAddActivity.class);
               intent.putExtra("COLOR_SELECT", colorSelect);
               intent.putExtra("EXTRA_KEY_REQUEST_CODE", 1);
-              activityLauncher.launch(intent);
+              resultLauncher.launch(intent);
             }
             return;
           }

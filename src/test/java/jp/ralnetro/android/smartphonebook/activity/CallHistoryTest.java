@@ -48,7 +48,7 @@ public class CallHistoryTest {
         shadowOf(app).grantPermissions(grants);
         // The manager is a process-wide singleton: each test's device gets its own.
         ReflectionHelpers.setStaticField(ContactsManager.class, "instance", null);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         return app;
     }
 

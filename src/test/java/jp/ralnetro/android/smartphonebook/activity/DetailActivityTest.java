@@ -54,7 +54,7 @@ public class DetailActivityTest {
     public void contactDetailsAreShown() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());

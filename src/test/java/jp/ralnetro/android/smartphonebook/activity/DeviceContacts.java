@@ -27,7 +27,7 @@ public final class DeviceContacts {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         return app;
     }
 

@@ -52,7 +52,7 @@ public class DisplaySelectAccountActivityTest {
     public void uncheckedAccountIsLeftOutOfTheLists() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         StringPair google = new StringPair("user@example.com", "com.google");
         StringPair other = new StringPair("other@example.com", "com.example");
         addContact("Hanako", google);

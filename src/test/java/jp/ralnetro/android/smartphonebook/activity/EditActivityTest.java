@@ -48,7 +48,7 @@ public class EditActivityTest {
         account.put("account_type", "com.google");
         // The device's accounts are those its contacts belong to.
         app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
     }
 
     private int rowsOf(String mimetype, String value) {

@@ -117,6 +117,6 @@ public class QRActivitiesTest {
         ContactResult scanned = shadowOf(read).getResultIntent().getParcelableExtra("QR_CONTACT", ContactResult.class);
         assertEquals("Yamada", scanned.getName().getFamilyName());
         assertEquals("Taro", scanned.getName().getGivenName());
-        assertEquals("0901234567", ((DataReader) scanned.getPhoneNumbers().get(0)).getNumber());
+        assertEquals("0901234567", ((DataReader) scanned.getPhoneNumbers().get(0)).getValue());
     }
 }

@@ -56,7 +56,7 @@ public class SearchActivityTest {
     public void searchFindsByNameAndByReading() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         addContact("山田", "太郎", "ヤマダ", "タロウ");
         addContact("鈴木", "花子", "スズキ", "ハナコ");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();

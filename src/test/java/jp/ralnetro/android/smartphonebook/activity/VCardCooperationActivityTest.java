@@ -52,7 +52,7 @@ public class VCardCooperationActivityTest {
         ContactData contact = new ContactData();
         contact.name.setFamilyName(family);
         DataReader phone = new DataReader(null);
-        phone.setNumber(number);
+        phone.setValue(number);
         phone.setLabel("Mobile");
         contact.phones.add(phone);
         return contact;
@@ -63,7 +63,7 @@ public class VCardCooperationActivityTest {
     public void vCardContactsAreSavedIntoTheChosenAccount() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         SettingsStore.create(app).setFirstRun(false);
         ContentValues account = new ContentValues();
         account.put("account_name", "user@example.com");
@@ -115,7 +115,7 @@ public class VCardCooperationActivityTest {
         ContactData contact = (ContactData) imported.get(0);
         assertEquals("山田", contact.name.getFamilyName());
         assertEquals("太郎", contact.name.getGivenName());
-        assertEquals("090-1234-5678", contact.phones.get(0).getNumber());
+        assertEquals("090-1234-5678", contact.phones.get(0).getValue());
         assertEquals("あい", contact.note.getNote());
     }
 }

@@ -65,7 +65,7 @@ public class AlertWorkerTest {
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
         }
-        ContactsManager.init(app);
+        ContactsManager.initialize(app);
         SettingsStore.create(app).setBirthdayNotification(true);
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();

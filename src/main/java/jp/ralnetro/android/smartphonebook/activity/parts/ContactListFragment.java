@@ -70,7 +70,7 @@ public class ContactListFragment extends BaseFragment
     private ContactQuery buildContactFilter() {
         ContactQuery _query = ContactQuery.create();
         if (dataIds != null && dataIds.size() > 0) {
-            _query.setDataIds(dataIds);
+            _query.setContactIds(dataIds);
         }
         return _query;
     }
@@ -80,7 +80,7 @@ public class ContactListFragment extends BaseFragment
         AccountType _accountType = AccountType.All;
 
         // Any filter value other than these three keeps AccountType.All.
-        switch (BackgroundTasks.getInstance().getAccountFilter()) {
+        switch (BackgroundTasks.getInstance().getAccountType()) {
             case SHARE:
                 _accountType = AccountType.Share;
                 break;
@@ -93,7 +93,7 @@ public class ContactListFragment extends BaseFragment
         }
         // The chosen scope is narrowed by the settings mask bitwise, so a filter whose flags the
         // mask lacks gets no bits: flags 0b010 & mask 0b101 gives 0.
-        builder.setAccountScope(AccountType.fromFlags(_accountType.getFlags() & getAccountSettings().getAccountMask()));
+        builder.setAccountScope(AccountType.fromValue(_accountType.getValue() & getAccountSettings().getAccountMask()));
         builder.setExcludedAccounts(getAccountSettings().getExcludedAccounts());
         return builder;
     }
@@ -230,9 +230,9 @@ public class ContactListFragment extends BaseFragment
             while (socialCursor.moveToNext()) {
                 // Only profile rows whose type is available for their title and that have a
                 // non-empty URL are offered.
-                if (ContactReader.getProfileType(socialCursor).isAvailable(getContext(), ContactReader.getTitle(socialCursor))) {
-                    _title = ContactReader.getTitle(socialCursor);
-                    _url = ContactReader.getUrl(socialCursor);
+                if (ContactReader.readNetwork(socialCursor).isAvailable(getContext(), ContactReader.getLabel(socialCursor))) {
+                    _title = ContactReader.getLabel(socialCursor);
+                    _url = ContactReader.getAddress(socialCursor);
                     if (StringUtils.isNotEmpty(_url)) {
                         social_data_items.add(new ItemPickerDialog.PickerItem(_title, _url));
                     }
@@ -311,14 +311,14 @@ public class ContactListFragment extends BaseFragment
         switch (id) {
             case 2: // favorites
                 query = buildContactFilter();
-                cursorLoaderResult = ContactsManager.getInstance().getContactThumbnails(query.setFavorite(Boolean.TRUE));
+                cursorLoaderResult = ContactsManager.getInstance().loadContactsWithPhoto(query.setFavorite(Boolean.TRUE));
                 break;
             case 1: // contacts
                 query = buildContactFilter();
-                cursorLoaderResult = ContactsManager.getInstance().getContactThumbnails(query);
+                cursorLoaderResult = ContactsManager.getInstance().loadContactsWithPhoto(query);
                 break;
             case 4: // data
-                cursorLoaderResult = ContactsManager.getInstance().getRawContacts(buildListQuery());
+                cursorLoaderResult = ContactsManager.getInstance().loadContactsBySelection(buildListQuery());
                 break;
         }
         return cursorLoaderResult;
@@ -436,7 +436,7 @@ public class ContactListFragment extends BaseFragment
                 }
                 favoritesCursor = cursor;
 
-                if (indexBar.isFavoriteSelected()) {
+                if (indexBar.getFavoriteSelected()) {
                     contactsList.setAdapter(favoritesCursor);
                     contactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }
@@ -460,7 +460,7 @@ public class ContactListFragment extends BaseFragment
                 }
                 contactsCursor = cursor;
 
-                if (!indexBar.isFavoriteSelected()) {
+                if (!indexBar.getFavoriteSelected()) {
                     contactsList.setAdapter(contactsCursor);
                     contactsList.setEmptyView(getView().findViewById(android.R.id.empty));
                 }

@@ -47,7 +47,7 @@ import jp.ralnetro.android.smartphonebook.activity.SearchActivity;
  * next: group mode runs 4 → 1 → 2 plus 6 for the title. Without a group it runs 5 → 4 → 1 → 2.
  */
 public class ContactsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Object>,
-        ContactsList.ActionListener,
+        ContactsList.OnActionListener,
         View.OnClickListener,
         IndexBar.OnIndexSelectListener
 
@@ -177,7 +177,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
     private AccountType getAccountType()
     {
         AccountType accountType = AccountType.Device;
-        switch (BackgroundTasks.getInstance().getCurrentMode())
+        switch (BackgroundTasks.getInstance().getAccountType())
         {
             case PRIVATE:
                 accountType = AccountType.Private;
@@ -347,7 +347,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
         {
             while (curPhones.moveToNext())
             {
-                String phone = DataReader.getValue(curPhones);
+                String phone = DataReader.getNumber(curPhones);
                 String label = DataReader.getLabel(curPhones);
                 if (StringUtils.isNotEmpty(phone))
                 {
@@ -514,10 +514,10 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             {
                 // Only rows whose label matches the current account are kept. The row's label
                 // becomes the picker label and its number the value.
-                if (ContactReader.forCursor(curImps).matchesAccount(getContext(), ContactReader.getLabel(curImps)))
+                if (ContactReader.readNetwork(curImps).isAvailable(getContext(), ContactReader.getLabel(curImps)))
                 {
                     String imp = ContactReader.getLabel(curImps);
-                    String label = ContactReader.getNumber(curImps);
+                    String label = ContactReader.getAddress(curImps);
                     if (StringUtils.isNotEmpty(label))
                     {
                         socialPickerItems.add(new ItemPickerDialog.PickerItem(imp, label ));
@@ -620,7 +620,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         while (aData.moveToNext())
         {
-            mExcludedIds.add(DataRow.readId(aData));
+            mExcludedIds.add(DataRow.getRowId(aData));
         }
     }
 
@@ -640,7 +640,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         while (aData.moveToNext())
         {
-            mContactIds.add(DataRow.readId(aData));
+            mContactIds.add(DataRow.getRowId(aData));
         }
     }
 
@@ -860,7 +860,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             {
                 contactQuery = buildContactFilter();
 
-                loader = ContactsManager.getInstance().getContactThumbnails(
+                loader = ContactsManager.getInstance().loadContactsWithPhoto(
                         contactQuery
                         );
                 break;
@@ -871,7 +871,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 contactQuery = buildContactFilter();
 
                 // Same filter as loader 1, narrowed to favorites.
-                loader = ContactsManager.getInstance().getContactThumbnails(
+                loader = ContactsManager.getInstance().loadContactsWithPhoto(
                         contactQuery.setFavoritesOnly(Boolean.TRUE)
                         );
                 break;
@@ -880,20 +880,20 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
             case 4: // group data
             {
 
-                loader = ContactsManager.getInstance().getRawContacts(buildGroupContactsRequest());
+                loader = ContactsManager.getInstance().loadContactsBySelection(buildGroupContactsRequest());
                 break;
             }
 
             case 5: // disabled data
             {
 
-                loader = ContactsManager.getInstance().getRawContacts(buildAllContactsRequest());
+                loader = ContactsManager.getInstance().loadContactsBySelection(buildAllContactsRequest());
                 break;
             }
 
             case 6: // group details
             {
-                loader = ContactsManager.getInstance().getGroupDetails(buildGroupDetailsRequest());
+                loader = ContactsManager.getInstance().loadGroups(buildGroupDetailsRequest());
 
                 break;
             }

@@ -85,8 +85,8 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         builder = ContactSelectionBuilder.create();
         builder.setIncludeGroups(true);
 
-        Integer accountTab = getAccountType().getCode();
-        Integer tabMask = getTabSettings().getAccountMask();
+        Integer accountTab = getAccountType().getValue();
+        Integer tabMask = getAccountSettings().getAccountMask();
 
         // Intersecting the tab code with the mask keeps only the bits the tab settings allow. For
         // example, code 6 (binary 110) with mask 3 (011) gives 2 (010).
@@ -104,14 +104,14 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         ContactQueryBuilder builder;
         builder = ContactQueryBuilder.create();
 
-        Integer accountTab = getAccountType().getCode();
-        Integer tabMask = getTabSettings().getAccountMask();
+        Integer accountTab = getAccountType().getValue();
+        Integer tabMask = getAccountSettings().getAccountMask();
 
         accountTab = accountTab & tabMask;
 
         AccountType myAccountType = AccountType.fromCode(accountTab);
         builder.setAccountScope(myAccountType);
-        builder.setExcludedAccounts(getTabSettings().getExcludedAccounts());
+        builder.setExcludedAccounts(getAccountSettings().getExcludedAccounts());
         builder.setWithSummary(true);
         return builder;
     }
@@ -119,7 +119,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     private AccountType getAccountType(){
         // Any tab other than PRIVATE, SHARE or CUSTOMER maps to Device.
         AccountType type = AccountType.Device;
-        switch (BackgroundTasks.getInstance().getSelectedTab()){
+        switch (BackgroundTasks.getInstance().getAccountType()){
             case PRIVATE:
                 type = AccountType.Private;
                 break;
@@ -170,7 +170,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     private void updateEmptyMessage() {
         // Other tabs keep the default message.
         int stringResourceId = R.string.fragment_history_empty_default;
-        switch (BackgroundTasks.getInstance().getSelectedTab()){
+        switch (BackgroundTasks.getInstance().getAccountType()){
             case PRIVATE:
                 stringResourceId = R.string.fragment_history_empty_private;
                 break;
@@ -183,7 +183,7 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         }
         statusText.setText(stringResourceId);
         statusText.setTextColor(
-                ContextCompat.getColor(getActivity(), ButtonLabels.ButtonLabel.DB_TEXT.getColorRes())
+                ContextCompat.getColor(getActivity(), ButtonLabels.ButtonLabel.DB_TEXT.getResourceId())
         );
     }
 
@@ -250,11 +250,11 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
         switch (id){
             case 1:
                 ContactQueryBuilder queryBuilder = buildCallLogRequest();
-                loader = ContactsManager.getInstance().getGroupDetails(queryBuilder);
+                loader = ContactsManager.getInstance().loadGroups(queryBuilder);
                 break;
             case 3:
                 ContactSelectionBuilder requestArgs = buildCountRequest();
-                loader = ContactsManager.getInstance().getRawContacts(requestArgs);
+                loader = ContactsManager.getInstance().loadContactsBySelection(requestArgs);
                 break;
             case 4:
                 ContactSelectionBuilder requestArgs2 = buildContactsRequest();
