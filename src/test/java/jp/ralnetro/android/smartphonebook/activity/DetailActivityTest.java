@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,11 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -91,5 +95,74 @@ public class DetailActivityTest {
             String text = new String(in.readAllBytes(), "Shift_JIS");
             assertTrue(text.contains("TEL;TYPE=CELL:0901234567"));
         }
+    }
+
+    /** Opens the details of a device contact named by its given name, once they are shown. */
+    private DetailActivity openContact(String name) throws Exception {
+        DeviceContacts.start();
+        long raw = DeviceContacts.addContact(name, null, null);
+        Cursor cursor = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"},
+                "_id = " + raw, null, null);
+        cursor.moveToFirst();
+        int contactId = cursor.getInt(0);
+        cursor.close();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app, DetailActivity.class).putExtra("CONTACT_ID", contactId)).setup().get();
+        for (int i = 0; i < 250 && !showsText(detail.getWindow().getDecorView(), name); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return detail;
+    }
+
+    /** Presses a button of the screen and OK in the confirm dialog it shows. */
+    private static void pressAndConfirm(DetailActivity detail, int buttonId) {
+        detail.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int count(android.net.Uri uri, String selection) {
+        Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    // The favourite button, confirmed, stars the contact, and confirmed again unstars it.
+    @Test
+    public void favouriteIsToggled() throws Exception {
+        DetailActivity detail = openContact("Aoki");
+        pressAndConfirm(detail, R.id.favoriteButton);
+        assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI, "starred = 1"));
+        assertTrue(detail.findViewById(R.id.favoriteButton).isSelected());
+        pressAndConfirm(detail, R.id.favoriteButton);
+        assertEquals(0, count(ContactsContract.Contacts.CONTENT_URI, "starred = 1"));
+    }
+
+    // The secret button, confirmed, sets the contact's secret flag, and confirmed again clears it.
+    @Test
+    public void secretFlagIsToggled() throws Exception {
+        DetailActivity detail = openContact("Baba");
+        String secret = "mimetype = 'vnd.android.cursor.item/vnd.smartphonebook.org' AND data1 = 1";
+        pressAndConfirm(detail, R.id.secretButton);
+        assertEquals(1, count(ContactsContract.Data.CONTENT_URI, secret));
+        assertTrue(detail.findViewById(R.id.secretButton).isSelected());
+        pressAndConfirm(detail, R.id.secretButton);
+        assertEquals(0, count(ContactsContract.Data.CONTENT_URI, secret));
+    }
+
+    // The delete button, confirmed, removes the contact from the device and closes the screen.
+    @Test
+    public void contactIsDeleted() throws Exception {
+        DetailActivity detail = openContact("Chiba");
+        pressAndConfirm(detail, R.id.deleteButton);
+        for (int i = 0; i < 250 && !detail.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, count(ContactsContract.Contacts.CONTENT_URI, null));
+        assertTrue(detail.isFinishing());
     }
 }
