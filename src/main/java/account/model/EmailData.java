@@ -110,6 +110,17 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         setValue(address);
     }
 
+    /** The editor's address field. */
+    @Override
+    public String getSecondary() {
+        return getValue();
+    }
+
+    @Override
+    public void setSecondary(String address) {
+        setValue(address);
+    }
+
     public void addOperations(ContactBatch batch) {
         addDeleteOperation(batch);
     }

@@ -6,16 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
@@ -57,65 +56,102 @@ public class EditActivityTest {
         return count;
     }
 
-    // A new contact with a family name, a given name and a phone is written to the device's contacts.
+    /** Adds a field through the screen's add-field dialog: the first type of the named group. */
+    private static void addField(EditActivity edit, String group) {
+        edit.findViewById(R.id.edit_add_field_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = ShadowDialog.getLatestDialog().findViewById(R.id.contact_field_list);
+        int position = 0;
+        while (!group.equals(list.getExpandableListAdapter().getGroup(position))) {
+            position++;
+        }
+        list.expandGroup(position);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(position, 0)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setText(ViewGroup fields, int index, int id, String text) {
+        ((EditText) fields.getChildAt(index).findViewById(id)).setText(text);
+    }
+
+    /** Picks a date in the birthday field's date picker. */
+    private static void pickBirthday(EditActivity edit, int year, int month, int day) {
+        edit.findViewById(R.id.birthday_input).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void saveAndWait(EditActivity edit, String mimetype, String value) throws Exception {
+        edit.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 250 && rowsOf(mimetype, value) == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String valueOf(String mimetype, String column) {
+        Cursor cursor = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = ?", new String[]{mimetype}, null);
+        cursor.moveToFirst();
+        String value = cursor.getString(cursor.getColumnIndex(column));
+        cursor.close();
+        return value;
+    }
+
+    // A contact created with a name, two phones, a mail, an address and a birthday is saved with
+    // them all, then edited on the same screen, and reads back as edited.
     @Test
-    public void newContactIsSavedWithItsNameAndPhone() throws Exception {
+    public void contactIsCreatedThenEdited() throws Exception {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
         ((EditText) edit.findViewById(R.id.name_prefix)).setText("Yamada");
         ((EditText) edit.findViewById(R.id.name_middle)).setText("Taro");
+        addField(edit, app.getString(R.string.contactField_phone));
+        addField(edit, app.getString(R.string.contactField_address));
+        addField(edit, app.getString(R.string.contactField_event));
         ViewGroup phones = edit.findViewById(R.id.phone_fields);
-        ((EditText) phones.findViewById(R.id.templ_label_edit_value)).setText("0901234567");
-        edit.findViewById(R.id.button_save).performClick();
-        for (int i = 0; i < 250 && rowsOf("vnd.android.cursor.item/phone_v2", "0901234567") == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        setText(phones, 0, R.id.templ_label_edit_value, "0901234567");
+        setText(phones, 1, R.id.templ_label_edit_value, "0312345678");
+        ((EditText) edit.findViewById(R.id.email_value_edit)).setText("taro@example.com");
+        ((EditText) edit.findViewById(R.id.address_city_field)).setText("Chiyoda");
+        pickBirthday(edit, 1990, 4, 15);
+        saveAndWait(edit, "vnd.android.cursor.item/phone_v2", "0312345678");
 
         assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0901234567"));
-        Cursor name = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
-                "mimetype = ?", new String[]{"vnd.android.cursor.item/name"}, null);
-        assertTrue(name.moveToFirst());
-        assertEquals("Yamada", name.getString(name.getColumnIndex("data3")));
-        assertEquals("Taro", name.getString(name.getColumnIndex("data2")));
-        name.close();
-    }
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0312345678"));
+        assertEquals(1, rowsOf("vnd.android.cursor.item/email_v2", "taro@example.com"));
+        assertEquals("Yamada", valueOf("vnd.android.cursor.item/name", "data3"));
+        assertEquals("Taro", valueOf("vnd.android.cursor.item/name", "data2"));
+        assertEquals("Chiyoda", valueOf("vnd.android.cursor.item/postal-address_v2", "data7"));
+        assertEquals("1990-05-15", valueOf("vnd.android.cursor.item/contact_event", "data1"));
 
-    // An existing contact's phone is changed on the edit screen and reads back as edited.
-    @Test
-    public void existingContactIsEdited() throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
-                .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Yamada Taro")
-                .withValue("data3", "Yamada").withValue("data2", "Taro").build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
-                .withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue("data1", "0901111111")
-                .withValue("data2", 2).build());
-        ContentProviderResult[] results = app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-        Cursor raw = app.getContentResolver().query(results[0].uri, new String[]{"contact_id"}, null, null, null);
+        Cursor raw = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"},
+                "_id IN (SELECT raw_contact_id FROM data WHERE data1 = '0312345678')", null, null);
         raw.moveToFirst();
         int contactId = raw.getInt(0);
         raw.close();
-
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+        edit = Robolectric.buildActivity(EditActivity.class,
                 new Intent(app, EditActivity.class).putExtra("CONTACT_ID", contactId)).setup().get();
-        ViewGroup phones = edit.findViewById(R.id.phone_fields);
-        for (int i = 0; i < 250 && phones.findViewById(R.id.templ_label_edit_value) == null; i++) {
+        phones = edit.findViewById(R.id.phone_fields);
+        for (int i = 0; i < 250 && edit.findViewById(R.id.birthday_input) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        EditText phone = phones.findViewById(R.id.templ_label_edit_value);
-        assertEquals("0901111111", phone.getText().toString());
-        phone.setText("0902222222");
-        edit.findViewById(R.id.button_save).performClick();
-        for (int i = 0; i < 250 && rowsOf("vnd.android.cursor.item/phone_v2", "0902222222") == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertEquals("0901234567", ((EditText) phones.getChildAt(0).findViewById(R.id.templ_label_edit_value)).getText().toString());
+        setText(phones, 1, R.id.templ_label_edit_value, "0398765432");
+        ((EditText) edit.findViewById(R.id.email_value_edit)).setText("yamada@example.com");
+        ((EditText) edit.findViewById(R.id.address_city_field)).setText("Minato");
+        pickBirthday(edit, 1991, 0, 2);
+        saveAndWait(edit, "vnd.android.cursor.item/phone_v2", "0398765432");
 
-        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0902222222"));
-        assertEquals(0, rowsOf("vnd.android.cursor.item/phone_v2", "0901111111"));
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0398765432"));
+        assertEquals(0, rowsOf("vnd.android.cursor.item/phone_v2", "0312345678"));
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0901234567"));
+        assertEquals(1, rowsOf("vnd.android.cursor.item/email_v2", "yamada@example.com"));
+        assertEquals("Minato", valueOf("vnd.android.cursor.item/postal-address_v2", "data7"));
+        assertEquals("1991-01-02", valueOf("vnd.android.cursor.item/contact_event", "data1"));
     }
 
     // Saving a new contact with nothing entered shows the "nothing entered" notice instead of saving.
