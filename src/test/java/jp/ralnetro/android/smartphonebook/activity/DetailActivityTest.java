@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -95,6 +98,49 @@ public class DetailActivityTest {
             String text = new String(in.readAllBytes(), "Shift_JIS");
             assertTrue(text.contains("TEL;TYPE=CELL:0901234567"));
         }
+    }
+
+    /**
+     * Picks the other of the device's two accounts on SelectAccountActivity, started by the given
+     * button of the details, and confirms the move or copy the details then ask for.
+     */
+    private void toOtherAccount(DetailActivity detail, int buttonId) throws Exception {
+        ContentValues other = new ContentValues();
+        other.put("account_name", "other@example.com");
+        other.put("account_type", "com.google");
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, other);
+        detail.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class, started.intent).setup().get();
+        ListView accounts = ListSettling.settle(select.getWindow().getDecorView(), R.id.selectAccount_AccountListView, 1);
+        assertEquals(1, accounts.getAdapter().getCount());
+        accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+        shadowOf(detail).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int rawContactsOf(String accountName) {
+        return count(ContactsContract.RawContacts.CONTENT_URI, "deleted = 0 AND account_name = '" + accountName
+                + "' AND _id IN (SELECT raw_contact_id FROM data WHERE data2 = 'Aoki')");
+    }
+
+    // Moved to the device's other account: the contact is there and no longer in its own.
+    @Test
+    public void contactIsMovedToAnotherAccount() throws Exception {
+        toOtherAccount(openContact("Aoki"), R.id.moveButton);
+        assertEquals(1, rawContactsOf("other@example.com"));
+        assertEquals(0, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
+    }
+
+    // Copied to the device's other account: the contact is in both.
+    @Test
+    public void contactIsCopiedToAnotherAccount() throws Exception {
+        toOtherAccount(openContact("Aoki"), R.id.accountButton);
+        assertEquals(1, rawContactsOf("other@example.com"));
+        assertEquals(1, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
     }
 
     /** Opens the details of a device contact named by its given name, once they are shown. */
