@@ -143,6 +143,42 @@ public class DetailActivityTest {
         assertEquals(1, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
     }
 
+    // The options button joins another contact (SelectContactsActivity type 4) to the shown one,
+    // whose details then show both; the options button then offers to separate them again.
+    @Test
+    public void contactIsJoinedThenSeparated() throws Exception {
+        DetailActivity detail = openContact("Aoki");
+        DeviceContacts.addContact("Baba", null, null);
+        pressAndConfirm(detail, R.id.aggregationButton);
+        ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+        SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, started.intent).setup().get();
+        ListView contacts = ListSettling.settle(select.getWindow().getDecorView(), R.id.listContacts, 1);
+        contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 250 && !select.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(detail).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        for (int i = 0; i < 250 && !detail.findViewById(R.id.aggregationButton).isSelected(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI, null));
+        assertTrue(detail.findViewById(R.id.aggregationButton).isSelected());
+
+        detail.findViewById(R.id.aggregationButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.options_list);
+        options.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count(ContactsContract.Contacts.CONTENT_URI, null));
+        assertTrue(detail.isFinishing());
+    }
+
     /** Opens the details of a device contact named by its given name, once they are shown. */
     private DetailActivity openContact(String name) throws Exception {
         DeviceContacts.start();
