@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
@@ -33,6 +35,25 @@ public class PhoneSelectCooperationActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Another app starts the given screen, and the first row of the SelectDataActivity it opens is picked. */
+    private static Activity pickFirstRow(Class<? extends Activity> screen) throws Exception {
+        Activity caller = Robolectric.buildActivity(screen).setup().get();
+        Intent pick = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(SelectDataActivity.class.getName(), pick.getComponent().getClassName());
+
+        SelectDataActivity select = Robolectric.buildActivity(SelectDataActivity.class, pick).setup().get();
+        ListView list = select.findViewById(R.id.view_list);
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertTrue(select.isFinishing());
+        shadowOf(caller).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return caller;
+    }
+
     // Another app asks for a number: the picked phone row comes back to it as the result's data uri.
     @Test
     public void pickedNumberComesBackInTheResult() throws Exception {
@@ -51,25 +72,33 @@ public class PhoneSelectCooperationActivityTest {
         ContentProviderResult[] results = app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         long phoneId = ContentUris.parseId(results[2].uri);
 
-        PhoneSelectCooperationActivity caller = Robolectric.buildActivity(PhoneSelectCooperationActivity.class).setup().get();
-        Intent pick = shadowOf(caller).getNextStartedActivityForResult().intent;
-        assertEquals(SelectDataActivity.class.getName(), pick.getComponent().getClassName());
-
-        SelectDataActivity select = Robolectric.buildActivity(SelectDataActivity.class, pick).setup().get();
-        ListView list = select.findViewById(R.id.view_list);
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        assertTrue(select.isFinishing());
-        Intent picked = shadowOf(select).getResultIntent();
-
-        shadowOf(caller).receiveResult(pick, shadowOf(select).getResultCode(), picked);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        Activity caller = pickFirstRow(PhoneSelectCooperationActivity.class);
         assertTrue(caller.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
         assertEquals(String.valueOf(phoneId), shadowOf(caller).getResultIntent().getData().getLastPathSegment());
+    }
+
+    // Another app asks for an e-mail address (MailSelectCooperationActivity): the picked mail row
+    // of a device contact that also has a phone comes back to it as the result's data uri.
+    @Test
+    public void pickedMailComesBackInTheResult() throws Exception {
+        DeviceContacts.start();
+        SettingsStore.create(app).setFirstRun(false);
+        long raw = DeviceContacts.addContact("Taro", "taro@example.com", null);
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", raw);
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "0901234567");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+
+        Activity caller = pickFirstRow(MailSelectCooperationActivity.class);
+
+        assertTrue(caller.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+        Cursor mail = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"},
+                "_id = " + shadowOf(caller).getResultIntent().getData().getLastPathSegment(), null, null);
+        assertTrue(mail.moveToFirst());
+        assertEquals("taro@example.com", mail.getString(0));
+        mail.close();
     }
 }
