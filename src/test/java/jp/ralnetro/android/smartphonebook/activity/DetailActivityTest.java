@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,6 +178,29 @@ public class DetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, count(ContactsContract.Contacts.CONTENT_URI, null));
         assertTrue(detail.isFinishing());
+    }
+
+    // The own profile, written on the edit screen opened for it, is shown by the profile details.
+    @Test
+    public void ownProfileIsShown() throws Exception {
+        DeviceContacts.start();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("IS_PROFILE", true)).setup().get();
+        ((EditText) edit.findViewById(R.id.name_prefix)).setText("Yamada");
+        ((EditText) edit.findViewById(R.id.name_middle)).setText("Hanako");
+        edit.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 250 && !edit.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app, DetailActivity.class).putExtra("IS_PROFILE", true)).setup().get();
+        for (int i = 0; i < 250 && !((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Hanako"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Hanako"));
     }
 
     /** Opens the details of a device contact named by its given name, once they are shown. */
