@@ -80,6 +80,17 @@ public class EmailData extends LabeledDataRow<EmailData.EmailType> {
         return entryRow(Email.CONTENT_ITEM_TYPE, readType(entry), readLabel(entry), readAddress(entry));
     }
 
+    /** The editor's address field. */
+    @Override
+    public String getSecondary() {
+        return getValue();
+    }
+
+    @Override
+    public void setSecondary(String address) {
+        setValue(address);
+    }
+
     public void validate(List params) {
         appendEntry(params, "mail_list", "mail_address", value, "mail_type", type, "mail_label", getLabel());
     }

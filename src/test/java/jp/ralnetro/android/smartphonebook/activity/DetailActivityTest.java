@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,13 +17,19 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -91,5 +99,176 @@ public class DetailActivityTest {
             String text = new String(in.readAllBytes(), "Shift_JIS");
             assertTrue(text.contains("TEL;TYPE=CELL:0901234567"));
         }
+    }
+
+    /**
+     * Picks the other of the device's two accounts on SelectAccountActivity, started by the given
+     * button of the details, and confirms the move or copy the details then ask for.
+     */
+    private void toOtherAccount(DetailActivity detail, int buttonId) throws Exception {
+        ContentValues other = new ContentValues();
+        other.put("account_name", "other@example.com");
+        other.put("account_type", "com.google");
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, other);
+        detail.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class, started.intent).setup().get();
+        ListView accounts = ListSettling.settle(select.getWindow().getDecorView(), R.id.selectAccount_AccountListView, 1);
+        assertEquals(1, accounts.getAdapter().getCount());
+        accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+        shadowOf(detail).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int rawContactsOf(String accountName) {
+        return count(ContactsContract.RawContacts.CONTENT_URI, "deleted = 0 AND account_name = '" + accountName
+                + "' AND _id IN (SELECT raw_contact_id FROM data WHERE data2 = 'Aoki')");
+    }
+
+    // Moved to the device's other account: the contact is there and no longer in its own.
+    @Test
+    public void contactIsMovedToAnotherAccount() throws Exception {
+        toOtherAccount(openContact("Aoki"), R.id.moveButton);
+        assertEquals(1, rawContactsOf("other@example.com"));
+        assertEquals(0, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
+    }
+
+    // Copied to the device's other account: the contact is in both.
+    @Test
+    public void contactIsCopiedToAnotherAccount() throws Exception {
+        toOtherAccount(openContact("Aoki"), R.id.accountButton);
+        assertEquals(1, rawContactsOf("other@example.com"));
+        assertEquals(1, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
+    }
+
+    // The options button joins another contact (SelectContactsActivity type 4) to the shown one,
+    // whose details then show both; the options button then offers to separate them again.
+    @Test
+    public void contactIsJoinedThenSeparated() throws Exception {
+        DetailActivity detail = openContact("Aoki");
+        DeviceContacts.addContact("Baba", null, null);
+        pressAndConfirm(detail, R.id.aggregationButton);
+        ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+        SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, started.intent).setup().get();
+        ListView contacts = ListSettling.settle(select.getWindow().getDecorView(), R.id.listContacts, 1);
+        contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 250 && !select.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(detail).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        for (int i = 0; i < 250 && !detail.findViewById(R.id.aggregationButton).isSelected(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI, null));
+        assertTrue(detail.findViewById(R.id.aggregationButton).isSelected());
+
+        detail.findViewById(R.id.aggregationButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.options_list);
+        options.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count(ContactsContract.Contacts.CONTENT_URI, null));
+        assertTrue(detail.isFinishing());
+    }
+
+    // The own profile, written on the edit screen opened for it, is shown by the profile details.
+    @Test
+    public void ownProfileIsShown() throws Exception {
+        DeviceContacts.start();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("IS_PROFILE", true)).setup().get();
+        ((EditText) edit.findViewById(R.id.name_prefix)).setText("Yamada");
+        ((EditText) edit.findViewById(R.id.name_middle)).setText("Hanako");
+        edit.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 250 && !edit.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app, DetailActivity.class).putExtra("IS_PROFILE", true)).setup().get();
+        for (int i = 0; i < 250 && !((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Hanako"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((TextView) detail.findViewById(R.id.textName)).getText().toString().contains("Hanako"));
+    }
+
+    /** Opens the details of a device contact named by its given name, once they are shown. */
+    private DetailActivity openContact(String name) throws Exception {
+        DeviceContacts.start();
+        long raw = DeviceContacts.addContact(name, null, null);
+        Cursor cursor = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"},
+                "_id = " + raw, null, null);
+        cursor.moveToFirst();
+        int contactId = cursor.getInt(0);
+        cursor.close();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app, DetailActivity.class).putExtra("CONTACT_ID", contactId)).setup().get();
+        for (int i = 0; i < 250 && !showsText(detail.getWindow().getDecorView(), name); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return detail;
+    }
+
+    /** Presses a button of the screen and OK in the confirm dialog it shows. */
+    private static void pressAndConfirm(DetailActivity detail, int buttonId) {
+        detail.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int count(android.net.Uri uri, String selection) {
+        Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    // The favourite button, confirmed, stars the contact, and confirmed again unstars it.
+    @Test
+    public void favouriteIsToggled() throws Exception {
+        DetailActivity detail = openContact("Aoki");
+        pressAndConfirm(detail, R.id.favoriteButton);
+        assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI, "starred = 1"));
+        assertTrue(detail.findViewById(R.id.favoriteButton).isSelected());
+        pressAndConfirm(detail, R.id.favoriteButton);
+        assertEquals(0, count(ContactsContract.Contacts.CONTENT_URI, "starred = 1"));
+    }
+
+    // The secret button, confirmed, sets the contact's secret flag, and confirmed again clears it.
+    @Test
+    public void secretFlagIsToggled() throws Exception {
+        DetailActivity detail = openContact("Baba");
+        String secret = "mimetype = 'vnd.android.cursor.item/vnd.smartphonebook.org' AND data1 = 1";
+        pressAndConfirm(detail, R.id.secretButton);
+        assertEquals(1, count(ContactsContract.Data.CONTENT_URI, secret));
+        assertTrue(detail.findViewById(R.id.secretButton).isSelected());
+        pressAndConfirm(detail, R.id.secretButton);
+        assertEquals(0, count(ContactsContract.Data.CONTENT_URI, secret));
+    }
+
+    // The delete button, confirmed, removes the contact from the device and closes the screen.
+    @Test
+    public void contactIsDeleted() throws Exception {
+        DetailActivity detail = openContact("Chiba");
+        pressAndConfirm(detail, R.id.deleteButton);
+        for (int i = 0; i < 250 && !detail.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, count(ContactsContract.Contacts.CONTENT_URI, null));
+        assertTrue(detail.isFinishing());
     }
 }
