@@ -1,0 +1,151 @@
+package jp.ralnetro.android.smartphonebook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import auth.AccountHelper;
+import jp.ralnetro.android.smartphonebook.R;
+import jp.ralnetro.android.smartphonebook.syncAdapter.SmartSyncService;
+import stubs.AddressBookServer;
+import stubs.DeviceStart;
+
+/** The web address book through the screens, with the server stand-in and the sync adapter's service. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebAddressBookTest {
+    private AddressBookServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        Path data = Files.createTempFile("address-book", ".json");
+        Files.copy(Path.of("stubs/address-book.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        server = new AddressBookServer(18080, data);
+        server.start();
+        app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loginFromTheFirstLaunchDialogBringsTheServersContactsAndGroups() throws Exception {
+        loginFromFirstLaunch();
+        assertTrue(rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = 'vnd.android.cursor.item/name'").toString(),
+                rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = 'vnd.android.cursor.item/name'").contains("Taro Yamada"));
+        List<String> groups = rows(ContactsContract.Groups.CONTENT_URI, "title", null);
+        assertTrue(groups.toString(), groups.contains("Sales") && groups.contains("Friends"));
+    }
+
+    /** First launch without a syncing account, OK on the dialog, login with the stub's account, then the sync the app asks for. */
+    private void loginFromFirstLaunch() throws Exception {
+        ContentResolver.setIsSyncable(new Account("user@example.com", "com.google"), ContactsContract.AUTHORITY, 0);
+        FragmentActivity startup = (FragmentActivity) DeviceStart.launch(app);
+        confirm(startup);
+        ShadowActivity.IntentForResult asked = shadowOf(startup).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("user@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("password");
+        login.findViewById(R.id.loginButton).performClick();
+        for (int i = 0; i < 10 && !login.isFinishing(); i++) {
+            DeviceStart.settle();
+            confirm(login);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(startup).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        DeviceStart.settle();
+
+        Account account = AccountManager.get(app).getAccountsByType(AccountHelper.ACCOUNT_TYPE)[0];
+        ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, "smartaddressbook.syncadapter");
+        assertTrue(requested != null && requested.syncRequests > 0);
+        runSync(account, requested.syncExtras);
+    }
+
+    /** Plays the system's sync manager: binds the service the manifest names and starts its adapter. */
+    private void runSync(Account account, Bundle extras) throws Exception {
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(SmartSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
+        CountDownLatch finished = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.countDown();
+            }
+        }, "smartaddressbook.syncadapter", account, extras);
+        ShadowBinder.setCallingUid(Process.myUid());
+        assertTrue(finished.await(60, TimeUnit.SECONDS));
+    }
+
+    /** Presses the positive button of the dialog the screen shows. */
+    private static void confirm(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        DeviceStart.settle();
+    }
+
+    /** One column of the app's account's rows in the device's contacts. */
+    private List<String> rows(Uri uri, String column, String where) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[] {column},
+                "account_type = ?" + (where == null ? "" : " AND " + where), new String[] {AccountHelper.ACCOUNT_TYPE}, null)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+}
