@@ -81,8 +81,8 @@ public class AccountFilter {
 		return setExcludeUnsynced(!value);
 	}
 	
-	/** The app's own account counts as hidden: it holds the server's address books. */
+	/** The device's own store ("", ""), under no account, is the hidden one. */
 	public AccountFilter setIncludeHidden(boolean value) {
-		return setSmartAccountAllowed(value);
+		return setExcludeUnsynced(value);
 	}
 }

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -45,7 +46,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.contacts2.ActionMenuDialog;
 import auth.AccountHelper;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.syncAdapter.SmartSyncService;
@@ -83,8 +86,41 @@ public class WebAddressBookTest {
         assertTrue(groups.toString(), groups.contains("Sales") && groups.contains("Friends"));
     }
 
+    @Test
+    public void logoutFromTheMenuRemovesTheServersContacts() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent(loginFromFirstLaunch())).setup().get();
+        DeviceStart.settle();
+        assertTrue(!rows(ContactsContract.RawContacts.CONTENT_URI, "_id", null).isEmpty());
+        main.findViewById(R.id.menu_btn_material).performClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.action_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i) == ActionMenuDialog.MenuAction.LOGOUT) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        DeviceStart.settle();
+        confirm(main);
+        for (int i = 0; i < 5 && !rows(ContactsContract.RawContacts.CONTENT_URI, "_id", null).isEmpty(); i++) {
+            DeviceStart.settle();
+        }
+        assertEquals(new ArrayList<String>(), rows(ContactsContract.RawContacts.CONTENT_URI, "_id", null));
+        assertEquals(new ArrayList<String>(), rows(ContactsContract.Groups.CONTENT_URI, "_id", null));
+    }
+
+    /** The screen StartupActivity goes on to once the login's result is back. */
+    private static Intent mainIntent(Activity startup) {
+        for (int i = 0; i < 5; i++) {
+            Intent next = shadowOf(startup).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                return next;
+            }
+            DeviceStart.settle();
+        }
+        throw new AssertionError("MainActivity not started");
+    }
+
     /** First launch without a syncing account, OK on the dialog, login with the stub's account, then the sync the app asks for. */
-    private void loginFromFirstLaunch() throws Exception {
+    private Activity loginFromFirstLaunch() throws Exception {
         ContentResolver.setIsSyncable(new Account("user@example.com", "com.google"), ContactsContract.AUTHORITY, 0);
         FragmentActivity startup = (FragmentActivity) DeviceStart.launch(app);
         confirm(startup);
@@ -105,6 +141,7 @@ public class WebAddressBookTest {
         ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, "smartaddressbook.syncadapter");
         assertTrue(requested != null && requested.syncRequests > 0);
         runSync(account, requested.syncExtras);
+        return startup;
     }
 
     /** Plays the system's sync manager: binds the service the manifest names and starts its adapter. */
