@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,7 +49,12 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.account.ResultCode;
+import app.contact.AccountType;
 import app.contacts2.ActionMenuDialog;
+import app.contacts2.WebBrowserFragment;
+import app.data.ContactsManager;
+import app.server.CarrierType;
 import auth.AccountHelper;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.syncAdapter.SmartSyncService;
@@ -105,6 +111,19 @@ public class WebAddressBookTest {
         }
         assertEquals(new ArrayList<String>(), rows(ContactsContract.RawContacts.CONTENT_URI, "_id", null));
         assertEquals(new ArrayList<String>(), rows(ContactsContract.Groups.CONTENT_URI, "_id", null));
+    }
+
+    @Test
+    public void theCompanyAddressBookShowsTheServersPage() {
+        assertEquals(ResultCode.SUCCESS, ContactsManager.getInstance().loginWithSession("user@example.com", "password", CarrierType.NEOS));
+        AccountHelper.addAccount(app, "password", null);
+        MainActivity main = (MainActivity) DeviceStart.launch(app);
+        main.onItemPicked(AccountType.CLOUD);
+        DeviceStart.settle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.id_main_viewpager);
+        assertTrue(String.valueOf(shown), shown instanceof WebBrowserFragment);
+        String page = shadowOf((WebView) main.findViewById(R.id.contacts_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Company address book") && page.contains("Yamada Taro"));
     }
 
     /** The screen StartupActivity goes on to once the login's result is back. */
