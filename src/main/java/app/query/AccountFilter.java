@@ -80,4 +80,9 @@ public class AccountFilter {
 	public AccountFilter setSyncableOnly(boolean value) {
 		return setExcludeUnsynced(!value);
 	}
+	
+	/** The device's own store ("", ""), under no account, is the hidden one. */
+	public AccountFilter setIncludeHidden(boolean value) {
+		return setExcludeUnsynced(value);
+	}
 }

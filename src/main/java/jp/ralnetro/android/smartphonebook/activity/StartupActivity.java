@@ -100,7 +100,7 @@ public class StartupActivity extends BaseActivity {
         /*アカウントチェック*/
         AccountFilter filter = AccountFilter.create();
         filter.setSyncableOnly(true);
-        filter.setSmartAccountAllowed(false);
+        filter.setIncludeHidden(false);
 
         ArrayList accountList = (ArrayList) ContactsManager.getInstance().getAccounts(filter);
         PackageInfo packageInfo = null;
