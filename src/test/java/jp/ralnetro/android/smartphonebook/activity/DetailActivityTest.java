@@ -12,29 +12,22 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager2.widget.ViewPager2;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,32 +98,6 @@ public class DetailActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(card)) {
             String text = new String(in.readAllBytes(), "Shift_JIS");
             assertTrue(text.contains("TEL;TYPE=CELL:0901234567"));
-        }
-    }
-
-    // A customer's card images, saved as the details' avatar tap saves them, are shown on the front and back tabs of the card screen.
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void businessCardImagesAreShown() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).get();
-        detail.saveCardImage(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "surface.bmp");
-        detail.saveCardImage(Bitmap.createBitmap(30, 15, Bitmap.Config.ARGB_8888), "back.bmp");
-
-        DisplayNameCardActivity cards = Robolectric.buildActivity(DisplayNameCardActivity.class,
-                new Intent(app, DisplayNameCardActivity.class)).setup().get();
-        TabLayout tabs = cards.findViewById(R.id.image_tab_layout);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals(app.getString(R.string.surface), tabs.getTabAt(0).getText().toString());
-        assertEquals(app.getString(R.string.back), tabs.getTabAt(1).getText().toString());
-        ViewPager2 pager = cards.findViewById(R.id.name_card_pager);
-        int[] widths = {40, 30};
-        for (int page = 0; page < 2; page++) {
-            pager.setCurrentItem(page, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            View shown = cards.getSupportFragmentManager().findFragmentByTag("f" + page).getView();
-            Bitmap image = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.image_namecard)).getDrawable()).getBitmap();
-            assertEquals(widths[page], image.getWidth());
         }
     }
 

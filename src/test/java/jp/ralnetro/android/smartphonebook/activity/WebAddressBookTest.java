@@ -15,20 +15,28 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -67,11 +75,13 @@ import stubs.DeviceStart;
 public class WebAddressBookTest {
     private AddressBookServer server;
     private Application app;
+    private Path dataFile;
 
     @Before
     public void startServer() throws Exception {
         Path data = Files.createTempFile("address-book", ".json");
         Files.copy(Path.of("stubs/address-book.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        dataFile = data;
         server = new AddressBookServer(18080, data);
         server.start();
         app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
@@ -124,6 +134,49 @@ public class WebAddressBookTest {
         assertTrue(String.valueOf(shown), shown instanceof WebBrowserFragment);
         String page = shadowOf((WebView) main.findViewById(R.id.contacts_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Company address book") && page.contains("Yamada Taro"));
+    }
+
+    /** The test's own data gains a customer contact with its photo, card front (photo_m) and back (photo_l). */
+    @Test
+    public void theAvatarOfACustomerContactShowsItsCardImages() throws Exception {
+        String json = Files.readString(dataFile)
+                .replace("\"contacts\": [", "\"contacts\": [{\"address_id\": \"3\", \"time\": \"2020-01-01 00:00:00\", \"created_at\": \"2020-01-01 00:00:00\", "
+                        + "\"customer_edit_flg\": \"0\", \"name_last\": \"Sato\", \"name_first\": \"Jiro\", \"photo_s\": \"" + png(10) + "\", "
+                        + "\"photo_m\": \"" + png(40) + "\", \"photo_l\": \"" + png(30) + "\", \"group_list\": [{\"group_id\": \"3\", \"group_type\": \"4\"}]},")
+                .replace("\"groups\": [", "\"groups\": [{\"group_id\": \"3\", \"group_name\": \"Clients\", \"group_type\": \"4\", \"edit_flg\": \"0\", "
+                        + "\"time\": \"2020-01-01 00:00:00\", \"created_at\": \"2020-01-01 00:00:00\"},");
+        Files.writeString(dataFile, json);
+        server.stop();
+        server = new AddressBookServer(18080, dataFile);
+        server.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent(loginFromFirstLaunch())).setup().get();
+        DeviceStart.settle();
+        main.onItemPicked(AccountType.CUSTOMER);
+        DeviceStart.settle();
+
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)
+                .putExtra("CONTACT_ID", Integer.parseInt(rows(ContactsContract.Data.CONTENT_URI, "contact_id", "data1 = 'Jiro Sato'").get(0)))).setup().get();
+        DeviceStart.settle();
+        detail.findViewById(R.id.imageAvatar).performClick();
+        Intent shown = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(DisplayNameCardActivity.class.getName(), shown.getComponent().getClassName());
+        DisplayNameCardActivity cards = Robolectric.buildActivity(DisplayNameCardActivity.class, shown).setup().get();
+        TabLayout tabs = cards.findViewById(R.id.image_tab_layout);
+        assertEquals(app.getString(R.string.surface), tabs.getTabAt(0).getText().toString());
+        assertEquals(app.getString(R.string.back), tabs.getTabAt(1).getText().toString());
+        int[] widths = {40, 30};
+        for (int page = 0; page < 2; page++) {
+            ((ViewPager2) cards.findViewById(R.id.name_card_pager)).setCurrentItem(page, false);
+            DeviceStart.settle();
+            ImageView image = cards.getSupportFragmentManager().findFragmentByTag("f" + page).getView().findViewById(R.id.image_namecard);
+            assertEquals(widths[page], ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    private static String png(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     /** The screen StartupActivity goes on to once the login's result is back. */
