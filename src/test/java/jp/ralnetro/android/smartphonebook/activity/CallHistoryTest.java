@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -89,7 +90,8 @@ public class CallHistoryTest {
     public void historyTabFiltersIncomingAndTapOpensDialer() throws Exception {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra("EXTRA_KEY_START_TYPE", "EXTRA_VALUE_START_TYPE_HISTORY");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
         // The tab first asks to be the default phone app; the system's answer brings the list.
         Intent roleRequest = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, roleRequest.getAction());
@@ -109,13 +111,16 @@ public class CallHistoryTest {
         Intent dialer = shadowOf(main).getNextStartedActivity();
         assertEquals(DialerActivity.class.getName(), dialer.getComponent().getClassName());
         assertEquals("0355556666", dialer.getStringExtra("PHONE_NUMBER"));
+        controller.pause().stop().destroy();
     }
 
     // Delete from the incoming list: the two chosen rows go, the outgoing call stays.
     @Test
     public void twoChosenIncomingCallsAreDeleted() throws Exception {
         Intent intent = new Intent(app, SelectHistoriesActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 2);
-        SelectHistoriesActivity screen = Robolectric.buildActivity(SelectHistoriesActivity.class, intent).setup().get();
+        ActivityController<SelectHistoriesActivity> controller =
+                Robolectric.buildActivity(SelectHistoriesActivity.class, intent).setup();
+        SelectHistoriesActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.select_histories_list);
         waitUntil(() -> listed(list) == 2);
         assertEquals(2, listed(list));
@@ -128,6 +133,8 @@ public class CallHistoryTest {
         confirm(screen);
 
         assertTrue(screen.isFinishing());
+        // The finished screen goes, with its loader, as the system ends it.
+        controller.pause().stop().destroy();
         try (Cursor left = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, left.getCount());
             left.moveToFirst();
