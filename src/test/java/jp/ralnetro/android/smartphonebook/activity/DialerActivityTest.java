@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -47,6 +48,21 @@ public class DialerActivityTest {
     private static void assertCall(Intent call, String tel) {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(tel, call.getData().toString());
+    }
+
+    // Each key types its own character: 0312345678 shows as typed and the call carries it.
+    @Test
+    public void typedDigitsShowAndGoToTheCall() {
+        int[] keys = {R.id.btn_num0, R.id.btn_num1, R.id.btn_num2, R.id.btn_num3, R.id.btn_num4,
+                R.id.btn_num5, R.id.btn_num6, R.id.btn_num7, R.id.btn_num8, R.id.btn_num9};
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        for (char digit : "0312345678".toCharArray()) {
+            dialer.findViewById(keys[digit - '0']).performClick();
+        }
+        assertEquals("0312345678", ((TextView) dialer.findViewById(R.id.tv_number_button)).getText().toString());
+        dialer.findViewById(R.id.btn_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCall(shadowOf(dialer).getNextStartedActivity(), "tel:0312345678");
     }
 
     // The prefix chosen in the settings goes in front of the dialled number.

@@ -1,6 +1,7 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,18 @@ public class SelectContactsActivityTest {
     public void twoContactsAreDeleted() throws Exception {
         checkTwoAndConfirm(1);
         assertEquals(1, count(null));
+    }
+
+    // The button labelled 全選択 ticks every contact, the one labelled 全解除 clears them all.
+    @Test
+    public void selectButtonsDoWhatTheyAreLabelled() throws Exception {
+        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class,
+                new Intent(app, SelectContactsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 1)).setup().get();
+        SelectContactsList list = (SelectContactsList) ListSettling.settle(activity.getWindow().getDecorView(), R.id.listSelectContacts, 3);
+        ListSettling.tapLabel(activity, R.string.lbl_select_all);
+        assertFalse(list.hasUncheckedItems());
+        ListSettling.tapLabel(activity, R.string.lbl_deselect_all);
+        assertFalse(list.hasCheckedItems());
     }
 
     // Type 2: two checked contacts become favourites.

@@ -7,22 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.CheckBox;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.SettingsStore;
 
 import jp.ralnetro.android.smartphonebook.R;
+import jp.ralnetro.android.smartphonebook.activity.parts.SelectGroupsList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectGroupsActivityTest {
 
-    // Mode 2: the checked group is deleted with its memberships, the other one stays.
+    // Mode 2: 全選択 ticks both groups and 全解除 clears them; the checked group is deleted with its
+    // memberships, the other one stays.
     @Test
     public void checkedGroupIsDeleted() throws Exception {
         Application app = DeviceContacts.start();
@@ -34,6 +44,10 @@ public class SelectGroupsActivityTest {
         ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.selectList, 2);
         assertEquals(2, list.getCount());
         assertFalse(activity.findViewById(R.id.buttonConfirm).isEnabled());
+        ListSettling.tapLabel(activity, R.string.lbl_select_all);
+        assertFalse(((SelectGroupsList) list).hasUnselectedItems());
+        ListSettling.tapLabel(activity, R.string.lbl_deselect_all);
+        assertFalse(((SelectGroupsList) list).hasCheckedItems());
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertTrue(activity.findViewById(R.id.buttonConfirm).isEnabled());
@@ -46,5 +60,32 @@ public class SelectGroupsActivityTest {
         Cursor left = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, "deleted = 0", null, null);
         assertEquals(1, left.getCount());
         left.close();
+    }
+
+    // Mode 3, mail a group: the one-time notice shows, and the tapped group's members go on to a mail.
+    @Test
+    public void groupMailShowsTheNoticeAndMailsTheMembers() throws Exception {
+        Application app = DeviceContacts.start();
+        long groupId = DeviceContacts.addGroup("Team");
+        DeviceContacts.addContact("Hanako", "hanako@example.com", groupId);
+
+        Intent intent = new Intent(app, SelectGroupsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 3);
+        SelectGroupsActivity activity = Robolectric.buildActivity(SelectGroupsActivity.class, intent).setup().get();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        ((CheckBox) notice.findViewById(R.id.confirmCheckbox)).setChecked(true);
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SettingsStore.create(app).isNotShowFuture());
+
+        ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.groupList, 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent members = shadowOf(activity).getNextStartedActivity();
+        assertEquals(8, members.getIntExtra("EXTRA_KEY_FUNC_TYPE", -1));
+        SelectContactsActivity mailer = Robolectric.buildActivity(SelectContactsActivity.class, members).setup().get();
+        ListSettling.settle(mailer.getWindow().getDecorView(), R.id.listSelectContacts, 1);
+        mailer.findViewById(R.id.buttonDone).performClick();
+        assertEquals("mailto:hanako@example.com", shadowOf(mailer).getNextStartedActivity().getDataString());
     }
 }
