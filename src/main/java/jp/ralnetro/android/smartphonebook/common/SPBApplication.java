@@ -157,9 +157,9 @@ public class SPBApplication extends BaseApplication {
                     String number = preference.getString("ADD", "");
                     // Any stored value matching neither option, including an empty string, becomes
                     // NONE.
-                    if (AddOnOption.ADD_184.getValue().equals(number)) {
+                    if (AddOnOption.ADD_184.getPrefix().equals(number)) {
                         settings.setAddPrefix(AddOnOption.ADD_184);
-                    } else if (AddOnOption.ADD_186.getValue().equals(number)) {
+                    } else if (AddOnOption.ADD_186.getPrefix().equals(number)) {
                         settings.setAddPrefix(AddOnOption.ADD_186);
                     } else {
                         settings.setAddPrefix(AddOnOption.NONE);

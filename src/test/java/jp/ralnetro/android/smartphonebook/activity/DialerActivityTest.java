@@ -57,6 +57,15 @@ public class DialerActivityTest {
         assertCall(shadowOf(dialer).getNextStartedActivity(), "tel:1840312345678");
     }
 
+    // An older version's "addresspreference" with ADD = "186" is imported at the app's start.
+    @Test
+    public void legacyPrefix186IsImportedAtTheStart() {
+        app.getSharedPreferences("addresspreference", 0).edit().putInt("KEY_APP_VERSION", 90).putString("ADD", "186").commit();
+        app.onCreate();
+        DialerActivity dialer = dial("0312345678");
+        assertCall(shadowOf(dialer).getNextStartedActivity(), "tel:1860312345678");
+    }
+
     // On the au office line a number gets the office prefix, but a number on the restriction list
     // is dialled as it is, after the confirmation the settings ask for.
     @Test
