@@ -782,7 +782,7 @@ public class MainActivity
                         break;
                     case ACCOUNT:
                         // アカウント情報
-                        Intent accountIntent = new Intent(MainActivity.this, DisplayAccountActivity.class);
+                        Intent accountIntent = new Intent(MainActivity.this, DisplaySelectAccountActivity.class);
                         accountIntent.putExtra("EXTRA_KEY_REQUEST_CODE", action.ordinal());
                         resultLauncher.launch(accountIntent);
                         break;
