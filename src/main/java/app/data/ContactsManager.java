@@ -2885,6 +2885,41 @@ public class ContactsManager {
         CallLogs.deleteCallLogs(context, contactIds);
     }
 
+    /*
+     * 内部DBに退避した連絡先の行IDを返す。無い時は0
+     */
+    public int getServerRawContactId(Integer contactId) {
+        int rowId = 0;
+        if (contactId != null && contactId.intValue() > 0) {
+            Cursor data = RawContactStore.queryByContactId(getDatabase(), contactId);
+            if (data != null) {
+                if (data.moveToFirst()) {
+                    rowId = CursorColumns.getIntColumn(data, ContactsContract2.ContactsColumns.ID.getColumnName());
+                }
+                data.close();
+            }
+        }
+        return rowId;
+    }
+
+    /*
+     * 端末の連絡先の最初のRawContactのIDを返す。無い時は0
+     */
+    public int getLocalRawContactId(Integer contactId) {
+        int rawId = 0;
+        if (contactId != null && contactId.intValue() > 0) {
+            Cursor data = context.getContentResolver().query(ContactsContractHelper.CONTENT_URI, null,
+                    "deleted = 0 AND contact_id = ?", new String[] {contactId.toString()}, null);
+            if (data != null) {
+                if (data.moveToFirst()) {
+                    rawId = ContactsContractHelper.readRawContactId(data);
+                }
+                data.close();
+            }
+        }
+        return rawId;
+    }
+
     /**
      * 連絡先を内部DBへ移し，端末から削除します。
      *

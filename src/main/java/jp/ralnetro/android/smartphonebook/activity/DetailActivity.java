@@ -1202,7 +1202,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		rawDataCursor = null;
 		if (isServer) {
 			ContactsManager repo = ContactsManager.getInstance();
-			int serverId = repo.unstarContact(contactId);
+			int serverId = repo.getServerRawContactId(contactId);
 			// A missing server raw contact leaves the screen as it is and shows no progress
 			// indicator.
 			if (serverId <= 0) {
@@ -1220,7 +1220,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			executor.shutdown();
 		} else {
 			ContactsManager repo = ContactsManager.getInstance();
-			int rawId = repo.deleteRawContact(contactId);
+			int rawId = repo.getLocalRawContactId(contactId);
 			if (rawId <= 0) {
 				return;
 			}
