@@ -450,6 +450,10 @@ public class VCardParser {
             } else {
                 contact.name.setFamilyName(name);
             }
+            // A given name in its own component ("N:Nakamura;Hiro") replaces the split's.
+            if (parts.length > 2 && parts[2].length() > 0) {
+                contact.name.setGivenName(parts[2]);
+            }
         }
     }
 

@@ -1018,6 +1018,10 @@ public class ContactsManager {
         return CallLogs.queryCallLogs(context);
     }
 
+    public Cursor getGroupCursor() {
+        return CallLogs.getUnreadCalls(context);
+    }
+
     public Cursor getContactCursor(ContactQuery query) {
         if (query == null) {
             return ContactQueries.queryContactsByUri(context, ContactRow.contentUri, new String[] {"sort_key"}, null);

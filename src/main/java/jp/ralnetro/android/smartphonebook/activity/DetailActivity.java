@@ -549,9 +549,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				@Override
 				public void onItemSelected(ItemPickerDialog.PickerItem
 						                           selectedItem) {
-					// The choice is matched by label text, so both labels must stay different.
+					// The choice is matched by its text, so both texts must stay different.
 					if (getString(R.string.contacts_add_title)
-							.equals(selectedItem.getLabel())) {
+							.equals(selectedItem.getSubtitle())) {
 						openContactSelector();
 					} else {
 						showDeleteConfirm();
@@ -797,8 +797,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		Cursor c = repo.getEmailRows(contactId);
 
 		List<ItemPickerDialog.PickerItem> items = new ArrayList<>();
-		// Each email with an address becomes an item whose label is the address, and that address
-		// is what gets opened.
+		// Each email with an address becomes an item whose subtitle is the address, and that
+		// address is what gets opened.
 		if (c != null) {
 			while (c.moveToNext()) {
 				label = EmailData.getAddress(c);
@@ -825,7 +825,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						                           selectedItem) {
 					boolean ret = IntentLauncher
 							.launchByPrefix(DetailActivity.this,
-									selectedItem.getLabel());
+									selectedItem.getSubtitle());
 					if (!ret) {
 						ConfirmDialogFragment dialog
 								= new ConfirmDialogFragment();
@@ -841,7 +841,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.show(getSupportFragmentManager(), "");
 		} else {
 			boolean ret = IntentLauncher
-					.launchByPrefix(this, items.get(0).getLabel());
+					.launchByPrefix(this, items.get(0).getSubtitle());
 			if (!ret) {
 				ConfirmDialogFragment dialog
 						= new ConfirmDialogFragment();
@@ -1892,9 +1892,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				cardData.setFirstName(
 						StructuredName.readGivenName(current));
 				cardData.setPhoneticLastName(
-						StructuredName.readPhoneticFamilyName(current));
-				cardData.setPhoneticFirstName(
 						StructuredName.readPhoneticGivenName(current));
+				cardData.setPhoneticFirstName(
+						StructuredName.readPhoneticFamilyName(current));
 				// Name rows always feed the card, but only a profile takes its displayed name from
 				// them.
 				if (isProfile) {

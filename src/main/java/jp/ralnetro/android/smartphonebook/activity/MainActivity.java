@@ -1692,7 +1692,7 @@ public class MainActivity
         boolean hasMissed = false;
 
         if (PermissionUtils.isDefaultDialer(this) && PermissionUtils.hasPermissions(this, Manifest.permission.READ_CALL_LOG)) {
-            final Cursor cursor = ContactsManager.getInstance().getCallLogCursor();
+            final Cursor cursor = ContactsManager.getInstance().getGroupCursor();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     final int type = cursor.getInt(

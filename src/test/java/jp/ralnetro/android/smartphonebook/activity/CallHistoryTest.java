@@ -1,6 +1,7 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +115,36 @@ public class CallHistoryTest {
         assertEquals(DialerActivity.class.getName(), dialer.getComponent().getClassName());
         assertEquals("0355556666", dialer.getStringExtra("PHONE_NUMBER"));
         controller.pause().stop().destroy();
+    }
+
+    // The missed call badges the history tab; once the history has been seen, the badge is gone
+    // when the user comes back (J42).
+    @Test
+    public void missedCallBadgeGoesOnceHistoryIsSeen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.tabs_material);
+        assertTrue(badged(tabs));
+
+        tabs.getTabAt(2).select();
+        Intent roleRequest = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(roleRequest, Activity.RESULT_OK, null);
+        waitUntil(() -> main.findViewById(R.id.histories_list) != null
+                && listed(main.findViewById(R.id.histories_list)) == 3);
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        assertFalse(badged(tabs));
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean badged(TabLayout tabs) {
+        boolean badged = false;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            badged |= tabs.getTabAt(i).getBadge() != null;
+        }
+        return badged;
     }
 
     // Delete from the incoming list: the two chosen rows go, the outgoing call stays.

@@ -33,8 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
+import app.account.UserSession;
 import app.data.ContactsManager;
+import app.prefs.AccountProvider;
 import jp.ralnetro.android.smartphonebook.R;
 import stubs.ContactsProviderStub;
 
@@ -43,7 +46,7 @@ public class DetailActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static boolean showsText(View view, String text) {
+    static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
@@ -169,11 +172,11 @@ public class DetailActivityTest {
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI, null));
         assertTrue(detail.findViewById(R.id.aggregationButton).isSelected());
 
-        detail.findViewById(R.id.aggregationButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.options_list);
-        options.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // 連絡先に追加 on the joined contact opens the picker again (J18).
+        chooseOption(detail, 0);
+        assertEquals(SelectContactsActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        chooseOption(detail, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, count(ContactsContract.Contacts.CONTENT_URI, null));
@@ -206,7 +209,12 @@ public class DetailActivityTest {
     /** Opens the details of a device contact named by its given name, once they are shown. */
     private DetailActivity openContact(String name) throws Exception {
         DeviceContacts.start();
-        long raw = DeviceContacts.addContact(name, null, null);
+        return openDetails(DeviceContacts.addContact(name, null, null), name);
+    }
+
+    /** Opens the details of a device raw contact's contact, once they show the given text. */
+    static DetailActivity openDetails(long raw, String shown) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Cursor cursor = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"},
                 "_id = " + raw, null, null);
         cursor.moveToFirst();
@@ -214,11 +222,20 @@ public class DetailActivityTest {
         cursor.close();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 new Intent(app, DetailActivity.class).putExtra("CONTACT_ID", contactId)).setup().get();
-        for (int i = 0; i < 250 && !showsText(detail.getWindow().getDecorView(), name); i++) {
+        for (int i = 0; i < 250 && !showsText(detail.getWindow().getDecorView(), shown); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return detail;
+    }
+
+    /** Picks an item of the options dialog that the join button of a joined contact shows. */
+    private static void chooseOption(DetailActivity detail, int position) {
+        detail.findViewById(R.id.aggregationButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.options_list);
+        options.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses a button of the screen and OK in the confirm dialog it shows. */
@@ -270,5 +287,28 @@ public class DetailActivityTest {
         }
         assertEquals(0, count(ContactsContract.Contacts.CONTENT_URI, null));
         assertTrue(detail.isFinishing());
+    }
+
+    // A logged-in user's contact with two links: the one picked opens its service (J58).
+    @Test
+    public void pickedLinkOpensItsService() throws Exception {
+        DeviceContacts.start();
+        UserSession session = new UserSession();
+        session.setState(UserSession.SessionState.LOGIN);
+        session.setServices(Collections.singletonMap("chat", "chatapp://"));
+        AccountProvider.saveSession(app, session);
+        long raw = DeviceContacts.addContact("Aoki", "mail@example.com", null);
+        ContentValues link = new ContentValues();
+        link.put("raw_contact_id", raw);
+        link.put("mimetype", "vnd.android.cursor.item/email_v2");
+        link.put("data1", "chatapp://room42");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, link);
+        DetailActivity detail = openDetails(raw, "chatapp://room42");
+
+        detail.findViewById(R.id.linkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView links = ShadowDialog.getLatestDialog().findViewById(R.id.options_list);
+        links.performItemClick(null, 1, 1);
+        assertEquals("chatapp://room42", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.Image;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -118,5 +120,23 @@ public class QRActivitiesTest {
         assertEquals("Yamada", scanned.getName().getFamilyName());
         assertEquals("Taro", scanned.getName().getGivenName());
         assertEquals("0901234567", ((DataReader) scanned.getPhoneNumbers().get(0)).getValue());
+    }
+
+    // 青木 一郎 (アオキ イチロウ) on the details: the QR code they open reads family first (J20).
+    @Test
+    public void contactDetailsQrCodeReadsFamilyFirst() throws Exception {
+        DeviceContacts.start();
+        long raw = DeviceContacts.addContact("一郎", "aoki@example.com", null);
+        ContentValues name = new ContentValues();
+        name.put("data3", "青木");
+        name.put("data7", "イチロウ");
+        name.put("data9", "アオキ");
+        app.getContentResolver().update(ContactsContract.Data.CONTENT_URI, name,
+                "raw_contact_id = " + raw + " AND mimetype = 'vnd.android.cursor.item/name'", null);
+        DetailActivity detail = DetailActivityTest.openDetails(raw, "aoki@example.com");
+
+        detail.findViewById(R.id.qrButton).performClick();
+        ContactResult card = shadowOf(detail).getNextStartedActivity().getParcelableExtra("QR_CONTACT", ContactResult.class);
+        assertTrue(card.toFormattedString(ContactResult.ContactFormat.docomo).contains("SOUND:アオキ,イチロウ;"));
     }
 }

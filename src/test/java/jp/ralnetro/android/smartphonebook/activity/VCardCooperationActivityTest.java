@@ -99,6 +99,19 @@ public class VCardCooperationActivityTest {
         phones.close();
     }
 
+    // A 3.0 name with family and given name in their own components keeps both (J31).
+    @Test
+    public void vCard30NameKeepsFamilyAndGivenName() throws Exception {
+        File file = new File(app.getCacheDir(), "name.vcf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Nakamura;Hiro\r\nEND:VCARD\r\n".getBytes("Shift_JIS"));
+        }
+
+        ContactData contact = (ContactData) parse(file).get(0);
+        assertEquals("Nakamura", contact.name.getFamilyName());
+        assertEquals("Hiro", contact.name.getGivenName());
+    }
+
     // A docomo 2.1 file: Shift_JIS without CHARSET, a folded QUOTED-PRINTABLE note, X-DCM lines.
     @Test
     public void docomoVCard21IsReadInShiftJis() throws Exception {

@@ -620,7 +620,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         while (aData.moveToNext())
         {
-            mExcludedIds.add(DataRow.getRowId(aData));
+            mExcludedIds.add(DataRow.getContactId(aData));
         }
     }
 
@@ -640,7 +640,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
 
         while (aData.moveToNext())
         {
-            mContactIds.add(DataRow.getRowId(aData));
+            mContactIds.add(DataRow.getContactId(aData));
         }
     }
 

@@ -135,7 +135,7 @@ public class HistoriesFragment extends BaseFragment implements
         // Needs both call log permissions. Rows are collected only when the cursor is not null.
         if(PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)) {
             List<Integer> callIds = new ArrayList<>();
-            Cursor groupsCursor = ContactsManager.getInstance().getCallLogCursor();
+            Cursor groupsCursor = ContactsManager.getInstance().getGroupCursor();
             if(groupsCursor!=null){
                 groupsCursor.isFirst();
                 while (groupsCursor.moveToNext()) {

@@ -1,22 +1,22 @@
 package jp.ralnetro.android.smartphonebook.activity.parts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.activity.DeviceContacts;
@@ -25,7 +25,7 @@ import jp.ralnetro.android.smartphonebook.activity.ListSettling;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTabTest {
 
-    // The groups tab lists the group with its two members; a tap opens the group's contacts.
+    // The groups tab lists the group with its two members; a tap lists those two (J35).
     @Test
     public void groupIsListedWithItsMembersAndOpensThem() throws Exception {
         DeviceContacts.start();
@@ -52,11 +52,11 @@ public class GroupsTabTest {
             }
         }
         assertEquals("2", ((TextView) teamRow.findViewById(R.id.list_group_count)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        boolean membersShown = false;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            membersShown |= fragment instanceof ContactsFragment;
+        ListView members = ListSettling.settle(activity.findViewById(android.R.id.content), R.id.contactslist, 2);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < members.getChildCount(); i++) {
+            names.add(((TextView) members.getChildAt(i).findViewById(R.id.list_contact_name)).getText().toString());
         }
-        assertTrue(membersShown);
+        assertEquals(new HashSet<>(Arrays.asList("Hanako", "Taro")), names);
     }
 }
