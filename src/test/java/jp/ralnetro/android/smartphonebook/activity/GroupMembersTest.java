@@ -39,23 +39,30 @@ public class GroupMembersTest {
         return Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
     }
 
-    // Editing a device group's members: the two contacts ticked become its members, the third does not.
+    // Editing a device group's members: the two contacts ticked become its members, the member unticked leaves.
     @Test
-    public void tickedContactsJoinTheGroup() throws Exception {
+    public void tickedContactsJoinTheGroupAndTheUntickedLeaves() throws Exception {
         Application app = DeviceContacts.start();
         long groupId = DeviceContacts.addGroup("Team");
         DeviceContacts.addContact("Hanako", null, null);
         DeviceContacts.addContact("Taro", null, null);
-        DeviceContacts.addContact("Jiro", null, null);
+        DeviceContacts.addContact("Jiro", null, groupId);
 
         SelectContactsActivity activity = open(app, 0, groupId);
         ListView list = ListSettling.settle(activity.getWindow().getDecorView(), R.id.listSelectContacts, 3);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        int jiro = -1;
+        for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
-            if (!"Jiro".equals(((TextView) row.findViewById(R.id.list_contact_select_name)).getText().toString())) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            if ("Jiro".equals(((TextView) row.findViewById(R.id.list_contact_select_name)).getText().toString())) {
+                jiro = i;
             }
         }
+        // The first untick of a member is warned about and undone; the second one holds.
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(jiro), jiro, list.getItemIdAtPosition(jiro));
         activity.findViewById(R.id.buttonDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

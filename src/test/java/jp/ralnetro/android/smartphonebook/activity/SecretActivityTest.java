@@ -103,9 +103,18 @@ public class SecretActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    private static void switchOn() throws InterruptedException {
+        SecretActivity on = Robolectric.buildActivity(SecretActivity.class).setup().get();
+        on.findViewById(R.id.privatecheck).performClick();
+        on.findViewById(R.id.submitbtn).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitFinish(on);
+    }
+
     // On: the flagged contact leaves the device's contacts. Off: a wrong password is refused, the right one brings it back.
+    // On again: the restored contact keeps its flag and is hidden again.
     @Test
-    public void flaggedContactIsHiddenAndRestoredBehindThePassword() throws Exception {
+    public void flaggedContactIsHiddenRestoredBehindThePasswordAndHiddenAgain() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ContactsManager.initialize(app);
@@ -116,11 +125,7 @@ public class SecretActivityTest {
         addContact("Hidden", true);
         addContact("Plain", false);
 
-        SecretActivity on = Robolectric.buildActivity(SecretActivity.class).setup().get();
-        on.findViewById(R.id.privatecheck).performClick();
-        on.findViewById(R.id.submitbtn).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitFinish(on);
+        switchOn();
         assertTrue(settings.isSecretInfo());
         assertEquals(0, contactsNamed("Hidden"));
         assertEquals(1, contactsNamed("Plain"));
@@ -138,5 +143,8 @@ public class SecretActivityTest {
         assertFalse(settings.isSecretInfo());
         assertEquals(Activity.RESULT_OK, shadowOf(off).getResultCode());
         assertEquals(1, contactsNamed("Hidden"));
+
+        switchOn();
+        assertEquals(0, contactsNamed("Hidden"));
     }
 }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.work.WorkManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -56,6 +57,11 @@ public class StartupActivityTest {
         app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
+    /** Each launch schedules the birthday work; two tests check it, so one of them is a second process in the JVM. */
+    private static void assertBirthdayWorkScheduled(Application app) throws Exception {
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("smartphonebook_alert").get().size());
+    }
+
     @Test
     public void startShowsTheDevicesPeopleByName() throws Exception {
         Application app = DeviceStart.prepareDevice(DeviceStart.USER_GRANTS);
@@ -64,6 +70,7 @@ public class StartupActivityTest {
         String shown = DeviceStart.describe(screen);
         assertTrue(shown, screen instanceof MainActivity);
         assertTrue(shown, shown.contains("Aoki Ken") && shown.contains("Baba Mai") && shown.contains("Chiba Ryo"));
+        assertBirthdayWorkScheduled(app);
     }
 
     /** Presses the positive button of the dialog the screen shows. */
@@ -124,5 +131,6 @@ public class StartupActivityTest {
         String shown = DeviceStart.describe(screen);
         assertEquals(shown, 1, list.getAdapter().getCount());
         assertTrue(shown, shown.contains("Aoki Ken") && !shown.contains("Baba Mai"));
+        assertBirthdayWorkScheduled(app);
     }
 }
