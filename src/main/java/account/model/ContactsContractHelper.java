@@ -109,7 +109,7 @@ public class ContactsContractHelper {
 
     private static void appendDelete(ContactBatch batch, Integer rawContactId) {
         batch.add(ContentProviderOperation.newDelete(BitmapLoader.addSyncAdapterFlag(CONTENT_URI))
-                .withSelection(ContactsContract.RawContacts._ID + " = " + rawContactId, null)
+                .withSelection(ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawContactId)})
                 .build());
     }
 

@@ -54,7 +54,7 @@ public class DataRow {
         if (batch == null || isNew || cursor == null) {
             return;
         }
-        batch.add(ContentProviderOperation.newDelete(CONTENT_URI).withSelection("_id = " + getRowId(cursor), null).build());
+        batch.add(ContentProviderOperation.newDelete(CONTENT_URI).withSelection("_id = ?", new String[]{String.valueOf(getRowId(cursor))}).build());
     }
 
     public static int getRowId(Cursor cursor) {

@@ -268,7 +268,7 @@ abstract class LabeledDataRow<T extends Enum<T> & LabeledDataRow.Kind> extends D
                 builder.withValue("raw_contact_id", id);
             }
         } else {
-            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = " + getRowId(cursor), null);
+            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = ?", new String[]{String.valueOf(getRowId(cursor))});
             values.remove("mimetype");
         }
         batch.add(builder.withValues(values).build());

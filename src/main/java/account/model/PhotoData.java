@@ -219,7 +219,7 @@ public class PhotoData extends DataRow {
                 builder.withValue("raw_contact_id", id);
             }
         } else {
-            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = " + getRowId(cursor), null);
+            builder = ContentProviderOperation.newUpdate(CONTENT_URI).withSelection("_id = ?", new String[]{String.valueOf(getRowId(cursor))});
         }
         if (!isNew) {
             builder.withValue(column, bytes);

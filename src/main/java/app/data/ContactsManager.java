@@ -395,9 +395,9 @@ public class ContactsManager {
      * サーバー情報を取得して保存し，前回の情報から変わっていればtrueを返す
      */
     private boolean updateServerInfo() {
-        // Returns true when the data version or the sync version reported by the server differs
-        // from the stored one, which makes syncIfNeeded reset both sync times. On a failed request
-        // nothing is saved and false is returned.
+        // Returns true when the display flags reported by the server differ from the stored ones,
+        // which makes syncIfNeeded reset both sync times. On a failed request nothing is saved and
+        // false is returned.
         AccountStatusResponse status = new AccountStatusResponse();
         api.execute(status);
         UserSession session = AccountProvider.getSession(context);

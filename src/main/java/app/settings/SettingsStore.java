@@ -568,10 +568,6 @@ public class SettingsStore {
         return prefs.getString("AU_OFFICE_NUMBER_BCD", "");
     }
 
-    public void setAuOfficeNumber(String value) {
-        setAuOfficeNumberBcd(value);
-    }
-
     // FIRST_RUN seen from the other side: launched before once it is false.
     public boolean isLaunchedBefore() {
         return !isFirstRun();

@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             setAuOfficeNumber("007726");
 
             // 初回起動時は007726をDBに保存する。
-            settings.setAuOfficeNumber(auOfficeNumber);
+            settings.setAuOfficeNumberBcd(auOfficeNumber);
         }
 
         auSettingEnabled = settings.isAuOfficeNumber();
@@ -705,7 +705,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 // Written from the static fields, which the office number screen may have changed.
-                settings.setAuOfficeNumber(auOfficeNumber);
+                settings.setAuOfficeNumberBcd(auOfficeNumber);
                 settings.setAuOfficeNumber(auSettingEnabled);
                 settings.setAuOfficeNumberErrorDialog(auErrorDialog);
                 setResult(RESULT_OK);
