@@ -54,25 +54,6 @@ public class ContactsManagerLoginTest {
         server.stop();
     }
 
-    @Test
-    public void wrongPasswordIsRefusedAndTheRightOneSignsIn() {
-        ContactsManager cm = ContactsManager.getInstance();
-        assertEquals(ResultCode.ERROR_CODE_100, cm.loginWithSession("user@example.com", "wrong", CarrierType.NEOS));
-        assertEquals(UserSession.SessionState.NONE, AccountProvider.getSession(SPBApplication.getInstance()).getState());
-
-        assertEquals(ResultCode.SUCCESS, cm.loginWithSession("user@example.com", "password", CarrierType.NEOS));
-        UserSession session = AccountProvider.getSession(SPBApplication.getInstance());
-        assertEquals(UserSession.SessionState.LOGIN, session.getState());
-        assertEquals("user@example.com", session.getId());
-    }
-
-    /** After sign-in the sync brings the server's contacts into the device's contacts under the app's account. */
-    @Test
-    public void syncBringsTheServersContacts() {
-        signInAndSync();
-        assertTrue(names().toString(), names().contains("Taro Yamada") && names().contains("Hanako Suzuki"));
-    }
-
     /** A change made in the server's data reaches the device by the next sync. */
     @Test
     public void aChangeOnTheServerReachesTheDevice() throws Exception {

@@ -17,8 +17,8 @@ import android.util.Log;
 
 /**
  * Key-value store of string, integer and boolean settings in one table keyed by "key". The get and
- * put methods call this instance's own query and update. Only the Context constructor sets the
- * context that every data method uses.
+ * put methods call this instance's own query and update. The Context constructor, or onCreate when
+ * the system creates the provider, sets the context that every data method uses.
  */
 public class CommonProvider extends ContentProvider {
 
@@ -192,6 +192,7 @@ public class CommonProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
+		context = getContext();
 		return true;
 	}
 

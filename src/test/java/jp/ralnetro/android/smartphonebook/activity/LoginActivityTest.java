@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.account.UserSession;
 import app.contacts2.ConfirmDialogFragment;
 import app.data.ContactsManager;
+import app.prefs.AccountProvider;
 import jp.ralnetro.android.smartphonebook.R;
 import jp.ralnetro.android.smartphonebook.common.SPBApplication;
 import stubs.AddressBookServer;
@@ -80,5 +82,6 @@ public class LoginActivityTest {
             }
         }
         assertEquals(screen.getString(2131755285), ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(UserSession.SessionState.NONE, AccountProvider.getSession(screen).getState());
     }
 }

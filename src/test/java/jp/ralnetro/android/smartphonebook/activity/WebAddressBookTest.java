@@ -96,8 +96,8 @@ public class WebAddressBookTest {
     @Test
     public void loginFromTheFirstLaunchDialogBringsTheServersContactsAndGroups() throws Exception {
         loginFromFirstLaunch();
-        assertTrue(rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = 'vnd.android.cursor.item/name'").toString(),
-                rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = 'vnd.android.cursor.item/name'").contains("Taro Yamada"));
+        List<String> names = rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = 'vnd.android.cursor.item/name'");
+        assertTrue(names.toString(), names.contains("Taro Yamada") && names.contains("Hanako Suzuki"));
         List<String> groups = rows(ContactsContract.Groups.CONTENT_URI, "title", null);
         assertTrue(groups.toString(), groups.contains("Sales") && groups.contains("Friends"));
     }
