@@ -24,13 +24,11 @@ public class ContactsContractHelper {
     public static final String ACCOUNT_TYPE = "SMART\u30a2\u30c9\u30ec\u30b9\u5e33";
 
     private final Integer id;
-    private final Integer contactId;
     private final Integer addressId;
     private final String lastSyncTime;
 
     public ContactsContractHelper(Cursor cursor) {
         this.id = readRawContactId(cursor);
-        this.contactId = readContactId(cursor);
         this.addressId = readAddressId(cursor);
         this.lastSyncTime = readSyncTime(cursor);
     }
@@ -121,8 +119,9 @@ public class ContactsContractHelper {
         return id;
     }
 
+    /** The server's address id (sync1), as the queries key the contacts by it. */
     public Integer getContactId() {
-        return contactId;
+        return addressId;
     }
 
     public Integer getAddressId() {

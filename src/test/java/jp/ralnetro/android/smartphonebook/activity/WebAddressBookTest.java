@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -42,6 +43,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +136,19 @@ public class WebAddressBookTest {
         assertTrue(String.valueOf(shown), shown instanceof WebBrowserFragment);
         String page = shadowOf((WebView) main.findViewById(R.id.contacts_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Company address book") && page.contains("Yamada Taro"));
+    }
+
+    @Test
+    public void aDeviceEditOfAServerContactIsOnTheServerAfterTheNextSync() throws Exception {
+        ((Map<String, Object>) ((List<?>) server.getData().get("contacts")).get(1)).put("address_id", "7");
+        loginFromFirstLaunch();
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", Long.parseLong(rows(ContactsContract.RawContacts.CONTENT_URI, "_id", "sync1 = '7'").get(0)));
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "0901234567");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        runSync(AccountManager.get(app).getAccountsByType(AccountHelper.ACCOUNT_TYPE)[0], new Bundle());
+        assertTrue(server.getData().get("contacts").toString(), server.getData().get("contacts").toString().contains("0901234567"));
     }
 
     /** The test's own data gains a customer contact with its photo, card front (photo_m) and back (photo_l). */
