@@ -2356,7 +2356,7 @@ public class ContactsManager {
                             GroupColumns group = (GroupColumns) groups.get(groups.keyAt(0));
                             if (group != null) {
                                 for (int i = 0; i < groupIds.size(); i++) {
-                                    if (group.getGroupId().equals(groupIds.get(i))) {
+                                    if (group.getId().equals(groupIds.get(i))) {
                                         notFound = 0;
                                     }
                                 }
@@ -2364,7 +2364,7 @@ public class ContactsManager {
                                     ContentValues values = new ContentValues();
                                     values.clear();
                                     values.put("mimetype", "vnd.android.cursor.item/group_membership");
-                                    values.put("data1", group.getGroupId());
+                                    values.put("data1", group.getId());
                                     operations.add(ContentProviderOperation.newInsert(DataReader.CONTENT_URI)
                                         .withValueBackReference("raw_contact_id", 0).withValues(values).build());
                                 }
@@ -3768,7 +3768,7 @@ public class ContactsManager {
                         case DELETE:
                             if (group != null) {
                                 count++;
-                                deleteList.add(group.getGroupId());
+                                deleteList.add(group.getId());
 
                                 switch (accountType) {
                                     case Private:
@@ -3849,7 +3849,7 @@ public class ContactsManager {
                         break;
                     }
                     count++;
-                    deleteList.add(group.getGroupId());
+                    deleteList.add(group.getId());
 
                     AccountType accountType = group.getAccountType();
                     switch (accountType) {

@@ -107,7 +107,7 @@ public class DetailActivityTest {
      */
     private void toOtherAccount(DetailActivity detail, int buttonId) throws Exception {
         ContentValues other = new ContentValues();
-        other.put("account_name", "other@example.com");
+        other.put("account_name", "other@gmail.com");
         other.put("account_type", "com.google");
         app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, other);
         detail.findViewById(buttonId).performClick();
@@ -132,16 +132,25 @@ public class DetailActivityTest {
     @Test
     public void contactIsMovedToAnotherAccount() throws Exception {
         toOtherAccount(openContact("Aoki"), R.id.moveButton);
-        assertEquals(1, rawContactsOf("other@example.com"));
+        assertEquals(1, rawContactsOf("other@gmail.com"));
         assertEquals(0, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
     }
 
-    // Copied to the device's other account: the contact is in both.
+    // Copied to the device's other account, a Google one: the contact is in both, and in that account's My Contacts group.
     @Test
     public void contactIsCopiedToAnotherAccount() throws Exception {
-        toOtherAccount(openContact("Aoki"), R.id.accountButton);
-        assertEquals(1, rawContactsOf("other@example.com"));
+        DetailActivity detail = openContact("Aoki");
+        ContentValues myContacts = new ContentValues();
+        myContacts.put("account_name", "other@gmail.com");
+        myContacts.put("account_type", "com.google");
+        myContacts.put("title", "My Contacts");
+        myContacts.put("group_is_read_only", 1);
+        String group = app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, myContacts).getLastPathSegment();
+        toOtherAccount(detail, R.id.accountButton);
+        assertEquals(1, rawContactsOf("other@gmail.com"));
         assertEquals(1, rawContactsOf(DeviceContacts.ACCOUNT_NAME));
+        assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "mimetype = 'vnd.android.cursor.item/group_membership' AND data1 = "
+                + group + " AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE account_name = 'other@gmail.com')"));
     }
 
     // The options button joins another contact (SelectContactsActivity type 4) to the shown one,

@@ -138,6 +138,7 @@ public class WebAddressBookTest {
         assertTrue(page, page.contains("Company address book") && page.contains("Yamada Taro"));
     }
 
+    /** The private contact Hanako, under an address id other than her device ids, gets a phone on the device. */
     @Test
     public void aDeviceEditOfAServerContactIsOnTheServerAfterTheNextSync() throws Exception {
         ((Map<String, Object>) ((List<?>) server.getData().get("contacts")).get(1)).put("address_id", "7");
@@ -149,6 +150,21 @@ public class WebAddressBookTest {
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
         runSync(AccountManager.get(app).getAccountsByType(AccountHelper.ACCOUNT_TYPE)[0], new Bundle());
         assertTrue(server.getData().get("contacts").toString(), server.getData().get("contacts").toString().contains("0901234567"));
+    }
+
+    /** Friends (server id 2) is deleted on the server; the device had a group once, so Sales has row id 2. */
+    @Test
+    public void aGroupDeletedOnTheServerGoesFromTheDeviceAndNoOtherDoes() throws Exception {
+        Uri groups = ContactsContract.Groups.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+        ContentValues group = new ContentValues();
+        group.put("title", "Old");
+        app.getContentResolver().delete(app.getContentResolver().insert(groups, group), null, null);
+        loginFromFirstLaunch();
+        Map<String, Object> friends = (Map<String, Object>) ((List<?>) server.getData().get("groups")).get(1);
+        friends.put("deleted", Boolean.TRUE);
+        friends.put("time", "2021-01-01 00:00:00");
+        runSync(AccountManager.get(app).getAccountsByType(AccountHelper.ACCOUNT_TYPE)[0], new Bundle());
+        assertEquals(List.of("Sales"), rows(ContactsContract.Groups.CONTENT_URI, "title", "deleted = 0"));
     }
 
     /** The test's own data gains a customer contact with its photo, card front (photo_m) and back (photo_l). */
