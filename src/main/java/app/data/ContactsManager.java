@@ -3893,13 +3893,13 @@ public class ContactsManager {
                     AccountType accountType = group.getAccountType();
                     switch (accountType) {
                         case Private:
-                            sink.removePrivateGroup(group.getId());
+                            sink.removePrivateGroup(group.getGroupId());
                             break;
                         case Share:
-                            sink.removeShareGroup(group.getId());
+                            sink.removeShareGroup(group.getGroupId());
                             break;
                         case Customer:
-                            sink.removeCustomerGroup(group.getId());
+                            sink.removeCustomerGroup(group.getGroupId());
                             break;
                         default:
                             break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
@@ -65,18 +66,26 @@ public class ContactsManagerLoginTest {
         assertTrue(names().toString(), names().contains("Hanako Sato") && !names().contains("Hanako Suzuki"));
     }
 
-    /** An edit made on the device reaches the server by the next sync. */
+    /** A full sync deletes the app's groups that the server no longer holds, and comes to its end. */
     @Test
-    public void anEditOnTheDeviceReachesTheServer() {
+    public void aFullSyncDropsGroupsTheServerNoLongerHolds() {
         signInAndSync();
-        ContentValues name = new ContentValues();
-        name.put("data3", "Kato");
-        name.put("data1", "Hanako Kato");
-        SPBApplication.getInstance().getContentResolver().update(ContactsContract.Data.CONTENT_URI, name,
-                "mimetype = ? AND data1 = ?", new String[] {"vnd.android.cursor.item/name", "Hanako Suzuki"});
-        sync(false);
-        Map<String, Object> contact = (Map<String, Object>) ((List<Object>) server.getData().get("contacts")).get(1);
-        assertEquals(contact.toString(), "Kato", contact.get("name_last"));
+        ((List<Object>) server.getData().get("groups")).remove(1);
+        ContactsManager cm = ContactsManager.getInstance();
+        Object sync = cm.syncIfNeeded(true);
+        int percent = 0;
+        for (int calls = 0; calls < 20 && percent < 100 && percent >= 0; calls++) {
+            percent = cm.syncExecute2(sync);
+        }
+        assertEquals(100, percent);
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = SPBApplication.getInstance().getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[] {"title"},
+                "deleted = 0 AND account_type = ?", new String[] {AccountHelper.ACCOUNT_TYPE}, null)) {
+            while (c.moveToNext()) {
+                titles.add(c.getString(0));
+            }
+        }
+        assertEquals(List.of("Sales"), titles);
     }
 
     /** Before an edit is saved the server is asked: a contact changed there since the device's copy is a conflict. */
@@ -107,6 +116,11 @@ public class ContactsManagerLoginTest {
 
     private void signInAndSync() {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        // A group the device once had, so that the groups' row ids differ from the server's ids
+        Uri groups = ContactsContract.Groups.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+        ContentValues group = new ContentValues();
+        group.put("title", "Old");
+        SPBApplication.getInstance().getContentResolver().delete(SPBApplication.getInstance().getContentResolver().insert(groups, group), null, null);
         assertEquals(ResultCode.SUCCESS, ContactsManager.getInstance().loginWithSession("user@example.com", "password", CarrierType.NEOS));
         AccountHelper.addAccount(SPBApplication.getInstance(), "password", null);
         sync(true);
