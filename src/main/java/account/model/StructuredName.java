@@ -940,8 +940,8 @@ public class StructuredName extends DataRow {
      * @return 名前の読み方の文字列
      */
     public String getPhoneticName() {
-        // The given reading comes first, then the family reading, the opposite order to
-        // buildPhoneticName. Because it uses the getters, the stored values appear while a cursor
+        // data9 (Android's family reading) comes first, then data7, the same order as
+        // phoneticNameOf. Because it uses the getters, the stored values appear while a cursor
         // is held.
         List<String> parts = new ArrayList<>();
         parts.add(getPhoneticGivenName());

@@ -358,16 +358,17 @@ public class VCardParser {
             String name = parts[1];
             String firstname;
             String lastname;
-            // Same first-space split as addName, applied to the sort names.
+            // Same first-space split as addName, applied to the sort names. The first word is the
+            // family reading, which setPhoneticGivenName keeps in data9, as getPhoneticName writes it.
             int index = name.indexOf(" ");
 
             if (index != -1) {
                 firstname = name.substring(0, index);
                 lastname = name.substring(index + 1);
-                contact.name.setPhoneticFamilyName(firstname);
-                contact.name.setPhoneticGivenName(lastname);
+                contact.name.setPhoneticGivenName(firstname);
+                contact.name.setPhoneticFamilyName(lastname);
             } else {
-                contact.name.setPhoneticFamilyName(name);
+                contact.name.setPhoneticGivenName(name);
             }
         }
     }

@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.util.SparseArray;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,7 +60,8 @@ public class VCardCooperationActivityTest {
         return contact;
     }
 
-    // Imported through the screen: both contacts of the file are checked and saved into the chosen account.
+    // Imported through the screen: every contact of the file is checked and saved into the chosen account;
+    // a device contact exported as the app exports it comes back with its readings in the same columns (J31).
     @Test
     public void vCardContactsAreSavedIntoTheChosenAccount() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -68,8 +71,17 @@ public class VCardCooperationActivityTest {
         ContentValues account = new ContentValues();
         account.put("account_name", "user@example.com");
         account.put("account_type", "com.google");
-        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account);
-        List<ContactData> contacts = new ArrayList<>();
+        Uri raw = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account);
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", Long.parseLong(raw.getLastPathSegment()));
+        name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.FAMILY_NAME, "青木");
+        name.put(StructuredName.PHONETIC_FAMILY_NAME, "アオキ");
+        name.put(StructuredName.PHONETIC_GIVEN_NAME, "イチロウ");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        Cursor device = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
+        List<ContactData> contacts = new ArrayList<>(ContactData.fromCursor(device, new SparseArray()));
+        device.close();
         contacts.add(contact("Yamada", "0901111222"));
         contacts.add(contact("Suzuki", "0803333444"));
         File file = new VCardExporter(app).exportContacts(contacts, FileProvider.getExportFile(app));
@@ -77,7 +89,7 @@ public class VCardCooperationActivityTest {
         VCardCooperationActivity activity = Robolectric.buildActivity(VCardCooperationActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         ListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -97,6 +109,11 @@ public class VCardCooperationActivityTest {
                 "mimetype = ? AND data1 IN (?, ?)", new String[]{"vnd.android.cursor.item/phone_v2", "0901111222", "0803333444"}, null);
         assertEquals(2, phones.getCount());
         phones.close();
+        Cursor readings = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                StructuredName.PHONETIC_FAMILY_NAME + " = ? AND " + StructuredName.PHONETIC_GIVEN_NAME + " = ?",
+                new String[]{"アオキ", "イチロウ"}, null);
+        assertEquals(2, readings.getCount());
+        readings.close();
     }
 
     // A 3.0 name with family and given name in their own components keeps both (J31).
