@@ -2,8 +2,8 @@
  * Part of the device stand-in: a phone starts each launch of the app in a new process, while
  * Robolectric runs every test in one JVM and keeps static fields between them. Before each test's
  * application is set up, this drops what the last "process" left in static fields: the app's
- * ContactsManager and BackgroundTasks singletons, WorkManager and the start-up initializer that
- * starts it with the process, and the file provider's paths
+ * ContactsManager and BackgroundTasks singletons, the sync service's adapter, WorkManager and the
+ * start-up initializer that starts it with the process, and the file provider's paths
  * (each test has its own data folder). Registered in src/test/resources/META-INF/services.
  */
 package stubs;
@@ -25,6 +25,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
         clear(AppInitializer.class, "sInstance");
+        clear(jp.ralnetro.android.smartphonebook.syncAdapter.SmartSyncService.class, "syncAdapter");
         try {
             Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             paths.setAccessible(true);
