@@ -247,24 +247,31 @@ public class WebAddressBookTest {
         return startup;
     }
 
-    /** Plays the system's sync manager: binds the service the manifest names and starts its adapter. */
+    /**
+     * Plays the system's sync manager: binds the service the manifest names and starts its adapter,
+     * again while the adapter's thread of the last sync has not yet ended (already in progress).
+     */
     private void runSync(Account account, Bundle extras) throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
                 Robolectric.buildService(SmartSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
-        CountDownLatch finished = new CountDownLatch(1);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override
-            public void sendHeartbeat() {
-            }
+        SyncResult[] outcome = new SyncResult[1];
+        do {
+            CountDownLatch finished = new CountDownLatch(1);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            adapter.startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
 
-            @Override
-            public void onFinished(SyncResult result) {
-                finished.countDown();
-            }
-        }, "smartaddressbook.syncadapter", account, extras);
-        ShadowBinder.setCallingUid(Process.myUid());
-        assertTrue(finished.await(60, TimeUnit.SECONDS));
+                @Override
+                public void onFinished(SyncResult result) {
+                    outcome[0] = result;
+                    finished.countDown();
+                }
+            }, "smartaddressbook.syncadapter", account, extras);
+            ShadowBinder.setCallingUid(Process.myUid());
+            assertTrue(finished.await(60, TimeUnit.SECONDS));
+        } while (outcome[0].syncAlreadyInProgress);
     }
 
     /** Presses the positive button of the dialog the screen shows. */
