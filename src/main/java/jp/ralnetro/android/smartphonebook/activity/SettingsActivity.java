@@ -604,11 +604,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
             case R.id.color_success -> {
 
-                // Notify flag, carrier line and color mode are written through SPBApplication; the
-                // other values go to SettingsStore.
+                // Photo and notify flags, carrier line and color mode are written through
+                // SPBApplication; the other values go to SettingsStore.
                 settings.setAddPrefix(prefixType);
 
-                settings.setDisplayPhoto(displayEnabled);
+                app.setContactFlag(displayEnabled);
                 app.setNotifyEnabled(notifyEnabled);
                 settings.setConfirmFinish(lockEnabled);
 

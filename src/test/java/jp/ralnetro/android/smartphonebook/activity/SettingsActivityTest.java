@@ -1,6 +1,7 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +47,14 @@ public class SettingsActivityTest {
         assertEquals(DisplayColor.BUSINESS, SettingsStore.create(RuntimeEnvironment.getApplication()).getDisplayColor());
         assertEquals(DisplayColor.BUSINESS, SPBApplication.getInstance().getColorTheme());
         assertTrue(SPBApplication.getInstance().isNotLine2());
+    }
+
+    // Photos turned off and saved are left out of the lists at once.
+    @Test
+    public void photosTurnedOffAreHiddenInTheLists() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        settings.findViewById(R.id.display).performClick();
+        settings.findViewById(R.id.color_success).performClick();
+        assertFalse(SPBApplication.getInstance().isContactFlag());
     }
 }
