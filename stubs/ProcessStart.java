@@ -2,9 +2,10 @@
  * Part of the device stand-in: a phone starts each launch of the app in a new process, while
  * Robolectric runs every test in one JVM and keeps static fields between them. Before each test's
  * application is set up, this drops what the last "process" left in static fields: the app's
- * ContactsManager and BackgroundTasks singletons, the sync service's adapter, WorkManager and the
- * start-up initializer that starts it with the process, and the file provider's paths
- * (each test has its own data folder). Registered in src/test/resources/META-INF/services.
+ * ContactsManager and BackgroundTasks singletons, the sync service's adapter, the ongoing-call
+ * notifier, WorkManager and the start-up initializer that starts it with the process, and the file
+ * provider's paths (each test has its own data folder). Registered in
+ * src/test/resources/META-INF/services.
  */
 package stubs;
 
@@ -26,6 +27,7 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         clear(WorkManagerImpl.class, "sDefaultInstance");
         clear(AppInitializer.class, "sInstance");
         clear(jp.ralnetro.android.smartphonebook.syncAdapter.SmartSyncService.class, "syncAdapter");
+        clear(callnotify.CallNotificationManager.class, "notifier");
         try {
             Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             paths.setAccessible(true);

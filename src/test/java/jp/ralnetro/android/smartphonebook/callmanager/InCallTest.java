@@ -152,4 +152,15 @@ public class InCallTest {
         assertEquals(StartupActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("ACTION_HISTORY_START", open.getAction());
     }
+
+    // A ringing call's notification tells it is incoming, and its answer button answers it.
+    @Test
+    public void ringingCallNotificationShowsIncomingAndAnswers() throws Exception {
+        ring(Robolectric.setupService(CallService.class), ringingCall("call-3", "0311112222"));
+        Notification ongoing = app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
+        assertEquals("着信中", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ongoing.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(telecomRequests.contains("answerCall call-3"));
+    }
 }
