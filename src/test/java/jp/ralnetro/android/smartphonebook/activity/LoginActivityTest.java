@@ -84,4 +84,20 @@ public class LoginActivityTest {
         assertEquals(screen.getString(2131755285), ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
         assertEquals(UserSession.SessionState.NONE, AccountProvider.getSession(screen).getState());
     }
+
+    @Test
+    public void kbiHomePageCookiesSignIn() throws Exception {
+        KbiLoginActivity screen = Robolectric.buildActivity(KbiLoginActivity.class).setup().get();
+        android.webkit.WebView web = screen.findViewById(R.id.simpleWebView);
+        String home = screen.getString(R.string.address_book_server_url) + "/home";
+        android.webkit.CookieManager.getInstance().setCookie(home, "user_login_id=user%40example.com");
+        android.webkit.CookieManager.getInstance().setCookie(home, "api_token=token-1");
+        shadowOf(web).getWebViewClient().onPageFinished(web, home);
+        for (int i = 0; i < 50 && AccountProvider.getSession(screen).getState() != UserSession.SessionState.LOGIN; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(UserSession.SessionState.LOGIN, AccountProvider.getSession(screen).getState());
+        assertEquals(UserSession.AccountType.KBI, AccountProvider.getSession(screen).getAccountType());
+        assertEquals("token-1", AccountProvider.getSession(screen).getToken());
+    }
 }
