@@ -348,12 +348,6 @@ public class ContactQueryBuilder {
         return this;
     }
 
-    /** Only the given group rows; an empty list or null keeps every row. */
-    public ContactQueryBuilder setGroupFilter(List<Integer> rowIds) {
-        rowIdsTag = rowIds;
-        return this;
-    }
-
     /** "My Contacts" is the custom view that the group lists can leave out. */
     public ContactQueryBuilder setIncludeCustomViews(boolean includeCustomViews) {
         return setExcludeMyContacts(!includeCustomViews);

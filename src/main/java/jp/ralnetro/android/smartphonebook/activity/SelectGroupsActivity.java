@@ -124,7 +124,7 @@ public class SelectGroupsActivity extends BaseActivity implements LoaderManager.
         // The current account's bits are kept only where the display filter's mask also has them,
         // so an account type the filter hides drops out of the query.
         builder.setAccountScope(AccountType.fromValue(tempAccountType.getValue() & getDisplayFilter().getAccountMask()));
-        builder.setGroupFilter(getDisplayFilter().getExcludedAccounts());
+        builder.setExcludedAccounts(getDisplayFilter().getExcludedAccounts());
         return builder;
     }
 

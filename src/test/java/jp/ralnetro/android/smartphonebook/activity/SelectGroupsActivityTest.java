@@ -17,12 +17,16 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import account.model.StringPair;
 import app.settings.SettingsStore;
 
 import jp.ralnetro.android.smartphonebook.R;
@@ -87,5 +91,21 @@ public class SelectGroupsActivityTest {
         ListSettling.settle(mailer.getWindow().getDecorView(), R.id.listSelectContacts, 1);
         mailer.findViewById(R.id.buttonDone).performClick();
         assertEquals("mailto:hanako@example.com", shadowOf(mailer).getNextStartedActivity().getDataString());
+    }
+
+    // Mode 1 with a device account hidden in the display settings: the shown account's group is listed.
+    @Test
+    public void groupsListWithAHiddenAccount() throws Exception {
+        Application app = DeviceContacts.start();
+        DeviceContacts.addGroup("Team");
+        SettingsStore settings = SettingsStore.create(app);
+        settings.setAccountSelectFlag();
+        settings.setHasAccounts(Arrays.asList(new StringPair(DeviceContacts.ACCOUNT_NAME, DeviceContacts.ACCOUNT_TYPE),
+                new StringPair("other@example.com", DeviceContacts.ACCOUNT_TYPE)));
+        settings.saveAccounts(Collections.singletonList(new StringPair(DeviceContacts.ACCOUNT_NAME, DeviceContacts.ACCOUNT_TYPE)));
+
+        Intent intent = new Intent(app, SelectGroupsActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 1);
+        SelectGroupsActivity activity = Robolectric.buildActivity(SelectGroupsActivity.class, intent).setup().get();
+        assertEquals(1, ListSettling.settle(activity.getWindow().getDecorView(), R.id.groupList, 1).getCount());
     }
 }
