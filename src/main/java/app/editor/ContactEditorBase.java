@@ -42,8 +42,9 @@ public abstract class ContactEditorBase {
         return SaveResult.SUCCESS;
     }
 
+    /** A panel that tells only whether it is empty counts as changed while it holds a value. */
     public boolean hasChanges() {
-        return false;
+        return !isEmpty();
     }
 
     public boolean isEmpty() {

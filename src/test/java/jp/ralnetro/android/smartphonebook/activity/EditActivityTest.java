@@ -178,4 +178,18 @@ public class EditActivityTest {
         assertEquals(app.getString(2131755370), message.getText().toString());
         assertTrue(!edit.isFinishing());
     }
+
+    // A new contact with nothing but a phone number is saved, with no blood type or star sign
+    // that the user did not choose.
+    @Test
+    public void contactWithOnlyANumberIsSaved() throws Exception {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
+        setText(edit.findViewById(R.id.phone_fields), 0, R.id.templ_label_edit_value, "0901112222");
+        saveAndWait(edit, "vnd.android.cursor.item/phone_v2", "0901112222");
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0901112222"));
+        Cursor chosen = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = 'vnd.android.cursor.item/vnd.smartphonebook.org' AND (data2 <> '' OR data3 <> '')", null, null);
+        assertEquals(0, chosen.getCount());
+        chosen.close();
+    }
 }
