@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.contacts2.ContactFieldsDialog;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
 import stubs.ContactsProviderStub;
@@ -191,5 +193,16 @@ public class EditActivityTest {
                 "mimetype = 'vnd.android.cursor.item/vnd.smartphonebook.org' AND (data2 <> '' OR data3 <> '')", null, null);
         assertEquals(0, chosen.getCount());
         chosen.close();
+    }
+
+    // Company picked in the add-field dialog shows its row alone; department, picked next, shows its own.
+    @Test
+    public void companyThenDepartmentShowTheirRows() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.Company, null);
+        View department = edit.findViewById(R.id.r2_edit_contact_company_city_row);
+        assertEquals(View.GONE, department.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.Department, null);
+        assertEquals(View.VISIBLE, department.getVisibility());
     }
 }
