@@ -195,7 +195,8 @@ public class EditActivityTest {
         chosen.close();
     }
 
-    // Company picked in the add-field dialog shows its row alone; department, picked next, shows its own.
+    // Company (or work assignment) picked in the add-field dialog shows its row alone; department
+    // (or skills), picked next, shows its own.
     @Test
     public void companyThenDepartmentShowTheirRows() {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
@@ -204,5 +205,10 @@ public class EditActivityTest {
         assertEquals(View.GONE, department.getVisibility());
         edit.onFieldSelected(ContactFieldsDialog.FieldType.Department, null);
         assertEquals(View.VISIBLE, department.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkAssign, null);
+        View skill = edit.findViewById(R.id.templ_extended_fields_edit_work_skill);
+        assertEquals(View.GONE, skill.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkSkill, null);
+        assertEquals(View.VISIBLE, skill.getVisibility());
     }
 }
