@@ -195,8 +195,8 @@ public class EditActivityTest {
         chosen.close();
     }
 
-    // Company (or work assignment) picked in the add-field dialog shows its row alone; department
-    // (or skills), picked next, shows its own.
+    // Company (work assignment, name prefix) picked in the add-field dialog shows its row alone;
+    // department (skills), picked next, shows its own.
     @Test
     public void companyThenDepartmentShowTheirRows() {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
@@ -210,5 +210,8 @@ public class EditActivityTest {
         assertEquals(View.GONE, skill.getVisibility());
         edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkSkill, null);
         assertEquals(View.VISIBLE, skill.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.Prefix, null);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.r2_edit_contact_name_row_prefix).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.r2_edit_contact_name_row_suffix).getVisibility());
     }
 }
