@@ -208,6 +208,7 @@ public class EditActivityTest {
         edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkAssign, null);
         View skill = edit.findViewById(R.id.templ_extended_fields_edit_work_skill);
         assertEquals(View.GONE, skill.getVisibility());
+        assertEquals(null, ((View) skill.getParent()).findViewById(R.id.templ_extended_fields_spinner_star_sign_spinner));
         edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkSkill, null);
         assertEquals(View.VISIBLE, skill.getVisibility());
         edit.onFieldSelected(ContactFieldsDialog.FieldType.Prefix, null);
