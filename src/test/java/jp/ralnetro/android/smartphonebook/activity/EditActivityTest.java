@@ -95,6 +95,11 @@ public class EditActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // and for the save's own notice, so that it shows before any later dialog
+        for (int i = 0; i < 250 && edit.getSupportFragmentManager().getFragments().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private String valueOf(String mimetype, String column) {
