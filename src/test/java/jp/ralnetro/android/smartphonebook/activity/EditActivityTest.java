@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.contacts2.ContactFieldsDialog;
 import app.data.ContactsManager;
 import jp.ralnetro.android.smartphonebook.R;
 import stubs.ContactsProviderStub;
@@ -90,6 +92,11 @@ public class EditActivityTest {
     private void saveAndWait(EditActivity edit, String mimetype, String value) throws Exception {
         edit.findViewById(R.id.button_save).performClick();
         for (int i = 0; i < 250 && rowsOf(mimetype, value) == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // and for the save's own notice, so that it shows before any later dialog
+        for (int i = 0; i < 250 && edit.getSupportFragmentManager().getFragments().isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -177,5 +184,40 @@ public class EditActivityTest {
         TextView message = shown.findViewById(android.R.id.message);
         assertEquals(app.getString(2131755370), message.getText().toString());
         assertTrue(!edit.isFinishing());
+    }
+
+    // A new contact with nothing but a phone number is saved, with no blood type or star sign
+    // that the user did not choose.
+    @Test
+    public void contactWithOnlyANumberIsSaved() throws Exception {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
+        setText(edit.findViewById(R.id.phone_fields), 0, R.id.templ_label_edit_value, "0901112222");
+        saveAndWait(edit, "vnd.android.cursor.item/phone_v2", "0901112222");
+        assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0901112222"));
+        Cursor chosen = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = 'vnd.android.cursor.item/vnd.smartphonebook.org' AND (data2 <> '' OR data3 <> '')", null, null);
+        assertEquals(0, chosen.getCount());
+        chosen.close();
+    }
+
+    // Company (work assignment, name prefix) picked in the add-field dialog shows its row alone;
+    // department (skills), picked next, shows its own.
+    @Test
+    public void companyThenDepartmentShowTheirRows() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.Company, null);
+        View department = edit.findViewById(R.id.r2_edit_contact_company_city_row);
+        assertEquals(View.GONE, department.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.Department, null);
+        assertEquals(View.VISIBLE, department.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkAssign, null);
+        View skill = edit.findViewById(R.id.templ_extended_fields_edit_work_skill);
+        assertEquals(View.GONE, skill.getVisibility());
+        assertEquals(null, ((View) skill.getParent()).findViewById(R.id.templ_extended_fields_spinner_star_sign_spinner));
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.WorkSkill, null);
+        assertEquals(View.VISIBLE, skill.getVisibility());
+        edit.onFieldSelected(ContactFieldsDialog.FieldType.Prefix, null);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.r2_edit_contact_name_row_prefix).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.r2_edit_contact_name_row_suffix).getVisibility());
     }
 }
