@@ -307,11 +307,7 @@ public class DetailActivityTest {
         session.setServices(Collections.singletonMap("chat", "chatapp://"));
         AccountProvider.saveSession(app, session);
         long raw = DeviceContacts.addContact("Aoki", "mail@example.com", null);
-        ContentValues link = new ContentValues();
-        link.put("raw_contact_id", raw);
-        link.put("mimetype", "vnd.android.cursor.item/email_v2");
-        link.put("data1", "chatapp://room42");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, link);
+        DeviceContacts.addData(raw, "vnd.android.cursor.item/email_v2", "data1", "chatapp://room42");
         DetailActivity detail = openDetails(raw, "chatapp://room42");
 
         detail.findViewById(R.id.linkButton).performClick();

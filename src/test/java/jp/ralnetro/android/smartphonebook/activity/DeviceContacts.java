@@ -43,7 +43,8 @@ public final class DeviceContacts {
         return insert(ContactsContract.Groups.CONTENT_URI, group);
     }
 
-    private static void addData(long raw, String mimetype, String column, Object value) {
+    /** One data row of the raw contact, its value in the given column. */
+    static void addData(long raw, String mimetype, String column, Object value) {
         ContentValues data = new ContentValues();
         data.put("raw_contact_id", raw);
         data.put("mimetype", mimetype);

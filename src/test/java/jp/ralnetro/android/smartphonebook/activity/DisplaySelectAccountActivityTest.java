@@ -45,11 +45,7 @@ public class DisplaySelectAccountActivityTest {
         raw.put("account_name", account.getFirst());
         raw.put("account_type", account.getSecond());
         Uri rawUri = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
-        ContentValues data = new ContentValues();
-        data.put("raw_contact_id", Long.parseLong(rawUri.getLastPathSegment()));
-        data.put("mimetype", "vnd.android.cursor.item/name");
-        data.put("data2", name);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+        DeviceContacts.addData(Long.parseLong(rawUri.getLastPathSegment()), "vnd.android.cursor.item/name", "data2", name);
     }
 
     private static DisplaySelectAccountActivity uncheckOtherAndPressOk(Intent intent) throws Exception {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -85,11 +84,7 @@ public class PhoneSelectCooperationActivityTest {
         DeviceContacts.start();
         SettingsStore.create(app).setFirstRun(false);
         long raw = DeviceContacts.addContact("Taro", "taro@example.com", null);
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", raw);
-        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-        phone.put("data1", "0901234567");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        DeviceContacts.addData(raw, "vnd.android.cursor.item/phone_v2", "data1", "0901234567");
 
         Activity caller = pickFirstRow(MailSelectCooperationActivity.class);
 

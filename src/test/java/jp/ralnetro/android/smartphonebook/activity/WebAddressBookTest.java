@@ -143,11 +143,8 @@ public class WebAddressBookTest {
     public void aDeviceEditOfAServerContactIsOnTheServerAfterTheNextSync() throws Exception {
         ((Map<String, Object>) ((List<?>) server.getData().get("contacts")).get(1)).put("address_id", "7");
         loginFromFirstLaunch();
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", Long.parseLong(rows(ContactsContract.RawContacts.CONTENT_URI, "_id", "sync1 = '7'").get(0)));
-        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-        phone.put("data1", "0901234567");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        DeviceContacts.addData(Long.parseLong(rows(ContactsContract.RawContacts.CONTENT_URI, "_id", "sync1 = '7'").get(0)),
+                "vnd.android.cursor.item/phone_v2", "data1", "0901234567");
         runSync(AccountManager.get(app).getAccountsByType(AccountHelper.ACCOUNT_TYPE)[0], new Bundle());
         assertTrue(server.getData().get("contacts").toString(), server.getData().get("contacts").toString().contains("0901234567"));
     }
