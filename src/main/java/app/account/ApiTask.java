@@ -40,6 +40,7 @@ public abstract class ApiTask {
         }
         catch (InterruptedException e) {
             LogBuilder.error().withPriority(Log.VERBOSE).withException("InterruptedException", e).log();
+            Thread.currentThread().interrupt();
         }
     }
 
