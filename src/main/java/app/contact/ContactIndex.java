@@ -69,13 +69,17 @@ public class ContactIndex {
     public void loadContacts(ContactQuery query) {
         cancelPending();
         state = IndexState.CREATING;
-        loadTask = executor.submit(new ContactLoader(query));
+        synchronized (lock) {
+            loadTask = executor.submit(new ContactLoader(query));
+        }
     }
 
     public void loadGroups(ContactSelectionBuilder query) {
         cancelPending();
         state = IndexState.CREATING;
-        groupLoadTask = executor.submit(new GroupLoader(query));
+        synchronized (lock) {
+            groupLoadTask = executor.submit(new GroupLoader(query));
+        }
     }
 
     /**
@@ -83,62 +87,64 @@ public class ContactIndex {
      */
     public void buildIndex(List list) {
         cancelPending();
-        sectionIndex = new HashMap();
-        if (list != null) {
-            KanaCharClass last = null;
-            Integer current = 0;
-            Iterator i1 = list.iterator();
-            while (i1.hasNext()) {
-                ContactData data = (ContactData) i1.next();
-                // The previous match is passed in so the lookup can continue from the last section
-                // found.
-                KanaCharClass matched = KanaCharClass.findFirstMatch(last, data.name.getPhoneticName());
-                if (matched != null) {
-                    // digits share the MARK section
-                    KanaCharClass useValue = null;
-                    // Digit sections are never stored directly. They share the MARK section.
-                    if ((matched.ordinal() < KanaCharClass.DIGIT_0.ordinal()) || (matched.ordinal() > KanaCharClass.DIGIT_9.ordinal())) 
-                        useValue = matched;
-                    else
-                        useValue = KanaCharClass.MARK;
-                    if (sectionIndex.get(useValue) == null)
-                        sectionIndex.put(useValue, current);
-                    last = matched;
-                } else if (sectionIndex.get(KanaCharClass.MARK) == null)
-                    sectionIndex.put(KanaCharClass.MARK, current);
-                // Every row advances the position, so the values are row positions in the list.
-                current++;
-            }
-        }
-        // sections without entries point to the next section that has one
-        ArrayList e = new ArrayList();
-        Iterator i = Arrays.asList(KanaCharClass.values()).iterator();
-        while (i.hasNext()) {
-            KanaCharClass ch = (KanaCharClass) i.next();
-            if ((ch.ordinal() < KanaCharClass.DIGIT_0.ordinal()) || (ch.ordinal() > KanaCharClass.DIGIT_9.ordinal())) {
-                Integer currentValue = (Integer) sectionIndex.get(ch);
-                if (currentValue == null)
-                    e.add(ch);
-                else {
-                    Iterator i2 = e.iterator();
-                    while (i2.hasNext()) {
-                        KanaCharClass nextChar = (KanaCharClass) i2.next();
-                        sectionIndex.put(nextChar, currentValue);
-                    }
-                    e.clear();
+        synchronized (lock) {
+            sectionIndex = new HashMap();
+            if (list != null) {
+                KanaCharClass last = null;
+                Integer current = 0;
+                Iterator i1 = list.iterator();
+                while (i1.hasNext()) {
+                    ContactData data = (ContactData) i1.next();
+                    // The previous match is passed in so the lookup can continue from the last
+                    // section found.
+                    KanaCharClass matched = KanaCharClass.findFirstMatch(last, data.name.getPhoneticName());
+                    if (matched != null) {
+                        // digits share the MARK section
+                        KanaCharClass useValue = null;
+                        // Digit sections are never stored directly. They share the MARK section.
+                        if ((matched.ordinal() < KanaCharClass.DIGIT_0.ordinal()) || (matched.ordinal() > KanaCharClass.DIGIT_9.ordinal())) 
+                            useValue = matched;
+                        else
+                            useValue = KanaCharClass.MARK;
+                        if (sectionIndex.get(useValue) == null)
+                            sectionIndex.put(useValue, current);
+                        last = matched;
+                    } else if (sectionIndex.get(KanaCharClass.MARK) == null)
+                        sectionIndex.put(KanaCharClass.MARK, current);
+                    // Every row advances the position, so the values are row positions in the list.
+                    current++;
                 }
             }
-        }
-        // Empty sections after the last filled one point to the final row. With an empty list this
-        // is -1, and with a null list it is 0.
-        if (e.size() > 0) {
-            Iterator i2 = e.iterator();
-            while (i2.hasNext()) {
-                KanaCharClass nextChar = (KanaCharClass) i2.next();
-                sectionIndex.put(nextChar, (list == null) ? 0 : list.size() - 1);
+            // sections without entries point to the next section that has one
+            ArrayList e = new ArrayList();
+            Iterator i = Arrays.asList(KanaCharClass.values()).iterator();
+            while (i.hasNext()) {
+                KanaCharClass ch = (KanaCharClass) i.next();
+                if ((ch.ordinal() < KanaCharClass.DIGIT_0.ordinal()) || (ch.ordinal() > KanaCharClass.DIGIT_9.ordinal())) {
+                    Integer currentValue = (Integer) sectionIndex.get(ch);
+                    if (currentValue == null)
+                        e.add(ch);
+                    else {
+                        Iterator i2 = e.iterator();
+                        while (i2.hasNext()) {
+                            KanaCharClass nextChar = (KanaCharClass) i2.next();
+                            sectionIndex.put(nextChar, currentValue);
+                        }
+                        e.clear();
+                    }
+                }
             }
+            // Empty sections after the last filled one point to the final row. With an empty list
+            // this is -1, and with a null list it is 0.
+            if (e.size() > 0) {
+                Iterator i2 = e.iterator();
+                while (i2.hasNext()) {
+                    KanaCharClass nextChar = (KanaCharClass) i2.next();
+                    sectionIndex.put(nextChar, (list == null) ? 0 : list.size() - 1);
+                }
+            }
+            state = IndexState.READY;
         }
-        state = IndexState.READY;
     }
 
     /**
@@ -166,7 +172,7 @@ public class ContactIndex {
             // The lock keeps two loaders from rebuilding sectionIndex at the same time. A cleared
             // task reference skips the work.
             synchronized (lock) {
-                if (loadTask != null) {
+                if (loadTask != null && !Thread.currentThread().isInterrupted()) {
                     Cursor cursor = ContactsManager.getInstance().getContactCursor(query);
                     try {
                         Integer current = 0;
@@ -241,7 +247,7 @@ public class ContactIndex {
         public void run() {
             KanaCharClass last = null;
             synchronized (lock) {
-                if (groupLoadTask != null) {
+                if (groupLoadTask != null && !Thread.currentThread().isInterrupted()) {
                     Cursor cursor = ContactsManager.getInstance().getContactsSortCursor(query);
                     try {
                         Integer current = 0;
