@@ -547,16 +547,15 @@ public class ContactResult implements Parcelable {
    public static ContactResult parseMecard(String result) {
 
       ContactResult contactResult = new ContactResult();
-      // The first piece still carries "MECARD:", so it is recognised only if it is N. Any other
-      // property in first position matches no branch.
-      for (String prop : result.split(";")) {
+      // The "MECARD:" prefix is removed first, so every piece starts with its property name.
+      for (String prop : result.replaceFirst("^MECARD:", "").split(";")) {
          if (!StringUtils.isNotEmpty(prop))
             continue;
 
-         if (prop.startsWith("MECARD:N:")) {
+         if (prop.startsWith("N:")) {
             // The limit of 2 keeps any further commas in the first name: "A,B,C" gives last name
             // "A" and first name "B,C". Without a comma, firstName is set to "".
-            String[] names = prop.replaceFirst("MECARD:N:", "").split(",", 2);
+            String[] names = prop.replaceFirst("N:", "").split(",", 2);
             contactResult.setLastName(names.length > 0 ? names[0] : "");
             contactResult.setFirstName(names.length > 1 ? names[1] : "");
          } else if (prop.startsWith("SOUND:")) {

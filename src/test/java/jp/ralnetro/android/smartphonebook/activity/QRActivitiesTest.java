@@ -122,6 +122,16 @@ public class QRActivitiesTest {
         assertEquals("0901234567", ((DataReader) scanned.getPhoneNumbers().get(0)).getValue());
     }
 
+    // A docomo code of a card with no name, only a number, is read back with the number.
+    @Test
+    public void docomoCodeWithoutANameKeepsItsNumber() {
+        ContactResult card = new ContactResult();
+        card.addPhone("0901234567");
+        ContactResult read = ContactResult.parse(card.toFormattedString(ContactResult.ContactFormat.docomo));
+        assertEquals(1, read.getPhoneNumbers().size());
+        assertEquals("0901234567", ((DataReader) read.getPhoneNumbers().get(0)).getValue());
+    }
+
     // 青木 一郎 (アオキ イチロウ) on the details: the QR code they open reads family first (J20).
     @Test
     public void contactDetailsQrCodeReadsFamilyFirst() throws Exception {
