@@ -183,8 +183,8 @@ public class ContactFieldsEditor extends ContactEditorBase implements View.OnCli
      */
     private void confirmToggle() {
         final boolean selected = this.toggleButton.isSelected();
-        String title = this.activity.getString(selected? R.string.star_contact_add_confirm_title : R.string.star_contact_remove_confirm_title);
-        String message = this.activity.getString(selected? R.string.star_contact_add_confirm_message : R.string.star_contact_remove_confirm_message);
+        String title = this.activity.getString(selected? R.string.star_contact_remove_confirm_title : R.string.star_contact_add_confirm_title);
+        String message = this.activity.getString(selected? R.string.star_contact_remove_confirm_message : R.string.star_contact_add_confirm_message);
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
         confirmDialog.setOkCancelArgs(title, message, new ConfirmDialogFragment.OkCancelListener() {
             @Override
