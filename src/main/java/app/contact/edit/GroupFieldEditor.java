@@ -358,8 +358,8 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
 
     /**
      * Deletes all membership rows of an existing raw contact, then adds the account group, then
-     * each checked group. For suffix accounts with no account group, it returns right after the
-     * delete, before any checked group is inserted.
+     * each checked group. For suffix accounts with no account group, only the account group insert
+     * is skipped.
      */
     @Override
     public SaveResult saveData(ContactBatch contactBatch, Integer rawContactId) {
@@ -376,11 +376,7 @@ public class GroupFieldEditor extends ContactEditorBase implements View.OnClickL
                     .build( ));
         }
 
-        if (account.getFirst().endsWith("@gmail.com")) {
-
-            if (accountGroupId <= 0) {
-                return SaveResult.SUCCESS;
-            }
+        if (account.getFirst().endsWith("@gmail.com") && accountGroupId > 0) {
 
             ContentProviderOperation.Builder builder;
             if (rawContactId != null && rawContactId > 0) {

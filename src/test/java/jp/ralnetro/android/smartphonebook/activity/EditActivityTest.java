@@ -164,6 +164,35 @@ public class EditActivityTest {
         assertEquals("1991-01-02", valueOf("vnd.android.cursor.item/contact_event", "data1"));
     }
 
+    // A Gmail contact in one of its account's groups, edited and saved, stays in the group, also
+    // when the account has no My Contacts group.
+    @Test
+    public void gmailContactKeepsItsGroupWhenSaved() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("account_name", "taro@gmail.com");
+        values.put("account_type", "com.google");
+        long raw = Long.parseLong(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values).getLastPathSegment());
+        values.put("title", "Team");
+        long group = Long.parseLong(app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, values).getLastPathSegment());
+        DeviceContacts.addData(raw, "vnd.android.cursor.item/phone_v2", "data1", "0901234567");
+        DeviceContacts.addData(raw, "vnd.android.cursor.item/group_membership", "data1", group);
+        Cursor contact = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"},
+                "_id = " + raw, null, null);
+        contact.moveToFirst();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("CONTACT_ID", contact.getInt(0))).setup().get();
+        contact.close();
+        ViewGroup phones = edit.findViewById(R.id.phone_fields);
+        for (int i = 0; i < 250 && phones.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        setText(phones, 0, R.id.templ_label_edit_value, "0907654321");
+        saveAndWait(edit, "vnd.android.cursor.item/phone_v2", "0907654321");
+
+        assertEquals(1, rowsOf("vnd.android.cursor.item/group_membership", String.valueOf(group)));
+    }
+
     // Saving a new contact with nothing entered shows the "nothing entered" notice instead of saving.
     @Test
     public void emptyNewContactIsNotSaved() throws Exception {
