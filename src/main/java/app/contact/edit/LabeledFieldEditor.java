@@ -96,7 +96,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
             this.customLabelField.setText(this.dataModel.getLabel());
             // The spinner is disabled so that the selection callback triggered by setSelection
             // does not open the label dialog for a stored custom label. onItemSelected re-enables
-            // it instead.
+            // it instead when the editor is editable.
             this.typeSpinner.setEnabled(false);
         }
         // The value is shown after StringUtils.stripPunctuation, and that form is what updateModel
@@ -242,7 +242,7 @@ public class LabeledFieldEditor  extends ContactEditorBase implements View.OnCli
                 dialog.show(this.activity.getSupportFragmentManager(), "");
             } else {
                 // Permit activation
-                this.typeSpinner.setEnabled(true);
+                this.typeSpinner.setEnabled(this.editable);
             }
 
         } else {
