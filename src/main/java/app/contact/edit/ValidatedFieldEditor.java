@@ -108,8 +108,8 @@ public class ValidatedFieldEditor extends ContactEditorBase
         typeSpinner.setSelection(data.getType( ).ordinal( ));
         if (EmailData.EmailType.CUSTOM.equals(data.getType( ))) {
             valueField.setText(data.getCustomLabel( ));
-            // A disabled spinner makes the setup onItemSelected re-enable it instead of opening
-            // the label dialog, which keeps the loaded custom label.
+            // A disabled spinner makes the setup onItemSelected skip the label dialog, and
+            // re-enable it on editable rows, which keeps the loaded custom label.
             typeSpinner.setEnabled(false);
         }
 
@@ -266,7 +266,7 @@ public class ValidatedFieldEditor extends ContactEditorBase
                 labelInputDialog.configure(limitLengths, this);
                 labelInputDialog.show(activity.getSupportFragmentManager( ), "");
             }
-            else
+            else if (enabled)
                 typeSpinner.setEnabled(true);
         }
         else
