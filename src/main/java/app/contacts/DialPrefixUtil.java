@@ -33,7 +33,7 @@ public abstract class DialPrefixUtil {
       if (number.startsWith("007726")) {
         return number.replaceFirst("007726", "");
       } else if (number.startsWith(auPbxNumber)) {
-        return number.replaceFirst(auPbxNumber, "");
+        return number.substring(auPbxNumber.length());
       }
     }
     return number;
