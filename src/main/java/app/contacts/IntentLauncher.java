@@ -20,6 +20,7 @@ import android.util.Log;
 
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Pattern;
 
 import jp.ralnetro.android.smartphonebook.activity.DialerActivity;
 
@@ -41,7 +42,7 @@ public abstract class IntentLauncher {
             if (entry.getValue().length() > 0
                     && (number.regionMatches(true, 0, entry.getValue(), 0, entry.getValue().length()))) {
                 // replace drops every occurrence of the prefix text, not only the leading one.
-                String restOfNumber = number.replace(entry.getValue(), "");
+                String restOfNumber = number.replaceAll("(?iu)" + Pattern.quote(entry.getValue()), "");
                 launchMappedUrl(activity, restOfNumber, entry.getKey());
                 return true;
             }
