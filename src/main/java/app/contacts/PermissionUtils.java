@@ -77,9 +77,9 @@ public abstract class PermissionUtils {
 		// パッケージ名を取得
 		TelecomManager telecomManager = (TelecomManager) activity.getSystemService(Context.TELECOM_SERVICE);
 		String defaultDialerPackageName = telecomManager.getDefaultDialerPackage();
-		// パッケージ名が null の場合は true を返す
+		// パッケージ名が null の場合は false を返す
 		if (defaultDialerPackageName == null) {
-			return true;
+			return false;
 		}
 		// パッケージ名が一致する場合は、アプリがデフォルトの電話
 		return defaultDialerPackageName.equals(activity.getPackageName());
