@@ -344,11 +344,12 @@ public class VCardExporter {
                 .withMessage("file.getParentFile().mkdir() failed:")
                 .log();
         }
+        FileOutputStream fos = null;
         try {
             // 設定に保存された文字コードを読み込む
             String setCharSet = SettingsStore.create(context).getContactExport().getCharsetName();
 
-            FileOutputStream fos = new FileOutputStream(file, true);//追記で
+            fos = new FileOutputStream(file, true);//追記で
             OutputStreamWriter ouw = new OutputStreamWriter(fos, setCharSet);
             writer = new PrintWriter(ouw);
 
@@ -356,12 +357,23 @@ public class VCardExporter {
                 writeContact(contacts.get(i));
             }
             writer.close();
+            if (writer.checkError()) {
+                throw new IOException("write error");
+            }
             ouw.close();
             fos.close();
         }catch (IOException e){
             e.printStackTrace();
             // Null means the export failed; the file may already hold part of the output.
             return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return file;
     }
