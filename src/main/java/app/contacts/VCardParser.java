@@ -200,6 +200,10 @@ public class VCardParser {
             if (parts.length > 1) {
                 inPhoto = true;
                 photoStartLine = lineNumber;
+                int colon = currentLine.indexOf(':');
+                if (colon != -1) {
+                    photoBuffer.append(currentLine.substring(colon + 1).trim());
+                }
             }
         } else if (parts[0].equals("X-GNO")) {
             setIndex(parts);

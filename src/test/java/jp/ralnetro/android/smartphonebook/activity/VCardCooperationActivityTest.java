@@ -1,5 +1,6 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,19 @@ public class VCardCooperationActivityTest {
         ContactData contact = (ContactData) parse(file).get(0);
         assertEquals("Nakamura", contact.name.getFamilyName());
         assertEquals("Hiro", contact.name.getGivenName());
+    }
+
+    // A photo whose Base64 data begins on the PHOTO line itself, as other apps write it, is read whole.
+    @Test
+    public void vCardPhotoStartingOnThePhotoLineIsReadWhole() throws Exception {
+        File file = new File(app.getCacheDir(), "photo.vcf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Nakamura;Hiro\r\nPHOTO;ENCODING=b;TYPE=JPEG:AAEC\r\n AwQF\r\nEND:VCARD\r\n"
+                    .getBytes("Shift_JIS"));
+        }
+
+        ContactData contact = (ContactData) parse(file).get(0);
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5}, contact.photo.getBytes(false));
     }
 
     // A docomo 2.1 file: Shift_JIS without CHARSET, a folded QUOTED-PRINTABLE note, X-DCM lines.
