@@ -2,6 +2,7 @@ package app.contacts2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -373,9 +374,16 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // 外部のアプリケーションに委譲する
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setType(mimetype);
-                intent.setData(Uri.parse(url));
-                startActivity(intent);
+                intent.setDataAndType(Uri.parse(url), mimetype);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogBuilder.debug()
+                              .withPriority(Log.DEBUG)
+                              .withTag("WebView")
+                              .withKeyValue("download", e.toString())
+                              .log();
+                }
                 historyIndex--;
                 forwardButton.setEnabled(false);
                 if (historyIndex + 1 < history.size()) {
