@@ -288,11 +288,13 @@ public class ContactsManager {
             Cursor contact = ContactQueries.queryRawContacts(context, selection.toString());
             if (contact != null) {
                 try {
-                    // type and privateFlag are declared outside the loop and are not reset per
-                    // contact. Values set for one contact are still present for the next.
+                    // type and privateFlag are declared outside the loop and are reset at the
+                    // start of each contact.
                     AccountType type = AccountType.Private;
                     boolean privateFlag = false;
                     while (contact.moveToNext()) {
+                        type = AccountType.Private;
+                        privateFlag = false;
                         ConflictAddressTask conflict = new ConflictAddressTask();
                         conflict.getData().setAddressId(ContactsContractHelper.readAddressId(contact));
                         conflict.getData().setLastSyncTime(ContactsContractHelper.readSyncTime(contact));
@@ -816,6 +818,7 @@ public class ContactsManager {
                     }
                 }
             }
+            contact.close();
         }
     }
 
@@ -1198,6 +1201,9 @@ public class ContactsManager {
             contact.close();
         }
 
+        if (ids.isEmpty()) {
+            return false;
+        }
         ContactBatch operations = new ContactBatch(context);
         StringBuilder selection = new StringBuilder();
 
@@ -1363,8 +1369,10 @@ public class ContactsManager {
         if (contactId != null && contactId.intValue() > 0) {
             Integer rawContactId = 0;
             Cursor contact = RawContactStore.queryByContactId(getDatabase(), contactId);
-            if (contact != null && contact.moveToFirst()) {
-                rawContactId = ContactsContractHelper.readRawContactId(contact);
+            if (contact != null) {
+                if (contact.moveToFirst()) {
+                    rawContactId = ContactsContractHelper.readRawContactId(contact);
+                }
                 contact.close();
             }
             if (rawContactId.intValue() <= 0) {
@@ -1808,10 +1816,14 @@ public class ContactsManager {
                         aid = ContactsContractHelper.readAddressId(contactCursor);
                         accountType = ContactsContractHelper.readAccountType(contactCursor);
 
-                        localLinkedData = new SparseArray();
+                        if (localLinkedData == null) {
+                            localLinkedData = new SparseArray();
+                        }
                         localLinkedData.append(aid, new ContactsContractHelper(contactCursor));
 
                         isStarred = CursorColumns.getIntColumn(contactCursor, ContactsContract2.ContactsColumns.STARRED.getColumnName());
+                    }
+                    if (contactCursor != null) {
                         contactCursor.close();
                     }
 
@@ -2124,13 +2136,20 @@ public class ContactsManager {
                         }
                     }
                 }
+                rawContacts.close();
             }
 
             if (rawContactMasterId != null) {
                 String target = String.valueOf(rawContactMasterId);
                 Cursor merged = ContactQueries.queryRawContacts(context, "deleted = 0 AND _id = " + target);
-                if (merged.moveToFirst()) {
-                    return ContactsContractHelper.readContactId(merged);
+                if (merged != null) {
+                    try {
+                        if (merged.moveToFirst()) {
+                            return ContactsContractHelper.readContactId(merged);
+                        }
+                    } finally {
+                        merged.close();
+                    }
                 }
             }
         }
@@ -2342,6 +2361,7 @@ public class ContactsManager {
                                 .withValueBackReference("raw_contact_id", 0).withValues(values).build());
                         }
                     }
+                    data.close();
                     /*
                      * Googleアカウントの場合，端末グループに未所属ならそのアカウントの先頭グループへ所属させる
                      */
@@ -2723,8 +2743,14 @@ public class ContactsManager {
         if (contactId != null && contactId.intValue() > 0) {
             String target = String.valueOf(contactId);
             Cursor contact = ContactQueries.queryRawContacts(context, "deleted = 0 AND contact_id = " + target);
-            if (contact != null && contact.moveToFirst()) {
-                return ContactsContractHelper.readAccountType(contact).contains(AccountType.Customer);
+            if (contact != null) {
+                try {
+                    if (contact.moveToFirst()) {
+                        return ContactsContractHelper.readAccountType(contact).contains(AccountType.Customer);
+                    }
+                } finally {
+                    contact.close();
+                }
             }
         }
         return false;
@@ -2757,8 +2783,14 @@ public class ContactsManager {
         if (contactId != null && contactId.intValue() > 0) {
             String target = String.valueOf(contactId);
             Cursor contact = ContactQueries.queryRawContacts(context, "deleted = 0 AND contact_id = " + target);
-            if (contact != null && contact.moveToFirst()) {
-                return ContactsContractHelper.readAccountType(contact).contains(AccountType.Private);
+            if (contact != null) {
+                try {
+                    if (contact.moveToFirst()) {
+                        return ContactsContractHelper.readAccountType(contact).contains(AccountType.Private);
+                    }
+                } finally {
+                    contact.close();
+                }
             }
         }
         return false;
