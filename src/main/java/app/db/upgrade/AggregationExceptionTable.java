@@ -14,8 +14,8 @@ import app.log.LogBuilder;
 import app.log.ContactBatch;
 
 /**
- * Upgrade steps for the agg_exceptions table. Each step logs its own failure and never rethrows
- * it.
+ * Upgrade steps for the agg_exceptions table. Each public step logs its own failure and never
+ * rethrows it.
  */
 public abstract class AggregationExceptionTable {
 
@@ -49,8 +49,8 @@ public abstract class AggregationExceptionTable {
 
     /**
      * Replays every keep-together pair through the contacts provider, then drops the local table
-     * and deletes the rows of the affected contacts. The provider batch is committed before the
-     * local transaction starts, so a later local rollback does not undo it.
+     * and deletes the rows of the affected contacts. The provider batch is committed only after the
+     * local drop and deletes succeed, and a local failure is rethrown to the caller.
      */
     private static void rebuildAggregationExceptions(Context context, SQLiteDatabase db) {
         String[] projection = new String[]{
@@ -104,7 +104,6 @@ public abstract class AggregationExceptionTable {
             }
             cursor.close();
         }
-        batch.commit();
 
         // When reached from upgrade, this transaction is nested in the caller's. In SQLiteDatabase
         // a nested transaction that ends unmarked also makes the outer one roll back.
@@ -122,6 +121,7 @@ public abstract class AggregationExceptionTable {
 
                 db.delete(AggregationExceptionsContract.getTableName(), where.toString(), params);
             }
+            batch.commit();
 
             db.setTransactionSuccessful();
 
@@ -130,6 +130,7 @@ public abstract class AggregationExceptionTable {
                     .withPriority(2)
                     .withException("Exception", exc)
                     .log();
+            throw exc;
         } finally {
             db.endTransaction();
         }
