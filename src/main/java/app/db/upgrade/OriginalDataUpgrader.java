@@ -80,65 +80,67 @@ public abstract class OriginalDataUpgrader {
             // carries over from the previous row.
             ContentValues values = new ContentValues();
 
-            while (cursor.moveToNext()) {
-                Integer secret = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.SECRET.getValue());
-                String bloodType = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.BLOOD_TYPE.getValue());
-                String zodiac = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.ZODIAC.getValue());
-                Integer rawContactId = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.RAW_CONTACT_ID.getValue());
-                String workAssign = null;
-                String workSkill = null;
-                String workHistory = null;
-                String camcardId = null;
-                String createUser = null;
-                String createTime = null;
-                String updateUser = null;
-                String updateTime = null;
-                String customerEditFlg = null;
+            try {
+                while (cursor.moveToNext()) {
+                    Integer secret = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.SECRET.getValue());
+                    String bloodType = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.BLOOD_TYPE.getValue());
+                    String zodiac = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.ZODIAC.getValue());
+                    Integer rawContactId = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.RAW_CONTACT_ID.getValue());
+                    String workAssign = null;
+                    String workSkill = null;
+                    String workHistory = null;
+                    String camcardId = null;
+                    String createUser = null;
+                    String createTime = null;
+                    String updateUser = null;
+                    String updateTime = null;
+                    String customerEditFlg = null;
 
-                // The work and audit columns are read only when upgrading from version 4. For any
-                // other version they stay null and are never put.
-                if (dbVersion == 4) {
-                    workAssign = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_ASSIGH.getValue());
-                    workSkill = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_SKILL.getValue());
-                    workHistory = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_HISTORY.getValue());
-                    camcardId = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CAMCARD_ID.getValue());
-                    createUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_USER.getValue());
-                    createTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_TIME.getValue());
-                    updateUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_USER.getValue());
-                    updateTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_TIME.getValue());
-                    customerEditFlg = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CUSTOMER_EDIT_FLG.getValue());
+                    // The work and audit columns are read only when upgrading from version 4. For
+                    // any other version they stay null and are never put.
+                    if (dbVersion == 4) {
+                        workAssign = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_ASSIGH.getValue());
+                        workSkill = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_SKILL.getValue());
+                        workHistory = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_HISTORY.getValue());
+                        camcardId = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CAMCARD_ID.getValue());
+                        createUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_USER.getValue());
+                        createTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_TIME.getValue());
+                        updateUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_USER.getValue());
+                        updateTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_TIME.getValue());
+                        customerEditFlg = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CUSTOMER_EDIT_FLG.getValue());
+                    }
+
+                    values.clear();
+                    // data1 holds the secret flag, data2 the zodiac and data3 the blood type.
+                    // ProfileUpgrader.copyMiscData writes data2 and data3 for this mimetype the
+                    // same way.
+                    values.put("data1", secret);
+                    values.put(DataContract.DataColumns.MIMETYPE.getColumnName(), "vnd.android.cursor.item/vnd.smartphonebook.org");
+                    values.put(DataContract.DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
+                    values.put("data2", zodiac);
+                    values.put("data3", bloodType);
+
+                    if (dbVersion == 4) {
+                        values.put("data4", workAssign);
+                        values.put("data5", workSkill);
+                        values.put("data6", workHistory);
+                        values.put("data7", camcardId);
+                        values.put("data8", createUser);
+                        values.put("data9", createTime);
+                        values.put("data10", updateUser);
+                        values.put("data11", updateTime);
+                        values.put("data12", customerEditFlg);
+                    }
+
+                    // The insert result is ignored, so a failed insert does not stop the loop.
+                    db.insert(
+                            tableName,
+                            null,
+                            values);
                 }
-
-                values.clear();
-                // data1 holds the secret flag, data2 the zodiac and data3 the blood type.
-                // ProfileUpgrader.copyMiscData writes data2 and data3 for this mimetype the same
-                // way.
-                values.put("data1", secret);
-                values.put(DataContract.DataColumns.MIMETYPE.getColumnName(), "vnd.android.cursor.item/vnd.smartphonebook.org");
-                values.put(DataContract.DataColumns.RAW_CONTACT_ID.getColumnName(), rawContactId);
-                values.put("data2", zodiac);
-                values.put("data3", bloodType);
-
-                if (dbVersion == 4) {
-                    values.put("data4", workAssign);
-                    values.put("data5", workSkill);
-                    values.put("data6", workHistory);
-                    values.put("data7", camcardId);
-                    values.put("data8", createUser);
-                    values.put("data9", createTime);
-                    values.put("data10", updateUser);
-                    values.put("data11", updateTime);
-                    values.put("data12", customerEditFlg);
-                }
-
-                // The insert result is ignored, so a failed insert does not stop the loop.
-                db.insert(
-                        tableName,
-                        null,
-                        values);
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         }
 
         cursor = db.query(
@@ -148,73 +150,75 @@ public abstract class OriginalDataUpgrader {
                 null, null, null);
 
         if (cursor != null) {
-            while (cursor.moveToNext()) {
-                int secret = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.SECRET.getValue());
-                String bloodType = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.BLOOD_TYPE.getValue());
-                String zodiac = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.ZODIAC.getValue());
-                Integer rawContactId = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.RAW_CONTACT_ID.getValue());
-                String workAssign = null;
-                String workSkill = null;
-                String workHistory = null;
-                String camcardId = null;
-                String createUser = null;
-                String createTime = null;
-                String updateUser = null;
-                String updateTime = null;
-                String customerEditFlg = null;
+            try {
+                while (cursor.moveToNext()) {
+                    int secret = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.SECRET.getValue());
+                    String bloodType = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.BLOOD_TYPE.getValue());
+                    String zodiac = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.ZODIAC.getValue());
+                    Integer rawContactId = CursorColumns.getIntColumn(cursor, OriginalDataTable.OriginalDataColumn.RAW_CONTACT_ID.getValue());
+                    String workAssign = null;
+                    String workSkill = null;
+                    String workHistory = null;
+                    String camcardId = null;
+                    String createUser = null;
+                    String createTime = null;
+                    String updateUser = null;
+                    String updateTime = null;
+                    String customerEditFlg = null;
 
-                if (dbVersion == 4) {
-                    workAssign = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_ASSIGH.getValue());
-                    workSkill = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_SKILL.getValue());
-                    workHistory = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_HISTORY.getValue());
-                    camcardId = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CAMCARD_ID.getValue());
-                    createUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_USER.getValue());
-                    createTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_TIME.getValue());
-                    updateUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_USER.getValue());
-                    updateTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_TIME.getValue());
-                    customerEditFlg = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CUSTOMER_EDIT_FLG.getValue());
+                    if (dbVersion == 4) {
+                        workAssign = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_ASSIGH.getValue());
+                        workSkill = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_SKILL.getValue());
+                        workHistory = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.WORK_HISTORY.getValue());
+                        camcardId = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CAMCARD_ID.getValue());
+                        createUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_USER.getValue());
+                        createTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CREATE_TIME.getValue());
+                        updateUser = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_USER.getValue());
+                        updateTime = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.UPDATE_TIME.getValue());
+                        customerEditFlg = CursorColumns.getStringColumn(cursor, OriginalDataTable.OriginalDataColumn.CUSTOMER_EDIT_FLG.getValue());
+                    }
+
+                    // Suspend aggregation of the raw contact before its extended rows are written
+                    final ContactBatch contactBatch = new ContactBatch(context);
+                    final Uri uri = ContentUris.withAppendedId(
+                            ContactsContractHelper.CONTENT_URI, rawContactId.longValue());
+                    final ContentProviderOperation contentProviderOperation = ContentProviderOperation.newUpdate(
+                            uri)
+                            .withValue(ContactsContract.RawContacts.AGGREGATION_MODE,
+                                    ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED)
+                            .build();
+                    contactBatch.add(contentProviderOperation);
+                    // This commit sends the aggregation change on its own, before the extended rows
+                    // are added to the same batch and committed below.
+                    contactBatch.commit();
+
+                    ExtendedProfileRow extendedProfileRow = new ExtendedProfileRow(null);
+                    // Only a stored value of exactly 1 sets the flag; 0, 2 or any other value gives
+                    // false.
+                    extendedProfileRow.setFlag(secret == 1);
+                    extendedProfileRow.setStarSign(zodiac);
+                    extendedProfileRow.setBloodType(bloodType);
+
+                    if (dbVersion == 4) {
+                        extendedProfileRow.setWorkAssign(workAssign);
+                        extendedProfileRow.setWorkSkill(workSkill);
+                        extendedProfileRow.setWorkHistory(workHistory);
+                        extendedProfileRow.setCamcardId(camcardId);
+                        extendedProfileRow.setCreateUser(createUser);
+                        extendedProfileRow.setCreatedAt(createTime);
+                        extendedProfileRow.setUpdateUser(updateUser);
+                        extendedProfileRow.setUpdatedAt(updateTime);
+                        extendedProfileRow.setCustomerEditFlg(customerEditFlg);
+                    }
+
+                    // These provider writes go through the ContactBatch, not through db. Rolling
+                    // back db's transaction does not undo them.
+                    extendedProfileRow.addOperations(contactBatch, rawContactId);
+                    contactBatch.commit();
                 }
-
-                // Suspend aggregation of the raw contact before its extended rows are written
-                final ContactBatch contactBatch = new ContactBatch(context);
-                final Uri uri = ContentUris.withAppendedId(
-                        ContactsContractHelper.CONTENT_URI, rawContactId.longValue());
-                final ContentProviderOperation contentProviderOperation = ContentProviderOperation.newUpdate(
-                        uri)
-                        .withValue(ContactsContract.RawContacts.AGGREGATION_MODE,
-                                ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED)
-                        .build();
-                contactBatch.add(contentProviderOperation);
-                // This commit sends the aggregation change on its own, before the extended rows
-                // are added to the same batch and committed below.
-                contactBatch.commit();
-
-                ExtendedProfileRow extendedProfileRow = new ExtendedProfileRow(null);
-                // Only a stored value of exactly 1 sets the flag; 0, 2 or any other value gives
-                // false.
-                extendedProfileRow.setFlag(secret == 1);
-                extendedProfileRow.setStarSign(zodiac);
-                extendedProfileRow.setBloodType(bloodType);
-
-                if (dbVersion == 4) {
-                    extendedProfileRow.setWorkAssign(workAssign);
-                    extendedProfileRow.setWorkSkill(workSkill);
-                    extendedProfileRow.setWorkHistory(workHistory);
-                    extendedProfileRow.setCamcardId(camcardId);
-                    extendedProfileRow.setCreateUser(createUser);
-                    extendedProfileRow.setCreatedAt(createTime);
-                    extendedProfileRow.setUpdateUser(updateUser);
-                    extendedProfileRow.setUpdatedAt(updateTime);
-                    extendedProfileRow.setCustomerEditFlg(customerEditFlg);
-                }
-
-                // These provider writes go through the ContactBatch, not through db. Rolling back
-                // db's transaction does not undo them.
-                extendedProfileRow.addOperations(contactBatch, rawContactId);
-                contactBatch.commit();
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         }
 
         // The drop runs after both passes and inside the caller's transaction, so a failure rolls
