@@ -251,12 +251,17 @@ public abstract class ProfileUpgrader {
             // phone-number permission these calls throw SecurityException, which aborts the whole
             // profile copy through the catch in upgrade. A null or empty result just means no
             // number gets flagged.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                phoneNumber = subscriptionManager.getPhoneNumber(SubscriptionManager.getDefaultSubscriptionId());
-            } else {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                phoneNumber = telephonyManager.getLine1Number();
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                    phoneNumber = subscriptionManager.getPhoneNumber(SubscriptionManager.getDefaultSubscriptionId());
+                } else {
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    phoneNumber = telephonyManager.getLine1Number();
+                }
+            } catch (RuntimeException e) {
+                cursor.close();
+                throw e;
             }
 
             while (cursor.moveToNext()) {
@@ -542,10 +547,14 @@ public abstract class ProfileUpgrader {
             SQLiteDatabase sourceDb = openProfileDatabase(context);
 
             if (sourceDb != null) {
-                copyNameData(sourceDb, db);
-                copyOrganizationData(sourceDb, db);
-                copyMiscData(sourceDb, db);
-                copyContactData(context, sourceDb, db);
+                try {
+                    copyNameData(sourceDb, db);
+                    copyOrganizationData(sourceDb, db);
+                    copyMiscData(sourceDb, db);
+                    copyContactData(context, sourceDb, db);
+                } finally {
+                    sourceDb.close();
+                }
 
                 LogBuilder.debug()
                         .withPriority(LOG_PRIORITY)
