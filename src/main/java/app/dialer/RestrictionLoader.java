@@ -70,6 +70,9 @@ public abstract class RestrictionLoader {
          try {
             if (mEventType == 2) {
                currentTag = mParser.getName();
+               if (currentTag.equals("restriction")) {
+                  mRestrictionEntry.restriction = mParser.getAttributeValue((String)null, "restriction");
+               }
             } else if (mEventType == 3) {
               String mEndTagName = mParser.getName();
               if (mEndTagName.equals("restriction")) {
@@ -84,8 +87,6 @@ public abstract class RestrictionLoader {
                   mRestrictionEntry.phoneNumber = mParser.getText();
               } else if (currentTag.equals("name")) {
                   mRestrictionEntry.name = mParser.getText();
-              } else if (currentTag.equals("restriction")) {
-                  mRestrictionEntry.restriction = mParser.getAttributeValue((String)null, "restriction");
               }
               // Cleared so that whitespace text after a closing tag cannot overwrite the field
               // just set.
