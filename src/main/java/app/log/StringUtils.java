@@ -250,7 +250,7 @@ public abstract class StringUtils {
         JP_RE("れ", "[れレﾚ]"),
         JP_RO("ろ", "[ろロﾛ]"),
         JP_WA("わ", "[わワゎヮﾜ]"),
-        JP_WO("を", "[をヲ]"),
+        JP_WO("を", "[をヲｦ]"),
         JP_N("ん", "[んンﾝ]"),
         EN_A("A", "[ＡａAa]"),
         EN_B("B", "[ＢｂBb]"),
