@@ -329,7 +329,6 @@ public class SettingsStore {
             return;
         }
         try {
-            provider.putInt("SYNC_PERIODIC", 255);
             AccountManager accountmanager = AccountManager.get(context);
             Account aaccount[] = accountmanager.getAccountsByType("SMART\u30a2\u30c9\u30ec\u30b9\u5e33");
             int i = 0;
@@ -351,8 +350,12 @@ public class SettingsStore {
                 latch.await();
                 i++;
             } while(true);
+            provider.putInt("SYNC_PERIODIC", 255);
             provider.putString("LOGIN_ID", login);
         } catch(Exception exception) {
+            if(exception instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             exception.printStackTrace();
         }
     }
