@@ -20,6 +20,8 @@ public class AddressBookDatabase extends SQLiteOpenHelper {
 
    private Context context;
 
+   private boolean journalDeletePending;
+
 
    public AddressBookDatabase(Context context) {
       // Schema version 5. Raising it makes SQLiteOpenHelper call onUpgrade on existing databases.
@@ -54,6 +56,16 @@ public class AddressBookDatabase extends SQLiteOpenHelper {
 
 
    @Override
+   public void onOpen(SQLiteDatabase db) {
+      super.onOpen(db);
+      if(this.journalDeletePending) {
+         this.journalDeletePending = false;
+         deleteJournalFile(this.context);
+      }
+   }
+
+
+   @Override
    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
       LogBuilder.debug()
@@ -80,8 +92,8 @@ public class AddressBookDatabase extends SQLiteOpenHelper {
          DataTable.upgrade(db, oldVersion, newVersion);
          OriginalDataUpgrader.upgrade(this.context, db, oldVersion, newVersion);
          ProfileUpgrader.upgrade(this.context, db, oldVersion, newVersion);
-         // Runs after every table change in this upgrade.
-         deleteJournalFile(this.context);
+         // The journal file is removed in onOpen, once this upgrade has been committed.
+         this.journalDeletePending = true;
       }
 
       LogBuilder.debug().withPriority(2).withTag("DB").withMessage("### upgrade End").log();
