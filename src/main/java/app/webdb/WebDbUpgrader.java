@@ -95,12 +95,13 @@ public abstract class WebDbUpgrader {
                         null, "raw_contact_id = ?",
                         new String[]{Integer.toString(rec.id)}, null, null, null);
                 if (originalData != null) {
-                    originalData.moveToFirst();
-                    rec.bloodType = CursorColumns.getStringColumn(originalData, "blood_type");
-                    rec.zodiac = CursorColumns.getStringColumn(originalData, "zodiac");
-                    rec.workAssign = CursorColumns.getStringColumn(originalData, "work_assigh");
-                    rec.workSkill = CursorColumns.getStringColumn(originalData, "work_skill");
-                    rec.workHistory = CursorColumns.getStringColumn(originalData, "work_history");
+                    if (originalData.moveToFirst()) {
+                        rec.bloodType = CursorColumns.getStringColumn(originalData, "blood_type");
+                        rec.zodiac = CursorColumns.getStringColumn(originalData, "zodiac");
+                        rec.workAssign = CursorColumns.getStringColumn(originalData, "work_assigh");
+                        rec.workSkill = CursorColumns.getStringColumn(originalData, "work_skill");
+                        rec.workHistory = CursorColumns.getStringColumn(originalData, "work_history");
+                    }
                     originalData.close();
                 }
             }
@@ -211,19 +212,23 @@ public abstract class WebDbUpgrader {
             // Web DBがあるか確認する
             SQLiteDatabase dbWeb = openWebDb(context);
             if (dbWeb != null) {
-                if (migrateContacts(context, dbWeb)) {
-                    LogBuilder.debug()
-                            .withPriority(2)
-                            .withTag("DB")
-                            .withMessage("### upgrade success")
-                            .log();
-                }
-                else {
-                    LogBuilder.debug()
-                            .withPriority(2)
-                            .withTag("DB")
-                            .withMessage("### upgrade failure")
-                            .log();
+                try {
+                    if (migrateContacts(context, dbWeb)) {
+                        LogBuilder.debug()
+                                .withPriority(2)
+                                .withTag("DB")
+                                .withMessage("### upgrade success")
+                                .log();
+                    }
+                    else {
+                        LogBuilder.debug()
+                                .withPriority(2)
+                                .withTag("DB")
+                                .withMessage("### upgrade failure")
+                                .log();
+                    }
+                } finally {
+                    dbWeb.close();
                 }
             }
             else {
