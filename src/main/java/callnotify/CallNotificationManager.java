@@ -183,7 +183,7 @@ public class CallNotificationManager {
 
 
         /**
-         * Compares the raw state int. 1 and 9 share the incoming text, and any unlisted state
+         * Compares the raw state int. 3 and 4 share the active/hold text, and any unlisted state
          * gives "".
          */
         private String getStateLabel(int state) {
@@ -194,19 +194,19 @@ public class CallNotificationManager {
                     label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_active_hold);
                     break;
                 case 4:
-                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_connecting);
+                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_active_hold);
                     break;
                 case 9:
-                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_incoming);
+                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_connecting);
                     break;
                 case 7:
                     label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_disconnect);
                     break;
                 case 2:
-                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_dailing);
+                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_incoming);
                     break;
                 case 1:
-                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_incoming);
+                    label = CallNotificationManager.this.context.getString(R.string.calling_notification_state_dailing);
                     break;
             }
             return label;
@@ -357,7 +357,7 @@ public class CallNotificationManager {
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(CallNotificationManager.this.context, 1200, intent, PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.getActivity(CallNotificationManager.this.context, 1200, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             intent = new Intent(CallNotificationManager.this.context,
                     CallingNotificationActionReceiver.class);
@@ -381,7 +381,7 @@ public class CallNotificationManager {
             Notification notification =
                     new NotificationCompat.Builder(CallNotificationManager.this.context, "SmartPhoneBook")
                             .setSmallIcon(R.drawable.ic_default_app)
-                            .setColor(R.color.colorPrimary)
+                            .setColor(CallNotificationManager.this.context.getColor(R.color.colorPrimary))
                             .setContentTitle(this.lastName)
                             .setContentText(getStateLabel(this.lastState))
                             .setOngoing(true)
@@ -482,15 +482,12 @@ public class CallNotificationManager {
             }
 
             Call currentCall = CallManager.activeCall;
-            this.lastName = getContactName();
 
             int currentState;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 currentState = currentCall.getDetails().getState();
-                this.lastState = currentCall.getDetails().getState();
             } else {
                 currentState = currentCall.getState();
-                this.lastState = currentCall.getState();
             }
 
             // Uses non-short-circuit | so all three checks run and each stores its latest value.
@@ -509,7 +506,7 @@ public class CallNotificationManager {
                             Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pendingIntent =
-                            PendingIntent.getActivity(CallNotificationManager.this.context, 1200, intent, PendingIntent.FLAG_MUTABLE);
+                            PendingIntent.getActivity(CallNotificationManager.this.context, 1200, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     intent = new Intent(CallNotificationManager.this.context,
                             CallingNotificationActionReceiver.class);
@@ -524,7 +521,7 @@ public class CallNotificationManager {
                     this.builder =
                             new NotificationCompat.Builder(CallNotificationManager.this.context, "SmartPhoneBook")
                                     .setSmallIcon(R.drawable.ic_default_app)
-                                    .setColor(R.color.colorPrimary)
+                                    .setColor(CallNotificationManager.this.context.getColor(R.color.colorPrimary))
                                     .setContentTitle(getContactName())
                                     .setContentText(getStateLabel(currentState))
                                     .setSubText(getDurationText())
