@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Random;
 
@@ -94,11 +95,11 @@ public class MissedCallNotifier {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // FLAG_ONE_SHOT allows each PendingIntent to be sent only once.
+            // FLAG_UPDATE_CURRENT keeps the shared PendingIntent usable from every notification.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     1200,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             // number must be non-null: number.equals below would throw on null.
             intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
@@ -131,7 +132,7 @@ public class MissedCallNotifier {
                 notification =
                         new NotificationCompat.Builder(context, "SmartPhoneBook")
                                 .setSmallIcon(R.drawable.ic_missed_call)
-                                .setColor(R.color.colorPrimary)
+                                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                 .setContentTitle("不在着信")
                                 .setContentText(name)
                                 .setAutoCancel(true)
@@ -146,7 +147,7 @@ public class MissedCallNotifier {
                 notification =
                         new NotificationCompat.Builder(context, "SmartPhoneBook")
                                 .setSmallIcon(R.drawable.ic_missed_call)
-                                .setColor(R.color.colorPrimary)
+                                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                 .setContentTitle("不在着信")
                                 .setContentText(name)
                                 .setAutoCancel(true)
