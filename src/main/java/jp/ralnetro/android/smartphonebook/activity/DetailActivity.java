@@ -587,12 +587,12 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		String title = getString(R.string.detail_delete_title);
 		String message;
 		boolean isStarred = favoriteButton.isSelected();
-		boolean isAggregated = aggregationButton.isSelected();
+		boolean isSecret = secretButton.isSelected();
 		// Neither flag gives the plain message and both give the combined one; when only one is
-		// set, starred picks the unstar text and aggregated alone picks the unsecret text.
-		if (!isStarred && !isAggregated) {
+		// set, starred picks the unstar text and secret alone picks the unsecret text.
+		if (!isStarred && !isSecret) {
 			message = getString(R.string.detail_delete_confirm);
-		} else if (isStarred && isAggregated) {
+		} else if (isStarred && isSecret) {
 			message = getString(R.string.detail_delete_confirm_all);
 		} else {
 			message = isStarred
@@ -704,32 +704,37 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					if (result) {
 						boolean foreground = isAppInForeground();
 						if (foreground) {
-							hideProgress();
-							ConfirmDialogFragment dialog
-									= new ConfirmDialogFragment();
-							dialog.setOkOnlyArgs(
-									getString(R.string.dialog_edit_error_title),
-									getString(R.string.detail_not_found_error),
-									new ConfirmDialogFragment.OkOnlyListener() {
-										@Override
-										public void onOk() {
-											ContactsManager sdk
-													= ContactsManager.getInstance();
-											if (sdk.isAccountRegistered()
-													&& sdk.getLoginStatus().equals(
-															UserSession.SessionState.LOGOUT)) {
-												Intent launchMain
-														= new Intent(
-														DetailActivity.this,
-														MainActivity.class);
-												launchMain.addFlags(
-														Intent.FLAG_ACTIVITY_NEW_TASK
-																| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-												startActivity(launchMain);
-											}
-										}
-									});
-							dialog.show(getSupportFragmentManager(), "");
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									hideProgress();
+									ConfirmDialogFragment dialog
+											= new ConfirmDialogFragment();
+									dialog.setOkOnlyArgs(
+											getString(R.string.dialog_edit_error_title),
+											getString(R.string.detail_not_found_error),
+											new ConfirmDialogFragment.OkOnlyListener() {
+												@Override
+												public void onOk() {
+													ContactsManager sdk
+															= ContactsManager.getInstance();
+													if (sdk.isAccountRegistered()
+															&& sdk.getLoginStatus().equals(
+																	UserSession.SessionState.LOGOUT)) {
+														Intent launchMain
+																= new Intent(
+																DetailActivity.this,
+																MainActivity.class);
+														launchMain.addFlags(
+																Intent.FLAG_ACTIVITY_NEW_TASK
+																		| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+														startActivity(launchMain);
+													}
+												}
+											});
+									dialog.show(getSupportFragmentManager(), "");
+								}
+							});
 						} else {
 							pendingTitle = getString(R.string.dialog_edit_error_title);
 							pendingMessage = getString(R.string.detail_not_found_error);
@@ -1199,6 +1204,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// Both cursor references are cleared first so sharing cannot fall back to rows from the
 		// previous load.
 		dataCursor = null;
+		if (rawDataCursor != null) {
+			rawDataCursor.close();
+		}
 		rawDataCursor = null;
 		if (isServer) {
 			ContactsManager repo = ContactsManager.getInstance();
@@ -2964,6 +2972,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// StructuredName rows, and an empty profile would otherwise keep the old name.
 		clearHeader();
 		bindDataCursor(cursor);
+		if (profileCursor != null && profileCursor != cursor) {
+			profileCursor.close();
+		}
 		profileCursor = cursor;
 		View editButton = findViewById(R.id.editButton);
 		editButton.setOnClickListener(this);
