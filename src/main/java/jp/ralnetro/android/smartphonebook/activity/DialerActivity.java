@@ -869,8 +869,11 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
             if (cm.hasPrimaryClip()) {
                 // Only the first clip item is used. It is normalized here, and setNumberText then
                 // strips punctuation.
-                String basestr = getNumberText() + DataReader.normalize(cm.getPrimaryClip().getItemAt(0).getText().toString());
-                this.setNumberText(basestr);
+                CharSequence clipText = cm.getPrimaryClip().getItemAt(0).getText();
+                if (clipText != null) {
+                    String basestr = getNumberText() + DataReader.normalize(clipText.toString());
+                    this.setNumberText(basestr);
+                }
             }
         }
         return super.onContextItemSelected(item);
