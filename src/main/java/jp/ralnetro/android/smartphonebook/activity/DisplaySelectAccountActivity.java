@@ -625,6 +625,11 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 				if(firstFlag) {
 					this.selectAllCheckBox.setChecked(false);
 				} else {
+					for (int i = 0; i < contacts.size(); i++) {
+						if (!contacts.get(i).getSecond().equals("SMARTアドレス帳")) {
+							this.checkedStates.put(i, false);
+						}
+					}
 					boolean allSelected = true;
 					for(Boolean checked : this.checkedStates.values()) {
 						allSelected = (checked) ? false : allSelected;
