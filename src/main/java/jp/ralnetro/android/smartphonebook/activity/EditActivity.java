@@ -291,6 +291,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                                     }
                                 }
                                 EditActivity.this.addRowsFromCursor(null);
+                                if (EditActivity.this.dbType.equals(account.AccountType.Customer)) {
+                                    EditActivity.this.onFieldSelected(ContactFieldsDialog.FieldType.Group, null);
+                                }
                                 EditActivity.this.setupSaveButton();
                                 return;
                             } else if (EditActivity.this.isServer) {
