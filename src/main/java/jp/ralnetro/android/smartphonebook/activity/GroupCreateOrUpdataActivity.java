@@ -219,6 +219,10 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
                 {
                     // selectedPosition indexes the filtered accounts list. The spinner labels were
                     // built from that list in the same order, so the indexes match.
+                    if(selectedPosition >= accounts.size())
+                    {
+                        return;
+                    }
                     final StringPair account = (StringPair)accounts.get(selectedPosition);
                     accountName = account.getFirst();
                     accountType = account.getSecond();

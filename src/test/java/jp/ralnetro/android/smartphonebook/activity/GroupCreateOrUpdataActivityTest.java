@@ -69,6 +69,18 @@ public class GroupCreateOrUpdataActivityTest {
                 "account_name = ? AND deleted = 0", new String[]{"user@example.com"}, null);
     }
 
+    // With only the SMART address book shown there is no account to create the group in: OK does nothing.
+    @Test
+    public void createWithOnlyTheSmartAccountShownDoesNothing() {
+        List<StringPair> accounts = new ArrayList<>();
+        accounts.add(new StringPair("user", "SMART\u30a2\u30c9\u30ec\u30b9\u5e33"));
+        SettingsStore.create(app).saveAccounts(accounts);
+        GroupCreateOrUpdataActivity create = open(new Intent(app, GroupCreateOrUpdataActivity.class).putExtra("EXTRA_KEY_FUNC_TYPE", 0));
+        ((EditText) create.findViewById(R.id.name)).setText("Team");
+        create.findViewById(R.id.create_ok_button).performClick();
+        assertFalse(create.isFinishing());
+    }
+
     // Create in the first account, meet a second create of the same name with the same-name toast, then rename.
     @Test
     public void groupIsCreatedOnceUnderItsNameAndRenamed() throws Exception {
