@@ -153,7 +153,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // Sync setup also shows a dialog, so in the background it is deferred to
                     // onResume through syncPending.
                     if (isAppInForeground()) {
-                        registerSyncAdapter();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                registerSyncAdapter();
+                            }
+                        });
                     } else {
                         syncPending = true;
                     }
@@ -219,9 +224,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // and message are kept for onResume to show.
                 if (alertMessage != null) {
                     if (isAppInForeground()) {
-                        ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-                        confirmDialog.setOkOnlyArgs(alertTitle, alertMessage, null);
-                        confirmDialog.show(getSupportFragmentManager(), "");
+                        final String dialogTitle = alertTitle;
+                        final String dialogMessage = alertMessage;
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
+                                confirmDialog.setOkOnlyArgs(dialogTitle, dialogMessage, null);
+                                confirmDialog.show(getSupportFragmentManager(), "");
+                            }
+                        });
                     } else {
                         pendingTitle = alertTitle;
                         pendingMessage = alertMessage;
