@@ -1042,7 +1042,7 @@ public class MainActivity
                                             public void run() {
                                                 // Logout, resetting the default tab to DEVICE and
                                                 // clearing data run on worker threads. The UI calls
-                                                // below do not wait for them.
+                                                // below are posted once logout has finished.
                                                 ContactsManager.getInstance().logout();
 
                                                 SettingsStore.create(MainActivity.this).setDefaultDbTab(app.contact.AccountType.DEVICE);
@@ -1053,15 +1053,19 @@ public class MainActivity
                                                         ContactsManager.getInstance().clearAccountData();
                                                     }
                                                 }).start();
+
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                    public void run() {
+                                                        hideProgress();
+
+                                                        checkLoginPrompts();
+
+                                                        // 初期表示に戻す
+                                                        onItemPicked(app.contact.AccountType.DEVICE);
+                                                    }
+                                                });
                                             }
                                         }).start();
-
-                                        hideProgress();
-
-                                        checkLoginPrompts();
-
-                                        // 初期表示に戻す
-                                        onItemPicked(app.contact.AccountType.DEVICE);
                                     }
 
                                     @Override
