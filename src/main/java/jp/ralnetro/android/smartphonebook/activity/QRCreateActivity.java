@@ -114,7 +114,7 @@ public class QRCreateActivity extends BaseActivity {
 				        	mtx = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hintMap);
 				        }
 					} catch (WriterException e2) {
-						e1.printStackTrace();
+						e2.printStackTrace();
 
 						return;
 					}
@@ -215,6 +215,7 @@ public class QRCreateActivity extends BaseActivity {
 		// Recycled only when the activity is finishing, so the shown bitmap survives an ordinary
 		// pause.
 		if (isFinishing() && qrBitmap != null) {
+			qrImageView.setImageDrawable(null);
 			qrBitmap.recycle();
 			qrBitmap = null;
 		}
