@@ -238,15 +238,14 @@ public class SelectAccountActivity extends BaseActivity
                 if (account.type.equals(type)) {
                     return loadAuthenticatorIcon(account.type);
                 }
-                match = true;
             }
         }
         // アカウントの一覧のタイプと一致するアカウントがあれば
         for (Account account : this.accounts) {
             if (account.type.equals(type)) {
                 accountIcon = loadAuthenticatorIcon(account.type);
+                match = true;
             }
-            match = true;
         }
 
         if (match) {
@@ -393,6 +392,7 @@ public class SelectAccountActivity extends BaseActivity
                             }
                         }
                     }
+                    cursor.close();
                 }
                 // Private・Share の連絡先を含まず、移動先が SMARTアドレス帳でない場合は端末内で処理する
 
@@ -885,13 +885,13 @@ public class SelectAccountActivity extends BaseActivity
      * インテントから値を読み込み
      * */
     private void readIntentExtras() {
-        // setupViews runs here, before mode is read from the intent.
-        setupViews();
-
         Intent intent = getIntent();
 
         // A missing extra gives mode 0.
         mode = intent.getIntExtra("INTENT_KEY_PARENT", 0);
+
+        // setupViews runs here, after mode is read from the intent.
+        setupViews();
 
         if (mode == 3
                 || mode == 4
