@@ -672,7 +672,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 			}
 			case 5: {
 				// Accounts whose type equals the sync account's type string get the Private scope.
-				if(accountType.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")){
+				if("SMART\u30a2\u30c9\u30ec\u30b9\u5e33".equals(accountType)){
                     accountScope = AccountType.Private;
 				}
                 List<StringPair> accounts = new ArrayList<>();
@@ -699,7 +699,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 				break;
 			}
 			case 7: {
-				if(accountType.equals("SMART\u30a2\u30c9\u30ec\u30b9\u5e33")){
+				if("SMART\u30a2\u30c9\u30ec\u30b9\u5e33".equals(accountType)){
                     accountScope = AccountType.Private;
                 }
                 List<StringPair> accounts = new ArrayList<>();
@@ -831,6 +831,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 	 */
 	private void collectSelectedIds(final Cursor cursor){
 		selectedContactIds = new ArrayList<>();
+		noGroupMatch = true;
 		if((cursor == null) || (cursor.getCount() == 0)){
 			selectedContactIds.add(-1);
 		} else {
@@ -870,7 +871,7 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 						}
 						mailAddressCursor.moveToNext();
 					}
-					// noGroupMatch is a field reset only in onCreate. Until some row matches, each
+					// noGroupMatch is reset at the start of each call. Until some row matches, each
 					// unmatched row adds another -1; after the first match none are added.
 					if (noGroupMatch) {
 						selectedContactIds.add(-1);
@@ -1142,8 +1143,10 @@ public class SelectContactsActivity extends BaseActivity implements LoaderManage
 		switch(requestCode) {
 			case 5:
 			case 7:
-				setResult(RESULT_OK);
-				finish();
+				if(resultCode == RESULT_OK) {
+					setResult(RESULT_OK);
+					finish();
+				}
 				break;
 			case 6:
 				if(resultCode == RESULT_OK) {
