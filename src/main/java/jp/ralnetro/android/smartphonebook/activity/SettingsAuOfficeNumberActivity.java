@@ -38,6 +38,8 @@ public class SettingsAuOfficeNumberActivity extends BaseActivity implements View
     private LinearLayout linkLayout = null;
     private TextView noteView = null;
     private TextView linkView = null;
+    private CharSequence noteEnabledText = null;
+    private CharSequence linkEnabledText = null;
 
     private void initialize() {
 
@@ -112,10 +114,12 @@ public class SettingsAuOfficeNumberActivity extends BaseActivity implements View
         errorDialogCheckBox.setChecked(errorDialog);
 
         noteView = (TextView) findViewById(R.id.text_onoff_note);
+        noteEnabledText = noteView.getText();
 
         linkLayout = (LinearLayout) findViewById(R.id.carrierWebsite);
         linkLayout.setOnClickListener(this);
         linkView = (TextView) findViewById(R.id.text_linkview);
+        linkEnabledText = linkView.getText();
 
         auEnabledCheckBox.setOnClickListener(this);
         auEnabledCheckBox.setChecked(auEnabled);
@@ -173,12 +177,14 @@ public class SettingsAuOfficeNumberActivity extends BaseActivity implements View
                     errorDialogCheckBox.setEnabled(true);
 
                     noteView.setTextColor(Color.BLACK);
+                    noteView.setText(noteEnabledText);
 
                     String carrErrorText = numberInput.getText().toString();
 
                     if (carrErrorText.equals("007726")) {
                         linkLayout.setOnClickListener(this); // クリック可能にする
                         linkView.setTextColor(Color.BLACK);
+                        linkView.setText(linkEnabledText);
                     } else {
                         linkLayout.setOnClickListener(null);
                         linkView.setTextColor(Color.GRAY);
@@ -226,6 +232,7 @@ public class SettingsAuOfficeNumberActivity extends BaseActivity implements View
 
                 linkLayout.setOnClickListener(this); //クリック可能にする
                 linkView.setTextColor(Color.BLACK);
+                linkView.setText(linkEnabledText);
             } else {
 
                 linkLayout.setOnClickListener(null);
