@@ -3,6 +3,7 @@ package jp.ralnetro.android.smartphonebook.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -229,6 +230,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
     LinearLayout rowLayout;
     TextView labelView;
     CheckBox checkBox;
+    ColorStateList defaultColors;
   }
 
   private class PrefixAdapter extends BaseAdapter {
@@ -275,6 +277,7 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
 
         holder.rowLayout = convertView.findViewById(R.id.row_layout);
         holder.labelView = convertView.findViewById(R.id.p_textview);
+        holder.defaultColors = holder.labelView.getTextColors();
         holder.checkBox = convertView.findViewById(R.id.p_checkbox);
 
         convertView.setTag(holder);
@@ -295,6 +298,8 @@ public class SettingsPrefixEditActivity extends BaseActivity implements View.OnC
           holder.labelView.setTextColor(Color.GRAY);
         }
       } else {
+        holder.checkBox.setVisibility(View.VISIBLE);
+        holder.labelView.setTextColor(holder.defaultColors);
         holder.checkBox.setChecked((boolean) checkedMap.get(position));
       }
 
