@@ -81,7 +81,7 @@ public class StartupActivity extends BaseActivity {
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         //履歴からスタートなら開始元を設定する
-        if (action.equals("ACTION_HISTORY_START")) {
+        if ("ACTION_HISTORY_START".equals(action)) {
             mainIntent.putExtra("EXTRA_KEY_START_TYPE", "EXTRA_VALUE_START_TYPE_HISTORY");
         } else {
             mainIntent.putExtra("EXTRA_KEY_START_TYPE", "EXTRA_VALUE_START_TYPE_NORMAL");
@@ -93,6 +93,20 @@ public class StartupActivity extends BaseActivity {
         AlertWorker.scheduleAlertAtStart(getApplicationContext());
 
         finish();
+    }
+
+    private boolean deleteContents(File dir) {
+        boolean ok = true;
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    ok &= deleteContents(child);
+                }
+                ok &= child.delete();
+            }
+        }
+        return ok;
     }
 
     /*起動処理の続き*/
@@ -139,9 +153,9 @@ public class StartupActivity extends BaseActivity {
             // キャッシュを明示的に削除する。
             File lFIn = getCacheDir();
 
-            if (0L != lFIn.length()) {
+            if (lFIn.exists()) {
 
-                if (!lFIn.delete()) {
+                if (!deleteContents(lFIn)) {
                     // 削除失敗ログ
                     LogBuilder.debug().withPriority(Log.VERBOSE).withMessage("file.delete() failed:").log();
                 }
@@ -319,25 +333,15 @@ public class StartupActivity extends BaseActivity {
                     // AccountManagerにアカウントが無いのにログイン状態の場合、アカウント情報を削除する
                     String name = ContactsManager.getInstance().getAccountKey();
                     // An empty name, or one AccountManager lacks, while logged in or timed out
-                    // drops the stored account. The session is reset only after removal, on a
-                    // nested thread.
+                    // drops the stored account. This runs on the startup worker thread, so the
+                    // removal and the session reset are done before the state is read again.
                     if (!StringUtils.isNotEmpty(name) || !AccountHelper.hasAccount(new Account(name, "SMARTアドレス帳"), getApplicationContext())) {
 
                         if (session.equals(UserSession.SessionState.LOGIN) || session.equals(UserSession.SessionState.TIMEOUT)) {
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ContactsManager.getInstance().removeAccount();
+                            ContactsManager.getInstance().removeAccount();
 
-                                    // アカウント削除後、セッションを初期化する。
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ContactsManager.getInstance().initSession();
-                                        }
-                                    }).start();
-                                }
-                            }).start();
+                            // アカウント削除後、セッションを初期化する。
+                            ContactsManager.getInstance().initSession();
 
                             session = ContactsManager.getInstance().getLoginStatus();
                         }
