@@ -10,6 +10,7 @@ import app.log.LogBuilder;
 
 import base.BaseActivity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -142,9 +143,14 @@ public class UserPolicyActivity extends BaseActivity {
 				// Downloads are handed to another app through ACTION_VIEW instead of being saved
 				// by the WebView.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setType(mimetype);
-				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				intent.setDataAndType(Uri.parse(url), mimetype);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					LogBuilder.debug().withPriority(1).withTag("URL")
+					.withKeyValue("download", e.toString())
+					.log();
+				}
 			}
 		});
 		
@@ -178,6 +184,6 @@ public class UserPolicyActivity extends BaseActivity {
 			return true;
 	    }
 
-	    return super.onKeyDown(keyCode, event);
+	    return super.onKeyUp(keyCode, event);
 	}
 }
