@@ -488,9 +488,9 @@ public class ContactData implements Cloneable {
 
     /**
      * Builds all inserts for this contact into one batch and commits it once at the end. The
-     * contact row's operations are appended before every data row.
+     * contact row's operations are appended before every data row. False means the commit failed.
      */
-    public void saveToDevice(Context context, StringPair aType) {
+    public boolean saveToDevice(Context context, StringPair aType) {
 
         ContactBatch batch = new ContactBatch(context);
         List groupRows = new ArrayList<>();
@@ -668,6 +668,6 @@ public class ContactData implements Cloneable {
 
         // Nothing from this method reaches the provider before this commit, except any group that
         // checkAccount creates.
-        batch.commit();
+        return batch.commit();
     }
 }

@@ -105,7 +105,9 @@ public class VCardCooperationActivity extends BaseActivity implements View.OnCli
         Iterator iterator = contactsList.iterator();
         while (iterator.hasNext()) {
             ContactData contact = (ContactData) iterator.next();
-            contact.saveToDevice(this, account);
+            if (!contact.saveToDevice(this, account)) {
+                result = false;
+            }
         }
         // Starring happens once, after every contact has been saved.
         if (SettingsStore.create(this).isSecretInfo()) {
