@@ -179,7 +179,7 @@ public class ContactListFragment extends BaseFragment
 
     /**
      * An empty or null data result stores the single id -1 so that a data-id filter is still
-     * applied instead of being dropped. Rows are read from the cursor's current position, and the
+     * applied instead of being dropped. Rows are read from the first row, and the
      * cursor is left after the last row.
      */
     private void fillDataIds(Cursor dataCursor) {
@@ -187,6 +187,7 @@ public class ContactListFragment extends BaseFragment
         if (dataCursor == null || dataCursor.getCount() == 0) {
             dataIds.add(-1);
         } else {
+            dataCursor.moveToPosition(-1);
             while (dataCursor.moveToNext()) {
                 dataIds.add(DataRow.getContactId(dataCursor));
             }
