@@ -740,7 +740,14 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
                 // request is built.
                 fillExcludedIds(mDisabledCursor);
 
-                LoaderManager.getInstance(this).initLoader(4, null, this);
+                if (LoaderManager.getInstance(this).getLoader(4) == null)
+                {
+                    LoaderManager.getInstance(this).initLoader(4, null, this);
+                }
+                else
+                {
+                    LoaderManager.getInstance(this).restartLoader(4, null, this);
+                }
 
                 break;
             }
