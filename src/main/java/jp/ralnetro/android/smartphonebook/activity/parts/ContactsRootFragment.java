@@ -55,12 +55,15 @@ public class ContactsRootFragment extends BaseFragment
     {
         LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("initView").log();
 
-        showGroupsFragment();
+        if (mChildFragment == null)
+        {
+            showGroupsFragment();
+        }
     }
 
     private void showGroupsFragment()
     {
-        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         GroupsFragment ccf = new GroupsFragment();
         Bundle args = new Bundle();
@@ -106,8 +109,11 @@ public class ContactsRootFragment extends BaseFragment
     @Override
     public void refreshContacts()
     {
-        // Assumes a child has already been shown.
-        mChildFragment.refreshContacts();
+        // Does nothing until a child has been shown.
+        if (mChildFragment != null)
+        {
+            mChildFragment.refreshContacts();
+        }
     }
 
     @Override
@@ -117,11 +123,19 @@ public class ContactsRootFragment extends BaseFragment
     {
         LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("onCreateView").log();
 
-        // On recreation no view is returned and no child is added.
+        // On recreation the child restored by the child manager is kept and its listener set again.
         if (savedInstanceState != null)
         {
             LogBuilder.debug().withPriority(Log.VERBOSE).withTag(getClass().getSimpleName()).withMessage("savedInstanceState Not Null").log();
-            return null;
+            mChildFragment = (BaseFragment) getChildFragmentManager().findFragmentById(R.id.contactsRoot);
+            if (mChildFragment instanceof GroupsFragment)
+            {
+                ((GroupsFragment) mChildFragment).setActionListener(this);
+            }
+            else if (mChildFragment instanceof ContactsFragment)
+            {
+                ((ContactsFragment) mChildFragment).setSyncListener(this);
+            }
         }
 
         mIsSyncing = getArguments().getBoolean(GroupsSyncKey.IS_SYNCING.name());
@@ -162,7 +176,7 @@ public class ContactsRootFragment extends BaseFragment
     @Override
     public void onGroupSelected(Integer aId, String aTitle, String aName, String aType) {
 
-        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         ContactsFragment ccf = new ContactsFragment();
         Bundle args = new Bundle();
