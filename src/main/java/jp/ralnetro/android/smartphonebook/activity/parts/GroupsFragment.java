@@ -154,13 +154,14 @@ public class GroupsFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     private void loadGroupIds(Cursor cursor){
-        // Replaces the previous list on every call. Iteration starts from the cursor's current
-        // position.
+        // Replaces the previous list on every call. Iteration starts from the first row, even if
+        // the cursor was read before.
         groupIds = new ArrayList();
         if(cursor==null || cursor.getCount() == 0){
             //データなし
             groupIds.add(-1);
         }else{
+            cursor.moveToPosition(-1);
             while(cursor.moveToNext()){
                 groupIds.add(DataRow.getContactId(cursor));
             }
