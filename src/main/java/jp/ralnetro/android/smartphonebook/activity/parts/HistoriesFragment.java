@@ -178,10 +178,11 @@ public class HistoriesFragment extends BaseFragment implements
 
     @Override
     public void reload(){
+        if (this.tabSelector == null) return;
         this.tabSelector.refreshBackgrounds();
-        // Same condition as in onCreateView, so loader 1 is restarted only when the full history
-        // layout was inflated.
-        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
+        // Loader 1 is restarted only when the full history layout was inflated and the
+        // onCreateView condition still holds.
+        if (this.historiesList != null && PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
             LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
     }
@@ -227,7 +228,7 @@ public class HistoriesFragment extends BaseFragment implements
 
     @Override
     public void onTabSelected(HistorySelector.Tab currentTab) {
-        if (PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
+        if (this.historiesList != null && PermissionUtils.isDefaultDialer(getActivity()) && PermissionUtils.hasPermissions(getActivity(), Manifest.permission.READ_CALL_LOG)) {
             // Restarting makes onCreateLoader read the newly selected tab through
             // getCurrentCallType.
             LoaderManager.getInstance(this).restartLoader(1, null, this);
