@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -30,6 +31,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +47,7 @@ import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -149,7 +152,7 @@ public class HistoriesList extends ListView implements AdapterView.OnItemClickLi
      */
     public class HistoriesAdapter extends CursorAdapter
     {
-        private Map                 contactCache    = new HashMap();
+        private Map                 contactCache    = Collections.synchronizedMap(new HashMap());
         private String[]            prefixes;
         UserSession                 settings;
         Map                         accountNames = new HashMap();
@@ -174,7 +177,7 @@ public class HistoriesList extends ListView implements AdapterView.OnItemClickLi
                 SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> subscriptionList =     subscriptionManager.getActiveSubscriptionInfoList();
 
-                // accounts and subscriptions are paired by position
+                // each account is paired with the subscription it belongs to
                 for (int i = 0; i < accounts.size(); i++) {
                     // An account that fails here is left out of the map, and the rest are still
                     // read.
@@ -184,7 +187,10 @@ public class HistoriesList extends ListView implements AdapterView.OnItemClickLi
                         PhoneAccount account = telecomManager.getPhoneAccount(accountHandle);
                         String key = account.getAccountHandle().getId();
 
-                        SubscriptionInfo sub = subscriptionList.get(i);
+                        SubscriptionInfo sub = findSubscription(context, account, subscriptionList);
+                        if (sub == null) {
+                            continue;
+                        }
                         String name = sub.getDisplayName().toString();
 
                         accountNames.put(key, name);
@@ -192,6 +198,27 @@ public class HistoriesList extends ListView implements AdapterView.OnItemClickLi
                     }
                 }
             }
+        }
+
+        private SubscriptionInfo findSubscription(Context context, PhoneAccount account, List<SubscriptionInfo> subscriptionList)
+        {
+            if (!account.hasCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)) {
+                return null;
+            }
+            PhoneAccountHandle handle = account.getAccountHandle();
+            int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                subId = tm.getSubscriptionId(handle);
+            }
+            for (SubscriptionInfo sub : subscriptionList) {
+                if (sub.getSubscriptionId() == subId
+                        || handle.getId().equals(String.valueOf(sub.getSubscriptionId()))
+                        || handle.getId().equals(sub.getIccId())) {
+                    return sub;
+                }
+            }
+            return null;
         }
 
         @Override
@@ -286,6 +313,7 @@ public class HistoriesList extends ListView implements AdapterView.OnItemClickLi
                     // taking more.
                     executorService.shutdown();
                 } else {
+                    holder.title.setTag(null);
                     holder.icon.setImageResource(2131165839);
                     if (CallLog.Calls.PRESENTATION_PAYPHONE == presentation) {
                         holder.title.setText(context.getString(2131755256));
