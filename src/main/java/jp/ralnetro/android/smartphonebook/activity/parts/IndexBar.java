@@ -200,6 +200,9 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 	/** 検索ボタンが使用できるかどうか */
 	private Boolean searchEnabled;
 
+	/** お気に入りボタンが使用できるかどうか */
+	private Boolean favoriteEnabled;
+
 	/**
 	 * コンストラクタ
 	 * @param context
@@ -265,6 +268,9 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 		// this method runs.
 		if (this.favoriteSelected) {
 			imageButtonFavorite.setSelected(true);
+		}
+		if (!this.favoriteEnabled) {
+			imageButtonFavorite.setVisibility(View.GONE);
 		}
 		imageButtonFavorite.setTag("FAVORITE");
 		imageButtonFavorite.setOnClickListener(this);
@@ -398,10 +404,11 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 	 */
 	private ColorStateList getButtonTextColor() {
 		ColorStateList textColorStateList = null;
+		XmlResourceParser xml = null;
 		try {
 			// On any load or parse failure this returns null, and callers then keep the default
 			// button text color.
-			XmlResourceParser xml = this.getResources().getXml(R.color.indexbar_text_color);
+			xml = this.getResources().getXml(R.color.indexbar_text_color);
 			textColorStateList = ColorStateList.createFromXml(this.getResources(), xml, null);
 		} catch (Resources.NotFoundException e) {
 	    LogBuilder.debug().withPriority(Log.VERBOSE).withException("NotFoundException", e).log();
@@ -409,6 +416,10 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
       LogBuilder.debug().withPriority(Log.VERBOSE).withException("XmlPullParserException", e).log();
 		} catch (IOException e) {
       LogBuilder.debug().withPriority(Log.VERBOSE).withException("IOException", e).log();
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		return textColorStateList;
 	}
@@ -452,6 +463,7 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 		// These Booleans are unboxed by buildIndexBar, so they must be set before it runs.
 		this.favoriteSelected = false;
 		this.searchEnabled = true;
+		this.favoriteEnabled = true;
 		this.currentIndex = null;
 		// The handler binds to the calling thread's looper. The constructor calls this method, so
 		// it must run on a thread that has a Looper.
@@ -646,7 +658,7 @@ public class IndexBar extends LinearLayout implements View.OnClickListener, View
 	 */
 	public void setFavoriteEnabled(Boolean enabled) {
 		ImageButton button = (ImageButton)this.findViewWithTag("FAVORITE");
-		this.searchEnabled = enabled;
+		this.favoriteEnabled = enabled;
 		if(button != null) {
 			if(enabled) {
 				button.setVisibility(View.VISIBLE);
