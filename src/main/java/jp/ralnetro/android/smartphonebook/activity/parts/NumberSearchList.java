@@ -198,34 +198,37 @@ public class NumberSearchList extends ListView implements AdapterView.OnItemClic
 			public void run() {
 				// Entries are cached per contact id, so the organization rows are queried at most
 				// once per contact while this adapter lives.
-				CachedEntry cachedEntry = (CachedEntry) threadCache.get(this.contactId);
-				if(cachedEntry == null) {
-					cachedEntry = new CachedEntry();
-					cachedEntry.name = this.name;
-					cachedEntry.numberText = this.number;
-					// ふりがなの設定
-					ContactsManager contactsManager = ContactsManager.getInstance();
-					Cursor cursor = contactsManager.getOrganizationRows(this.contactId);
-					if(cursor != null) {
-						String reading;
-						while(cursor.moveToNext()) {
-							try {
-								// The first organization row with a non-empty company is used as
-								// the reading. Rows that throw are logged and skipped.
-								reading = OrganizationRow.readCompany(cursor);
-								if (StringUtils.isNotEmpty(reading)) {
-									cachedEntry.reading = reading;
-									break;
+				CachedEntry cachedEntry;
+				synchronized (threadCache) {
+					cachedEntry = (CachedEntry) threadCache.get(this.contactId);
+					if(cachedEntry == null) {
+						cachedEntry = new CachedEntry();
+						cachedEntry.name = this.name;
+						cachedEntry.numberText = this.number;
+						// ふりがなの設定
+						ContactsManager contactsManager = ContactsManager.getInstance();
+						Cursor cursor = contactsManager.getOrganizationRows(this.contactId);
+						if(cursor != null) {
+							String reading;
+							while(cursor.moveToNext()) {
+								try {
+									// The first organization row with a non-empty company is used as
+									// the reading. Rows that throw are logged and skipped.
+									reading = OrganizationRow.readCompany(cursor);
+									if (StringUtils.isNotEmpty(reading)) {
+										cachedEntry.reading = reading;
+										break;
+									}
+								} catch (IllegalArgumentException e) {
+	                LogBuilder.error().withPriority(Log.VERBOSE).withException("IllegalArgumentException", e).log();
 								}
-							} catch (IllegalArgumentException e) {
-                LogBuilder.error().withPriority(Log.VERBOSE).withException("IllegalArgumentException", e).log();
 							}
+							cursor.close();
 						}
-						cursor.close();
+						// An entry is cached even when no reading was found, and it is then shown as
+						// empty text.
+						threadCache.append(this.contactId, cachedEntry);
 					}
-					// An entry is cached even when no reading was found, and it is then shown as
-					// empty text.
-					threadCache.append(this.contactId, cachedEntry);
 				}
 				// UI Threadの更新
 				Handler handler = new Handler(Looper.getMainLooper());
