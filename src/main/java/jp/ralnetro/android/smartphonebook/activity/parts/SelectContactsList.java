@@ -569,19 +569,23 @@ public class SelectContactsList extends ListView implements AdapterView.OnItemCl
 
             private Integer contactId;
 
+            private ContactItem contactItem = null;
+
             public ContactDetailLoader(ContactViewHolder holder){
 
                 this.holder = holder;
                 // The ID is captured now because the recycled view may be rebound to another
                 // contact before the result arrives.
                 this.contactId = (Integer) holder.nameView.getTag();
+                // The item is looked up here, on the main thread, where itemMap is updated.
+                this.contactItem = (ContactItem) itemMap.get(contactId);
             }
 
             @Override
             public void run() {
 
                 final Integer id = contactId;
-                final ContactItem item = (ContactItem) itemMap.get(id);
+                final ContactItem item = contactItem;
                 if(item != null){
 
                     // Init vars
