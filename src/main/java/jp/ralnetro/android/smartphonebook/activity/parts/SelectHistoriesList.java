@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -198,7 +199,7 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 		// Created once and kept across loads, so contact lookups are not repeated for numbers
 		// already seen.
 		if(contactCache == null) {
-			contactCache = new HashMap();
+			contactCache = Collections.synchronizedMap(new HashMap());
 		}
 
 		// The scan left the cursor past the last row, so it is rewound before the adapter gets it.
@@ -213,8 +214,8 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 
 	public void clearSelection() {
 		selectedCount = 0;
-		for(Integer key : historyIds) {
-			HistoryItem iHistoryItem = (HistoryItem) itemMap.get(key);
+		for(int i = 0; i < itemMap.size(); i++) {
+			HistoryItem iHistoryItem = (HistoryItem) itemMap.valueAt(i);
 			if(iHistoryItem != null && iHistoryItem.selected) {
 
 				iHistoryItem.selected = false;
@@ -410,6 +411,8 @@ public class SelectHistoriesList extends ListView implements AdapterView.OnItemC
 
 				viewHolder.organizationView.setText(StringUtils.isNotEmpty(cache.organization) ?
 						cache.organization : "");
+				viewHolder.statusView.setText(StringUtils.isNotEmpty(cache.title) ?
+						cache.title : "");
 
 				if(cache.durationSeconds != null) {
 					viewHolder.durationView.setText(formatDuration(cache.durationSeconds));
