@@ -64,12 +64,12 @@ public class AlertWorker extends Worker {
     private String toMonthDay(@NonNull String dateStr) {
         String month = "";
         String day = "";
-        // Expects at least three dash-separated parts, so "1970-01-01" becomes "0101". Input with
-        // fewer than two dashes throws ArrayIndexOutOfBoundsException.
+        // Takes the last two dash-separated parts, so "1970-01-01" and "--01-01" both become
+        // "0101". Input with no dash throws ArrayIndexOutOfBoundsException.
         String[] daySplit = dateStr.split("-");
 
-        month = daySplit[1];    // 11月　など
-        day = daySplit[2];      // 2日　など
+        month = daySplit[daySplit.length - 2];    // 11月　など
+        day = daySplit[daySplit.length - 1];      // 2日　など
 
         return month + day;  // 1970-01-01 -> 0101
     }
@@ -125,33 +125,36 @@ public class AlertWorker extends Worker {
             today = toMonthDay(today);
 
             if (notificationCursor != null) {
-                while (notificationCursor.moveToNext()) {
-                    birthday = BirthdayData.getBirthdayString(notificationCursor);
+                try {
+                    while (notificationCursor.moveToNext()) {
+                        birthday = BirthdayData.getBirthdayString(notificationCursor);
 
-                    // "1970-01-01"形式から"0101"を抽出する
-                    birthday = toMonthDay(birthday);
+                        // "1970-01-01"形式から"0101"を抽出する
+                        birthday = toMonthDay(birthday);
 
-                    upId = DataRow.getContactId(notificationCursor);
-                    // 今日が誕生日であれば、通知対象に加える
-                    if (today.equals(birthday) && !idList.contains(upId)) {
-                        nameTmp = DataRow.getDisplayName(notificationCursor);
-                        // Rows with an empty name are skipped and not added to idList. A later row
-                        // for the same contact that has a name can still notify.
-                        if (StringUtils.isNotEmpty(nameTmp)) {
-                            msg = getApplicationContext().getString(R.string.birthday_msg, nameTmp);
-                            LogBuilder.debug().withPriority(Log.VERBOSE)
-                                    .withTag("Birthday Notification")
-                                    .withKeyValue("msg", msg)
-                                    .log();
+                        upId = DataRow.getContactId(notificationCursor);
+                        // 今日が誕生日であれば、通知対象に加える
+                        if (today.equals(birthday) && !idList.contains(upId)) {
+                            nameTmp = DataRow.getDisplayName(notificationCursor);
+                            // Rows with an empty name are skipped and not added to idList. A later
+                            // row for the same contact that has a name can still notify.
+                            if (StringUtils.isNotEmpty(nameTmp)) {
+                                msg = getApplicationContext().getString(R.string.birthday_msg, nameTmp);
+                                LogBuilder.debug().withPriority(Log.VERBOSE)
+                                        .withTag("Birthday Notification")
+                                        .withKeyValue("msg", msg)
+                                        .log();
 
-                            showNotification(upId, msg);
+                                showNotification(upId, msg);
 
-                            idList.add(upId);
+                                idList.add(upId);
+                            }
                         }
                     }
+                } finally {
+                    // Reached whether or not the loop throws.
+                    notificationCursor.close();
                 }
-                // Reached only when the loop finishes without throwing.
-                notificationCursor.close();
             }
         }
         LogBuilder.debug().withPriority(Log.VERBOSE)
@@ -190,7 +193,7 @@ public class AlertWorker extends Worker {
         // channel for the notification to show.
         Notification.Builder channel = new Notification.Builder(context, "SmartPhoneBook")
                 .setContentTitle(context.getString(R.string.notification_name))
-                .setContentText(String.format(birthdayMsg))
+                .setContentText(birthdayMsg)
                 .setSmallIcon(R.drawable.call_icon)
                 .setTicker(context.getString(R.string.notification_name))
                 .setAutoCancel(true)
@@ -345,7 +348,11 @@ public class AlertWorker extends Worker {
     Result doWork() {
         // Must come first, because the helpers below read this field.
         context = getApplicationContext();
-        sendBirthdayNotifications();
+        try {
+            sendBirthdayNotifications();
+        } catch (RuntimeException e) {
+            LogBuilder.error().withPriority(Log.VERBOSE).withException("RuntimeException", e).log();
+        }
         // Rescheduling follows the notifications, and success is always returned. The daily chain
         // continues through scheduleAlert, never through a WorkManager retry.
         scheduleAlert();

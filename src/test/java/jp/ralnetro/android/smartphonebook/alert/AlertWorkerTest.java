@@ -45,8 +45,9 @@ public class AlertWorkerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void addContactWithBirthday(String name, Calendar day) throws Exception {
-        String date = new SimpleDateFormat("1990-MM-dd", Locale.US).format(day.getTime());
+    /** The pattern writes the date as stored: "1990-MM-dd", or "--MM-dd" for a birthday without its year. */
+    private void addContactWithBirthday(String name, String pattern, Calendar day) throws Exception {
+        String date = new SimpleDateFormat(pattern, Locale.US).format(day.getTime());
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
@@ -58,7 +59,8 @@ public class AlertWorkerTest {
         app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
-    // The daily run notifies the contact whose birthday is today and no one else, then waits for midnight.
+    // The daily run notifies the contacts whose birthday is today, with or without its year, and no
+    // one else, then waits for midnight.
     @Test
     public void dailyRunNotifiesOnlyTodaysBirthdays() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -70,8 +72,9 @@ public class AlertWorkerTest {
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        addContactWithBirthday("Hanako", today);
-        addContactWithBirthday("Taro", tomorrow);
+        addContactWithBirthday("Hanako", "1990-MM-dd", today);
+        addContactWithBirthday("Jiro", "--MM-dd", today);
+        addContactWithBirthday("Taro", "1990-MM-dd", tomorrow);
 
         Executor direct = Runnable::run;
         AlertWorker worker = new AlertWorker(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
@@ -81,8 +84,9 @@ public class AlertWorkerTest {
 
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        assertEquals(1, shown.size());
-        assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Hanako"));
+        assertEquals(2, shown.size());
+        String texts = shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT) + " " + shown.get(1).extras.getCharSequence(Notification.EXTRA_TEXT);
+        assertTrue(texts, texts.contains("Hanako") && texts.contains("Jiro"));
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("smartphonebook_alert").get().size());
     }
 }
