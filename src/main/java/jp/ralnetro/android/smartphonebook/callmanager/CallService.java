@@ -30,6 +30,9 @@ public class CallService extends InCallService {
      */
     private static CallService instance;
 
+    /** One single-thread executor is shared by all requests and receives the outcome callback. */
+    private final ExecutorService endpointExecutor = Executors.newSingleThreadExecutor();
+
     private CallEndpoint currentEndpoint;
     @Nullable
     private CallEndpoint speakerEndpoint;
@@ -58,14 +61,12 @@ public class CallService extends InCallService {
             return;
         }
 
-        // A new single-thread executor is made per request and receives the outcome callback.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         // Toggles the route: from speaker to the non-speaker endpoint, otherwise to speaker. The
         // target is null until such an endpoint has been reported.
         CallEndpoint targetEndpoint = currentEndpoint.getEndpointType() == CallEndpoint.TYPE_SPEAKER ?
                 nonSpeakerEndpoint : speakerEndpoint;
         if (targetEndpoint != null) {
-            requestCallEndpointChange(targetEndpoint, executor, outcomeReceiver);
+            requestCallEndpointChange(targetEndpoint, endpointExecutor, outcomeReceiver);
         } else {
             LogBuilder.error().withPriority(Log.DEBUG)
                     .withTag("CallService")
@@ -118,7 +119,7 @@ public class CallService extends InCallService {
             CallManager.calls = new ArrayList<>();
         }
         // Remove calls that are disconnected
-        for(int i = 0; i < CallManager.calls.size(); i++){
+        for(int i = CallManager.calls.size() - 1; i >= 0; i--){
             Call existingCall = CallManager.calls.get(i);
             // On Android 12 and later the state is read through getDetails, because Call.getState
             // is deprecated there.
@@ -170,5 +171,11 @@ public class CallService extends InCallService {
     public void onCreate() {
         super.onCreate();
         instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        endpointExecutor.shutdown();
+        super.onDestroy();
     }
 }
