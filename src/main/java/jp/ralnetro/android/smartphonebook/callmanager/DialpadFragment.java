@@ -180,7 +180,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // On every change dialerViewModel receives the digits-only form of the whole
                 // field, not just the changed part.
-                dialerViewModel.setText(s==""? null:DeviceUtils.digitsOnly(digitsEditText.getText().toString()));
+                dialerViewModel.setText(s.length() == 0 ? null:DeviceUtils.digitsOnly(digitsEditText.getText().toString()));
             }
 
             @Override
