@@ -1219,7 +1219,8 @@ public class OngoingCallActivity extends BaseActivity implements View.OnClickLis
             LogBuilder.debug()
                     .withPriority(Log.DEBUG)
                     .withTag("Ongoing")
-                    .withMessage("sNotActiveCallList.add()");
+                    .withMessage("sNotActiveCallList.add()")
+                    .log();
             CallManager.pendingCalls.add(call);
             if(alertPlayer != null) {
                 alertPlayer.cancelNotification();
@@ -1260,7 +1261,8 @@ public class OngoingCallActivity extends BaseActivity implements View.OnClickLis
             LogBuilder.debug()
                     .withPriority(Log.DEBUG)
                     .withTag("Ongoing")
-                    .withMessage("sNotActiveCallList.add()");
+                    .withMessage("sNotActiveCallList.add()")
+                    .log();
             CallManager.pendingCalls.add(CallManager.activeCall);
             if(alertPlayer != null) {
                 alertPlayer.cancelNotification();
@@ -1349,7 +1351,7 @@ public class OngoingCallActivity extends BaseActivity implements View.OnClickLis
                     //着信中に切断されたら不在通知
                     final Contact contactInfo = CallManager.getCallerInfo(OngoingCallActivity.this, call);
                     final String displayName = contactInfo.getName();
-                    String displayNumber = CallManager.getActiveNumber(OngoingCallActivity.this);
+                    String displayNumber = contactInfo.getDecodedNumber();
 
                     String nameMissedCall = "";
 
