@@ -20,7 +20,7 @@ public class DigitsEditText extends AppCompatEditText {
     public DigitsEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        setShowSoftInputOnFocus(true);
+        setShowSoftInputOnFocus(false);
         setTextIsSelectable(true);
     }
 
@@ -44,7 +44,7 @@ public class DigitsEditText extends AppCompatEditText {
 
         if (inputMethodManager != null && inputMethodManager.isActive(this)) {
             // Hides the keyboard only when this view holds the input method. This applies even
-            // though setShowSoftInputOnFocus(true) was set.
+            // though setShowSoftInputOnFocus(false) was set.
             inputMethodManager.hideSoftInputFromWindow(getApplicationWindowToken(), 0);
         }
     }
