@@ -348,16 +348,17 @@ public class SPBApplication extends BaseApplication {
                         values.put("data3", customType);
                         values.put("data5", office);
                         values.put("data6", account);
-                    }
 
-                    ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI);
-                    builder.withValue("raw_contact_id", rawId);
-                    builder.withValue("data_sync1", syncId);
-                    builder.withValues(values);
-                    batch.add(builder.build());
-                    batch.commit();
+                        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(DataRow.CONTENT_URI);
+                        builder.withValue("raw_contact_id", rawId);
+                        builder.withValue("data_sync1", syncId);
+                        builder.withValues(values);
+                        batch.add(builder.build());
+                        batch.commit();
+                    }
                 }
             }
+            cur.close();
         }
 
         // Profile
@@ -385,10 +386,11 @@ public class SPBApplication extends BaseApplication {
                         // They are marked with raw_contact_id -1 and is_user_profile 1.
                         values.put("raw_contact_id", -1);
                         values.put("is_user_profile", 1);
+                        contacts.getDatabase().insert(DataContract.getTableName(), null, values);
                     }
-                    contacts.getDatabase().insert(DataContract.getTableName(), null, values);
                 }
             }
+            profile.close();
         }
     }
 
