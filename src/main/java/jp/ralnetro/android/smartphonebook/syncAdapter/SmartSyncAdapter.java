@@ -117,7 +117,7 @@ public class SmartSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * An interrupted wait reports 0, which means idle.
+     * An interrupted wait still reads the status and keeps the thread's interrupt flag set.
      */
     private int getSyncStatus() {
         try {
@@ -125,7 +125,9 @@ public class SmartSyncAdapter extends AbstractThreadedSyncAdapter {
             return syncStatus;
         } catch (InterruptedException e) {
             LogBuilder.error().withPriority(Log.VERBOSE).withException("InterruptedException", e).log();
-            return 0;
+            statusLock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
+            return syncStatus;
         } finally {
             statusLock.release();
         }
@@ -137,6 +139,9 @@ public class SmartSyncAdapter extends AbstractThreadedSyncAdapter {
             syncStatus = status;
         } catch (InterruptedException e) {
             LogBuilder.error().withPriority(Log.VERBOSE).withException("InterruptedException", e).log();
+            statusLock.acquireUninterruptibly();
+            syncStatus = status;
+            Thread.currentThread().interrupt();
         } finally {
             statusLock.release();
         }
@@ -268,9 +273,6 @@ public class SmartSyncAdapter extends AbstractThreadedSyncAdapter {
                                 bundleE.putInt("operation", SyncOperation.Diff.ordinal());
                             }
 
-                            ContentResolver.cancelSync(account, "smartaddressbook.syncadapter");
-                            ContentResolver.requestSync(account, "smartaddressbook.syncadapter", bundleE);
-
                             if (null != errorTimer) {
                                 errorTimer.cancel();
                             }
@@ -290,6 +292,12 @@ public class SmartSyncAdapter extends AbstractThreadedSyncAdapter {
                             };
 
                             errorTimer.schedule(task, 60 * 1000);
+
+                            // Free the lock before requesting the retry so the retried run is served.
+                            setSyncStatus(SmartSyncAdapter.SyncOperation.None.ordinal());
+                            ContentResolver.cancelSync(account, "smartaddressbook.syncadapter");
+                            ContentResolver.requestSync(account, "smartaddressbook.syncadapter", bundleE);
+                            return;
                         }
                     } else {
                         Intent intent = new Intent("jp.ralnetro.android.smartphonebook/SYNC_COMPLETE");
