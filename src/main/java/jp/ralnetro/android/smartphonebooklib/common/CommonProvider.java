@@ -41,7 +41,7 @@ public class CommonProvider extends ContentProvider {
     	uriMatcher.addURI("jp.ralnetro.android.smartphonebook.provider.common", "loginsync", 1);
     }
 	
-	public Boolean getBoolean(String key, boolean def){
+	public synchronized Boolean getBoolean(String key, boolean def){
 		LogBuilder.debug().withPriority(Log.VERBOSE).withTag("CommonProvider").withMessage("putBoolean").withKeyValue("key", key).withKeyValue("def", def ? "True" : "False").log();
 		// The default is returned only when no row exists for the key. A row whose bool column is
 		// null reads as false.
@@ -68,7 +68,7 @@ public class CommonProvider extends ContentProvider {
 		return result;
 	}
 	
-	public Integer getInt(String key, int def){
+	public synchronized Integer getInt(String key, int def){
 		LogBuilder.debug().withPriority(Log.VERBOSE).withTag("CommonProvider").withMessage("getInt").withKeyValue("key", key).withValue("def", def).log();
 		int result = def;
 		
@@ -90,7 +90,7 @@ public class CommonProvider extends ContentProvider {
 		return result;
 	}
 	
-	public String getString(String key, String def){
+	public synchronized String getString(String key, String def){
 		LogBuilder.debug().withPriority(Log.VERBOSE).withTag("CommonProvider").withMessage("getString").withKeyValue("key", key).withKeyValue("def", def).log();
 		// A row with a null str column returns null, not def.
 		String result = def;
@@ -197,7 +197,7 @@ public class CommonProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         if (uriMatcher.match(uri) != 1) {
