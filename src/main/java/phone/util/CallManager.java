@@ -296,10 +296,16 @@ public abstract class CallManager {
         }
 
         Cursor cursor = ContactsManager.getInstance().queryRawData(cleanNumber, prefixes);
-        if (cursor != null && cursor.getCount() != 0) {
-            // Only the first matching row is used.
-            cursor.moveToFirst();
-            return new Contact(cursor);
+        try {
+            if (cursor != null && cursor.getCount() != 0) {
+                // Only the first matching row is used.
+                cursor.moveToFirst();
+                return new Contact(cursor);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return new Contact(null, originalNumber);
     }
