@@ -21,15 +21,13 @@ import java.util.Locale;
 
 public abstract class DeviceUtils {
 
-    private static int maxSmsLength = 160;
-
     public static Locale locale;
 
     public static String getSimCountry(Context context){
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Upper-cased to match the region code form that PhoneNumberUtil expects, since
         // PhoneNumberFormatter passes this value to parse.
-        return manager.getSimCountryIso().toUpperCase();
+        return manager.getSimCountryIso().toUpperCase(Locale.ROOT);
     }
 
     public static String digitsOnly(String number) {
@@ -70,8 +68,8 @@ public abstract class DeviceUtils {
             }
             // Longer texts are split into parts, each with its own pending intent. Earlier parts
             // broadcast RINGING_SMS_SENDING, and only the last part broadcasts RINGING_SMS_SENT.
-            if (message.length() > maxSmsLength) { // マルチパートメッセージ
-                ArrayList<String> parts = smsManager.divideMessage(message);
+            ArrayList<String> parts = smsManager.divideMessage(message);
+            if (parts.size() > 1) { // マルチパートメッセージ
                 // 分割したリストの要素すべてに対して指定
 
                 ArrayList<PendingIntent> pendingIntents = new ArrayList<>(parts.size());
