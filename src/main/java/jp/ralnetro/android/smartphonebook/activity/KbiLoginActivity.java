@@ -311,7 +311,13 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                     SettingsStore.create(KbiLoginActivity.this).changeLoginId(KbiLoginActivity.this, loginId);
                     AccountCallback callback = new AccountCallback(getApplicationContext());
                     AccountHelper.addAccount(getApplicationContext(), null, callback);
-                    onLoginSuccess();
+                    // Sync set-up ends in a dialog, so it runs on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLoginSuccess();
+                        }
+                    });
                 } else {
                     // A code not listed below falls back to the generic login-failure message.
                     int message = R.string.msg_login_failed;
@@ -363,21 +369,27 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                             break;
                     }
 
-                    ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                    dialog.setOkOnlyArgsWithCancel(getString(R.string.title_for_kbi), getString(message), new ConfirmDialogFragment.OkOnlyListener() {
+                    final int messageId = message;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
-                        public void onOk() {
-                            close();
-                            finish();
-                        }
-                    }, new ConfirmDialogFragment.CancelListener() {
-                        @Override
-                        public void onCancel() {
-                            close();
-                            finish();
+                        public void run() {
+                            ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+                            dialog.setOkOnlyArgsWithCancel(getString(R.string.title_for_kbi), getString(messageId), new ConfirmDialogFragment.OkOnlyListener() {
+                                @Override
+                                public void onOk() {
+                                    close();
+                                    finish();
+                                }
+                            }, new ConfirmDialogFragment.CancelListener() {
+                                @Override
+                                public void onCancel() {
+                                    close();
+                                    finish();
+                                }
+                            });
+                            dialog.show(getSupportFragmentManager(), "");
                         }
                     });
-                    dialog.show(getSupportFragmentManager(), "");
                 }
                 // This runs after either branch, once the result dialog has been queued.
                 hideProgress();
