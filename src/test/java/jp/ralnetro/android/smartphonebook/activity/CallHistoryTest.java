@@ -118,7 +118,7 @@ public class CallHistoryTest {
     }
 
     // The missed call badges the history tab; once the history has been seen, the badge is gone
-    // when the user comes back (J42).
+    // when the user comes back.
     @Test
     public void missedCallBadgeGoesOnceHistoryIsSeen() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,

@@ -181,7 +181,7 @@ public class DetailActivityTest {
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI, null));
         assertTrue(detail.findViewById(R.id.aggregationButton).isSelected());
 
-        // 連絡先に追加 on the joined contact opens the picker again (J18).
+        // 連絡先に追加 on the joined contact opens the picker again.
         chooseOption(detail, 0);
         assertEquals(SelectContactsActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -298,7 +298,7 @@ public class DetailActivityTest {
         assertTrue(detail.isFinishing());
     }
 
-    // A logged-in user's contact with two links: the one picked opens its service (J58).
+    // A logged-in user's contact with two links: the one picked opens its service.
     @Test
     public void pickedLinkOpensItsService() throws Exception {
         DeviceContacts.start();

@@ -132,7 +132,7 @@ public class QRActivitiesTest {
         assertEquals("0901234567", ((DataReader) read.getPhoneNumbers().get(0)).getValue());
     }
 
-    // 青木 一郎 (アオキ イチロウ) on the details: the QR code they open reads family first (J20).
+    // 青木 一郎 (アオキ イチロウ) on the details: the QR code they open reads family first.
     @Test
     public void contactDetailsQrCodeReadsFamilyFirst() throws Exception {
         DeviceContacts.start();

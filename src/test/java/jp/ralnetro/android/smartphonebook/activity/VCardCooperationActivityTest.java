@@ -62,7 +62,7 @@ public class VCardCooperationActivityTest {
     }
 
     // Imported through the screen: every contact of the file is checked and saved into the chosen account;
-    // a device contact exported as the app exports it comes back with its readings in the same columns (J31).
+    // a device contact exported as the app exports it comes back with its readings in the same columns.
     @Test
     public void vCardContactsAreSavedIntoTheChosenAccount() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -117,7 +117,7 @@ public class VCardCooperationActivityTest {
         readings.close();
     }
 
-    // A 3.0 name with family and given name in their own components keeps both (J31).
+    // A 3.0 name with family and given name in their own components keeps both.
     @Test
     public void vCard30NameKeepsFamilyAndGivenName() throws Exception {
         File file = new File(app.getCacheDir(), "name.vcf");

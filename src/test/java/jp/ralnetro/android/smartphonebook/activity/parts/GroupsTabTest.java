@@ -25,7 +25,7 @@ import jp.ralnetro.android.smartphonebook.activity.ListSettling;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTabTest {
 
-    // The groups tab lists the group with its two members; a tap lists those two (J35).
+    // The groups tab lists the group with its two members; a tap lists those two.
     @Test
     public void groupIsListedWithItsMembersAndOpensThem() throws Exception {
         DeviceContacts.start();
