@@ -412,7 +412,7 @@ public class CallNotificationManager {
         public boolean hasActiveCalls(){
             int count = 0;
             for(int i = 0; i < CallManager.calls.size(); i++) {
-                Call call = (Call) CallManager.calls.get(i);
+                Call call = CallManager.calls.get(i);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (call.getDetails().getState() != Call.STATE_DISCONNECTED) {
                         count++;

@@ -434,7 +434,7 @@ public class ContactsManager {
                 return download.getResponse().getStatus();
             }
             ContactSink sink = ContactRepository.getContactsByType(context);
-            for (ContactOperations record : (List<ContactOperations>) download.getResponse().getResult()) {
+            for (ContactOperations record : download.getResponse().getResult()) {
                 try {
                     // The account is checked again before every record. If no account of this type
                     // exists any more, all of its contacts and groups are cleared and NOT_LOGIN is
@@ -498,7 +498,7 @@ public class ContactsManager {
                 return download.getResponse().getStatus();
             }
             ContactSink sink = ContactRepository.getContactsByType(context);
-            for (ContactOperations record : (List<ContactOperations>) download.getResponse().getResult()) {
+            for (ContactOperations record : download.getResponse().getResult()) {
                 try {
                     if (AccountManager.get(context).getAccountsByType("SMARTアドレス帳").length == 0) {
                         LogBuilder.debug().withPriority(priority).withTag("SYNC").withMessage("contactsDownloadAndSaveWithFavorite Not LOGIN State").log();

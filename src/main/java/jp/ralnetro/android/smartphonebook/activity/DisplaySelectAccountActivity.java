@@ -713,7 +713,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 		// unboxed. Rows come back in list order.
 		for (int i = 0; i < checkedStates.size(); i++) {
 
-			if ((Boolean)checkedStates.get(i)) {
+			if (checkedStates.get(i)) {
 
 				StringPair row = (StringPair)listView.getAdapter().getItem(i);
 				retlist.add(row);
@@ -781,7 +781,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 		 * @return 指定した位置の行のアカウント名
 		 */
 		public String getAccountName(int pos) {
-			return ((StringPair)contacts.get(pos)).getFirst();
+			return contacts.get(pos).getFirst();
 		}
 		/**
 		 * 指定した位置の行のアカウント種別を返します。<br>
@@ -789,7 +789,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 		 * @return 指定した位置の行のアカウント種別
 		 */
 		public String getAccountType(int pos) {
-			return ((StringPair)contacts.get(pos)).getSecond();
+			return contacts.get(pos).getSecond();
 		}
 		/**
 		 * ListViewに表示するViewを取得します。<br>
@@ -838,14 +838,14 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 			}
 			holder.nameView.setText(getAccountDisplayName(accountName, accountType));
 			holder.typeView.setText(accountType);
-			holder.checkBox.setChecked((Boolean)checkedStates.get(pos));
+			holder.checkBox.setChecked(checkedStates.get(pos));
 			holder.rowLayout.setTag(Integer.valueOf(pos));
 			holder.rowLayout.setOnClickListener(new OnClickListener() {
 			 public void onClick(View v) {
 				int pos = ((Integer)v.getTag()).intValue();
 				// The position comes from the row's tag, not the captured pos, because recycled
 				// views are re-tagged on each bind.
-				boolean checked = ((Boolean)checkedStates.get(pos)).booleanValue();
+				boolean checked = checkedStates.get(pos).booleanValue();
 				checkedStates.put(Integer.valueOf(pos), Boolean.valueOf(!checked));
 				holder.checkBox.setChecked(!checked);
 				// すべて選択
@@ -869,7 +869,7 @@ public class DisplaySelectAccountActivity extends BaseActivity implements OnClic
 					if (!holder.typeView.getText().equals("SMARTアドレス帳")) {
 						for (int i = 0; i < contacts.size(); i++) {
 							if (!contacts.get(i).getSecond().equals("SMARTアドレス帳")) {
-								allFalseFlag = (Boolean) checkedStates.get(i) ? false : true;
+								allFalseFlag = checkedStates.get(i) ? false : true;
 								if (!allFalseFlag) break;
 							}
 						}

@@ -447,7 +447,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 });
                 dialog.show(getSupportFragmentManager(), "");
             } else {
-                IntentLauncher.openDialer(SearchActivity.this, ((ItemPickerDialog.PickerItem) items3.get(0)).getSubtitle());
+                IntentLauncher.openDialer(SearchActivity.this, items3.get(0).getSubtitle());
             }
         }
     }
