@@ -5,23 +5,24 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.attrs.ThemeAttributes;
-import ui.resources.ThemeResources;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+
 import ui.theme.ThemeColors;
 
 public class ElevationOverlay {
    /**
-    * Rounds to 5, so the overlay colour is passed on with an alpha value of 5 out of 255.
+    * Rounds to 5, so the accent colour is passed on with an alpha value of 5 out of 255.
     */
    private static final int blendAlpha = (int)Math.round(5.1000000000000005D);
    private final boolean enabled;
-   private final int overlayAlpha;
-   private final int overlayColor;
-   private final float displayDensity;
    private final int surfaceColor;
+   private final int accentColor;
+   private final float displayDensity;
+   private final int overlayColor;
 
-   private boolean hasOverlayAlpha(int color) {
-      return ColorUtils.setAlphaComponent(color, 255) == this.overlayAlpha;
+   private boolean isSurfaceColor(int color) {
+      return ColorUtils.setAlphaComponent(color, 255) == this.surfaceColor;
    }
 
    // Overlay strength grows logarithmically with the elevation relative to the display density.
@@ -35,10 +36,10 @@ public class ElevationOverlay {
       float fraction = this.calculateOverlayFraction(elevation);
       // The input's alpha is read before blending so it can be handed back on the final colour.
       int alpha = Color.alpha(color);
-      int blended = ThemeColors.blendColorWithAlpha(ColorUtils.setAlphaComponent(color, 255), this.surfaceColor, fraction);
-      // An overlay colour of 0, the default when the attribute is missing, skips the second blend.
-      if (fraction > 0.0F && this.overlayColor != 0) {
-         color = ThemeColors.blendColors(blended, ColorUtils.setAlphaComponent(this.overlayColor, blendAlpha));
+      int blended = ThemeColors.blendColorWithAlpha(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, fraction);
+      // An accent colour of 0, the default when the attribute is missing, skips the second blend.
+      if (fraction > 0.0F && this.accentColor != 0) {
+         color = ThemeColors.blendColors(blended, ColorUtils.setAlphaComponent(this.accentColor, blendAlpha));
       } else {
          color = blended;
       }
@@ -47,8 +48,8 @@ public class ElevationOverlay {
    }
 
    public int overlayIfEnabled(int color, float elevation) {
-      // Returns the colour untouched when disabled or when hasOverlayAlpha rejects it.
-      return this.enabled && this.hasOverlayAlpha(color) ? this.compositeOverlay(color, elevation) : color;
+      // Returns the colour untouched when disabled or when it is not the theme's surface colour.
+      return this.enabled && this.isSurfaceColor(color) ? this.compositeOverlay(color, elevation) : color;
    }
 
    public boolean isEnabled() {
@@ -59,14 +60,14 @@ public class ElevationOverlay {
     * Missing theme attributes fall back to false or 0, so a bare theme yields a disabled overlay.
     */
    public ElevationOverlay(Context context) {
-      this(ThemeResources.resolveBoolean(context, ThemeAttributes.overlayEnabled, false), ThemeColors.resolveColorOrDefault(context, ThemeAttributes.surfaceColor, 0), ThemeColors.resolveColorOrDefault(context, ThemeAttributes.overlayColor, 0), ThemeColors.resolveColorOrDefault(context, ThemeAttributes.overlayAlpha, 0), context.getResources().getDisplayMetrics().density);
+      this(MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false), ThemeColors.resolveColorOrDefault(context, R.attr.elevationOverlayColor, 0), ThemeColors.resolveColorOrDefault(context, R.attr.elevationOverlayAccentColor, 0), ThemeColors.resolveColorOrDefault(context, R.attr.colorSurface, 0), context.getResources().getDisplayMetrics().density);
    }
 
-   public ElevationOverlay(boolean enabled, int surfaceColor, int overlayColor, int overlayAlpha, float displayDensity) {
+   public ElevationOverlay(boolean enabled, int overlayColor, int accentColor, int surfaceColor, float displayDensity) {
       this.enabled = enabled;
-      this.surfaceColor = surfaceColor;
       this.overlayColor = overlayColor;
-      this.overlayAlpha = overlayAlpha;
+      this.accentColor = accentColor;
+      this.surfaceColor = surfaceColor;
       this.displayDensity = displayDensity;
    }
 }
