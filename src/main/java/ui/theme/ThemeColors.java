@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
+import com.google.android.material.resources.MaterialAttributes;
+
 import ui.resources.ThemeResources;
 
 /**
@@ -27,14 +29,14 @@ public abstract class ThemeColors {
     }
 
     /** 指定属性の色を解決し、失敗時は fallback を返す */
-    public static int resolveColorOrDefault(@NonNull Context context, int attrResId, int fallbackResId) {
+    public static int resolveColorOrDefault(@NonNull Context context, int attrResId, int fallbackColor) {
         Integer resolved = resolveColorOrNull(context, attrResId);
-        return resolved != null ? resolved : fallbackResId;
+        return resolved != null ? resolved : fallbackColor;
     }
 
     /** 名前付き属性から色を解決 */
-    public static int resolveColorByName(@NonNull Context context, int resIds, String resourceName) {
-        TypedValue value = ThemeResources.resolveAttrByName(context, resIds, resourceName);
+    public static int resolveColorByName(@NonNull Context context, int attrResId, String resourceName) {
+        TypedValue value = ThemeResources.resolveAttrByName(context, attrResId, resourceName);
         return resolveTypedColor(context, value);
     }
 
@@ -44,14 +46,14 @@ public abstract class ThemeColors {
         return resolveTypedColor(view.getContext(), value);
     }
 
-    /** ViewのContextテーマから色を解決、失敗時は fallbackResId を返す */
-    public static int resolveViewColorOrDefault(@NonNull View view, int attrResId, int fallbackResId) {
-        return resolveColorOrDefault(view.getContext(), attrResId, fallbackResId);
+    /** ViewのContextテーマから色を解決、失敗時は fallbackColor を返す */
+    public static int resolveViewColorOrDefault(@NonNull View view, int attrResId, int fallbackColor) {
+        return resolveColorOrDefault(view.getContext(), attrResId, fallbackColor);
     }
 
     /** 指定属性の色を解決、失敗時は null を返す */
     public static Integer resolveColorOrNull(@NonNull Context context, int attrResId) {
-        TypedValue value = ThemeResources.resolveAttr(context, attrResId);
+        TypedValue value = MaterialAttributes.resolve(context, attrResId);
         if (value == null) {
             return null;
         }
@@ -60,7 +62,7 @@ public abstract class ThemeColors {
 
     /** 指定属性のカラーステートリストを解決 */
     public static ColorStateList resolveColorStateList(@NonNull Context context, int resId) {
-        TypedValue value = ThemeResources.resolveAttr(context, resId);
+        TypedValue value = MaterialAttributes.resolve(context, resId);
         if (value == null) {
             return null;
         }
