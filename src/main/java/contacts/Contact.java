@@ -31,7 +31,7 @@ public class Contact implements Serializable {
     }
 
     /**
-     * URL-decodes the first number, so "%2B81" becomes "+81" and a literal "+" becomes a space.
+     * URL-decodes the first number, so "%2B81" becomes "+81" and a literal "+" stays.
      * Returns null only when numbers is empty.
      */
     public String getDecodedNumber(){
@@ -40,7 +40,7 @@ public class Contact implements Serializable {
         }else {
             String number = (String) this.numbers.get(0);
             try {
-                number = URLDecoder.decode(number,"UTF-8");
+                number = URLDecoder.decode(number.replace("+", "%2B"),"UTF-8");
             }catch (UnsupportedEncodingException e){
 
             }

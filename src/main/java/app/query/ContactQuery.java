@@ -8,14 +8,13 @@ import java.util.List;
 
 /**
  * Query of the aggregated contacts: which URI to read (the filter URI for a search text) and
- * which rows to keep (listed ids, favorites, contacts in visible groups).
+ * which rows to keep (listed ids, favorites).
  */
 public class ContactQuery {
 
     private List contactIds;
     private String filter;
     private boolean favoritesOnly;
-    private boolean inGroupsOnly;
 
     private ContactQuery() {
     }
@@ -42,10 +41,6 @@ public class ContactQuery {
         return this;
     }
 
-    public void setIncludeGroups(Boolean include) {
-        inGroupsOnly = Boolean.TRUE.equals(include);
-    }
-
     public Uri getUri() {
         if (TextUtils.isEmpty(filter)) {
             return Contacts.CONTENT_URI;
@@ -68,9 +63,6 @@ public class ContactQuery {
         }
         if (favoritesOnly) {
             append(builder, Contacts.STARRED + " = 1");
-        }
-        if (inGroupsOnly) {
-            append(builder, Contacts.IN_VISIBLE_GROUP + " = 1");
         }
         return builder.length() == 0 ? null : builder.toString();
     }

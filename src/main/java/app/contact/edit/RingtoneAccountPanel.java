@@ -386,7 +386,7 @@ public class RingtoneAccountPanel extends ContactEditorBase implements View.OnCl
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.star_button:
+            case R.id.button_detail_fovorite:
                 showToggleConfirm();
                 break;
             case R.id.ringtone_field:

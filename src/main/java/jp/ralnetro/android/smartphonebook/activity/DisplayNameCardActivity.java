@@ -150,6 +150,14 @@ public class DisplayNameCardActivity extends BaseActivity
         }
 
         /**
+         * @brief 再生成用のコンストラクタ
+         */
+        public NameCardFragment()
+        {
+            this(null);
+        }
+
+        /**
          * @brief Bundleを受け取るコールバックメソッド
          *
          * @param savedInstanceState Bundle
@@ -158,6 +166,8 @@ public class DisplayNameCardActivity extends BaseActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
+            // The page keeps its image when a configuration change recreates the screen.
+            setRetainInstance(true);
         }
 
         /**
@@ -306,6 +316,10 @@ public class DisplayNameCardActivity extends BaseActivity
                                 dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
+                        else
+                        {
+                            setupViews();
+                        }
                         break;
                     default:
                         break;
@@ -348,9 +362,14 @@ public class DisplayNameCardActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        // The cached front and back images live only as long as this screen. A later launch needs
-        // them written again. delete() on a missing file just returns false.
+        // The cached front and back images live only as long as this screen, a configuration
+        // change aside. A later launch needs them written again. delete() on a missing file just returns false.
         super.onDestroy();
+        // A configuration change recreates this screen, which still needs the images.
+        if(isChangingConfigurations())
+        {
+            return;
+        }
         // キャッシュに作成された名刺表・裏画像を削除する
         File cache = new File(getCacheDir(), "name_card/surface.bmp");
         cache.delete();

@@ -145,7 +145,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         // Loader 1 reads the account row, loader 2 the data rows of the contact
         switch (i) {
             case 1:
-                return ContactsManager.getInstance().loadContactData(this.contactId);
+                return ContactsManager.getInstance().loadContact(this.contactId);
             case 2:
                 return ContactsManager.getInstance().loadContactData(this.contactId);
             default:

@@ -248,7 +248,7 @@ public class GroupCreateOrUpdataActivity extends BaseActivity
                                 ContactsManager contactMgr = ContactsManager.getInstance();
                                 // A false result is reported with the same-name message, and the
                                 // screen stays open.
-                                if(!contactMgr.checkAccount(groupName, account))
+                                if(!contactMgr.checkAccount(groupName, new StringPair(accountName, accountType)))
                                 {
                                     handler.post(new Runnable()
                                     {

@@ -205,6 +205,10 @@ public class KbiLoginActivity extends BaseActivity implements View.OnClickListen
                         .withTag("Open URL")
                         .withMessage("--> " + data)
                         .log();
+                // A window that a script opens, not a tapped link, gives no URL and is not opened.
+                if (data == null) {
+                    return false;
+                }
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                 startActivity(webIntent);
                 // Returning false tells the WebView that no new window was created.

@@ -310,7 +310,7 @@ public class SelectDataActivity extends BaseActivity implements LoaderManager.Lo
 
 			//スター付きコンタクトIDの取得
 			ContactQuery params = ContactQuery.create();
-			params.setIncludeGroups(Boolean.TRUE);
+			params.setFavorite(Boolean.TRUE);
 
 			return ContactsManager.getInstance().loadContactsWithPhoto(params);
 

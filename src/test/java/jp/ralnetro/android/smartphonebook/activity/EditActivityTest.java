@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -112,7 +113,7 @@ public class EditActivityTest {
     }
 
     // A contact created with a name, two phones, a mail, an address and a birthday is saved with
-    // them all, then edited on the same screen, and reads back as edited.
+    // them all, then edited on the same screen and starred, and reads back as edited.
     @Test
     public void contactIsCreatedThenEdited() throws Exception {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
@@ -154,6 +155,10 @@ public class EditActivityTest {
         ((EditText) edit.findViewById(R.id.email_value_edit)).setText("yamada@example.com");
         ((EditText) edit.findViewById(R.id.address_city_field)).setText("Minato");
         pickBirthday(edit, 1991, 0, 2);
+        edit.findViewById(R.id.button_detail_fovorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         saveAndWait(edit, "vnd.android.cursor.item/phone_v2", "0398765432");
 
         assertEquals(1, rowsOf("vnd.android.cursor.item/phone_v2", "0398765432"));
@@ -162,6 +167,12 @@ public class EditActivityTest {
         assertEquals(1, rowsOf("vnd.android.cursor.item/email_v2", "yamada@example.com"));
         assertEquals("Minato", valueOf("vnd.android.cursor.item/postal-address_v2", "data7"));
         assertEquals("1991-01-02", valueOf("vnd.android.cursor.item/contact_event", "data1"));
+        Cursor starred = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"},
+                "starred = 1", null, null);
+        assertEquals(1, starred.getCount());
+        starred.moveToFirst();
+        assertEquals(contactId, starred.getInt(0));
+        starred.close();
     }
 
     // A Gmail contact in one of its account's groups, edited and saved, stays in the group, also

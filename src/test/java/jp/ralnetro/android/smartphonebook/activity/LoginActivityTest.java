@@ -1,6 +1,7 @@
 package jp.ralnetro.android.smartphonebook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -89,6 +90,8 @@ public class LoginActivityTest {
     public void kbiHomePageCookiesSignIn() throws Exception {
         KbiLoginActivity screen = Robolectric.buildActivity(KbiLoginActivity.class).setup().get();
         android.webkit.WebView web = screen.findViewById(R.id.simpleWebView);
+        // A window that the page's script opens, with no link tapped, opens nothing.
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, null));
         String home = screen.getString(R.string.address_book_server_url) + "/home";
         android.webkit.CookieManager.getInstance().setCookie(home, "user_login_id=user%40example.com");
         android.webkit.CookieManager.getInstance().setCookie(home, "api_token=token-1");

@@ -34,8 +34,11 @@ public class PhoneSelectCooperationActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Another app starts the given screen, and the first row of the SelectDataActivity it opens is picked. */
-    private static Activity pickFirstRow(Class<? extends Activity> screen) throws Exception {
+    /**
+     * Another app starts the given screen, and the first row of the SelectDataActivity it opens is
+     * picked, from the favourites when asked, out of the given number of rows.
+     */
+    private static Activity pickFirstRow(Class<? extends Activity> screen, boolean favorites, int rows) throws Exception {
         Activity caller = Robolectric.buildActivity(screen).setup().get();
         Intent pick = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(SelectDataActivity.class.getName(), pick.getComponent().getClassName());
@@ -46,6 +49,10 @@ public class PhoneSelectCooperationActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        if (favorites) {
+            select.findViewById(R.id.view_indexbar).findViewWithTag("FAVORITE").performClick();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         assertTrue(select.isFinishing());
         shadowOf(caller).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -53,7 +60,8 @@ public class PhoneSelectCooperationActivityTest {
         return caller;
     }
 
-    // Another app asks for a number: the picked phone row comes back to it as the result's data uri.
+    // Another app asks for a number among the favourites: the picked phone row of the one starred
+    // contact comes back to it as the result's data uri.
     @Test
     public void pickedNumberComesBackInTheResult() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -62,7 +70,7 @@ public class PhoneSelectCooperationActivityTest {
         SettingsStore.create(app).setFirstRun(false);
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue("account_name", "user@example.com").withValue("account_type", "com.google").build());
+                .withValue("account_name", "user@example.com").withValue("account_type", "com.google").withValue("starred", 1).build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
                 .withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Yamada Taro").build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
@@ -70,8 +78,9 @@ public class PhoneSelectCooperationActivityTest {
                 .withValue("data2", 2).build());
         ContentProviderResult[] results = app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         long phoneId = ContentUris.parseId(results[2].uri);
+        DeviceContacts.addData(DeviceContacts.addContact("Aoki", null, null), "vnd.android.cursor.item/phone_v2", "data1", "0312345678");
 
-        Activity caller = pickFirstRow(PhoneSelectCooperationActivity.class);
+        Activity caller = pickFirstRow(PhoneSelectCooperationActivity.class, true, 1);
         assertTrue(caller.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
         assertEquals(String.valueOf(phoneId), shadowOf(caller).getResultIntent().getData().getLastPathSegment());
@@ -86,7 +95,7 @@ public class PhoneSelectCooperationActivityTest {
         long raw = DeviceContacts.addContact("Taro", "taro@example.com", null);
         DeviceContacts.addData(raw, "vnd.android.cursor.item/phone_v2", "data1", "0901234567");
 
-        Activity caller = pickFirstRow(MailSelectCooperationActivity.class);
+        Activity caller = pickFirstRow(MailSelectCooperationActivity.class, false, 1);
 
         assertTrue(caller.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -38,6 +39,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -53,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
@@ -188,16 +191,31 @@ public class WebAddressBookTest {
         detail.findViewById(R.id.imageAvatar).performClick();
         Intent shown = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(DisplayNameCardActivity.class.getName(), shown.getComponent().getClassName());
-        DisplayNameCardActivity cards = Robolectric.buildActivity(DisplayNameCardActivity.class, shown).setup().get();
-        TabLayout tabs = cards.findViewById(R.id.image_tab_layout);
-        assertEquals(app.getString(R.string.surface), tabs.getTabAt(0).getText().toString());
-        assertEquals(app.getString(R.string.back), tabs.getTabAt(1).getText().toString());
-        int[] widths = {40, 30};
-        for (int page = 0; page < 2; page++) {
-            ((ViewPager2) cards.findViewById(R.id.name_card_pager)).setCurrentItem(page, false);
-            DeviceStart.settle();
-            ImageView image = cards.getSupportFragmentManager().findFragmentByTag("f" + page).getView().findViewById(R.id.image_namecard);
-            assertEquals(widths[page], ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // Contacts access is asked for again on the card screen and granted there (0 is granted).
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<DisplayNameCardActivity> controller = Robolectric.buildActivity(DisplayNameCardActivity.class, shown).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        DeviceStart.settle();
+        // The second round follows a rotation, which recreates the screen.
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                controller.recreate();
+                DeviceStart.settle();
+                assertTrue(new File(app.getCacheDir(), "name_card/back.bmp").exists());
+            }
+            DisplayNameCardActivity cards = controller.get();
+            TabLayout tabs = cards.findViewById(R.id.image_tab_layout);
+            assertEquals(app.getString(R.string.surface), tabs.getTabAt(0).getText().toString());
+            assertEquals(app.getString(R.string.back), tabs.getTabAt(1).getText().toString());
+            int[] widths = {40, 30};
+            for (int page = 0; page < 2; page++) {
+                ((ViewPager2) cards.findViewById(R.id.name_card_pager)).setCurrentItem(page, false);
+                DeviceStart.settle();
+                ImageView image = cards.getSupportFragmentManager().findFragmentByTag("f" + page).getView().findViewById(R.id.image_namecard);
+                assertEquals(widths[page], ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+            }
         }
     }
 

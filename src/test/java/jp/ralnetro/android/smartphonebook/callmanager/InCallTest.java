@@ -96,7 +96,7 @@ public class InCallTest {
 
     private static void setState(Call call, String number, int state) {
         ShadowCall shadow = Shadow.extract(call);
-        shadow.setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + number)).setState(state).build());
+        shadow.setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null)).setState(state).build());
         shadow.setState(state);
         shadow.triggerStateChanged(state);
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +129,15 @@ public class InCallTest {
 
         screen.findViewById(R.id.sheet_toggle_button).performClick();
         assertTrue(telecomRequests.contains("disconnectCall call-1"));
+    }
+
+    // A caller who is not in the contacts is shown by number, an international one with its plus.
+    @Test
+    public void unknownInternationalCallerIsShownByNumber() throws Exception {
+        OngoingCallActivity screen = ring(Robolectric.setupService(CallService.class), ringingCall("call-4", "+12025550100"));
+        TextView name = screen.findViewById(R.id.display_name_text);
+        CallHistoryTest.waitUntil(() -> name.getText().length() > 0);
+        assertEquals("+12025550100", name.getText().toString());
     }
 
     // A call that stops ringing unanswered posts the missed-call notification, which opens the
