@@ -363,7 +363,8 @@ public class DisplayNameCardActivity extends BaseActivity
     protected void onDestroy()
     {
         // The cached front and back images live only as long as this screen, a configuration
-        // change aside. A later launch needs them written again. delete() on a missing file just returns false.
+        // change aside. A later launch needs them written again. delete() on a missing file just
+        // returns false.
         super.onDestroy();
         // A configuration change recreates this screen, which still needs the images.
         if(isChangingConfigurations())

@@ -198,6 +198,7 @@ public class WebAddressBookTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
         controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         DeviceStart.settle();
+        int[] widths = {40, 30};
         // The second round follows a rotation, which recreates the screen.
         for (int round = 0; round < 2; round++) {
             if (round == 1) {
@@ -209,7 +210,6 @@ public class WebAddressBookTest {
             TabLayout tabs = cards.findViewById(R.id.image_tab_layout);
             assertEquals(app.getString(R.string.surface), tabs.getTabAt(0).getText().toString());
             assertEquals(app.getString(R.string.back), tabs.getTabAt(1).getText().toString());
-            int[] widths = {40, 30};
             for (int page = 0; page < 2; page++) {
                 ((ViewPager2) cards.findViewById(R.id.name_card_pager)).setCurrentItem(page, false);
                 DeviceStart.settle();
